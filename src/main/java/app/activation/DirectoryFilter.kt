@@ -1,0 +1,15 @@
+package app.activation
+
+import java.io.File
+import java.io.FilenameFilter
+import ru.talvomex.mmrs.parseOrderId
+
+/**
+ * Accepts only subdirectories whose name gives a non-negative parseOrderId.
+ */
+class DirectoryFilter : FilenameFilter {
+
+    override fun accept(dir: File, name: String): Boolean {
+        return File(dir, name).isDirectory && parseOrderId(name) >= 0
+    }
+}

@@ -1,0 +1,13 @@
+package app.activation
+
+import ru.talvomex.mmrs.QrActivator
+
+/**
+ * Runs the optional onSuccess first, then completes the QR with false even when onSuccess is null.
+ */
+class DismissCallback(private val onSuccess: (() -> Unit)?, private val owner: QrActivator) : () -> Unit {
+    override fun invoke() {
+        onSuccess?.invoke()
+        owner.completeQR(false)
+    }
+}

@@ -1,0 +1,4 @@
+package app.activation
+
+/** Действие, которое ничего не делает */
+object EmptyAction : () -> Unit { override fun invoke() = Unit }

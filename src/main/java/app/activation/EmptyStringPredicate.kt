@@ -1,0 +1,6 @@
+package app.activation
+
+/**
+ * A predicate matching empty [String]s.
+ */
+val EmptyStringPredicate: (String) -> Boolean = { it.isEmpty() }

@@ -1,0 +1,13 @@
+package app.activation
+
+import kotlinx.coroutines.CoroutineScope
+import ru.talvomex.mmrs.QrActivator
+
+class MultiActivationSuccessCoroutine (
+    val owner: QrActivator, val session: QrActivatorSession
+) : suspend (CoroutineScope) -> Unit {
+    /**
+     * Runs activate2 for the session when the coroutine invokes this.
+     */
+    override suspend fun invoke(scope: CoroutineScope) { owner.activate2(session) }
+}

@@ -1,0 +1,37 @@
+package app.camera
+
+import app.activation.BuildType
+import ru.talvomex.mmrs.QrActivator
+import ru.talvomex.mmrs.getDeviceId
+import ru.talvomex.mmrs.reportEventWithData
+
+class StarRatingCallback(
+    val owner: UploadPreviewHolder
+) : (Float, Boolean) -> Unit {
+    override fun invoke(rating: Float, fromUser: Boolean) {
+        val holder = owner
+        // The button is refreshed for every rating change, programmatic ones included.
+        holder.updateRatingButton()
+        // Only user changes in release builds with a known email are reported.
+        if (fromUser && QrActivator.buildType === BuildType.RELEASE) {
+            val viewData = holder.viewData
+            if (viewData != null) {
+                val profile = viewData.profile
+                if (profile != null) {
+                    val email = profile.getEmail()
+                    if (email != null) {
+                        val profilePair = Pair("info_profile", email)
+                        // Truncated toward zero, so 3.5 stars reports 3.
+                        val stars = Pair("stars", rating.toInt())
+                        val context = holder.container.context
+                        val deviceId = getDeviceId(context)
+                        reportEventWithData(
+                            "choice_of_stars_share",
+                            mapOf(profilePair, stars, Pair("Device_ID", deviceId))
+                        )
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package app.camera
+
+import android.util.Log
+import android.widget.CheckBox
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.TextView
+import app.activation.AppConstants
+import app.activation.BuildType
+import app.audio.VideoRecorder
+import app.camera.ar.TransformHolder
+import app.logging.LogcatRecorder
+import app.logging.StopRecordingTask
+import app.thread.CallbackThread
+import ru.talvomex.mmrs.QrActivator
+import ru.talvomex.mmrs.getDeviceId
+import ru.talvomex.mmrs.postSignalEventDefault
+import ru.talvomex.mmrs.reportEventWithData
+import ru.talvomex.mmrs.setIntPref
+import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
+import ru.talvomex.mmrs.cameraeasyar2.DisplaySettings
+
+internal class SwitchListener(private val mode: Int, private val co: Any) : CompoundButton.OnCheckedChangeListener {
+
+    override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
+        when(mode){
+            0 -> {
+                val display = co as DisplaySettings
+                if (display.g() == null) return
+                VideoRecorder.debug = isChecked
+                if (isChecked) {
+                    val ta = display.E?.findViewById<TextView>(R.id.textView)?.text ?: ""
+                    val answer = display.E?.findViewById<EditText>(R.id.editTextNumber)?.text.toString()
+                    // expected answer: first digit * sixth digit - fifth digit of the shown task
+                    val res = try {
+                        val first = ta.subSequence(0, 1).toString().toInt()
+                        val subtrahend = ta.subSequence(4, 5).toString().toInt()
+                        (first * ta.subSequence(5, 6).toString().toInt() - subtrahend).toString()
+                    } catch (e: Exception) {
+                        Log.w("CameraAR-ds", "checkAnswer error $e")
+                        null
+                    }
+                    if (res != null && res == answer) {
+                        LogcatRecorder.RecordingControl.startRecord(true)
+                        return
+                    }
+                    val el = display.E?.findViewById<TextView>(R.id.textView)?.text ?: ""
+                    postSignalEventDefault(
+                        AppConstants.ACTION_ERROR,
+                        mapOf(
+                            AppConstants.KEY_ERROR to "Error",
+                            AppConstants.KEY_MESSAGE to "Wrong value for $el"
+                        )
+                    )
+                } else {
+                    val rec = LogcatRecorder.process
+                    if (rec != null) {
+                        LogcatRecorder.recording = false
+                        CallbackThread(StopRecordingTask(rec)).start()
+                    }
+                }
+            }
+            1 -> {
+                val display = co as DisplaySettings
+                if (display.pendingRestore) return
+                display.pendingRestore = true
+                try {
+                    if (isChecked) {
+                        display.E?.findViewById<CheckBox>(R.id.cbDebug)?.isChecked = false
+                        QrActivator.buildType = BuildType.DEBUG_R
+                        setIntPref(QrActivator.buildType.ordinal, "debug")
+                        postSignalEventDefault(AppConstants.ACTION_BROADCAST_ALERT)
+                    } else {
+                        QrActivator.buildType = BuildType.RELEASE
+                        setIntPref(QrActivator.buildType.ordinal, "debug")
+                        postSignalEventDefault(AppConstants.ACTION_BROADCAST_ALERT)
+                    }
+                }
+                finally {
+                    display.pendingRestore = false
+                }
+            }
+            else -> {
+                val camera = co as CameraActivity
+                postSignalEventDefault(AppConstants.ACTION_STATE_CHANGE, mapOf("selfie" to isChecked))
+                TransformHolder.isSelfie = isChecked
+                if( QrActivator.buildType == BuildType.RELEASE) {
+                    reportEventWithData("touch_switch_camera", mapOf("Device_ID" to getDeviceId(camera)))
+                }
+            }
+        }
+    }
+}

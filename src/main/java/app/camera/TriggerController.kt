@@ -1,0 +1,174 @@
+package app.camera
+
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.res.ResourcesCompat
+import androidx.core.os.bundleOf
+import androidx.lifecycle.lifecycleScope
+import api.model.IndexModel
+import app.activation.AppConstants
+import activation.ActivationContactsData
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import ru.talvomex.mmrs.QrActivator
+import ru.talvomex.mmrs.R
+import ru.talvomex.mmrs.decryptPrefixedPayload
+import ru.talvomex.mmrs.getIntPref
+import ru.talvomex.mmrs.getLocalizedString
+import ru.talvomex.mmrs.getStringPrefOr
+import ru.talvomex.mmrs.hasVideoMarker
+import ru.talvomex.mmrs.hasYValue
+import ru.talvomex.mmrs.isInstantApp
+import ru.talvomex.mmrs.isTimeWindowOpen
+import ru.talvomex.mmrs.json
+import ru.talvomex.mmrs.parseOrderId
+import ru.talvomex.mmrs.saveStringPrefAndCookie
+import ru.talvomex.mmrs.setWindowFlags
+import ru.talvomex.mmrs.subscribeSignal
+
+class TriggerController(val activity: AppCompatActivity) {
+    var alertShown = false
+
+    init {
+        subscribeSignal(AppConstants.TRIGGER_SIGNAL, activity) {
+            alertShown = false
+        }
+    }
+
+    fun trigger(model: IndexModel, markerId: String) {
+        val meta = model.meta
+        val orderId =               parseOrderId(meta.away)
+
+        // A fragment tagged with this markerId is already added, so repeated triggers for the same
+        // marker do nothing.
+        if (activity.supportFragmentManager.findFragmentByTag(markerId) != null) {
+            return
+        }
+
+        // With no saved file the defaults are not uploaded, no limit and not closed, so the checks
+        // below run.
+        val config =                MarkerConfigurator.loadConfig(orderId, markerId)
+                                    ?: MarkerConfiguration(0f, 0f, "", false)
+        val limit =                 meta.limit
+
+        // уже загружено с тем же лимитом или сессия закрыта — только закрываем фрагмент
+        if (!(config.isUploaded && config.limit == limit) && config.isClosed != true) {
+
+            // -1 when this order has no activation item, which lies outside 1..49.
+            val status =                QrActivator.activationConfig?.items
+                                        ?.find { it.orderId == orderId }?.answer?.status ?: -1
+
+            val hasY =              model.hasYValue
+            val hasVideo =          model.hasVideoMarker
+
+            // Statuses 1 through 49 count as activated; 0, -1 and 50 or above do not.
+            val hasUserMarkerActivated = status in 1..49
+
+            // показ без проверки окна времени только при hasY без активации и без видео
+            val allowed = if (!hasY || hasUserMarkerActivated || hasVideo) {
+                val timeWindowOpen = isTimeWindowOpen(model, hasY, hasVideo)
+                val savedCount = getIntPref(0, AppConstants.PREF_COUNTER_PREFIX + orderId)
+                val requestedLimit = limit ?: 0
+                // Passes only with an open window and a stored counter exactly equal to a nonzero
+                // limit. For limit 3, counter 3 passes and counter 2 fails; a null limit becomes 0
+                // and always fails.
+                timeWindowOpen && savedCount == requestedLimit && requestedLimit != 0
+            } else {
+                true
+            }
+
+            if (allowed) {
+                // — Instant App? показываем alert (1 раз) и выходим
+                val cookie = meta.cookie ?: ""
+                // alertShown is cleared only by TRIGGER_SIGNAL, so each instance shows the alert
+                // once until that signal arrives.
+                if (activity.isInstantApp()) { // если alert уже показан — выходим
+                    if (alertShown) {
+                        return
+                    }
+
+                    val message = getLocalizedString("instant_ojivayka_alert2")
+                    alertShown = true
+                    // The cookie is stored as shown; the normal path below clears it when it
+                    // matches.
+                    saveStringPrefAndCookie(AppConstants.PREF_SHOWN_COOKIE, cookie, true)
+
+                    AlertDialog.Builder(activity, 2131886082)
+                        .apply {
+                            setMessage(message)
+                            setPositiveButton(getLocalizedString("gotit")){ _, _ -> }
+                            setCancelable(false)
+                        }
+                        .create()
+                        .also { it.show() }
+                        .getButton(DialogInterface.BUTTON_POSITIVE)
+                        .setTextColor(ResourcesCompat.getColor(activity.resources, R.color.primary, null))
+
+                    return
+                }
+
+                // — Обычный режим: готовим данные для контактов
+                val contactsJson = QrActivator.activationConfig?.items
+                                        ?.find { it.orderId == orderId }?.answer?.message
+                                        ?.let { decryptPrefixedPayload(it) } ?: ""
+
+                // A missing item or message gives an empty string, and a failed decode gives null,
+                // so email falls back to empty.
+                val contacts = try {
+                    json.decodeFromString(ActivationContactsData.serializer(), contactsJson)
+                } catch (e: Exception) { null }
+                val email = contacts?.email ?: ""
+
+                // — сбрасываем сохранённую cookie, если она совпадает с текущей
+                if (cookie.isNotEmpty() && getStringPrefOr(AppConstants.PREF_SHOWN_COOKIE) == cookie) {
+                    saveStringPrefAndCookie(AppConstants.PREF_SHOWN_COOKIE, "", false)
+                }
+
+                activity.lifecycleScope.launch {
+                    // The window flag is cleared for the fragment transaction and set again 30 ms
+                    // after commit, with a 100 ms pause before.
+                    activity.setWindowFlags(134217728, false)
+                    delay(100)
+                    val fragmentManager = activity.supportFragmentManager
+                    val transaction = fragmentManager.beginTransaction()
+                    transaction.setReorderingAllowed(true)
+
+                    transaction.setCustomAnimations(
+                        R.anim.fade_in,
+                        R.anim.fade_out,
+                        0,
+                        0
+                    )
+
+                    // The fragment is tagged with markerId, which is what the check at the top
+                    // finds.
+                    transaction.add(
+                        2114388114,
+                        MarkerContactsFragment(
+                            bundleOf("markerId" to markerId, "email" to email)
+                        ), markerId
+                    )
+                    transaction.commit()
+                    delay(30)
+                    activity.setWindowFlags(134217728, true)
+                }
+                // Returning here keeps the removal below from taking down the fragment just
+                // scheduled.
+                return
+            }
+        }
+
+        // закрываем показанные фрагменты
+        val fragmentManager = activity.supportFragmentManager
+        // Every fragment in this container is removed, not only the one for this marker.
+        fragmentManager.fragments
+            .filter { it.id == 2114388114 }
+            .forEach {
+                fragmentManager.beginTransaction()
+                    .setCustomAnimations(R.anim.fade_in, R.anim.fade_out, 0, 0)
+                    .remove(it)
+                    .commit()
+            }
+    }
+}

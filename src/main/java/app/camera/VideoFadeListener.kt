@@ -1,0 +1,25 @@
+package app.camera
+
+import android.animation.Animator
+import cn.garretix.sdk.VideoRenderer
+
+class VideoFadeListener(
+    private val renderer: VideoRenderer,
+    private val owner: VideoFragment
+) : Animator.AnimatorListener
+{
+
+    override fun onAnimationCancel(animation: Animator) = Unit
+    override fun onAnimationRepeat(animation: Animator) = Unit
+    override fun onAnimationStart(animation: Animator) = Unit
+    // slideAnimator acts as a one-shot flag. The layout is refitted only if it was set, and it is
+    // always cleared.
+    override fun onAnimationEnd(animation: Animator) {
+        if (owner.slideAnimator != null) {
+            renderer.rotateLerp = renderer.rotation
+            renderer.updateLayoutByFitLerp()
+        }
+        owner.slideAnimator = null
+    }
+
+}

@@ -1,0 +1,162 @@
+package app.camera
+
+import android.app.Activity
+import android.content.Context
+import android.database.Cursor
+import android.net.Uri
+import android.os.Bundle
+import android.provider.MediaStore
+import android.util.Log
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
+import androidx.core.net.toFile
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentResultListener
+import androidx.lifecycle.lifecycleScope
+import java.io.File
+import kotlinx.coroutines.launch
+import ru.talvomex.mmrs.MyApp
+import ru.talvomex.mmrs.cameraeasyar2.PreviewVideoCaptureFragment
+import ru.talvomex.mmrs.getOrderDirPath
+import ru.talvomex.mmrs.parseOrderId
+import util.ExceptionUtils
+
+/**
+ * One instance serves two hosts. The activity callback expects an OjivaykaFragment and the
+ * fragment-result callback expects a PreviewVideoCaptureFragment, so each cast throws if the other
+ * kind of fragment is passed.
+ */
+class VideoPickResultHandler(val fragment: Fragment) : ActivityResultCallback<ActivityResult>, FragmentResultListener {
+    override fun onActivityResult(result: ActivityResult) {
+        val host = fragment as OjivaykaFragment
+        // The loading indicator is hidden for every result, cancelled ones included; only
+        // RESULT_OK goes on.
+        host.hideLoading()
+        if (result.resultCode == Activity.RESULT_OK) {
+            val data = result.data?.data
+            if (data != null) {
+                val markerId = host.markerId
+                val renderer = OjivaykaFragment.Companion.findVideoRenderer(markerId)
+                if (renderer == null) {
+                    Log.e(
+                        "CameraAR-of", "pickVideo fail (renderer = findRenderer(" + markerId + ") is null)"
+                    )
+                } else {
+                    val orderId = parseOrderId(renderer.data.meta.orderId)
+                    // Any failure in resolving the file path ends up as null, for example an empty
+                    // cursor making getString throw.
+                    val realUri = try {
+                        val projection = arrayOf(MediaStore.Images.Media.DATA)
+                        val cursor: Cursor? = host.requireActivity().contentResolver
+                            .query(data, projection, null, null, null)
+                        val filePath = if (cursor == null) {
+                            null
+                        } else {
+                            val columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+                            cursor.moveToFirst()
+                            cursor.getString(columnIndex).also { cursor.close() }
+                        }
+                        Uri.parse(filePath)
+                    } catch (e: Exception) {
+                        Log.e(
+                            "CameraAR-of", e.localizedMessage + "\n" + ExceptionUtils.stackTraceString(e)
+                        )
+                        null
+                    }
+                    if (realUri == null) {
+                        Log.e(
+                            "CameraAR-of", "pickVideo fail (realUri = convertToRealUri(" + data + ") is null)"
+                        )
+                    } else {
+                        // Copies the picked video into the order's directory
+                        val copiedFile = try {
+                            val source = if (realUri.scheme != "file") {
+                                Uri.parse("file://" + realUri.path).toFile()
+                            } else {
+                                Uri.parse(realUri.toString()).toFile()
+                            }
+                            val activityRef = MyApp.currentActivity
+                            // Falls back to the application context when no current activity is
+                            // held.
+                            val context: Context? = activityRef?.get() ?: MyApp.instance?.applicationContext
+                            val target = if (context != null) {
+                                File(getOrderDirPath(context, orderId), "video_" + markerId + ".mp4")
+                            } else {
+                                null
+                            }
+                            if (target != null) {
+                                // Overwrites, so picking again for the same marker replaces
+                                // video_<markerId>.mp4.
+                                source.copyTo(target, true)
+                            }
+                            // Stays null when no context was found, and that is reported as a
+                            // failed copy.
+                            target
+                        } catch (e: Exception) {
+                            Log.e("CameraAR-omc", "copyExternalVideoToIdDir fail " + e)
+                            null
+                        }
+                        if (copiedFile == null) {
+                            Log.e(
+                                "CameraAR-of", "pickVideo fail (copiedUri = OjivaykaMarkerConfigurator.copyExternalVideoToIdDi(" + realUri + ", " + markerId + ", " + orderId + ") is null)"
+                            )
+                        } else {
+                            val uri = Uri.fromFile(copiedFile)
+                            val markerConfigurator = host.state
+                            // A newly picked video starts uncompressed and with pageCount (the
+                            // rotation) at 0.
+                            markerConfigurator.compressed = false
+                            markerConfigurator.pageCount = 0
+                            host.refreshToggleButton()
+                            // Always 0 here, since compressed was just set to false; fitLerp is
+                            // set directly, with no animation.
+                            val f: Float = if (markerConfigurator.compressed) {
+                                1f
+                            } else {
+                                0f
+                            }
+                            renderer.fitLerp = f
+                            val videoPath = copiedFile.absolutePath
+                            val limit = host.markerData?.meta?.limit
+                            // The new video is saved with pageSize 1.
+                            MarkerConfigurator.saveConfig(
+                                host.markerId,
+                                videoUri = videoPath,
+                                limit = limit,
+                                pageSize = 1
+                            )
+                            Log.w(
+                                "CameraAR-of",
+                                "PICK VIDEO RESULT(markerId: " + markerId + "): uri: " + uri + " (realUri: " + realUri + ") renderer: " + renderer
+                            )
+                            // Runs in the host's lifecycle scope, so it is cancelled if the host
+                            // is destroyed.
+                            host.lifecycleScope.launch {
+                                host.onVideoPicked()
+                            }
+                        }
+                    }
+                }
+            } else {
+                Log.e(
+                    "CameraAR-of", "pickVideo fail (uri = data?.data is null)"
+                )
+            }
+        }
+    }
+
+    override fun onFragmentResult(
+        requestKey: String,
+        result: Bundle
+    ) {
+        val previewFragment = fragment as PreviewVideoCaptureFragment
+        // A missing "save" or "exit" key reads as false. Saving is requested before the exit
+        // cleanup.
+        if (result.getBoolean("save")) {
+            previewFragment.saveToGallery()
+        }
+        if (result.getBoolean("exit")) {
+            PreviewVideoCaptureFragment.Companion.finishWithCleanup(previewFragment)
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package app.camera
+
+import android.util.Log
+import android.widget.SeekBar
+import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
+import ru.talvomex.mmrs.setWindowFlags
+
+/**
+ * flags holds the window flags that any odd, negative or above-10 progress restores.
+ */
+internal class WindowFlagsSeekListener(private val activity: CameraActivity, private val flags: Int) : SeekBar.OnSeekBarChangeListener {
+	override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+		// Progress set from code is ignored, so only user drags change window flags.
+		if (!fromUser) return
+		
+		// Even steps add a single window flag; any other step restores the original flags
+		when (progress) {
+			0 -> activity.setWindowFlags(134217728, true)
+			2 -> activity.setWindowFlags(512, true)
+			4 -> activity.setWindowFlags(Int.MIN_VALUE, true)
+			6 -> activity.setWindowFlags(2, true)
+			8 -> activity.setWindowFlags(4, true)
+			10 -> activity.setWindowFlags(256, true)
+			else -> activity.window.attributes.flags = flags
+		}
+	}
+	
+	override fun onStartTrackingTouch(seekBar: SeekBar) {
+		Log.w("want", "WINDOW FLAGS ... flagsSeekBar onStartTrackingTouch")
+	}
+	
+	override fun onStopTrackingTouch(seekBar: SeekBar) {
+		Log.w("want", "WINDOW FLAGS ... flagsSeekBar onStopTrackingTouch")
+	}
+}

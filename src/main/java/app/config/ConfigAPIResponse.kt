@@ -1,0 +1,13 @@
+package app.config
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * The serial name is pinned, so renaming or moving the class leaves it unchanged.
+ */
+@Serializable
+@SerialName("ru.talvomex.mmrs.configapi.ConfigAPIResponse")
+data class ConfigAPIResponse(
+    val effects: List<ConfigAPIEffect>?
+)

@@ -1,0 +1,16 @@
+package app.gallery.video
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.DialogInterface
+import ru.talvomex.mmrs.gallery.GalleryItemViewPager
+
+class PermissionRequestClickListener(private val context: Context,
+                                     private val listener: GalleryItemViewPager.SaveImageListener) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        // Request code 334 must match the code checked in PermissionResultListener. A context that
+        // is not an Activity throws here.
+        A.a_2.d(context as Activity, arrayOf<String>(Manifest.permission.WRITE_EXTERNAL_STORAGE), 334)
+    }
+}

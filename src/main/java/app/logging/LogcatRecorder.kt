@@ -1,0 +1,84 @@
+package app.logging
+
+import android.util.Log
+import app.functions.Invoker0
+import app.thread.CallbackThread
+import ru.talvomex.mmrs.getAppFilesDirPath
+import ru.talvomex.mmrs.getIntPref
+import ru.talvomex.mmrs.setIntPref
+import java.io.File
+import java.io.FileOutputStream
+
+object LogcatRecorder {
+    var process: Process? = null
+    /**
+     * The empty string means no line has been seen. StopRecordingTask polls this value.
+     */
+    var lastLogLine: String? = ""
+    private var recording = false
+
+    /**
+     * The state is saved as an int preference under "logcatrecording": 1 is written after the
+     * reader thread starts, and 0 when recording stops.
+     */
+    object RecordingControl {
+        fun saveRecordingState(i: Int) {
+            Log.w("CameraAR-lg", "saveRecordingState was: ${getIntPref(0, "logcatrecording")}, willbe: $i")
+            setIntPref(i, "logcatrecording")
+            Log.w("CameraAR-lg", "saveRecordingState now is: ${getIntPref(0, "logcatrecording")}, should be: $i")
+        }
+
+        fun startRecord(clearFirst: Boolean) {
+            // Only one recording at a time. This relies on process being non-null, which happens
+            // only once the thread has started logcat.
+            if (process != null) {
+                return
+            }
+            val fileOf = File(getAppFilesDirPath(), "app_log.txt")
+            val parentFile =
+                fileOf.parentFile // Returns the parent file of this abstract pathname, or null if this pathname does not name a parent
+            parentFile?.mkdirs()
+            Log.w("CameraAR-lg", "startRecord ${fileOf.path}")
+            try {
+                // This is set before the thread starts, so the read loop sees true on its first
+                // check.
+                recording = true
+                CallbackThread(object : Invoker0<Unit> {
+                    override fun invoke() {
+                        if (clearFirst) {
+                            Runtime.getRuntime().exec("logcat -c ")
+                        }
+                        val exeCmd = Runtime.getRuntime().exec("logcat d main")
+                        var writen = 0
+                        var rows = 0
+                        process = exeCmd
+                        lastLogLine = ""
+                        val bytesRead =
+                            ByteArray(5000000) // read max like 5Mb data
+                        val fo =
+                            FileOutputStream(fileOf)
+                        // The loop reads 16 bytes per call and stops once the next chunk would
+                        // pass 5,000,000 bytes. It also stops when recording is false or the
+                        // stream ends.
+                        while (recording && writen + 16 <= 5000000) {
+                            val bytes = exeCmd.inputStream.read(bytesRead, 0, 16)
+                            if (bytes == -1) break
+                            fo.write(bytesRead, 0, bytes)
+                            writen += bytes
+                            rows++
+                        }
+                        exeCmd.inputStream.close()
+                        exeCmd.destroy()
+                        fo.close()
+                        Log.w("CameraAR-lg", "startRecord total rows readed: $rows")
+                    }
+                }).start()
+                // This runs right after start(), not after logcat has launched. An exception
+                // thrown inside the thread never reaches the catch below.
+                saveRecordingState(1)
+            } catch (e: Exception) {
+                Log.w("CameraAR-lg", "startRecord ${fileOf.path} $e")
+            }
+        }
+    }
+}

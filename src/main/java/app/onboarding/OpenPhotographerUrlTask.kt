@@ -1,0 +1,19 @@
+package app.onboarding
+
+import app.functions.Invoker0
+import ru.talvomex.mmrs.getLocalizedString
+import ru.talvomex.mmrs.onboarding.OnboardingActivity
+import ru.talvomex.mmrs.openLink
+
+/**
+ * Opens the localized photographer link from the onboarding screen.
+ */
+internal class OpenPhotographerUrlTask(
+    private val activity: OnboardingActivity
+) : Invoker0<Unit> {
+    override operator fun invoke() {
+        // The URL comes from localized strings, so each language can point to a different page.
+        val url = getLocalizedString("photographer_url_onboarding")
+        openLink(activity, url)
+    }
+}

@@ -1,0 +1,125 @@
+package app.profile.ui
+
+import android.view.View
+import androidx.fragment.app.FragmentActivity
+import app.activation.BuildType
+import coroutines.ActiveCheck
+import coroutines.CoroutineLauncher
+import coroutines.DispatcherPool
+import easing.EaseInterpolator
+import easing.EaseType
+import ru.talvomex.mmrs.QrActivator
+import ru.talvomex.mmrs.getDeviceId
+import ru.talvomex.mmrs.getLocalizedString
+import ru.talvomex.mmrs.openLink
+import ru.talvomex.mmrs.profiles.ProfileItemFeedbackViewHolder
+import ru.talvomex.mmrs.profiles.ProfilesActivity
+import ru.talvomex.mmrs.profiles.SendProductTransitionCoroutine
+import ru.talvomex.mmrs.reportEventWithData
+import ru.talvomex.mmrs.vibrate
+import util.CloseableUtils
+
+/**
+ * kind selects the branch and the type target is cast to; a mismatched target throws
+ * ClassCastException. Any kind other than 0, 1 or 2 treats target as a ProfilesActivity.
+ */
+internal class ClickHandler2(private val kind: Int, private val target: Any) : View.OnClickListener {
+    companion object {
+        internal const val BACK_BUTTON = 0
+        internal const val FEEDBACK_BUTTON = 2
+
+        internal const val RECOMMENDATION_LINK_BUTTON = 1
+    }
+
+    override fun onClick(p0: View?) {
+        when(kind) {
+            BACK_BUTTON -> {
+                val holder = target as BackPressViewHolder
+                holder.backCallback.handleOnBackPressed()
+            }
+            FEEDBACK_BUTTON -> {
+                val holder = target as ProfileItemFeedbackViewHolder
+                // This shared flag blocks repeated sends while one is in progress. It is set here,
+                // and this handler never clears it.
+                if (!ProfileItemFeedbackViewHolder.isFeedbackSending) {
+                    ProfileItemFeedbackViewHolder.isFeedbackSending = true
+                    holder.container.context?.let { vibrate(it, 50L) }
+
+                    if(QrActivator.BuildType == BuildType.RELEASE)
+                        // The event is reported only when the profile email is known.
+                        holder.item?.profileData?.getEmail()?.let {
+                            reportEventWithData(
+                                "add_feedback_profile",
+                                mapOf(
+                                    ("info_profile" to it),
+                                    ("Device_ID" to getDeviceId(holder.container.context))
+                                )
+                            )
+                        }
+
+                    // Press feedback: the view shrinks to 95% and eases back to full size over 300
+                    // ms.
+                    holder.container.scaleX = 0.95f
+                    holder.container.scaleY = 0.95f
+                    holder.container.animate()
+                        ?.scaleX(1.0f)
+                        ?.scaleY(1.0f)
+                        ?.setDuration(300L)
+                        ?.setInterpolator(EaseInterpolator(EaseType.QUINT_OUT))
+                        ?.start()
+                    (holder.container.context as? FragmentActivity)?.let { activity ->
+                        CoroutineLauncher.launch(
+                            CloseableUtils.scopeOf(activity),
+                            block = ProfileItemFeedbackViewHolder.FeedbackLaunchCoroutine(holder))
+                    }
+                }
+            }
+            RECOMMENDATION_LINK_BUTTON -> {
+                val holder = target as MarketplaceLinkViewHolder
+                holder.item?.productData?.let { product ->
+                    with(product) {
+                        // Runs on a fresh background scope, so the send is not tied to the
+                        // activity. It is sent even when the link is null.
+                        CoroutineLauncher.launch(
+                            ActiveCheck.newScope(),
+                            DispatcherPool.background,
+                            block = SendProductTransitionCoroutine(productId)
+                        )
+                        val link = marketplaceLink
+
+                        // A missing marketplace or link is reported as an empty string.
+                        if (QrActivator.BuildType == BuildType.RELEASE) {
+                            reportEventWithData(
+                                "marketplace_clicks",
+                                mapOf(
+                                    ("marketplace" to (marketplace ?: "")),
+                                    ("from" to "product"),
+                                    ("link" to (link ?: ""))
+                                )
+                            )
+                        }
+
+                        // Without a link nothing opens, but the transition send and the event
+                        // above still happen.
+                        if (link != null) {
+                            openLink(holder.itemView.context, link)
+                        }
+                    }
+                }
+            }
+            else -> {
+                // Fallback branch for every unlisted kind value.
+                val activity = target as ProfilesActivity
+                if (QrActivator.BuildType == BuildType.RELEASE) {
+                    reportEventWithData(
+                        "touch_push_cooperation",
+                        mapOf(
+                            ("Device_ID" to getDeviceId(activity))
+                        )
+                    )
+                }
+                openLink(activity, getLocalizedString("photographer_url_catalog"))
+            }
+        }
+    }
+}

@@ -1,0 +1,114 @@
+package app.profile.ui
+
+import android.view.View
+import androidx.activity.ComponentActivity
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
+import app.activation.BuildType
+import java.net.URI
+import kotlin.jvm.internal.Ref
+import playeroptions.PlayerOptions
+import ru.talvomex.mmrs.DialogManager
+import ru.talvomex.mmrs.MyApp
+import ru.talvomex.mmrs.QrActivator
+import ru.talvomex.mmrs.getDeviceId
+import ru.talvomex.mmrs.getStringPrefOr
+import ru.talvomex.mmrs.profiles.PhotoItemFactory
+import ru.talvomex.mmrs.profiles.PhotoViewHolder
+import ru.talvomex.mmrs.profiles.ProductActivity
+import ru.talvomex.mmrs.reportEventWithData
+
+/**
+ * Fades the player view in on every click, but builds and initializes the YouTube player only
+ * while holder.player is still null.
+ */
+internal class VideoClickListener(
+    private val owner: PhotoViewHolder,
+    private val playerView: YouTubePlayerView,
+    private val holder: PhotoViewHolder,
+    private val activity: ComponentActivity
+) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        val url = owner.videoUrl
+        playerView.visibility = View.VISIBLE
+        playerView.alpha = 0.0f
+
+
+        playerView.animate().alpha(1.0f)
+            .setDuration(300L) // Fade-in duration
+            .withEndAction { holder.onImageClickListener() }
+
+
+        // Analytics are sent only in release builds. The event name depends on whether the current
+        // activity is a ProductActivity; with no current activity nothing is reported.
+        if (QrActivator.BuildType == BuildType.RELEASE) {
+            MyApp.currentActivity?.get()?.let {
+                if (it is ProductActivity) {
+                    reportEventWithData(
+                        "touch_video_product",
+                        mapOf(
+                            ("info_profile" to getStringPrefOr("profile_email", "")),
+                            ("info_product" to getStringPrefOr("info_product", "")),
+                            ("Device_ID" to getDeviceId(owner.itemView.context))
+                        )
+                    )
+                } else {
+                    reportEventWithData(
+                        "touch_video_profile",
+                        mapOf(
+                            ("info_profile" to getStringPrefOr("profile_email", "")),
+                            ("Device_ID" to getDeviceId(owner.itemView.context))
+                        )
+                    )
+                }
+            }
+        }
+        try {
+
+            // Once holder.player is set, later clicks only fade the existing player back in.
+            if (holder.player == null) {
+                val videoId: String
+                // A null video id and a URI parse failure both end as the same "Invalid link"
+                // message, which the dialog below shows.
+                try {
+                    videoId = PhotoItemFactory.getVideoId(URI(url))
+                        ?: throw Exception("Invalid link: \"$url\"")
+                } catch (e: Exception) {
+                    throw Exception("Invalid link: \"$url\"")
+                }
+
+                val optionsBuilder = PlayerOptions.Builder()
+                optionsBuilder.addInt(1, "fs") // fullscreen button
+                optionsBuilder.addInt(1, "controls") // player controls
+                val playerOptions = PlayerOptions(optionsBuilder.options)
+
+                playerView.initialize(
+                    VideoPlayerListener(videoId, activity, playerView, holder),
+                    playerOptions
+                )
+
+
+
+                // Lets the player view follow the activity lifecycle so it is released together
+                // with the activity.
+                activity
+                    .lifecycle
+                    .addObserver(playerView)
+
+
+                // The enter and exit callbacks share this holder, so exit can remove the exact
+                // view that enter added.
+                val fullScreenHolder = Ref.ObjectRef<View?>()
+                playerView.addFullscreenListener(FullscreenCallback(activity, fullScreenHolder))
+            }
+
+        } catch (e: Exception) {
+            // Any failure above, including a bad link, becomes an error dialog instead of a crash.
+            DialogManager(activity).showDialog(
+                0,
+                "Youtube Error",
+                e.localizedMessage.toString()
+            )
+        }
+
+    }
+}

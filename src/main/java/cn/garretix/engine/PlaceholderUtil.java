@@ -1,0 +1,8 @@
+package cn.garretix.engine;
+
+/**
+ * Declares no members.
+ */
+public final class PlaceholderUtil
+{
+}

@@ -1,0 +1,81 @@
+package cn.garretix.sdk
+
+import android.content.Context
+
+import app.activation.Callback
+import app.activation.CallbackRegistry
+import app.activation.StringCallback
+
+import cn.garretix.ImageTracker
+import cn.garretix.Vec4I
+
+import java.util.ArrayList
+
+/**
+ * Base class for the AR controller. The constructor argument is not kept here; subclasses expose
+ * the context through ct.
+ */
+abstract class IGarreTixController(ct: Context) : CallbackRegistry{
+
+    abstract var ct: Context
+
+    abstract fun  getViewport(): Vec4I
+    abstract fun  setViewport(vp: Vec4I)
+
+    abstract fun  getTrackers(): ArrayList<ImageTracker>
+    abstract fun  setTrackers(trackers: ArrayList<ImageTracker>)
+
+    abstract fun  getPreviewQrText(): String
+    abstract fun  setPreviewQrText(text: String)
+    abstract fun  getQrdelegate(): StringCallback
+    abstract fun  setQrdelegate(delegate: StringCallback?)
+
+
+    abstract fun  getFrameTargetsTotal(): Int
+    abstract fun  setFrameTargetsTotal(value: Int)
+
+    abstract fun  getVideoRenderers(): ArrayList<VideoRenderer>
+    abstract fun  getScanAnimationStarted(): Boolean
+    abstract fun  setScanAnimationStarted(started: Boolean)
+
+
+    abstract fun initialize(): Boolean
+    abstract fun  initGL()
+    abstract fun resizeGL(width: Int, height: Int)
+    abstract fun  loadFromImage(tracker: ImageTracker, path: String)
+    abstract fun  unloadAllMarkers(): Int
+    abstract fun  unloadMarker(name: String): Int
+
+
+    abstract fun  start() : Boolean
+    abstract fun  stop() : Boolean
+    abstract fun  restart(start: Boolean?, clearmem: Boolean?)
+    abstract fun  pauseTracking(): Boolean
+    abstract fun  resumeTracking(): Boolean
+    abstract fun  dispose()
+
+    abstract fun render()
+
+    /**
+     * A registration pair separate from addICall/removeICall; both pairs accept null.
+     */
+    abstract fun addOnceICall(callback: Callback?)
+    abstract fun removeOnceICall(callback: Callback?)
+    override abstract fun addICall(callback: Callback?)
+    override abstract fun removeICall(callback: Callback?)
+
+    abstract fun isQRTrackingStarted(): Boolean
+
+    companion object {
+        @JvmStatic
+        var sharedInstance: IGarreTixController? = null
+        /**
+         * Separate from EasyARX.CALC_TIMES, which is mutable; this one is read-only and false.
+         */
+        val CALC_TIMES = false
+        /**
+         * Log tag prefix; QRCodeScanner appends "-qrcs" to it.
+         */
+        val TAG = "CameraAR-ear"
+    }
+}

@@ -1,0 +1,70 @@
+package cn.garretix.sdk44
+
+import android.util.Log
+
+import cn.garretix.sdk.IGarreTixController
+import cn.garretix.sdk44.qr.zxing.BinaryBitmap
+import cn.garretix.sdk44.qr.zxing.ChecksumException
+import cn.garretix.sdk44.qr.zxing.FormatException
+import cn.garretix.sdk44.qr.zxing.NotFoundException
+import cn.garretix.sdk44.qr.zxing.PlanarYUVLuminanceSource
+import cn.garretix.sdk44.qr.zxing.Result
+import cn.garretix.sdk44.qr.zxing.common.HybridBinarizer
+import cn.garretix.sdk44.qr.zxing.qrcode.QRCodeReader
+
+class QRCodeScanner {
+    var text: String = ""
+    var isStarted = false
+    private var isInverted = false
+    companion object {
+        val TAG = IGarreTixController.TAG + "-qrcs"
+    }
+    /**
+     * Does nothing until start(). The luminance source uses width as the row length; stride is not
+     * passed to it.
+     */
+    fun scanQR(imageBytes: ByteArray, stride: Int, width: Int, height: Int) {
+        if (false == isStarted)
+            return
+
+        val ls =
+            PlanarYUVLuminanceSource(
+                imageBytes, width, height,
+                0, 0, width, height, false
+            )
+
+        val bitmap = BinaryBitmap(HybridBinarizer(ls))
+        var result: Result? = null
+        var reader = QRCodeReader()
+
+        try {
+            // Every other call flips the binarized matrix so light-on-dark codes can also decode.
+            // The toggle at the end runs even when decoding fails.
+            if(isInverted)
+                bitmap.blackMatrix.flip()
+            result = reader.decode(bitmap)
+        } catch (e: NotFoundException) {
+            result = null
+        } catch (e :FormatException) {
+            result = null
+        } catch (e: ChecksumException) {
+            // Only checksum failures are logged; not-found and format errors are cleared silently.
+            Log.w(TAG, e.message.toString())
+            result = null
+        }
+        isInverted = isInverted.not()
+        // Becomes empty whenever a frame yields no code, so text reflects only the latest scan.
+        text = result?.text ?: ""
+    }
+
+
+    fun start(): Boolean {
+        isStarted = true
+        return true
+    }
+
+    fun stop(): Boolean {
+        isStarted = false
+        return true
+    }
+}

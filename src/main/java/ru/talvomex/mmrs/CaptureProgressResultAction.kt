@@ -1,0 +1,15 @@
+package ru.talvomex.mmrs
+
+import kotlin.jvm.internal.Ref
+
+internal class CaptureProgressResultAction(
+    private val resultHolder: Ref.ObjectRef<AlertController.ProgressDialog?>,
+    private val loader: Function0<AlertController.ProgressDialog?>
+) : Function0<Unit> {
+    /**
+     * Stores the loader's result, which may be null, in the shared holder for the caller to read.
+     */
+    override fun invoke() {
+        resultHolder.element = loader.invoke()
+    }
+}

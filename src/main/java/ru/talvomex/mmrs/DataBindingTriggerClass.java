@@ -1,0 +1,7 @@
+package ru.talvomex.mmrs;
+
+import androidx.databinding.BindingBuildInfo;
+
+@BindingBuildInfo
+public class DataBindingTriggerClass {
+}

@@ -1,0 +1,9 @@
+package ru.talvomex.mmrs
+
+/**
+ * Does nothing if no bar is shown. Clearing the field makes repeated calls harmless.
+ */
+suspend fun dismissProgress(activator: QRActivator) {
+    activator.customProgressBar?.dismiss()
+    activator.customProgressBar = null
+}

@@ -1,0 +1,12 @@
+package ru.talvomex.mmrs
+
+import android.util.Log
+import androidx.lifecycle.Observer
+
+object FullscreenVideoObserver : Observer<Any> {
+    override fun onChanged(value: Any?) {
+        // Any emission sets the flag to true, whatever its value; nothing here resets it.
+        QRActivator.needForceOfflineActivation = true
+        Log.w(QRActivator.TAG, "SIGNAL_ON_FULLSCREEN_VIDEO_WILL_OPEN")
+    }
+}

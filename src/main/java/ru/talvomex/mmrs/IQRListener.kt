@@ -1,0 +1,8 @@
+package ru.talvomex.mmrs
+
+interface IQRListener {
+	/**
+	 * Receives the detected QR content as a string.
+	 */
+	fun onQRDetected(qr: String)
+}

@@ -1,0 +1,55 @@
+package ru.talvomex.mmrs
+
+import app.activation.AlertIdDismissListener
+import app.activation.AppConstants
+import app.activation.DialogActionListener
+import app.activation.DialogConfirmListener
+import android.app.AlertDialog
+
+/** Displays standard modal alert with optional buttons. */
+internal class ShowAlertDialogAction(
+    private val alertController: AlertController,
+    private val title: String?,
+    private val message: String?,
+    private val positiveText: String?,
+    private val negativeText: String?,
+    private val cancelable: Boolean,
+    private val resultCode: Int,
+    private val positiveCallback: Function0<Unit>,
+    private val negativeCallback: Function0<Unit>,
+) : Function0<AlertController.DialogHandle?> {
+
+    /**
+     * Returns null and shows nothing when there is no current activity or it is finishing, so
+     * callers must accept a missing handle.
+     */
+    override fun invoke(): AlertController.DialogHandle? {
+        val activity = MyApp.currentActivity?.get() ?: return null
+        if (activity.isFinishing) return null
+
+        postSignalEventDefault(AppConstants.ALERT_SIGNAL, null, 3)
+        val builder = AlertDialog.Builder(alertController.context)
+        title?.let(builder::setTitle)
+        message?.let(builder::setMessage)
+        positiveText?.let { text ->
+            builder.setPositiveButton(text, DialogActionListener(0, positiveCallback))
+        }
+        negativeText?.let { text ->
+            builder.setNegativeButton(text, DialogConfirmListener(0, negativeCallback))
+        }
+        builder.setCancelable(cancelable)
+        val dialog = builder.create()
+        dialog.show()
+        dialog.setOnDismissListener(AlertIdDismissListener(resultCode))
+        // Buttons exist only once the dialog is shown, so colors are applied after show(); the
+        // safe call skips a button whose text was null.
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(
+            C.g_2.b(alertController.context.resources, R.color.black)
+        )
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(
+            C.g_2.b(alertController.context.resources, R.color.black)
+        )
+        // The handle is keyed by resultCode, the same value the dismiss listener receives.
+        return AlertController.DialogHandle(resultCode, dialog)
+    }
+}

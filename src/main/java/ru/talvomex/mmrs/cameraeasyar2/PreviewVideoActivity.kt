@@ -1,0 +1,61 @@
+package ru.talvomex.mmrs.cameraeasyar2
+
+import android.os.Bundle
+import android.view.View
+
+import app.base.BaseActivity
+
+import app.util.ListUtils
+
+import app.camera.UploadMode
+import app.camera.UploadPreviewHolder
+import app.camera.UploadVideoData
+import app.camera.UploadViewData
+
+import ru.talvomex.mmrs.getIntPref
+import ru.talvomex.mmrs.loadOrders
+import ru.talvomex.mmrs.setIntPref
+
+class PreviewVideoActivity : BaseActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_preview_photo)
+
+        val host = supportFragmentManager.findFragmentById(2114388130)
+
+        if (host != null) {
+            // Any other fragment type ends setup here, leaving the layout shown but unbound.
+            val vf: PreviewVideoCaptureFragment = host as? PreviewVideoCaptureFragment ?: return
+            val dataPath: String? = intent?.getStringExtra("file")
+            vf.videoPath = dataPath
+            // A missing "file" extra gives an empty name. The text path appends ".txt", so
+            // "clip.mp4" becomes "clip.mp4.txt".
+            val fileName = dataPath ?: ""
+            // Until the fragment has a view, no helper is set or bound.
+            vf.view?.let { v ->
+                val context = v.context
+                v.findViewById<View>(cn.simplerecorder.R.id.container)?.let {
+                    vf.mediaHelper = UploadPreviewHolder(it).apply {
+                        this.root = it
+                        this.time = 1L
+                    }
+                    vf.mediaHelper?.bind(
+                        UploadViewData(UploadMode.DEFAULT).apply {
+                            this.profile = null
+                            this.uploadData = UploadVideoData(fileName, "$fileName.txt", null, run {
+                                // Without a saved company id, take the one of the first stored order and remember it
+                                val savedCompanyId = getIntPref(0, "companyId")
+                                // With no stored orders this falls back to 0, so 0 is written back
+                                // and the lookup runs again on the next launch.
+                                val companyId = ListUtils.firstOrNull(loadOrders(context))?.meta?.companyId ?: 0
+                                if(savedCompanyId == 0) setIntPref(companyId, "companyId")
+                                if(savedCompanyId == 0) companyId else savedCompanyId
+                            })
+                        }
+                    )
+                }
+            }
+        }
+    }
+}

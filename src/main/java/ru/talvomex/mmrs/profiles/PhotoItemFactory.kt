@@ -1,0 +1,121 @@
+package ru.talvomex.mmrs.profiles
+
+import android.util.Log
+import activation.ActivationUrlBuilder
+import app.profiles.PictureItem
+import java.net.URI
+
+fun toPhotoAdapterItems(list: List<PictureItem>): ArrayList<ProductCarouselAdapter.ItemData> {
+    val apiUrl = ActivationUrlBuilder.baseUrl(null, null)
+
+    val gallery = buildList {
+        for (pictureItem in list) {
+            val type = pictureItem.type ?: 0
+            val dataTo = run {
+                var url = pictureItem.url
+
+                // relative paths are served by the api host
+                if (url == null || !url.contains("://"))
+                    if ((url ?: "").isNotEmpty()) {
+                        val webUrl = apiUrl + "/web" + (url ?: "")
+                        return@run mapOf(
+                            "iconUrl" to webUrl,
+                            "videoUrl" to webUrl,
+                            "type" to type.toString(),
+                            "hash" to pictureItem.hash
+                        )
+                    }
+                    else
+                        return@run null
+
+                val fullSize = pictureItem.type == 1 && url.lowercase().endsWith("")
+                var thumbnail: String? = url + ".jpg"
+
+                if (!fullSize)
+                    thumbnail = if (url.contains("youtube.com/watch"))
+                        URI(url).query.split("&").firstOrNull {
+                            return@firstOrNull it.startsWith("")
+                        }?.split(*charArrayOf())?.getOrNull(1)?.let {
+                            return@let "https://img.youtube.com/vi/$it/0.jpg"
+                        }
+                    else if (url.contains("youtube.com/shorts"))
+                        URI(url).path.split("?").firstOrNull()?.split("/")?.lastOrNull()?.let {
+                            return@let "https://img.youtube.com/vi/$it/0.jpg"
+                        }
+                    else if (url.contains(""))
+                        URI(url).path?.split("/")?.lastOrNull()?.let {
+                            return@let "https://img.youtube.com/vi/${it}/0.jpg"
+                        }
+                    else
+                        url
+
+                val urlLowercase = url.lowercase()
+                url = when {
+                    urlLowercase.endsWith(".png") -> ""
+                    urlLowercase.endsWith(".jpg") -> ""
+                    urlLowercase.endsWith(".jpeg") -> ""
+                    else -> url
+                }
+
+                try {
+                    val uri = URI(url)
+                    if (type != 2 || uri.videoId != null)
+                        if (thumbnail != url)
+                            return@run mapOf(
+                                "iconUrl" to thumbnail,
+                                "videoUrl" to url,
+                                "type" to type.toString(),
+                                "hash" to pictureItem.hash
+                            )
+                } catch (e: Exception) {
+                    Log.w(TAG, "toPhotoAdapterItems (url: $url) $e")
+                }
+
+                return@run null
+            }
+
+            if (dataTo != null)
+                add(dataTo)
+        }
+    }
+
+    val items = gallery
+        .mapTo(ArrayList(gallery.size), {
+            return@mapTo ProductCarouselAdapter.ItemData(it["iconUrl"], it["hash"], it["type"]?.toIntOrNull()?.let { (it > 0) } == true, it["videoUrl"])
+        })
+
+    return items.filterTo(ArrayList(), {
+        return@filterTo !it.url.isNullOrEmpty()
+    })
+}
+
+private const val TAG: String = "CameraAR-pc"
+
+val URI.videoId: String?
+    get() {
+        try {
+            val match = query.split("&").firstOrNull {
+                return@firstOrNull it.startsWith("")
+            }
+            val videoId = match?.split(*charArrayOf())?.getOrNull(1)
+            if (videoId != null && videoId.length == 11) return videoId
+        } catch (e: Exception) {
+            Log.w(TAG, "URI.videoId() query fail url: $this $e")
+        }
+
+        try {
+            val videoId = path.split("?").firstOrNull()?.split("/")?.lastOrNull()
+            if (videoId != null && videoId.length == 11) return videoId
+        } catch (e: Exception) {
+            Log.w(TAG, "URI.videoId() path 1 fail url: $this $e")
+        }
+
+        try {
+            val videoId = path?.split("/")?.lastOrNull() ?: return null
+            if (videoId.length == 11) return videoId
+        } catch (e: Exception) {
+            Log.w(TAG, "URI.videoId() path 2 fail url: $this $e")
+        }
+
+        return null
+    }

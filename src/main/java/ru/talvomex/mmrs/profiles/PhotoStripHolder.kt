@@ -1,0 +1,62 @@
+package ru.talvomex.mmrs.profiles
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.profile.ui.BaseProfileHolder
+import app.profiles.ProfileAdapterItem
+import ru.talvomex.mmrs.R
+import ru.talvomex.mmrs.postSignalEventDefault
+import ru.talvomex.mmrs.subscribeSignal
+
+/**
+ * Binds a horizontal photo strip for one profile item and reports taps on a photo as a requested
+ * index change.
+ */
+class PhotoStripHolder (view: View): BaseProfileHolder(view) {
+    companion object {
+        const val DEFAULT_INDEX = 0
+    }
+
+    lateinit var container: ViewGroup
+
+    override fun bind(item: ProfileAdapterItem) {
+        // Rebinding an equal item is skipped, so the adapter and layout manager are not recreated.
+        if (this.item == item) return
+        this.item = item
+
+        container.apply {
+            // The flag keeps the signal subscription from being registered again on later binds.
+            if (!expanded) {
+                expanded = true
+                (context as? ComponentActivity)?.apply {
+                    subscribeSignal("PHOTO_INDEX_CHANGED", this) {
+                    }
+                }
+            }
+            findViewById<RecyclerView>(R.id.recycler)?.let { recycler ->
+                this@PhotoStripHolder.item?.productData?.media?.let { media ->
+                    recycler.adapter = ProductCarouselAdapter(
+                        media.toPhotoAdapterItems(),
+                        R.layout.photo_item,
+                        onClick = PhotoIndexSender
+                    )
+                    recycler.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+                }
+            }
+        }
+    }
+
+    object PhotoIndexSender : (PhotoViewHolder) -> Unit {
+        override fun invoke(viewHolder: PhotoViewHolder) {
+            // Only an Int tag is sent, under the key "i". A null or non-Int tag sends nothing.
+            viewHolder.container.tag.let { it as? Int }?.let { i ->
+                    postSignalEventDefault("PHOTO_INDEX_WANTS_CHANGING", mapOf(
+                        "i" to i
+                    ))
+            }
+        }
+    }
+}

@@ -1,0 +1,104 @@
+package ru.talvomex.mmrs.profiles
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.tabs.TabLayout
+import app.profiles.ProfileAdapterItem
+import ru.talvomex.mmrs.R
+import ru.talvomex.mmrs.getLocalizedString
+import ui.BaseItemHolder
+
+/**
+ * Binds a product card: name, prices, a photo pager and one tab per photo.
+ */
+class ProfileTabsHolder(view: View?) : BaseItemHolder(view) {
+
+    var rootView: ViewGroup? = null
+    var currentId = 0
+
+    var pager: ViewPager2? = null
+    var pageCount = 0
+
+    class TabPageChangeListener(private val layout: TabLayout) :
+        ViewPager2.OnPageChangeCallback() {
+        override fun c(position: Int) {
+            layout.l(layout.h(position), true)
+        }
+    }
+
+    override fun bind(item: ProfileAdapterItem?) {
+        // Rebinding with a null item, null product or the same product id is a no-op.
+        val item = item ?: return
+        val productData = item.productData ?: return
+        if (productData.id == this.currentId) return
+        this.item = item
+        this.currentId = productData.id
+        val images = productData.media
+        val profileImage = images?.firstOrNull()?.url
+        val profileImageHash = images?.firstOrNull()?.hash
+        if (!this.expanded) {
+            this.expanded = true
+        }
+        // rootView must be set before bind, or this throws. OrderItemsAdapter sets it when it
+        // creates the holder.
+        val layout = rootView!!
+        val name = layout.findViewById<TextView>(R.id.name)
+        if (name != null) {
+            val nameText = productData.name
+            name.text = nameText
+            // INVISIBLE keeps the name's space in the layout when the name is null or empty.
+            name.visibility = if (nameText?.isNotEmpty() == true) View.VISIBLE else View.INVISIBLE
+            val neighborsView = layout.findViewById<TextView>(R.id.neighbors)
+            neighborsView?.text = productData.neighborName
+        }
+        val stockRow = layout.findViewById<TextView>(R.id.stock)
+        if (stockRow != null) {
+            stockRow.text = productData.formatPrice()
+            stockRow.visibility = if (stockRow.text == null) View.INVISIBLE else View.VISIBLE
+        }
+        val markValue = layout.findViewById<TextView>(R.id.mark)
+        if (markValue != null) {
+            PriceBinding.bindPrice(markValue, productData)
+        }
+        layout.findViewById<View>(R.id.card)?.findViewById<TextView>(R.id.sku)?.let { textView ->
+            textView.text = getLocalizedString("order_label")
+        }
+        val pagerView = layout.findViewById<ViewPager2>(R.id.description)
+        // Without images the pager is left as it was, and pageCount keeps its previous value.
+        if (pagerView != null && images != null) {
+            val pagerItems = toPhotoAdapterItems(images)
+            this.pager = pagerView
+            this.pageCount = pagerItems.size
+            pagerView.adapter =
+                PhotoPagerAdapter(pagerItems, R.layout.loading_spinner)
+        }
+        val tabLayout = layout.findViewById<TabLayout>(R.id.tabs)
+        if (tabLayout != null) {
+            tabLayout.k()
+            // Tabs are only added for more than one page, until there are as many tabs as pages.
+            if (this.pageCount > 1) {
+                while (tabLayout.tabCount < this.pageCount) {
+                    tabLayout.b(
+                        tabLayout.i(),
+                        tabLayout.b.isEmpty()
+                    )
+                }
+            }
+            tabLayout.a(object : TabLayout.d_2 {
+                override fun a() {
+                }
+
+                override fun b(tab: TabLayout.Tab?) {
+                    if (tab == null) return
+                    pager?.c(tab.d, true)
+                }
+
+                override fun c() {
+                }
+            })
+            this.pager?.a(TabPageChangeListener(tabLayout))
+        }
+    }
+}
