@@ -16,8 +16,7 @@ import java.util.zip.*;
  * classes into target/classes, the test ones into target/test-classes), makes aapt-1-readable copies
  * of their res folders, runs Debian's aapt on the app's manifest and resources against
  * framework-res.apk (plus a supplement with the newer framework names the AARs use), and writes the
- * R classes: the app's, one per library package from the AAR's R.txt with the final ids, and copies
- * of the app's R for the packages listed in build/r-packages.txt.
+ * R classes: the app's, and one per library package from the AAR's R.txt with the final ids.
  * Args: basedir target framework-res.apk android-all.jar
  */
 public class AarTool {
@@ -41,7 +40,7 @@ public class AarTool {
             String name = aar.getFileName().toString().replaceAll("\\.aar$", "");
             Path dir = work.resolve(name);
             boolean test = TEST_AARS.stream().anyMatch(name::startsWith);
-            Path stamp = dir.resolve(".unpacked");
+            Path stamp = dir.resolve(".unpacked-2");
             if (!Files.exists(stamp)) {
                 unzip(aar, dir, null);
                 Path classesOut = target.resolve(test ? "test-classes" : "classes");
@@ -78,22 +77,11 @@ public class AarTool {
                 "--output-text-symbols", target.toString(), "-F", target.resolve("resources.ap_").toString()));
         run(cmd);
         Map<String, String> ids = readSymbols(target.resolve("R.txt"));
-        Path appR;
-        try (Stream<Path> s = Files.walk(gen)) {
-            appR = s.filter(p -> p.getFileName().toString().equals("R.java")).findFirst().orElseThrow();
-        }
-        String appRText = Files.readString(appR);
-        Path extra = base.resolve("build/r-packages.txt");
-        if (Files.exists(extra)) for (String pkg : Files.readAllLines(extra)) {
-            pkg = pkg.trim();
-            if (pkg.isEmpty() || pkg.startsWith("#")) continue;
-            write(gen, pkg, appRText.replaceFirst("package [a-zA-Z0-9_.]+;", "package " + pkg + ";"));
-        }
         for (Map.Entry<String, List<Path>> e : rTxtByPackage.entrySet()) libraryR(gen, e.getKey(), e.getValue(), ids);
     }
 
     static boolean keepClassEntry(String name) {
-        return !name.startsWith("META-INF/") && !name.equals("module-info.class") && !name.endsWith("/");
+        return (!name.startsWith("META-INF/") || name.endsWith(".kotlin_module")) && !name.equals("module-info.class") && !name.endsWith("/");
     }
 
     /** A copy of an AAR's res folder with the AAPT2-era XML that aapt 1 rejects rewritten. */

@@ -2,16 +2,17 @@ package activation
 
 import android.net.Uri
 import java.net.URI
-import ru.talvomex.mmrs.QRActivator
+import app.activation.BuildType
+import ru.talvomex.mmrs.QrActivator
 import ru.talvomex.mmrs.getLocalizedString
 
 // Scheme and authority come from the build-specific activation URL; path and route are appended to it.
 fun buildUrl(route: String?, path: String?): String {
     // URI() throws URISyntaxException if the configured string is not a valid URI.
     val uri = URI(
-        when (QRActivator.buildType) {
-            BuildTypes.Debug -> getLocalizedString("activation_debug_url")
-            BuildTypes.DebugR -> getLocalizedString("activation_debugr_url")
+        when (QrActivator.buildType) {
+            BuildType.DEBUG -> getLocalizedString("activation_debug_url")
+            BuildType.DEBUG_REMOTE -> getLocalizedString("activation_debugr_url")
             else -> getLocalizedString("activation_url")
         }
     )

@@ -13,7 +13,7 @@ import java.util.Date
  * Tries sources in list order, stopping at the first non-null response; an empty list or all
  * failures set current to null.
  */
-suspend inline fun localeFetch(scope: CoroutineScope, types: List<LocaleAPI.LocaleSource>,
+suspend inline fun localeFetch(scope: CoroutineScope, types: List<LocaleApi.LocaleSource>,
                                lang: String, updates: MutableLiveData<LocaleUpdate>) {
     var nll: LocaleResponse? = null
     var nll2: Exception? = null
@@ -21,11 +21,11 @@ suspend inline fun localeFetch(scope: CoroutineScope, types: List<LocaleAPI.Loca
     for (index in types.indices) {
         try {
             when (types[index]) {
-                LocaleAPI.LocaleSource.HttpRequest -> {
-                    nll = LocaleAPI.fetch(lang)
+                LocaleApi.LocaleSource.HttpRequest -> {
+                    nll = LocaleApi.fetch(lang)
                 }
 
-                LocaleAPI.LocaleSource.LocalStorage -> {
+                LocaleApi.LocaleSource.LocalStorage -> {
                     val activity = MyApp.currentActivity?.get()
                     // A missing file has lastModified 0, so it counts as stale (cutoff 86,400,000
                     // ms).
@@ -53,8 +53,8 @@ suspend inline fun localeFetch(scope: CoroutineScope, types: List<LocaleAPI.Loca
     Log.w("CameraAR-lca",
         "LOCALEAPI($types, attempts: $attempts) data: $nll, err: $nll2")
     synchronized(scope) {
-        LocaleAPI.current = nll
+        LocaleApi.current = nll
     }
-    LocaleAPI.applyCurrent()
+    LocaleApi.applyCurrent()
     updates.postValue(LocaleUpdate())
 }

@@ -1,3 +1,6 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class, kotlinx.serialization.ExperimentalSerializationApi::class)
+
 package unnamed
 
 import kotlinx.serialization.InternalSerializationApi
@@ -15,6 +18,7 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
  * Holds one discount as read from JSON. Every field is optional and is null when its key is
  * absent.
  */
+@kotlinx.serialization.Serializable(with = Discount.Companion.DiscountSerializer::class)
 class Discount {
     /**
      * price is read-only, so only the constructors set it. The no-argument constructor leaves it
@@ -230,8 +234,5 @@ class Discount {
             }
         }
 
-        fun serializer(): KSerializer<Discount> {
-            return DiscountSerializer
-        }
     }
 }

@@ -1,3 +1,6 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class, kotlinx.serialization.ExperimentalSerializationApi::class)
+
 package unnamed
 
 import kotlinx.serialization.InternalSerializationApi
@@ -10,8 +13,8 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
-import ru.talvomex.mmrs.Append
-import ru.talvomex.mmrs.getStringPrefOr
+import app.profiles.JsonConfig
+import ru.talvomex.mmrs.loadStringVar
 import ru.talvomex.mmrs.saveStringPrefAndCookie
 
 /**
@@ -134,10 +137,10 @@ class NotificationEntities {
         // Loads the stored entities, lets the caller change them, drops entries older than a day and stores the result
         fun fetchEntities(block: (NotificationEntities) -> Unit) {
             val currentTimeMillis = System.currentTimeMillis()
-            val jsonFormat = Append
+            val jsonFormat = JsonConfig.json
             // When nothing is stored, the default text decodes to an empty list, so block receives
             // non-null items.
-            val string = getStringPrefOr("NotificationEntities", "{\"items\":[]}", 2)
+            val string = "NotificationEntities".loadStringVar("{\"items\":[]}")
             // If the stored text fails to decode, this call throws, and neither block nor the save
             // runs.
             val entities: NotificationEntities = jsonFormat
@@ -165,7 +168,7 @@ class NotificationEntities {
          */
         @Suppress("UNCHECKED_CAST")
         val serializers
-                = arrayOf<KSerializer<Any>>(ListSerializer(NotificationEntity.serializer()) as KSerializer<Any>)
+                = arrayOf<KSerializer<Any>>(ListSerializer(NotificationEntity.Serializer) as KSerializer<Any>)
 
         fun serializer(): KSerializer<NotificationEntities> {
             return NotificationEntitiesSerializer

@@ -1,3 +1,6 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class, kotlinx.serialization.ExperimentalSerializationApi::class)
+
 package unnamed
 
 import kotlinx.serialization.ExperimentalSerializationApi
@@ -16,6 +19,7 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
  * Only id takes part in equality, hashing and toString. The fields timestamp, entity and entityId
  * are carried but never compared or printed.
  */
+@kotlinx.serialization.Serializable(with = NotificationEntity.Serializer::class)
 class NotificationEntity(
     var id: Int? = null,
 ) {
@@ -148,6 +152,5 @@ class NotificationEntity(
     }
 
     companion object {
-        fun serializer(): KSerializer<NotificationEntity> = Serializer
     }
 }

@@ -61,7 +61,7 @@ data class ProductData(
         // The discount price and currency are used only while the discount is active; otherwise
         // they fall back to the regular ones.
         var priceForFormat      = if(discount?.price == null) (price ?: "") else discount.price
-        var currencyForFormat   = if(discount?.currency == null) (currency ?: "") else discount.currency
+        var currencyForFormat   = if(discount?.currency == null) (currency ?: "") else (discount.currency ?: "")
 
         // Outside the discount period the regular price and currency are shown
         if(!isDiscountActive()){
@@ -131,7 +131,7 @@ data class ProductData(
         // Once a notification is set it is never reloaded, so only a null triggers a search.
         if (notification == null) {
             val result = Ref.ObjectRef<NotificationEntity?>()
-            NotificationEntities.load(FreshProductFinder(24.0, result, this))
+            NotificationEntities.fetchEntities(FreshProductFinder(24.0, result, this))
             notification = result.element
         }
     }

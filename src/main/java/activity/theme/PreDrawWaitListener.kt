@@ -4,10 +4,11 @@ import android.view.View
 import android.view.ViewTreeObserver
 
 /**
- * Follows the same rule as ThemePreDrawListener, but reads the condition from TokenData.
+ * Follows the same rule as ThemePreDrawListener, reading the condition from the ActivityThemeApplier
+ * it is given.
  */
 class PreDrawWaitListener(
-    private val host: TokenData,
+    private val host: ActivityThemeApplier,
     private val view: View
 ) : ViewTreeObserver.OnPreDrawListener {
     override fun onPreDraw(): Boolean {

@@ -20,6 +20,7 @@ import kotlinx.serialization.internal.throwMissingFieldException
 /**
  * seenFields is a bitmask of decoded elements: 1 is markerId, 2 is mediaContent, so 3 means both.
  */
+@kotlinx.serialization.Serializable(with = ArMapItem.Serializer::class)
 class ArMapItem(
     seenFields: Int,
     val markerId: Int,
@@ -35,7 +36,6 @@ class ArMapItem(
     }
 
     companion object {
-        fun serializer(): KSerializer<ArMapItem> = Serializer
 
         @JvmField
         val itemSerializers = arrayOfNulls<KSerializer<Any>>(2)

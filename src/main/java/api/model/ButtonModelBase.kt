@@ -19,6 +19,7 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 /**
  * Every field is nullable and optional. Strings default to "" and size defaults to 0, not null.
  */
+@kotlinx.serialization.Serializable(with = ButtonModelBase.Serializer::class)
 class ButtonModelBase(
     val name: String? = "",
     val image: String? = "",
@@ -28,7 +29,6 @@ class ButtonModelBase(
 ) {
 
     companion object {
-        fun serializer(): KSerializer<ButtonModelBase> = Serializer
     }
 
     object Serializer : GeneratedSerializer<ButtonModelBase> {

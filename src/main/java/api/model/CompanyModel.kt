@@ -1,11 +1,20 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class, kotlinx.serialization.ExperimentalSerializationApi::class)
+
 package api.model
 
-import I4.A_2
-import I4.F_2
-import I4.X_2
-import I4.Y_2
-import I4.k0_2
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.EMPTY_SERIALIZER_ARRAY
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 
+
+@kotlinx.serialization.Serializable(with = CompanyModel.Serializer::class)
 class CompanyModel {
 	var id: Int = -1
 	var userFrendlyName: String = ""
@@ -43,43 +52,40 @@ class CompanyModel {
 	}
 
 	companion object {
-		fun serializer(): E4.b_2<CompanyModel> {
-			return Serializer
-		}
 	}
 
-	object Serializer : A_2<CompanyModel> {
+	object Serializer : GeneratedSerializer<CompanyModel> {
 		/**
 		 * The element order sets the indices 0 to 7 that childSerializers, deserialize and
 		 * serialize rely on, so all four must change together.
 		 */
-		private val serialDescriptor = X_2("ru.talvomex.mmrs.api.CompanyModel", Serializer, 8).apply {
-			k("id", true)
-			k("userFrendlyName", true)
-			k("legalEntity", true)
-			k("site", true)
-			k("phone", true)
-			k("email", true)
-			k("adres", true)
-			k("logo", true)
+		private val serialDescriptor = PluginGeneratedSerialDescriptor("ru.talvomex.mmrs.api.CompanyModel", Serializer, 8).apply {
+			addElement("id", true)
+			addElement("userFrendlyName", true)
+			addElement("legalEntity", true)
+			addElement("site", true)
+			addElement("phone", true)
+			addElement("email", true)
+			addElement("adres", true)
+			addElement("logo", true)
 		}
 
-		override fun childSerializers(): Array<E4.b_2<*>> {
-			return arrayOf<E4.b_2<*>>(
-				F_2.a,
-				k0_2.a,
-				k0_2.a,
-				k0_2.a,
-				k0_2.a,
-				k0_2.a,
-				k0_2.a,
-				F_2.a,
+		override fun childSerializers(): Array<KSerializer<*>> {
+			return arrayOf<KSerializer<*>>(
+				Int.serializer(),
+				String.serializer(),
+				String.serializer(),
+				String.serializer(),
+				String.serializer(),
+				String.serializer(),
+				String.serializer(),
+				Int.serializer(),
 			)
 		}
 
-		override fun deserialize(decoder: H4.c_2): CompanyModel {
-			return decoder.c_5(serialDescriptor).run {
-				e0()
+		override fun deserialize(decoder: Decoder): CompanyModel {
+			return decoder.beginStructure(serialDescriptor).run {
+				decodeSequentially()
 				var id: Int = -1
 				var userFrendlyName: String = ""
 				var legalEntity: String = ""
@@ -92,44 +98,44 @@ class CompanyModel {
 				// logo sets 128.
 				var seen_ = 0
 				var notDone = true
-				// Index -1 ends the loop. Any index outside 0..7 throws E4.f_2.
-				while (notDone) when (val index = H(serialDescriptor)) {
+				// Index -1 ends the loop. Any index outside 0..7 throws UnknownFieldException.
+				while (notDone) when (val index = decodeElementIndex(serialDescriptor)) {
 					-1 -> notDone = false
 					0 -> {
-						id = f0(serialDescriptor, 0)
+						id = decodeIntElement(serialDescriptor, 0)
 						seen_ = seen_ or 1
 					}
 					1 -> {
-						userFrendlyName = k(serialDescriptor, 1)
+						userFrendlyName = decodeStringElement(serialDescriptor, 1)
 						seen_ = seen_ or 2
 					}
 					2 -> {
-						legalEntity = k(serialDescriptor, 2)
+						legalEntity = decodeStringElement(serialDescriptor, 2)
 						seen_ = seen_ or 4
 					}
 					3 -> {
-						site = k(serialDescriptor, 3)
+						site = decodeStringElement(serialDescriptor, 3)
 						seen_ = seen_ or 8
 					}
 					4 -> {
-						phone = k(serialDescriptor, 4)
+						phone = decodeStringElement(serialDescriptor, 4)
 						seen_ = seen_ or 16
 					}
 					5 -> {
-						email = k(serialDescriptor, 5)
+						email = decodeStringElement(serialDescriptor, 5)
 						seen_ = seen_ or 32
 					}
 					6 -> {
-						adres = k(serialDescriptor, 6)
+						adres = decodeStringElement(serialDescriptor, 6)
 						seen_ = seen_ or 64
 					}
 					7 -> {
-						logo = f0(serialDescriptor, 7)
+						logo = decodeIntElement(serialDescriptor, 7)
 						seen_ = seen_ or 128
 					}
-					else -> throw E4.f_2(index)
+					else -> throw UnknownFieldException(index)
 				}
-				a(serialDescriptor)
+				endStructure(serialDescriptor)
 				// A field whose bit is unset gets the class default (-1 or ""), whatever its local
 				// holds.
 				CompanyModel().apply {
@@ -145,43 +151,43 @@ class CompanyModel {
 			}
 		}
 
-		override val descriptor: G4.e_2
+		override val descriptor: SerialDescriptor
 			get() = serialDescriptor
 
-		override fun serialize(encoder: H4.d_2, value: CompanyModel) {
-			encoder.c(serialDescriptor).run {
-				// A field still at its default (-1 or "") is left out unless x0 is true.
+		override fun serialize(encoder: Encoder, value: CompanyModel) {
+			encoder.beginStructure(serialDescriptor).run {
+				// A field still at its default (-1 or "") is left out unless shouldEncodeElementDefault is true.
 				// Deserialize restores that default, so the value survives a round trip.
-				if (x0(serialDescriptor) || value.id != -1) {
-					L(0, value.id, serialDescriptor)
+				if (shouldEncodeElementDefault(serialDescriptor, 0) || value.id != -1) {
+					encodeIntElement(serialDescriptor, 0, value.id)
 				}
-				if (x0(serialDescriptor) || value.userFrendlyName != "") {
-					q0(serialDescriptor, 1, value.userFrendlyName)
+				if (shouldEncodeElementDefault(serialDescriptor, 1) || value.userFrendlyName != "") {
+					encodeStringElement(serialDescriptor, 1, value.userFrendlyName)
 				}
-				if (x0(serialDescriptor) || value.legalEntity != "") {
-					q0(serialDescriptor, 2, value.legalEntity)
+				if (shouldEncodeElementDefault(serialDescriptor, 2) || value.legalEntity != "") {
+					encodeStringElement(serialDescriptor, 2, value.legalEntity)
 				}
-				if (x0(serialDescriptor) || value.site != "") {
-					q0(serialDescriptor, 3, value.site)
+				if (shouldEncodeElementDefault(serialDescriptor, 3) || value.site != "") {
+					encodeStringElement(serialDescriptor, 3, value.site)
 				}
-				if (x0(serialDescriptor) || value.phone != "") {
-					q0(serialDescriptor, 4, value.phone)
+				if (shouldEncodeElementDefault(serialDescriptor, 4) || value.phone != "") {
+					encodeStringElement(serialDescriptor, 4, value.phone)
 				}
-				if (x0(serialDescriptor) || value.email != "") {
-					q0(serialDescriptor, 5, value.email)
+				if (shouldEncodeElementDefault(serialDescriptor, 5) || value.email != "") {
+					encodeStringElement(serialDescriptor, 5, value.email)
 				}
-				if (x0(serialDescriptor) || value.adres != "") {
-					q0(serialDescriptor, 6, value.adres)
+				if (shouldEncodeElementDefault(serialDescriptor, 6) || value.adres != "") {
+					encodeStringElement(serialDescriptor, 6, value.adres)
 				}
-				if (x0(serialDescriptor) || value.logo != -1) {
-					L(7, value.logo, serialDescriptor)
+				if (shouldEncodeElementDefault(serialDescriptor, 7) || value.logo != -1) {
+					encodeIntElement(serialDescriptor, 7, value.logo)
 				}
-				a(serialDescriptor)
+				endStructure(serialDescriptor)
 			}
 		}
 
-		override fun typeParametersSerializers(): Array<E4.b_2<*>> {
-			return Y_2.a
+		override fun typeParametersSerializers(): Array<KSerializer<*>> {
+			return EMPTY_SERIALIZER_ARRAY
 		}
 	}
 }

@@ -1,10 +1,20 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class, kotlinx.serialization.ExperimentalSerializationApi::class)
+
 package api.model
 
-import I4.A_2
-import I4.X_2
-import I4.Y_2
-import I4.k0_2
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.EMPTY_SERIALIZER_ARRAY
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 
+
+@kotlinx.serialization.Serializable(with = EffectConfid.Serializer::class)
 class EffectConfid {
 	var size: String = ""
 	var height: String = ""
@@ -57,43 +67,40 @@ class EffectConfid {
 	}
 
 	companion object {
-		fun serializer(): E4.b_2<EffectConfid> {
-			return Serializer
-		}
 	}
 
-	object Serializer : A_2<EffectConfid> {
+	object Serializer : GeneratedSerializer<EffectConfid> {
 		/**
 		 * The element order sets indices 0 to 7 and must match childSerializers, deserialize and
 		 * serialize.
 		 */
-		private val serialDescriptor = X_2("ru.talvomex.mmrs.api.EffectConfid", Serializer, 8).apply {
-			k("size", true)
-			k("height", true)
-			k("sound", true)
-			k("crop", true)
-			k("rotate", true)
-			k("loop", true)
-			k("square", true)
-			k("bg", true)
+		private val serialDescriptor = PluginGeneratedSerialDescriptor("ru.talvomex.mmrs.api.EffectConfid", Serializer, 8).apply {
+			addElement("size", true)
+			addElement("height", true)
+			addElement("sound", true)
+			addElement("crop", true)
+			addElement("rotate", true)
+			addElement("loop", true)
+			addElement("square", true)
+			addElement("bg", true)
 		}
 
-		override fun childSerializers(): Array<E4.b_2<*>> {
-			return arrayOf<E4.b_2<*>>(
-				k0_2.a,
-				k0_2.a,
-				I4.h_2.a,
-				I4.h_2.a,
-				k0_2.a,
-				I4.h_2.a,
-				I4.h_2.a,
-				k0_2.a,
+		override fun childSerializers(): Array<KSerializer<*>> {
+			return arrayOf<KSerializer<*>>(
+				String.serializer(),
+				String.serializer(),
+				Boolean.serializer(),
+				Boolean.serializer(),
+				String.serializer(),
+				Boolean.serializer(),
+				Boolean.serializer(),
+				String.serializer(),
 			)
 		}
 
-		override fun deserialize(decoder: H4.c_2): EffectConfid {
-			return decoder.c_5(serialDescriptor).run {
-				e0()
+		override fun deserialize(decoder: Decoder): EffectConfid {
+			return decoder.beginStructure(serialDescriptor).run {
+				decodeSequentially()
 				var size: String = ""
 				var height: String = ""
 				// These false starting values never reach the result when the field is absent,
@@ -106,43 +113,43 @@ class EffectConfid {
 				var bg: String = ""
 				var seen_ = 0
 				var notDone = true
-				while (notDone) when (val index = H(serialDescriptor)) {
+				while (notDone) when (val index = decodeElementIndex(serialDescriptor)) {
 					-1 -> notDone = false
 					0 -> {
-						size = k(serialDescriptor, 0)
+						size = decodeStringElement(serialDescriptor, 0)
 						seen_ = seen_ or 1
 					}
 					1 -> {
-						height = k(serialDescriptor, 1)
+						height = decodeStringElement(serialDescriptor, 1)
 						seen_ = seen_ or 2
 					}
 					2 -> {
-						sound = i(serialDescriptor, 2)
+						sound = decodeBooleanElement(serialDescriptor, 2)
 						seen_ = seen_ or 4
 					}
 					3 -> {
-						crop = i(serialDescriptor, 3)
+						crop = decodeBooleanElement(serialDescriptor, 3)
 						seen_ = seen_ or 8
 					}
 					4 -> {
-						rotate = k(serialDescriptor, 4)
+						rotate = decodeStringElement(serialDescriptor, 4)
 						seen_ = seen_ or 16
 					}
 					5 -> {
-						loop = i(serialDescriptor, 5)
+						loop = decodeBooleanElement(serialDescriptor, 5)
 						seen_ = seen_ or 32
 					}
 					6 -> {
-						square = i(serialDescriptor, 6)
+						square = decodeBooleanElement(serialDescriptor, 6)
 						seen_ = seen_ or 64
 					}
 					7 -> {
-						bg = k(serialDescriptor, 7)
+						bg = decodeStringElement(serialDescriptor, 7)
 						seen_ = seen_ or 128
 					}
-					else -> throw E4.f_2(index)
+					else -> throw UnknownFieldException(index)
 				}
-				a(serialDescriptor)
+				endStructure(serialDescriptor)
 				// A missing sound, crop or loop becomes true and a missing square becomes false.
 				// This matches the class defaults, not the local starting values above.
 				EffectConfid().apply {
@@ -158,45 +165,45 @@ class EffectConfid {
 			}
 		}
 
-		override val descriptor: G4.e_2
+		override val descriptor: SerialDescriptor
 			get() = serialDescriptor
 
-		override fun serialize(encoder: H4.d_2, value: EffectConfid) {
-			encoder.c(serialDescriptor).run {
-				if (x0(serialDescriptor) || value.size != "") {
-					q0(serialDescriptor, 0, value.size)
+		override fun serialize(encoder: Encoder, value: EffectConfid) {
+			encoder.beginStructure(serialDescriptor).run {
+				if (shouldEncodeElementDefault(serialDescriptor, 0) || value.size != "") {
+					encodeStringElement(serialDescriptor, 0, value.size)
 				}
-				if (x0(serialDescriptor) || value.height != "") {
-					q0(serialDescriptor, 1, value.height)
+				if (shouldEncodeElementDefault(serialDescriptor, 1) || value.height != "") {
+					encodeStringElement(serialDescriptor, 1, value.height)
 				}
-				// A Boolean is left out only at its default, unless x0 is true. So sound, crop and
+				// A Boolean is left out only at its default, unless shouldEncodeElementDefault is true. So sound, crop and
 				// loop are written when false, and square when true. A default changed in the
 				// class must be changed here and in deserialize too, or absent values flip on
 				// reading.
-				if (x0(serialDescriptor) || !value.sound) {
-					t0(serialDescriptor, 2, value.sound)
+				if (shouldEncodeElementDefault(serialDescriptor, 2) || !value.sound) {
+					encodeBooleanElement(serialDescriptor, 2, value.sound)
 				}
-				if (x0(serialDescriptor) || !value.crop) {
-					t0(serialDescriptor, 3, value.crop)
+				if (shouldEncodeElementDefault(serialDescriptor, 3) || !value.crop) {
+					encodeBooleanElement(serialDescriptor, 3, value.crop)
 				}
-				if (x0(serialDescriptor) || value.rotate != "") {
-					q0(serialDescriptor, 4, value.rotate)
+				if (shouldEncodeElementDefault(serialDescriptor, 4) || value.rotate != "") {
+					encodeStringElement(serialDescriptor, 4, value.rotate)
 				}
-				if (x0(serialDescriptor) || !value.loop) {
-					t0(serialDescriptor, 5, value.loop)
+				if (shouldEncodeElementDefault(serialDescriptor, 5) || !value.loop) {
+					encodeBooleanElement(serialDescriptor, 5, value.loop)
 				}
-				if (x0(serialDescriptor) || value.square) {
-					t0(serialDescriptor, 6, value.square)
+				if (shouldEncodeElementDefault(serialDescriptor, 6) || value.square) {
+					encodeBooleanElement(serialDescriptor, 6, value.square)
 				}
-				if (x0(serialDescriptor) || value.bg != "") {
-					q0(serialDescriptor, 7, value.bg)
+				if (shouldEncodeElementDefault(serialDescriptor, 7) || value.bg != "") {
+					encodeStringElement(serialDescriptor, 7, value.bg)
 				}
-				a(serialDescriptor)
+				endStructure(serialDescriptor)
 			}
 		}
 
-		override fun typeParametersSerializers(): Array<E4.b_2<*>> {
-			return Y_2.a
+		override fun typeParametersSerializers(): Array<KSerializer<*>> {
+			return EMPTY_SERIALIZER_ARRAY
 		}
 	}
 }

@@ -1,10 +1,19 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class, kotlinx.serialization.ExperimentalSerializationApi::class)
+
 package api.model
 
-import I4.A_2
-import I4.F_2
-import I4.X_2
-import I4.Y_2
-import I4.k0_2
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.EMPTY_SERIALIZER_ARRAY
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+
 
 /**
  * There is no equals or hashCode override, so instances compare by identity.
@@ -16,25 +25,25 @@ class FlaerButtonModel {
 	var size: Int? = 0
 
 	companion object {
-		fun serializer(): E4.b_2<FlaerButtonModel> {
+		fun serializer(): KSerializer<FlaerButtonModel> {
 			return Serializer
 		}
 	}
 
-	object Serializer : A_2<FlaerButtonModel> {
-		private val serialDescriptor = X_2("ru.talvomex.mmrs.api.FlaerButtonModel", Serializer, 4).apply {
-			k("name", true)
-			k("image", true)
-			k("link", true)
-			k("size", true)
+	object Serializer : GeneratedSerializer<FlaerButtonModel> {
+		private val serialDescriptor = PluginGeneratedSerialDescriptor("ru.talvomex.mmrs.api.FlaerButtonModel", Serializer, 4).apply {
+			addElement("name", true)
+			addElement("image", true)
+			addElement("link", true)
+			addElement("size", true)
 		}
 
-		override fun childSerializers(): Array<E4.b_2<*>> {
-			return arrayOf<E4.b_2<*>>(
-				F4.a_2.a(k0_2.a),
-				F4.a_2.a(k0_2.a),
-				F4.a_2.a(k0_2.a),
-				F4.a_2.a(F_2.a),
+		override fun childSerializers(): Array<KSerializer<*>> {
+			return arrayOf<KSerializer<*>>(
+				String.serializer().nullable,
+				String.serializer().nullable,
+				String.serializer().nullable,
+				Int.serializer().nullable,
 			)
 		}
 
@@ -42,36 +51,36 @@ class FlaerButtonModel {
 		 * The locals start null, but a field absent from the input becomes "" or 0. Only an
 		 * explicitly decoded null stays null.
 		 */
-		override fun deserialize(decoder: H4.c_2): FlaerButtonModel {
-			return decoder.c_5(serialDescriptor).run {
-				e0()
+		override fun deserialize(decoder: Decoder): FlaerButtonModel {
+			return decoder.beginStructure(serialDescriptor).run {
+				decodeSequentially()
 				var name: String? = null
 				var image: String? = null
 				var link: String? = null
 				var size: Int? = null
 				var seen_ = 0
 				var notDone = true
-				while (notDone) when (val index = H(serialDescriptor)) {
+				while (notDone) when (val index = decodeElementIndex(serialDescriptor)) {
 					-1 -> notDone = false
 					0 -> {
-						name = K(serialDescriptor, 0, k0_2.a, name) as String?
+						name = decodeNullableSerializableElement(serialDescriptor, 0, String.serializer(), name) as String?
 						seen_ = seen_ or 1
 					}
 					1 -> {
-						image = K(serialDescriptor, 1, k0_2.a, image) as String?
+						image = decodeNullableSerializableElement(serialDescriptor, 1, String.serializer(), image) as String?
 						seen_ = seen_ or 2
 					}
 					2 -> {
-						link = K(serialDescriptor, 2, k0_2.a, link) as String?
+						link = decodeNullableSerializableElement(serialDescriptor, 2, String.serializer(), link) as String?
 						seen_ = seen_ or 4
 					}
 					3 -> {
-						size = K(serialDescriptor, 3, F_2.a, size) as Int?
+						size = decodeNullableSerializableElement(serialDescriptor, 3, Int.serializer(), size) as Int?
 						seen_ = seen_ or 8
 					}
-					else -> throw E4.f_2(index)
+					else -> throw UnknownFieldException(index)
 				}
-				a(serialDescriptor)
+				endStructure(serialDescriptor)
 				FlaerButtonModel().apply {
 					if ((seen_ and 1) == 0) this.name = "" else this.name = name
 					if ((seen_ and 2) == 0) this.image = "" else this.image = image
@@ -81,33 +90,33 @@ class FlaerButtonModel {
 			}
 		}
 
-		override val descriptor: G4.e_2
+		override val descriptor: SerialDescriptor
 			get() = serialDescriptor
 
-		override fun serialize(encoder: H4.d_2, value: FlaerButtonModel) {
-			encoder.c(serialDescriptor).run {
+		override fun serialize(encoder: Encoder, value: FlaerButtonModel) {
+			encoder.beginStructure(serialDescriptor).run {
 				// A null name, image or link differs from "", so it is always written and reads
 				// back as null rather than as the default.
-				if (x0(serialDescriptor) || value.name != "") {
-					j0(serialDescriptor, 0, k0_2.a, value.name)
+				if (shouldEncodeElementDefault(serialDescriptor, 0) || value.name != "") {
+					encodeNullableSerializableElement(serialDescriptor, 0, String.serializer(), value.name)
 				}
-				if (x0(serialDescriptor) || value.image != "") {
-					j0(serialDescriptor, 1, k0_2.a, value.image)
+				if (shouldEncodeElementDefault(serialDescriptor, 1) || value.image != "") {
+					encodeNullableSerializableElement(serialDescriptor, 1, String.serializer(), value.image)
 				}
-				if (x0(serialDescriptor) || value.link != "") {
-					j0(serialDescriptor, 2, k0_2.a, value.link)
+				if (shouldEncodeElementDefault(serialDescriptor, 2) || value.link != "") {
+					encodeNullableSerializableElement(serialDescriptor, 2, String.serializer(), value.link)
 				}
 				// size is skipped only when it is exactly 0. Null and every other value are
 				// written.
-				if (x0(serialDescriptor) || (value.size == null || value.size != 0)) {
-					j0(serialDescriptor, 3, F_2.a, value.size)
+				if (shouldEncodeElementDefault(serialDescriptor, 3) || (value.size == null || value.size != 0)) {
+					encodeNullableSerializableElement(serialDescriptor, 3, Int.serializer(), value.size)
 				}
-				a(serialDescriptor)
+				endStructure(serialDescriptor)
 			}
 		}
 
-		override fun typeParametersSerializers(): Array<E4.b_2<*>> {
-			return Y_2.a
+		override fun typeParametersSerializers(): Array<KSerializer<*>> {
+			return EMPTY_SERIALIZER_ARRAY
 		}
 	}
 }

@@ -8,18 +8,18 @@ import android.util.Log
 import android.util.LruCache
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.t_2
+import androidx.lifecycle.MutableLiveData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.io.File
 import kotlin.math.floor
 import kotlin.math.max
 import ru.talvomex.mmrs.MyApp
-import ru.talvomex.mmrs.bytesToHex
-import ru.talvomex.mmrs.downloadFile
-import ru.talvomex.mmrs.isMainThread
-import ru.talvomex.mmrs.md5OfFile
-import ru.talvomex.mmrs.shortHash
+import ru.talvomex.mmrs.bin2Hex
+import ru.talvomex.mmrs.getRequestExpectedFile
+import ru.talvomex.mmrs.isMain
+import ru.talvomex.mmrs.md5
+import ru.talvomex.mmrs.toHashed
 
 /**
  * Results are published as ImageResult states. The bitmap cache, sizes and URL locks live in the
@@ -29,7 +29,7 @@ class ImageLoader(
     private val context: Context,
     private var requestedWidth: Int?,
     private var requestedHeight: Int?
-) : t_2<ImageResult>() {
+) : MutableLiveData<ImageResult>() {
 
     // One lock object per URL, so the same URL is never loaded twice at once
     private class UrlLocks {
@@ -94,7 +94,7 @@ class ImageLoader(
                 val fileStatus = if (hash == "") 8 else 0
                 val value = ImageResult(url, bm, fileStatus + 21)
 
-                if (Thread.currentThread().isMainThread) setValue(value)
+                if (Thread.currentThread().isMain) setValue(value)
                 else super.postValue(value)
 
                 return true
@@ -117,7 +117,7 @@ class ImageLoader(
             // meanwhile.
             synchronized(urlLocks.lockFor(url)) {
                 if (tryCached(url, hash)) return@launch
-                val file = File(MyApp.currentActivity?.get()?.cacheDir, "${shortHash(url)}.jpg")
+                val file = File(MyApp.currentActivity?.get()?.cacheDir, "${url.toHashed()}.jpg")
                 val hashValid = try { verifyHash(url, hash) } catch (e: Exception) {
                     Log.e("CameraAR-il", """getHashFile("$url").readText(): $e""")
                     false
@@ -135,7 +135,7 @@ class ImageLoader(
                 // The file on disk is only reused when its stored hash matches
                 if (!hashValid) {
                     try {
-                        downloadFile(url, file, null, null, null, null)
+                        url.getRequestExpectedFile(file)
                     } catch (e: Exception) {
                         Log.e("CameraAR-il", """getRequestExpectedFile("$url"): $e""")
                         e.localizedMessage
@@ -175,7 +175,7 @@ class ImageLoader(
                         // The hash is recorded only after a fresh download. A failed write still
                         // delivers the bitmap.
                         if (!hashValid && file.exists()) {
-                            getHashFile(url).writeText(file.md5OfFile.bytesToHex())
+                            getHashFile(url).writeText(file.md5().bin2Hex())
                         }
                     } catch (_: Exception) {}
 
@@ -205,7 +205,7 @@ class ImageLoader(
         private val sizes      = mutableMapOf<String, Point>()
 
         private fun getHashFile(url: String): File =
-            File(MyApp.currentActivity?.get()?.cacheDir, "${shortHash(url)}.hash")
+            File(MyApp.currentActivity?.get()?.cacheDir, "${url.toHashed()}.hash")
 
         /**
          * Null never matches, which forces a download. Empty accepts any 32-character stored hash.

@@ -45,15 +45,15 @@ class MirrorsHealthChecker(@JvmField val tag: String) {
         ): Collection<Info> {
             // Falls back to the localized string for the key when no explicit value is given; with
             // neither, nothing is checked.
-            val defaultLink = mirror.value ?: mirror.key?.getLocalizedString() ?: return emptyList()
+            val defaultLink = mirror.value ?: mirror.key?.let { getLocalizedString(it) } ?: return emptyList()
             // A key is required even when a value exists, because every result and locale update
             // is keyed by it.
             val key = mirror.key ?: return emptyList()
-            val defaultPing = "primaryMirrorPing".getLocalizedString().toIntOrNull() ?: 0
-            val backupPing = "secondaryMirrorPing".getLocalizedString().toIntOrNull() ?: 0
-            val timeout = "mirrorTimeout".getLocalizedString().toIntOrNull() ?: 1_000
+            val defaultPing = getLocalizedString("primaryMirrorPing").toIntOrNull() ?: 0
+            val backupPing = getLocalizedString("secondaryMirrorPing").toIntOrNull() ?: 0
+            val timeout = getLocalizedString("mirrorTimeout").toIntOrNull() ?: 1_000
             // A failed ping costs the timeout unless a separate penalty is configured.
-            val errorPing = "mirrorErrorPenalty".getLocalizedString().toIntOrNull() ?: timeout
+            val errorPing = getLocalizedString("mirrorErrorPenalty").toIntOrNull() ?: timeout
             val list = ArrayList<Info>()
             val defaultHost = URI(defaultLink).host.orEmpty()
             // The primary entry goes in first, so the list is never empty below here.

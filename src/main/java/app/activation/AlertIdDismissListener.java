@@ -2,7 +2,8 @@ package app.activation;
 
 import android.content.DialogInterface;
 
-import ru.talvomex.mmrs.CameraArUtilsKt;
+import androidx.lifecycle.Lifecycle;
+import ru.talvomex.mmrs.MMRSExtensionsKt;
 import ru.talvomex.mmrs.DialogManager;
 
 public final class AlertIdDismissListener implements DialogInterface.OnDismissListener {
@@ -16,7 +17,7 @@ public final class AlertIdDismissListener implements DialogInterface.OnDismissLi
     public final void onDismiss(DialogInterface dialog) {
         // No callback here, unlike AlertDismissListener; the signal is posted before the id is
         // removed.
-        CameraArUtilsKt.postSignalEventDefault(AppConstants.DISMISS_SIGNAL, null, 3);
-        DialogManager.shownIds.remove(Integer.valueOf(this.alertId));
+        MMRSExtensionsKt.postValue(AppConstants.DISMISS_SIGNAL, null, Lifecycle.State.STARTED);
+        DialogManager.Companion.getShownIds().remove(Integer.valueOf(this.alertId));
     }
 }

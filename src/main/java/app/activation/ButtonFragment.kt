@@ -12,17 +12,17 @@ import ru.talvomex.mmrs.view.AlertDialogButton
 /**
  * Fragment that shows fragment_button and wires its two buttons.
  */
-class ButtonFragment : androidx.fragment.app.o_2() {
+class ButtonFragment : androidx.fragment.app.Fragment() {
 
-    override fun w(savedInstanceState: Bundle?) {
-        super.w(savedInstanceState)
-        f_4?.let {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let {
             val param1 = it.getString("param1")
             val param2 = it.getString("param2")
         }
     }
 
-    override fun x(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -31,7 +31,7 @@ class ButtonFragment : androidx.fragment.app.o_2() {
         return inflater.inflate(R.layout.fragment_button, container, false)
     }
 
-    override fun H(view: View, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val buttonPositive = view.findViewById<AlertDialogButton>(R.id.button_positive)
         // Either button may be missing from the layout, and a missing one is skipped.
         if (buttonPositive != null) {

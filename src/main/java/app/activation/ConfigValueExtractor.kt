@@ -7,5 +7,5 @@ import ru.talvomex.mmrs.json
  * Extracts the value of the `meta.configValue` property from a json [String].
  */
 val ConfigValueExtractor: (String) -> Any? = {
-    it.json<IndexModel>().meta.configValue
+    json.decodeFromString(IndexModel.serializer(), it).meta.configValue
 }

@@ -29,20 +29,20 @@ class DialogActionListener(
             1 -> {
                 val activity = target as EntryPointActivity
                 // An instant app ends the process, but only when MyApp.instance is non-null. An
-                // installed app calls firstEnter2 instead.
-                if (activity.isInstantApp()) {
+                // installed app calls firstEnter instead.
+                if (activity.isInstantApp) {
                     if (MyApp.instance != null) {
                         System.exit(0)
                     }
                 } else {
-                    activity.firstEnter2()
+                    activity.firstEnter()
                 }
             }
 
             else -> {
                 // Any other action opens the update link and then ends the process.
                 val activity = target as Activity
-                openLink(activity, getLocalizedString("update_app_link"))
+                getLocalizedString("update_app_link").openLink(activity)
                 System.exit(0)
             }
         }

@@ -2,7 +2,7 @@ package app.activation
 
 import java.io.File
 import java.io.FilenameFilter
-import ru.talvomex.mmrs.parseOrderId
+import ru.talvomex.mmrs.getIntPartOfQR
 
 /**
  * Accepts only subdirectories whose name gives a non-negative parseOrderId.
@@ -10,6 +10,6 @@ import ru.talvomex.mmrs.parseOrderId
 class DirectoryFilter : FilenameFilter {
 
     override fun accept(dir: File, name: String): Boolean {
-        return File(dir, name).isDirectory && parseOrderId(name) >= 0
+        return File(dir, name).isDirectory && name.getIntPartOfQR() >= 0
     }
 }

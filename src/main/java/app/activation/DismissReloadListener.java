@@ -2,12 +2,13 @@ package app.activation;
 
 import android.content.DialogInterface;
 
-import ru.talvomex.mmrs.CameraArUtilsKt;
+import androidx.lifecycle.Lifecycle;
+import ru.talvomex.mmrs.MMRSExtensionsKt;
 
 public final class DismissReloadListener implements DialogInterface.OnDismissListener {
     @Override
     public final void onDismiss(DialogInterface dialog) {
         // This only posts the dismiss signal; shownIds is not touched.
-        CameraArUtilsKt.postSignalEventDefault(AppConstants.DISMISS_SIGNAL, null, 3);
+        MMRSExtensionsKt.postValue(AppConstants.DISMISS_SIGNAL, null, Lifecycle.State.STARTED);
     }
 }

@@ -2,11 +2,11 @@ package app.activation
 
 import android.app.Activity
 import android.view.View
-import ru.talvomex.mmrs.BuildConfig
-import ru.talvomex.mmrs.getBoolPref
-import ru.talvomex.mmrs.getDeviceId
-import ru.talvomex.mmrs.postSignalEventDefault
-import ru.talvomex.mmrs.reportEventWithData
+import ru.talvomex.mmrs.QrActivator
+import ru.talvomex.mmrs.getAppDeviceId
+import ru.talvomex.mmrs.loadBoolVar
+import ru.talvomex.mmrs.postValue
+import ru.talvomex.mmrs.reportEvent
 
 /**
  * Click listener for the catalog footer button.
@@ -23,19 +23,17 @@ class FooterClickListener(private val activity: Activity):View.OnClickListener{
 
         //получение состояния бейджа
         val badgeState: Boolean =
-            getBoolPref(AppConstants.BADGE_PREF_KEY, false)
-        reportEventWithData(
-            AppConstants.BADGE_EVENT,
+            AppConstants.BADGE_PREF_KEY.loadBoolVar(false)
+        AppConstants.BADGE_EVENT.reportEvent(
             mapOf("badge" to badgeState)
         )
 
-        postSignalEventDefault(AppConstants.FOOTER_SIGNAL_EVENT)
+        AppConstants.FOOTER_SIGNAL_EVENT.postValue()
 
         // Any build type other than RELEASE skips the Device_ID report.
-        if (BuildConfig.buildType == BuildType.RELEASE) {
-            val id = activity.getDeviceId()
-            reportEventWithData(
-                "touch_button_catalog",
+        if (QrActivator.buildType == BuildType.RELEASE) {
+            val id = activity.getAppDeviceId()
+            "touch_button_catalog".reportEvent(
                 mapOf("Device_ID" to id)
             )
         }

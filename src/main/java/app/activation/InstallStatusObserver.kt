@@ -6,9 +6,9 @@ import com.google.android.play.core.splitinstall.model.SplitInstallErrorCode
 import ru.talvomex.mmrs.DialogManager
 import ru.talvomex.mmrs.NotificationPermissionActivity
 import ru.talvomex.mmrs.R
-import ru.talvomex.mmrs.getInstallStatusName
+import ru.talvomex.mmrs.convertToSplitInstallErrorCodeName
+import ru.talvomex.mmrs.convertToSplitInstallStatusName
 import ru.talvomex.mmrs.getLocalizedString
-import ru.talvomex.mmrs.getSplitInstallErrorName
 
 /**
  * Shows an alert when a module install signal reports a non-zero error code. Values that are not
@@ -24,13 +24,13 @@ class InstallStatusObserver(private val owner: NotificationPermissionActivity) :
         val errorCode = map[AppConstants.ERROR_CODE_KEY] as? Int ?: return
         Log.w(
             "CameraAR-ma",
-            "SIGNAL_MODULE_INSTALATION_COMPLETED STATUS: ${status.getInstallStatusName()}, ERROR_KODE: ${errorCode.getSplitInstallErrorName()}"
+            "SIGNAL_MODULE_INSTALATION_COMPLETED STATUS: ${status.convertToSplitInstallStatusName()}, ERROR_KODE: ${errorCode.convertToSplitInstallErrorCodeName()}"
         )
         // Error code 0 means no error, so only failing installs reach the dialog.
         if (errorCode != 0) {
             val error = getLocalizedString("error")
-            val sStatus = status.getInstallStatusName()
-            val codeDescription = errorCode.getSplitInstallErrorName()
+            val sStatus = status.convertToSplitInstallStatusName()
+            val codeDescription = errorCode.convertToSplitInstallErrorCodeName()
             // Codes not listed here leave the details line empty, but the status and code names
             // are still shown.
             val details = when (errorCode) {
@@ -84,7 +84,8 @@ class InstallStatusObserver(private val owner: NotificationPermissionActivity) :
             }
             // trimMargin strips everything up to the leading "|" on each line, so the message has
             // three lines: status, code name and details.
-            DialogManager(owner).showAlert(
+            DialogManager.showDialog(
+                DialogManager(owner),
                 R.drawable.i_alert_circle,
                 error,
                 """

@@ -3,8 +3,8 @@ package app.activation
 import ru.talvomex.mmrs.QrActivator
 import ru.talvomex.mmrs.getOrderIds
 import ru.talvomex.mmrs.saveStringPrefAndCookie
-import ru.talvomex.mmrs.setBoolPref
-import ru.talvomex.mmrs.updatePermissionIcon
+import ru.talvomex.mmrs.saveBoolVar
+import ru.talvomex.mmrs.configureCatalogIcon
 
 /**
  * Saves the first order id not seen before and marks it as pending sync.
@@ -22,8 +22,8 @@ class PendingQrSync(private val owner: QrActivator) : () -> Unit {
         val newQr = if (newIds.isEmpty()) "" else newIds.first()
         if(newQr.isNotEmpty()) {
             saveStringPrefAndCookie(AppConstants.PREF_SAVED_QR, newQr, false)
-            setBoolPref(AppConstants.PREF_QR_PENDING_SYNC, true)
-            updatePermissionIcon(activity)
+            AppConstants.PREF_QR_PENDING_SYNC.saveBoolVar(true)
+            activity.configureCatalogIcon()
             // The cache is cleared only after a new id has been saved.
             owner.cachedFileNames = null
         }

@@ -2,7 +2,7 @@ package app.activation
 
 import ru.talvomex.mmrs.DialogManager
 import ru.talvomex.mmrs.DismissCallback
-import ru.talvomex.mmrs.setSignalValueDefault
+import ru.talvomex.mmrs.setValue
 
 class ProgressResetTask(
     private val owner: DialogManager.ProgressDialog, private val targetState: Int
@@ -13,7 +13,7 @@ class ProgressResetTask(
         DialogManager.ProgressDialog.removeCallback(owner.callbackId)
         // слушатели сигнала кладут в карту реестр обратных вызовов
         val callbacks = mutableMapOf<String, Any?>()
-        setSignalValueDefault(AppConstants.SIGNAL_REQUEST_CALLBACKS, callbacks)
+        AppConstants.SIGNAL_REQUEST_CALLBACKS.setValue(callbacks)
         // If no listener put a registry into the map, the task stops here and callbackId keeps its
         // old value.
         val registry = callbacks[AppConstants.CALLBACK_REGISTRY_KEY] as CallbackRegistry? ?: return

@@ -2,7 +2,7 @@ package app.activation
 
 import android.view.View
 import ru.talvomex.mmrs.DialogManager
-import ru.talvomex.mmrs.formatSizeSi
+import ru.talvomex.mmrs.humanReadableByteCount
 import ru.talvomex.mmrs.getLocalizedString
 import kotlin.math.ceil
 import kotlin.math.max
@@ -15,7 +15,7 @@ import kotlin.math.min
 class ProgressUpdater(
     private val baseProgress: Double, private val progressScale: Double,
     private val downloaded: Long, private val total: Long,
-    private val progressHolder: DialogManager.ProgressDialog, private val session: QrActivatorSession
+    private val progressHolder: DialogManager.ProgressDialog, private val session: QRActivatorSession
 ) : Runnable {
     override fun run() {
         // The ratio is capped at 1. With base 0.5 and scale 0.5, 80 of 100 bytes gives (0.8 * 0.5
@@ -43,12 +43,12 @@ class ProgressUpdater(
             pToLeft = String.format("%02d:%02d", hours, minutes)
             // A first field over 60 replaces the clock format with a fixed "60+" label.
             if (hours > 60) pToLeft = "60+ $minStr"
-            val sum = formatSizeSi(total)
-            val dl = formatSizeSi(progressHolder.bytesReceived)
+            val sum = total.humanReadableByteCount()
+            val dl = progressHolder.bytesReceived.humanReadableByteCount()
             // The lines are the session id, received and total size, speed with the per-second
             // suffix, then the wait time.
             sbuf = session.idInt.toString() + "\n" + dl + "/" + sum
-            speedSuf += "\n" + speedStr + ": " + progressHolder.speedText
+            speedSuf += "\n" + speedStr + ": " + progressHolder.title
             sbuf += speedSuf + psStr + "\n" + waitStr + ": "
             sbuf += pToLeft
             it.text = sbuf

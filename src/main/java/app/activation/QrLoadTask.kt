@@ -10,12 +10,15 @@ import ru.talvomex.mmrs.R
 import ru.talvomex.mmrs.ShowSuccessAlertAction
 import ru.talvomex.mmrs.getLocalizedString
 import ru.talvomex.mmrs.getSavedOrderIds
-import ru.talvomex.mmrs.getStringPrefOr
+import ru.talvomex.mmrs.PopQrAction
+import ru.talvomex.mmrs.loadStringVar
+import ru.talvomex.mmrs.matches
 import ru.talvomex.mmrs.isInstantApp
-import ru.talvomex.mmrs.postSignalEventDefault
+import ru.talvomex.mmrs.postValue
 import ru.talvomex.mmrs.runOnMainThreadBlocking
 import ru.talvomex.mmrs.saveOrderIds
-import ru.talvomex.mmrs.setSignalValueDefault
+import ru.talvomex.mmrs.setValue
+import kotlin.jvm.internal.Ref
 
 /**
  * Finishes a QR load by closing progress, publishing the model, updating the activated and saved
@@ -23,7 +26,7 @@ import ru.talvomex.mmrs.setSignalValueDefault
  */
 class QrLoadTask(
     private val owner: QrActivator,
-    private val session: QrActivatorSession,
+    private val session: QRActivatorSession,
     private val indexModel: IndexModel,
     private val atPath: String,
     private val context: Activity
@@ -34,16 +37,16 @@ class QrLoadTask(
         owner.customProgressBar = null
         owner.currentSession = null
         if (AppConstants.DEBUG_EVENTS && session.isRealtimeQr) {
-            postSignalEventDefault(
-                AppConstants.SIGNAL_DOWNLOAD_EVENT, mapOf<String, Any?>(
+            AppConstants.SIGNAL_DOWNLOAD_EVENT.postValue(
+                mapOf<String, Any?>(
                     "idi" to session.idInt, "time" to System.currentTimeMillis(),
                     "type" to 3,
                     "descr" to "Downloading complete", "isStream" to indexModel.meta.isStream
                 )
             )
         }
-        setSignalValueDefault(
-            AppConstants.SIGNAL_SEND_EVENT, mapOf<String, Any?>(
+        AppConstants.SIGNAL_SEND_EVENT.setValue(
+            mapOf<String, Any?>(
                 AppConstants.MODEL_KEY to indexModel, AppConstants.PATH_KEY to atPath
             )
         )
@@ -71,7 +74,7 @@ class QrLoadTask(
                 orderIds.removeAll { it.isEmpty() }
                 // частичное совпадение: QR входит в строку и занимает больше 30% её длины
                 val partialMatchIndex = orderIds.indexOfFirst { answer ->
-                    answer.containsPart(qr) && ((qr.length.toFloat() / answer.length) * 100f) > 30f
+                    answer.contains(qr) && ((qr.length.toFloat() / answer.length) * 100f) > 30f
                 }
                 // Only the first qualifying entry is removed. A 10-char QR inside a 25-char entry
                 // scores 40% and removes it, while inside a 40-char entry it scores 25%, leaving
@@ -84,17 +87,17 @@ class QrLoadTask(
         Log.w("CameraAR-qr", "QRActivator loadQR session: $session")
         // A downloading session posts the after-download event. Otherwise the second event needs a
         // completed, unverified, active session whose QR matches the stored activated QRs.
-        if (session.isDownloading) postSignalEventDefault(QrActivator.ACTIVATION_COMPLETE_AFTER_DOWNLOAD_EVENT, session)
+        if (session.isDownloading) QrActivator.ACTIVATION_COMPLETE_AFTER_DOWNLOAD_EVENT.postValue(session)
         else if (session.isCompleted && !session.isVerified && session.isActive && session.qr.isNotEmpty()
-            && matches(getStringPrefOr(AppConstants.PREF_ACTIVATED_QRS), session.qr)
-        ) postSignalEventDefault(QrActivator.ACTIVATION_COMPLETE_OJIVAYKA_EVENT, session)
+            && matches(AppConstants.PREF_ACTIVATED_QRS.loadStringVar(), session.qr)
+        ) QrActivator.ACTIVATION_COMPLETE_OJIVAYKA_EVENT.postValue(session)
         val session2 = session
         // "partial", "empty" and "mixed" all count as complete and pop the QR without a dialog.
         val activationComplete = session2.activationMode == "partial" || session2.activationMode == "empty" || session2.activationMode == "mixed"
         val isRealtimeQr = session2.isRealtimeQr
         if (activationComplete) {
-            if (session.isRealtimeQr) postSignalEventDefault(
-                AppConstants.SIGNAL_ACTIVATION_DATA, mapOf(
+            if (session.isRealtimeQr) AppConstants.SIGNAL_ACTIVATION_DATA.postValue(
+                mapOf(
                     "type" to session2.activationMode
                     , "id" to session.idInt
                 )
@@ -102,22 +105,22 @@ class QrLoadTask(
             owner.popPendingQR(session.qr)
         } else {
             // слушатель сигнала может сам обработать QR, выставив значение в true
-            val handled = ValueHolder<Any?>(false)
+            val handled = ValueHolder(false)
             // handled starts as false, and only a listener setting it to true skips the dialog
             // path.
-            setSignalValueDefault(AppConstants.SIGNAL_CHECK_QR_HANDLED, handled)
+            AppConstants.SIGNAL_CHECK_QR_HANDLED.setValue(handled)
             if (handled.value == true) {
                 owner.popPendingQR(session.qr)
             } else if (isRealtimeQr && !session2.forceOfflineActivation && session2.isOfflineAvailable != true) {
                 val dialog = DialogManager(context)
                 dialog.listener = session2
                 val msg = getLocalizedString("photo_activated")
-                val popAction = QrActivator.PopQrAction(owner, session2)
+                val popAction = PopQrAction(owner, session2)
                 // If this message id was already shown, neither the dialog nor popPendingQR runs
                 // in this branch.
                 if (!DialogManager.shownIds.contains(R.string.photo_activated)) {
                     val action = ShowSuccessAlertAction(msg, dialog, popAction)
-                    val holder = ValueHolder<DialogManager.DialogHandle?>(null)
+                    val holder = Ref.ObjectRef<DialogManager.DialogHandle?>()
                     runOnMainThreadBlocking(CaptureSuccessResultAction(holder, action))
                 }
             } else {

@@ -1,8 +1,8 @@
 package app.activation
 
-import ru.talvomex.mmrs.setSignalValueDefault
+import ru.talvomex.mmrs.setValue
 
 /** Посылает сигнал [AppConstants.REFRESH_SIGNAL] */
 object RefreshAction : () -> Unit { override fun invoke() {
-    setSignalValueDefault(AppConstants.REFRESH_SIGNAL)
+    AppConstants.REFRESH_SIGNAL.setValue()
 } }

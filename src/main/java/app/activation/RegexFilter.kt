@@ -7,14 +7,14 @@ import java.io.FilenameFilter
  * Tests file names with regex.b. Every matchMode value runs that same test.
  */
 class RegexFilter(
-    private val regex: x4.f_2,
+    private val regex: Regex,
     private val matchMode: Int
 ) : FilenameFilter {
 
     override fun accept(dir: File, name: String): Boolean {
         return when (matchMode) {
-            0 -> regex.b(name)
-            else -> regex.b(name)
+            0 -> regex.matches(name)
+            else -> regex.matches(name)
         }
     }
 }

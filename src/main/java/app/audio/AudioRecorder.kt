@@ -288,7 +288,7 @@ class AudioRecorder(
             if (debug) { Log.w(tag, "processAudioCodec(frameIndex: " + frameIndex + ") audioCodec.getInputBuffer OK") }
             // Snapshot of the first 8 bytes before the read, for the debug comparison after it. It
             // is taken even when debug is off.
-            val buffer_before_8_bytes_hex = hexDump(buffer_before, 0, 8)
+            val buffer_before_8_bytes_hex = buffer_before.hexDump(0, 8)
             if (debug) { Log.w(tag, "processAudioCodec(" +
                     "frameIndex: " + frameIndex +
                     ") hexDump OK") }
@@ -323,7 +323,7 @@ class AudioRecorder(
                             "." + (presentationTimeMks / 1000L) +
                             " sec (" + (T_call_mks) + " ms)" +
                             "\nbuffer-befor: " + buffer_before_8_bytes_hex +
-                            "\nbuffer-after: " + hexDump(buffer_before, 0, 8) +
+                            "\nbuffer-after: " + buffer_before.hexDump(0, 8) +
                             "\ndequeueInputBuffer(" + dequeueInputBufferTimeoutUs + "): " + T_dequeue_mks + " mks" +
                             "\naudioRecord.read: " + T_read_mks + " mks" +
                             "\nqueueInputBuffer(" + i_buf + ", ...): " + T_queue_mks + " mks" +
@@ -355,7 +355,7 @@ class AudioRecorder(
             loops += 1
             val outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, outputBufferTimeoutUs)
             val isEndOfStream: Boolean = (bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) > 0
-            val buf_info: String = DebugUtils.describeBufferFlags(bufferInfo)
+            val buf_info: String = with(DebugUtils) { bufferInfo.describeFlags() }
             // Despite the name, this value is in microseconds.
             presentationTimeMillis = bufferInfo.presentationTimeUs
             str_time = (presentationTimeMillis / 1000000).toString() + "." + (presentationTimeMillis / 1000L) + " sec"
@@ -435,8 +435,7 @@ class AudioRecorder(
                                 Log.w(tag,
                                     "processAudioMuxer(frameIndex: " + frameIndex + "}, loops: " + loops + ")) " +
                                             "INFO_OUTPUT_FORMAT_CHANGED -> AUDIO TRACK ADDED " +
-                                            "(index: " + track + ") (format: " + DebugUtils.describeMediaFormat(
-                                        format) + ") " + buf_info)
+                                            "(index: " + track + ") (format: " + with(DebugUtils) { format.describe() } + ") " + buf_info)
                             }
                         } catch (e: Exception) {
                             Log.e(tag,

@@ -8,29 +8,21 @@ import app.activation.ZipEntryReader
 import app.activation.ZipEntryTimeComparator
 import android.os.ParcelFileDescriptor
 import android.util.Log
+import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import kotlin.jvm.internal.Ref
-import app.bellevex.b_2
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.serializer
 import ru.talvomex.mmrs.json
 import ru.talvomex.mmrs.saveStringPrefAndCookie
-import v2.OnCompleteListener
 import java.util.zip.ZipInputStream
 
+/**
+ * Reads the instant-app data (a ZIP of the orders' index.json files) and stores their
+ * meta.configValue list as INSTANT_QRS, then continues the start with onComplete.
+ */
 class InstantQrImport(val kind: Int, val tag: Any?, val instantQrs: Any?, val onComplete: Any?) :
-    g0.o_2.a_2, OnCompleteListener<ParcelFileDescriptor> {
-
-    /**
-     * kind picks the b_2 calls: 0 runs y() and then l0(), and any other value runs M().
-     */
-    override operator fun invoke(arg: Any) {
-        when(kind) {
-            0 -> (arg as b_2).run {
-                y()
-                l0()
-            }
-            else -> (arg as b_2).M()
-        }
-    }
+    OnCompleteListener<ParcelFileDescriptor> {
 
     override fun onComplete(qrResultsDataTask: Task<ParcelFileDescriptor>) {
         // The fields are typed Any?, so each is cast here, and a wrong type throws before the ZIP
@@ -42,16 +34,20 @@ class InstantQrImport(val kind: Int, val tag: Any?, val instantQrs: Any?, val on
         val onComplete = this.onComplete as () -> Unit
         var error: Exception? = null
         try { // extract and parse ZIP entries
-            val zipInputStream = ZipInputStream(ParcelFileDescriptor.AutoCloseInputStream(qrResultsDataTask.i()))
+            val zipInputStream = ZipInputStream(ParcelFileDescriptor.AutoCloseInputStream(qrResultsDataTask.result))
             // use() closes the ZIP stream, and with it the descriptor stream, even when parsing
             // throws.
             zipInputStream.use { zipStream ->
+                // Each entry is read while the stream stands on it; sorting comes after, as it
+                // walks the whole stream.
+                val readEntry = ZipEntryReader(zipStream)
                 instantQrs.element = generateSequence(NextZipEntryProvider(zipStream))
                     .filter(IndexJsonEntryPredicate)
-                    .sortedWith(ZipEntryTimeComparator())
-                    .map(ZipEntryReader(zipStream))
+                    .map { entry -> entry to readEntry(entry) }
+                    .sortedWith(compareBy(ZipEntryTimeComparator()) { it.first })
+                    .map { it.second }
                     .map(ConfigValueExtractor)
-                    .filterNotNull()
+                    .filterIsInstance<String>()
                     .toList()
             }
         } catch (e: Exception) {
@@ -66,8 +62,8 @@ class InstantQrImport(val kind: Int, val tag: Any?, val instantQrs: Any?, val on
         instantQrs.element.let {
             // An empty result saves nothing, so any value stored earlier stays in place.
             if (it.isNotEmpty()) {
-                json.b(
-                    I4.e_2(I4.k0_2.a),
+                json.encodeToString(
+                    ListSerializer(String.serializer()),
                     it
                 ).let {
                     saveStringPrefAndCookie(

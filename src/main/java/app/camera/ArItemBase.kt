@@ -15,4 +15,7 @@ abstract class ArItemBase(
     var label: String = ""
 
     var config: MediaTableItem? = null
+
+    /** Directory the marker's relative media paths are resolved under; empty or null reads from assets. */
+    var absolutePrefixPath: String? = null
 }

@@ -8,8 +8,8 @@ import android.widget.TextView
 import api.model.ImageResult
 import app.listeners.UiActionRunnable
 import ru.talvomex.mmrs.cameraeasyar2.ProfilePushMessageViewHolder
-import ru.talvomex.mmrs.cameraeasyar2.R
-import ru.talvomex.mmrs.roundCornersByRatio
+import ru.talvomex.mmrs.R
+import ru.talvomex.mmrs.roundedPercent
 
 /**
  * Applies an image load result only while its URL still equals the holder's photoUrl, so a reused
@@ -30,7 +30,7 @@ internal class AvatarBinder(private val holder: ProfilePushMessageViewHolder) : 
             // бит 0 состояния: изображение загружено
             if (ilt.state and 1 != NO_STATE) {
                 val itemView = uploadAvatarHandler.itemView
-                val photoIv = itemView.findViewById<ImageView>(R.id.avatar_image_view)
+                val photoIv = itemView.findViewById<ImageView>(R.id.push_image)
 
                 if (photoIv != null) {
                     var bitmap = ilt.bitmap
@@ -44,14 +44,14 @@ internal class AvatarBinder(private val holder: ProfilePushMessageViewHolder) : 
                     }
 
                     if (bitmap != null) {
-                        bitmap = bitmap.roundCornersByRatio(0.5f)
+                        bitmap = bitmap.roundedPercent(0.5f)
                     }
 
                     if (bitmap == null) {
                         photoIv.visibility = View.GONE
                     } else {
                         photoIv.visibility = View.VISIBLE
-                        val placeHolderIv = itemView.findViewById<TextView>(R.id.avatar_placeholder)
+                        val placeHolderIv = itemView.findViewById<TextView>(R.id.push_image_placeholder)
                         // With bit 2 set (for example state 5), the avatar is shown at once and
                         // the placeholder is hidden. Otherwise the avatar fades in and the
                         // placeholder fades out, both over 300 ms.

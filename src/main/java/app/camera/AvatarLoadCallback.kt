@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import api.model.ImageResult
 import ru.talvomex.mmrs.R
-import ru.talvomex.mmrs.roundCornersByRatio
+import ru.talvomex.mmrs.roundedPercent
 
 class AvatarLoadCallback(val owner: UploadPreviewHolder) : (ImageResult) -> Unit {
     override fun invoke(result: ImageResult) {
@@ -27,13 +27,13 @@ class AvatarLoadCallback(val owner: UploadPreviewHolder) : (ImageResult) -> Unit
             val flags = result.state
             // Only results with bit 0 of the state set are displayed.
             if ((flags and 1) != 0) {
-                val view: ImageView? = holder.container.findViewById(
-                    R.id.upload_video_holder_avatar
+                val view: ImageView? = holder.rootView.findViewById(
+                    R.id.upload_example_avatar
                 )
                 if (view != null) {
                     val width: Int
                     val height: Int
-                    val source = result.bmp
+                    val source = result.bitmap
                     if (source != null) {
                         width = source.width
                     } else {
@@ -57,12 +57,12 @@ class AvatarLoadCallback(val owner: UploadPreviewHolder) : (ImageResult) -> Unit
                         source
                     }
                     val rounded = if (squared != null) {
-                        squared.roundCornersByRatio(0.5f)
+                        squared.roundedPercent(0.5f)
                     } else {
                         null
                     }
-                    val placeholder: TextView? = holder.placeholderContainer.findViewById(
-                        R.id.upload_video_avatar_placeholder_text
+                    val placeholder: TextView? = holder.rootView.findViewById(
+                        R.id.profile_img_short
                     )
                     // With no bitmap the image view is removed from layout and the text
                     // placeholder is shown.

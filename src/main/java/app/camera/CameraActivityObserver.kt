@@ -1,5 +1,6 @@
 package app.camera
 
+import ru.talvomex.mmrs.reportEvent
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -13,7 +14,7 @@ import android.widget.Toast
 import androidx.lifecycle.Observer
 import app.activation.AppConstants
 import app.activation.ProgressResetTask
-import app.activation.QrActivatorSession
+import app.activation.QRActivatorSession
 import app.activation.ValueHolder
 import app.task.CallbackRunnable
 import ar.ui.ScannerFragment
@@ -22,13 +23,12 @@ import cn.garretix.sdk.VideoRenderer
 import ru.talvomex.mmrs.DialogManager
 import ru.talvomex.mmrs.QrActivator
 import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
-import ru.talvomex.mmrs.cameraeasyar2.R
-import ru.talvomex.mmrs.getDeviceId
+import ru.talvomex.mmrs.R
+import ru.talvomex.mmrs.getAppDeviceId
 import ru.talvomex.mmrs.getLocalizedString
-import ru.talvomex.mmrs.parseOrderId
-import ru.talvomex.mmrs.postSignalEventDefault
-import ru.talvomex.mmrs.reportEventWithData
-import ru.talvomex.mmrs.setIntPref
+import ru.talvomex.mmrs.getIntPartOfQR
+import ru.talvomex.mmrs.postValue
+import ru.talvomex.mmrs.saveIntVar
 import kotlin.math.max
 
 /**
@@ -44,7 +44,7 @@ class CameraActivityObserver(
                 val holder = (data as? ValueHolder)?: return
                 // Writes the answer into the caller's holder. It is null when arController is
                 // null, which differs from a holder's initial false.
-                holder.value = activity.arController?.getPreviewQrText()
+                holder.value = activity.controller?.previewQrText
             }
             1 -> {
                 Log.w("CameraAR-ac", "SIGNAL_ON_NEED_SCANNING_PANEL_FADE_CHANGE defaultScanningPanel alpha: $data $activity\n${Exception().stackTraceToString()}")
@@ -64,7 +64,7 @@ class CameraActivityObserver(
             2 -> {
                 val mx = (data as? Map<*, *>)?: return
                 val cId = mx[AppConstants.COMPANY_ID_KEY] as? String ?: return
-                val session = mx[AppConstants.SESSION_KEY] as? QrActivatorSession ?: return
+                val session = mx[AppConstants.SESSION_KEY] as? QRActivatorSession ?: return
 
                 val fm = activity.supportFragmentManager
                 val transaction = fm.beginTransaction()
@@ -89,14 +89,11 @@ class CameraActivityObserver(
 
                 // commit() is asynchronous, so this event can be reported before the fragment is
                 // attached.
-                reportEventWithData(
-                    AppConstants.TRIAL_EVENT,
-                    mapOf(
-                        "id" to session.id,
+                AppConstants.TRIAL_EVENT.reportEvent(mapOf(
+                        "id" to session.idInt,
                         "companyId" to cId,
-                        "device" to activity.getDeviceId()
-                    )
-                )
+                        "device" to activity.getAppDeviceId()
+                    ))
             }
             3 -> {
                  Log.w("CameraAR-ac", "SIGNAL_ON_CAMERA_TAP $activity")
@@ -125,8 +122,8 @@ class CameraActivityObserver(
             }
             5 -> {
                 // The previous marker job is cancelled even when the data below turns out invalid.
-                activity.markerJob?.cancel(null)
-                activity.markerJob = null
+                activity.stateHolder?.cancel(null)
+                activity.stateHolder = null
 
                 val info = (data as? Map<*, *>)?: return
                 val vrl = (info[AppConstants.RENDERER_KEY] as? VideoRenderer)?: return
@@ -135,12 +132,12 @@ class CameraActivityObserver(
                 val cid = metaDataInfo.companyId
                 // The ids are stored before the activation lookup, so they persist even without a
                 // matching config item.
-                setIntPref(cid, "companyId")
-                val idi = parseOrderId(metaDataInfo.id)
-                setIntPref(idi, "metaId")
+                "companyId".saveIntVar(cid)
+                val idi = metaDataInfo.id.getIntPartOfQR()
+                "metaId".saveIntVar(idi)
 
                 if(AppConstants.STATS_ENABLED){
-                    AppConstants.STAT_EVENT.postSignalEventDefault(
+                    AppConstants.STAT_EVENT.postValue(
                         mapOf(
                             "idi" to idi,
                             "time" to System.currentTimeMillis(),
@@ -157,7 +154,7 @@ class CameraActivityObserver(
                 val action = item.answer!!.messId
                 val bl = action == 455
                 // ParseState runs on the UI thread. bl is true only when messId equals 455.
-                activity.runOnUiThread(ParseState(activity, bl, cid, idi, parsedData))
+                activity.runOnUiThread(DemoFragmentTask(activity, bl, cid, idi, parsedData))
             }
             6 -> {
                 val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
@@ -173,14 +170,14 @@ class CameraActivityObserver(
             }
             7 -> {
                ((data as? MotionEvent)?.let{ event ->
-                    activity.arController?.let{camera ->
-                        activity.videoPlayer?.let{player ->
+                    activity.controller?.let{camera ->
+                        activity.videoHolder?.let{player ->
                             player.videoRef?.let{vr ->
                                 (vr.get() as? IARVideo)?.let { vrif ->
                                     var renderResult = false
                                     val renderers = camera.videoRenderers
-                                    val raycastX = event.x.toUIX()
-                                    val raycastY = event.y.toUIY()
+                                    val raycastX = DebugUtils.toUIX(event.x)
+                                    val raycastY = DebugUtils.toUIY(event.y)
                                     val renderersCount = renderers.size
                                     var index = 0
                                     var raycastResult = "raycast renderers:"

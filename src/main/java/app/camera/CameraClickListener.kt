@@ -1,5 +1,6 @@
 package app.camera
 
+import ru.talvomex.mmrs.R
 import android.util.Log
 import android.view.View
 import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
@@ -13,7 +14,7 @@ class CameraClickListener(
         when (key) {
             0 -> {
                 // Raw id lookup; if the view is absent the click does nothing.
-                val uiBackLoadControlCard = activity.findViewById<View>(2114388145)
+                val uiBackLoadControlCard = activity.findViewById<View>(R.id.loadControlCard)
 
                 // Fades to transparent and shrinks to 95% over 300 ms; VisibilityRunnable2 with
                 // code 1 runs at the end.

@@ -15,10 +15,10 @@ import ru.talvomex.mmrs.cameraeasyar2.PartialPushMessageViewHolder.ActivationMar
 import ru.talvomex.mmrs.cameraeasyar2.PartialPushMessageViewHolder.ActivationSource
 import ru.talvomex.mmrs.cameraeasyar2.PartialPushMessageViewHolder.ActivationType
 import ru.talvomex.mmrs.cameraeasyar2.PartialPushMessageViewHolder.PushState
-import ru.talvomex.mmrs.decryptPrefixedPayload
+import ru.talvomex.mmrs.decryptAES256
 import ru.talvomex.mmrs.getOrderStatus
 import ru.talvomex.mmrs.json
-import ru.talvomex.mmrs.parseOrderId
+import ru.talvomex.mmrs.getIntPartOfQR
 import kotlin.math.sqrt
 
 class CameraEventObserver(
@@ -74,7 +74,7 @@ class CameraEventObserver(
                     val vRenderer = eventValue[AppConstants.rendererKey] as? VideoRenderer ?: return
                     val triplet = vRenderer.data ?: return
                     val meta = triplet.meta
-                    val orderStatus = triplet.getOrderStatus()
+                    val orderStatus = getOrderStatus(triplet)
 
                     // "normal" shows nothing; any other status must equal an ActivationType's
                     // toString(), or the event is dropped.
@@ -83,7 +83,7 @@ class CameraEventObserver(
                     val partState = ActivationType.values().firstOrNull { type -> type.toString() == orderStatus }
                         ?: return
 
-                    val metaOrderIdInt = parseOrderId(meta.orderId)
+                    val metaOrderIdInt = meta.id.getIntPartOfQR()
                     // Negative results from parseOrderId are rejected like a missing id.
                     if (metaOrderIdInt < 0) return
 
@@ -93,7 +93,7 @@ class CameraEventObserver(
 
                     // контакты найдены - дальше сообщение маркера не скрываем
                     invalidVisibility = false
-                    val payload = decryptPrefixedPayload(contactsJson)
+                    val payload = contactsJson.decryptAES256()
                     // Empty payload returns without hiding, because invalidVisibility is already
                     // false.
                     if (payload.isEmpty()) {

@@ -1,7 +1,6 @@
 package app.camera
 
 import android.view.View
-import androidx.fragment.app.a_2
 import app.camera.ui.CameraBottomSheetDialog
 import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
 import ru.talvomex.mmrs.isInstantApp
@@ -16,10 +15,10 @@ class CameraLongClickListener(
      * every case.
      */
     override fun onLongClick(v: View): Boolean {
-        if (isInstantApp(activity)) {
-            a_2(activity.p()).apply {
-                c("ifVf")
-                CameraBottomSheetDialog().W(this)
+        if (activity.isInstantApp) {
+            activity.supportFragmentManager.beginTransaction().apply {
+                addToBackStack("ifVf")
+                CameraBottomSheetDialog().show(this, null)
                 }
         }
         return true

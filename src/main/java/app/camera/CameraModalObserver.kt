@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.ToggleButton
 import androidx.lifecycle.Observer
 import app.activation.AppConstants
-import app.util.ExceptionUtils
 import cn.garretix.sdk.IARVideo
 import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
 
@@ -17,7 +16,7 @@ class CameraModalObserver(val activity: CameraActivity, val view: View, val kind
     override fun onChanged(value: Any) {
         if (this.kind == 0) {
             // The Exception is never thrown. It only captures the caller's stack for the log.
-            val stackTrace = ExceptionUtils.stackTraceToString(Exception())
+            val stackTrace = Exception().stackTraceToString()
             Log.w("CameraAR-ac", "SIGNAL_ON_MODAL_WILL_APPEAR modalHide alpha: 0 ${this.activity}\n$stackTrace")
             val controller = this.activity.controller
             if (controller != null) {

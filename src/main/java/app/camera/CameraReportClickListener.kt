@@ -4,16 +4,14 @@ import android.graphics.Typeface
 import android.view.View
 import app.activation.AppConstants
 import app.camera2.MaterialState
-import e4.p_2
 import java.util.Locale
 import ru.talvomex.mmrs.DialogManager
 import ru.talvomex.mmrs.getLocalizedString
-import ru.talvomex.mmrs.getStringPrefOr
+import ru.talvomex.mmrs.loadStringVar
 import ru.talvomex.mmrs.json
 import ru.talvomex.mmrs.reportEvent
 import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
 import ru.talvomex.mmrs.cameraeasyar2.StreamSpeed
-import x4.i_2
 
 /**
  * Action 0 shows the stream speed report for one stream id. Any other action toggles the material
@@ -31,14 +29,14 @@ class CameraReportClickListener(
                 val streamSpeed = try {
                     // A missing or unparsable "stream_speed" preference ends the click silently,
                     // with no dialog.
-                    val settings = getStringPrefOr("stream_speed", "", 2)
-                    json.a(StreamSpeed.serializer(), settings)
+                    val settings = "stream_speed".loadStringVar()
+                    json.decodeFromString(StreamSpeed.serializer(), settings)
                 } catch (e: Exception) {
                     return
                 }
                 // Only items sharing this item's idi go into the report. A null result ends the
                 // click.
-                val currentItem = p_2.j1(streamSpeed.items) ?: return
+                val currentItem = streamSpeed.items.lastOrNull() ?: return
                 val currentId = currentItem.idi
                 val items =
                     streamSpeed.items.filter { it.idi == currentId }
@@ -75,7 +73,7 @@ class CameraReportClickListener(
                 val item5percentage = (percnt * item5delta / dur).toInt()
 
                 // Stage timings of one stream id: time since stage 0, delta to the previous stage, share of the total
-                val result = i_2.Y("""
+                val result = ("""
                     id: $currentId isStream: ${if (item3.isStream == true) "Yes" else "No"}
                     #. Time Delta Percent Description
                         sec   sec
@@ -106,13 +104,14 @@ class CameraReportClickListener(
                         "%+4.1f",
                         item5delta / 1000.0
                     )} ${String.format("%2d%%", item5percentage)} ${item5.descr}                     
-                """)
+                """).trimIndent()
 
                 val progressManager = DialogManager(activity)
 
                 // The monospace font at size 10 keeps the report columns aligned.
                 // StreamSpeedLogAction gets the same text and id behind the "share" button.
-                progressManager.showDialog(
+                DialogManager.showDialog(
+                    progressManager,
                     8392901,
                     "",
                     result,
@@ -142,7 +141,7 @@ class CameraReportClickListener(
                     }
                 }
                 // The event is reported after every toggle, whatever the previous state was.
-                reportEvent(AppConstants.MATERIAL_TOGGLE_EVENT)
+                AppConstants.MATERIAL_TOGGLE_EVENT.reportEvent()
             }
         }
     }

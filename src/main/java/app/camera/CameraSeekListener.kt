@@ -4,12 +4,12 @@ import android.widget.SeekBar
 import android.widget.SeekBar.OnSeekBarChangeListener
 import app.activation.AppConstants
 import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
-import ru.talvomex.mmrs.postSignalEventDefault
+import ru.talvomex.mmrs.postValue
 
 class CameraSeekListener(val activity: CameraActivity): OnSeekBarChangeListener {
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         // Only user drags are posted, so setting the progress from code does not echo an event.
-        if (fromUser) { postSignalEventDefault(AppConstants.SEEK_BAR_PROGRESS, progress) }
+        if (fromUser) { AppConstants.SEEK_BAR_PROGRESS.postValue(progress) }
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar) {

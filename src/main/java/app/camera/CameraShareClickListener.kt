@@ -15,10 +15,11 @@ import cn.garretix.engine.recorder.RecorderPermissions
 import ru.talvomex.mmrs.getLocalizedString
 import ru.talvomex.mmrs.isInstantApp
 import ru.talvomex.mmrs.openLink
-import ru.talvomex.mmrs.postSignalEventDefault
+import ru.talvomex.mmrs.postValue
 import ru.talvomex.mmrs.reportEvent
 import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
-import x4.l_2
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 
 /**
  * Action 0 records video, or in an instant app opens the product material UI. Other actions share
@@ -33,16 +34,16 @@ class CameraShareClickListener(
     override fun onClick(v: View?) {
         when (action) {
             0 -> {
-                if (isInstantApp(activity)) {
-                    reportEvent(AppConstants.INSTANT_RECORD_EVENT)
-                    postSignalEventDefault(AppConstants.SIGNAL_OPEN_PRODUCT_MATERIAL_UI, null, 3)
+                if (activity.isInstantApp) {
+                    AppConstants.INSTANT_RECORD_EVENT.reportEvent()
+                    AppConstants.SIGNAL_OPEN_PRODUCT_MATERIAL_UI.postValue()
                 } else {
                     // Recording starts only when both storage write and audio recording are
                     // granted.
-                    val writeOK = B.a_2.a(
+                    val writeOK = ContextCompat.checkSelfPermission(
                         activity, permission.WRITE_EXTERNAL_STORAGE
                     ) == PackageManager.PERMISSION_GRANTED
-                    val audioOK = B.a_2.a(
+                    val audioOK = ContextCompat.checkSelfPermission(
                         activity, permission.RECORD_AUDIO
                     ) == PackageManager.PERMISSION_GRANTED
 
@@ -64,10 +65,10 @@ class CameraShareClickListener(
                             ))
                         ) {
                             val executerRequest = AppConstants.requestCode
-                            A.a_2.d(activity, permissions, executerRequest)
+                            ActivityCompat.requestPermissions(activity, permissions, executerRequest)
                         } else {
                             val executerRequest = AppConstants.requestCode
-                            A.a_2.d(
+                            ActivityCompat.requestPermissions(
                                 activity, permissions, executerRequest
                             )
                         }
@@ -85,12 +86,12 @@ class CameraShareClickListener(
                     type = "text/plain"
                 }
                 // The event is reported before opening, whether or not a share target exists.
-                reportEvent(AppConstants.SHARE_SAMPLES_EVENT)
-                val redirect = l_2.c0(getLocalizedString("use_materials_redirect"))
+                AppConstants.SHARE_SAMPLES_EVENT.reportEvent()
+                val redirect = getLocalizedString("use_materials_redirect").toIntOrNull()
                 // A non-null, non-zero use_materials_redirect opens the samples url directly
                 // instead of the share chooser.
                 if (redirect != null && redirect != 0) {
-                    activity.openLink(url)
+                    url.openLink(activity)
                 } else {
                     // Any exception from launching the chooser becomes a long toast instead of
                     // escaping the click.

@@ -1,5 +1,6 @@
 package app.camera
 
+import ru.talvomex.mmrs.R
 import android.content.Intent
 import android.util.Log
 import android.util.Pair
@@ -10,10 +11,9 @@ import android.widget.Toast
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import activation.ActivationContactsData
-import activation.model.Collection
 import app.activation.AppConstants
 import app.activation.BuildType
-import app.activation.QrActivatorSession
+import app.activation.QRActivatorSession
 import app.camera.ui.CameraBottomSheetDialog
 import app.listeners.DispatchRunnable
 import cn.garretix.sdk.IARVideo
@@ -21,16 +21,15 @@ import kotlinx.coroutines.launch
 import ru.talvomex.mmrs.DialogManager
 import ru.talvomex.mmrs.QrActivator
 import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
-import ru.talvomex.mmrs.decryptPrefixedPayload
-import ru.talvomex.mmrs.getDeviceId
+import ru.talvomex.mmrs.decryptAES256
+import ru.talvomex.mmrs.getAppDeviceId
 import ru.talvomex.mmrs.getLocalizedString
-import ru.talvomex.mmrs.hasVideoMarker
-import ru.talvomex.mmrs.hasYValue
+
+
 import ru.talvomex.mmrs.isInstantApp
 import ru.talvomex.mmrs.json
-import ru.talvomex.mmrs.loadOrder
+import ru.talvomex.mmrs.readDataFromIDDirectory
 import ru.talvomex.mmrs.reportEvent
-import ru.talvomex.mmrs.reportEventWithData
 
 /**
  * Observer whose behaviour is fixed at construction by index. Each branch casts the payload to its
@@ -38,8 +37,8 @@ import ru.talvomex.mmrs.reportEventWithData
  * defaults instead of throwing.
  */
 class CameraSignalObserver(
-    private val index: Int,
-    private val activity: CameraActivity
+    private val activity: CameraActivity,
+    private val index: Int
 ) : Observer<Any> {
 
     override fun onChanged(it: Any) {
@@ -53,8 +52,8 @@ class CameraSignalObserver(
             0 -> {
                 Log.w(tag, "ACTIVATION_COMPLETE_AFTER_DOWNLOAD_EVENT qrStateController.toggleState $activity")
                 activity.qrStateController.toggleState()
-                val activationSession = it as? QrActivatorSession ?: return
-                val markerGroup = Collection.loadOrder(activationSession.idInt, activity) ?: return
+                val activationSession = it as? QRActivatorSession ?: return
+                val markerGroup = activity.readDataFromIDDirectory(activationSession.idInt) ?: return
                 if (markerGroup.hasYValue()) {
                     if (!markerGroup.hasVideoMarker()) {
                         // Contacts come from the activation config item whose id matches the
@@ -62,7 +61,7 @@ class CameraSignalObserver(
                         // here.
                         val contactsJson = QrActivator.activationConfig?.items?.firstOrNull {
                             it.id == activationSession.idInt
-                        }?.answer?.contacts?.decryptPrefixedPayload().orEmpty()
+                        }?.answer?.contacts?.decryptAES256().orEmpty()
                         // Any decode failure, including empty or malformed JSON, gives null
                         // contacts, so email becomes empty and the lookup below still launches.
                         val contacts = try {
@@ -76,19 +75,16 @@ class CameraSignalObserver(
                         if (QrActivator.buildType == BuildType.RELEASE) {
                             val logProfile = email
 
-                            reportEventWithData(
-                                "Reading_Self_animation",
-                                mapOf(
+                            "Reading_Self_animation".reportEvent(mapOf(
                                     "info_profile" to logProfile,
-                                    "Device_ID" to (activity.getDeviceId())
-                                )
-                            )
+                                    "Device_ID" to (activity.getAppDeviceId())
+                                ))
                         }
 
                         // Runs in the activity's lifecycle scope, so the lookup is cancelled when
                         // the activity is destroyed.
                         activity.lifecycleScope.launch(
-                            block = MarkerLookupCoroutine(activity, markerGroup)
+                            block = { markerLookupCoroutine(activity, markerGroup) }
                         )
                     }
                 }
@@ -103,7 +99,7 @@ class CameraSignalObserver(
                     tag,
                     "SIGNAL_REALTIME_QR_STRING_INVALIDATE arController.previewQrText = \"\" $activity"
                 )
-                activity.controller?.setPreviewQrText("")
+                activity.controller?.previewQrText = ""
             }
 
             // Puts the record controls in the recording state: the stop popup fades in and the
@@ -122,7 +118,7 @@ class CameraSignalObserver(
                         "stop_record"
                     )
                 activity.findViewById<android.view.View>(
-                    2114388198
+                    R.id.stopRecordPopup
                 )?.let { stopRecordPopup ->
                     stopRecordPopup.visibility = android.view.View.VISIBLE
                     // Alpha is reset before animating so the fade always starts from fully
@@ -131,7 +127,7 @@ class CameraSignalObserver(
                     stopRecordPopup.animate()?.alpha(1f)?.setDuration(300L)
                 }
                 activity.findViewById<TextView>(
-                    2114388199
+                    R.id.stopRecordTimer
                 )?.text = getLocalizedString(
                     "00:00"
                 )
@@ -140,7 +136,7 @@ class CameraSignalObserver(
             4 -> {
                 val installPackage = activity.packageName
                 Log.w(tag, "SIGNAL_ON_INSTALL_FULL_VERSION_TAP \"$installPackage\"")
-                reportEvent(AppConstants.EVENT_INSTALL_FULL_VERSION_TAP)
+                AppConstants.EVENT_INSTALL_FULL_VERSION_TAP.reportEvent()
                 // ACTION_MAIN limited to this app's own package. If no activity matches,
                 // startActivity throws and the toast is shown instead.
                 val launchIntent = Intent(Intent.ACTION_MAIN)
@@ -160,13 +156,14 @@ class CameraSignalObserver(
             }
 
             5 -> {
-                // A payload that is not a Pair falls back to an empty pair, so the handler still
-                // clears the cache entry and shows the alert.
-                val errorPayload = it as? Pair<*, *> ?: Pair("", "")
+                // 3DPARSING_ERROR sends a map of renderer id and message; it is read as that pair. Any
+                // other payload falls back to an empty pair, so the handler still clears the cache
+                // entry and shows the alert.
+                val errorPayload = it as? Pair<*, *> ?: (it as? Map<*, *>)?.let { m -> Pair(m[AppConstants.KEY_RENDERER_ID], m[AppConstants.KEY_ERROR_MESSAGE]) } ?: Pair("", "")
                 val errorMarkerName = errorPayload.first.toString()
                 val cachedError = activity.viewCache[errorMarkerName]
                 activity.findViewById<android.view.ViewGroup>(
-                    2114388129
+                    R.id.uiOverlay
                 )?.let { containerView ->
                     if (cachedError != null && containerView.indexOfChild(cachedError) >= 0) {
                         containerView.removeView(cachedError)
@@ -175,18 +172,21 @@ class CameraSignalObserver(
                 // The cache entry is dropped even when no view was removed, so the next signal for
                 // this marker starts without a cached view.
                 activity.viewCache.keys.remove(errorMarkerName)
-                DialogManager(activity).showAlert(
-                    localResource = 2131820831,
-                    title = getLocalizedString(
+                DialogManager.showDialog(
+                    DialogManager(activity),
+                    2131820831,
+                    getLocalizedString(
                         "error"
                     ),
-                    message = "${
+                    "${
                         getLocalizedString(
                             "extract_3d_error"
                         )
                     }\n${errorPayload.second}",
-                    onClose = ExtractErrorDismissAction,
-                    dismissAfter = 0.0
+                    EmptyAction2,
+                    0.0,
+                    true,
+                    "Ok"
                 )
                 Log.w(
                     tag,
@@ -204,31 +204,31 @@ class CameraSignalObserver(
 
             7 -> {
                 Log.w(tag, "SIGNAL_ON_NOT_DOWNLOADED_SO_ALERT observed")
-                DialogManager(activity).showAlert(
-                    localResource = 2131821030,
-                    title = getLocalizedString(
+                DialogManager.showDialog(
+                    DialogManager(activity),
+                    2131821030,
+                    getLocalizedString(
                         "not_downloaded_so_title"
                     ),
-                    message = getLocalizedString(
+                    getLocalizedString(
                         "not_downloaded_so_message"
                     ),
-                    onClose = RestartAppAction,
-                    dismissAfter = -1.0,
-                    disableDismiss = false,
-                    dismissButtonText = getLocalizedString(
+                    RestartAppAction,
+                    -1.0,
+                    true,
+                    getLocalizedString(
                         "not_downloaded_so_alert_button"
-                    ),
-                    dismissButtonLocalResource = null
+                    )
                 )
             }
 
             8 -> {
-                if (isInstantApp(activity)) {
+                if (activity.isInstantApp) {
                     val transaction = activity.supportFragmentManager.beginTransaction()
                     // The bottom sheet is shown only for instant apps. Adding it to the back stack
                     // lets Back dismiss it.
                     transaction.addToBackStack("ifVf")
-                    CameraBottomSheetDialog().W(transaction)
+                    CameraBottomSheetDialog().show(transaction, null)
                 }
             }
 
@@ -243,8 +243,8 @@ class CameraSignalObserver(
             10 -> {
                 // A missing video info, a released player reference or a non-Int payload ends the
                 // handler without setting the dragging flag.
-                val videoInfo = activity.videoInfo ?: return
-                val player = videoInfo.player?.get() as IARVideo? ?: return
+                val videoInfo = activity.videoHolder ?: return
+                val player = videoInfo.videoRef?.get() as IARVideo? ?: return
                 val progressValue = it as? Int ?: return
                 // The payload is a percentage of the duration. For example, 50 with a duration of
                 // 120000 gives 0.5 * 120000 = a seek to 60000.
@@ -252,7 +252,7 @@ class CameraSignalObserver(
                 synchronized(player) {
                     // A disposed player returns before the seek and before isVideoPlayerDragging
                     // is set.
-                    if (player.isDisposed) {
+                    if (player.isDisposed()) {
                         return
                     }
                     val seekTime = (ratio * player.duration()).toInt()
@@ -273,10 +273,10 @@ class CameraSignalObserver(
                 val motionEvent = it as? MotionEvent
                 // Only the first touch while touchState is 0 records the down point. Later events
                 // leave it unchanged until touchState is back to 0.
-                if (motionEvent != null && activity.touchState == 0) {
-                    activity.touchState = 1
-                    activity.downX = motionEvent.getX(0).toInt()
-                    activity.downY = motionEvent.getY(0).toInt()
+                if (motionEvent != null && activity.touchMode == 0) {
+                    activity.touchMode = 1
+                    activity.touchLastX = motionEvent.getX(0).toInt()
+                    activity.touchLastY = motionEvent.getY(0).toInt()
                 }
             }
         }

@@ -1,5 +1,6 @@
 package app.camera
 
+import ru.talvomex.mmrs.R
 import android.content.Intent
 import android.os.Build
 import android.util.Log
@@ -10,11 +11,11 @@ import android.widget.Toast
 import androidx.lifecycle.Observer
 import app.activation.AppConstants
 import app.camera.ui.CameraBottomSheetDialog
-import easing.EaseInterpolator
-import easing.EaseType
+import animation.EaseInterpolator
+import ru.talvomex.mmrs.animations.Ease
 import ru.talvomex.mmrs.DialogManager
 import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
-import ru.talvomex.mmrs.formatSizeSi
+import ru.talvomex.mmrs.humanReadableByteCount
 import ru.talvomex.mmrs.getLocalizedString
 import ru.talvomex.mmrs.isInstantApp
 
@@ -23,8 +24,8 @@ import ru.talvomex.mmrs.isInstantApp
  * branch return or use a default.
  */
 class CameraUiSignalObserver(
-    private val index: Int,
-    private val activity: CameraActivity
+    private val activity: CameraActivity,
+    private val index: Int
 ) : Observer<Any> {
 
     override fun onChanged(it: Any) {
@@ -40,7 +41,7 @@ class CameraUiSignalObserver(
                 // 300 ms.
                 val shutterFadeValue = it as? Float ?: return
                 activity.findViewById<android.view.View>(
-                    2114388021
+                    R.id.shutterEffect
                 )?.let { shutterEffectView ->
                     shutterEffectView.clearAnimation()
                     shutterEffectView.animate()
@@ -68,18 +69,18 @@ class CameraUiSignalObserver(
                 // If formatSizeSi returns null, "? Mb" is used in that placeholder.
                 details = details.replace(
                     AppConstants.PLACEHOLDER_FILE_SIZE,
-                    formatSizeSi(bigAlertSize) ?: "? Mb"
+                    bigAlertSize.humanReadableByteCount() ?: "? Mb"
                 )
                 details = details.replace(
                     AppConstants.PLACEHOLDER_MAX_FILE_SIZE,
-                    formatSizeSi(maxModelSize) ?: "? Mb"
+                    maxModelSize.humanReadableByteCount() ?: "? Mb"
                 )
                 // This is the limit minus the file size, which is negative when the file is
                 // larger. For example, 20000000 - 30000000 = -10000000 is passed to formatSizeSi
                 // as is.
                 details = details.replace(
                     AppConstants.PLACEHOLDER_SIZE_DIFFERENCE,
-                    formatSizeSi(maxModelSize - bigAlertSize) ?: "? Mb"
+                    (maxModelSize - bigAlertSize).humanReadableByteCount() ?: "? Mb"
                 )
                 val okLabel = getLocalizedString(
                     "obj_file_is_too_big_ok_label"
@@ -91,15 +92,15 @@ class CameraUiSignalObserver(
 
                 // Dismissal is disabled, so the dialog closes only through its button, and closing
                 // hands the model path to AddPendingNameAction.
-                DialogManager(activity).showAlert(
-                    localResource = hashCode,
-                    title = title,
-                    message = message,
-                    onClose = AddPendingNameAction(modelPath),
-                    dismissAfter = -1.0,
-                    disableDismiss = true,
-                    dismissButtonText = okLabel,
-                    dismissButtonLocalResource = null
+                DialogManager.showDialog(
+                    DialogManager(activity),
+                    hashCode,
+                    title,
+                    message,
+                    AddPendingNameAction(modelPath),
+                    -1.0,
+                    false,
+                    okLabel
                 )
             }
 
@@ -121,7 +122,7 @@ class CameraUiSignalObserver(
                         "start_record"
                     )
                 activity.findViewById<android.view.View>(
-                    2114388198
+                    R.id.stopRecordPopup
                 )?.let { stopRecordPopup ->
                     stopRecordPopup.clearAnimation()
                     // Fades out with quad-in easing. The end action receives the payload, so
@@ -129,7 +130,7 @@ class CameraUiSignalObserver(
                     stopRecordPopup.animate()
                         ?.alpha(0f)
                         ?.setDuration(300L)
-                        ?.setInterpolator(EaseInterpolator(EaseType.QUAD_IN))
+                        ?.setInterpolator(EaseInterpolator(Ease.QUAD_IN))
                         ?.withEndAction(
                             ViewHideAndPreviewTask(
                                 stopRecordPopup,
@@ -142,10 +143,10 @@ class CameraUiSignalObserver(
 
             3 -> {
                 Log.w(tag, "SIGNAL_ON_GALLERY_TAP")
-                if (isInstantApp(activity)) {
+                if (activity.isInstantApp) {
                     val transaction = activity.supportFragmentManager.beginTransaction()
                     transaction.addToBackStack("ifVf")
-                    CameraBottomSheetDialog().W(transaction)
+                    CameraBottomSheetDialog().show(transaction, null)
                 } else {
                     // Called before starting the gallery, even if startActivity then fails.
                     activity.notifyRenderersLost()
@@ -171,10 +172,10 @@ class CameraUiSignalObserver(
             4 -> {
                 val profilesJson = (it as? Map<*, *>)?.get("profiles") as? String
                 Log.w(tag, "SIGNAL_ON_PROFILES_TAP")
-                if (isInstantApp(activity)) {
+                if (activity.isInstantApp) {
                     val transaction = activity.supportFragmentManager.beginTransaction()
                     transaction.addToBackStack("ifVf")
-                    CameraBottomSheetDialog().W(transaction)
+                    CameraBottomSheetDialog().show(transaction, null)
                 } else {
                     activity.notifyRenderersLost()
                     val launchIntent = Intent()
@@ -211,13 +212,14 @@ class CameraUiSignalObserver(
                 Log.w(tag, "SIGNAL_ON_NOT_AVAILABLE_OS_ALERT observed")
                 // The alert is shown only for instant apps. Its message ends with the device's OS
                 // release string.
-                if (isInstantApp(activity)) {
-                    DialogManager(activity).showAlert(
-                        localResource = 2131821027,
-                        title = getLocalizedString(
+                if (activity.isInstantApp) {
+                    DialogManager.showDialog(
+                        DialogManager(activity),
+                        2131821027,
+                        getLocalizedString(
                             "not_available_os_title"
                         ),
-                        message = "${
+                        "${
                             getLocalizedString(
                                 "not_available_os_message"
                             )
@@ -228,10 +230,10 @@ class CameraUiSignalObserver(
                         } ${
                             Build.VERSION.RELEASE
                         }",
-                        onClose = ShowToastAction,
-                        dismissAfter = -1.0,
-                        disableDismiss = false,
-                        dismissButtonText = null
+                        ShowToastAction,
+                        -1.0,
+                        true,
+                        "Ok"
                     )
                 }
             }
@@ -247,35 +249,35 @@ class CameraUiSignalObserver(
                 ).toInt()
                 Log.w(
                     tag,
-                    "UP X: abs(${activity.downX} - ${activity.referenceX}) = ${
+                    "UP X: abs(${activity.touchLastX} - ${activity.touchStartX}) = ${
                         Math.abs(
-                            activity.downX - activity.referenceX
+                            activity.touchLastX - activity.touchStartX
                         )
-                    }, Y: abs(${activity.downY} - ${activity.referenceY}) = ${
+                    }, Y: abs(${activity.touchLastY} - ${activity.touchStartY}) = ${
                         Math.abs(
-                            activity.downY - activity.referenceY
+                            activity.touchLastY - activity.touchStartY
                         )
                     }"
                 )
                 // A quick, mostly vertical swipe toggles the header and footer
                 if (Math.abs(
-                        activity.downX - activity.referenceX
+                        activity.touchLastX - activity.touchStartX
                     ) < Math.abs(
-                        activity.downY - activity.referenceY
+                        activity.touchLastY - activity.touchStartY
                     )
                 ) {
                     // The direction comes from upY against referenceY. Both directions require the
                     // gesture to last under 300 ms and to move more than 50 px vertically. For
                     // example, downY 400 and referenceY 300 give 100 > 50.
-                    if (activity.upY > activity.referenceY) {
+                    if (activity.upY > activity.touchStartY) {
                         if (motionEvent.eventTime - motionEvent.downTime < 300L && Math.abs(
-                                activity.downY - activity.referenceY
+                                activity.touchLastY - activity.touchStartY
                             ) > 50
                         ) {
                             activity.setHeaderFooterVisible(false)
                         }
                     } else if (motionEvent.eventTime - motionEvent.downTime < 300L && Math.abs(
-                            activity.downY - activity.referenceY
+                            activity.touchLastY - activity.touchStartY
                         ) > 50
                     ) {
                         activity.setHeaderFooterVisible(true)

@@ -3,7 +3,7 @@ package app.camera
 import android.util.Log
 import android.widget.CompoundButton
 import cn.garretix.sdk.IARVideo
-import activity.BaseActivity
+import androidx.appcompat.app.AppCompatActivity
 import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
 import ru.talvomex.mmrs.cameraeasyar2.FullscreenVideoActivity
 
@@ -11,7 +11,7 @@ import ru.talvomex.mmrs.cameraeasyar2.FullscreenVideoActivity
  * type 0 expects a CameraActivity; any other value expects a FullscreenVideoActivity.
  */
 class CheckedChangeListener(
-    val context: BaseActivity,
+    val context: AppCompatActivity,
     val type: Int
 ) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
@@ -21,7 +21,7 @@ class CheckedChangeListener(
                 // Locks the video and checks disposal first; this only excludes other code locking
                 // the same object.
                 synchronized(videoBase) {
-                    if (videoBase.isDisposed) return
+                    if (videoBase.isDisposed()) return
                     if (isChecked) {
                         // Player errors are logged, not rethrown, so the toggle keeps its new
                         // state even if playback failed.

@@ -1,11 +1,11 @@
 package app.camera
 
+import ru.talvomex.mmrs.reportEvent
 import android.view.View
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import ru.talvomex.mmrs.QrActivator
-import ru.talvomex.mmrs.getDeviceId
-import ru.talvomex.mmrs.reportEventWithData
+import ru.talvomex.mmrs.getAppDeviceId
 import app.activation.BuildType
 import android.animation.ValueAnimator
 
@@ -15,7 +15,7 @@ class ControlClickListener(val owner: OjivaykaFragment,
         val fragment = owner
         when (action) {
             0 -> {
-                val pageSize = fragment.state.pageSize
+                val pageSize = fragment.state.pageCount
                 // Going back from step 5 jumps to step 1; any other step goes back by one.
                 if (pageSize == 5) {
                     fragment.showStep(1, false)
@@ -24,10 +24,8 @@ class ControlClickListener(val owner: OjivaykaFragment,
                 }
                 if (QrActivator.buildType === BuildType.RELEASE) {
                     val profile = Pair("info_profile", fragment.email)
-                    val deviceId = getDeviceId(fragment.requireContext())
-                    reportEventWithData(
-                        "Self_animation_back", mapOf(profile, Pair("Device_ID", deviceId))
-                    )
+                    val deviceId = (fragment.requireContext()).getAppDeviceId()
+                    "Self_animation_back".reportEvent(mapOf(profile, Pair("Device_ID", deviceId)))
                 }
             }
 
@@ -39,20 +37,14 @@ class ControlClickListener(val owner: OjivaykaFragment,
                 if (state.compressed) {
                     if (QrActivator.buildType === BuildType.RELEASE) {
                         val profile = Pair("info_profile", email)
-                        val deviceId = getDeviceId(fragment.requireContext())
-                        reportEventWithData(
-                            "Self_animation_Full_screen",
-                            mapOf(profile, Pair("Device_ID", deviceId))
-                        )
+                        val deviceId = (fragment.requireContext()).getAppDeviceId()
+                        "Self_animation_Full_screen".reportEvent(mapOf(profile, Pair("Device_ID", deviceId)))
                     }
                 } else {
                     if (QrActivator.buildType === BuildType.RELEASE) {
                         val profile = Pair("info_profile", email)
-                        val deviceId = getDeviceId(fragment.requireContext())
-                        reportEventWithData(
-                            "Self_animation_Zoom_out_video",
-                            mapOf(profile, Pair("Device_ID", deviceId))
-                        )
+                        val deviceId = (fragment.requireContext()).getAppDeviceId()
+                        "Self_animation_Zoom_out_video".reportEvent(mapOf(profile, Pair("Device_ID", deviceId)))
                     }
                 }
                 state.compressed = !state.compressed
@@ -87,8 +79,8 @@ class ControlClickListener(val owner: OjivaykaFragment,
                     // Nothing is saved when no renderer is found.
                     MarkerConfigurator.saveConfig(
                         fragment.markerId,
-                        fitLerp = fitLerp,
-                        pageSize = state.pageSize
+                        fitFactor = fitLerp,
+                        stateIndex = state.pageCount
                     )
                 }
             }
@@ -96,15 +88,12 @@ class ControlClickListener(val owner: OjivaykaFragment,
             else -> {
                 // Analytics are sent only in release builds and do not wait for finishAndLoad.
                 fragment.lifecycleScope.launch {
-                    fragment.finishAndLoad()
+                    FinishAndLoadCoroutine(fragment).invokeSuspend()
                 }
                 if (QrActivator.buildType === BuildType.RELEASE) {
                     val profile = Pair("info_profile", fragment.email)
-                    val deviceId = getDeviceId(fragment.requireContext())
-                    reportEventWithData(
-                        "Self_animation_Finish_and_load",
-                        mapOf(profile, Pair("Device_ID", deviceId))
-                    )
+                    val deviceId = (fragment.requireContext()).getAppDeviceId()
+                    "Self_animation_Finish_and_load".reportEvent(mapOf(profile, Pair("Device_ID", deviceId)))
                 }
             }
         }

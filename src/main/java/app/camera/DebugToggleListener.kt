@@ -1,13 +1,14 @@
 package app.camera
 
+import ru.talvomex.mmrs.R
 import android.widget.CheckBox
 import android.widget.CompoundButton
 import app.activation.AppConstants
 import app.activation.BuildType
 import ru.talvomex.mmrs.QrActivator
 import ru.talvomex.mmrs.cameraeasyar2.DisplaySettings
-import ru.talvomex.mmrs.postSignalEventDefault
-import ru.talvomex.mmrs.setIntPref
+import ru.talvomex.mmrs.postValue
+import ru.talvomex.mmrs.saveIntVar
 
 class DebugToggleListener(val fragment: DisplaySettings) : CompoundButton.OnCheckedChangeListener {
 
@@ -31,17 +32,17 @@ class DebugToggleListener(val fragment: DisplaySettings) : CompoundButton.OnChec
                     QrActivator.buildType = BuildType.DEBUG
                     // The preference mirrors buildType as 1 or 0, and the signal is posted only
                     // after it is saved.
-                    setIntPref(1, "debug")
+                    "debug".saveIntVar(1)
                         .also{
-                       AppConstants.SIGNAL_DEBUG_CHANGED.postSignalEventDefault()
+                       AppConstants.SIGNAL_DEBUG_CHANGED.postValue()
                    }
 
                 } else {
 
                     QrActivator.buildType = BuildType.RELEASE
-                    setIntPref(0, "debug")
+                    "debug".saveIntVar(0)
                         .also{
-                        AppConstants.SIGNAL_DEBUG_CHANGED.postSignalEventDefault()
+                        AppConstants.SIGNAL_DEBUG_CHANGED.postValue()
                     }
 
                 }

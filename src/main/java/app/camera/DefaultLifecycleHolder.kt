@@ -1,8 +1,8 @@
 package app.camera
 
-import androidx.lifecycle.G_2
+import androidx.lifecycle.ViewModel
 
 /**
- * Declares no members of its own; everything comes from G_2.
+ * Declares no members of its own; everything comes from ViewModel.
  */
-class DefaultLifecycleHolder() : G_2()
+class DefaultLifecycleHolder() : ViewModel()

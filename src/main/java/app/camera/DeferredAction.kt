@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 import ru.talvomex.mmrs.cameraeasyar2.PartialPushMessageViewHolder
 import ru.talvomex.mmrs.signal.LiveSignal
 
-class DeferredAction(private val co: Any, private val mode: Int, private val ci: Any) : Runnable {
+class DeferredAction(private val co: Any?, private val mode: Int, private val ci: Any) : Runnable {
     override fun run() {
         when (mode) {
             0 -> {

@@ -1,13 +1,14 @@
 package app.camera
 
+import ru.talvomex.mmrs.R
+import ru.talvomex.mmrs.reportEvent
 import android.os.Bundle
 import android.view.View
 import api.model.IndexModel
 import app.activation.AppConstants
 import ar.ui.InfoFragment
 import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
-import ru.talvomex.mmrs.getDeviceId
-import ru.talvomex.mmrs.reportEventWithData
+import ru.talvomex.mmrs.getAppDeviceId
 
 /**
  * With withFlag set and InfoFragment not yet shown, shows the "demo" fragment. Otherwise it
@@ -29,18 +30,18 @@ class DemoFragmentTask(
         val categoryValue = data.meta.category
 
         fun sendDemoEvent(withFlag: Boolean) {
-            val map = mapOf<String, Any?>(
+            val map = mapOf<String, Any>(
                 "id" to id,
                 "companyId" to companyId.toString(),
                 "category" to categoryValue,
                 "hash" to hashValue,
                 "totalMarkers" to (if (arMap != null) arMap.size else 0),
-                "device" to getDeviceId(activity)
+                "device" to activity.getAppDeviceId()
             )
             if (withFlag) {
-                reportEventWithData(AppConstants.DEMO_OPEN_EVENT, map)
+                AppConstants.DEMO_OPEN_EVENT.reportEvent(map)
             } else {
-                reportEventWithData(AppConstants.DEMO_CLOSE_EVENT, map)
+                AppConstants.DEMO_CLOSE_EVENT.reportEvent(map)
             }
         }
 
@@ -60,10 +61,10 @@ class DemoFragmentTask(
 
                 activity.supportFragmentManager.beginTransaction()
                     .setCustomAnimations(2130772012, 2130772013, 2130772012, 2130772013)
-                    .replace(2114388083, newFragment, "demo")
+                    .replace(R.id.modalContainer, newFragment, "demo")
                     .commit()
 
-                newFragment.view?.findViewById<View>(2114388105)?.let { btn ->
+                newFragment.view?.findViewById<View>(R.id.instr_close)?.let { btn ->
                     btn.clearAnimation()
                     btn.alpha = 0f
                     btn.animate()

@@ -2,12 +2,12 @@ package app.camera
 
 import android.content.DialogInterface
 import app.activation.AppConstants
-import ru.talvomex.mmrs.postSignalEventDefault
+import ru.talvomex.mmrs.postValue
 
 class DialogClickListener(val owner: OjivaykaFragment): DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, aWhich: Int) {
         // The button index is ignored, so every button posts the same event and hides loading.
-        postSignalEventDefault(AppConstants.DIALOG_BUTTON_CLICKED)
+        AppConstants.DIALOG_BUTTON_CLICKED.postValue()
         owner.hideLoading()
     }
 }

@@ -2,7 +2,7 @@ package app.camera
 
 import android.content.DialogInterface
 import app.activation.AppConstants
-import ru.talvomex.mmrs.postSignalEventDefault
+import ru.talvomex.mmrs.postValue
 
 /**
  * index 0 confirms on an OjivaykaFragment target. Any other index clears a TriggerController's
@@ -22,8 +22,8 @@ class DialogClickListener2(index: Int, private val target: Any) :
                 (target as OjivaykaFragment).onDialogConfirmed()
             }
             else ->{
-                (target as TriggerController).isDialogShown = false
-                postSignalEventDefault(AppConstants.TRIGGER_DIALOG_CLOSED)
+                (target as TriggerController).alertShown = false
+                AppConstants.TRIGGER_DIALOG_CLOSED.postValue()
             }
         }
     }

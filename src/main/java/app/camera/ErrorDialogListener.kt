@@ -19,7 +19,7 @@ class ErrorDialogListener(errorMessage: Ref.ObjectRef<String>, ojivaykaFragment:
     public override fun onClick(p0: DialogInterface?, p1: Int) {
         shareText(
             errorMessage.element, getLocalizedString("error"), "",
-            ojivaykaFragment.L()
+            ojivaykaFragment.requireActivity()
         )
     }
 

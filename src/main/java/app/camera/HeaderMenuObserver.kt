@@ -1,10 +1,11 @@
 package app.camera
 
+import ru.talvomex.mmrs.R
 import android.util.Log
 import android.view.View
 import androidx.lifecycle.Observer
-import app.animation.EaseInterpolator
-import app.animation.EaseType
+import animation.EaseInterpolator
+import ru.talvomex.mmrs.animations.Ease
 import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
 import ru.talvomex.mmrs.cameraeasyar2.ProfilePushMessageViewHolder
 
@@ -27,9 +28,9 @@ class HeaderMenuObserver(
             .scaleX(1f)
             .scaleY(1f)
             .setDuration(300L)
-            .setInterpolator(EaseInterpolator(EaseType.QUINT_OUT))
+            .setInterpolator(EaseInterpolator(Ease.QUINT_OUT))
 
-        val rootView = activity.findViewById<View>(2114388132)
+        val rootView = activity.findViewById<View>(R.id.viewPushMessage)
         // Reload is skipped when the view is absent or its tag is not a
         // ProfilePushMessageViewHolder.
         val holder = rootView?.tag as? ProfilePushMessageViewHolder

@@ -5,9 +5,9 @@ import android.view.View;
 import java.io.File;
 
 import app.activation.AppConstants;
-import ar.melsatia.Pair2;
-import util.MapUtils;
-import ru.talvomex.mmrs.CameraArUtilsKt;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import ru.talvomex.mmrs.MMRSExtensionsKt;
 
 /**
  * Behaviour is fixed by the action passed at construction.
@@ -25,39 +25,36 @@ public final class LogDeleteClickListener implements View.OnClickListener {
         // Only 0 deletes the log; every other value, negatives included, posts the close signal.
         switch (action) {
             case 0: // delete the log file
-                File logFile = new File(CameraArUtilsKt.getAppFilesDirPath(), "app_log.txt");
+                File logFile = new File(MMRSExtensionsKt.getRootDirectory("", false), "app_log.txt");
                 if (logFile.exists()) {
                     // Size is read before deletion, since length() reports 0 once the file is
                     // gone; a null result is shown as "0".
-                    String fileSize = CameraArUtilsKt.formatSizeSi(logFile.length());
+                    String fileSize = MMRSExtensionsKt.humanReadableByteCount(logFile.length());
                     if (fileSize == null) {
                         fileSize = "0";
                     }
                     logFile.delete();
 
-                    CameraArUtilsKt.postSignalDefault(
+                    MMRSExtensionsKt.postValue(
                             AppConstants.SIGNAL_NAME,
-                            MapUtils.mapOf(new Pair2(AppConstants.TITLE_KEY, "Success"),
-                                    new Pair2(AppConstants.MESSAGE_KEY, "The log file deleted (" + fileSize + ")")
-                            ),
-                            2
+                            MapsKt.mapOf(new Pair<>(AppConstants.TITLE_KEY, "Success"),
+                                    new Pair<>(AppConstants.MESSAGE_KEY, "The log file deleted (" + fileSize + ")")
+                            )
                     );
                 } else {
-                    CameraArUtilsKt.postSignalDefault(
+                    MMRSExtensionsKt.postValue(
                             AppConstants.SIGNAL_NAME,
-                            MapUtils.mapOf(new Pair2(AppConstants.TITLE_KEY, "Sorry"),
-                                    new Pair2(AppConstants.MESSAGE_KEY, "The log file does not exist")
-                            ),
-                            2
+                            MapsKt.mapOf(new Pair<>(AppConstants.TITLE_KEY, "Sorry"),
+                                    new Pair<>(AppConstants.MESSAGE_KEY, "The log file does not exist")
+                            )
                     );
                 }
                 break;
             default: // post the close signal
                 // The close signal carries no title or message map.
-                CameraArUtilsKt.postSignalDefault(
+                MMRSExtensionsKt.postValue(
                         AppConstants.SIGNAL_CLOSE,
-                        null,
-                        3
+                        null
                 );
                 break;
         }

@@ -4,14 +4,14 @@ import android.widget.TextView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
-import ru.talvomex.mmrs.formatSizeSi
-import ru.talvomex.mmrs.getAppFilesDirPath
+import ru.talvomex.mmrs.humanReadableByteCount
+import ru.talvomex.mmrs.getRootDirectory
 import java.io.File
 
 // Refreshes the log labels with the current log file size every second; stops once a label is missing.
 suspend fun CoroutineScope.updateLogLabels(exportView: TextView?, deleteView: TextView?) {
     while (this.isActive) {
-        val logSize = formatSizeSi(File(getAppFilesDirPath(), "app_log.txt").length()) ?: ""
+        val logSize = (File("".getRootDirectory(), "app_log.txt").length()).humanReadableByteCount() ?: ""
         // The let block returns Unit, so exportLabel is null only when exportView is null.
         val exportLabel = exportView?.let { textView ->
             textView.text = "export log" + (if (logSize.length > 0) " ($logSize)" else "")

@@ -7,17 +7,17 @@ import cn.garretix.sdk.VideoRenderer
 import java.io.File
 import ru.talvomex.mmrs.MyApp
 import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
-import ru.talvomex.mmrs.formatSizeBinary
-import ru.talvomex.mmrs.getOrderDirPath
+import ru.talvomex.mmrs.humanReadableByteCountBin
+import ru.talvomex.mmrs.getIDDirectoryURL
 import ru.talvomex.mmrs.json
-import ru.talvomex.mmrs.parseOrderId
+import ru.talvomex.mmrs.getIntPartOfQR
 
 object MarkerConfigurator {
 
 
     /**
      * модифицирует VideoRenderer, если есть соответствующий файл конфигурации или ничего не делает
-     * рассчитывает путь к файлу на основе parseOrderId(videoRenderer.data.meta.away)
+     * рассчитывает путь к файлу на основе videoRenderer.data.meta.id.getIntPartOfQR()
      * читает json из файла, парсит его на сериализованный объект
      */
     fun applyConfig(videoRenderer: VideoRenderer, markerNameMd5: String?){
@@ -28,7 +28,7 @@ object MarkerConfigurator {
 
         // The order id picks the directory, so the same md5 under another order reads a different
         // file.
-        val markerId = parseOrderId(videoRenderer.data.meta.away)
+        val markerId = videoRenderer.data.meta.id.getIntPartOfQR()
 
         // A missing context, missing file or unparsable JSON all give null here, and then nothing
         // is applied.
@@ -67,12 +67,12 @@ object MarkerConfigurator {
     fun markerFile(markerId: Int, globalId: String): File? {
         // сначала текущая активити, иначе контекст приложения
         val context: Context = MyApp.currentActivity?.get()
-            ?: MyApp.appContext?.applicationContext
+            ?: MyApp.instance?.applicationContext
             ?: return null
 
         // The name is marker_<globalId>.json inside the order directory, one file per order and
         // globalId pair.
-        return File(getOrderDirPath(context, markerId), "marker_$globalId.json")
+        return File(context.getIDDirectoryURL(markerId), "marker_$globalId.json")
     }
 
     /**
@@ -119,7 +119,7 @@ object MarkerConfigurator {
         // Saving needs a current CameraActivity with a controller; otherwise it returns without
         // writing or logging.
         val activity = MyApp.currentActivity?.get() as? CameraActivity ?: return
-        val videoRenderers = activity.arController?.videoRenderers ?: return
+        val videoRenderers = activity.controller?.videoRenderers ?: return
 
         // The renderer list is locked as in MarkerUnloader, which removes renderers under the same
         // lock; the file write also happens inside it.
@@ -128,7 +128,7 @@ object MarkerConfigurator {
             // given.
             val videoRenderer = videoRenderers.find { it.markerNameMd5 == globalId } ?: return
 
-            val markerId = parseOrderId(videoRenderer.data.meta.away)
+            val markerId = videoRenderer.data.meta.id.getIntPartOfQR()
             // The stored file is read first so that fields the caller leaves null keep their saved
             // values.
             val config = loadConfig(markerId, globalId)
@@ -156,7 +156,7 @@ object MarkerConfigurator {
                 file.writeText(data)
 
                 // The size is read back after the write only for the log line.
-                val size = if (file.exists()) formatSizeBinary(file.length()).toString() else "not exist"
+                val size = if (file.exists()) file.length().humanReadableByteCountBin().toString() else "not exist"
                 Log.w("CameraAR-omc", """
                                 OjivaykaMarkerConfigurator.save SUCCESS $file $size
                                 $data

@@ -9,7 +9,7 @@ import android.util.Log
 import api.model.AlbumMarker
 import api.model.IndexModel
 import api.model.MediaTableItem
-import api.model.PositionItem
+import api.model.AlbumMarkerSubItem
 import cn.garretix.sdk.IGarreTixController
 import cn.garretix.sdk.VideoAlbumRenderer
 import java.io.ByteArrayOutputStream
@@ -18,7 +18,7 @@ import java.io.FileInputStream
 import java.io.IOException
 import java.io.InputStream
 import kotlinx.serialization.json.Json
-import ru.talvomex.mmrs.logGlErrorsSimple
+import ru.talvomex.mmrs.glPrintError
 import ru.talvomex.mmrs.safe
 
 /**
@@ -58,7 +58,7 @@ internal class MarkerLayoutLoader(
 
         // Only media type 7 is read as an album layout. Any other type is logged and nothing is
         // built.
-        if (mediaItem.mediaType == 7) {
+        if (mediaItem.type == 7) {
             var albumMarkerJson: String? = null
             if (absolutePrefixPath.isNullOrEmpty()) {
                 try {
@@ -116,7 +116,7 @@ internal class MarkerLayoutLoader(
         }
     }
 
-    private fun prepareLayoutItem(it: PositionItem, mediaTable: Array<MediaTableItem>, selected: MediaTableItem) {
+    private fun prepareLayoutItem(it: AlbumMarkerSubItem, mediaTable: Array<MediaTableItem>, selected: MediaTableItem) {
         val video_renderer = VideoAlbumRenderer(model, mAugmentedTargetsIndex)
 
         val r = it.normalizedRect
@@ -130,7 +130,7 @@ internal class MarkerLayoutLoader(
         video_renderer.layout[1] = r.y
         video_renderer.layout[2] = r.w
         video_renderer.layout[3] = r.h
-        video_renderer.layout[4] = it.Angle
+        video_renderer.layout[4] = it.angle
         video_renderer.mediaTableItem = mediaTable[it.mediaFileId]
 
         // The marker name comes from the selected marker item, not the media file. Dots are
@@ -182,7 +182,7 @@ internal class MarkerLayoutLoader(
             // These GL calls need a current GL context on the calling thread.
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, video_renderer.maskId())
 
-            logGlErrorsSimple("beefor texImage2D " + "video_renderer.maskId() = " + video_renderer.maskId(), TAG_LAYOUT_CONTROLLER)
+            ("beefor texImage2D " + "video_renderer.maskId() = " + video_renderer.maskId()).glPrintError(TAG_LAYOUT_CONTROLLER)
 
             /**Записываем изображение в текстуру
             GL_TEXTURE_2D - target текстуры
@@ -199,7 +199,7 @@ internal class MarkerLayoutLoader(
                 Log.e(TAG_LAYOUT_CONTROLLER, "MarkerAlbumage.prepareLayout GLUtils.texImage2D fail $e")
             }
 
-            logGlErrorsSimple("after texImage2D " + "video_renderer.maskId() = " + video_renderer.maskId(), TAG_LAYOUT_CONTROLLER)
+            ("after texImage2D " + "video_renderer.maskId() = " + video_renderer.maskId()).glPrintError(TAG_LAYOUT_CONTROLLER)
 
             // The pixels are no longer needed once texImage2D has copied them into the texture.
             texture.recycle()

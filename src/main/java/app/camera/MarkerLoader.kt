@@ -6,27 +6,27 @@ import androidx.lifecycle.lifecycleScope
 import app.activation.Callback
 import app.config.ConfigStore
 import activation.ActivationApi
-import activation.ActivationApiResultData
+import activation.ActivationAPIResultData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.SerializationException
 import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
 import ru.talvomex.mmrs.QrActivator
-import ru.talvomex.mmrs.listOrders
-import ru.talvomex.mmrs.makeShortCode
-import ru.talvomex.mmrs.getFilesDirPath
+import ru.talvomex.mmrs.readAllModelsOnDisc
+import ru.talvomex.mmrs.sign
+import ru.talvomex.mmrs.getRootDir
 import ru.talvomex.mmrs.getActivationsFile
-import ru.talvomex.mmrs.getDeviceId
-import ru.talvomex.mmrs.parseOrderId
+import ru.talvomex.mmrs.getAppDeviceId
+import ru.talvomex.mmrs.getIntPartOfQR
 import ru.talvomex.mmrs.runOnMainThread
-import state.MaterialState
+import app.camera2.MaterialState
 import java.io.File
 
 class MarkerLoader(val activity: CameraActivity) : Callback {
     override fun call() {
         Log.w(CameraActivity.TAG, "loadTrackedMarkers qrActivator: ${activity.qrDelegate} ${this}")
-        runOnMainThread {  activity.stateHint.hide() }
+        0.runOnMainThread {  activity.stateHint.hide() }
         // Without a qrDelegate nothing is loaded, and the hint stays hidden.
         val qrActivator = activity.qrDelegate ?: return
         val qrs = qrActivator.activity?.run {
@@ -42,13 +42,13 @@ class MarkerLoader(val activity: CameraActivity) : Callback {
         }
         // One query string per order. toSet drops duplicates, so identical orders are requested
         // and queued once.
-        val qrs2 = activity.listOrders().map {
+        val qrs2 = activity.readAllModelsOnDisc().map {
             with(it.meta){
-                "cloud=$cloud&qr=$qrPrefix/$qrPath/${qrName}_${qrName.makeShortCode()}"
+                "cloud=$cloud&qr=$companyId/$dir/${id}_${id.sign}"
             }
-        }.toSet()
+        }.toMutableSet()
         // Must be set before fetchRemote runs on the worker below.
-        ConfigStore.configFile = File(activity.getFilesDirPath(), "config.json")
+        ConfigStore.configFile = File(activity.getRootDir(), "config.json")
         activity.lifecycleScope.launch(Dispatchers.IO) {
             Log.w(CameraActivity.TAG+"-th", "thread enter (Thread: ${Thread.currentThread().name})")
             // waits until both the config and the activations are loaded
@@ -58,10 +58,10 @@ class MarkerLoader(val activity: CameraActivity) : Callback {
                 }
                 launch(Dispatchers.Default) {
                     Log.w(CameraActivity.TAG, "CameraActivity.requestActivations() thread: ${Thread.currentThread().name}, qrs: $qrs2 ")
-                    val orderIds = qrs2.map { it.parseOrderId() }.toIntArray()
-                    val deviceId = activity.getDeviceId()
+                    val orderIds = qrs2.map { it.getIntPartOfQR() }.toIntArray()
+                    val deviceId = activity.getAppDeviceId()
                     val activationsFile = activity.getActivationsFile()
-                    var savedData: ActivationApiResultData? = null
+                    var savedData: ActivationAPIResultData? = null
                     // Saved activations are loaded first so they remain in effect if the network
                     // request fails.
                     if (activationsFile.exists()) {
@@ -69,7 +69,7 @@ class MarkerLoader(val activity: CameraActivity) : Callback {
                         try {
                             if (activationsFile.exists() && activationsFile.isFile) {
                                 text = activationsFile.readText()
-                                savedData = ActivationApi.json.decodeFromString(ActivationApiResultData.serializer(), text)
+                                savedData = ActivationApi.json.decodeFromString(ActivationAPIResultData.serializer(), text)
                             }
                         } catch (e: SerializationException) {
                             // Only the first 500 characters of the file are logged.
@@ -79,18 +79,18 @@ class MarkerLoader(val activity: CameraActivity) : Callback {
                         }
                     }
                     // A missing or unreadable file leaves activationData null.
-                    QrActivator.activationData = savedData
+                    QrActivator.activationConfig = savedData
                     try {
                         // A null response or an exception keeps the cached data and skips saving.
-                        val response = ActivationApi.requestActivations(orderIds, deviceId, QrActivator.activationConfig) ?: return@launch
-                        QrActivator.activationData = response.data
+                        val response = ActivationApi.requestActivations(orderIds, deviceId, QrActivator.buildType) ?: return@launch
+                        QrActivator.activationConfig = response.data
                     } catch (e: Exception) {
                         Log.e(CameraActivity.TAG, "requestActivations($orderIds) fail. $e")
                         return@launch
                     }
                     // Reached only after a successful response, so the file always holds the
                     // latest server data.
-                    ActivationApi.saveActivations(activity.getActivationsFile(), QrActivator.activationData)
+                    ActivationApi.saveActivations(activity.getActivationsFile(), QrActivator.activationConfig)
                 }
             }
             runBlocking {

@@ -1,7 +1,7 @@
 package app.camera
 
 import android.util.Log
-import api.model.EffectType
+import ru.talvomex.mmrs.api.MediaType
 import api.model.ProductType
 import app.activation.Callback
 import app.ar.button.VideoMarkerLoader
@@ -9,7 +9,7 @@ import app.camera3.RenreBexItemLoader
 import app.marker.MarkerEffectVideo
 import cn.garretix.sdk.VideoRenderer
 import java.io.File
-import ru.talvomex.mmrs.getMarkerItem
+import ru.talvomex.mmrs.mediaItemAt
 import video.matcher.VideoRendererSetup
 
 /**
@@ -28,22 +28,22 @@ class MarkerLoader2(
 
         markers.forEachIndexed { index, marker ->
             val mediaItem = media.getOrNull(marker.markerId) ?: return
-            val markerItem = getMarkerItem(marker, 0, media)
+            val markerItem = marker.mediaItemAt(0, media)
             // A marker with no marker item is treated as type 2.
             val type = markerItem?.type ?: 2
             // An unknown type code also leaves call().
-            val effectType = EffectType.values().firstOrNull { it.code == type } ?: return
+            val effectType = MediaType.values().firstOrNull { it.value == type } ?: return
 
             val rawPath = File(markerDir, mediaItem.relativePath).canonicalPath
             // Without a base directory the leading '/' is stripped from the path
-            val absolutePath = if (markerDir.isEmpty()) x4.q_2.O0(rawPath, '/') else rawPath
+            val absolutePath = if (markerDir.isEmpty()) rawPath.trimStart('/') else rawPath
 
             when (effectType) {
-                EffectType.IMAGE3D -> {
+                MediaType.LAYOUT -> {
                     session.arController.loadFromImage(session.tracker, absolutePath)
                     MarkerLayoutLoader(index, session.arController, session.model).apply {
-                        prefixPath = markerDir
-                        prepareLayout2()
+                        absolutePrefixPath = markerDir
+                        prepareLayout()
                     }
                 }
                 else -> {
@@ -64,29 +64,29 @@ class MarkerLoader2(
                         ProductType.FLAER -> {
                             Log.w("CameraAR-imc", "create marker MarkerFlaer($index)")
                             VideoMarkerLoader(index, session.arController, session.model).apply {
-                                prefixPath = markerDir
-                                loadAndAnimate()
-                            }
-                        }
-                        ProductType.VISITKA -> {
-                            Log.w("CameraAR-imc", "create marker MarkerVisitka($index)")
-                            VideoRendererSetup(index, session.arController, session.model).apply {
-                                prefixPath = markerDir
+                                absolutePrefixPath = markerDir
                                 setupRenderers()
                             }
                         }
-                        ProductType.ZODIAK, ProductType.UNKNOWN, ProductType.EAS -> {
+                        ProductType.CARD -> {
+                            Log.w("CameraAR-imc", "create marker MarkerVisitka($index)")
+                            VideoRendererSetup(index, session.arController, session.model).apply {
+                                absolutePrefixPath = markerDir
+                                setupRenderers()
+                            }
+                        }
+                        ProductType.NONE, ProductType._3D -> {
                             Log.w("CameraAR-imc", "create marker ZodiakMarker($index)")
                             RenreBexItemLoader(index, session.arController, session.model).apply {
-                                prefixPath = markerDir
+                                absolutePrefixPath = markerDir
                                 createRenderer()
                             }
                         }
                         else -> {
                             Log.w("CameraAR-imc", "create marker MarkerEffectVideo($index)")
                             MarkerEffectVideo(index, session.arController, session.model).apply {
-                                prefixPath = markerDir
-                                buildMarkerView()
+                                absolutePrefixPath = markerDir
+                                build()
                             }
                         }
                     }

@@ -30,7 +30,7 @@ suspend fun CoroutineScope.markerLookupCoroutine(activity: CameraActivity, marke
         } ?: ""
 
         if (markerMd5.length > 0) {
-            activity.markerHandler.onMarkerMd5Found(marker, markerMd5)
+            activity.triggerController.trigger(marker, markerMd5)
             break
         }
 

@@ -1,25 +1,25 @@
 package app.camera
 
 import android.util.Log
-import androidx.fragment.app.v_2
-import androidx.lifecycle.u_2
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Observer
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import app.activation.AppConstants
 import cn.garretix.sdk.VideoRenderer
-import H.n_2
 import ru.talvomex.mmrs.cameraeasyar2.ProfilePushMessageViewHolder
-import ru.talvomex.mmrs.getLongPref
-import ru.talvomex.mmrs.parseOrderId
-import z4.F_2
+import ru.talvomex.mmrs.loadLongVar
+import ru.talvomex.mmrs.getIntPartOfQR
 
 /**
  * The delay jobs receive zis, while the running job is stored on owner.profileSource.
  */
 class MarkerSignalObserver(
 @JvmField val owner: ProfilePushMessageViewHolder,
-@JvmField val ac: v_2,
+@JvmField val ac: FragmentActivity,
 @JvmField val zis: ProfilePushMessageViewHolder,
 ) :
-    u_2<Any> {
+    Observer<Any> {
 
     override fun onChanged(map: Any) {
         Log.w("CameraAR-ppmvh", "SIGNAL_ON_MARKER_IN")
@@ -27,7 +27,7 @@ class MarkerSignalObserver(
         // If the push was never closed, the default is now, so hidden is 0 and nothing is
         // suppressed. If it was closed 2 hours ago, hidden is 7,200,000 ms, which is below
         // 86,400,000, so the signal is dropped.
-        val hidden = now - getLongPref("profile_push_closed", now)
+        val hidden = now - "profile_push_closed".loadLongVar(now)
         // The push stays hidden for a day after it was closed
         if (hidden > 0 && hidden < 86400000L) {
             return
@@ -46,14 +46,15 @@ class MarkerSignalObserver(
 
         // A null or empty notificationMetas allows every order. Otherwise the parsed orderId must
         // be listed.
-        if (!profile.notificationMetas.isNullOrEmpty() && !profile.notificationMetas.contains(activationInfo.orderId.parseOrderId())) {
+        val metas = profile.notificationMetas
+        if (!metas.isNullOrEmpty() && !metas.contains(activationInfo.id.getIntPartOfQR())) {
             return
         }
 
         val delayType = profile.notificationDelay
         Log.w("CameraAR-ppmvh", "SIGNAL_ON_MARKER_IN $delayType ")
 
-        // Each branch calls Z(null) on the old profileSource and clears it before storing the new
+        // Each branch cancels the old profileSource and clears it before storing the new
         // job, so only the latest marker's job is kept. Unknown delay types change nothing.
         when (delayType) {
             "after_video" -> {
@@ -61,40 +62,32 @@ class MarkerSignalObserver(
                 // Only DDD and EFFECT renderers schedule the after_video push. Other tags keep the
                 // existing job.
                 if (tag == VideoRenderer.TAG.DDD || tag == VideoRenderer.TAG.EFFECT) {
-                    owner.profileSource?.Z(null)
+                    owner.profileSource?.cancel()
                     owner.profileSource = null
 
                     owner.profileSource =
-                        F_2.g(n_2.s(ac), null, PushSignalCoroutine(zis, profile, null), 3)
+                        ac.lifecycleScope.launch { pushSignalCoroutine(zis, profile) }
                 }
             }
             "3s" -> {
-                owner.profileSource?.Z(null)
+                owner.profileSource?.cancel()
                 owner.profileSource = null
-                owner.profileSource = F_2.g(
-                        n_2.s(ac),
-                        null,
-                        ProfileMarkerInDelay3s(
+                owner.profileSource = ac.lifecycleScope.launch {
+                        profileMarkerInDelay3s(
                             zis,
-                            profile,
-                            null
-                        ),
-                        3
-                    )
+                            profile
+                        )
+                    }
             }
             "10s" -> {
-                owner.profileSource?.Z(null)
+                owner.profileSource?.cancel()
                 owner.profileSource = null
-                owner.profileSource = F_2.g(
-                        n_2.s(ac),
-                        null,
-                        ProfileMarkerInDelay10s(
+                owner.profileSource = ac.lifecycleScope.launch {
+                        profileMarkerInDelay10s(
                             zis,
-                            profile,
-                            null
-                        ),
-                        3
-                    )
+                            profile
+                        )
+                    }
             }
         }
     }

@@ -5,7 +5,7 @@ import app.activation.Callback
 import cn.garretix.sdk.IGarreTixController
 import java.io.File
 import ru.talvomex.mmrs.QrActivator
-import ru.talvomex.mmrs.parseOrderId
+import ru.talvomex.mmrs.getIntPartOfQR
 
 class MarkerUnloader(
     val controller: IGarreTixController,
@@ -15,7 +15,7 @@ class MarkerUnloader(
 ) : Callback {
     override fun call() {
         (controller.qrdelegate as? QrActivator)?.let { activator ->
-            val ids = activator.activeOrderIds
+            val ids = activator.activatedIds
             // The order stops counting as active before its renderers are dropped.
             if (ids.contains(markerKey)) {
                 ids.remove(markerKey)
@@ -26,17 +26,17 @@ class MarkerUnloader(
             // lostBehaviour runs on every renderer of this order before it is removed from the
             // shared list.
             controller.videoRenderers
-                .filter { parseOrderId(it.data.meta.away) == markerKey }
+                .filter { it.data.meta.id.getIntPartOfQR() == markerKey }
                 .forEach { it.lostBehaviour() }
 
-            controller.videoRenderers.removeAll { parseOrderId(it.data.meta.away) == markerKey }
+            controller.videoRenderers.removeAll { it.data.meta.id.getIntPartOfQR() == markerKey }
         }
 
         // Only media of type 1 are unloaded.
-        model?.media
+        model?.mediaTable
             ?.filter { it.type == 1 }
             ?.forEach { item ->
-                var canonicalPath = File(markerPath, item.path).canonicalPath
+                var canonicalPath = File(markerPath, item.relativePath).canonicalPath
                 // без базового пути маркер загружался по относительному пути
                 if (markerPath.isEmpty()) {
                     // With an empty base the canonical path comes out absolute, for example

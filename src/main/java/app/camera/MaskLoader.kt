@@ -6,13 +6,13 @@ import android.graphics.Rect
 import android.opengl.GLES20
 import android.opengl.GLUtils
 import android.util.Log
-import api.model.EffectType
+import ru.talvomex.mmrs.api.MediaType
 import cn.garretix.sdk.IGarreTixController
 import cn.garretix.sdk.VideoRenderer
-import ru.talvomex.mmrs.getMarkerItem
-import ru.talvomex.mmrs.getOrderDirPath
-import ru.talvomex.mmrs.logGlErrorsSimple
-import ru.talvomex.mmrs.parseOrderId
+import ru.talvomex.mmrs.mediaItemAt
+import ru.talvomex.mmrs.getIDDirectoryURL
+import ru.talvomex.mmrs.glPrintError
+import ru.talvomex.mmrs.getIntPartOfQR
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
@@ -32,17 +32,17 @@ object MaskLoader {
             val mediaConfig = mediaTable.getOrNull(mediaItemIndex)
             // A missing config or unknown code falls back to UNQNOWN, so that entry never counts
             // as a mask.
-            val type = EffectType.values().firstOrNull { it.code == (mediaConfig?.type ?: 0) } ?: EffectType.UNQNOWN
+            val type = MediaType.values().firstOrNull { it.value == (mediaConfig?.type ?: 0) } ?: MediaType.UNQNOWN
             when(type) {
-                EffectType.MASK_AR -> mediaItemIndex
+                MediaType.MASK_AR -> mediaItemIndex
                 else -> null
             }
         } ?: 1
         // With no MASK_AR entry maskIndex is 1; if 1 is not in mediaContent, indexOf passes -1.
-        val markerItem = arMapItem.getMarkerItem(mediaToUse.indexOf(maskIndex), mediaTable)
+        val markerItem = arMapItem.mediaItemAt(mediaToUse.indexOf(maskIndex), mediaTable)
         val markerPath = markerItem?.relativePath ?: return ""
         val ct = IGarreTixController.sharedInstance?.ct ?: return ""
-        val imageDirPath = ct.getOrderDirPath(renderer.data.meta.id.parseOrderId())
+        val imageDirPath = ct.getIDDirectoryURL(renderer.data.meta.id.getIntPartOfQR())
         val markerImageFile = File(imageDirPath, markerPath)
         // canonicalPath resolves relative segments and can throw IOException.
         return markerImageFile.canonicalPath
@@ -67,7 +67,7 @@ object MaskLoader {
                     maskSize[1] = bitmap.getHeight().toFloat()
                     Log.w("happy", "loadMask maskSize: ${maskSize[0]}x${maskSize[1]} maskSize: $maskSize, renderer: $renderer")
                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, id)
-                    logGlErrorsSimple("beefor texImage2D video_renderer.maskId() = $id", "CameraAR-mapg")
+                    "beefor texImage2D video_renderer.maskId() = $id".glPrintError("CameraAR-mapg")
                     // An upload failure is only logged; the bitmap is still recycled below.
                     try {
                         GLUtils.texImage2D(
@@ -81,7 +81,7 @@ object MaskLoader {
                     } catch (e: Exception) {
                         Log.e("CameraAR-mapg", "MarkerMaskedVideo.loadMask GLUtils.texImage2D fail $e")
                     }
-                    logGlErrorsSimple("after texImage2D video_renderer.maskId() = $id", "CameraAR-mapg")
+                    "after texImage2D video_renderer.maskId() = $id".glPrintError("CameraAR-mapg")
                     bitmap.recycle()
                 } else if (bitmap == null) {
                     throw Exception("Mask bitmap input stream is null ($maskPath)")

@@ -1,5 +1,7 @@
 package app.camera
 
+import ru.talvomex.mmrs.reportEvent
+import ru.talvomex.mmrs.R
 import android.Manifest
 import android.animation.ValueAnimator
 import android.content.DialogInterface
@@ -24,12 +26,14 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.commit
+import androidx.appcompat.content.res.AppCompatResources
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.lifecycleScope
 import app.activation.AppConstants
 import app.activation.BuildType
-import app.easing.EaseInterpolator
-import app.easing.EaseType
+import animation.EaseInterpolator
+import ru.talvomex.mmrs.animations.Ease
 import app.listeners.PlayerControlClickListener
 import api.model.IndexModel
 import cn.garretix.sdk.IGarreTixController
@@ -39,13 +43,12 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import ru.talvomex.mmrs.QrActivator
-import ru.talvomex.mmrs.getDeviceId
+import ru.talvomex.mmrs.getAppDeviceId
 import ru.talvomex.mmrs.getLocalizedString
 import ru.talvomex.mmrs.isInstantApp
 import ru.talvomex.mmrs.parseDateMillis
-import ru.talvomex.mmrs.parseOrderId
-import ru.talvomex.mmrs.reportEventWithData
-import ru.talvomex.mmrs.setIntPref
+import ru.talvomex.mmrs.getIntPartOfQR
+import ru.talvomex.mmrs.saveIntVar
 import ru.talvomex.mmrs.view.RadialProgressBar
 import java.util.Date
 import java.util.Locale
@@ -85,7 +88,7 @@ class OjivaykaFragment(bundle: Bundle? = null) : Fragment() {
     init {
         // Reuse the shared state for this marker or create it
         state = synchronized(UploadViewModel.registry) {
-            val model = UploadViewModel.findByKey(markerId) ?: UploadViewModel(markerId)
+            val model = UploadViewModel.Registry.findByKey(markerId) ?: UploadViewModel(markerId)
             UploadViewModel.registry[markerId] = model
             model
         }
@@ -104,33 +107,33 @@ class OjivaykaFragment(bundle: Bundle? = null) : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, bundle: Bundle?): View =
-        inflater.inflate(camera.R.layout.fragment_ojivayka, container, false)
+        inflater.inflate(R.layout.fragment_ojivayka, container, false)
 
     override fun onViewCreated(view: View, bundle: Bundle?) {
         val v = this.view
 
         // Header buttons
-        v?.findViewById<View>(camera.R.id.btn_close)
+        v?.findViewById<View>(R.id.btn_close)
             ?.setOnClickListener(ControlClickListener(this, 0))
-        v?.findViewById<View>(camera.R.id.btn_copyright)
+        v?.findViewById<View>(R.id.btn_copyright)
             ?.setOnClickListener(OverlayClickListener(this, 0))
 
         // Touch gesture handler
         gestureDetector = GestureDetector(context, SwipeCloseGestureListener(this))
-        v?.findViewById<View>(camera.R.id.player)
+        v?.findViewById<View>(R.id.player)
             ?.setOnTouchListener(GestureTouchListener(this))
 
         // Intro screen
-        v?.findViewById<View>(camera.R.id.intro)?.also { screen ->
-            (screen.findViewById<View>(camera.R.id.btn_0))?.also { button ->
-                (button.findViewById<TextView>(camera.R.id.text))?.text =
-                    "ojivayka_screen_1_bt0_label".getLocalizedString()
+        v?.findViewById<View>(R.id.intro)?.also { screen ->
+            (screen.findViewById<View>(R.id.btn_0))?.also { button ->
+                (button.findViewById<TextView>(R.id.text))?.text =
+                    getLocalizedString("ojivayka_screen_1_bt0_label")
                 button.setOnClickListener(VideoClickListener(this, 0))
             }
-            (screen.findViewById<TextView>(camera.R.id.descr))?.also { descr ->
+            (screen.findViewById<TextView>(R.id.descr))?.also { descr ->
                 findVideoRenderer(markerId)?.data?.meta?.also { meta ->
                     val now = Date().time
-                    val limitMs: Long = meta.expiresAt?.parseDateMillis(IndexModel.dateFormat) ?: now
+                    val limitMs: Long = parseDateMillis(meta.expiresAt, IndexModel.dateFormat) ?: now
                     val timesLeft = meta.remaining
                     // Integer division truncates to whole hours: expiry 90 minutes ahead gives
                     // 5,400,000 / 3,600,000 = 1. A missing expiry makes limitMs equal to now,
@@ -140,61 +143,61 @@ class OjivaykaFragment(bundle: Bundle? = null) : Fragment() {
                     // a generic description is used.
                     descr.text =
                         if (timesLeft != null)
-                            (("ojivayka_screen_1_2_descr".getLocalizedString()
+                            ((getLocalizedString("ojivayka_screen_1_2_descr")
                                 .replace("{hours}", hoursLeft.coerceAtLeast(0).toString()))
                                 .replace("{times}", timesLeft.toString()))
                         else
-                            "ojivayka_screen_1_descr".getLocalizedString()
+                            getLocalizedString("ojivayka_screen_1_descr")
                 }
             }
         }
 
         // Controls screen
-        v?.findViewById<View>(camera.R.id.controls)?.also { screen ->
-            (screen.findViewById<View>(camera.R.id.btn_1))?.also { button ->
+        v?.findViewById<View>(R.id.controls)?.also { screen ->
+            (screen.findViewById<View>(R.id.btn_1))?.also { button ->
                 button.setOnClickListener(ControlClickListener(this, 1))
-                (button.findViewById<ImageView>(camera.R.id.button_1_icon))?.also {
+                (button.findViewById<ImageView>(R.id.button_1_icon))?.also {
                     context?.apply {
                         it.setImageDrawable(
-                            f.a_2.a(this, if (this@OjivaykaFragment.state.compressed) camera.R.drawable.resize_outward else camera.R.drawable.expand_inward)
+                            AppCompatResources.getDrawable(this, if (this@OjivaykaFragment.state.compressed) R.drawable.resize_outward else R.drawable.expand_inward)
                         )
                     }
                 }
-                (button.findViewById<TextView>(camera.R.id.button_1_label))?.text =
-                    (if (state.compressed) "ojivayka_screen_2_bt1_label_on" else "ojivayka_screen_2_bt1_label_off").getLocalizedString()
+                (button.findViewById<TextView>(R.id.button_1_label))?.text =
+                    getLocalizedString(if (state.compressed) "ojivayka_screen_2_bt1_label_on" else "ojivayka_screen_2_bt1_label_off")
             }
-            (screen.findViewById<View>(camera.R.id.btn_2))?.also { button ->
-                (button.findViewById<TextView>(camera.R.id.button_2_label))?.text =
-                    "ojivayka_screen_2_bt2_label".getLocalizedString()
+            (screen.findViewById<View>(R.id.btn_2))?.also { button ->
+                (button.findViewById<TextView>(R.id.button_2_label))?.text =
+                    getLocalizedString("ojivayka_screen_2_bt2_label")
                 button.setOnClickListener(OverlayClickListener(this, 1))
             }
-            (screen.findViewById<View>(camera.R.id.btn_3))?.also { button ->
-                (button.findViewById<TextView>(camera.R.id.button_3_label))?.text =
-                    "ojivayka_screen_2_bt3_label".getLocalizedString()
+            (screen.findViewById<View>(R.id.btn_3))?.also { button ->
+                (button.findViewById<TextView>(R.id.button_3_label))?.text =
+                    getLocalizedString("ojivayka_screen_2_bt3_label")
                 button.setOnClickListener(PlayerControlClickListener(1, this))
             }
-            (screen.findViewById<View>(camera.R.id.btn_4))?.also { button ->
-                (button.findViewById<TextView>(camera.R.id.button_4_label))?.text =
-                    "ojivayka_screen_2_bt4_label".getLocalizedString()
+            (screen.findViewById<View>(R.id.btn_4))?.also { button ->
+                (button.findViewById<TextView>(R.id.button_4_label))?.text =
+                    getLocalizedString("ojivayka_screen_2_bt4_label")
                 button.setOnClickListener(VideoClickListener(this, 1))
             }
-            (screen.findViewById<View>(camera.R.id.btn_back))?.also { button ->
-                (button.findViewById<TextView>(camera.R.id.button_0_label))?.text =
-                    "ojivayka_screen_2_bt0_label".getLocalizedString()
-                (button.findViewById<TextView>(camera.R.id.button_0_descr))?.text =
-                    "ojivayka_screen_2_bt0_descr".getLocalizedString()
+            (screen.findViewById<View>(R.id.btn_back))?.also { button ->
+                (button.findViewById<TextView>(R.id.button_0_label))?.text =
+                    getLocalizedString("ojivayka_screen_2_bt0_label")
+                (button.findViewById<TextView>(R.id.button_0_descr))?.text =
+                    getLocalizedString("ojivayka_screen_2_bt0_descr")
                 button.setOnClickListener(ControlClickListener(this, 2))
             }
         }
 
         // Loading screen
-        v?.findViewById<View>(camera.R.id.loading)?.also { screen ->
-            val progress = screen.findViewById<TextView>(camera.R.id.progress)
-            val progressbar = screen.findViewById<RadialProgressBar>(camera.R.id.progressbar)
+        v?.findViewById<View>(R.id.loading)?.also { screen ->
+            val progress = screen.findViewById<TextView>(R.id.progress)
+            val progressbar = screen.findViewById<RadialProgressBar>(R.id.progressbar)
             // Progress runs on a 0..10000 scale, so percent * 100 keeps hundredths of a percent.
             // Scale 0.4567 gives 45.67%, bar value 4567 and the label "46%".
             progressbar?.max = 10000
-            progressbar?.updateProgress(0.0, true)
+            progressbar?.let { RadialProgressBar.updateProgress(it, 0.0, true) }
 
             // This lifecycleScope belongs to the fragment, not its view, so the polling loop ends
             // only when the fragment is destroyed. It refreshes every 80 ms.
@@ -203,7 +206,7 @@ class OjivaykaFragment(bundle: Bundle? = null) : Fragment() {
                 while (isActive) {
                     // Clamped so a scale outside 0..1 never moves the bar past empty or full.
                     val percent = (state.scale * 100.0).coerceIn(0.0, 100.0)
-                    progressbar?.updateProgress(percent * 100.0, false)
+                    progressbar?.let { RadialProgressBar.updateProgress(it, percent * 100.0, false) }
                     // Locale.ROOT keeps the digits and the percent sign the same on every device
                     // locale.
                     progress?.text = String.format(Locale.ROOT, "%.0f%%", percent)
@@ -212,35 +215,35 @@ class OjivaykaFragment(bundle: Bundle? = null) : Fragment() {
             }
         }
 
-        v?.findViewById<View>(camera.R.id.processing)
+        v?.findViewById<View>(R.id.processing)
 
         // Done screen
-        v?.findViewById<View>(camera.R.id.done)?.also { screen ->
-            (screen.findViewById<TextView>(camera.R.id.done_text))?.text =
-                "ojivayka_screen_4_descr".getLocalizedString()
+        v?.findViewById<View>(R.id.done)?.also { screen ->
+            (screen.findViewById<TextView>(R.id.done_text))?.text =
+                getLocalizedString("ojivayka_screen_4_descr")
         }
 
         // Activation screen
-        v?.findViewById<View>(camera.R.id.activate)?.also { screen ->
-            (screen.findViewById<View>(camera.R.id.btn_activate))?.also { button ->
-                (button.findViewById<TextView>(camera.R.id.text))?.text =
-                    "ojivayka_screen_5_bt0_label".getLocalizedString()
+        v?.findViewById<View>(R.id.activate)?.also { screen ->
+            (screen.findViewById<View>(R.id.btn_activate))?.also { button ->
+                (button.findViewById<TextView>(R.id.text))?.text =
+                    getLocalizedString("ojivayka_screen_5_bt0_label")
                 button.setOnClickListener(OverlayClickListener(this, 2))
             }
         }
 
         // Reset ojivayka if counter has changed
         (getMarkerData())?.also { indexModel ->
-            val orderId = indexModel.meta.orderId.parseOrderId()
-            OjivaykaMarkerConfigurator.loadConfig(orderId, markerId)?.also { thumbnail ->
+            val orderId = indexModel.meta.id.getIntPartOfQR()
+            MarkerConfigurator.loadConfig(orderId, markerId)?.also { thumbnail ->
                 if (indexModel.meta.remaining != thumbnail.limit) {
-                    OjivaykaMarkerConfigurator.markerFile(orderId, markerId)?.also { file ->
+                    MarkerConfigurator.markerFile(orderId, markerId)?.also { file ->
                         if (file.exists()) {
                             try {
                                 file.delete()
-                                Log.w("CameraAR-omc", "OjivaykaMarkerConfigurator.invalidate SUCCESS                                      ")
+                                Log.w("CameraAR-omc", "MarkerConfigurator.invalidate SUCCESS                                      ")
                             } catch (ex: Exception) {
-                                Log.e("CameraAR-omc", "OjivaykaMarkerConfigurator.invalidate fail $ex")
+                                Log.e("CameraAR-omc", "MarkerConfigurator.invalidate fail $ex")
                             }
                         }
                     }
@@ -257,9 +260,9 @@ class OjivaykaFragment(bundle: Bundle? = null) : Fragment() {
                     state.scale = 0.0
 
                     // Also drops the running task for this marker, under the same lock that guards
-                    // Task.tasks.
-                    synchronized(Task.tasks) {
-                        Task.tasks.remove("ojivayka_" + state.key)
+                    // UploadTask.tasks.
+                    synchronized(UploadTask.tasks) {
+                        UploadTask.tasks.remove("ojivayka_" + state.key)
                     }
                 }
             }
@@ -267,8 +270,8 @@ class OjivaykaFragment(bundle: Bundle? = null) : Fragment() {
 
         // Restore the saved marker configuration
         (getMarkerData())?.also { indexModel ->
-            indexModel.meta?.orderId?.also { orderId ->
-                OjivaykaMarkerConfigurator.loadConfig(orderId.parseOrderId(), markerId)?.also { config ->
+            indexModel.meta?.id?.also { orderId ->
+                MarkerConfigurator.loadConfig(orderId.getIntPartOfQR(), markerId)?.also { config ->
                     state.pageCount = config.stateIndex ?: 0
 
                     // A fitFactor above 0.5 restores the compressed toggle as on. toInt truncates,
@@ -294,37 +297,37 @@ class OjivaykaFragment(bundle: Bundle? = null) : Fragment() {
     fun closeScreen() {
         if (state.pageCount == 4) {
             (getMarkerData())?.also { indexModel ->
-                indexModel.meta?.orderId?.also { orderId ->
-                    setIntPref(0, AppConstants.OJIVAYKA_STEP_PREF + orderId.parseOrderId())
+                indexModel.meta?.id?.also { orderId ->
+                    (AppConstants.OJIVAYKA_STEP_PREF + orderId.getIntPartOfQR()).saveIntVar(0)
                 }
             }
         }
         (getMarkerData())?.also { indexModel ->
             indexModel.meta?.remaining?.takeIf { it > 0 }?.also {
-                OjivaykaMarkerConfigurator.saveConfig(markerId, closed = true)
+                MarkerConfigurator.saveConfig(markerId, isClosed = true)
             }
         }
-        parentFragmentManager.commit {
-            setCustomAnimations(camera.R.anim.slide_in, camera.R.anim.slide_out, 0, 0)
+        parentFragmentManager.beginTransaction().apply {
+            setCustomAnimations(R.anim.slide_in, R.anim.slide_out, 0, 0)
             remove(this@OjivaykaFragment)
-        }
+        }.commit()
     }
 
     fun showInstantAlert() {
         val ctx = context ?: return
-        val message = "instant_ojivayka_alert".getLocalizedString()
-        AlertDialog.Builder(ctx, camera.R.style.App_AlertDialogTheme).setMessage(message)
-            .setPositiveButton("Yes".getLocalizedString(), NotificationListener(this@OjivaykaFragment))
-            .setNegativeButton("No".getLocalizedString(), DialogClickListener2(0, this@OjivaykaFragment))
+        val message = getLocalizedString("instant_ojivayka_alert")
+        AlertDialog.Builder(ctx, R.style.App_AlertDialogTheme).setMessage(message)
+            .setPositiveButton(getLocalizedString("Yes"), NotificationListener(this@OjivaykaFragment))
+            .setNegativeButton(getLocalizedString("No"), DialogClickListener2(0, this@OjivaykaFragment))
             .setCancelable(true).create().apply {
                 // Buttons can be recoloured only after show(), because the dialog creates them
                 // then.
                 show()
                 this.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(
-                    C.g_2.b(ctx.resources, camera.R.color.colorPrimary)
+                    ResourcesCompat.getColor(ctx.resources, R.color.colorPrimary, null)
                 )
                 this.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(
-                    C.g_2.b(ctx.resources, camera.R.color.colorPrimary)
+                    ResourcesCompat.getColor(ctx.resources, R.color.colorPrimary, null)
                 )
             }
     }
@@ -358,7 +361,7 @@ class OjivaykaFragment(bundle: Bundle? = null) : Fragment() {
             pickVideoLauncher.launch(intent)
         } catch (e: Exception) {
             context?.also { ctx ->
-                if (ctx.isInstantApp()) {
+                if (ctx.isInstantApp) {
                     showInstantAlert()
                 }
             }
@@ -370,7 +373,7 @@ class OjivaykaFragment(bundle: Bundle? = null) : Fragment() {
      */
     fun pickVideoIfPermitted() {
         context?.also { ctx ->
-            if (ctx.isInstantApp()) {
+            if (ctx.isInstantApp) {
                 showInstantAlert()
                 return
             }
@@ -378,7 +381,7 @@ class OjivaykaFragment(bundle: Bundle? = null) : Fragment() {
         Log.w(LOG_ID, "pickVideoIfPermissions...")
         val ctx = requireContext()
         when {
-            B.a_2.a(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED -> {
+            ContextCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED -> {
                 Log.w(LOG_ID, "pickVideoIfPermissions... permissions granted")
                 pickVideo()
             }
@@ -395,17 +398,17 @@ class OjivaykaFragment(bundle: Bundle? = null) : Fragment() {
                         onPermissionGranted = null
                         onPermissionDenied = null
                         hideLoading()
-                        AlertDialog.Builder(ctx, camera.R.style.App_AlertDialogTheme)
-                            .setTitle("ojivayka_file_access".getLocalizedString())
-                            .setMessage("ojivayka_permission_prompt".getLocalizedString())
-                            .setNegativeButton("settings".getLocalizedString(), CoupledListener(ctx, this@OjivaykaFragment))
+                        AlertDialog.Builder(ctx, R.style.App_AlertDialogTheme)
+                            .setTitle(getLocalizedString("ojivayka_file_access"))
+                            .setMessage(getLocalizedString("ojivayka_permission_prompt"))
+                            .setNegativeButton(getLocalizedString("settings"), AppSettingsListener(ctx, this@OjivaykaFragment))
                             .setCancelable(true).create().apply {
                                 show()
                                 this.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(
-                                    C.g_2.b(ctx.resources, camera.R.color.colorPrimary)
+                                    ResourcesCompat.getColor(ctx.resources, R.color.colorPrimary, null)
                                 )
                                 this.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(
-                                    C.g_2.b(ctx.resources, camera.R.color.colorPrimary)
+                                    ResourcesCompat.getColor(ctx.resources, R.color.colorPrimary, null)
                                 )
                             }
                     }
@@ -435,14 +438,14 @@ class OjivaykaFragment(bundle: Bundle? = null) : Fragment() {
             // The analytics event is sent only on step 0 in release builds.
             if (p1 == 0 && QrActivator.buildType == BuildType.RELEASE) {
                 val pair = "info_profile" to email
-                val deviceId = requireContext().getDeviceId()
-                "Self_animation_Congratulations".reportEventWithData(mapOf(pair, "Device_ID" to deviceId))
+                val deviceId = requireContext().getAppDeviceId()
+                "Self_animation_Congratulations".reportEvent(mapOf(pair, "Device_ID" to deviceId))
             }
             val n0 = state.states[p1]
             val x = if (z0) -1 else 1
             for (next in state.states) {
                 val level = next.level
-                val b = EaseType.QUAD_IN_OUT
+                val b = Ease.QUAD_IN_OUT
                 // Several states may share a level. Each level maps to one screen through
                 // stepViewId; the screen for the target level is shown and every other screen is
                 // hidden. 8 is GONE and 0 is VISIBLE.
@@ -478,18 +481,22 @@ class OjivaykaFragment(bundle: Bundle? = null) : Fragment() {
                     }
                 }
             }
-            (view?.findViewById<TextView>(camera.R.id.txt_title))?.text = n0.title.getLocalizedString()
-            (view?.findViewById<View>(camera.R.id.btn_close))?.setVisibility(if (n0.showClose) 0 else 4)
-            (view?.findViewById<View>(camera.R.id.btn_copyright))?.setVisibility(if (n0.showCopyright) 0 else 4)
+            (view?.findViewById<TextView>(R.id.txt_title))?.text = getLocalizedString(n0.title)
+            (view?.findViewById<View>(R.id.btn_close))?.setVisibility(if (n0.showClose) 0 else 4)
+            (view?.findViewById<View>(R.id.btn_copyright))?.setVisibility(if (n0.showCopyright) 0 else 4)
         }
     }
 
     /**
      * Hides the overlay only once the layout is inflated, which is what the intro lookup detects.
      */
+    fun onDialogConfirmed() {
+        hideLoading()
+    }
+
     fun hideLoading() {
-        if (view?.findViewById<View>(camera.R.id.intro) != null) {
-            (view?.findViewById<View>(camera.R.id.loading_overlay))?.setVisibility(View.GONE)
+        if (view?.findViewById<View>(R.id.intro) != null) {
+            (view?.findViewById<View>(R.id.loading_overlay))?.setVisibility(View.GONE)
         }
     }
 
@@ -498,17 +505,17 @@ class OjivaykaFragment(bundle: Bundle? = null) : Fragment() {
      * that flag.
      */
     fun refreshToggleButton() {
-        (view?.findViewById<View>(camera.R.id.controls))?.also { screen ->
-            (screen.findViewById<View>(camera.R.id.btn_1))?.also { button ->
-                (button.findViewById<ImageView>(camera.R.id.button_1_icon))?.also {
+        (view?.findViewById<View>(R.id.controls))?.also { screen ->
+            (screen.findViewById<View>(R.id.btn_1))?.also { button ->
+                (button.findViewById<ImageView>(R.id.button_1_icon))?.also {
                     context?.apply {
                         it.setImageDrawable(
-                            f.a_2.a(this, if (this@OjivaykaFragment.state.compressed) camera.R.drawable.resize_outward else camera.R.drawable.expand_inward)
+                            AppCompatResources.getDrawable(this, if (this@OjivaykaFragment.state.compressed) R.drawable.resize_outward else R.drawable.expand_inward)
                         )
                     }
                 }
-                button.findViewById<TextView>(camera.R.id.button_1_label)?.text =
-                    (if (state.compressed) "ojivayka_screen_2_bt1_label_on" else "ojivayka_screen_2_bt1_label_off").getLocalizedString()
+                button.findViewById<TextView>(R.id.button_1_label)?.text =
+                    getLocalizedString(if (state.compressed) "ojivayka_screen_2_bt1_label_on" else "ojivayka_screen_2_bt1_label_off")
             }
         }
     }
@@ -536,13 +543,13 @@ class OjivaykaFragment(bundle: Bundle? = null) : Fragment() {
          * Maps a state level to its screen. Any unknown level falls back to the intro screen.
          */
         fun stepViewId(i: Int): Int = when (i) {
-            0 -> camera.R.id.intro
-            1 -> camera.R.id.controls
-            2 -> camera.R.id.loading
-            3 -> camera.R.id.processing
-            4 -> camera.R.id.done
-            5 -> camera.R.id.activate
-            else -> camera.R.id.intro
+            0 -> R.id.intro
+            1 -> R.id.controls
+            2 -> R.id.loading
+            3 -> R.id.processing
+            4 -> R.id.done
+            5 -> R.id.activate
+            else -> R.id.intro
         }
 
         /**
@@ -551,7 +558,7 @@ class OjivaykaFragment(bundle: Bundle? = null) : Fragment() {
          */
         fun findVideoRenderer(markerId: String): VideoRenderer? =
             IGarreTixController.sharedInstance?.videoRenderers?.let { videoRenderers ->
-                videoRenderers.firstOrNull { it.getMarkerNameMd5() == markerId && (it.tag == VideoRenderer.TAG.DEFAULT) }
+                videoRenderers.firstOrNull { it.markerNameMd5 == markerId && (it.tag == VideoRenderer.TAG.DEFAULT) }
             }
 
         private const val KEY_MARKER_ID = "markerId"

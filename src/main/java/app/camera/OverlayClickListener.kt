@@ -1,14 +1,14 @@
 package app.camera
 
+import ru.talvomex.mmrs.reportEvent
 import android.animation.ValueAnimator
 import android.view.View
 import androidx.lifecycle.lifecycleScope
 import app.activation.BuildType
 import kotlinx.coroutines.launch
 import ru.talvomex.mmrs.QrActivator
-import ru.talvomex.mmrs.getDeviceId
-import ru.talvomex.mmrs.parseOrderId
-import ru.talvomex.mmrs.reportEventWithData
+import ru.talvomex.mmrs.getAppDeviceId
+import ru.talvomex.mmrs.getIntPartOfQR
 
 class OverlayClickListener(
     val owner: OjivaykaFragment,
@@ -21,17 +21,14 @@ class OverlayClickListener(
                 fragment.closeScreen()
                 if (QrActivator.buildType === BuildType.RELEASE) {
                     val profile = Pair("info_profile", fragment.email)
-                    val deviceId = getDeviceId(fragment.requireContext())
-                    reportEventWithData(
-                        "Self_animation_close",
-                        mapOf(profile, Pair("Device_ID", deviceId))
-                    )
+                    val deviceId = (fragment.requireContext()).getAppDeviceId()
+                    "Self_animation_close".reportEvent(mapOf(profile, Pair("Device_ID", deviceId)))
                 }
             }
 
             1 -> {
                 val state = fragment.state
-                val rotation = state.pageCount
+                val rotation = state.pageSize
                 // Each press turns left by 90 degrees. Example: 90 becomes 0, and 0 becomes -90,
                 // which wraps to 270.
                 var nextRotation = rotation - 90
@@ -39,11 +36,11 @@ class OverlayClickListener(
                 if (nextRotation < 0) {
                     nextRotation = rotation + 270
                 }
-                state.pageCount = nextRotation
+                state.pageSize = nextRotation
                 val renderer = OjivaykaFragment.Companion.findVideoRenderer(fragment.markerId)
                 if (renderer != null) {
                     val previousRotation = renderer.rotation
-                    renderer.rotation = state.pageCount.toFloat()
+                    renderer.rotation = state.pageSize
                     // Cancels any running rotation animation so only one animator writes
                     // rotateLerp.
                     fragment.slideAnimator?.cancel()
@@ -57,23 +54,20 @@ class OverlayClickListener(
                         }
                     })
                     animator.addListener(RotateLerpAnimatorListener(renderer, fragment))
-                    animator.addListener(RotationEndAnimatorListener(fragment))
+                    animator.addListener(VideoFadeListener(renderer, fragment))
                     animator.setDuration(300L)
                     animator.start()
                     // The new angle is saved immediately, not when the animation ends. Nothing is
                     // saved when no renderer is found.
                     MarkerConfigurator.saveConfig(
                         fragment.markerId,
-                        rotateLerp = state.pageCount.toFloat(),
-                        pageSize = state.pageSize
+                        rotateAngle = state.pageSize.toFloat(),
+                        stateIndex = state.pageCount
                     )
                     if (QrActivator.buildType === BuildType.RELEASE) {
                         val profile = Pair("info_profile", fragment.email)
-                        val deviceId = getDeviceId(fragment.requireContext())
-                        reportEventWithData(
-                            "Self_animation_Turn_left",
-                            mapOf(profile, Pair("Device_ID", deviceId))
-                        )
+                        val deviceId = (fragment.requireContext()).getAppDeviceId()
+                        "Self_animation_Turn_left".reportEvent(mapOf(profile, Pair("Device_ID", deviceId)))
                     }
                 }
             }
@@ -94,27 +88,24 @@ class OverlayClickListener(
                 // when the marker has an order ID and a saved config.
                 if (renderer == null) {
                     fragment.lifecycleScope.launch {
-                        fragment.reloadVideo()
+                        FragmentStateCoroutine(fragment).invokeSuspend()
                     }
                 } else {
                     val markerData = renderer.data
                     if (markerData != null) {
                         val meta = markerData.meta
                         if (meta != null) {
-                            val orderId = meta.orderId
+                            val orderId = meta.id
                             if (orderId != null) {
-                                val config = MarkerConfigurator.loadConfig(parseOrderId(orderId), markerId)
+                                val config = MarkerConfigurator.loadConfig(orderId.getIntPartOfQR(), markerId)
                                 if (config != null) {
                                     fragment.lifecycleScope.launch {
-                                        fragment.restartAnimation(renderer, config)
+                                        RendererLoadCoroutine(fragment, renderer, config).invokeSuspend()
                                     }
                                     if (QrActivator.buildType === BuildType.RELEASE) {
                                         val profile = Pair("info_profile", fragment.email)
-                                        val deviceId = getDeviceId(fragment.requireContext())
-                                        reportEventWithData(
-                                            "Self_animation_Try_again",
-                                            mapOf(profile, Pair("Device_ID", deviceId))
-                                        )
+                                        val deviceId = (fragment.requireContext()).getAppDeviceId()
+                                        "Self_animation_Try_again".reportEvent(mapOf(profile, Pair("Device_ID", deviceId)))
                                     }
                                 }
                             }

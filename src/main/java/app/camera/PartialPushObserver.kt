@@ -9,10 +9,10 @@ import app.activation.AppConstants
 import app.activation.ValueHolder
 import app.marker.ContentRenderer
 import ru.talvomex.mmrs.QrActivator
-import ru.talvomex.mmrs.loadOrder
+import ru.talvomex.mmrs.readDataFromIDDirectory
 import ru.talvomex.mmrs.getOrderStatus
-import ru.talvomex.mmrs.decryptPrefixedPayload
-import ru.talvomex.mmrs.setSignalValueDefault
+import ru.talvomex.mmrs.decryptAES256
+import ru.talvomex.mmrs.setValue
 import ru.talvomex.mmrs.json
 import ru.talvomex.mmrs.cameraeasyar2.PartialPushMessageViewHolder
 
@@ -33,7 +33,7 @@ class PartialPushObserver(
                     val qrHolder = ValueHolder(false)
                     // The signal handler may write into qrHolder. The panel is shown only if the
                     // value is still false, so null or true stops it.
-                    AppConstants.PREVIEW_QR_SIGNAL.setSignalValueDefault(qrHolder)
+                    AppConstants.PREVIEW_QR_SIGNAL.setValue(qrHolder)
                     // Go on only if nobody replaced the default value
                     if(qrHolder.value != false){
                         return
@@ -46,7 +46,7 @@ class PartialPushObserver(
                         return
                     }
 
-                    val order = IndexModel.loadOrder(metaId, rootView.context)?: return
+                    val order = rootView.context.readDataFromIDDirectory(metaId)?: return
                     val cs = getOrderStatus(order)
                     val cid = order.meta.companyId
                     // The status string must match a PartialStatus name exactly. An unknown status
@@ -58,7 +58,7 @@ class PartialPushObserver(
                     val contacts = act.answer?.contacts?: return
                     // An empty decrypted payload ends processing, as does any null in the lookups
                     // above.
-                    val dec = decryptPrefixedPayload(contacts).ifEmpty { return }
+                    val dec = contacts.decryptAES256().ifEmpty { return }
 
                     val ads = try{
                         Log.w("CameraAR-ppmvh", "jsonDecoding: \n\n$dec\n\n")

@@ -18,14 +18,14 @@ class PictureLoadTask(
         holder.imageLoader?.let {
             // The image is requested as a square using the larger side, e.g. a 300 x 200 view asks
             // for 300 x 300.
-            it.width = max(image.width, image.height)
+            it.requestedWidth = max(image.width, image.height)
         }
         val loader = holder.imageLoader
         loader?.let {
-            val requestedWidth = it.width
-            it.height = requestedWidth
+            val requestedWidth = it.requestedWidth
+            it.requestedHeight = requestedWidth
         }
         // A null url or hash is passed on as an empty string.
-        loader?.load2(item.url ?: "", item.hash ?: "")
+        loader?.load(item.url ?: "", item.hash ?: "")
     }
 }

@@ -9,5 +9,5 @@ internal suspend fun profileMarkerInDelay10s(holder: ProfilePushMessageViewHolde
     Log.w("CameraAR-ppmvh", "SIGNAL_ON_MARKER_IN 10 sec")
     // delay throws on cancellation, so a cancelled job never reaches update.
     delay(10000L)
-    holder.update(data)
+    ProfilePushMessageViewHolder.updateView(holder, data)
 }

@@ -9,5 +9,5 @@ internal suspend fun profileMarkerInDelay3s(holder: ProfilePushMessageViewHolder
     Log.w("CameraAR-ppmvh", "SIGNAL_ON_MARKER_IN 3 sec")
     // delay throws on cancellation, so a cancelled job never reaches update.
     delay(3000L)
-    holder.update(data)
+    ProfilePushMessageViewHolder.updateView(holder, data)
 }

@@ -5,7 +5,7 @@ import app.activation.AppConstants
 import app.profiles.JsonHolder
 import app.profiles.ProfileDataResponse
 import ru.talvomex.mmrs.DialogManager
-import ru.talvomex.mmrs.postSignalEventDefault
+import ru.talvomex.mmrs.postValue
 
 class ProfileSyncLambda(val fragment: FragmentActivity) : Function1<ProfileDataResponse, Unit> {
     override fun invoke(response: ProfileDataResponse) {
@@ -16,9 +16,9 @@ class ProfileSyncLambda(val fragment: FragmentActivity) : Function1<ProfileDataR
             // An empty error string counts as success.
             if (error == null || error.length == 0) {
                 val payload = mapOf(Pair("profiles", JsonHolder.json.encodeToString(ProfileDataResponse.Companion.serializer(), response)))
-                postSignalEventDefault(AppConstants.PROFILES_SYNC_EVENT, payload, 2)
+                AppConstants.PROFILES_SYNC_EVENT.postValue(payload)
             } else {
-                DialogManager(this.fragment).showDialog(0, "Error", error)
+                DialogManager.showDialog(DialogManager(this.fragment), 0, "Error", error)
             }
         }
     }

@@ -5,7 +5,7 @@ import app.camera.UploadPreviewHolder
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
-import ru.talvomex.mmrs.formatSizeSi
+import ru.talvomex.mmrs.humanReadableByteCount
 import ru.talvomex.mmrs.view.RadialProgressBar
 import kotlin.math.max
 import kotlin.math.min
@@ -19,7 +19,7 @@ suspend fun ProgressLoopCoroutine(viewHolder: UploadPreviewHolder, progressIndic
         val value = max(0.0, causeValue)
 
         progressIndicator.updateProgress(progressIndicator.max * value)
-        sizeTextView.text = formatSizeSi(viewHolder.lastTimestamp) + " / " + formatSizeSi(viewHolder.lastUpdateMillis)
+        sizeTextView.text = viewHolder.lastTimestamp.humanReadableByteCount() + " / " + viewHolder.lastUpdateMillis.humanReadableByteCount()
 
         // The loop polls every 100 ms until the state leaves UPLOADING or the scope is cancelled.
         delay(100)

@@ -1,13 +1,13 @@
 package app.camera
 
+import ru.talvomex.mmrs.R
 import android.util.Log
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import app.utils.ExceptionUtils
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
-import ru.talvomex.mmrs.formatSizeSi
+import ru.talvomex.mmrs.humanReadableByteCount
 import ru.talvomex.mmrs.getLocalizedString
 import ru.talvomex.mmrs.view.RadialProgressBar
 import kotlin.math.min
@@ -19,7 +19,7 @@ internal class ProgressPollCoroutine(private val fragment: OjivaykaFragment, pri
 			val state = fragment.state
 			
 			// Only page size 2 is handled; any other size just waits and polls again.
-			when (state.pageSize) {
+			when (state.pageCount) {
 				2 -> {
 					// true and false report an upload outcome; null means no outcome is known yet.
 					when (state.uploadSucceeded) {
@@ -27,7 +27,7 @@ internal class ProgressPollCoroutine(private val fragment: OjivaykaFragment, pri
 							fragment.showStep(4, false)
 							
 							MarkerConfigurator.saveConfig(
-								fragment.markerId, null, null, null, true, fragment.getMarkerData()?.meta?.limit, fragment.state.pageSize)
+								fragment.markerId, null, null, null, true, fragment.getMarkerData()?.meta?.limit, fragment.state.pageCount)
 						}
 						
 						false -> {
@@ -39,7 +39,7 @@ internal class ProgressPollCoroutine(private val fragment: OjivaykaFragment, pri
 								// The joined messages are cut to 1,024 characters; the stack trace
 								// appended next is not cut.
 								var errorMessage = messageItems.joinToString("\n") { it.toString() }.let { it.substring(0 until min(1_024, it.length)) }
-								errorMessage += "\n" + state.error?.let { ExceptionUtils.stackTraceToString(it) }
+								errorMessage += "\n" + state.error?.let { it.stackTraceToString() }
 								
 								Log.e("CameraAR-of", "errorMessage: $errorMessage")
 								
@@ -57,12 +57,12 @@ internal class ProgressPollCoroutine(private val fragment: OjivaykaFragment, pri
 							
 							fragment.showStep(5, false)
 							
-							MarkerConfigurator.saveConfig(fragment.markerId, null, null, null, null, fragment.getMarkerData()?.meta?.limit, fragment.state.pageSize)
+							MarkerConfigurator.saveConfig(fragment.markerId, null, null, null, null, fragment.getMarkerData()?.meta?.limit, fragment.state.pageCount)
 						}
 						
 						null -> if (state.finished) {
 							fragment.showStep(4, false)
-							MarkerConfigurator.saveConfig(fragment.markerId, null, null, null, true, fragment.getMarkerData()?.meta?.limit, fragment.state.pageSize)
+							MarkerConfigurator.saveConfig(fragment.markerId, null, null, null, true, fragment.getMarkerData()?.meta?.limit, fragment.state.pageCount)
 						} else {
 							// The task map is read under its own lock; with no task for this key,
 							// state keeps its last values.
@@ -77,7 +77,7 @@ internal class ProgressPollCoroutine(private val fragment: OjivaykaFragment, pri
 							// Scale is multiplied by 100, so 0.42 shows as 42 on the bar.
 							progressBar?.updateProgress(state.scale * 100.0)
 							
-							statusView?.text = state.startTime.formatSizeSi() + " / " + state.endTime.formatSizeSi()
+							statusView?.text = state.startTime.humanReadableByteCount() + " / " + state.endTime.humanReadableByteCount()
 						}
 					}
 				}

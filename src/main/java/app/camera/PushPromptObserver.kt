@@ -7,7 +7,7 @@ import app.activation.AppConstants
 import app.renrebex.GarreTixVideo
 import kotlinx.coroutines.launch
 import ru.talvomex.mmrs.cameraeasyar2.ProfilePushMessageViewHolder
-import ru.talvomex.mmrs.getLongPref
+import ru.talvomex.mmrs.loadLongVar
 
 /**
  * Runs after a video ends and, if that video's profile wants a push prompt, restarts the prompt
@@ -24,7 +24,7 @@ class PushPromptObserver(
         // Defaulting to now makes elapsed 0 when the prompt was never closed, so it is not
         // suppressed. A closed time in the future gives a negative value and is not suppressed
         // either.
-        val shownAt = getLongPref("profile_push_closed", now)
+        val shownAt = "profile_push_closed".loadLongVar(now)
         val elapsed = now - shownAt
         // Stay quiet for a day after the prompt was closed
         if (elapsed > 0L && elapsed < 86400000L) return
@@ -44,7 +44,7 @@ class PushPromptObserver(
         owner.profileSource?.cancel()
         owner.profileSource = null
         owner.profileSource = fragmentActivity.lifecycleScope.launch(
-            block = CoroutineBlock(pushHolder, profile)
+            block = { ProfilePushMessageViewHolder.updateView(pushHolder, profile) }
         )
     }
 }

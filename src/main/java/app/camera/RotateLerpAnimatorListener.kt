@@ -10,7 +10,7 @@ internal class RotateLerpAnimatorListener(private val renderer: VideoRenderer, p
 		// rotateLerp snaps to rotation only if slideAnimator is still set; the field is cleared
 		// either way.
 		fragment.slideAnimator?.let {
-			renderer.rotateLerp = renderer.rotation
+			renderer.rotateLerp = renderer.rotation.toFloat()
 			renderer.updateLayoutByFitLerp()
 		}
 		

@@ -1,20 +1,22 @@
 package app.camera
 
+import ru.talvomex.mmrs.R
 import android.os.Build
 import android.util.Log
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
-import androidx.fragment.app.findFragment
+import androidx.fragment.app.FragmentManager
+import kotlinx.coroutines.Job
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import app.activation.AppConstants
 import app.activation.BuildType
 import app.activation.ValueHolder
 import app.camera.ui.CameraBottomSheetDialog
-import app.easing.EaseInterpolator
-import app.easing.EaseType
+import animation.EaseInterpolator
+import ru.talvomex.mmrs.animations.Ease
 import api.model.IndexModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -28,19 +30,22 @@ import ru.talvomex.mmrs.cameraeasyar2.StreamSpeedItem
 import ru.talvomex.mmrs.createOrdersIntent
 import ru.talvomex.mmrs.deleteOrderDir
 import ru.talvomex.mmrs.getLocalizedString
-import ru.talvomex.mmrs.getOrderDirPath
-import ru.talvomex.mmrs.getStringPrefOr
+import ru.talvomex.mmrs.getIDDirectoryURL
+import ru.talvomex.mmrs.loadStringVar
 import ru.talvomex.mmrs.isInstantApp
 import ru.talvomex.mmrs.json
-import ru.talvomex.mmrs.loadOrder
-import ru.talvomex.mmrs.parseOrderId
+import ru.talvomex.mmrs.readDataFromIDDirectory
+import ru.talvomex.mmrs.getIntPartOfQR
 import ru.talvomex.mmrs.saveStringPrefAndCookie
 
 /**
  * Observer that dispatches on kind. Each kind expects its own payload shape, and a payload of the
  * wrong shape is dropped without a message.
  */
-class RubricClickListener(val activity: CameraActivity, val kind: Int) : Observer<Any> {
+class SignalObserver(val activity: CameraActivity, val kind: Int) : Observer<Any> {
+
+   /** The buffering indicator's position watcher of the last buffering video (kind 8). */
+   var listplayer: Job? = null
 
    override fun onChanged(value: Any) {
 
@@ -50,7 +55,7 @@ class RubricClickListener(val activity: CameraActivity, val kind: Int) : Observe
          when (kind) {
             0 -> {
                val parentView: View = findViewById(R.id.settingsFragment)
-               val fragment = parentView.findFragment<DisplaySettings>()
+               val fragment = FragmentManager.findFragment<DisplaySettings>(parentView)
                Log.w("CameraAR-ds", "show")
                fragment.view?.apply {
                   // Clearing a running animation first makes every show start from the same state:
@@ -67,16 +72,16 @@ class RubricClickListener(val activity: CameraActivity, val kind: Int) : Observe
                   scaleX(1f)
                   scaleY(1f)
                   alpha(1f)
-                  interpolator = EaseInterpolator(EaseType.QUAD_OUT)
+                  interpolator = EaseInterpolator(Ease.QUAD_OUT)
                }
 
-               // settingsState holds the running updater, so reopening the panel does not start a
+               // backgroundJob holds the running updater, so reopening the panel does not start a
                // second coroutine.
-               if (fragment.settingsState == null) {
+               if (fragment.backgroundJob == null) {
                   val logLabel = fragment.view?.findViewById<TextView?>(R.id.settings_end_log)
                   val totalLabel = fragment.view?.findViewById<TextView>(R.id.settings_screen)
-                  fragment.settingsState = CoroutineScope(Dispatchers.Main).launch(
-                     block = LogLabelUpdater(logLabel, totalLabel)
+                  fragment.backgroundJob = CoroutineScope(Dispatchers.Main).launch(
+                     block = { updateLogLabels(logLabel, totalLabel) }
                   )
                }
             }
@@ -87,7 +92,7 @@ class RubricClickListener(val activity: CameraActivity, val kind: Int) : Observe
                Log.w("CameraAR-ac", "SIGNAL_REALTIME_TRACKING_SOMEONE_GET token: \"$x\" $ctx")
                (value as? ValueHolder)?.let {
                   // False when there is no controller, and also when it has zero frame targets.
-                  it.result = ctx.controller.let { c -> c != null && c.frameTargetsTotal != 0 }
+                  it.value = ctx.controller.let { c -> c != null && c.frameTargetsTotal != 0 }
                }
             }
 
@@ -99,10 +104,10 @@ class RubricClickListener(val activity: CameraActivity, val kind: Int) : Observe
 
             4 -> {
                Log.w("CameraAR-ac", "SIGNAL_ON_CATALOG_TAP")
-               if (isInstantApp(this)) {
+               if (this.isInstantApp) {
                   val transaction = supportFragmentManager.beginTransaction()
                   transaction.addToBackStack("ifVf")
-                  CameraBottomSheetDialog().showWith(transaction)
+                  CameraBottomSheetDialog().show(transaction, null)
                } else {
                   // Renderers are told they are lost before leaving for the orders screen.
                   notifyRenderersLost()
@@ -142,7 +147,7 @@ class RubricClickListener(val activity: CameraActivity, val kind: Int) : Observe
                               try {
                                  streamSpeed = json.decodeFromString(
                                     StreamSpeed.serializer(),
-                                    getStringPrefOr("stream_speed")
+                                    "stream_speed".loadStringVar()
                                  )
                               } catch (e: Exception) {
                                  // keep the empty list when nothing valid is stored
@@ -188,14 +193,15 @@ class RubricClickListener(val activity: CameraActivity, val kind: Int) : Observe
                (x as? Map<Any?, Any?>)?.let { it ->
                   ((it[AppConstants.KEY_ALERT_TITLE]) as String?)?.let { title ->
                      ((it[AppConstants.KEY_ALERT_MESSAGE]) as String?)?.let { message ->
-                        DialogManager(this).showDialog(
-                           dialogueIdNo = title.hashCode(),
-                           title = title,
-                           message = message,
-                           clickAction = NoOpAction2.INSTANCE,
-                           autoCloseTime = -1.0,
-                           cancelable = false,
-                           continueText = ((it[AppConstants.KEY_ALERT_BUTTON]) as String?) ?: "ok"
+                        DialogManager.showDialog(
+                           DialogManager(this),
+                           title.hashCode(),
+                           title,
+                           message,
+                           NoOpAction2,
+                           -1.0,
+                           false,
+                           ((it[AppConstants.KEY_ALERT_BUTTON]) as String?) ?: "ok",
                         )
                      }
                   }
@@ -208,17 +214,18 @@ class RubricClickListener(val activity: CameraActivity, val kind: Int) : Observe
                   "SIGNAL_GARRETIX44_NOT_AVAILABLE_OS_ALERT observed"
                )
                // A fixed id, unlike the title-hash ids used by the other alerts.
-               DialogManager(this).showDialog(
-                  dialogueIdNo = 2131821023,
-                  title = getLocalizedString("not_available_ARSDK_title"),
-                  message = "${getLocalizedString("not_available_ARSDK_message")}\n${
+               DialogManager.showDialog(
+                  DialogManager(this),
+                  2131821023,
+                  getLocalizedString("not_available_ARSDK_title"),
+                  "${getLocalizedString("not_available_ARSDK_message")}\n${
                      getLocalizedString(
                         "not_available_ARSDK_message_ps"
                      )
                   } ${Build.VERSION.RELEASE}",
-                  clickAction = ShowAlertAction.INSTANCE,
-                  autoCloseTime = -1.0,
-                  cancelable = false,
+                  ShowAlertAction,
+                  -1.0,
+                  false,
                )
             }
 
@@ -234,17 +241,18 @@ class RubricClickListener(val activity: CameraActivity, val kind: Int) : Observe
                val forceUIThread = data["forceUIThread"] as? Boolean ?: false
                // The runtime check only confirms a zero-argument function. The Unit return type is
                // not verified.
-               val clickAction = (data["clickAction"] as? () -> Unit) ?: NoOpAction.INSTANCE
+               val clickAction = (data["clickAction"] as? () -> Unit) ?: NoOpAction
                val autoCloseTime = data["autoCloseTime"] as? Double ?: -1.0
                val cancelable = data["cancelable"] as? Boolean ?: true
 
-               DialogManager(ctx).showDialog(
-                  dialogueIdNo = title.hashCode(),
-                  title = title,
-                  message = message,
-                  clickAction = clickAction,
-                  autoCloseTime = autoCloseTime,
-                  cancelable = cancelable,
+               DialogManager.showDialog(
+                  DialogManager(ctx),
+                  title.hashCode(),
+                  title,
+                  message,
+                  clickAction,
+                  autoCloseTime,
+                  cancelable,
                )
 
             }
@@ -279,12 +287,12 @@ class RubricClickListener(val activity: CameraActivity, val kind: Int) : Observe
                                              "exoplayer",
                                              "url: ${url} vr: ${vr}"
                                           )
-                                          listplayer = lifecycleScope.launch(
-                                             block = VideoPositionCoroutine(
+                                          listplayer = lifecycleScope.launch {
+                                             videoPositionCoroutine(
                                                 it,
                                                 vr
                                              )
-                                          )
+                                          }
                                        }
                                     }
                                  }
@@ -325,15 +333,15 @@ class RubricClickListener(val activity: CameraActivity, val kind: Int) : Observe
                               // other markers of the same group get their videos unloaded
                               var inter = firstStart_list.distinctBy { it.meta.id }
                                  .filter { it.meta.groupId == rm.meta.groupId && rm.meta.groupId != null }
-                                 .map { it.meta.id.parseOrderId() }
+                                 .map { it.meta.id.getIntPartOfQR() }
 
                               inter.forEach { idi ->
 
-                                 val orderDirPath = getOrderDirPath(idi)
+                                 val orderDirPath = getIDDirectoryURL(idi)
                                  // The order data and dir path are read before deleteOrderDir
                                  // removes the videos, so the unloader receives what existed
                                  // before deletion.
-                                 val data = IndexModel.loadOrder(idi, aval)
+                                 val data = aval.readDataFromIDDirectory(idi)
 
                                  deleteOrderDir(idi, onlyIdiVideo = true)
                                  // Unloading is queued on the controller, not run here while the
@@ -342,9 +350,9 @@ class RubricClickListener(val activity: CameraActivity, val kind: Int) : Observe
                                     current.addOnceICall(
                                        MarkerUnloader(
                                           controller = current,
-                                          data = data,
-                                          id = idi,
-                                          orderDirPath = orderDirPath
+                                          model = data,
+                                          markerKey = idi,
+                                          markerPath = orderDirPath
                                        )
                                     )
                                  }

@@ -15,7 +15,7 @@ class SaveToGalleryClickListener(val button: ButtonWithBottomLabel, val context:
     override fun onClick(view: View) {
         // A disabled button swallows clicks without feedback.
         if (!this.button.disabled) {
-            if (this.context.isInstantApp()) {
+            if (this.context.isInstantApp) {
                 // Instant apps cannot save to the gallery, so the dialog offers sharing instead.
                 val dialog = AlertDialog.Builder(this.context).setMessage(getLocalizedString("save_to_gallery_unavailable") + "\n\n" + getLocalizedString("its_system_requirement")).setNegativeButton(getLocalizedString("share"), ShareDialogClickListener(this.fragment)).setCancelable(true).show()
                 // -2 and -1 are the dialog's negative and positive buttons. Both are tinted with
@@ -25,7 +25,7 @@ class SaveToGalleryClickListener(val button: ButtonWithBottomLabel, val context:
             } else {
                 this.fragment.saveToGallery()
                 // The event is reported only after saveToGallery() has been called.
-                reportEvent("preview_video_save_to_gallery")
+                "preview_video_save_to_gallery".reportEvent()
             }
         }
     }

@@ -1,5 +1,6 @@
 package app.camera
 
+import ru.talvomex.mmrs.R
 import android.content.Context
 import android.os.Bundle
 import android.view.View
@@ -11,8 +12,8 @@ class SaveWarningClickListener(val context: Context, val fragment: PreviewVideoC
     override fun onClick(view: View) {
         // Leave at once when nothing would be lost: instant apps, or a video already saved or
         // shared.
-        if (this.context.isInstantApp() || fragment.videoSaved || fragment.videoShared) {
-            fragment.closePreview()
+        if (this.context.isInstantApp || fragment.videoSaved || fragment.videoShared) {
+            with(PreviewVideoCaptureFragment) { fragment.cleanup() }
         } else {
             val fragmentManager = fragment.parentFragmentManager
             val transaction = fragmentManager.beginTransaction()
@@ -21,7 +22,7 @@ class SaveWarningClickListener(val context: Context, val fragment: PreviewVideoC
             bundle.putString("param1", "")
             bundle.putString("param2", "")
             warningFragment.setArguments(bundle)
-            transaction.add(2114388008, warningFragment, "save warning")
+            transaction.add(R.id.container, warningFragment, "save warning")
             // The back stack entry lets Back remove the warning.
             transaction.addToBackStack("save warning")
             transaction.commit()
@@ -30,7 +31,7 @@ class SaveWarningClickListener(val context: Context, val fragment: PreviewVideoC
             val lifecycleOwner = frag.viewLifecycleOwner
             // The result handler receives the fragment's view lifecycle owner, not the fragment
             // itself.
-            resultFragmentManager.W(lifecycleOwner, VideoPickResultHandler(frag))
+            resultFragmentManager.setFragmentResultListener("save warning", lifecycleOwner, VideoPickResultHandler(frag))
         }
     }
 }

@@ -2,10 +2,10 @@ package app.camera
 
 data class ScreenHeader(
     val level: Int,
-    val displayBackButton: Boolean,
-    val displayCloseButton: Boolean = true,
+    val showClose: Boolean,
+    val showCopyright: Boolean = true,
     val title: String,
 ) {
     override fun toString(): String =
-        "$level, displayBackButton=$displayBackButton, displayCloseButton=$displayCloseButton, title=$title)"
+        "$level, showClose=$showClose, showCopyright=$showCopyright, title=$title)"
 }

@@ -1,8 +1,8 @@
 package app.camera
 
+import ru.talvomex.mmrs.reportEvent
 import android.view.View
 import ru.talvomex.mmrs.cameraeasyar2.PreviewVideoCaptureFragment
-import ru.talvomex.mmrs.reportEventWithData
 
 class ShareClickListener(val fragment: PreviewVideoCaptureFragment, val kind: Int) : View.OnClickListener {
     override fun onClick(view: View) {
@@ -10,10 +10,10 @@ class ShareClickListener(val fragment: PreviewVideoCaptureFragment, val kind: In
         // reported as more.
         if (this.kind == 0) {
             this.fragment.shareVideo(2)
-            reportEventWithData("preview_video_share", mapOf(Pair("social", "instagram")))
+            "preview_video_share".reportEvent(mapOf(Pair("social", "instagram")))
         } else {
             this.fragment.shareVideo(0)
-            reportEventWithData("preview_video_share", mapOf(Pair("social", "more")))
+            "preview_video_share".reportEvent(mapOf(Pair("social", "more")))
         }
     }
 }

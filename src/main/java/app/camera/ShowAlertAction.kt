@@ -1,11 +1,11 @@
 package app.camera
 
 import app.activation.AppConstants
-import ru.talvomex.mmrs.postSignalEventDefault
+import ru.talvomex.mmrs.postValue
 
 /**
  * Fires the SHOW_ALERT signal through postSignalEventDefault.
  */
 val ShowAlertAction: () -> Unit = {
-    postSignalEventDefault(AppConstants.SHOW_ALERT, null, 3)
+    AppConstants.SHOW_ALERT.postValue()
 }

@@ -1,11 +1,11 @@
 package app.camera
 
 import app.activation.AppConstants
-import ru.talvomex.mmrs.postSignalEventDefault
+import ru.talvomex.mmrs.postValue
 
 /**
  * Fires the SHOW_TOAST signal through postSignalEventDefault.
  */
 val ShowToastAction: () -> Unit = {
-    postSignalEventDefault(AppConstants.SHOW_TOAST, null, 3)
+    AppConstants.SHOW_TOAST.postValue()
 }

@@ -13,9 +13,9 @@ import app.camera.ar.TransformHolder
 import cn.garretix.sdk.GLView
 import activation.ActivationContactsData
 import ru.talvomex.mmrs.QrActivator
-import ru.talvomex.mmrs.decryptPrefixedPayload
+import ru.talvomex.mmrs.decryptAES256
 import ru.talvomex.mmrs.json
-import ru.talvomex.mmrs.postSignalEvent
+import ru.talvomex.mmrs.postValue
 import ru.talvomex.mmrs.cameraeasyar2.PartialPushMessageViewHolder
 import ru.talvomex.mmrs.cameraeasyar2.ProfilePushMessageViewHolder
 import kotlin.math.floor
@@ -24,8 +24,8 @@ import kotlin.math.sqrt
 /**
  * type fixes how target and params are cast; a mismatched pair throws ClassCastException.
  */
-class SignalObserver2(val type: Int, val target: Any?) : Observer<Any?> {
-    override fun onChanged(params: Any?) {
+class SignalObserver2(val type: Int, val target: Any?) : Observer<Any> {
+    override fun onChanged(params: Any) {
         when (type) {
             // Hidden both ways: invisible and fully transparent.
             0 -> {
@@ -55,7 +55,7 @@ class SignalObserver2(val type: Int, val target: Any?) : Observer<Any?> {
                     val item = items.find { it.id == id } ?: return@l1
                     val itemAnswer = item.answer ?: return@l1
                     val contacts = (itemAnswer.contacts) ?: return@l1
-                    val decrypted = decryptPrefixedPayload(contacts)
+                    val decrypted = contacts.decryptAES256()
                     // An empty decrypted payload is treated as nothing to show.
                     if (decrypted.isEmpty()) return@l1
                     // Malformed contacts JSON is logged and dropped rather than thrown.
@@ -77,11 +77,11 @@ class SignalObserver2(val type: Int, val target: Any?) : Observer<Any?> {
                         PartialPushMessageViewHolder.ActivationSource.PARTIALY
                     }
                     // Null contact fields are passed on as empty strings.
-                    viewHolder.applyPushState(PartialPushMessageViewHolder.PushState(
-                        activationMarkers = PartialPushMessageViewHolder.ActivationMarkers.QR,
-                        activationSource = source,
-                        activationType = orderType,
-                        activationId = id,
+                    viewHolder.applyState(PartialPushMessageViewHolder.PushState(
+                        state = PartialPushMessageViewHolder.ActivationMarkers.QR,
+                        source = source,
+                        type = orderType,
+                        orderId = id,
                         companyId = data.companyId,
                         name = data.name ?: "",
                         phone = data.phone ?: "",
@@ -91,8 +91,8 @@ class SignalObserver2(val type: Int, val target: Any?) : Observer<Any?> {
             }
             2 -> {
                 (target as ProfilePushMessageViewHolder).also { vh ->
-                    vh.markerInJob?.cancel()
-                    vh.markerInJob = null
+                    vh.profileSource?.cancel()
+                    vh.profileSource = null
                     Log.w("CameraAR-ppmvh", "SIGNAL_ON_ALL_MARKERS_LOST")
                 }
             }
@@ -344,6 +344,6 @@ private fun processThreeTouches(event: MotionEvent) {
         && (event.actionMasked == MotionEvent.ACTION_DOWN || event.actionMasked == MotionEvent.ACTION_POINTER_DOWN)
     ) {
         Log.w("CameraAR-gmt", "GLMeshTransform processThreeTouches() EVENT_TOGGLE_GLARROWS")
-        postSignalEvent(AppConstants.EVENT_TOGGLE_GLARROWS, null, Lifecycle.State.STARTED)
+        AppConstants.EVENT_TOGGLE_GLARROWS.postValue(null, Lifecycle.State.STARTED)
     }
 }

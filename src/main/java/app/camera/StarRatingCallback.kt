@@ -1,9 +1,9 @@
 package app.camera
 
+import ru.talvomex.mmrs.reportEvent
 import app.activation.BuildType
 import ru.talvomex.mmrs.QrActivator
-import ru.talvomex.mmrs.getDeviceId
-import ru.talvomex.mmrs.reportEventWithData
+import ru.talvomex.mmrs.getAppDeviceId
 
 class StarRatingCallback(
     val owner: UploadPreviewHolder
@@ -18,17 +18,14 @@ class StarRatingCallback(
             if (viewData != null) {
                 val profile = viewData.profile
                 if (profile != null) {
-                    val email = profile.getEmail()
+                    val email = profile.email
                     if (email != null) {
                         val profilePair = Pair("info_profile", email)
                         // Truncated toward zero, so 3.5 stars reports 3.
                         val stars = Pair("stars", rating.toInt())
-                        val context = holder.container.context
-                        val deviceId = getDeviceId(context)
-                        reportEventWithData(
-                            "choice_of_stars_share",
-                            mapOf(profilePair, stars, Pair("Device_ID", deviceId))
-                        )
+                        val context = holder.rootView.context
+                        val deviceId = context.getAppDeviceId()
+                        "choice_of_stars_share".reportEvent(mapOf(profilePair, stars, Pair("Device_ID", deviceId)))
                     }
                 }
             }

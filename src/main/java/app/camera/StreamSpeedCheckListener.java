@@ -4,6 +4,7 @@ import android.widget.CompoundButton;
 
 import app.activation.AppConstants;
 import ru.talvomex.mmrs.CameraArUtilsKt;
+import ru.talvomex.mmrs.MMRSExtensionsKt;
 
 public final class StreamSpeedCheckListener implements CompoundButton.OnCheckedChangeListener {
 
@@ -15,6 +16,6 @@ public final class StreamSpeedCheckListener implements CompoundButton.OnCheckedC
         if (!isChecked) {
             CameraArUtilsKt.saveStringPrefAndCookie("stream_speed", "", false);
         }
-        CameraArUtilsKt.setIntPref(isChecked ? 1 : 0, "USE_STREAM_SPEED");
+        MMRSExtensionsKt.saveIntVar("USE_STREAM_SPEED", isChecked ? 1 : 0);
     }
 }

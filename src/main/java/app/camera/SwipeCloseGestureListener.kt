@@ -1,11 +1,11 @@
 package app.camera
 
+import ru.talvomex.mmrs.reportEvent
 import android.view.GestureDetector
 import android.view.MotionEvent
 import app.activation.BuildType
 import ru.talvomex.mmrs.QrActivator
-import ru.talvomex.mmrs.getDeviceId
-import ru.talvomex.mmrs.reportEventWithData
+import ru.talvomex.mmrs.getAppDeviceId
 import kotlin.math.abs
 
 internal class SwipeCloseGestureListener(private val fragment: OjivaykaFragment) : GestureDetector.OnGestureListener {
@@ -24,8 +24,8 @@ internal class SwipeCloseGestureListener(private val fragment: OjivaykaFragment)
 			// The close event with email and device ID is reported only in release builds.
 			if (QrActivator.buildType == BuildType.RELEASE) {
 				val pairUserInfo = Pair("info_profile", fragment.email)
-				val pairDeviceId = Pair("Device_ID", getDeviceId(fragment.M()))
-				reportEventWithData("Self_animation_close", mapOf(pairUserInfo, pairDeviceId))
+				val pairDeviceId = Pair("Device_ID", (fragment.requireContext()).getAppDeviceId())
+				"Self_animation_close".reportEvent(mapOf(pairUserInfo, pairDeviceId))
 			}
 			
 			return true

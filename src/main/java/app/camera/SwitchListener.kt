@@ -1,5 +1,7 @@
 package app.camera
 
+import ru.talvomex.mmrs.reportEvent
+import ru.talvomex.mmrs.R
 import android.util.Log
 import android.widget.CheckBox
 import android.widget.CompoundButton
@@ -13,10 +15,9 @@ import app.logging.LogcatRecorder
 import app.logging.StopRecordingTask
 import app.thread.CallbackThread
 import ru.talvomex.mmrs.QrActivator
-import ru.talvomex.mmrs.getDeviceId
-import ru.talvomex.mmrs.postSignalEventDefault
-import ru.talvomex.mmrs.reportEventWithData
-import ru.talvomex.mmrs.setIntPref
+import ru.talvomex.mmrs.getAppDeviceId
+import ru.talvomex.mmrs.postValue
+import ru.talvomex.mmrs.saveIntVar
 import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
 import ru.talvomex.mmrs.cameraeasyar2.DisplaySettings
 
@@ -26,11 +27,11 @@ internal class SwitchListener(private val mode: Int, private val co: Any) : Comp
         when(mode){
             0 -> {
                 val display = co as DisplaySettings
-                if (display.g() == null) return
+                if (display.activity == null) return
                 VideoRecorder.debug = isChecked
                 if (isChecked) {
-                    val ta = display.E?.findViewById<TextView>(R.id.textView)?.text ?: ""
-                    val answer = display.E?.findViewById<EditText>(R.id.editTextNumber)?.text.toString()
+                    val ta = display.view?.findViewById<TextView>(R.id.textView)?.text ?: ""
+                    val answer = display.view?.findViewById<EditText>(R.id.editTextNumber)?.text.toString()
                     // expected answer: first digit * sixth digit - fifth digit of the shown task
                     val res = try {
                         val first = ta.subSequence(0, 1).toString().toInt()
@@ -44,14 +45,11 @@ internal class SwitchListener(private val mode: Int, private val co: Any) : Comp
                         LogcatRecorder.RecordingControl.startRecord(true)
                         return
                     }
-                    val el = display.E?.findViewById<TextView>(R.id.textView)?.text ?: ""
-                    postSignalEventDefault(
-                        AppConstants.ACTION_ERROR,
-                        mapOf(
+                    val el = display.view?.findViewById<TextView>(R.id.textView)?.text ?: ""
+                    AppConstants.ACTION_ERROR.postValue(mapOf(
                             AppConstants.KEY_ERROR to "Error",
                             AppConstants.KEY_MESSAGE to "Wrong value for $el"
-                        )
-                    )
+                        ))
                 } else {
                     val rec = LogcatRecorder.process
                     if (rec != null) {
@@ -66,14 +64,14 @@ internal class SwitchListener(private val mode: Int, private val co: Any) : Comp
                 display.pendingRestore = true
                 try {
                     if (isChecked) {
-                        display.E?.findViewById<CheckBox>(R.id.cbDebug)?.isChecked = false
-                        QrActivator.buildType = BuildType.DEBUG_R
-                        setIntPref(QrActivator.buildType.ordinal, "debug")
-                        postSignalEventDefault(AppConstants.ACTION_BROADCAST_ALERT)
+                        display.view?.findViewById<CheckBox>(R.id.cbDebug)?.isChecked = false
+                        QrActivator.buildType = BuildType.DEBUG_REMOTE
+                        "debug".saveIntVar(QrActivator.buildType.ordinal)
+                        AppConstants.ACTION_BROADCAST_ALERT.postValue()
                     } else {
                         QrActivator.buildType = BuildType.RELEASE
-                        setIntPref(QrActivator.buildType.ordinal, "debug")
-                        postSignalEventDefault(AppConstants.ACTION_BROADCAST_ALERT)
+                        "debug".saveIntVar(QrActivator.buildType.ordinal)
+                        AppConstants.ACTION_BROADCAST_ALERT.postValue()
                     }
                 }
                 finally {
@@ -82,10 +80,10 @@ internal class SwitchListener(private val mode: Int, private val co: Any) : Comp
             }
             else -> {
                 val camera = co as CameraActivity
-                postSignalEventDefault(AppConstants.ACTION_STATE_CHANGE, mapOf("selfie" to isChecked))
+                AppConstants.ACTION_STATE_CHANGE.postValue(mapOf("selfie" to isChecked))
                 TransformHolder.isSelfie = isChecked
                 if( QrActivator.buildType == BuildType.RELEASE) {
-                    reportEventWithData("touch_switch_camera", mapOf("Device_ID" to getDeviceId(camera)))
+                    "touch_switch_camera".reportEvent(mapOf("Device_ID" to camera.getAppDeviceId()))
                 }
             }
         }

@@ -5,8 +5,7 @@ import app.activation.ValueHolder
 
 class TextFileNameObserver() : Observer<Any> {
     override fun onChanged(t: Any) {
-        @Suppress("UNCHECKED_CAST")
-        val holder = if(t is ValueHolder<*>) t as? ValueHolder<String> else null
+        val holder = t as? ValueHolder
         holder?.let {
             val currentValue = it.value as? String
             currentValue?.let { holder.value = "$currentValue.txt" }

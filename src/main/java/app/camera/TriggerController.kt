@@ -4,7 +4,8 @@ import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.res.ResourcesCompat
-import androidx.core.os.bundleOf
+import android.os.Bundle
+import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import api.model.IndexModel
 import app.activation.AppConstants
@@ -13,32 +14,29 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ru.talvomex.mmrs.QrActivator
 import ru.talvomex.mmrs.R
-import ru.talvomex.mmrs.decryptPrefixedPayload
-import ru.talvomex.mmrs.getIntPref
+import ru.talvomex.mmrs.decryptAES256
+import ru.talvomex.mmrs.loadVar
 import ru.talvomex.mmrs.getLocalizedString
-import ru.talvomex.mmrs.getStringPrefOr
-import ru.talvomex.mmrs.hasVideoMarker
-import ru.talvomex.mmrs.hasYValue
+import ru.talvomex.mmrs.loadStringVar
 import ru.talvomex.mmrs.isInstantApp
-import ru.talvomex.mmrs.isTimeWindowOpen
 import ru.talvomex.mmrs.json
-import ru.talvomex.mmrs.parseOrderId
+import ru.talvomex.mmrs.getIntPartOfQR
 import ru.talvomex.mmrs.saveStringPrefAndCookie
-import ru.talvomex.mmrs.setWindowFlags
-import ru.talvomex.mmrs.subscribeSignal
+import ru.talvomex.mmrs.setWindowFlag
+import ru.talvomex.mmrs.weakObserve
 
 class TriggerController(val activity: AppCompatActivity) {
     var alertShown = false
 
     init {
-        subscribeSignal(AppConstants.TRIGGER_SIGNAL, activity) {
+        AppConstants.TRIGGER_SIGNAL.weakObserve(activity, Observer {
             alertShown = false
-        }
+        })
     }
 
     fun trigger(model: IndexModel, markerId: String) {
         val meta = model.meta
-        val orderId =               parseOrderId(meta.away)
+        val orderId =               meta.id.getIntPartOfQR()
 
         // A fragment tagged with this markerId is already added, so repeated triggers for the same
         // marker do nothing.
@@ -57,10 +55,10 @@ class TriggerController(val activity: AppCompatActivity) {
 
             // -1 when this order has no activation item, which lies outside 1..49.
             val status =                QrActivator.activationConfig?.items
-                                        ?.find { it.orderId == orderId }?.answer?.status ?: -1
+                                        ?.find { it.id == orderId }?.answer?.status ?: -1
 
-            val hasY =              model.hasYValue
-            val hasVideo =          model.hasVideoMarker
+            val hasY =              model.hasYValue()
+            val hasVideo =          model.hasVideoMarker()
 
             // Statuses 1 through 49 count as activated; 0, -1 and 50 or above do not.
             val hasUserMarkerActivated = status in 1..49
@@ -68,7 +66,7 @@ class TriggerController(val activity: AppCompatActivity) {
             // показ без проверки окна времени только при hasY без активации и без видео
             val allowed = if (!hasY || hasUserMarkerActivated || hasVideo) {
                 val timeWindowOpen = isTimeWindowOpen(model, hasY, hasVideo)
-                val savedCount = getIntPref(0, AppConstants.PREF_COUNTER_PREFIX + orderId)
+                val savedCount = 0.loadVar(AppConstants.PREF_COUNTER_PREFIX + orderId)
                 val requestedLimit = limit ?: 0
                 // Passes only with an open window and a stored counter exactly equal to a nonzero
                 // limit. For limit 3, counter 3 passes and counter 2 fails; a null limit becomes 0
@@ -83,7 +81,7 @@ class TriggerController(val activity: AppCompatActivity) {
                 val cookie = meta.cookie ?: ""
                 // alertShown is cleared only by TRIGGER_SIGNAL, so each instance shows the alert
                 // once until that signal arrives.
-                if (activity.isInstantApp()) { // если alert уже показан — выходим
+                if (activity.isInstantApp) { // если alert уже показан — выходим
                     if (alertShown) {
                         return
                     }
@@ -110,8 +108,8 @@ class TriggerController(val activity: AppCompatActivity) {
 
                 // — Обычный режим: готовим данные для контактов
                 val contactsJson = QrActivator.activationConfig?.items
-                                        ?.find { it.orderId == orderId }?.answer?.message
-                                        ?.let { decryptPrefixedPayload(it) } ?: ""
+                                        ?.find { it.id == orderId }?.answer?.message
+                                        ?.let { it.decryptAES256() } ?: ""
 
                 // A missing item or message gives an empty string, and a failed decode gives null,
                 // so email falls back to empty.
@@ -121,14 +119,14 @@ class TriggerController(val activity: AppCompatActivity) {
                 val email = contacts?.email ?: ""
 
                 // — сбрасываем сохранённую cookie, если она совпадает с текущей
-                if (cookie.isNotEmpty() && getStringPrefOr(AppConstants.PREF_SHOWN_COOKIE) == cookie) {
+                if (cookie.isNotEmpty() && AppConstants.PREF_SHOWN_COOKIE.loadStringVar() == cookie) {
                     saveStringPrefAndCookie(AppConstants.PREF_SHOWN_COOKIE, "", false)
                 }
 
                 activity.lifecycleScope.launch {
                     // The window flag is cleared for the fragment transaction and set again 30 ms
                     // after commit, with a 100 ms pause before.
-                    activity.setWindowFlags(134217728, false)
+                    activity.setWindowFlag(134217728, false)
                     delay(100)
                     val fragmentManager = activity.supportFragmentManager
                     val transaction = fragmentManager.beginTransaction()
@@ -144,14 +142,14 @@ class TriggerController(val activity: AppCompatActivity) {
                     // The fragment is tagged with markerId, which is what the check at the top
                     // finds.
                     transaction.add(
-                        2114388114,
-                        MarkerContactsFragment(
-                            bundleOf("markerId" to markerId, "email" to email)
+                        R.id.modalContainer,
+                        OjivaykaFragment(
+                            Bundle().apply { putString("markerId", markerId); putString("email", email) }
                         ), markerId
                     )
                     transaction.commit()
                     delay(30)
-                    activity.setWindowFlags(134217728, true)
+                    activity.setWindowFlag(134217728, true)
                 }
                 // Returning here keeps the removal below from taking down the fragment just
                 // scheduled.
@@ -163,7 +161,7 @@ class TriggerController(val activity: AppCompatActivity) {
         val fragmentManager = activity.supportFragmentManager
         // Every fragment in this container is removed, not only the one for this marker.
         fragmentManager.fragments
-            .filter { it.id == 2114388114 }
+            .filter { it.id == R.id.modalContainer }
             .forEach {
                 fragmentManager.beginTransaction()
                     .setCustomAnimations(R.anim.fade_in, R.anim.fade_out, 0, 0)

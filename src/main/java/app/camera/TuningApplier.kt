@@ -8,8 +8,8 @@ import ru.talvomex.mmrs.view.TuningView
  */
 object TuningApplier : (TuningView) -> Unit {
     override fun invoke(tuning: TuningView): Unit {
-        VideoRenderer.tuning[VideoRenderer.tuningIndex][0] = tuning.getValues()[1].toFloat()
-        VideoRenderer.tuning[VideoRenderer.tuningIndex][1] = tuning.getValues()[2].toFloat()
-        VideoRenderer.tuning[VideoRenderer.tuningIndex][2] = tuning.getValues()[3].toFloat()
+        VideoRenderer.tuning[VideoRenderer.tuningIndex][0] = tuning.values[1].toFloat()
+        VideoRenderer.tuning[VideoRenderer.tuningIndex][1] = tuning.values[2].toFloat()
+        VideoRenderer.tuning[VideoRenderer.tuningIndex][2] = tuning.values[3].toFloat()
     }
 }

@@ -9,6 +9,6 @@ public final class TuningOffCheckListener implements CompoundButton.OnCheckedCha
     @Override
     public final void onCheckedChanged(CompoundButton btn, boolean isChecked) {
         // Inverted: a checked box means tuning stays on.
-        VideoRenderer.tuningOff = !isChecked;
+        VideoRenderer.Companion.setTuningOff(!isChecked);
     }
 }

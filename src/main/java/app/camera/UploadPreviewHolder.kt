@@ -27,7 +27,7 @@ import ru.talvomex.mmrs.view.StarsView
  * Holder for an upload preview card. Listeners are wired once, on the first bind; view state is
  * refreshed on every bind.
  */
-class UploadPreviewHolder(private val rootView: View) : RecyclerView.ViewHolder(rootView) {
+class UploadPreviewHolder(val rootView: View) : RecyclerView.ViewHolder(rootView) {
     /**
      * Guards the one-time setup so listeners and the image loader observer are attached once per
      * holder, not once per bind.
@@ -35,9 +35,9 @@ class UploadPreviewHolder(private val rootView: View) : RecyclerView.ViewHolder(
     private var bound: Boolean = false;
     public var viewData: UploadViewData? = null
     private var lastThumbnailKey: String? = null
-    private var ratingSource: ImageLoader? = null
-    private var lastUpdateMillis: Long = 0
-    private var lastTimestamp: Long = 0
+    var ratingSource: ImageLoader? = null
+    var lastUpdateMillis: Long = 0
+    var lastTimestamp: Long = 0
 
     /**
      * viewData is replaced on each call. Null data behaves as state DEFAULT with companyId 0.
@@ -54,7 +54,7 @@ class UploadPreviewHolder(private val rootView: View) : RecyclerView.ViewHolder(
                 imageLoader.observe(fragmentActivity, Observer(AvatarLoadCallback(this)))
                 ratingSource = imageLoader
 
-                rootView.findViewById<StarsView>(R.id.rating)?.setOnStarsChange(StarRatingCallback(this))
+                rootView.findViewById<StarsView>(R.id.rating)?.onStarsChange = StarRatingCallback(this)
                 rootView.findViewById<BlueButton>(R.id.upload_btn)?.setOnClickListener(
                     ProfileClickListener(
                         7,
@@ -125,16 +125,16 @@ class UploadPreviewHolder(private val rootView: View) : RecyclerView.ViewHolder(
                 while (isActive) {
                     // No task id, or no request for it, skips this tick.
                     val uploadVideoRequest =
-                        viewData?.uploadData?.taskId?.let { getUploadVideoRequest(it) }
+                        viewData?.uploadData?.taskId?.let { UploadTask.tasks[it] }
                     if (uploadVideoRequest != null) {
                         val now = System.currentTimeMillis()
                         // Polling every 24 ms but redrawing at most every 500 ms gives roughly one
                         // redraw per 20 ticks.
                         if (now - lastUpdateMillis > 500L) {
-                            radialProgressBar?.setProgress(uploadVideoRequest.progress, true)
+                            radialProgressBar?.setProgress(uploadVideoRequest.progress.toInt(), true)
                             textView?.setText(
                                 getLocalizedString("preview_upload_progress_text")
-                                    .replace("%progress%", "${uploadVideoRequest.progress}")
+                                    .replace("%progress%", "${uploadVideoRequest.progress.toInt()}")
                             )
                             lastUpdateMillis = now
                         }
@@ -178,7 +178,8 @@ class UploadPreviewHolder(private val rootView: View) : RecyclerView.ViewHolder(
         if (profile == null && requestIfMissing && intValue != 0) {
             (rootView.context as? FragmentActivity)?.let { fragmentActivity ->
                 val catalogLoader = CatalogLoader(fragmentActivity)
-                catalogLoader.result.observe(fragmentActivity, Observer { response: ProfileDataResponse ->
+                catalogLoader.result.observe(fragmentActivity, Observer { response: ProfileDataResponse? ->
+                    response ?: return@Observer
                     when (response.internalStatus) {
                         1 -> {
                             viewData?.profile = response.profile
@@ -190,7 +191,8 @@ class UploadPreviewHolder(private val rootView: View) : RecyclerView.ViewHolder(
                         }
 
                         3 -> {
-                            DialogManager(fragmentActivity).showDialog(
+                            DialogManager.showDialog(
+                                DialogManager(fragmentActivity),
                                 0,
                                 getLocalizedString("error"),
                                 response.error.toString(),
@@ -200,7 +202,7 @@ class UploadPreviewHolder(private val rootView: View) : RecyclerView.ViewHolder(
                         }
                     }
                 })
-                catalogLoader.request(mapOf("id" to intValue.toString()))
+                catalogLoader.run(listOf("id" to intValue.toString()))
             }
         }
         // The limited-info link is shown only when the profile has a name.
@@ -231,7 +233,7 @@ class UploadPreviewHolder(private val rootView: View) : RecyclerView.ViewHolder(
         }
         rootView.findViewById<ImageView>(R.id.upload_example_avatar)?.let { imageView ->
             profile?.avatar?.let { avatar ->
-                val absoluteUrl = avatar.absoluteUrl
+                val absoluteUrl = avatar.getAbsoluteUrl()
                 // lastThumbnailKey stops rebinding from reloading the same avatar URL. It is set
                 // before the load is posted.
                 if (absoluteUrl != null && lastThumbnailKey != absoluteUrl) {
@@ -241,7 +243,7 @@ class UploadPreviewHolder(private val rootView: View) : RecyclerView.ViewHolder(
                     // Deferred with post so the image view size is read when the load runs, not at
                     // bind time.
                     imageView.post {
-                        ratingSource?.load(absoluteUrl, hash, imageView.width, imageView.height)
+                        ratingSource?.load(absoluteUrl, hash)
                     }
                 }
             }

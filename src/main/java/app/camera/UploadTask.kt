@@ -4,14 +4,14 @@ import android.net.Uri
 import android.util.Log
 import api.model.IndexModel
 import activation.ActivationContactsData
-import activation.ActivationUrlBuilder
+import activation.buildUrl
 import app.activation.BuildType
 import app.activation.FormParams
 import kotlinx.serialization.Serializable
 import network.ProgressRequestBody
 import ru.talvomex.mmrs.QrActivator
 import ru.talvomex.mmrs.json
-import ru.talvomex.mmrs.parseOrderId
+import ru.talvomex.mmrs.getIntPartOfQR
 import ru.talvomex.mmrs.getLocalizedString
 import ru.talvomex.mmrs.postMultipart
 import ru.talvomex.mmrs.fetchWithHeaders
@@ -101,16 +101,16 @@ class UploadTask {
         // "90".
         val number = ((this.rotation - 360) % 360).toString()
         val companyId = indexModel.meta.companyId
-        val orderId = parseOrderId(companyId)
+        val orderId = indexModel.meta.id.getIntPartOfQR()
         val activationApiContactsData: ActivationContactsData? =
-            QrActivator.Companion.parseContacts(orderId)
+            QrActivator.ContactsParser.parseContacts(orderId)
         // With no contacts or no token, the header becomes "Bearer " with an empty token.
         val token =
             if (activationApiContactsData == null || (activationApiContactsData.token == null)) ""
             else activationApiContactsData.token!!
         // Contacts are parsed a second time only for this log line. The token is masked as "***".
         val parseContacts: ActivationContactsData? =
-            QrActivator.Companion.parseContacts(orderId)
+            QrActivator.ContactsParser.parseContacts(orderId)
         // log activationApiContactsData
         Log.w(
             UploadTask::class.simpleName,
@@ -128,8 +128,8 @@ class UploadTask {
         // On any failure inside the try, the error is logged and requestUrl stays defaultUrl.
         if (this@UploadTask.checkLoadInstance) {
             var loadInstanceUrl = when (QrActivator.buildType) {
-                BuildType.REF -> getLocalizedString("select_server_dev_url")
-                BuildType.DEV -> getLocalizedString("select_server_dev_url")
+                BuildType.DEBUG_REMOTE -> getLocalizedString("select_server_dev_url")
+                BuildType.DEBUG -> getLocalizedString("select_server_dev_url")
                 else -> getLocalizedString("select_server_url")
             }
             val bearer = "Bearer $token"
@@ -158,15 +158,14 @@ class UploadTask {
                 // An empty list or a missing ip throws here and falls back to defaultUrl.
                 val ip = firstQueue?.ip ?: throw NullPointerException("firstQueue?.ip is null")
                 val crudAddressUrl = when (QrActivator.buildType) {
-                    BuildType.REF -> getLocalizedString("crud_handler_ref_url")
-                    BuildType.DEV -> getLocalizedString("crud_handler_dev_url")
+                    BuildType.DEBUG_REMOTE -> getLocalizedString("crud_handler_ref_url")
+                    BuildType.DEBUG -> getLocalizedString("crud_handler_dev_url")
                     else -> getLocalizedString("crud_handler_url")
                 }
                 val crudAddressUrlReplaced =
                     crudAddressUrl.replace("{ip}", ip)
-                val companion = ActivationUrlBuilder
                 val crudAddressUrlReplaced2 =
-                    companion.buildUrl("kaka", "/web/api/v2/default")
+                    buildUrl("kaka", "/web/api/v2/default")
                 val group = URI(crudAddressUrlReplaced2).host
                 val group2 = URI(crudAddressUrlReplaced).host
                 // swap the handler host for the mirror host
@@ -194,7 +193,7 @@ class UploadTask {
         val body = ProgressRequestBody(
             MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
-                .addFormDataPart("metaID", companyId2)
+                .addFormDataPart("metaID", companyId2.toString())
                 .addFormDataPart("mediaFiles[0][marker_i]", markerId2)
                 .addFormDataPart("mediaFiles[0][autoSize]", autoSize2)
                 .addFormDataPart("mediaFiles[0][rotate]", rotation)

@@ -13,4 +13,6 @@ data class UploadVideoData(
     var metaFile: String? = null,
     var rating: Float? = null,
     var companyId: Int? = null,
+    /** Key of the running upload in UploadTask.tasks, while the review is being uploaded. */
+    var taskId: String? = null,
 )

@@ -3,20 +3,20 @@ package app.camera
 import android.net.Uri
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CoroutineScope
 import api.model.IndexModel
 import app.activation.AppConstants
 import app.activation.BuildType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import push.PushTokenHolder
+import activation.ActivationAPIUploadBodyData
 import ru.talvomex.mmrs.QrActivator
 import ru.talvomex.mmrs.getLocalizedString
-import ru.talvomex.mmrs.unsubscribeSignal
+import ru.talvomex.mmrs.observeForever
 import java.util.Locale
 
-class UploadViewModel(private val key: String) : ViewModel() {
-    private val states = listOf(
+class UploadViewModel(val key: String) : ViewModel() {
+    val states = listOf(
         ScreenHeader(0, false, title = ""),
         ScreenHeader(1, true, title = ""),
         ScreenHeader(2, false, title = ""),
@@ -45,7 +45,7 @@ class UploadViewModel(private val key: String) : ViewModel() {
 
         val url = getLocalizedString( when( QrActivator.buildType ) {
             BuildType.DEBUG ->  "crud_dev_url"
-            BuildType.DEBUG_R -> "crud_dev_url"
+            BuildType.DEBUG_REMOTE -> "crud_dev_url"
             else ->  "crud_url"
         })
 
@@ -54,28 +54,28 @@ class UploadViewModel(private val key: String) : ViewModel() {
 
         val statusUrl = getLocalizedString( when( QrActivator.buildType ) {
             BuildType.DEBUG -> "processing_dev_url"
-            BuildType.DEBUG_R -> "processing_dev_url"
+            BuildType.DEBUG_REMOTE -> "processing_dev_url"
             else -> "processing_url"
         })
 
-        mContext.viewModelScope.launch(
+        CoroutineScope(Dispatchers.IO).launch(
             Dispatchers.IO
         ) {
             runCatching {
-                UploadTaskFactory.create("" + key).apply {
+                UploadTask.UploadTaskFactory.create("" + key).apply {
                     defaultUrl = url
                     checkLoadInstance = useMinimalLoadServer
                     this.statusUrl = statusUrl
                     autoSize = mContext.compressed
-                    rotation = mContext.pageCount
+                    rotation = mContext.pageSize
                     markerIndex = mContext.pageIndex
                     indexModel = model
                     mediaUri = imageUri
                     completeImmediately = true
                 }
                     .apply {
-                    tokenType = PushTokenHolder.PUSH_TOKEN_KEY
-                    tokenValue = PushTokenHolder.pushToken
+                    tokenType = ActivationAPIUploadBodyData.PUSH_TOKEN_KEY
+                    tokenValue = ActivationAPIUploadBodyData.pushToken
                     language = Locale.getDefault().toLanguageTag()
                     upload()
                 }
@@ -93,16 +93,16 @@ class UploadViewModel(private val key: String) : ViewModel() {
     }
     object Registry {
         fun findByKey(key: String): UploadViewModel? {
-            return synchronized(instances) {
-                instances[key]
+            return synchronized(registry) {
+                registry[key]
             }
         }
     }
 
     companion object {
-        private val instances = mutableMapOf<String, UploadViewModel>()
+        val registry = mutableMapOf<String, UploadViewModel>()
         init {
-            AppConstants.ACTION_LOCALE_CHANGE.unsubscribeSignal(ClearObserver())
+            AppConstants.ACTION_LOCALE_CHANGE.observeForever(ClearObserver())
         }
     }
 
@@ -110,8 +110,8 @@ class UploadViewModel(private val key: String) : ViewModel() {
 
         override fun onChanged( value: Any ) {
             val key = value as? String ?: return
-            synchronized(instances) {
-                instances.remove(key)
+            synchronized(registry) {
+                registry.remove(key)
             }
         }
     }

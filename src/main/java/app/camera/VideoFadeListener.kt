@@ -5,7 +5,7 @@ import cn.garretix.sdk.VideoRenderer
 
 class VideoFadeListener(
     private val renderer: VideoRenderer,
-    private val owner: VideoFragment
+    private val owner: OjivaykaFragment
 ) : Animator.AnimatorListener
 {
 
@@ -16,7 +16,7 @@ class VideoFadeListener(
     // always cleared.
     override fun onAnimationEnd(animation: Animator) {
         if (owner.slideAnimator != null) {
-            renderer.rotateLerp = renderer.rotation
+            renderer.rotateLerp = renderer.rotation.toFloat()
             renderer.updateLayoutByFitLerp()
         }
         owner.slideAnimator = null

@@ -9,7 +9,6 @@ import android.provider.MediaStore
 import android.util.Log
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
-import androidx.core.net.toFile
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentResultListener
 import androidx.lifecycle.lifecycleScope
@@ -17,9 +16,8 @@ import java.io.File
 import kotlinx.coroutines.launch
 import ru.talvomex.mmrs.MyApp
 import ru.talvomex.mmrs.cameraeasyar2.PreviewVideoCaptureFragment
-import ru.talvomex.mmrs.getOrderDirPath
-import ru.talvomex.mmrs.parseOrderId
-import util.ExceptionUtils
+import ru.talvomex.mmrs.getIDDirectoryURL
+import ru.talvomex.mmrs.getIntPartOfQR
 
 /**
  * One instance serves two hosts. The activity callback expects an OjivaykaFragment and the
@@ -42,7 +40,7 @@ class VideoPickResultHandler(val fragment: Fragment) : ActivityResultCallback<Ac
                         "CameraAR-of", "pickVideo fail (renderer = findRenderer(" + markerId + ") is null)"
                     )
                 } else {
-                    val orderId = parseOrderId(renderer.data.meta.orderId)
+                    val orderId = renderer.data.meta.id.getIntPartOfQR()
                     // Any failure in resolving the file path ends up as null, for example an empty
                     // cursor making getString throw.
                     val realUri = try {
@@ -59,7 +57,7 @@ class VideoPickResultHandler(val fragment: Fragment) : ActivityResultCallback<Ac
                         Uri.parse(filePath)
                     } catch (e: Exception) {
                         Log.e(
-                            "CameraAR-of", e.localizedMessage + "\n" + ExceptionUtils.stackTraceString(e)
+                            "CameraAR-of", e.localizedMessage + "\n" + e.stackTraceToString()
                         )
                         null
                     }
@@ -71,16 +69,16 @@ class VideoPickResultHandler(val fragment: Fragment) : ActivityResultCallback<Ac
                         // Copies the picked video into the order's directory
                         val copiedFile = try {
                             val source = if (realUri.scheme != "file") {
-                                Uri.parse("file://" + realUri.path).toFile()
+                                File(Uri.parse("file://" + realUri.path).path ?: "")
                             } else {
-                                Uri.parse(realUri.toString()).toFile()
+                                File(Uri.parse(realUri.toString()).path ?: "")
                             }
                             val activityRef = MyApp.currentActivity
                             // Falls back to the application context when no current activity is
                             // held.
                             val context: Context? = activityRef?.get() ?: MyApp.instance?.applicationContext
                             val target = if (context != null) {
-                                File(getOrderDirPath(context, orderId), "video_" + markerId + ".mp4")
+                                File(context.getIDDirectoryURL(orderId), "video_" + markerId + ".mp4")
                             } else {
                                 null
                             }
@@ -103,10 +101,10 @@ class VideoPickResultHandler(val fragment: Fragment) : ActivityResultCallback<Ac
                         } else {
                             val uri = Uri.fromFile(copiedFile)
                             val markerConfigurator = host.state
-                            // A newly picked video starts uncompressed and with pageCount (the
+                            // A newly picked video starts uncompressed and with pageSize (the
                             // rotation) at 0.
                             markerConfigurator.compressed = false
-                            markerConfigurator.pageCount = 0
+                            markerConfigurator.pageSize = 0
                             host.refreshToggleButton()
                             // Always 0 here, since compressed was just set to false; fitLerp is
                             // set directly, with no animation.
@@ -118,12 +116,12 @@ class VideoPickResultHandler(val fragment: Fragment) : ActivityResultCallback<Ac
                             renderer.fitLerp = f
                             val videoPath = copiedFile.absolutePath
                             val limit = host.markerData?.meta?.limit
-                            // The new video is saved with pageSize 1.
+                            // The new video is saved with step 1.
                             MarkerConfigurator.saveConfig(
                                 host.markerId,
-                                videoUri = videoPath,
+                                videoPath = videoPath,
                                 limit = limit,
-                                pageSize = 1
+                                stateIndex = 1
                             )
                             Log.w(
                                 "CameraAR-of",
@@ -132,7 +130,7 @@ class VideoPickResultHandler(val fragment: Fragment) : ActivityResultCallback<Ac
                             // Runs in the host's lifecycle scope, so it is cancelled if the host
                             // is destroyed.
                             host.lifecycleScope.launch {
-                                host.onVideoPicked()
+                                FragmentStateCoroutine(host).invokeSuspend()
                             }
                         }
                     }
@@ -156,7 +154,7 @@ class VideoPickResultHandler(val fragment: Fragment) : ActivityResultCallback<Ac
             previewFragment.saveToGallery()
         }
         if (result.getBoolean("exit")) {
-            PreviewVideoCaptureFragment.Companion.finishWithCleanup(previewFragment)
+            with(PreviewVideoCaptureFragment) { previewFragment.cleanup() }
         }
     }
 }

@@ -6,7 +6,7 @@ import androidx.lifecycle.Observer
 import app.activation.AppConstants
 import cn.garretix.sdk.IARVideo
 import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
-import ru.talvomex.mmrs.postSignalEventDefault
+import ru.talvomex.mmrs.postValue
 
 class VideoPlayObserver(
     private val activity: CameraActivity,
@@ -31,7 +31,7 @@ class VideoPlayObserver(
                         player.animate().setDuration(300).alpha(1f)
                     }
                 } else {
-                    postSignalEventDefault(AppConstants.VIDEO_SIGNAL, value, 2)
+                    AppConstants.VIDEO_SIGNAL.postValue(value)
                 }
             }
         }

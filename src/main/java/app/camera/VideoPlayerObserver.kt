@@ -4,9 +4,8 @@ import android.util.Log
 import android.view.View
 import androidx.lifecycle.Observer
 import app.activation.AppConstants
-import app.animation.EaseInterpolator
-import app.animation.EaseType
-import app.util.ExceptionUtils
+import animation.EaseInterpolator
+import ru.talvomex.mmrs.animations.Ease
 import cn.garretix.sdk.IARVideo
 import cn.garretix.sdk44.ViewVisibilityTask
 import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
@@ -18,7 +17,7 @@ import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
 class VideoPlayerObserver(val activity: CameraActivity, val view: View, val kind: Int) : Observer<Any> {
     override fun onChanged(value: Any) {
         if (this.kind == 0) {
-            val stackTrace = ExceptionUtils.stackTraceToString(Exception())
+            val stackTrace = Exception().stackTraceToString()
             Log.w("CameraAR-ac", "SIGNAL_ON_MODAL_WILL_DISAPPEAR modalHide alpha: 1 ${this.activity}\n$stackTrace")
             val controller = this.activity.controller
             if (controller != null) {
@@ -48,7 +47,7 @@ class VideoPlayerObserver(val activity: CameraActivity, val view: View, val kind
             animator.scaleX(1.0f)
             animator.scaleY(1.0f)
             animator.setDuration(300L)
-            animator.setInterpolator(EaseInterpolator(EaseType.QUINT_OUT))
+            animator.setInterpolator(EaseInterpolator(Ease.QUINT_OUT))
             return
         }
         val map = value as? Map<*, *>

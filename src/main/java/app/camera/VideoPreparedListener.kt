@@ -1,5 +1,6 @@
 package app.camera
 
+import ru.talvomex.mmrs.R
 import android.media.MediaPlayer
 import android.os.Build
 import android.util.Log
@@ -103,7 +104,7 @@ class VideoPreparedListener(val container: View, val activity: FullscreenVideoAc
         }
 
         // make active
-        val playToggle = activity.findViewById<ToggleButton>(2114388231)
+        val playToggle = activity.findViewById<ToggleButton>(R.id.playToggle)
         // The seek bar listener, completion and error listeners and activity.mediaPlayer are set
         // only when both the toggle and the seek bar are found.
         playToggle?.let {
@@ -114,7 +115,7 @@ class VideoPreparedListener(val container: View, val activity: FullscreenVideoAc
         }
 
         if (playToggle != null) {
-            val seekBar = activity.findViewById<SeekBar>(2114388232)
+            val seekBar = activity.findViewById<SeekBar>(R.id.seekBar)
             seekBar?.let {
                 seekBar.setOnSeekBarChangeListener(
                     VideoSeekListener(activity)
@@ -135,8 +136,8 @@ class VideoPreparedListener(val container: View, val activity: FullscreenVideoAc
 
                 activity.mediaPlayer = mediaPlayer
 
-                val durationTextView = activity.findViewById<TextView>(2114388233)
-                val timerTextView = activity.findViewById<TextView>(2114388234)
+                val durationTextView = activity.findViewById<TextView>(R.id.endTime)
+                val timerTextView = activity.findViewById<TextView>(R.id.curTime)
                 // The first timer update runs only when both text views exist.
                 timerTextView?.let {
                     durationTextView?.let { activity.timerPulse(timerTextView, durationTextView, seekBar) }

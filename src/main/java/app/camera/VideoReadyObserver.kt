@@ -38,7 +38,7 @@ class VideoReadyObserver(
                         // meanwhile, the method returns before the duration is read and before the
                         // button and player are touched.
                         synchronized(video) {
-                            if (video.isDisposed) {
+                            if (video.isDisposed()) {
                                 return
                             }
                             timeText.text = CameraActivity.formatTime(video.duration())

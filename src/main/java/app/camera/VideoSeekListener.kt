@@ -23,7 +23,7 @@ class VideoSeekListener(
             // Progress is read as a percent: 50 on a 120000 ms video gives 60000 ms.
             val newPos = progress / 100.0 * mp.duration.toDouble()
             if (Build.VERSION.SDK_INT >= 26) {
-                cn.garretix.engine.c_2.c(mp, newPos.toLong())
+                mp.seekTo(newPos.toLong(), android.media.MediaPlayer.SEEK_CLOSEST)
             } else {
                 mp.seekTo(newPos.toInt())
             }

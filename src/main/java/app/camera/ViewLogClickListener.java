@@ -9,9 +9,9 @@ import java.io.File;
 import java.lang.ref.Reference;
 
 import app.activation.AppConstants;
-import ar.melsatia.Pair2;
-import util.MapUtils;
-import ru.talvomex.mmrs.CameraArUtilsKt;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import ru.talvomex.mmrs.MMRSExtensionsKt;
 import ru.talvomex.mmrs.MyApp;
 
 public final class ViewLogClickListener implements View.OnClickListener {
@@ -19,7 +19,7 @@ public final class ViewLogClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // The log is opened only if this file exists; otherwise the user is told it is missing.
-        File logFile = new File(CameraArUtilsKt.getAppFilesDirPath(), "app_log.txt");
+        File logFile = new File(MMRSExtensionsKt.getRootDirectory("", false), "app_log.txt");
         if (logFile.exists()) {
             Reference contextRef = MyApp.currentActivity;
             // With no recorded activity, or one already cleared, the click does nothing and no
@@ -32,12 +32,11 @@ public final class ViewLogClickListener implements View.OnClickListener {
                 }
             }
         } else {
-            CameraArUtilsKt.postSignalDefault(
+            MMRSExtensionsKt.postValue(
                     AppConstants.SIGNAL_NAME,
-                    MapUtils.mapOf(new Pair2(AppConstants.TITLE_KEY, "Sorry"),
-                            new Pair2(AppConstants.MESSAGE_KEY, "The log file does not exist")
-                    ),
-                    2
+                    MapsKt.mapOf(new Pair<>(AppConstants.TITLE_KEY, "Sorry"),
+                            new Pair<>(AppConstants.MESSAGE_KEY, "The log file does not exist")
+                    )
             );
         }
     }

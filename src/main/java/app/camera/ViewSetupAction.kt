@@ -1,22 +1,23 @@
 package app.camera
 
+import ru.talvomex.mmrs.R
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import activation.ActivationApiUploadBodyData
+import activation.ActivationAPIUploadBodyData
 import api.model.MirrorsHealthChecker
 import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
 
 internal class ViewSetupAction(private val activity: CameraActivity) : (View) -> Unit {
 	override fun invoke(it: View) {
-		activity.findViewById<EditText>(R.id.pushTokenText)?.setText(ActivationApiUploadBodyData.pushToken)
+		activity.findViewById<EditText>(R.id.pushTokenText)?.setText(ActivationAPIUploadBodyData.pushToken)
 		
 		activity.findViewById<TextView>(R.id.mirrorihChekerList)?.apply {
 			text = buildList {
 				// Headers follow changes between consecutive keys, so a key that appears again
 				// after another key gets a second header.
 				var lastKey = ""
-				MirrorsHealthChecker.mirrorInitVariants.forEachIndexed { _, v ->
+				MirrorsHealthChecker.entries.forEachIndexed { _, v ->
 					if (lastKey != v.key) {
 						lastKey = v.key
 						add("$lastKey mirrors:")
@@ -24,8 +25,8 @@ internal class ViewSetupAction(private val activity: CameraActivity) : (View) ->
 					
 					// patched takes precedence: "+" for patched, "-" for default, a space
 					// otherwise.
-					val prefix = if (v.patched) "+" else if (v.isDefault) "-" else " "
-					val error = if (v.isError) " er" else ""
+					val prefix = if (v.patched) "+" else if (v.is_default) "-" else " "
+					val error = if (v.is_error) " er" else ""
 					add("$prefix ${v.host} ping: ${v.ping}$error")
 				}
 			}.joinToString("\n")

@@ -3,7 +3,7 @@ package app.camera
 import android.util.Log
 import android.widget.SeekBar
 import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
-import ru.talvomex.mmrs.setWindowFlags
+import ru.talvomex.mmrs.setWindowFlag
 
 /**
  * flags holds the window flags that any odd, negative or above-10 progress restores.
@@ -15,12 +15,12 @@ internal class WindowFlagsSeekListener(private val activity: CameraActivity, pri
 		
 		// Even steps add a single window flag; any other step restores the original flags
 		when (progress) {
-			0 -> activity.setWindowFlags(134217728, true)
-			2 -> activity.setWindowFlags(512, true)
-			4 -> activity.setWindowFlags(Int.MIN_VALUE, true)
-			6 -> activity.setWindowFlags(2, true)
-			8 -> activity.setWindowFlags(4, true)
-			10 -> activity.setWindowFlags(256, true)
+			0 -> activity.setWindowFlag(134217728, true)
+			2 -> activity.setWindowFlag(512, true)
+			4 -> activity.setWindowFlag(Int.MIN_VALUE, true)
+			6 -> activity.setWindowFlag(2, true)
+			8 -> activity.setWindowFlag(4, true)
+			10 -> activity.setWindowFlag(256, true)
 			else -> activity.window.attributes.flags = flags
 		}
 	}

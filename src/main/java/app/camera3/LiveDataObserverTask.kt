@@ -1,15 +1,15 @@
 package app.camera3
 
 import androidx.activity.ComponentActivity
-import androidx.lifecycle.t_2
-import androidx.lifecycle.u_2
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 
 /**
  * Defers the `observe` call to whichever thread runs this task, with `context` as owner.
  */
-class LiveDataObserverTask(
-        private val liveResult: t_2, private val context: ComponentActivity,
-        private val observer: u_2
+class LiveDataObserverTask<T>(
+        private val liveResult: LiveData<T>, private val context: ComponentActivity,
+        private val observer: Observer<T>
     ) : Runnable {
         override fun run()
         {

@@ -1,12 +1,12 @@
 package app.camera3
 
 import androidx.activity.ComponentActivity
-import androidx.lifecycle.t_2
+import androidx.lifecycle.LiveData
 
 /**
  * `Runnable` form lets the removal run later on whichever thread executes it.
  */
-class ObserverRemover(private val liveResult: t_2?, private val context: ComponentActivity)
+class ObserverRemover(private val liveResult: LiveData<*>?, private val context: ComponentActivity)
     : Runnable {
     override fun run()
     {

@@ -15,7 +15,6 @@ import cn.garretix.sdk.VideoWithAlphaRenderer
 import java.io.File
 import ru.talvomex.mmrs.MyApp
 import ru.talvomex.mmrs.cameraeasyar2.material.ObjRenderer
-import x4.m_2
 
 /**
  * Builds the renderers for entry `index` of `model.arMap` and registers them with the controller's
@@ -88,7 +87,7 @@ class RenreBexItemLoader(index: Int, arController: IGarreTixController, model: I
                     }
                 }
             }
-            vr.markerName = m_2.j0(path, ".", "")
+            vr.markerName = path.replace(".", "")
             vr.init()
             // The list is locked on its own monitor, the same lock `addDefaultRenderer` uses.
             synchronized(arController.videoRenderers)
@@ -124,10 +123,10 @@ class RenreBexItemLoader(index: Int, arController: IGarreTixController, model: I
             with(ZodiacState(LoadState.UNDEFINED,
                     HoroscopeContent(
                             ((MyApp.currentActivity?.get() as Activity?)?.resources?.getString(
-                                ZodiacSigns.SIGNS[0].titleRes) ?: ""),
-                            ZodiacSigns.SIGNS[0].id,
+                                ZodiacSigns.SIGNS[0].title) ?: ""),
+                            ZodiacSigns.SIGNS[0].imageRes,
                             ((MyApp.currentActivity?.get() as Activity?)?.resources?.getString(
-                                ZodiacSigns.SIGNS[0].subtitleRes) ?: ""),
+                                ZodiacSigns.SIGNS[0].interval) ?: ""),
                             "")))
             {
                 zodiakState = this
@@ -172,7 +171,7 @@ class RenreBexItemLoader(index: Int, arController: IGarreTixController, model: I
             if ("".length == 0) {
                 this@RenreBexItemLoader.config = model.mediaTable[markerMd5]
                 val path = this@RenreBexItemLoader.config!!.relativePath
-                markerName = m_2.j0(File(absolutePrefixPath, path).canonicalPath, ".", "")
+                markerName = File(absolutePrefixPath, path).canonicalPath.replace(".", "")
             } else {
                 markerName = ""
             }

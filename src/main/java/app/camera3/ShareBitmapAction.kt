@@ -4,9 +4,9 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.util.Log
 import java.io.File
-import ru.talvomex.mmrs.getFilesDirPath
-import ru.talvomex.mmrs.saveBitmap
-import ru.talvomex.mmrs.shareFile
+import ru.talvomex.mmrs.getRootDir
+import ru.talvomex.mmrs.share
+import ru.talvomex.mmrs.writeBitmap
 
 class ShareBitmapAction(private val renderer: ZodiakRenderer, private val activity: Activity?):
     () -> Unit?
@@ -20,10 +20,10 @@ class ShareBitmapAction(private val renderer: ZodiakRenderer, private val activi
         if (activity != null) {
             try {
                 // Uses a fixed file name, so each share overwrites the previous file.
-                val bitmapFile = File(activity.filesDirPath, "test.png")
+                val bitmapFile = File(activity.getRootDir(), "test.png")
                 val quality = 100
-                bitmapFile.saveBitmap(it, jpeg, quality)
-                bitmapFile.shareFile("ttt", "application/octet-stream", activity)
+                bitmapFile.writeBitmap(it, jpeg, quality)
+                bitmapFile.share("ttt", "application/octet-stream", activity)
             } catch (e: Exception) {
                 Log.w("share", "Bitmap.share fail with error ${e.localizedMessage}")
             }

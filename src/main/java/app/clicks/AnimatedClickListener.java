@@ -3,7 +3,7 @@ package app.clicks;
 import android.view.View;
 
 import animation.EaseInterpolator;
-import animation.EaseType;
+import ru.talvomex.mmrs.animations.Ease;
 import photographers.api.ResponseRubric;
 import photographers.api.ResponseRubricMeta;
 
@@ -40,9 +40,9 @@ public final class AnimatedClickListener implements View.OnClickListener {
                 if (responseRubricMeta == null) {
                     return;
                 }
-                rubric = responseRubricMeta.rubric;
+                rubric = responseRubricMeta.getRubric();
                 // Animates unless the rubric is explicitly marked as not openable.
-                if (rubric == null || rubric.android == null || rubric.android.isOpenable == null ? rubric == null || rubric.isOpenable == null || rubric.isOpenable : (rubric.android.isOpenable)) {
+                if (rubric == null || rubric.getAndroid() == null || rubric.getAndroid().isOpenable() == null ? rubric == null || rubric.isOpenable() == null || rubric.isOpenable() : (rubric.getAndroid().isOpenable())) {
                     // The view starts at 90% scale and springs back to full size over 500 ms with
                     // an elastic ease. The end action runs once the animation finishes.
                     v.setScaleX(0.9f);
@@ -50,7 +50,7 @@ public final class AnimatedClickListener implements View.OnClickListener {
                     v.animate()
                             .scaleX(1f)
                             .scaleY(1f)
-                            .setInterpolator(new EaseInterpolator(EaseType.ELASTIC_OUT))
+                            .setInterpolator(new EaseInterpolator(Ease.ELASTIC_OUT))
                             .setDuration(500)
                             .withEndAction(new DeferredUiAction(0, v));
                 }
@@ -58,7 +58,6 @@ public final class AnimatedClickListener implements View.OnClickListener {
             }
 
             default: {
-                int pos = RubricPreviewHolder.ZERO_VALUE;
                 if (v.getTag() instanceof ResponseRubricMeta) {
                     object = v.getTag();
                     if (object != null) {
@@ -73,19 +72,19 @@ public final class AnimatedClickListener implements View.OnClickListener {
                 if (responseRubricMeta == null) {
                     return;
                 } else {
-                    rubric = responseRubricMeta.rubric;
+                    rubric = responseRubricMeta.getRubric();
 
                     // The Android-specific flag wins when it is set. Otherwise the general flag
                     // decides. With a null rubric or both flags unset, the rubric counts as
                     // openable.
-                    if (rubric == null || rubric.android == null || rubric.android.isOpenable == null ? rubric == null || rubric.isOpenable == null || rubric.isOpenable : (rubric.android.isOpenable )) {
+                    if (rubric == null || rubric.getAndroid() == null || rubric.getAndroid().isOpenable() == null ? rubric == null || rubric.isOpenable() == null || rubric.isOpenable() : (rubric.getAndroid().isOpenable() )) {
 
                         v.setScaleX(0.9f);
                         v.setScaleY(0.9f);
                         v.animate()
                                 .scaleX(1f)
                                 .scaleY(1f)
-                                .setInterpolator(new EaseInterpolator(EaseType.ELASTIC_OUT))
+                                .setInterpolator(new EaseInterpolator(Ease.ELASTIC_OUT))
                                 .setDuration(500)
                                 .withEndAction(new DeferredUiAction(1, v));
                     }

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import eightbitlab.com.blurview.BlurView
 import eightbitlab.com.blurview.RenderScriptBlur
 import photographers.api.ResponsePhotographer
+import ru.talvomex.mmrs.R
 
 /**
  * Base holder that keeps the cell view. updateData2 does nothing unless overridden.

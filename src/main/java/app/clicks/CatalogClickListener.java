@@ -3,7 +3,7 @@ package app.clicks;
 import android.view.View;
 
 import app.activation.AppConstants;
-import ru.talvomex.mmrs.CameraArUtilsKt;
+import ru.talvomex.mmrs.MMRSExtensionsKt;
 
 public final class CatalogClickListener implements View.OnClickListener {
 
@@ -20,13 +20,12 @@ public final class CatalogClickListener implements View.OnClickListener {
         // use a null payload and 3 as the last argument.
         switch (screenType) {
             case 0: {
-                CameraArUtilsKt.postSignalEventDefault(AppConstants.CATALOG_SIGNAL, null, 3);
+                MMRSExtensionsKt.postValue(AppConstants.CATALOG_SIGNAL, null, androidx.lifecycle.Lifecycle.State.STARTED);
                 return;
             }
 
             default: {
-                int PHOTOGRAPHERS_BY_LOCATION = PhotographerOrderFragment.DEFAULT_MODE;
-                CameraArUtilsKt.postSignalEventDefault(AppConstants.ORDER_SIGNAL, null, 3);
+                MMRSExtensionsKt.postValue(AppConstants.ORDER_SIGNAL, null, androidx.lifecycle.Lifecycle.State.STARTED);
                 return;
             }
         }

@@ -3,7 +3,7 @@ package app.clicks
 import android.view.View
 import app.activation.AppConstants
 import ru.talvomex.katalog.photographers.PhotographerSheetFragment
-import ru.talvomex.mmrs.postSignalEventDefault
+import ru.talvomex.mmrs.postValue
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 
 /**
@@ -15,12 +15,11 @@ class DeferredUiAction(private val kind: Int, private val target: Any) : Runnabl
         when (kind) {
             0 -> {
                 val v = target as View
-                postSignalEventDefault(AppConstants.SIGNAL_CELL_CLICKED, v.tag, 2)
+                AppConstants.SIGNAL_CELL_CLICKED.postValue(v.tag)
             }
             1 -> {
                 val v = target as View
-                val x = RubricPreviewHolder.ZERO_VALUE
-                postSignalEventDefault(AppConstants.SIGNAL_CELL_CLICKED, v.tag, 2)
+                AppConstants.SIGNAL_CELL_CLICKED.postValue(v.tag)
             }
             else -> {
                 val sheet = target as PhotographerSheetFragment

@@ -9,6 +9,6 @@ import ru.talvomex.mmrs.openLink
 class OpenLinkAction(private val context: Context, private val link: String) : () -> Unit {
     override fun invoke() {
         val url = link
-        openLink(context, url)
+        url.openLink(context)
     }
 }

@@ -3,7 +3,7 @@ package app.clicks
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import photographers.api.ResponseRubricMeta
-import ru.talvomex.katalog.photographers.R
+import ru.talvomex.mmrs.R
 
 object PhotographerFragmentHelper {
 
@@ -35,7 +35,7 @@ object PhotographerFragmentHelper {
      * Missing meta or rubric fields become empty strings, except rubric_product, which becomes 0.
      * rubric_index is always present.
      */
-    fun buildPhotographerParams(rubricMeta: ResponseRubricMeta): Map<String, Any?> = mapOf(
+    fun buildPhotographerParams(rubricMeta: ResponseRubricMeta): Map<String, Any> = mapOf(
         "photographer_id" to (rubricMeta.meta?.companyId ?: ""),
 
         "photographer_email" to (rubricMeta.meta?.email ?: ""),

@@ -9,7 +9,7 @@ import photographers.api.ImageLoadTask
 import photographers.api.ImageLoader
 import photographers.api.ResponseImage
 import app.thread.CallbackThread
-import ru.talvomex.katalog.photographers.R
+import ru.talvomex.mmrs.R
 import java.util.ArrayList
 
 class PhotographerImagesAdapter(private val items: ArrayList<ResponseImage>) : RecyclerView.Adapter<PhotographerImagesAdapter.ImageViewHolder>() {
@@ -30,7 +30,7 @@ class PhotographerImagesAdapter(private val items: ArrayList<ResponseImage>) : R
             val key = k.hash
             // A null imageUrl is passed as an empty string. The hash serves as the key.
             val bitmap = k.imageUrl ?: ""
-            val mTask = ImageLoadTask(view,0.06f, bitmap, key)
+            val mTask = ImageLoadTask(bitmap, key ?: "", 0.06f, view)
             val loadingThread = CallbackThread(mTask)
             loadingThread.start()
         }

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.util.Log
 import androidx.lifecycle.Observer
 import ru.talvomex.katalog.photographers.PhotographersActivity
-import ru.talvomex.mmrs.clearAllScreens
+import ru.talvomex.mmrs.FRAGMENT_CLEAR_BACK_STACK
 import ru.talvomex.mmrs.hideKeyboard
 
 /**
@@ -17,7 +17,7 @@ class PhotographerNavObserver(private val activity: PhotographersActivity, priva
             0 -> { // SIGNAL_ON_CLOSE_RUBRIC_ORDER
                     Log.w("CameraAR-phta", "SIGNAL_ON_CLOSE_RUBRIC_ORDER")
                     PhotographerFragmentHelper.removeFragment("TAG_RUBRIC_ORDER_FRAGMENT", activity)
-                    activity.clearAllScreens()
+                    activity.FRAGMENT_CLEAR_BACK_STACK()
                     activity.hideKeyboard()
             }
             else -> {

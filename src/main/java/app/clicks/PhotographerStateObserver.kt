@@ -3,7 +3,7 @@ package app.clicks
 import androidx.lifecycle.Observer
 import ru.talvomex.katalog.photographers.PhotographersActivity
 import ru.talvomex.katalog.photographers.reportaproblem.ReportAProblemFragment
-import ru.talvomex.mmrs.clearAllScreens
+import ru.talvomex.mmrs.FRAGMENT_CLEAR_BACK_STACK
 import ru.talvomex.mmrs.hideKeyboard
 
 /**
@@ -16,12 +16,12 @@ class PhotographerStateObserver(private val kind: Int, private val payload: Any)
             0 -> {
                 val a = payload as PhotographersActivity
                 PhotographerFragmentHelper.removeFragment("TAG_RUBRIC_ORDER_FRAGMENT", a)
-                a.clearAllScreens()
+                a.FRAGMENT_CLEAR_BACK_STACK()
             }
             1 -> {
                 val a = payload as PhotographersActivity
                 PhotographerFragmentHelper.removeFragment("TAG_REPORTAPROBLEM_FRAGMENT", a)
-                a.clearAllScreens()
+                a.FRAGMENT_CLEAR_BACK_STACK()
                 a.hideKeyboard()
             }
             else -> {
@@ -29,7 +29,8 @@ class PhotographerStateObserver(private val kind: Int, private val payload: Any)
                 val email = event as String
                 // Submit availability is recomputed on every change of the observed value.
                 f.viewModel.updateSubmitEnabled()
-                f.binding.a0()
+                f.binding.invalidateAll()
+                f.binding.executePendingBindings()
             }
         }
     }

@@ -1,13 +1,16 @@
 package app.clicks;
 
+import androidx.annotation.NonNull;
+
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import ru.talvomex.katalog.photographers.PhotographerSheetFragment;
 
-public final class PhotographerTabListener implements com.google.android.material.tabs.d_2.b_2 {
+public final class PhotographerTabListener implements TabLayoutMediator.TabConfigurationStrategy {
 
     @Override
-    public void a(TabLayout.g_2 tab) {
+    public void onConfigureTab(@NonNull TabLayout.Tab tab, int position) {
         // A tab event passed here changes no state.
         int TAB_INFO = PhotographerSheetFragment.DEFAULT_POSITION;
         // no action needed

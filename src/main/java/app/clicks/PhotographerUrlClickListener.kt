@@ -9,6 +9,6 @@ class PhotographerUrlClickListener(private val activity: PhotographersActivity) 
     override fun onClick(v: View?) {
         // The clicked view is ignored; the link always comes from the localized
         // "photographer_url_catalog" string.
-        openLink(activity, getLocalizedString("photographer_url_catalog"))
+        getLocalizedString("photographer_url_catalog").openLink(activity)
     }
 }

@@ -9,7 +9,7 @@ import photographers.api.ImageLoader
 import photographers.api.ResponsePhotographerMeta
 import photographers.api.ResponseRubric
 import photographers.api.ResponseRubricMeta
-import ru.talvomex.katalog.photographers.R
+import ru.talvomex.mmrs.R
 
 class RubricAdapter(private val rubrics: List<ResponseRubric>, private val rubricListener: ResponsePhotographerMeta) : RecyclerView.Adapter<RubricAdapter.RubricViewHolder>() {
 
@@ -21,7 +21,7 @@ class RubricAdapter(private val rubrics: List<ResponseRubric>, private val rubri
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RubricViewHolder {
         val g = (if (viewType == 1) LayoutInflater.from(parent.context).inflate(R.layout.item_view_cards_meta, parent, false) as ViewGroup
             else LayoutInflater.from(parent.context).inflate(R.layout.filters_view_cell, parent, false) as ViewGroup
-        ).apply { setOnClickListener(RubricClickListener(0)) }
+        ).apply { setOnClickListener(AnimatedClickListener(0)) }
         return RubricViewHolder(g)
     }
 

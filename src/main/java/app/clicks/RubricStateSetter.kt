@@ -1,13 +1,14 @@
 package app.clicks
 
 import photographers.api.ResponseRubricMeta
+import ru.talvomex.katalog.photographers.ticket.TicketFragment
 
 /**
  * Assigns the captured rubric state to each order fragment it is applied to.
  */
-class RubricStateSetter(private val state: ResponseRubricMeta) : (PhotographerOrderFragment) -> Unit {
-    override fun invoke(it: PhotographerOrderFragment) {
+class RubricStateSetter(private val state: ResponseRubricMeta) : (TicketFragment) -> Unit {
+    override fun invoke(it: TicketFragment) {
         val u = it
-        u.rubric = state
+        u.ticketRepository = state
     }
 }

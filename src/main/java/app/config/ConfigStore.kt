@@ -3,8 +3,8 @@ package app.config
 import android.net.Uri
 import java.io.File
 import java.net.URI
-import ru.talvomex.mmrs.QRActivator
-import ru.talvomex.mmrs.fetchText
+import ru.talvomex.mmrs.QrActivator
+import ru.talvomex.mmrs.getRequestExpectedText
 import ru.talvomex.mmrs.json
 
 object ConfigStore {
@@ -13,7 +13,6 @@ object ConfigStore {
     var cached: ConfigAPIResponse? = null
     var configFile: File = File("")
     val failures = mutableListOf<LoadFailure>()
-}
 
 object ConfigLoader {
     // Order: cached value, then remote config, then the copy saved on disk
@@ -50,7 +49,7 @@ object ConfigLoader {
 
     fun fetchRemote(): ConfigAPIResponse? {
         // Debug modes read the config from their own path prefix
-        val url = when (QRActivator.DEBUG.ordinal) {
+        val url = when (QrActivator.buildType.ordinal) {
             1 -> {
                 val file = ConfigStore.configFile
                 val source = URI("https://config-store.example/config.json")
@@ -78,7 +77,7 @@ object ConfigLoader {
         }
 
         val text = try {
-            fetchText(url, 2000)
+            url.getRequestExpectedText(2000)
         } catch (t: Exception) {
             // Any fetch exception records a failure and returns null, so load() falls back to the
             // disk copy.
@@ -99,4 +98,5 @@ object ConfigLoader {
         }
         return loadedResult.first?.also { ConfigStore.cached = it }
     }
+}
 }

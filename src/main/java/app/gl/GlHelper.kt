@@ -42,19 +42,19 @@ class GlHelper(val id: String) {
             val buffers = intArrayOf(vertexBuffer)
             if (vertexBuffer >= 0) {
                 GLES20.glDeleteBuffers(1, buffers, 0)
-                checkGlErrorWithPrefix(logTag, "$id destroy() GLES20.glDeleteBuffers(1, ${buffers[0]}, 0)")
+                logTag.checkGlErrorWithPrefix("$id destroy() GLES20.glDeleteBuffers(1, ${buffers[0]}, 0)")
             }
             val textureId = params["TEXTURE_ID"] as? Int
             val textureFile = params["TEXTURE_FILE"] as? File
             if (textureId != null && textureFile != null) {
                 val textures = intArrayOf(textureId)
                 GLES20.glDeleteTextures(1, textures, 0)
-                checkGlErrorWithPrefix(logTag, "$id destroy() GLES20.glDeleteTextures(1, ${textures[0]}, 0)")
+                logTag.checkGlErrorWithPrefix("$id destroy() GLES20.glDeleteTextures(1, ${textures[0]}, 0)")
             }
             val program = params["PROGRAM"] as? Int
             if (program != null) {
                 GLES20.glDeleteProgram(program)
-                checkGlErrorWithPrefix(logTag, "$id destroy() GLES20.glDeleteProgram($program)")
+                logTag.checkGlErrorWithPrefix("$id destroy() GLES20.glDeleteProgram($program)")
             }
         }
         // All configuration is cleared too, so the next draw rebuilds the program, buffer and
@@ -67,29 +67,29 @@ class GlHelper(val id: String) {
     fun createProgram() {
         // Set first so that destroy releases whatever was created, even if a later step fails.
         initialized = true
-        checkGlErrorWithPrefix(logTag, "$id befor glCreateProgram")
+        logTag.checkGlErrorWithPrefix("$id befor glCreateProgram")
         val program = GLES20.glCreateProgram()
-        checkGlErrorWithPrefix(logTag, "$id after glCreateProgram")
+        logTag.checkGlErrorWithPrefix("$id after glCreateProgram")
         params["PROGRAM"] = program
         val vertexShader = GLES20.glCreateShader(GLES20.GL_VERTEX_SHADER)
-        checkGlErrorWithPrefix(logTag, "$id after glCreateShader(GL_VERTEX_SHADER)")
+        logTag.checkGlErrorWithPrefix("$id after glCreateShader(GL_VERTEX_SHADER)")
         params["SHADER_VERTEX"] = vertexShader
         val fragmentShader = GLES20.glCreateShader(GLES20.GL_FRAGMENT_SHADER)
-        checkGlErrorWithPrefix(logTag, "$id after glCreateShader(GL_FRAGMENT_SHADER)")
+        logTag.checkGlErrorWithPrefix("$id after glCreateShader(GL_FRAGMENT_SHADER)")
         params["SHADER_FRAGMENT"] = fragmentShader
         val vertexSource = params["SOURCE_SHADER_VERTEX"] as? String ?: defaultVertexShader
         val fragmentSource = params["SOURCE_SHADER_FRAGMENT"] as? String ?: defaultFragmentShader
         GLES20.glShaderSource(vertexShader, vertexSource)
-        checkGlErrorWithPrefix(logTag, "$id after glShaderSource(vshader)")
+        logTag.checkGlErrorWithPrefix("$id after glShaderSource(vshader)")
         GLES20.glCompileShader(vertexShader)
-        checkGlErrorWithPrefix(logTag, "$id after glCompileShader(vshader)\n$vertexSource")
+        logTag.checkGlErrorWithPrefix("$id after glCompileShader(vshader)\n$vertexSource")
         GLES20.glShaderSource(fragmentShader, fragmentSource)
         GLES20.glCompileShader(fragmentShader)
-        checkGlErrorWithPrefix(logTag, "$id after glCompileShader(fshader)\n$fragmentSource")
+        logTag.checkGlErrorWithPrefix("$id after glCompileShader(fshader)\n$fragmentSource")
         GLES20.glAttachShader(program, vertexShader)
         GLES20.glAttachShader(program, fragmentShader)
         GLES20.glLinkProgram(program)
-        checkGlErrorWithPrefix(logTag, "$id after glLinkProgram")
+        logTag.checkGlErrorWithPrefix("$id after glLinkProgram")
         // After linking, the program keeps the shaders alive. Deleting them now lets GL free them
         // together with the program.
         GLES20.glDeleteShader(vertexShader)
@@ -111,7 +111,7 @@ class GlHelper(val id: String) {
         val attributes = IntArray(attributeNames.size)
         attributeNames.forEachIndexed { index, name ->
             attributes[index] = GLES20.glGetAttribLocation(program, name)
-            checkGlErrorWithPrefix(logTag, "$id initAttributes after glGetAttribLocation($program, $name)")
+            logTag.checkGlErrorWithPrefix("$id initAttributes after glGetAttribLocation($program, $name)")
         }
         params["ATTRIBUTES"] = attributes
         Log.w(logTag, "$id attributes: ${Arrays.toString(attributes)}, names: ${Arrays.toString(attributeNames)}, offsets: ${Arrays.toString(offsets)}, sizes: ${Arrays.toString(sizes)}, ")
@@ -123,7 +123,7 @@ class GlHelper(val id: String) {
         if (floatVars != null) {
             for ((name, _) in floatVars) {
                 val location = GLES20.glGetUniformLocation(program, name)
-                checkGlErrorWithPrefix(logTag, "$id after glGetUniformLocation($program, $name)")
+                logTag.checkGlErrorWithPrefix("$id after glGetUniformLocation($program, $name)")
                 // Names unknown to the linked program get location -1, so they all share one key
                 // and only the last one survives. GL ignores uniform calls at location -1.
                 shaderVars[location] = name
@@ -132,7 +132,7 @@ class GlHelper(val id: String) {
         if (floatArrayVars != null) {
             for ((name, _) in floatArrayVars) {
                 val location = GLES20.glGetUniformLocation(program, name)
-                checkGlErrorWithPrefix(logTag, "$id after glGetUniformLocation($program, $name)")
+                logTag.checkGlErrorWithPrefix("$id after glGetUniformLocation($program, $name)")
                 shaderVars[location] = name
             }
         }
@@ -144,7 +144,7 @@ class GlHelper(val id: String) {
         if (shaderVars.isEmpty() && (customFragmentSource == null || customFragmentSource.contains("uniform float opacity"))) {
             setUniformFloat("opacity", 1f)
             val location = GLES20.glGetUniformLocation(program, "opacity")
-            checkGlErrorWithPrefix(logTag, "$id after glGetUniformLocation($program, opacity)")
+            logTag.checkGlErrorWithPrefix("$id after glGetUniformLocation($program, opacity)")
             // shaderVars is the same map object already stored in params, so this entry is visible
             // to drawAction without storing it again.
             shaderVars[location] = "opacity"
@@ -215,7 +215,7 @@ class GlHelper(val id: String) {
                 val textureId = textures[0]
                 GLES20.glBindTexture(if (params["NEED_USE_EXTERNAL_TEXTURE"] as? Boolean == true) GLES11Ext.GL_TEXTURE_EXTERNAL_OES else GLES20.GL_TEXTURE_2D, textureId)
                 setTextureParameters()
-                checkGlErrorWithPrefix(logTag, "$id after glTexParameteri")
+                logTag.checkGlErrorWithPrefix("$id after glTexParameteri")
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0)
                 setTextureId(textureId)
             }
@@ -226,7 +226,7 @@ class GlHelper(val id: String) {
         val buffers = intArrayOf(0)
         GLES20.glGenBuffers(1, buffers, 0)
         params["BUFFER_VERTEX"] = buffers[0]
-        checkGlErrorWithPrefix(logTag, "after glGenBuffers")
+        logTag.checkGlErrorWithPrefix("after glGenBuffers")
     }
 
     fun initTexture(bitmap: Bitmap) {
@@ -240,7 +240,7 @@ class GlHelper(val id: String) {
             Log.e(tag, "GLH.initTexture GLUtils.texImage2D fail $e")
         }
         setTextureParameters()
-        checkGlErrorWithPrefix(logTag, "$id after glTexParameteri")
+        logTag.checkGlErrorWithPrefix("$id after glTexParameteri")
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0)
         // The bitmap is recycled here, so callers must not use it after passing it in.
         bitmap.recycle()
@@ -251,7 +251,7 @@ class GlHelper(val id: String) {
         if (!initialized) {
             createProgram()
         }
-        checkGlErrorWithPrefix(logTag, "beefor reloadBuffer")
+        logTag.checkGlErrorWithPrefix("beefor reloadBuffer")
         // Cleared before the buffer check, so without a BUFFER_VERTEX the upload is not retried on
         // the next draw.
         needsReload = false
@@ -269,7 +269,7 @@ class GlHelper(val id: String) {
             val byteCount = vertices.size * 4
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBuffer)
             GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, byteCount, buffer, GLES20.GL_DYNAMIC_DRAW)
-            checkGlErrorWithPrefix(logTag, "after reloadBuffer")
+            logTag.checkGlErrorWithPrefix("after reloadBuffer")
         }
     }
 
@@ -277,6 +277,12 @@ class GlHelper(val id: String) {
         val floatVars = params["SHADER_VARS_MAP_FLOAT"] as? MutableMap<String, Float> ?: LinkedHashMap()
         floatVars[name] = value
         params["SHADER_VARS_MAP_FLOAT"] = floatVars
+    }
+
+    fun setUniformFloatArr(name: String, value: FloatArray) {
+        val arrayVars = params["SHADER_VARS_MAP_FLOAT_ARR"] as? MutableMap<String, FloatArray> ?: LinkedHashMap()
+        arrayVars[name] = value
+        params["SHADER_VARS_MAP_FLOAT_ARR"] = arrayVars
     }
 
     fun setTextureId(textureId: Int?) {
@@ -310,7 +316,7 @@ class GlHelper(val id: String) {
          * Returns the existing helper for an id if there is one, so all callers using the same id
          * share its params and GL objects.
          */
-        fun getOrCreate(id: String): GlHelper {
+        operator fun get(id: String): GlHelper {
             var glh = instances[id]
             if (glh == null) {
                 glh = GlHelper(id)
@@ -426,10 +432,10 @@ class GlHelper(val id: String) {
             val c = glh.params
             val g = instances
             val id = glh.id
-            checkGlErrorWithPrefix(tag, "$id befor draw")
+            tag.checkGlErrorWithPrefix("$id befor draw")
             val pr = c["PROGRAM"] as? Int
             if (pr != null) {
-                GLES20.glUseProgram(pr); checkGlErrorWithPrefix(tag, "$id draw after glUseProgram($pr)")
+                GLES20.glUseProgram(pr); tag.checkGlErrorWithPrefix("$id draw after glUseProgram($pr)")
                 val vb = c["BUFFER_VERTEX"] as? Int
                 if (vb != null) {
                     GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vb)
@@ -438,14 +444,14 @@ class GlHelper(val id: String) {
                     if (glh.needsReload){
                         glh.reloadBuffer()
                     }
-                    checkGlErrorWithPrefix(tag, "$id draw after glBindBuffer($vb)")
+                    tag.checkGlErrorWithPrefix("$id draw after glBindBuffer($vb)")
                     // attributes
                     val at = c["ATTRIBUTES"] as? IntArray ?: return@action
                     val sz = c["ATTRIBUTE_SIZES"] as? IntArray ?: return@action
                     val of = c["ATTRIBUTE_OFFSETS"] as? IntArray ?: return@action
                     val stride_ = stride ?: defaultStride
-                    at.forEachIndexed { ix, index -> GLES20.glEnableVertexAttribArray(index); checkGlErrorWithPrefix(tag, "$id ${ix + 1} draw after glEnableVertexAttribArray($index)") }
-                    var ix = 0; at.forEach { index -> val s = sz[ix]; val o = of[ix]; GLES20.glVertexAttribPointer(index, s, GLES20.GL_FLOAT, false, stride_, o); checkGlErrorWithPrefix(tag, "$id ${ix + 1} draw after glVertexAttribPointer($index, $s, GL_FLOAT, false, $stride_, $o)"); ix++ }
+                    at.forEachIndexed { ix, index -> GLES20.glEnableVertexAttribArray(index); tag.checkGlErrorWithPrefix("$id ${ix + 1} draw after glEnableVertexAttribArray($index)") }
+                    var ix = 0; at.forEach { index -> val s = sz[ix]; val o = of[ix]; GLES20.glVertexAttribPointer(index, s, GLES20.GL_FLOAT, false, stride_, o); tag.checkGlErrorWithPrefix("$id ${ix + 1} draw after glVertexAttribPointer($index, $s, GL_FLOAT, false, $stride_, $o)"); ix++ }
                     /** UNIFORMS */
                     val g2 = instances
                     val uniformsMap = c["SHADER_VARS"] as? MutableMap<Int, String>
@@ -457,28 +463,28 @@ class GlHelper(val id: String) {
                         // A name present in both maps is sent as the single float, and its array
                         // is not used.
                         if (f != null) {
-                            GLES20.glUniform1f(k, f); checkGlErrorWithPrefix(tag, "$id $v draw after glUniform1f($f)")
+                            GLES20.glUniform1f(k, f); tag.checkGlErrorWithPrefix("$id $v draw after glUniform1f($f)")
                         } else if (fArr != null) {
                             // The array length picks the call. 9 and 16 are sent as one 3x3 or 4x4
                             // matrix without transposing. Any other length is skipped silently.
                             when (fArr.size) {
                                 1 -> {
-                                    GLES20.glUniform1fv(k, 1, fArr, 0); checkGlErrorWithPrefix(tag, "$id $v draw after glUniform1fv(${Arrays.toString(fArr)})")
+                                    GLES20.glUniform1fv(k, 1, fArr, 0); tag.checkGlErrorWithPrefix("$id $v draw after glUniform1fv(${Arrays.toString(fArr)})")
                                 }
                                 2 -> {
-                                    GLES20.glUniform2fv(k, 1, fArr, 0); checkGlErrorWithPrefix(tag, "$id $v draw after glUniform2fv(${Arrays.toString(fArr)})")
+                                    GLES20.glUniform2fv(k, 1, fArr, 0); tag.checkGlErrorWithPrefix("$id $v draw after glUniform2fv(${Arrays.toString(fArr)})")
                                 }
                                 3 -> {
-                                    GLES20.glUniform3fv(k, 1, fArr, 0); checkGlErrorWithPrefix(tag, "$id $v draw after glUniform3fv(${Arrays.toString(fArr)})")
+                                    GLES20.glUniform3fv(k, 1, fArr, 0); tag.checkGlErrorWithPrefix("$id $v draw after glUniform3fv(${Arrays.toString(fArr)})")
                                 }
                                 4 -> {
-                                    GLES20.glUniform4fv(k, 1, fArr, 0); checkGlErrorWithPrefix(tag, "$id $v draw after glUniform4fv(${Arrays.toString(fArr)})")
+                                    GLES20.glUniform4fv(k, 1, fArr, 0); tag.checkGlErrorWithPrefix("$id $v draw after glUniform4fv(${Arrays.toString(fArr)})")
                                 }
                                 9 -> {
-                                    GLES20.glUniformMatrix3fv(k, 1, false, fArr, 0); checkGlErrorWithPrefix(tag, "$id $v draw after glUniformMatrix3fv(${Arrays.toString(fArr)})")
+                                    GLES20.glUniformMatrix3fv(k, 1, false, fArr, 0); tag.checkGlErrorWithPrefix("$id $v draw after glUniformMatrix3fv(${Arrays.toString(fArr)})")
                                 }
                                 16 -> {
-                                    GLES20.glUniformMatrix4fv(k, 1, false, fArr, 0); checkGlErrorWithPrefix(tag, "$id $v draw after glUniformMatrix4fv(${Arrays.toString(fArr)})")
+                                    GLES20.glUniformMatrix4fv(k, 1, false, fArr, 0); tag.checkGlErrorWithPrefix("$id $v draw after glUniformMatrix4fv(${Arrays.toString(fArr)})")
                                 }
                             }
                         }
@@ -489,41 +495,41 @@ class GlHelper(val id: String) {
                     if (textureId >= 0) {
                         // Always unit 0, which is what a sampler uniform reads unless it is set
                         // otherwise.
-                        GLES20.glActiveTexture(GLES20.GL_TEXTURE0); val textureMode = if (c["NEED_USE_EXTERNAL_TEXTURE"] as? Boolean == true) GLES11Ext.GL_TEXTURE_EXTERNAL_OES else GLES20.GL_TEXTURE_2D; GLES20.glBindTexture(textureMode, textureId); checkGlErrorWithPrefix(tag, "$id draw after glBindTexture")
+                        GLES20.glActiveTexture(GLES20.GL_TEXTURE0); val textureMode = if (c["NEED_USE_EXTERNAL_TEXTURE"] as? Boolean == true) GLES11Ext.GL_TEXTURE_EXTERNAL_OES else GLES20.GL_TEXTURE_2D; GLES20.glBindTexture(textureMode, textureId); tag.checkGlErrorWithPrefix("$id draw after glBindTexture")
                     }
                     if (c["BLENDING_ENABLED"] as? Boolean == true){
                         val src = c["BLENDING_SRC"] as? Int ?: defaultBlendSrc
                         val dst = c["BLENDING_DST"] as? Int ?:  defaultBlendDst
-                        GLES20.glEnable(GLES20.GL_BLEND); GLES20.glBlendFunc(src, dst); checkGlErrorWithPrefix(tag, "$id draw after glBlendFunc")
+                        GLES20.glEnable(GLES20.GL_BLEND); GLES20.glBlendFunc(src, dst); tag.checkGlErrorWithPrefix("$id draw after glBlendFunc")
                     }
                     // Checked after BLENDING_ENABLED, so if both are true, blending ends up
                     // disabled. With neither set, the blend state left by earlier draws is kept.
                     if (c["BLENDING_DISABLED"] as? Boolean == true) {
-                        GLES20.glDisable(GLES20.GL_BLEND);   checkGlErrorWithPrefix(tag, "$id draw after glDisable(GL_BLEND)")
+                        GLES20.glDisable(GLES20.GL_BLEND);   tag.checkGlErrorWithPrefix("$id draw after glDisable(GL_BLEND)")
                     }
                     if (c["CULL_ENABLED"] as? Boolean == true) {
                         val cullMode = c["CULL_MODE"] as? Int ?: defaultCullMode
-                        GLES20.glEnable(GLES20.GL_CULL_FACE); checkGlErrorWithPrefix(tag, ("$id draw after glEnable(GL_CULL_FACE:${cullMode})"))
-                        GLES20.glCullFace(cullMode); checkGlErrorWithPrefix(tag, "$id draw after glCullFace(GL_CULL_MODE:$cullMode)")
+                        GLES20.glEnable(GLES20.GL_CULL_FACE); tag.checkGlErrorWithPrefix(("$id draw after glEnable(GL_CULL_FACE:${cullMode})"))
+                        GLES20.glCullFace(cullMode); tag.checkGlErrorWithPrefix("$id draw after glCullFace(GL_CULL_MODE:$cullMode)")
                     }
                     // CULL_DISABLED defaults to true, so CULL_ENABLED alone is undone right here.
                     // Face culling stays on only when CULL_DISABLED is set to false.
                     if (c["CULL_DISABLED"] as? Boolean ?: cullDisabledDefault) {
-                        GLES20.glDisable(GLES20.GL_CULL_FACE); checkGlErrorWithPrefix(tag, "$id draw after glDisable(GL_CULL_FACE)")
+                        GLES20.glDisable(GLES20.GL_CULL_FACE); tag.checkGlErrorWithPrefix("$id draw after glDisable(GL_CULL_FACE)")
                     }
                     /** CLEAR AND SETUP DRAW CONTEXT ***/
                     // depth
                     if (c["DEPTH_ENABLED"] as? Boolean == true) {
-                        GLES20.glEnable(GLES20.GL_DEPTH_TEST);   checkGlErrorWithPrefix(tag, "$id draw after glEnable(GL_DEPTH_TEST)")
+                        GLES20.glEnable(GLES20.GL_DEPTH_TEST);   tag.checkGlErrorWithPrefix("$id draw after glEnable(GL_DEPTH_TEST)")
                         val depthFunc = c["DEPTH_FUNC"] as? Int
                         if (depthFunc != null) {
-                            GLES20.glDepthFunc(depthFunc);   checkGlErrorWithPrefix(tag, "$id draw after glDepthFunc")
+                            GLES20.glDepthFunc(depthFunc);   tag.checkGlErrorWithPrefix("$id draw after glDepthFunc")
                         }
                     }
                     // Same pattern as culling: DEPTH_ENABLED only holds when DEPTH_DISABLED is
                     // explicitly false.
                     if (c["DEPTH_DISABLED"] as? Boolean ?: depthDisabledDefault) {
-                        GLES20.glDisable(GLES20.GL_DEPTH_TEST); checkGlErrorWithPrefix(tag, "$id draw after glDisable(GL_DEPTH_TEST)")
+                        GLES20.glDisable(GLES20.GL_DEPTH_TEST); tag.checkGlErrorWithPrefix("$id draw after glDisable(GL_DEPTH_TEST)")
                     }
                     // clear
                     if (c["CLEAR_ENABLED"] as? Boolean ?: clearEnabledDefault) {
@@ -531,9 +537,9 @@ class GlHelper(val id: String) {
                         // clears the current target with CLEAR_FLAGS (colour and depth by default)
                         // to opaque black.
                         val rgba = c["CLEAR_RGBA"] as? FloatArray ?: defaultClearRgba
-                        GLES20.glClearColor(rgba[0], rgba[1], rgba[2], rgba[3]); checkGlErrorWithPrefix(tag, "$id draw after glClearColor($rgba)")
+                        GLES20.glClearColor(rgba[0], rgba[1], rgba[2], rgba[3]); tag.checkGlErrorWithPrefix("$id draw after glClearColor($rgba)")
                         val clearFlags = c["CLEAR_FLAGS"] as? Int ?: defaultClearFlags
-                        GLES20.glClear(clearFlags); checkGlErrorWithPrefix(tag, "$id draw after glClear($clearFlags)")
+                        GLES20.glClear(clearFlags); tag.checkGlErrorWithPrefix("$id draw after glClear($clearFlags)")
                     }
                     /** USE VIEW PORT IF NEEDED **/
                     if (c["VIEWPORT_USE"] as? Boolean == true) {
@@ -543,7 +549,7 @@ class GlHelper(val id: String) {
                         val vy: Int = c["VIEWPORT_Y"] as? Int ?: 0
                         val vw: Int = c["VIEWPORT_WIDTH"] as? Int ?: defaultWidth
                         val vh: Int = c["VIEWPORT_HEIGHT"] as? Int ?: defaultHeight
-                        GLES20.glViewport(vx, vy, vw, vh); checkGlErrorWithPrefix(tag, "${id} draw after glViewport($vx, $vy, $vw, $vh)")
+                        GLES20.glViewport(vx, vy, vw, vh); tag.checkGlErrorWithPrefix("${id} draw after glViewport($vx, $vy, $vw, $vh)")
                     }
                     /** DRAW **/
                     val drawMethod = c["DRAW_METHOD"] as? Int ?: defaultDrawMethod
@@ -552,11 +558,11 @@ class GlHelper(val id: String) {
                     val vertexCount = c["VERTEX_COUNT"] as? Int ?: glh.vertexCount ?: defaultVertexCount
                     val vertexStart = c["VERTEX_START"] as? Int ?: 0
                     tag = if (id.contains("shadow")) tag else tag
-                    GLES20.glDrawArrays(drawMethod, vertexStart, vertexCount); checkGlErrorWithPrefix(tag, "$id draw after glDrawArrays()")
-                    GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0); checkGlErrorWithPrefix(tag, "$id draw after glBindBuffer(0)")
+                    GLES20.glDrawArrays(drawMethod, vertexStart, vertexCount); tag.checkGlErrorWithPrefix("$id draw after glDrawArrays()")
+                    GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0); tag.checkGlErrorWithPrefix("$id draw after glBindBuffer(0)")
                     for (index in at) {
                         GLES20.glDisableVertexAttribArray(index)
-                    }; checkGlErrorWithPrefix(tag, "$id draw after glDisableVertexAttribArray")
+                    }; tag.checkGlErrorWithPrefix("$id draw after glDisableVertexAttribArray")
                 }
             }
         }

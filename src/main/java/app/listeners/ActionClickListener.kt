@@ -1,10 +1,8 @@
 package app.listeners
 
 import android.view.View
-import androidx.fragment.app.a_2
-import androidx.fragment.app.v_2
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
-import androidx.media3.ui.c_2
 import app.activation.BuildType
 import app.camera.OpenProfileCoroutine
 import app.camera.UploadPreviewHolder
@@ -12,15 +10,15 @@ import ar.ui.InfoFragment
 import kotlinx.coroutines.launch
 import ru.talvomex.mmrs.QrActivator
 import ru.talvomex.mmrs.cameraeasyar2.PartialPushMessageViewHolder
-import ru.talvomex.mmrs.getDeviceId
+import ru.talvomex.mmrs.getAppDeviceId
 import ru.talvomex.mmrs.isInstantApp
-import ru.talvomex.mmrs.reportEventWithData
+import ru.talvomex.mmrs.reportEvent
 import app.camera.ui.CameraBottomSheetDialog
 import app.camera.ui.EventLogLambda
 
 /**
- * Same action-multiplexed pattern as ProfileClickListener. Actions 0 and 2 do the same work as its
- * actions 0 and 1.
+ * Same action-multiplexed pattern as ProfileClickListener. Action 2 does the same work as its
+ * action 1 (the media3 player-control actions, library-internal, are gone).
  */
 class ActionClickListener(
     val action: Int,
@@ -29,24 +27,6 @@ class ActionClickListener(
 
     override fun onClick(view: View?) {
         when (action) {
-            0 -> {
-                c_2.a(this.target as c_2)
-            }
-            1 -> {
-                val listener = this.target as c_2.f_2
-                val position = listener.c()
-                val controlView = listener.`this$0`
-                val settingsButton = controlView.z
-                // Positions 0 and 1 pass g or i with z as the second argument, and z must be
-                // non-null there or !! throws. Any other position dismisses k.
-                if (position == 0) {
-                    controlView.e(controlView.g, settingsButton!!)
-                } else if (position == 1) {
-                    controlView.e(controlView.i, settingsButton!!)
-                } else {
-                    controlView.k.dismiss()
-                }
-            }
             2 -> {
                 val control = this.target as AnimatedControl
                 AnimatedControl.handleClick(control, view)
@@ -60,23 +40,22 @@ class ActionClickListener(
                     if (QrActivator.buildType == BuildType.RELEASE) {
                         val eventName = "touch_push_partial_" + state.eventSuffix
                         val orderType = state.orderType.toString()
-                        reportEventWithData(
-                            eventName,
+                        eventName.reportEvent(
                             mapOf(
                                 Pair("order_type", orderType),
                                 Pair("info_profile", state.profileInfo),
-                                Pair("Device_ID", getDeviceId(itemView.context))
+                                Pair("Device_ID", itemView.context.getAppDeviceId())
                             )
                         )
                     }
-                    val activity = itemView.context as? v_2
+                    val activity = itemView.context as? FragmentActivity
                     // An instant app shows the bottom sheet; otherwise the details are expanded in
                     // place.
-                    if (activity != null && isInstantApp(activity)) {
-                        val manager = activity.p()
-                        val adapter = a_2(manager)
-                        adapter.c("ifvf")
-                        CameraBottomSheetDialog().show(adapter)
+                    if (activity != null && activity.isInstantApp) {
+                        val manager = activity.supportFragmentManager
+                        val adapter = manager.beginTransaction()
+                        adapter.addToBackStack("ifvf")
+                        CameraBottomSheetDialog().show(adapter, null)
                     } else {
                         v.showDetails(true)
                     }
@@ -91,10 +70,10 @@ class ActionClickListener(
                     val profileData = data.profile
                     if (profileData != null) {
                         val profile = profileData.toJsonString()
-                        val context = viewData.container.context as? v_2
+                        val context = viewData.container.context as? FragmentActivity
                         if (context != null) {
                             // The profile JSON is built before launch. The coroutine is tied to
-                            // the activity's lifecycle and is skipped if the context is not a v_2.
+                            // the activity's lifecycle and is skipped if the context is not a FragmentActivity.
                             context.lifecycleScope.launch(
                                 block = OpenProfileCoroutine(view, viewData, profile, null)
                             )
@@ -109,22 +88,22 @@ class ActionClickListener(
                 InfoFragment.wasShown = true
                 fragment.hideButton()
 
-                val fragmentTransaction = a_2(fragment.l())
-                fragmentTransaction.f(
+                val fragmentTransaction = fragment.parentFragmentManager.beginTransaction()
+                fragmentTransaction.setCustomAnimations(
                     2130772012,
                     2130772013,
                     2130772012,
                     2130772013
                 )
-                fragmentTransaction.k(fragment)
-                fragmentTransaction.h(false)
+                fragmentTransaction.remove(fragment)
+                fragmentTransaction.commit()
             }
             else -> {
                 val dialog = this.target as CameraBottomSheetDialog
                 // Unlike ProfileClickListener's final branch, no analytics event is logged here
                 // before the sheet is updated.
                 dialog.dismissAction = EventLogLambda
-                dialog.bottomSheetBehavior?.D(5)
+                dialog.bottomSheetBehavior?.state = 5
             }
         }
     }

@@ -5,17 +5,15 @@ import android.util.Log
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import androidx.lifecycle.u_2
-import androidx.media3.ui.b_2
-import androidx.media3.ui.c_2
+import androidx.lifecycle.Observer
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import ru.talvomex.mmrs.MyApp
 import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
 import ru.talvomex.mmrs.cameraeasyar2.zodiak.API.db.ZodiakAPIResponseDatabase
-import ru.talvomex.mmrs.unsubscribeSignal
+import ru.talvomex.mmrs.removeObserve
 import app.camera.ui.CameraBottomSheetDialog
-import app.zodiac.DatabaseHolder
+import app.zodiac.DatabaseUtils
 import app.zodiac.HoroscopeEntity
 import app.zodiac2.ZodiakDaoImpl
 
@@ -30,16 +28,6 @@ class DispatchRunnable(
 
     override fun run() {
         when (action) {
-            0 -> {
-                val overlayView = this.target as b_2
-                overlayView.f(false)
-            }
-
-            1 -> {
-                val controlsView = this.target as c_2
-                controlsView.o()
-            }
-
             2 -> {
                 val control = this.target as AnimatedControl
                 control.animator.start()
@@ -63,13 +51,13 @@ class DispatchRunnable(
             }
 
             6 -> {
-                val subscriber = this.target as u_2
-                unsubscribeSignal("ACTION_ALL", subscriber)
+                val subscriber = this.target as Observer<in Any>
+                "ACTION_ALL".removeObserve(subscriber)
             }
 
             7 -> {
                 val dialog = this.target as CameraBottomSheetDialog
-                dialog.bottomSheetBehavior?.D(3)
+                dialog.bottomSheetBehavior?.state = 3
             }
 
             8 -> {
@@ -81,21 +69,21 @@ class DispatchRunnable(
                 // Any action outside 0–8 lands here and expects a HoroscopeEntity.
                 val horoscope = this.target as HoroscopeEntity
                 val database: ZodiakAPIResponseDatabase?
-                if (DatabaseHolder.database == null) {
+                if (DatabaseUtils.database == null) {
                     Log.w("ZODIAK", "DB WILL OPEN")
                     val activityRef = MyApp.currentActivity
                     val act = activityRef?.get() as Activity?
                     if (act != null) {
-                        DatabaseHolder.database = Room.databaseBuilder(
+                        DatabaseUtils.database = Room.databaseBuilder(
                             act,
                             ZodiakAPIResponseDatabase::class.java, "zodiak"
                         ).build()
-                        database = DatabaseHolder.database
+                        database = DatabaseUtils.database
                     } else {
                         database = null
                     }
                 } else {
-                    database = DatabaseHolder.database
+                    database = DatabaseUtils.database
                 }
                 val dao = database?.getResponseDao()
                 if (dao != null) {
@@ -104,14 +92,14 @@ class DispatchRunnable(
                     // The cast assumes getResponseDao returns ZodiakDaoImpl, because its insertion
                     // adapter is driven directly here.
                     val daoImpl = dao as ZodiakDaoImpl
-                    val db: RoomDatabase = daoImpl.db
+                    val db: RoomDatabase = daoImpl.__db
                     db.assertNotSuspendingTransaction()
                     // Room's beginTransaction rejects the main thread unless main-thread queries
                     // are allowed, and this builder does not allow them, so this branch must run
                     // off the main thread.
                     db.beginTransaction()
                     try {
-                        daoImpl.insertionAdapter.insert(entities)
+                        daoImpl.__insertionAdapterOfHoroscopeEntity.insert(entities)
                         // The transaction is marked successful only after insert returns. If
                         // insert throws, endTransaction in finally rolls it back.
                         db.setTransactionSuccessful()

@@ -2,7 +2,6 @@ package app.listeners
 
 import android.animation.ValueAnimator
 import android.view.View
-import androidx.media3.ui.c_2
 import app.activation.BuildType
 import app.camera.MarkerConfigurator
 import app.camera.RotationAnimatorListener
@@ -12,25 +11,14 @@ import app.camera.ui.CameraBottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import ru.talvomex.mmrs.QrActivator
 import ru.talvomex.mmrs.cameraeasyar2.PreviewVideoCaptureFragment
-import ru.talvomex.mmrs.getDeviceId
-import ru.talvomex.mmrs.reportEventWithData
+import ru.talvomex.mmrs.getAppDeviceId
+import ru.talvomex.mmrs.reportEvent
 import ru.talvomex.mmrs.view.VideoPlayerControllerViewPlusMediaPLayer
 
 class PlayerControlClickListener(private val actionId: Int, private val target: Any): View.OnClickListener {
     override fun onClick(view: View) {
 
             when(actionId){
-                0 -> {
-                    (target as c_2.i_2).`this$0$`.apply {
-                        w0?.run {
-                            if (H(29)) {
-                                w0.r(w0.Q().b().b(3).e().a())
-                                k.dismiss()
-                            }
-                        }
-                    }
-                }
-
                 1 -> {
                     (target as VideoMarkerFragment)
                             .run {
@@ -57,8 +45,8 @@ class PlayerControlClickListener(private val actionId: Int, private val target: 
                                     MarkerConfigurator.saveConfig(this@run.markerId, rotation = state.renderImageWidth.toFloat(),
                                             scale = state.padding2)
                                     if (QrActivator.buildType == BuildType.RELEASE) {
-                                        reportEventWithData("Self_animation_Turn_Right", mapOf(
-                                                "info_profile" to email, "Device_ID" to getDeviceId(requireContext())))
+                                        "Self_animation_Turn_Right".reportEvent(mapOf(
+                                                "info_profile" to email, "Device_ID" to requireContext().getAppDeviceId()))
                                     }
                                 }
                             }
@@ -69,7 +57,7 @@ class PlayerControlClickListener(private val actionId: Int, private val target: 
                             .run {
                                 PreviewVideoCaptureFragment.DEFAULT_CODE
                                 shareVideo(4)
-                                reportEventWithData("preview_video_share", mapOf("social" to "tiktok"))
+                                "preview_video_share".reportEvent(mapOf("social" to "tiktok"))
                     }
                 }
 
@@ -85,7 +73,7 @@ class PlayerControlClickListener(private val actionId: Int, private val target: 
                     (target as CameraBottomSheetDialog)
                             .run {
                                 CameraBottomSheetDialog.DEFAULT_STYLE
-                                bottomSheetBehavior?.D(BottomSheetBehavior.STATE_HIDDEN)
+                                bottomSheetBehavior?.state = BottomSheetBehavior.STATE_HIDDEN
                             }
                 }
             }

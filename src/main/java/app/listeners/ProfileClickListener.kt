@@ -4,10 +4,8 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
-import androidx.fragment.app.a_2
-import androidx.fragment.app.v_2
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
-import androidx.media3.ui.c_2
 import app.activation.AppConstants
 import app.activation.BuildType
 import app.camera.EntityAdder
@@ -28,12 +26,12 @@ import ru.talvomex.mmrs.cameraeasyar2.PreviewVideoCaptureFragment
 import ru.talvomex.mmrs.cameraeasyar2.ProfilePushMessageViewHolder
 import ru.talvomex.mmrs.view.RadialProgressBar
 import ru.talvomex.mmrs.view.StarsView
-import ru.talvomex.mmrs.getDeviceId
+import ru.talvomex.mmrs.getAppDeviceId
 import ru.talvomex.mmrs.getLocalizedString
 import ru.talvomex.mmrs.isInstantApp
 import ru.talvomex.mmrs.openLink
-import ru.talvomex.mmrs.reportEventWithData
-import ru.talvomex.mmrs.setLongPref
+import ru.talvomex.mmrs.reportEvent
+import ru.talvomex.mmrs.saveLongVar
 import app.camera.ui.ActivityLambda
 import app.camera.ui.CameraBottomSheetDialog
 import unnamed.NotificationEntities
@@ -51,10 +49,6 @@ class ProfileClickListener(
         view: View?
     ) {
         when (action) {
-            0 -> {
-                c_2.a(this.target as c_2)
-            }
-
             1 -> {
                 val control = this.target as AnimatedControl
                 AnimatedControl.handleClick(control, view)
@@ -82,7 +76,7 @@ class ProfileClickListener(
                 val pushMessageView = this.target as PartialPushMessageViewHolder
                 // The close time is stored in epoch milliseconds whether or not an analytics event
                 // is sent.
-                setLongPref("partial_push_closed", System.currentTimeMillis())
+                "partial_push_closed".saveLongVar(System.currentTimeMillis())
                 pushMessageView.dismiss()
                 val state = pushMessageView.pushState
                 // Analytics is sent only in release builds and only when there is a push state; a
@@ -90,12 +84,11 @@ class ProfileClickListener(
                 if (state != null && QrActivator.buildType == BuildType.RELEASE) {
                     val eventName = "close_push_partial_" + state.eventSuffix
                     val orderType = state.orderType.toString()
-                    reportEventWithData(
-                        eventName,
+                    eventName.reportEvent(
                         mapOf(
                             Pair("order_type", orderType),
                             Pair("info_profile", state.profileInfo),
-                            Pair("Device_ID", getDeviceId(pushMessageView.itemView.context))
+                            Pair("Device_ID", pushMessageView.itemView.context.getAppDeviceId())
                         )
                     )
                 }
@@ -105,8 +98,7 @@ class ProfileClickListener(
                 val previewCaptureFragment = this.target as PreviewVideoCaptureFragment
                 previewCaptureFragment.shareVideo(3)
 
-                reportEventWithData(
-                    "preview_video_share",
+                "preview_video_share".reportEvent(
                     mapOf(Pair("social", "telegram"))
                 )
             }
@@ -119,23 +111,22 @@ class ProfileClickListener(
                     // A missing email is sent as an empty string, so the event always carries the
                     // key.
                     val email = pushMessageView.profile?.email ?: ""
-                    reportEventWithData(
-                        "touch_push_profile",
+                    "touch_push_profile".reportEvent(
                         mapOf(
                             Pair("info_profile", email),
-                            Pair("Device_ID", getDeviceId(itemView.context))
+                            Pair("Device_ID", itemView.context.getAppDeviceId())
                         )
                     )
                 }
 
-                val activity = itemView.context as? v_2
+                val activity = itemView.context as? FragmentActivity
                 // In an instant app the bottom sheet is shown instead of opening a profile or
                 // product screen.
-                if (activity != null && isInstantApp(activity)) {
-                    val manager = activity.p()
-                    val transaction = a_2(manager)
-                    transaction.c("ifvf")
-                    CameraBottomSheetDialog().show(transaction)
+                if (activity != null && activity.isInstantApp) {
+                    val manager = activity.supportFragmentManager
+                    val transaction = manager.beginTransaction()
+                    transaction.addToBackStack("ifvf")
+                    CameraBottomSheetDialog().show(transaction, null)
                 } else {
                     val intent = Intent()
                     val context2 = itemView.context
@@ -157,7 +148,7 @@ class ProfileClickListener(
                             // NotificationEntities.
                             val intValue = notificationId.toInt()
                             intent.putExtra("notificationId", intValue)
-                            NotificationEntities.add(EntityAdder(intValue, productId, type))
+                            NotificationEntities.fetchEntities(EntityAdder(intValue, productId, type))
                         }
                         className = "ru.talvomex.mmrs.profiles.ProductActivity"
                     } else {
@@ -197,12 +188,11 @@ class ProfileClickListener(
                 if (QrActivator.buildType == BuildType.RELEASE) {
                     val email = holder.viewData?.profile?.email
                     if (email != null) {
-                        reportEventWithData(
-                            "Submit_review_share",
+                        "Submit_review_share".reportEvent(
                             mapOf(
                                 Pair("info_profile", email),
                                 Pair("stars", stars.element),
-                                Pair("Device_ID", getDeviceId(container.context))
+                                Pair("Device_ID", container.context.getAppDeviceId())
                             )
                         )
                     }
@@ -215,9 +205,9 @@ class ProfileClickListener(
                 // Unlike the lookups above, this one is not null-checked, so this view must exist
                 // in the container.
                 container.findViewById<TextView>(2114388209).text = ""
-                val compatible = container.context as? v_2
+                val compatible = container.context as? FragmentActivity
                 // The upload runs in the activity's lifecycleScope and is cancelled with it. A
-                // context that is not a v_2 skips the upload entirely.
+                // context that is not a FragmentActivity skips the upload entirely.
                 if (compatible != null) {
                     compatible.lifecycleScope.launch(
                         block = UploadVideoContinuation(compatible, null, stars, holder)
@@ -227,14 +217,14 @@ class ProfileClickListener(
 
             8 -> {
                 val fragment = this.target as InfoFragment
-                val context = fragment.j()
+                val context = fragment.context
                 // A null context makes the click a no-op.
                 if (context != null) {
                     // Instant apps get the clip-specific URL.
-                    if (isInstantApp(context)) {
-                        openLink(context, getLocalizedString("demo_period2_url_clip"))
+                    if (context.isInstantApp) {
+                        getLocalizedString("demo_period2_url_clip").openLink(context)
                     } else {
-                        openLink(context, getLocalizedString("demo_period2_url"))
+                        getLocalizedString("demo_period2_url").openLink(context)
                     }
                 }
             }
@@ -246,9 +236,9 @@ class ProfileClickListener(
 
                 // The event is logged before the dismiss action is replaced and the behavior is
                 // updated.
-                reportEventWithData(AppConstants.DEMO_EVENT, map)
+                AppConstants.DEMO_EVENT.reportEvent(map)
                 sheet2.dismissAction = ActivityLambda(sheet2)
-                sheet2.bottomSheetBehavior?.D(5)
+                sheet2.bottomSheetBehavior?.state = 5
             }
         }
     }

@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.camera3.ZodiakRenderer
-import ru.talvomex.mmrs.cameraeasyar2.FullscreenVideoActivity
 
 /**
  * Any actionId other than 0, 1 or 2, SHOW_EFFECT included, reaches the last branch, which casts
@@ -21,7 +20,6 @@ class UiActionRunnable(private val actionId: Int = 0, private val target:Any):Ru
 
           CLOSE_QR_CODE_IMAGE_PREVIEW -> {
                 (target as ViewGroup).run{
-                    FullscreenVideoActivity.DEFAULT_VALUE
                     visibility = View.INVISIBLE
                 }
             }

@@ -1,7 +1,6 @@
 package app.listeners
 
 import android.animation.ValueAnimator
-import app.camera.VideoMarkerFragment
 import app.camera3.ZodiakRenderer
 import cn.garretix.sdk.VideoRenderer
 import ru.talvomex.mmrs.cameraeasyar2.material.ObjRenderer
@@ -24,7 +23,6 @@ class ValueAnimationUpdater(private val actionId: Int = 0, private val target: A
                 }
                 VIDEO_RENDERER -> {
                     (target as VideoRenderer).run {
-                        VideoMarkerFragment.onPermissionGranted
                         this.fitLerp = (valueAnimator.animatedValue as? Float) ?: return
                         updateLayoutByFitLerp()
                     }

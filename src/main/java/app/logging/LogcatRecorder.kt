@@ -1,11 +1,9 @@
 package app.logging
 
 import android.util.Log
-import app.functions.Invoker0
-import app.thread.CallbackThread
-import ru.talvomex.mmrs.getAppFilesDirPath
-import ru.talvomex.mmrs.getIntPref
-import ru.talvomex.mmrs.setIntPref
+import ru.talvomex.mmrs.getRootDirectory
+import ru.talvomex.mmrs.loadVar
+import ru.talvomex.mmrs.saveVar
 import java.io.File
 import java.io.FileOutputStream
 
@@ -15,7 +13,7 @@ object LogcatRecorder {
      * The empty string means no line has been seen. StopRecordingTask polls this value.
      */
     var lastLogLine: String? = ""
-    private var recording = false
+    var recording = false
 
     /**
      * The state is saved as an int preference under "logcatrecording": 1 is written after the
@@ -23,9 +21,9 @@ object LogcatRecorder {
      */
     object RecordingControl {
         fun saveRecordingState(i: Int) {
-            Log.w("CameraAR-lg", "saveRecordingState was: ${getIntPref(0, "logcatrecording")}, willbe: $i")
-            setIntPref(i, "logcatrecording")
-            Log.w("CameraAR-lg", "saveRecordingState now is: ${getIntPref(0, "logcatrecording")}, should be: $i")
+            Log.w("CameraAR-lg", "saveRecordingState was: ${0.loadVar("logcatrecording")}, willbe: $i")
+            i.saveVar("logcatrecording")
+            Log.w("CameraAR-lg", "saveRecordingState now is: ${0.loadVar("logcatrecording")}, should be: $i")
         }
 
         fun startRecord(clearFirst: Boolean) {
@@ -34,7 +32,7 @@ object LogcatRecorder {
             if (process != null) {
                 return
             }
-            val fileOf = File(getAppFilesDirPath(), "app_log.txt")
+            val fileOf = File("".getRootDirectory(), "app_log.txt")
             val parentFile =
                 fileOf.parentFile // Returns the parent file of this abstract pathname, or null if this pathname does not name a parent
             parentFile?.mkdirs()
@@ -43,8 +41,8 @@ object LogcatRecorder {
                 // This is set before the thread starts, so the read loop sees true on its first
                 // check.
                 recording = true
-                CallbackThread(object : Invoker0<Unit> {
-                    override fun invoke() {
+                Thread(object : Runnable {
+                    override fun run() {
                         if (clearFirst) {
                             Runtime.getRuntime().exec("logcat -c ")
                         }

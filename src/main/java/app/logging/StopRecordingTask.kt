@@ -2,11 +2,10 @@ package app.logging
 
 import android.os.Build
 import android.util.Log
-import app.functions.Invoker0
-import ru.talvomex.mmrs.getAppFilesDirPath
+import ru.talvomex.mmrs.getRootDirectory
 import java.io.File
 
-class StopRecordingTask(private val process: Process) : Invoker0<Unit> {
+class StopRecordingTask(private val process: Process) : () -> Unit {
     override operator fun invoke() {
         // Process.isAlive exists only from API 26. Older devices skip waiting for logcat to exit.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -14,7 +13,7 @@ class StopRecordingTask(private val process: Process) : Invoker0<Unit> {
                 Thread.sleep(100L)
             }
         }
-        val fileOf = File(getAppFilesDirPath(), "app_log.txt")
+        val fileOf = File("".getRootDirectory(), "app_log.txt")
         var wasflush = 0
         // Waits at most 3 × 100 ms for a non-empty lastLogLine before continuing.
         while (LogcatRecorder.lastLogLine?.isNotEmpty() != true && wasflush < 3) {

@@ -2,7 +2,9 @@ package app.login;
 
 import ticket.ui.TicketViewModel;
 
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -11,6 +13,7 @@ import androidx.databinding.ViewDataBinding;
 
 import com.google.android.material.textfield.TextInputEditText;
 
+import ru.talvomex.mmrs.R;
 import ru.talvomex.mmrs.view.BlueButton;
 
 /**
@@ -32,7 +35,7 @@ public abstract class DropdownFormBinding extends ViewDataBinding {
     public TicketViewModel viewModel;
     public DropdownFormBinding(View root, AutoCompleteTextView dropdownInput, TextInputEditText emailInput, EditText passwordInput, EditText phoneInput, LinearLayout errorStatusLayout, LinearLayout sendingStatusLayout, LinearLayout successStatusLayout, LinearLayout undefinedStatusLayout, BlueButton submitButton) {
         // Passes the same 5 that LoginFormBinding passes.
-        super(5, root);
+        super(null, root, 5);
         this.dropdownInput = dropdownInput;
         this.emailInput = emailInput;
         this.passwordInput = passwordInput;
@@ -45,5 +48,9 @@ public abstract class DropdownFormBinding extends ViewDataBinding {
     }
 
     public abstract void setViewModel(TicketViewModel viewModel);
+
+    public static DropdownFormBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
+        return new DropdownFormBindingImpl(inflater.inflate(R.layout.dropdown_form, root, attachToRoot));
+    }
 
 }

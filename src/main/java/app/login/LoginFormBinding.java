@@ -31,7 +31,7 @@ public abstract class LoginFormBinding extends ViewDataBinding {
     public ReportAProblemViewModel viewModel;
     public LoginFormBinding(View root, TextInputEditText phoneInput, EditText emailInput, EditText passwordInput, LinearLayout undefinedStatusLayout, LinearLayout errorStatusLayout, LinearLayout sendingStatusLayout, LinearLayout successStatusLayout, BlueButton submitButton) {
         // 5 matches the five LiveData fields the implementation observes, local IDs 0 to 4.
-        super(5, root);
+        super(null, root, 5);
         this.phoneInput = phoneInput;
         this.emailInput = emailInput;
         this.passwordInput = passwordInput;

@@ -4,7 +4,7 @@ import photographers.listeners.ReportAProblemViewModel;
 
 import ticket.ui.RubricStatus;
 
-import adapters.BindingAdapters;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 
 import android.util.SparseIntArray;
 import android.view.View;
@@ -21,6 +21,7 @@ import androidx.lifecycle.MutableLiveData;
 import com.google.android.material.textfield.TextInputEditText;
 
 import ru.talvomex.katalog.photographers.ticket.CustomTextInputLayout;
+import ru.talvomex.mmrs.R;
 import ru.talvomex.mmrs.view.BlueButton;
 
 /**
@@ -65,7 +66,7 @@ public final class LoginFormBindingImpl extends LoginFormBinding {
         this.phoneWatcher = new InverseBindingListener() {
             @Override
             public final void onChange() {
-                String callbackArg0 = BindingAdapters.getText(phoneInput);
+                String callbackArg0 = TextViewBindingAdapter.getTextString(phoneInput);
                 ReportAProblemViewModel viewModel = LoginFormBindingImpl.this.viewModel;
                 if (viewModel != null) {
                     MutableLiveData<String> v = viewModel.phone;
@@ -78,7 +79,7 @@ public final class LoginFormBindingImpl extends LoginFormBinding {
         this.dropdownWatcher = new InverseBindingListener() {
             @Override
             public final void onChange() {
-                String callbackArg0 = BindingAdapters.getText(LoginFormBindingImpl.this.dropdownInput);
+                String callbackArg0 = TextViewBindingAdapter.getTextString(LoginFormBindingImpl.this.dropdownInput);
                 ReportAProblemViewModel viewModel = LoginFormBindingImpl.this.viewModel;
                 if (viewModel != null) {
                     MutableLiveData<String> v = viewModel.city;
@@ -91,7 +92,7 @@ public final class LoginFormBindingImpl extends LoginFormBinding {
         this.emailWatcher = new InverseBindingListener() {
             @Override
             public final void onChange() {
-                String callbackArg0 = BindingAdapters.getText(emailInput);
+                String callbackArg0 = TextViewBindingAdapter.getTextString(emailInput);
                 ReportAProblemViewModel viewModel = LoginFormBindingImpl.this.viewModel;
                 if (viewModel != null) {
                     MutableLiveData<String> v = viewModel.email;
@@ -104,7 +105,7 @@ public final class LoginFormBindingImpl extends LoginFormBinding {
         this.passwordWatcher = new InverseBindingListener() {
             @Override
             public final void onChange() {
-                String callbackArg0 = BindingAdapters.getText(passwordInput);
+                String callbackArg0 = TextViewBindingAdapter.getTextString(passwordInput);
                 ReportAProblemViewModel viewModel = LoginFormBindingImpl.this.viewModel;
                 if (viewModel != null) {
                     // The password field's text is written into name, the same value
@@ -147,9 +148,7 @@ public final class LoginFormBindingImpl extends LoginFormBinding {
 
     private static Object[] mapBindings(View root) {
         // 17 slots cover indices 0 to 16 read in the constructor.
-        Object[] bindings = new Object[17];
-        ViewDataBinding.b0(root, bindings, viewIdIndexMap, true);
-        return bindings;
+        return mapBindings(null, root, 17, null, viewIdIndexMap);
     }
 
     @Override
@@ -181,7 +180,7 @@ public final class LoginFormBindingImpl extends LoginFormBinding {
                 }
                 MutableLiveData<String> emailValue2 = email;
                 // Moves the observer to the current view model's LiveData, or drops it when that
-                // is null. Local ID 0 must match the branch in c0.
+                // is null. Local ID 0 must match the branch in onFieldChange.
                 updateLiveDataRegistration(0, emailValue2);
                 if (emailValue2 != null) {
                     emailValue = emailValue2.getValue();
@@ -283,27 +282,27 @@ public final class LoginFormBindingImpl extends LoginFormBinding {
             }
         }
         if ((dirtyFlags & 100) != 0) {
-            BindingAdapters.setText(phoneInput, phoneValue);
+            TextViewBindingAdapter.setText(phoneInput, phoneValue);
         }
         // Watchers are installed only on full invalidation, not when the view model changes.
         if ((dirtyFlags & 64) != 0) {
-            BindingAdapters.setTextWatcher(phoneInput, phoneWatcher);
-            BindingAdapters.setTextWatcher(dropdownInput, dropdownWatcher);
-            BindingAdapters.setTextWatcher(emailInput, emailWatcher);
-            BindingAdapters.setTextWatcher(passwordInput, passwordWatcher);
+            TextViewBindingAdapter.setTextWatcher(phoneInput, null, null, null, phoneWatcher);
+            TextViewBindingAdapter.setTextWatcher(dropdownInput, null, null, null, dropdownWatcher);
+            TextViewBindingAdapter.setTextWatcher(emailInput, null, null, null, emailWatcher);
+            TextViewBindingAdapter.setTextWatcher(passwordInput, null, null, null, passwordWatcher);
         }
         if ((dirtyFlags & 104) != 0) {
-            BindingAdapters.setText(dropdownInput, dropdownValue);
+            TextViewBindingAdapter.setText(dropdownInput, dropdownValue);
         }
         if ((dirtyFlags & 112) != 0) {
-            BindingAdapters.setText(statusText, statusTextValue);
+            TextViewBindingAdapter.setText(statusText, statusTextValue);
         }
         if ((dirtyFlags & 97) != 0) {
-            BindingAdapters.setText(emailInput, emailValue);
+            TextViewBindingAdapter.setText(emailInput, emailValue);
         }
         if ((dirtyFlags & 98) != 0) {
             // passwordInput shows the view model's name.
-            BindingAdapters.setText(passwordInput, nameValue);
+            TextViewBindingAdapter.setText(passwordInput, nameValue);
         }
         if ((dirtyFlags & 96) != 0) {
             undefinedStatusLayout.setVisibility(undefinedVisible);
@@ -339,7 +338,7 @@ public final class LoginFormBindingImpl extends LoginFormBinding {
      * rebind.
      */
     @Override
-    public final boolean c0(int localFieldId, int fieldId, Object object) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         if (localFieldId == 0) {
             MutableLiveData liveData = (MutableLiveData) object;
             return onEmailChanged(fieldId);
@@ -377,8 +376,17 @@ public final class LoginFormBindingImpl extends LoginFormBinding {
         synchronized (this) {
             this.dirtyFlags |= 32;
         }
-        A();
+        notifyChange();
         requestRebind();
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
+        if (variable instanceof ReportAProblemViewModel) {
+            setViewModel((ReportAProblemViewModel) variable);
+            return true;
+        }
+        return false;
     }
 
     /**

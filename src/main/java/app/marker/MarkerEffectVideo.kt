@@ -15,32 +15,32 @@ import cn.garretix.sdk.VideoWithAlphaRenderer
 import java.io.File
 import ru.talvomex.mmrs.cameraeasyar2.material.ObjRenderer
 import ru.talvomex.mmrs.getLocalizedString
-import ru.talvomex.mmrs.getMarkerItem
-import ru.talvomex.mmrs.hasVideoMarker
-import ru.talvomex.mmrs.hasYValue
+import ru.talvomex.mmrs.mediaItemAt
+import app.camera.hasVideoMarker
+import app.camera.hasYValue
 import ru.talvomex.mmrs.parseDateMillis
-import ru.talvomex.mmrs.toDisplayName
+import ru.talvomex.mmrs.safe
 
-class MarkerEffectVideo(index: Int, arController: IGarreTixController?, config: IndexModel?) :
+class MarkerEffectVideo(index: Int, arController: IGarreTixController, config: IndexModel) :
         MarkerOverlay(index, arController, config) {
 
     var primaryRenderer: VideoRenderer? = null
 
     var absolutePrefixPath: String? = null
 
-    override fun buildMarkerView() {
-        super.buildMarkerView()
+    override fun build() {
+        super.build()
         config.mediaTable?.let { mediaTable ->
-            mediaTable.getOrNull(config.arMap?.getOrNull(index)?.markerIndex ?: 0)
+            mediaTable.getOrNull(config.arMap?.getOrNull(index)?.markerId ?: 0)
         }
         primaryRenderer = config.mediaTable?.run {
             // Without an arMap entry for this index there is no primary renderer, and no effect
             // renderer either.
             val arMapItem = config.arMap?.getOrNull(index) ?: return@run null
-            val tableItem = arMapItem.getMarkerItem(0, this)
+            val tableItem = arMapItem.mediaItemAt(0, this)
 
             // Items of type 4 and 5 are replaced by an empty item that only keeps the date and the buttons
-            val finalTableItem = if (hasYValue(config) && !hasVideoMarker(config)
+            val finalTableItem = if (config.hasYValue() && !config.hasVideoMarker()
                     && listOf(4, 5).contains(tableItem?.type ?: -1)) {
                 MediaTableItem.Empty.copy(
                     modifiedDate = tableItem?.modifiedDate ?: "",
@@ -55,7 +55,7 @@ class MarkerEffectVideo(index: Int, arController: IGarreTixController?, config: 
             }
             // When no media position maps to MASK_AR, the position value 1 is looked up in
             // mediaContent instead, so the content item comes from wherever 1 sits there.
-            val contentItem = arMapItem.getMarkerItem(arMapItem.mediaContent.indexOf(maskIndex ?: 1), this)
+            val contentItem = arMapItem.mediaItemAt(arMapItem.mediaContent.indexOf(maskIndex ?: 1), this)
             val markerType =
                 EffectType.values().firstOrNull { type -> type.code == (finalTableItem?.type ?: 2) }
                     ?: EffectType.UNQNOWN
@@ -139,8 +139,8 @@ class MarkerEffectVideo(index: Int, arController: IGarreTixController?, config: 
         // Runs after init() so the renderer's mask size and texture id are available to the
         // loader. Only the masked and alpha renderers in the MASK_AR branch set this flag here.
         if (primaryRenderer?.shouldUseMaskShaders == true) {
-            Log.w("CameraAR-imc", "MarkerEffectVideo.loadMask ${MaskLoader.resolveMaskPath(primaryRenderer)}, at mask_texture_id: ${primaryRenderer?.mask_texture_id}")
-            MaskLoader.loadMask(primaryRenderer, MaskLoader.resolveMaskPath(primaryRenderer),
+            Log.w("CameraAR-imc", "MarkerEffectVideo.loadMask ${MaskLoader.resolveMaskPath(primaryRenderer!!)}, at mask_texture_id: ${primaryRenderer?.mask_texture_id}")
+            MaskLoader.loadMask(primaryRenderer!!, MaskLoader.resolveMaskPath(primaryRenderer!!),
                     primaryRenderer!!.maskSize, primaryRenderer!!.mask_texture_id)
         }
 
@@ -181,8 +181,8 @@ class MarkerEffectVideo(index: Int, arController: IGarreTixController?, config: 
                             setRotateAngle(rotate.toFloatOrNull()?.run { takeIf { !isNaN() } ?: 0f } ?: return@apply)
                             this@apply.setCrop(this.crop)
                             squareAlpha = if (this.square) 1f else 0f
-                            this@apply.setLoop(this.loop)
-                            this@apply.setMute(!this.sound)
+                            this@apply.loop = this.loop
+                            this@apply.mute = !this.sound
                             fitMode = VideoRenderer.FitMode.FILL
 
                             isEffect = true
@@ -219,7 +219,7 @@ class MarkerEffectVideo(index: Int, arController: IGarreTixController?, config: 
         configureRenderer(objRenderer, mediaItem)
         // This overrides path with the same canonical file that configureRenderer just stored in
         // absolutePath.
-        mediaItem?.run { objRenderer.path = File(absolutePrefixPath, this.relativePath.toDisplayName()).canonicalPath }
+        mediaItem?.run { objRenderer.path = File(absolutePrefixPath, this.relativePath.safe()).canonicalPath }
         // Mirroring is on when the config was updated at or before the localized cutoff date. A
         // date that fails to parse counts as 0L, so an unparseable updatedAt always mirrors.
         objRenderer.mirrored = (parseDateMillis(config.meta.updatedAt, "yyyy.MM.dd HH:mm:ss") ?: 0L) <=
@@ -230,12 +230,12 @@ class MarkerEffectVideo(index: Int, arController: IGarreTixController?, config: 
         mediaItem?.run {
             // With a null absolutePrefixPath, File resolves the name against the working
             // directory. canonicalPath can throw IOException.
-            this.absolutePath = File(absolutePrefixPath, this@run.relativePath.toDisplayName()).canonicalPath
+            this.absolutePath = File(absolutePrefixPath, this@run.relativePath.safe()).canonicalPath
         }
         renderer.run {
             mediaTableItem = mediaItem
             storageType = 2
-            setMarkerName(markerFilePath)
+            setMarkerName(getMarkerFilePath())
         }
     }
 }

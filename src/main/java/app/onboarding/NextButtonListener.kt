@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import androidx.viewpager2.widget.ViewPager2
 import app.activation.AppConstants
+import ru.talvomex.mmrs.R
 import ru.talvomex.mmrs.onboarding.OnboardingActivity
 import ru.talvomex.mmrs.reportEvent
 
@@ -24,16 +25,16 @@ internal class NextButtonListener(
             intent.setFlags(0x24000000) // FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP
             activity.startActivity(intent)
             // Prevent further clicks on this view
-            val photographerView = activity.findViewById<View>(R.id.photographer)
+            val photographerView = activity.findViewById<View>(R.id.photographer_info)
             if (photographerView != null) {
                 photographerView.setClickable(false)
             }
-            reportEvent(AppConstants.onboardingFinish)
+            AppConstants.onboardingFinish.reportEvent()
         } else {
-            (activity.findViewById<View>(R.id.pager) as ViewPager2?)?.let {
+            (activity.findViewById<View>(R.id.viewPager) as ViewPager2?)?.let {
                 it.setCurrentItem(it.currentItem + 1, true)
             }
-            reportEvent(AppConstants.onboardingNext)
+            AppConstants.onboardingNext.reportEvent()
         }
     }
 }

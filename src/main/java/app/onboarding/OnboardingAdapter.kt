@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
+import ru.talvomex.mmrs.R
 
 class OnboardingAdapter(listData: ArrayList<Int>) : RecyclerView.Adapter<OnboardingViewHolder>() {
     private val pageIds: List<Int> = listData

@@ -4,6 +4,7 @@ import android.util.Log
 import android.view.View
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
+import ru.talvomex.mmrs.R
 import ru.talvomex.mmrs.getMemoryInfo
 import ru.talvomex.mmrs.getLocalizedString
 import ru.talvomex.mmrs.onboarding.OnboardingActivity

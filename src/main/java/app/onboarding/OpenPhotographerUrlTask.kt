@@ -1,6 +1,5 @@
 package app.onboarding
 
-import app.functions.Invoker0
 import ru.talvomex.mmrs.getLocalizedString
 import ru.talvomex.mmrs.onboarding.OnboardingActivity
 import ru.talvomex.mmrs.openLink
@@ -10,10 +9,10 @@ import ru.talvomex.mmrs.openLink
  */
 internal class OpenPhotographerUrlTask(
     private val activity: OnboardingActivity
-) : Invoker0<Unit> {
+) : () -> Unit {
     override operator fun invoke() {
         // The URL comes from localized strings, so each language can point to a different page.
         val url = getLocalizedString("photographer_url_onboarding")
-        openLink(activity, url)
+        url.openLink(activity)
     }
 }

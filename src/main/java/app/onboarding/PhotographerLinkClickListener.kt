@@ -1,21 +1,16 @@
 package app.onboarding
 
 import android.view.View
-import ar.melsatia.Pair2
 import app.activation.AppConstants
-import app.collections.CollectionsUtil
 import ru.talvomex.mmrs.onboarding.OnboardingActivity
-import ru.talvomex.mmrs.reportEventWithData
+import ru.talvomex.mmrs.reportEvent
 
 internal class PhotographerLinkClickListener(
     private val activity: OnboardingActivity
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         // The event is reported before the link opens, with from=onboarding as its data.
-        reportEventWithData(
-            AppConstants.onboardingPhotographerLink,
-            CollectionsUtil.mapOfPair(Pair2("from", "onboarding"))
-        )
+        AppConstants.onboardingPhotographerLink.reportEvent(mapOf("from" to "onboarding"))
         OpenPhotographerUrlTask(activity).invoke()
     }
 }

@@ -1,13 +1,13 @@
 package app.profiles
 
-import androidx.fragment.app.v_2
-import H.n_2
-import z4.C_2
-import z4.F_2
-import z4.M_2
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 
-open class BaseApi(val fragment: v_2?) {
-    val fallbackScope = C_2.a()
+open class BaseApi(val fragment: FragmentActivity?) {
+    val fallbackScope = MainScope()
 
     var params: List<Pair<String, String>>? = null
 
@@ -30,8 +30,8 @@ open class BaseApi(val fragment: v_2?) {
         // request.
         this.extraParams = null
         // Use the fragment's scope when a fragment is attached
-        val scope = if (fragment != null) n_2.s(fragment) else fallbackScope
-        F_2.g(scope, M_2.b) {
+        val scope = if (fragment != null) fragment.lifecycleScope else fallbackScope
+        scope.launch(Dispatchers.IO) {
             request(params, filter, null)
         }
     }

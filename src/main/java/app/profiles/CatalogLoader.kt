@@ -1,16 +1,16 @@
 package app.profiles
 
-import activation.ActivationUrlBuilder
+import activation.buildUrl
 import android.util.Log
-import androidx.fragment.app.v_2
-import androidx.lifecycle.t_2
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.MutableLiveData
 import kotlinx.serialization.decodeFromString
 import ru.talvomex.mmrs.postText
 import ru.talvomex.mmrs.readFileText
 
-open class CatalogLoader(activity: v_2) : BaseApi(activity) {
-    open fun getFilePrefix() = ProfileDataResponse.profileKey
-    open fun getCompany() = "company"
+open class CatalogLoader(activity: FragmentActivity) : BaseApi(activity) {
+    open val filePrefix: String get() = ProfileDataResponse.profileKey
+    open val company: String get() = "company"
 
     /**
      * A null companyId reads company 0's file. A missing file gives null, but malformed JSON
@@ -19,9 +19,9 @@ open class CatalogLoader(activity: v_2) : BaseApi(activity) {
     open fun loadFromCache(companyId: Int?): ProfileDataResponse? {
         val cid = companyId ?: 0
         val text = readFileText(
-            "${ProfileDataResponse.profilesDir}/${getFilePrefix()}_${cid}.json"
+            "${ProfileDataResponse.profilesDir}/${filePrefix}_${cid}.json"
         ) ?: return null
-        return JsonHolder.json.decodeFromString<ProfileDataResponse>(text)
+        return JsonHolder.json.decodeFromString(ProfileDataResponse.serializer(), text)
     }
 
     override suspend fun request(params: List<Pair<String, String>>?, storeAs: String?, storeNameAlias: List<Pair<String, String>>?) {
@@ -34,9 +34,9 @@ open class CatalogLoader(activity: v_2) : BaseApi(activity) {
             Log.w("CameraAR-rp", "params: \"$sParams\"")
             // Adds "?" only when parameters exist.
             if(0 < sParams.length) sParams = "?${sParams}"
-            url = ActivationUrlBuilder.buildUrl(getCompany(),"/web/api/v2/catalog")+sParams
+            url = buildUrl(company,"/web/api/v2/catalog")+sParams
             val sRes = postText(url,10000,storeAs,storeNameAlias)
-            val res = JsonHolder.json.decodeFromString<ProfileDataResponse>(BaseApi.unescapeUnicode(sRes))
+            val res = JsonHolder.json.decodeFromString(ProfileDataResponse.serializer(), BaseApi.unescapeUnicode(sRes))
             val status = res.status
             val error = res.error?:""
             if(0<error.length) {
@@ -66,14 +66,14 @@ open class CatalogLoader(activity: v_2) : BaseApi(activity) {
         error.error = e.localizedMessage
         result.postValue(error)
     }
-    val result = t_2<ProfileDataResponse?>()
+    val result = MutableLiveData<ProfileDataResponse?>()
     object CatalogCache {
         // Always uses profileKey and ignores getFilePrefix overrides.
         fun loadFromCache(companyId: Int): ProfileDataResponse? {
             val text = readFileText(
                 "${ProfileDataResponse.profilesDir}/${ProfileDataResponse.profileKey}_${companyId}.json"
             ) ?: return null
-            return JsonHolder.json.decodeFromString<ProfileDataResponse>(text)
+            return JsonHolder.json.decodeFromString(ProfileDataResponse.serializer(), text)
         }
     }
 }

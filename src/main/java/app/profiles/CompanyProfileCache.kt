@@ -1,11 +1,11 @@
 package app.profiles
 
 import android.util.Log
-import androidx.fragment.app.v_2
+import androidx.fragment.app.FragmentActivity
 import ru.talvomex.mmrs.readFileText
 
 open class CompanyProfileCache(
-    host: v_2
+    host: FragmentActivity
 ) : CatalogLoader(host) {
 
     final override val company: String

@@ -1,17 +1,17 @@
 package app.profiles
 
-import activation.ActivationUrlBuilder
+import activation.buildUrl
 import android.util.Log
-import androidx.fragment.app.v_2
-import androidx.lifecycle.t_2
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.MutableLiveData
 import ru.talvomex.mmrs.postText
 import unnamed.FeedbackDataResponse
 
 open class CompanyReviewApi(
-    fragment: v_2?
+    fragment: FragmentActivity?
 ) : BaseApi(fragment) {
 
-    val result = t_2<FeedbackDataResponse>()
+    val result = MutableLiveData<FeedbackDataResponse>()
 
     final override suspend fun request(params: List<Pair<String, String>>?, filter: String?, extraParams: List<Pair<String, String>>?) {
         try {
@@ -25,7 +25,7 @@ open class CompanyReviewApi(
             val p = params?.joinToString("&") { "${it.first}=${it.second}" }.orEmpty()
             Log.w("CameraAR-rp", "params: \"$p\"")
 
-            url = "${ActivationUrlBuilder.buildUrl(getCategory(), "/web/api/v2/catalog")}${if (p.isNotEmpty()) "?$p" else p}"
+            url = "${buildUrl(getCategory(), "/web/api/v2/catalog")}${if (p.isNotEmpty()) "?$p" else p}"
             // The response is unescaped before JSON decoding.
             val str = unescapeUnicode(postText(url, timeout = 10000, filter, extraParams = extraParams))
             val data = JsonHolder.json.decodeFromString<FeedbackDataResponse>(str)

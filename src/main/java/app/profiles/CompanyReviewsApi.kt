@@ -1,8 +1,8 @@
 package app.profiles
 
-import androidx.fragment.app.v_2
+import androidx.fragment.app.FragmentActivity
 
-class CompanyReviewsApi(fragment: v_2?) : CompanyReviewApi(fragment) {
+class CompanyReviewsApi(fragment: FragmentActivity?) : CompanyReviewApi(fragment) {
 
     /**
      * Same request flow as the parent, only against the company-reviews category.

@@ -1,6 +1,6 @@
 package app.profiles
 
-import activation.ActivationUrlBuilder
+import activation.buildUrl
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -20,7 +20,7 @@ class PictureItem(
             // A url without "://" is treated as relative and gets the web base prefixed. A null
             // url stays null.
             if (!it.contains("://")) {
-                "${ActivationUrlBuilder.buildUrl(null, "/web")}${it}"
+                "${buildUrl(null, "/web")}${it}"
             } else {
                 it
             }

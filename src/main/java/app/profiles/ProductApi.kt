@@ -1,17 +1,17 @@
 package app.profiles
 
-import activation.ActivationUrlBuilder
+import activation.buildUrl
 import android.util.Log
-import androidx.fragment.app.v_2
-import androidx.lifecycle.t_2
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.MutableLiveData
 import ru.talvomex.mmrs.postText
 import unnamed.ProductDataResponse
 
 open class ProductApi(
-    fragment: v_2?
+    fragment: FragmentActivity?
 ) : BaseApi(fragment) {
 
-    val result = t_2<ProductDataResponse>()
+    val result = MutableLiveData<ProductDataResponse>()
 
     /**
      * Final so every product category shares one status and error flow. Only getCategory varies.
@@ -26,7 +26,7 @@ open class ProductApi(
             val p = params?.joinToString("&") { "${it.first}=${it.second}" }.orEmpty()
             Log.w("CameraAR-rp", "params: \"$p\"")
 
-            url = "${ActivationUrlBuilder.buildUrl(getCategory(), "/web/api/v2/catalog")}${if (p.isNotEmpty()) "?$p" else p}"
+            url = "${buildUrl(getCategory(), "/web/api/v2/catalog")}${if (p.isNotEmpty()) "?$p" else p}"
             val str = unescapeUnicode(postText(url, timeout = 10000, filter, extraParams = extraParams))
             val data = JsonHolder.json.decodeFromString<ProductDataResponse>(str)
             // A null or empty error counts as success.

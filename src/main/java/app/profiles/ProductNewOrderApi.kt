@@ -1,17 +1,17 @@
 package app.profiles
 
-import activation.ActivationUrlBuilder
+import activation.buildUrl
 import android.util.Log
-import androidx.fragment.app.v_2
-import androidx.lifecycle.t_2
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.MutableLiveData
 import ru.talvomex.mmrs.postText
 import unnamed.OrderDataResponse
 
 class ProductNewOrderApi(
-    fragment: v_2?
+    fragment: FragmentActivity?
 ) : BaseApi(fragment) {
 
-    val result = t_2<OrderDataResponse>()
+    val result = MutableLiveData<OrderDataResponse>()
 
     override suspend fun request(params: List<Pair<String, String>>?, filter: String?, extraParams: List<Pair<String, String>>?) {
         var data: OrderDataResponse? = null
@@ -23,7 +23,7 @@ class ProductNewOrderApi(
             val p = params?.joinToString("&") { "${it.first}=${it.second}" }.orEmpty()
             Log.w("CameraAR-rp", "params: \"$p\"")
 
-            url = "${ActivationUrlBuilder.buildUrl("product-new-order", "/web/api/v2/catalog")}${if (p.isNotEmpty()) "?$p" else p}"
+            url = "${buildUrl("product-new-order", "/web/api/v2/catalog")}${if (p.isNotEmpty()) "?$p" else p}"
             val str = unescapeUnicode(postText(url, timeout = 10000, filter, extraParams = extraParams))
             data = JsonHolder.json.decodeFromString<OrderDataResponse>(str)
             // Success needs all three: success not "false", no error text, and non-null data.

@@ -1,9 +1,9 @@
 package app.profiles
 
-import androidx.fragment.app.v_2
+import androidx.fragment.app.FragmentActivity
 
 class ProductsApi(
-    fragment: v_2?
+    fragment: FragmentActivity?
 ) : ProductApi(fragment) {
 
     /**

@@ -1,6 +1,7 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.profiles
 
-import C4.e_2
 import android.util.Log
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
@@ -15,7 +16,7 @@ import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import kotlinx.serialization.internal.throwMissingFieldException
-import ru.talvomex.mmrs.shortHash
+import ru.talvomex.mmrs.toHashed
 
 /**
  * Serialized by the hand-written ProfileSerializer below, not a plugin-generated one, so any new
@@ -75,7 +76,7 @@ class ProfileData {
     fun toJsonString(): String {
         // Keys equal to their decoding defaults are left out unless the json instance encodes
         // defaults; decoding the output restores them.
-        return json.encodeToString(serializer(), this)
+        return JsonConfig.json.encodeToString(serializer(), this)
     }
 
     /**
@@ -93,25 +94,25 @@ class ProfileData {
      * so a null list and an empty list ("") hash differently.
      */
     val contactsText: String
-        get() = shortHash(
+        get() = (
             contacts?.joinToString("") {
                 // Null entries are not skipped: a null contact passes null for both arguments.
-                e_2.h(it?.type, it?.value)
+                "${it?.type}${it?.value}"
             }.toString()
-        )
+        ).toHashed()
 
     /**
      * Null parts concatenate as the text "null"; with name "A" and no avatar the input is
      * "Anullnull".
      */
     val nameWithCompany: String
-        get() = shortHash((name + avatar?.hash + avatar?.absoluteUrl))
+        get() = (name + avatar?.hash + avatar?.getAbsoluteUrl()).toHashed()
 
     /**
      * Built from media, not cities. Null media hashes the text "null", an empty list hashes "".
      */
     val citiesText: String
-        get() = shortHash(media?.joinToString("") { e_2.h(it.hash, it.absoluteUrl) }.toString())
+        get() = media?.joinToString("") { "${it.hash}${it.getAbsoluteUrl()}" }.toString().toHashed()
 
     // Images have no type or type 0, videos have type >= 1; only items with a url count
     val isMediaEmpty: Boolean
@@ -199,7 +200,7 @@ class ProfileData {
                 String.serializer().nullable,
                 floatSerializer.nullable,
                 intSerializer.nullable,
-                PictureItem.PictureItemSerializer.nullable,
+                PictureItem.serializer().nullable,
                 String.serializer().nullable,
                 serializers[6]!!.nullable,
                 String.serializer().nullable,
@@ -213,9 +214,9 @@ class ProfileData {
                 String.serializer().nullable,
                 String.serializer().nullable,
                 String.serializer().nullable,
-                NotificationLink.NotificationLinkSerializer.nullable,
+                NotificationLink.serializer().nullable,
                 intSerializer.nullable,
-                PictureItem.PictureItemSerializer.nullable,
+                PictureItem.serializer().nullable,
                 serializers[21]!!.nullable
             )
         }
@@ -305,7 +306,7 @@ class ProfileData {
                         avatar = compositeDecoder.decodeNullableSerializableElement(
                             descriptor = descriptor,
                             index = 4,
-                            deserializer = PictureItem.PictureItemSerializer,
+                            deserializer = PictureItem.serializer(),
                             previousValue = avatar
                         )
                         bitMask = bitMask or 0x00000010
@@ -431,7 +432,7 @@ class ProfileData {
                         notice_link = compositeDecoder.decodeNullableSerializableElement(
                             descriptor = descriptor,
                             index = 18,
-                            deserializer = NotificationLink.NotificationLinkSerializer,
+                            deserializer = NotificationLink.serializer(),
                             previousValue = notice_link
                         )
                         bitMask = bitMask or 0x00040000
@@ -449,7 +450,7 @@ class ProfileData {
                         notice_image = compositeDecoder.decodeNullableSerializableElement(
                             descriptor = descriptor,
                             index = 20,
-                            deserializer = PictureItem.PictureItemSerializer,
+                            deserializer = PictureItem.serializer(),
                             previousValue = notice_image
                         )
                         bitMask = bitMask or 0x00100000
@@ -565,7 +566,7 @@ class ProfileData {
                 storage.encodeNullableSerializableElement(
                     descriptor = descriptor,
                     index = 4,
-                    serializer = PictureItem.PictureItemSerializer,
+                    serializer = PictureItem.serializer(),
                     value = value.avatar
                 )
             }
@@ -669,7 +670,7 @@ class ProfileData {
                 storage.encodeNullableSerializableElement(
                     descriptor = descriptor,
                     index = 18,
-                    serializer = NotificationLink.NotificationLinkSerializer,
+                    serializer = NotificationLink.serializer(),
                     value = value.notificationLink
                 )
             }
@@ -685,7 +686,7 @@ class ProfileData {
                 storage.encodeNullableSerializableElement(
                     descriptor = descriptor,
                     index = 20,
-                    serializer = PictureItem.PictureItemSerializer,
+                    serializer = PictureItem.serializer(),
                     value = value.notificationImage
                 )
             }
@@ -709,16 +710,9 @@ class ProfileData {
          */
         val serializers: Array<KSerializer<out Any>?> =
             arrayOf(null, null, null, null, null, null, ListSerializer(ProfileSocial.ProfileSocialSerializer.nullable), null,
-                ListSerializer(PictureItem.PictureItemSerializer),
+                ListSerializer(PictureItem.serializer()),
                 null, null, null, null, null, null, null, null, null, null, null, null,
             ListSerializer(Int.serializer()))
-
-        /**
-         * Returns the hand-written serializer so toJsonString and fromJsonString share one format.
-         */
-        fun serializer(): KSerializer<ProfileData> {
-            return ProfileSerializer
-        }
 
         /**
          * Null input returns null without decoding.
@@ -729,7 +723,7 @@ class ProfileData {
             // Any decode failure, including a missing id, is logged and yields null, so callers
             // cannot tell bad JSON from null input.
             try {
-                p = json.decodeFromString(serializer(), json_str)
+                p = JsonConfig.json.decodeFromString(serializer(), json_str)
             } catch(e: Exception) {
                 Log.e("CameraAR-json", "Profile.fromJsonString error\n$e")
             }

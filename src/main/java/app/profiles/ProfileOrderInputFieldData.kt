@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.profiles
 
 import kotlinx.serialization.ExperimentalSerializationApi
@@ -16,6 +18,7 @@ import kotlinx.serialization.internal.GeneratedSerializer
  * Equality, hashing and toString use hint only. Two fields with the same hint but a different type
  * or isOptional compare equal.
  */
+@kotlinx.serialization.Serializable(with = ProfileOrderInputFieldData.ProfileOrderInputFieldDataSerializer::class)
 data class ProfileOrderInputFieldData(
     val hint: String = ""
 ) {
@@ -41,9 +44,6 @@ data class ProfileOrderInputFieldData(
 
     companion object { // static
         // определяет сериализатор
-        fun serializer(): KSerializer<ProfileOrderInputFieldData> {
-            return ProfileOrderInputFieldDataSerializer
-        }
     }
 
     @OptIn(ExperimentalSerializationApi::class, InternalSerializationApi::class)

@@ -8,22 +8,19 @@ import android.os.Looper
 import android.util.Log
 import app.camera.ViewHideAndPreviewTask
 import app.gl.checkGlErrorWithPrefix
-import ru.talvomex.mmrs.isMainThread
-import h3.w_2
-import k0.F_2
-import k0.l_2
-import k0.m_2
-import d0.C_2
-import d0.g_2
-import d0.t_2
+import ru.talvomex.mmrs.isMain
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import kotlin.jvm.internal.Ref
 
 private const val TAG = "CameraAR-arvi-exo"
 
 class ArviExoPlayer(): VideoPlayer {
 
-    private var player: m_2? = null
-    private var playerState: GlTextureHolder? = null
+    private var player: ExoPlayer? = null
+    internal var playerState: GlTextureHolder? = null
     override fun hasSecondFrame(): Boolean {
         return ready
     }
@@ -37,13 +34,13 @@ class ArviExoPlayer(): VideoPlayer {
 
     override fun start() {
         (player ?: return).let { player ->
-            runOnPlayerThread { (player as g_2).a() }
+            runOnPlayerThread { player.play() }
         }
     }
 
     override fun prepare2() {
         val player = player ?: return
-        runOnPlayerThread { (player as F_2).b() }
+        runOnPlayerThread { player.prepare() }
     }
 
     private var savedVolume = 1f
@@ -51,12 +48,11 @@ class ArviExoPlayer(): VideoPlayer {
         val player = player ?: return
         runOnPlayerThread {
             if (mute) {
-                (player as F_2).z0()
                 // The current volume is kept so that unmuting restores it instead of 1f.
-                savedVolume = player.a0
-                player.t0(0f)
+                savedVolume = player.volume
+                player.volume = 0f
             } else {
-                (player as F_2).t0(savedVolume)
+                player.volume = savedVolume
             }
         } // mute
     }
@@ -66,13 +62,13 @@ class ArviExoPlayer(): VideoPlayer {
     override fun setLoop(loop: Boolean) {
         val player = player ?: return
         runOnPlayerThread {
-            (player as F_2).I(if (loop) 1 else 0)
+            player.repeatMode = if (loop) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
         }
     }
 
     override fun seek(position: Long) {
         val player = player ?: return
-        runOnPlayerThread { (player as g_2).d(position, (player as F_2).G(), false) }
+        runOnPlayerThread { player.seekTo(player.currentMediaItemIndex, position) }
     }
 
     override fun load() {
@@ -91,66 +87,51 @@ class ArviExoPlayer(): VideoPlayer {
     }
 
 
-    override val currentPosition: Long
-        get() {
+    override fun getCurrentPosition(): Long {
             val player = player ?: return 0L
             var result = 0L
             // Off the main thread this blocks until the main looper runs the read, hence the
             // warning.
-            if (!Thread.currentThread().isMainThread)
+            if (!Thread.currentThread().isMain)
                 Log.w(TAG, "onLooperAwait getCurrentPosition():Long")
 
             runOnLooperAndWait {
-                result = (player as F_2).getCurrentPosition()
+                result = player.currentPosition
             }
             return result
         }
 
-    override val isLooping: Boolean
-        get() {
-            val player = (player ?: return false) as F_2
-            player.z0()
-            // Reads the player on the calling thread without the looper. A nonzero E matches
-            // setLoop(true), which passes 1.
-            return player.E != 0
+    override fun isLooping(): Boolean {
+            val player = player ?: return false
+            // Reads the player on the calling thread without the looper. A repeat mode other than
+            // OFF matches setLoop(true).
+            return player.repeatMode != Player.REPEAT_MODE_OFF
         }
 
-    override val duration: Long?
-        get() {
+    override fun getDuration(): Long? {
             val player = player ?: return null
             var result = 0L
-            if (! Thread.currentThread().isMainThread)
+            if (! Thread.currentThread().isMain)
                 Log.w(TAG, "onLooperAwait getDuration():Long?")
             runOnLooperAndWait {
-                result = (player as F_2).i0()
+                result = player.duration
             }
             return result
         }
 
-    override val bufferedPosition2: Long
-        get() {
+    override fun getBufferedPosition2(): Long {
             var result = 0L
             val player = player ?: return 0L
-            if (!Thread.currentThread().isMainThread)
+            if (!Thread.currentThread().isMain)
                 Log.w(TAG, "onLooperAwait getBufferedPosition():Long")
             runOnLooperAndWait {
-                player as F_2
-                player.z0()
-                result =
-                    if (player.g()) {
-                        // While g() holds, this is either the converted h0.p or, when h0.k differs
-                        // from h0.b, the same i0() that duration reports.
-                        if (player.h0.k == player.h0.b) player.h0.p.let { g0.C_2.Q(it) } else player.i0()
-                    } else {
-                        player.R()
-                    }
+                result = player.bufferedPosition
             }
             return result
         }
 
 
-    override val transformMatrix: FloatArray
-        get() {
+    override fun getTransformMatrix(): FloatArray {
             val m = playerState?.texMatrix
             // The default flips v: column 2 scales y by -1 and column 4 adds 1, so v' = 1 - v. For
             // example, v=0.25 becomes 0.75.
@@ -174,14 +155,9 @@ class ArviExoPlayer(): VideoPlayer {
         ready = false
 
         runOnPlayerThread {
-            t_2.b(url).let { item ->
+            MediaItem.fromUri(url).let { item ->
                 Log.w(TAG, "setUrl($url) ")
-                (player as F_2).run {
-                    z0()
-                    val mediaSources = d0(w_2.v(item))
-                    z0()
-                    q0(mediaSources, -1, -9223372036854775807L, true)
-                }
+                player.setMediaItem(item, true)
             }
         }
     }
@@ -194,34 +170,34 @@ class ArviExoPlayer(): VideoPlayer {
         // A texture is generated only while texture use is enabled, no texture is held yet, and
         // the caller passed null or a negative id. -1 stands for "none".
         if (textureEnabled && glTextureOld < 0 && glTexture < 0) {
-            checkGlErrorWithPrefix(TAG, "befor generateTextureId")
+            TAG.checkGlErrorWithPrefix("befor generateTextureId")
             val textureHandle = IntArray(1) { 0 }
             GLES20.glGenTextures(1, textureHandle, /* texture_offset = */ 0)
-            checkGlErrorWithPrefix(TAG, "after generateTextureId glGenTextures")
+            TAG.checkGlErrorWithPrefix("after generateTextureId glGenTextures")
 
             glTexture = textureHandle[0]
             val oldBinding = intArrayOf(0)
             // The GL_TEXTURE_2D binding is saved here and restored after setup, so the caller's 2D
             // binding is left as found.
             GLES20.glGetIntegerv(GLES20.GL_TEXTURE_BINDING_2D, oldBinding, 0)
-            checkGlErrorWithPrefix(TAG, "after generateTextureId glGetIntegerv(GLES20.GL_TEXTURE_BINDING_2D, $oldBinding, 0)")
+            TAG.checkGlErrorWithPrefix("after generateTextureId glGetIntegerv(GLES20.GL_TEXTURE_BINDING_2D, $oldBinding, 0)")
 
             GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, glTexture)
-            checkGlErrorWithPrefix(TAG, "after generateTextureId GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, $glTexture)")
+            TAG.checkGlErrorWithPrefix("after generateTextureId GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, $glTexture)")
 
             // External OES textures accept only NEAREST or LINEAR minification and CLAMP_TO_EDGE
             // wrapping.
             GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR)
-            checkGlErrorWithPrefix(TAG, "after generateTextureId GLES20.glTexParameteri 1")
+            TAG.checkGlErrorWithPrefix("after generateTextureId GLES20.glTexParameteri 1")
             GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR)
-            checkGlErrorWithPrefix(TAG, "after generateTextureId GLES20.glTexParameteri 2")
+            TAG.checkGlErrorWithPrefix("after generateTextureId GLES20.glTexParameteri 2")
             GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE)
-            checkGlErrorWithPrefix(TAG, "after generateTextureId GLES20.glTexParameteri 3")
+            TAG.checkGlErrorWithPrefix("after generateTextureId GLES20.glTexParameteri 3")
             GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE)
-            checkGlErrorWithPrefix(TAG, "after generateTextureId GLES20.glTexParameteri 4")
+            TAG.checkGlErrorWithPrefix("after generateTextureId GLES20.glTexParameteri 4")
 
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, oldBinding[0])
-            checkGlErrorWithPrefix(TAG, "after generateTextureId GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, ${oldBinding[0]})")
+            TAG.checkGlErrorWithPrefix("after generateTextureId GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, ${oldBinding[0]})")
             Log.w(TAG, "generateTextureId() -> $glTexture oldBinding: ${oldBinding[0]}")
         }
 
@@ -268,18 +244,18 @@ class ArviExoPlayer(): VideoPlayer {
         val player = this.player ?: return
         player.run {
 
-            object : C_2.c_2 {
+            object : Player.Listener {
 
 
-                override fun o0(isPlaying: Boolean) {
+                override fun onIsPlayingChanged(isPlaying: Boolean) {
                     Log.w(TAG, "exoplayer: isPlaying: ${if (isPlaying) "Yes" else "No"}")
                 }
 
-                override fun R(player: C_2, events: C_2.b_2) {
+                override fun onEvents(player: Player, events: Player.Events) {
                     // Only events with flag 4 or 5 set are handled. Everything else is ignored.
-                    if (!events.a.a.get(4) && !events.a.a.get(5)) return
+                    if (!events.contains(Player.EVENT_PLAYBACK_STATE_CHANGED) && !events.contains(Player.EVENT_PLAY_WHEN_READY_CHANGED)) return
                     // A state outside 1 to 4 sends no event.
-                    when (player.B()) {
+                    when (player.playbackState) {
                         1 -> {
                             Log.w(TAG, "exoplayer: STATE_IDLE")
                             onEvent?.invoke(mapOf("isIdle" to true))
@@ -302,7 +278,7 @@ class ArviExoPlayer(): VideoPlayer {
                     } // when
                 }
 
-                override fun Z(error: l_2) {
+                override fun onPlayerError(error: PlaybackException) {
                     val flatten = error.localizedMessage.let {
 
                         listOf(it).toMutableList().let {
@@ -316,7 +292,7 @@ class ArviExoPlayer(): VideoPlayer {
                             it
                         }
                     }
-                    val code = when (error.a) {
+                    val code = when (error.errorCode) {
                         1000 -> "ERROR_CODE_UNSPECIFIED"
                         1001 -> "ERROR_CODE_REMOTE_ERROR"
                         1002 -> "ERROR_CODE_BEHIND_LIVE_WINDOW"
@@ -361,7 +337,7 @@ class ArviExoPlayer(): VideoPlayer {
                         7000 -> "ERROR_CODE_VIDEO_FRAME_PROCESSOR_INIT_FAILED"
                         7001 -> "ERROR_CODE_VIDEO_FRAME_PROCESSING_FAILED"
 
-                        else -> if (error.a >= 1000000) "custom error code" else "invalid error code"
+                        else -> if (error.errorCode >= 1000000) "custom error code" else "invalid error code"
                     }
                     Log.e(TAG, "exoplayer: ERROR $code\n${flatten.joinToString("\n" )}")
                     // Inside the listener object, "this" is the listener itself, not this wrapper.
@@ -371,8 +347,7 @@ class ArviExoPlayer(): VideoPlayer {
                 }
             } // listener
         }.let {
-           player as F_2
-            player.l.a(it)
+            player.addListener(it)
         }
     }
 
@@ -381,35 +356,23 @@ class ArviExoPlayer(): VideoPlayer {
 
     override fun pause() {
         val player = player ?: return
-        runOnPlayerThread { (player as g_2).pause() }
+        runOnPlayerThread { player.pause() }
     }
 
 
 
     override fun getHeight(): Int {
         var result = 0
-        if (!Thread.currentThread().isMainThread)
+        if (!Thread.currentThread().isMain)
             Log.w(TAG, "onLooperAwait height(): Int")
         runOnLooperAndWait {
             // For rotations other than 0 or 180, width and height are swapped. For example,
             // q=1920, r=1080, t=90 gives width 1080 and height 1920.
-            val rotationDegrees = (player as F_2?)?.let {
-                it.z0()
-                it
-            }?.O
-                ?.t ?: 0
+            val rotationDegrees = (player)?.videoFormat?.rotationDegrees ?: 0
 
             result = when (rotationDegrees) {
-                0,180 -> (player as F_2?)?.let {
-                        it.z0()
-                        it
-                    }?.O
-                    ?.r ?: 0
-                else -> (player as F_2?)?.let {
-                        it.z0()
-                        it
-                    }?.O
-                    ?.q ?: 0
+                0,180 -> (player)?.videoFormat?.height ?: 0
+                else -> (player)?.videoFormat?.width ?: 0
             }
 
         }
@@ -421,27 +384,15 @@ class ArviExoPlayer(): VideoPlayer {
 
     override fun getWidth(): Int {
         var result = 0
-        if (! Thread.currentThread().isMainThread)
+        if (! Thread.currentThread().isMain)
             Log.w(TAG, "onLooperAwait width(): Int")
         runOnLooperAndWait {
             // Mirror of getHeight: at 0 or 180 the width is q, otherwise r.
-            val rotationDegrees = (player as F_2?)?.let {
-                it.z0()
-                it
-            }?.O
-                ?.t ?: 0
+            val rotationDegrees = (player)?.videoFormat?.rotationDegrees ?: 0
 
             result = when (rotationDegrees) {
-                0,180 -> (player as F_2?)?.let {
-                    it.z0()
-                    it
-                }?.O
-                    ?.q ?: 0
-                else -> (player as F_2?)?.let {
-                    it.z0()
-                    it
-                }?.O
-                    ?.r ?: 0
+                0,180 -> (player)?.videoFormat?.width ?: 0
+                else -> (player)?.videoFormat?.height ?: 0
             }
 
         }
@@ -459,10 +410,7 @@ class ArviExoPlayer(): VideoPlayer {
                 throw Exception("The ExoPlayer build thread has no looper")
 
 
-        val builder = m_2.b_2(context)
-        g0.a_2.e(!builder.t)
-        builder.t = true
-        player = F_2(builder)
+        player = ExoPlayer.Builder(context).build()
 
         return this
     }
@@ -473,7 +421,7 @@ class ArviExoPlayer(): VideoPlayer {
         // Everything is cleared inside the posted task. Until it runs, player stays set and other
         // calls still reach it. Clearing looper makes every later call a no-op.
         runOnPlayerThread {
-            (player as F_2).n0()
+            player.release()
             this.player = null
             errorListener = null
             ready = false

@@ -2,7 +2,7 @@ package app.renrebex
 
 import android.graphics.SurfaceTexture
 import android.util.Log
-import ru.talvomex.mmrs.isMainThread
+import ru.talvomex.mmrs.isMain
 
 /**
  * Runs on each new frame: it counts the frame and copies the transform and timestamp.
@@ -19,7 +19,7 @@ class FrameAvailableListener(private val holder: GlTextureHolder, private val te
                 val thread = Thread.currentThread()
                 Log.w(
                     "CameraAR-glth",
-                    "GLTextureHoldergl.OnFrameAvailableListener, thread: ${thread.id} (isMain: ${thread.isMainThread})" +
+                    "GLTextureHoldergl.OnFrameAvailableListener, thread: ${thread.id} (isMain: ${thread.isMain})" +
                             ", TexName: $texName" +
                             ", frameAvailable ${holder.frameCount}" +
                             ", timestamp: ${surfaceTexture.timestamp}"

@@ -1,15 +1,15 @@
 package app.renrebex
 
-import android.content.Context
+import android.app.Activity
 import android.util.Log
 import app.activation.AppConstants
 import api.model.IndexModel
 import cn.garretix.Vec2I
 import cn.garretix.sdk.RenreBex
 import ru.talvomex.mmrs.MyApp
-import ru.talvomex.mmrs.buildOrderAnalytics
-import ru.talvomex.mmrs.postSignalEventDefault
-import ru.talvomex.mmrs.reportEventWithData
+import ru.talvomex.mmrs.getStatParamsMarker
+import ru.talvomex.mmrs.postValue
+import ru.talvomex.mmrs.reportEvent
 import kotlin.random.Random
 
 /**
@@ -32,11 +32,11 @@ class GarreTixVideo(data: IndexModel?, arMapIndex: Int, extra: String) :
      * Example: label "a", mode 1, arMapIndex 2, instanceId 57, extra "x" gives "a-2-57x". Other
      * modes give "a-2x", so those instances share one player; with no meta it is "?-2x".
      */
-    private fun playerKey(): String {
+    fun playerKey(): String {
         return data?.meta?.let {
-            "${it.label ?: "?"}-${
+            "${it.name ?: "?"}-${
                 // mode 1 gets a per-instance key
-                if (it.mode == 1) {
+                if (it.category == 1) {
                     "${arMapIndex}-${instanceId}${extra}"
                 } else "$arMapIndex$extra"
             }"
@@ -48,7 +48,7 @@ class GarreTixVideo(data: IndexModel?, arMapIndex: Int, extra: String) :
         run {
             // With no current activity the whole block is skipped: no holder is created, player is
             // not assigned, and instanceId and extra keep 0 and "".
-            val context = MyApp.currentActivity?.get() as? Context ?: return@run
+            val context = MyApp.currentActivity?.get() as? Activity ?: return@run
             // Range 0..999_999; the upper bound is exclusive.
             this.instanceId = Random.nextInt(
                 0,
@@ -64,9 +64,9 @@ class GarreTixVideo(data: IndexModel?, arMapIndex: Int, extra: String) :
             val targetType = when {
                 // Type 0 needs the whole chain to resolve: first media id of this arMap entry,
                 // meta.enabled true, and the media type listed. Any null along the way gives 1.
-                data?.arMap?.getOrNull(arMapIndex)?.mediaIds?.getOrNull(0)?.let { mediaIndex ->
-                    data.media?.getOrNull(mediaIndex).let { media ->
-                        data.meta.enabled?.takeIf { it } != null && media?.type in AppConstants.mediaTypes
+                data?.arMap?.getOrNull(arMapIndex)?.mediaContent?.getOrNull(0)?.let { mediaIndex ->
+                    data.mediaTable?.getOrNull(mediaIndex).let { media ->
+                        data.meta.checked?.takeIf { it } != null && media?.type in AppConstants.mediaTypes
                     }
                 } == true -> 0
                 else -> 1
@@ -200,7 +200,7 @@ class GarreTixVideo(data: IndexModel?, arMapIndex: Int, extra: String) :
      * differs from the holder's source; the texture is rebound either way. A null URL is treated
      * as "".
      */
-    override fun openStreamingVideo(url: String?, textureId: Int) {
+    override fun openStreamingVideo(url: String, textureId: Int) {
         if (disposed) return
         path = url ?: ""
         isOpening = true
@@ -229,7 +229,7 @@ class GarreTixVideo(data: IndexModel?, arMapIndex: Int, extra: String) :
         openStreamingVideo(url, textureId)
     }
 
-    override fun openVideoFile(url: String?, textureId: Int) {
+    override fun openVideoFile(url: String, textureId: Int) {
         if (disposed) return
         url ?: return
         openStreamingVideo(url, textureId)
@@ -276,9 +276,7 @@ class GarreTixVideo(data: IndexModel?, arMapIndex: Int, extra: String) :
             -1 -> {
                 Log.w(TAG, "RenreBex2(${playerKey()}) status become ERROR")
                 if (videoStatus == buffering) {
-                    postSignalEventDefault(
-                        AppConstants.signalBuffering,
-                        mapOf(
+                    AppConstants.signalBuffering.postValue(mapOf(
                             "path" to path,
                             "isBuffering" to false
                         )
@@ -301,14 +299,9 @@ class GarreTixVideo(data: IndexModel?, arMapIndex: Int, extra: String) :
                 )
                 play()
                 sendVideoPlayStartSignalIfNeed(this, path)
-                reportEventWithData(
-                    "VIDEO_VIEW",
-                    buildOrderAnalytics(data, arMapIndex)
-                )
+                "VIDEO_VIEW".reportEvent(data.getStatParamsMarker(arMapIndex))
                 if (videoStatus == buffering) {
-                    postSignalEventDefault(
-                        AppConstants.signalBuffering,
-                        mapOf(
+                    AppConstants.signalBuffering.postValue(mapOf(
                             "path" to path,
                             "isBuffering" to false
                         )
@@ -330,15 +323,10 @@ class GarreTixVideo(data: IndexModel?, arMapIndex: Int, extra: String) :
                     play()
                 }
                 sendVideoPlayLoopSignalIfNeed(this)
-                reportEventWithData(
-                    "VIDEO_VIEWED",
-                    buildOrderAnalytics(data, arMapIndex)
-                )
-                postSignalEventDefault(AppConstants.signalLoop, path)
+                "VIDEO_VIEWED".reportEvent(data.getStatParamsMarker(arMapIndex))
+                AppConstants.signalLoop.postValue(path)
                 if (videoStatus == buffering) {
-                    postSignalEventDefault(
-                        AppConstants.signalBuffering,
-                        mapOf(
+                    AppConstants.signalBuffering.postValue(mapOf(
                             "path" to path,
                             "isBuffering" to false
                         )
@@ -348,9 +336,7 @@ class GarreTixVideo(data: IndexModel?, arMapIndex: Int, extra: String) :
 
             buffering -> {
                 Log.w(TAG, "RenreBex2(${playerKey()}) status become BUFFERING")
-                postSignalEventDefault(
-                    AppConstants.signalBuffering,
-                    mapOf(
+                AppConstants.signalBuffering.postValue(mapOf(
                         "path" to path,
                         "isBuffering" to true
                     )

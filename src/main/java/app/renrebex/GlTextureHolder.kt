@@ -3,7 +3,7 @@ package app.renrebex
 import android.graphics.SurfaceTexture
 import android.util.Log
 import android.view.Surface
-import ru.talvomex.mmrs.isMainThread
+import ru.talvomex.mmrs.isMain
 import java.lang.ref.WeakReference
 
 class GlTextureHolder(texName: Int) {
@@ -42,7 +42,7 @@ class GlTextureHolder(texName: Int) {
         val thread = Thread.currentThread()
         Log.w(
             "CameraAR-glth",
-            "GLTextureHoldergl.create() thread: ${thread.id} (isMain: ${thread.isMainThread})"
+            "GLTextureHoldergl.create() thread: ${thread.id} (isMain: ${thread.isMain})"
         )
     }
 

@@ -39,7 +39,7 @@ class MediaPlayerImpl : VideoPlayer {
      /**
       * 0 released, 2 idle, 3 initialized, 4 prepared, 5 started; calls are gated on this value.
       */
-     private var state = 0
+     internal var state = 0
      var generateTexture = false
      private var listener: ((Map<String, Any?>) -> Unit)? = null
     private var texturePending = false
@@ -216,39 +216,39 @@ class MediaPlayerImpl : VideoPlayer {
         var arTexture = integer ?: glTexture
 
         if (generateTexture && !texturePending && glTexture < 0 && arTexture < 0) {
-            checkGlErrorWithPrefix("CameraAR-mpil", "befor generateTextureId")
+            "CameraAR-mpil".checkGlErrorWithPrefix("befor generateTextureId")
             val gTex = IntArray(1)
             GLES20.glGenTextures(1, gTex, 0)
-            checkGlErrorWithPrefix("CameraAR-mpil", "after generateTextureId glGenTextures")
+            "CameraAR-mpil".checkGlErrorWithPrefix("after generateTextureId glGenTextures")
 
             val tid = gTex[0]
 
             val currentBindTextureArray = IntArray(1)
             // Records the current 2D binding so it can be rebound once setup is done.
             GLES20.glGetIntegerv(GLES20.GL_TEXTURE_BINDING_2D, currentBindTextureArray, 0)
-            checkGlErrorWithPrefix("CameraAR-mpil", "after generateTextureId glGetIntegerv(GLES20.GL_TEXTURE_BINDING_2D, $currentBindTextureArray, 0)")
+            "CameraAR-mpil".checkGlErrorWithPrefix("after generateTextureId glGetIntegerv(GLES20.GL_TEXTURE_BINDING_2D, $currentBindTextureArray, 0)")
             val currentBindedTexture = currentBindTextureArray[0]
 
             GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, tid)
-            checkGlErrorWithPrefix("CameraAR-mpil", "after generateTextureId GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, $tid)")
+            "CameraAR-mpil".checkGlErrorWithPrefix("after generateTextureId GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, $tid)")
 
             GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST)
-            checkGlErrorWithPrefix("CameraAR-mpil", "after generateTextureId GLES20.glTexParameteri 1")
+            "CameraAR-mpil".checkGlErrorWithPrefix("after generateTextureId GLES20.glTexParameteri 1")
 
             GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST)
-            checkGlErrorWithPrefix("CameraAR-mpil", "after generateTextureId GLES20.glTexParameteri 2")
+            "CameraAR-mpil".checkGlErrorWithPrefix("after generateTextureId GLES20.glTexParameteri 2")
 
             // External OES textures accept only clamp-to-edge wrapping.
             GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE)
-            checkGlErrorWithPrefix("CameraAR-mpil", "after generateTextureId GLES20.glTexParameteri 3")
+            "CameraAR-mpil".checkGlErrorWithPrefix("after generateTextureId GLES20.glTexParameteri 3")
 
             GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE)
-            checkGlErrorWithPrefix("CameraAR-mpil", "after generateTextureId GLES20.glTexParameteri 4")
+            "CameraAR-mpil".checkGlErrorWithPrefix("after generateTextureId GLES20.glTexParameteri 4")
 
 
             // Restore previous binding
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, currentBindedTexture)
-            checkGlErrorWithPrefix("CameraAR-mpil", "after generateTextureId GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, $currentBindedTexture)")
+            "CameraAR-mpil".checkGlErrorWithPrefix("after generateTextureId GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, $currentBindedTexture)")
 
             val mp = this.player
 
@@ -263,6 +263,8 @@ class MediaPlayerImpl : VideoPlayer {
 
             Handler(Looper.getMainLooper()).post {
                 this.texture = GlTextureHolder(arTexture)
+                // decoded frames go to the holder's surface, which feeds the texture
+                this.player?.setSurface(this.texture?.surfaceRef?.get())
                 this.texturePending = false
             }
 
@@ -284,7 +286,7 @@ class MediaPlayerImpl : VideoPlayer {
             }
             texHolder?.updateFrame()
 
-            checkGlErrorWithPrefix("CameraAR-mpil", "after updateFrame updateTexImage (GlTexture: " + glTexture + ")")
+            "CameraAR-mpil".checkGlErrorWithPrefix("after updateFrame updateTexImage (GlTexture: " + glTexture + ")")
 
             frameCounter = 0
 
@@ -330,7 +332,7 @@ class MediaPlayerImpl : VideoPlayer {
                 // API 26 and above use the helper; older releases use the Int overload, so p1 is
                 // cut to Int milliseconds.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    cn.garretix.engine.c_2.c(mp, p1)
+                    cn.garretix.engine.MediaPlayerSeek.seekToClosest(mp, p1)
                 } else {
                     mp.seekTo(p1.toInt())
                 }

@@ -1,15 +1,14 @@
 package app.renrebex
 
 import android.view.Surface
-import k0.F_2
-import k0.m_2
+import androidx.media3.exoplayer.ExoPlayer
 
 /**
  * Runs under the host lock. It always releases the previous texture holder first, then attaches a
  * surface for a non-negative textureId or detaches for a negative one.
  */
 class SurfaceAttachTask(
-    private val host: m_2,
+    private val host: ExoPlayer,
     private val player: ArviExoPlayer,
     private val textureId: Int
 ) :
@@ -21,20 +20,11 @@ class SurfaceAttachTask(
                 GlTextureHolder(textureId).also { holder ->
                     val surface = holder.surfaceRef?.get() ?: return@synchronized
                     player.playerState = holder
-                    // the surface setters live on the implementation class
-                    host as F_2
-                    host.z0()
-                    host.o0()
-                    host.s0(surface)
-                    host.m0(-1, -1)
+                    host.setVideoSurface(surface)
                 }
             } else {
-                // Negative id: clears the surface and passes 0,0 instead of -1,-1.
-                host as F_2
-                host.z0()
-                host.o0()
-                host.s0(null)
-                host.m0(0, 0)
+                // Negative id: clears the surface.
+                host.clearVideoSurface()
             }
         }
     }

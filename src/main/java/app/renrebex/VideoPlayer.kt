@@ -25,7 +25,7 @@ interface VideoPlayer {
     fun prepare2()
     fun release()
     fun seek(position: Long)
-    fun setEventListener(callback: (Map<String, Any?>) -> Unit)
+    fun setEventListener(callback: ((Map<String, Any?>) -> Unit)?)
     fun setLoop(value: Boolean)
     fun setMute(value: Boolean)
     fun setTextureId(textureId: Int?)

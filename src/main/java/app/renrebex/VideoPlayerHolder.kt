@@ -3,7 +3,7 @@ package app.renrebex
 import android.app.Activity
 import android.util.Log
 
-internal class VideoPlayerHolder(activity: Activity, val type: Int) {
+class VideoPlayerHolder(activity: Activity, val type: Int) {
     companion object {
 
 
@@ -13,12 +13,11 @@ internal class VideoPlayerHolder(activity: Activity, val type: Int) {
         /**
          * Shared across all holders and keyed by playerId; release removes the entry.
          */
-        private val players: MutableMap<String, VideoPlayerHolder> = mutableMapOf()
+        internal val players: MutableMap<String, VideoPlayerHolder> = mutableMapOf()
 
-        internal object VideoPlayerRegistry {
-            fun find(playerId: String): VideoPlayerHolder? = players[playerId]
+        fun find(playerId: String): VideoPlayerHolder? = players[playerId]
 
-            fun create(activity: Activity, type: Int, playerId: String): VideoPlayerHolder {
+        fun create(activity: Activity, type: Int, playerId: String): VideoPlayerHolder {
                 // Unknown types fall back to 0, the ArviExoPlayer-backed type.
                 val arType = when (type) {
                     0 -> 0;
@@ -31,7 +30,6 @@ internal class VideoPlayerHolder(activity: Activity, val type: Int) {
                 holder.playerId = playerId
                 return holder
             }
-        }
     }
     internal val context = activity
     var player: VideoPlayer? = null

@@ -30,14 +30,17 @@ class HoroscopeEntity {
      */
     @field:Path(value = "date")
     @field:Attribute(name = "yesterday")
+    @JvmField
     var dateYesterday: String? = null
 
     @field:Path(value = "date")
     @field:Attribute(name = "tomorrow")
+    @JvmField
     var dateTomorrow: String? = null
 
     @field:Path(value = "date")
     @field:Attribute(name = "tomorrow02")
+    @JvmField
     var dateTomorrow02: String? = null
 
 

@@ -5,9 +5,9 @@ import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import app.camera3.LoadState
 import app.thread.CallbackThread
-import O4.A_2
-import O4.b_2
-import O4.d_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 /**
  * Posts one ZodiacState for a single sign to resultData. signIndex must be 0..11, because
@@ -18,13 +18,13 @@ class ZodiacResponseCallback(
     private val signIndex: Int,
     private val activity: Activity,
     private val resultData: MutableLiveData<ZodiacState>
-) : d_2<HoroscopeEntity> {
+) : Callback<HoroscopeEntity> {
 
     /**
      * Reports ERROR with the sign's title, image and interval. The text is the throwable's
      * message, or an empty string when it has none.
      */
-    override fun onFailure(call: b_2<HoroscopeEntity>, t: Throwable) {
+    override fun onFailure(call: Call<HoroscopeEntity>, t: Throwable) {
         Log.w("sended", t.localizedMessage)
 
         resultData.postValue(
@@ -40,23 +40,23 @@ class ZodiacResponseCallback(
         )
     }
 
-    override fun onResponse(call: b_2<HoroscopeEntity>, response: A_2<HoroscopeEntity>) {
-        Log.w("ZODIAK", "WEB SUCCESS ${response.a.code} ${response.a.message}")
+    override fun onResponse(call: Call<HoroscopeEntity>, response: Response<HoroscopeEntity>) {
+        Log.w("ZODIAK", "WEB SUCCESS ${response.raw().code} ${response.raw().message}")
 
         // Resolved before the branch because both the READY and the ERROR state carry them.
         val signTitle = activity.resources.getString(ZodiacSigns.SIGNS[signIndex].title)
         val signImage = ZodiacSigns.SIGNS[signIndex].imageRes
         val signInterval = activity.resources.getString(ZodiacSigns.SIGNS[signIndex].interval)
 
-        val apiResponse = response.b
-        if (response.a.isSuccessful && apiResponse != null) {
+        val apiResponse = response.body()
+        if (response.raw().isSuccessful && apiResponse != null) {
 
             // Store the response in the database, closing it afterwards
             CallbackThread {
                 try {
                     try {
                         DatabaseUtils.getDatabase()?.runInTransaction(Runnable {
-                            DatabaseUtils.getDatabase()?.getDao()?.insertAll(apiResponse)
+                            DatabaseUtils.getDatabase()?.getResponseDao()?.insertAll(apiResponse)
                         })
                     } catch (e: Exception) {
                         Log.w("db", "db?.getDao()?.insertAll(apiResponse) ${e.localizedMessage}")
@@ -82,8 +82,8 @@ class ZodiacResponseCallback(
                 )
             )
         } else {
-            // The text is the code and message, then on a new line response.c as a string. When
-            // response.c is absent, that line reads "null".
+            // The text is the code and message, then on a new line the error body as a string. When
+            // the error body is absent, that line reads "null".
             resultData.postValue(
                 ZodiacState(
                     LoadState.ERROR,
@@ -91,7 +91,7 @@ class ZodiacResponseCallback(
                         signTitle,
                         signImage,
                         signInterval,
-                        "${response.a.code} ${response.a.message}\n${response.c?.toString()}"
+                        "${response.raw().code} ${response.raw().message}\n${response.errorBody()?.toString()}"
                     )
                 )
             )

@@ -11,10 +11,8 @@ import androidx.room.util.DBUtil;
 
 import java.util.ArrayList;
 
-import sqlite.BindableStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import sqliteimpl.SqliteDeleteStatement;
-import sqliteimpl.SqliteStatement;
 
 /**
  * Room access object for the `zodiak` table. Each row has 52 text columns: four dates, then twelve
@@ -62,283 +60,283 @@ ZodiakDaoImpl implements ZodiakDao {
             // (Tomorrow02); a field's index is then 4 times its group plus its day plus 1. For
             // example, leoToday is 4*5 + 1 + 1 = 22 and piscesTomorrow02 is 4*12 + 3 + 1 = 52.
             @Override
-            public final void bind(BindableStatement bindableStatement, app.zodiac.HoroscopeEntity horoscopeEntity) {
+            public final void bind(SupportSQLiteStatement bindableStatement, app.zodiac.HoroscopeEntity horoscopeEntity) {
                 app.zodiac.HoroscopeEntity entity = horoscopeEntity;
                 // A null field is bound with bindNull rather than handed to bindString, so an
                 // entity with empty slots still stores a row with NULL in those columns.
                 // Placeholders 1 to 4 hold the four dates.
                 if (entity.dateYesterday == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(1);
+                    bindableStatement.bindNull(1);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(1, entity.dateYesterday);
+                    bindableStatement.bindString(1, entity.dateYesterday);
                 }
                 if (entity.dateToday == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(2);
+                    bindableStatement.bindNull(2);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(2, entity.dateToday);
+                    bindableStatement.bindString(2, entity.dateToday);
                 }
                 if (entity.dateTomorrow == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(3);
+                    bindableStatement.bindNull(3);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(3, entity.dateTomorrow);
+                    bindableStatement.bindString(3, entity.dateTomorrow);
                 }
                 if (entity.dateTomorrow02 == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(4);
+                    bindableStatement.bindNull(4);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(4, entity.dateTomorrow02);
+                    bindableStatement.bindString(4, entity.dateTomorrow02);
                 }
                 // Aries group, placeholders 5 to 8, that is 4*1+1 through 4*1+4.
                 if (entity.ariesYesterday == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(5);
+                    bindableStatement.bindNull(5);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(5, entity.ariesYesterday);
+                    bindableStatement.bindString(5, entity.ariesYesterday);
                 }
                 if (entity.ariesToday == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(6);
+                    bindableStatement.bindNull(6);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(6, entity.ariesToday);
+                    bindableStatement.bindString(6, entity.ariesToday);
                 }
                 if (entity.ariesTomorrow == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(7);
+                    bindableStatement.bindNull(7);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(7, entity.ariesTomorrow);
+                    bindableStatement.bindString(7, entity.ariesTomorrow);
                 }
                 if (entity.ariesTomorrow02 == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(8);
+                    bindableStatement.bindNull(8);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(8, entity.ariesTomorrow02);
+                    bindableStatement.bindString(8, entity.ariesTomorrow02);
                 }
                 // Taurus group, placeholders 9 to 12, that is 4*2+1 through 4*2+4.
                 if (entity.taurusYesterday == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(9);
+                    bindableStatement.bindNull(9);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(9, entity.taurusYesterday);
+                    bindableStatement.bindString(9, entity.taurusYesterday);
                 }
                 if (entity.taurusToday == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(10);
+                    bindableStatement.bindNull(10);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(10, entity.taurusToday);
+                    bindableStatement.bindString(10, entity.taurusToday);
                 }
                 if (entity.taurusTomorrow == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(11);
+                    bindableStatement.bindNull(11);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(11, entity.taurusTomorrow);
+                    bindableStatement.bindString(11, entity.taurusTomorrow);
                 }
                 if (entity.taurusTomorrow02 == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(12);
+                    bindableStatement.bindNull(12);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(12, entity.taurusTomorrow02);
+                    bindableStatement.bindString(12, entity.taurusTomorrow02);
                 }
                 // Gemini group, placeholders 13 to 16.
                 if (entity.geminiYesterday == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(13);
+                    bindableStatement.bindNull(13);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(13, entity.geminiYesterday);
+                    bindableStatement.bindString(13, entity.geminiYesterday);
                 }
                 if (entity.geminiToday == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(14);
+                    bindableStatement.bindNull(14);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(14, entity.geminiToday);
+                    bindableStatement.bindString(14, entity.geminiToday);
                 }
                 if (entity.geminiTomorrow == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(15);
+                    bindableStatement.bindNull(15);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(15, entity.geminiTomorrow);
+                    bindableStatement.bindString(15, entity.geminiTomorrow);
                 }
                 if (entity.geminiTomorrow02 == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(16);
+                    bindableStatement.bindNull(16);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(16, entity.geminiTomorrow02);
+                    bindableStatement.bindString(16, entity.geminiTomorrow02);
                 }
                 // Cancer group, placeholders 17 to 20.
                 if (entity.cancerYesterday == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(17);
+                    bindableStatement.bindNull(17);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(17, entity.cancerYesterday);
+                    bindableStatement.bindString(17, entity.cancerYesterday);
                 }
                 if (entity.cancerToday == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(18);
+                    bindableStatement.bindNull(18);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(18, entity.cancerToday);
+                    bindableStatement.bindString(18, entity.cancerToday);
                 }
                 if (entity.cancerTomorrow == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(19);
+                    bindableStatement.bindNull(19);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(19, entity.cancerTomorrow);
+                    bindableStatement.bindString(19, entity.cancerTomorrow);
                 }
                 if (entity.cancerTomorrow02 == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(20);
+                    bindableStatement.bindNull(20);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(20, entity.cancerTomorrow02);
+                    bindableStatement.bindString(20, entity.cancerTomorrow02);
                 }
                 // Leo group, placeholders 21 to 24.
                 if (entity.leoYesterday == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(21);
+                    bindableStatement.bindNull(21);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(21, entity.leoYesterday);
+                    bindableStatement.bindString(21, entity.leoYesterday);
                 }
                 if (entity.leoToday == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(22);
+                    bindableStatement.bindNull(22);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(22, entity.leoToday);
+                    bindableStatement.bindString(22, entity.leoToday);
                 }
                 if (entity.leoTomorrow == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(23);
+                    bindableStatement.bindNull(23);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(23, entity.leoTomorrow);
+                    bindableStatement.bindString(23, entity.leoTomorrow);
                 }
                 if (entity.leoTomorrow02 == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(24);
+                    bindableStatement.bindNull(24);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(24, entity.leoTomorrow02);
+                    bindableStatement.bindString(24, entity.leoTomorrow02);
                 }
                 // Virgo group, placeholders 25 to 28.
                 if (entity.virgoYesterday == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(25);
+                    bindableStatement.bindNull(25);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(25, entity.virgoYesterday);
+                    bindableStatement.bindString(25, entity.virgoYesterday);
                 }
                 if (entity.virgoToday == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(26);
+                    bindableStatement.bindNull(26);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(26, entity.virgoToday);
+                    bindableStatement.bindString(26, entity.virgoToday);
                 }
                 if (entity.virgoTomorrow == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(27);
+                    bindableStatement.bindNull(27);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(27, entity.virgoTomorrow);
+                    bindableStatement.bindString(27, entity.virgoTomorrow);
                 }
                 if (entity.virgoTomorrow02 == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(28);
+                    bindableStatement.bindNull(28);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(28, entity.virgoTomorrow02);
+                    bindableStatement.bindString(28, entity.virgoTomorrow02);
                 }
                 // Libra group, placeholders 29 to 32.
                 if (entity.libraYesterday == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(29);
+                    bindableStatement.bindNull(29);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(29, entity.libraYesterday);
+                    bindableStatement.bindString(29, entity.libraYesterday);
                 }
                 if (entity.libraToday == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(30);
+                    bindableStatement.bindNull(30);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(30, entity.libraToday);
+                    bindableStatement.bindString(30, entity.libraToday);
                 }
                 if (entity.libraTomorrow == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(31);
+                    bindableStatement.bindNull(31);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(31, entity.libraTomorrow);
+                    bindableStatement.bindString(31, entity.libraTomorrow);
                 }
                 if (entity.libraTomorrow02 == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(32);
+                    bindableStatement.bindNull(32);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(32, entity.libraTomorrow02);
+                    bindableStatement.bindString(32, entity.libraTomorrow02);
                 }
                 // Scorpio group, placeholders 33 to 36.
                 if (entity.scorpioYesterday == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(33);
+                    bindableStatement.bindNull(33);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(33, entity.scorpioYesterday);
+                    bindableStatement.bindString(33, entity.scorpioYesterday);
                 }
                 if (entity.scorpioToday == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(34);
+                    bindableStatement.bindNull(34);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(34, entity.scorpioToday);
+                    bindableStatement.bindString(34, entity.scorpioToday);
                 }
                 if (entity.scorpioTomorrow == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(35);
+                    bindableStatement.bindNull(35);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(35, entity.scorpioTomorrow);
+                    bindableStatement.bindString(35, entity.scorpioTomorrow);
                 }
                 if (entity.scorpioTomorrow02 == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(36);
+                    bindableStatement.bindNull(36);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(36, entity.scorpioTomorrow02);
+                    bindableStatement.bindString(36, entity.scorpioTomorrow02);
                 }
                 // Sagittarius group, placeholders 37 to 40.
                 if (entity.sagittariusYesterday == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(37);
+                    bindableStatement.bindNull(37);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(37, entity.sagittariusYesterday);
+                    bindableStatement.bindString(37, entity.sagittariusYesterday);
                 }
                 if (entity.sagittariusToday == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(38);
+                    bindableStatement.bindNull(38);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(38, entity.sagittariusToday);
+                    bindableStatement.bindString(38, entity.sagittariusToday);
                 }
                 if (entity.sagittariusTomorrow == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(39);
+                    bindableStatement.bindNull(39);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(39, entity.sagittariusTomorrow);
+                    bindableStatement.bindString(39, entity.sagittariusTomorrow);
                 }
                 if (entity.sagittariusTomorrow02 == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(40);
+                    bindableStatement.bindNull(40);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(40, entity.sagittariusTomorrow02);
+                    bindableStatement.bindString(40, entity.sagittariusTomorrow02);
                 }
                 // Capricorn group, placeholders 41 to 44.
                 if (entity.capricornYesterday == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(41);
+                    bindableStatement.bindNull(41);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(41, entity.capricornYesterday);
+                    bindableStatement.bindString(41, entity.capricornYesterday);
                 }
                 if (entity.capricornToday == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(42);
+                    bindableStatement.bindNull(42);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(42, entity.capricornToday);
+                    bindableStatement.bindString(42, entity.capricornToday);
                 }
                 if (entity.capricornTomorrow == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(43);
+                    bindableStatement.bindNull(43);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(43, entity.capricornTomorrow);
+                    bindableStatement.bindString(43, entity.capricornTomorrow);
                 }
                 if (entity.capricornTomorrow02 == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(44);
+                    bindableStatement.bindNull(44);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(44, entity.capricornTomorrow02);
+                    bindableStatement.bindString(44, entity.capricornTomorrow02);
                 }
                 // Aquarius group, placeholders 45 to 48.
                 if (entity.aquariusYesterday == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(45);
+                    bindableStatement.bindNull(45);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(45, entity.aquariusYesterday);
+                    bindableStatement.bindString(45, entity.aquariusYesterday);
                 }
                 if (entity.aquariusToday == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(46);
+                    bindableStatement.bindNull(46);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(46, entity.aquariusToday);
+                    bindableStatement.bindString(46, entity.aquariusToday);
                 }
                 if (entity.aquariusTomorrow == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(47);
+                    bindableStatement.bindNull(47);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(47, entity.aquariusTomorrow);
+                    bindableStatement.bindString(47, entity.aquariusTomorrow);
                 }
                 if (entity.aquariusTomorrow02 == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(48);
+                    bindableStatement.bindNull(48);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(48, entity.aquariusTomorrow02);
+                    bindableStatement.bindString(48, entity.aquariusTomorrow02);
                 }
                 // Pisces group, placeholders 49 to 52. Placeholder 52 is the last one the INSERT
                 // text declares, so nothing may be bound beyond it.
                 if (entity.piscesYesterday == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(49);
+                    bindableStatement.bindNull(49);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(49, entity.piscesYesterday);
+                    bindableStatement.bindString(49, entity.piscesYesterday);
                 }
                 if (entity.piscesToday == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(50);
+                    bindableStatement.bindNull(50);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(50, entity.piscesToday);
+                    bindableStatement.bindString(50, entity.piscesToday);
                 }
                 if (entity.piscesTomorrow == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(51);
+                    bindableStatement.bindNull(51);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(51, entity.piscesTomorrow);
+                    bindableStatement.bindString(51, entity.piscesTomorrow);
                 }
                 if (entity.piscesTomorrow02 == null) {
-                    ((SqliteStatement) bindableStatement).bindNull(52);
+                    bindableStatement.bindNull(52);
                 } else {
-                    ((SqliteStatement) bindableStatement).bindString(52, entity.piscesTomorrow02);
+                    bindableStatement.bindString(52, entity.piscesTomorrow02);
                 }
             }
         };
@@ -351,6 +349,21 @@ ZodiakDaoImpl implements ZodiakDao {
                 return "delete from zodiak";
             }
         };
+    }
+
+    /**
+     * Inserts the entities in one transaction; a row with the same dateToday is replaced.
+     */
+    @Override // app.zodiac2.ZodiakDao
+    public final void insertAll(app.zodiac.HoroscopeEntity... entities) {
+        this.__db.assertNotSuspendingTransaction();
+        this.__db.beginTransaction();
+        try {
+            this.__insertionAdapterOfHoroscopeEntity.insert(entities);
+            this.__db.setTransactionSuccessful();
+        } finally {
+            this.__db.endTransaction();
+        }
     }
 
     /**
@@ -1079,15 +1092,12 @@ ZodiakDaoImpl implements ZodiakDao {
         this.__db.assertNotSuspendingTransaction();
         // The shared statement is taken before the transaction begins. It is handed back in
         // finally only after the transaction ends.
-        BindableStatement acquire = this.__preparedStmtOfDeleteAll.acquire();
+        SupportSQLiteStatement acquire = this.__preparedStmtOfDeleteAll.acquire();
         this.__db.beginTransaction();
         try {
-            // The shared statement must be a SqliteDeleteStatement. Its inner statement carries
-            // out the delete.
-            SqliteDeleteStatement sqliteDeleteStatement = (SqliteDeleteStatement) acquire;
             // executeUpdateDelete reports how many rows were removed, but that count is not used
             // here.
-            sqliteDeleteStatement.statement.executeUpdateDelete();
+            acquire.executeUpdateDelete();
             // Must come after the delete and before endTransaction. Without it, endTransaction
             // rolls the delete back.
             this.__db.setTransactionSuccessful();

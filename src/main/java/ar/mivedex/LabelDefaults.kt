@@ -10,7 +10,7 @@ import api.model.ButtonModelBase
 // LABEL DEFAULTS
 // ═══════════════════════════════════════════════════════════════════════════════
 
-class LabelDefaults(val config: LabelConfig) {
+class LabelDefaults(val target: TargetInfo) {
 
     /**
      * Only xs and ys are kept as properties; button, start and end are accepted but not stored.
@@ -18,10 +18,10 @@ class LabelDefaults(val config: LabelConfig) {
     class PathData(button: ButtonModelBase, start: PointF, end: PointF, val xs: FloatArray, val ys: FloatArray)
 
     /**
-     * A new Frame starts at origin (0, 0) with an empty segment list.
+     * A new Frame starts with size (0, 0) and an empty segment list.
      */
     class Frame {
-        val origin: PointF = PointF(0.0f, 0.0f)
+        val size: PointF = PointF(0.0f, 0.0f)
         val segments: ArrayList<TargetGroup.TargetItem> = ArrayList()
     }
 
@@ -40,7 +40,15 @@ class LabelDefaults(val config: LabelConfig) {
         @JvmField
         val directionDown       = "down"
         @JvmField
-        val directionRightTop   = "right-top"
+        val directionRightTopKey = "right-top"
+
+        // Label text alignment by button location: start, end (either end key) or centred
+        @JvmField
+        val startLocation       = directionLeft
+        @JvmField
+        val endLocation         = directionRight
+        @JvmField
+        val altEndLocation      = directionRightTopKey
 
         /**
          * One shared instance is built once and its fields are mutable, so changing them alters

@@ -1,13 +1,13 @@
 package ar.mivedex
 
-import ru.talvomex.mmrs.getOrderDirPath
-import ru.talvomex.mmrs.parseOrderId
-import ru.talvomex.mmrs.isTimeWindowOpen
-import ru.talvomex.mmrs.hasYValue
-import ru.talvomex.mmrs.hasVideoMarker
+import ru.talvomex.mmrs.getIDDirectoryURL
+import ru.talvomex.mmrs.getIntPartOfQR
+import app.camera.isTimeWindowOpen
+import app.camera.hasYValue
+import app.camera.hasVideoMarker
 import ru.talvomex.mmrs.loadBitmapDrawable
-import ru.talvomex.mmrs.getImageSize
-import ru.talvomex.mmrs.setIntPref
+import ru.talvomex.mmrs.imageSize
+import ru.talvomex.mmrs.saveIntVar
 import ru.talvomex.mmrs.MyApp
 import ru.talvomex.mmrs.R
 import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
@@ -60,11 +60,11 @@ open class MarkerOverlay(
                         button.name = button.size.toString()
                         button.location = LabelDefaults.directionRightTopKey
 
-                        val linkKey = parseOrderId(config.meta.orderCode)
+                        val linkKey = config.meta.orderCode.getIntPartOfQR()
                         val link = "system:" + linkKey
                         button.link = link
 
-                        val orderId = config.meta.orderId ?: 0
+                        val orderId = config.meta.id.getIntPartOfQR()
                         // The handler is keyed by the same string as button.link; a later put for
                         // the same link replaces it.
                         MiveDexRenderer.registry.put(link) {
@@ -72,7 +72,7 @@ open class MarkerOverlay(
                             val idKey = AppConstants.editorKeyPrefix + linkKey
                             // The preference is written even when the current activity is not a
                             // CameraActivity.
-                            setIntPref(orderId, idKey)
+                            idKey.saveIntVar(orderId)
                             val activity = MyApp.currentActivity?.get() as? CameraActivity
                             if ( activity == null ) return@put
 
@@ -117,31 +117,31 @@ open class MarkerOverlay(
         val typeface = FontLoader.getFont(activity, R.font.custom) ?: return
         // apply changes and returns the same object that defaultStyle returned.
         val style = LabelDefaults.defaultStyle.apply {
-            typeFace = typeface
+            this.typeface = typeface
         }
         val defaults = LabelDefaults(target)
         val imageSize = target.imageSize
 
         val group = TargetGroup().also { g1 ->
             g1.items = ArrayList()
-            g1.groupId = 1000
+            g1.labelMaxWidth = 1000
         }
 
         // height of one line of the sample text
         val lineHeight = floatArrayOf(0f)
         // Only the line height of the sample text is needed; it is written into lineHeight.
-        val measure = TextMeasure(style.sampleText)
-        measure.typeface = style.typeFace
+        val measure = TextMeasure(style.text)
+        measure.typeface = style.typeface
         val textSize = style.textSize
         measure.textSize = textSize
-        val textColor = style.textColor
+        val textColor = style.color
         measure.textColor = textColor
         measure.outLineHeight = lineHeight
         measure.measure(metrics)
         val fontHeight = lineHeight[0]
 
-        val paddingTop = style.paddingTop
-        val paddingBottom = style.paddingBottom
+        val paddingTop = style.paddingY
+        val paddingBottom = style.paddingY
         val markerWidth = imageSize.x.toFloat()
         // scale from text units to marker units
         val textScale = style.scale * 1.0f * markerWidth / (((paddingTop + paddingBottom) / 100.0f + 1.0f) * fontHeight)
@@ -149,11 +149,11 @@ open class MarkerOverlay(
         val spacingXPercent = style.spacingX
         val spacingX = scaledLineHeight * spacingXPercent / 100.0f
         val spacingY = scaledLineHeight * style.spacingY / 100.0f
-        val paddingLeft = style.paddingLeft
-        val paddingRight = style.paddingRight
+        val paddingLeft = style.paddingX
+        val paddingRight = style.paddingX
         val paddingH = paddingLeft + paddingRight
         // maximal text width
-        group.groupId = (markerWidth * (1.0f / textScale) - fontHeight * paddingH / 100.0f - fontHeight * 2.0f * style.margin / 100.0f).toInt()
+        group.labelMaxWidth = (markerWidth * (1.0f / textScale) - fontHeight * paddingH / 100.0f - fontHeight * 2.0f * style.marginX / 100.0f).toInt()
 
         target.subTargets.forEach { item ->
             val tex = floatArrayOf(0f, 0f, 1f, 1f)
@@ -169,7 +169,7 @@ open class MarkerOverlay(
                     val text = item.name ?: ""
                     val textLineHeight = floatArrayOf(0f)
                     val textBounds = Point(0, 0)
-                    val maxWidth = group.groupId
+                    val maxWidth = group.labelMaxWidth
                     val location = item.location
                     val alignment = if (location == LabelDefaults.directionLeft) 0
                     else if (location == LabelDefaults.directionRight || location == LabelDefaults.directionRightTopKey) 1
@@ -180,7 +180,7 @@ open class MarkerOverlay(
                     // Layout.Alignment, so left is normal, right and right-top are opposite, and
                     // everything else is centered.
                     textMeasure.alignment = Layout.Alignment.values()[alignment]
-                    textMeasure.typeface = style.typeFace
+                    textMeasure.typeface = style.typeface
                     textMeasure.textSize = textSize
                     textMeasure.textColor = textColor
                     textMeasure.outLineHeight = textLineHeight
@@ -195,7 +195,7 @@ open class MarkerOverlay(
                         val bitmap = loadBitmapDrawable(iconPath, true)?.bitmap
                         Point(bitmap?.width ?: 0, bitmap?.height ?: 0)
                     } else {
-                        getImageSize(File(defaults.target.dirPath, iconPath))
+                        File(defaults.target.dirPath, iconPath).imageSize()
                     }
 
                     val iconWidth: Float
@@ -252,7 +252,7 @@ open class MarkerOverlay(
                         val bitmap = loadBitmapDrawable(iconPath, true)?.bitmap
                         Point(bitmap?.width ?: 0, bitmap?.height ?: 0)
                     } else {
-                        getImageSize(File(defaults.target.dirPath, iconPath))
+                        File(defaults.target.dirPath, iconPath).imageSize()
                     }
                     val hasIcon = iconSize.x > 0
                     size = PointF(0f, 0f)
@@ -290,7 +290,7 @@ open class MarkerOverlay(
 
             val pathData = LabelDefaults.PathData(item, scaledImageSize, size, tex, vertex)
             group.items.add(
-                TargetGroup.Item(
+                TargetGroup.TargetItem(
                     item,
                     pathData,
                     imageSize,
@@ -306,12 +306,12 @@ open class MarkerOverlay(
 
         // arrange the buttons of every location in rows
         val map = mapOf(
-            LabelDefaults.directionUp to LabelDefaults.Frame(null),
-            LabelDefaults.directionRight to LabelDefaults.Frame(null),
-            LabelDefaults.directionDown to LabelDefaults.Frame(null),
-            LabelDefaults.directionLeft to LabelDefaults.Frame(null),
-            LabelDefaults.alignCenter to LabelDefaults.Frame(null),
-            LabelDefaults.directionRightTopKey to LabelDefaults.Frame(null)
+            LabelDefaults.directionUp to LabelDefaults.Frame(),
+            LabelDefaults.directionRight to LabelDefaults.Frame(),
+            LabelDefaults.directionDown to LabelDefaults.Frame(),
+            LabelDefaults.directionLeft to LabelDefaults.Frame(),
+            LabelDefaults.alignCenter to LabelDefaults.Frame(),
+            LabelDefaults.directionRightTopKey to LabelDefaults.Frame()
         )
 
         for (item in group.items) {
@@ -411,7 +411,7 @@ open class MarkerOverlay(
             val groupSize = value.size
             val movement = PointF(0f, 0f)
             val viewBounds = PointF(imageSize.x * 1.0f, imageSize.y * 1.0f)
-            val frameInset = style.margin * fontHeight / 100.0f
+            val frameInset = style.marginX * fontHeight / 100.0f
 
             if (key == LabelDefaults.directionLeft) {
                 // left of the marker, vertically centered
@@ -451,7 +451,7 @@ open class MarkerOverlay(
                     // Buttons whose name is empty or a positive number get a zero clip rectangle.
                     val iconOnly = name.isEmpty() || namePercent > 0f
 
-                    val fontScale = s.scale.x * s.size / 100.0f
+                    val fontScale = s.scale * textScale
                     s.clip.also { clip ->
                         when {
                             iconOnly -> {
@@ -462,10 +462,10 @@ open class MarkerOverlay(
                             }
 
                             else -> {
-                                clip.left = itemBounds.left + (style.backgroundInsets.left + style.backgroundOffset.x) * fontScale
-                                clip.right = itemBounds.right + (style.backgroundInsets.right + style.backgroundOffset.x) * fontScale
-                                clip.top = itemBounds.top + (style.backgroundInsets.top + style.backgroundOffset.y) * fontScale
-                                clip.bottom = itemBounds.bottom + (style.backgroundInsets.bottom + style.backgroundOffset.y) * fontScale
+                                clip.left = itemBounds.left + (style.shadowBounds.left + style.shadowOffset.x) * fontScale
+                                clip.right = itemBounds.right + (style.shadowBounds.right + style.shadowOffset.x) * fontScale
+                                clip.top = itemBounds.top + (style.shadowBounds.top + style.shadowOffset.y) * fontScale
+                                clip.bottom = itemBounds.bottom + (style.shadowBounds.bottom + style.shadowOffset.y) * fontScale
                             }
                         }
                     }
@@ -479,7 +479,7 @@ open class MarkerOverlay(
 
                     // icon rectangle
                     s.uvBounds.also { uvBounds ->
-                        s.info.imagePath.also { imagePath ->
+                        s.info.xs.also { imagePath ->
                             val width = itemBounds.width()
                             val height = itemBounds.height()
 
@@ -495,7 +495,7 @@ open class MarkerOverlay(
                     }
 
                     // text rectangle
-                    val imageSize = s.info.imageSize
+                    val imageSize = s.info.ys
                     val width = itemBounds.width()
                     val height = itemBounds.height()
                     s.frame.also { frame ->
@@ -532,8 +532,8 @@ open class MarkerOverlay(
     fun getMarkerFilePath(): String {
         val arMap = config.arMap ?: return ""
         val arItem = arMap[index] ?: return ""
-        val applicationContext = MyApp.appContext?.applicationContext ?: return ""
-        val orderDirPath = applicationContext.getOrderDirPath(parseOrderId(config.meta.orderCode))
+        val applicationContext = MyApp.instance?.applicationContext ?: return ""
+        val orderDirPath = applicationContext.getIDDirectoryURL(config.meta.orderCode.getIntPartOfQR())
         val mediaItem = config.mediaTable?.get(arItem.markerId) ?: return ""
         // Every dot is removed, including the extension dot, so "marker.jpg" becomes "markerjpg".
         return File(orderDirPath, mediaItem.relativePath).canonicalPath.replace(".", "")

@@ -31,11 +31,11 @@ import ru.talvomex.mmrs.cameraeasyar2.material.copy
 import ru.talvomex.mmrs.cameraeasyar2.material.identity
 import ru.talvomex.mmrs.cameraeasyar2.material.rotate
 import ru.talvomex.mmrs.cameraeasyar2.material.transpose
-import ru.talvomex.mmrs.getOrderDirPath
+import ru.talvomex.mmrs.getIDDirectoryURL
+import ru.talvomex.mmrs.getIntPartOfQR
 import ru.talvomex.mmrs.hasUrlScheme
 import ru.talvomex.mmrs.loadBitmapDrawable
-import ru.talvomex.mmrs.md5Hex
-import ru.talvomex.mmrs.parseOrderId
+import ru.talvomex.mmrs.md5
 import java.io.File
 import kotlin.math.abs
 import kotlin.math.max
@@ -47,7 +47,7 @@ class MiveDexRenderer(data: IndexModel, wasInView: Int)
 {
 
     var typeface: Typeface? = null
-    var layout: TargetGroup? = null
+    var group: TargetGroup? = null
     var fadeFlagState: Boolean? = null
 
     companion object {
@@ -73,16 +73,14 @@ class MiveDexRenderer(data: IndexModel, wasInView: Int)
 
     val markers = ArrayList<RenderState>()
 
-    override
     /**
      * An unset state is reported as false.
      */
-    fun getFadeFlag(): Boolean? = fadeFlagState ?: false
-
-    override
-    fun setFadeFlag(value: Boolean?) {
-        // Null is ignored, and only a change of state posts or flushes the overlays.
-        value?.let { enabled ->
+    override var fadeFlag: Boolean
+        get() = fadeFlagState ?: false
+        set(value) {
+        // Only a change of state posts or flushes the overlays.
+        value.let { enabled ->
             if (enabled != fadeFlagState) {
                 fadeFlagState = enabled
                 if (enabled) {
@@ -132,15 +130,15 @@ class MiveDexRenderer(data: IndexModel, wasInView: Int)
         tag = VideoRenderer.TAG.BUTTONS
 
         // A missing activity, layout or typeface leaves the renderer with no markers.
-        val ctx: Context = MyApp.activityRef?.get() ?: return
+        val ctx: Context = MyApp.currentActivity?.get() ?: return
         val resources = ctx.resources
         val metrics = resources.displayMetrics ?: return
-        val groups = layout ?: return
+        val groups = group ?: return
         val typeface = typeface ?: LabelDefaults.defaultStyle.typeface ?: return
         val systemDefaultFontSize = LabelDefaults.defaultStyle.textSize
         this.typeface = typeface
 
-        val baseImgDir = ctx.getOrderDirPath(parseOrderId(data.meta.orderId))
+        val baseImgDir = ctx.getIDDirectoryURL(data.meta.id.getIntPartOfQR())
 
         val groupItems = groups.items
         // An empty layout returns before any texture upload and before initSignals.
@@ -367,8 +365,8 @@ class MiveDexRenderer(data: IndexModel, wasInView: Int)
             }
 
             //создаём обработчик метки
-            val name = md5Hex("${data.meta.orderId.toIntOrNull()}.${model.location}.${model.name}." +
-                    "(random:${Random.nextInt(100, 1000)}).(vertexRect:$backRect, merkerSpaceRect:$boundRect)")
+            val name = ("${data.meta.id.toIntOrNull()}.${model.location}.${model.name}." +
+                    "(random:${Random.nextInt(100, 1000)}).(vertexRect:$backRect, merkerSpaceRect:$boundRect)").md5()
             val itemHandle = ItemHandle(
                 name,
                 groupItem,
@@ -488,7 +486,7 @@ class MiveDexRenderer(data: IndexModel, wasInView: Int)
 
             //если задана ссылка, то создаём кнопку для нажатия
             val link = model.link ?: ""
-            if (hasUrlScheme(link)) {
+            if (link.hasUrlScheme()) {
                 // These are the bounds as fractions of the video size, with x mirrored. With a
                 // width of 2, left 0.2 and width 0.6, this[0] is 1 - 0.1 - 0.3 = 0.6.
                 val boundRect = FloatArray(5).run {
@@ -527,14 +525,14 @@ class MiveDexRenderer(data: IndexModel, wasInView: Int)
     fun lostBehaviour() {
         super.lostBehaviour()
         // Losing the target turns the fade flag off, which flushes pending overlay work.
-        setFadeFlag(false)
+        fadeFlag = false
     }
 
     override
     fun render(
-        projectionMatrix: Matrix44F?,
-        cameraMatrix_: Matrix44F?,
-        videoSize: Vec2F?,
+        projectionMatrix: Matrix44F,
+        cameraMatrix_: Matrix44F,
+        videoSize: Vec2F,
         textureMode: Int
     ) {
         // Without a camera matrix, nothing is drawn and the frame counters are not advanced.
@@ -591,9 +589,9 @@ class MiveDexRenderer(data: IndexModel, wasInView: Int)
                 // vertexData holds four 16-float matrices: slot 0 is the result and slots 1 to 3
                 // hold P, V and M. The copies below keep combine from reading slots it is writing.
                 identity(vertexMatrix)
-                copyArrayAt(vertexMatrix,   projectionMatrix.data,  matrix16Size,     0, 16)
-                copyArrayAt(vertexMatrix,   cameraMatrix.data,      matrix16Size * 2, 0, 16)
-                copyArrayAt(vertexMatrix,   mat.layoutM44f.data,    matrix16Size * 3, 0, 16)
+                vertexMatrix.copyArrayAt(projectionMatrix.data, matrix16Size, 0L, 16)
+                vertexMatrix.copyArrayAt(cameraMatrix.data, matrix16Size * 2, 0L, 16)
+                vertexMatrix.copyArrayAt(mat.layoutM44f.data, matrix16Size * 3, 0L, 16)
 
                 val p = vertexMatrix.copyRange(matrix16Size, matrix16Size)
                 val v = vertexMatrix.copyRange(matrix16Size * 2, matrix16Size)

@@ -13,6 +13,6 @@ class OpenLinkAction(val item: TargetGroup.TargetItem) : () -> Unit {
 
         // Does nothing when no activity is current or the target has no link.
         if (act != null)
-            item.target.link?.let { openLink(act, it) }
+            item.target.link?.let { it.openLink(act) }
     }
 }

@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentActivity
 import app.camera.HideViewRunnable2
 import ar.model.ErrorInfo
 import kotlin.jvm.internal.Lambda
-import ru.talvomex.mmrs.isEmailAddress
+import ru.talvomex.mmrs.isEmail
 
 internal class ErrorResultHandler(
     private val fragment: ScannerFragment,
@@ -23,14 +23,14 @@ internal class ErrorResultHandler(
         }
 
         // With no FragmentActivity host, nothing is hidden and no email is opened.
-        val activity = fragment.j() as? FragmentActivity
+        val activity = fragment.context as? FragmentActivity
         if (activity != null) {
             activity.runOnUiThread(HideViewRunnable2(fragment, container, 1))
 
             val email = result.email
             // Only a valid address is opened. It is queued after the hide runnable, so it runs
             // after it on the UI thread.
-            if (email != null && email.isEmailAddress()) {
+            if (email != null && email.isEmail()) {
                 activity.runOnUiThread(SendEmailTask(email, fragment))
             }
         }

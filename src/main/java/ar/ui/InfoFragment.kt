@@ -8,29 +8,30 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import app.listeners.ActionClickListener
 import app.listeners.ProfileClickListener
+import ru.talvomex.mmrs.R
 
 class InfoFragment : Fragment() {
 
     private var param1: String? = null
 
-    override fun G() {
-        C_3 = true
+    override fun onStop() {
+        super.onStop()
         Log.w(TAG_ID, "onStop this")
     }
 
     override fun onViewCreated(view: View, bundle: Bundle?) {
-        (E
+        (getView()
             ?.findViewById<View>(R.id.info_info))
             ?.setOnClickListener(ProfileClickListener(8, this)) ?: return
-        E
+        getView()
             ?.findViewById<View>(R.id.instr_close)
             ?.setOnClickListener(ActionClickListener(5, this))
     }
 
-    override fun w(savedInstanceState: Bundle?) {
-        super.w(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
-        f_4?.let { bundle ->
+        arguments?.let { bundle ->
             param1 = bundle.getString("param1")
             bundle.getString("param2")
         }
@@ -43,8 +44,8 @@ class InfoFragment : Fragment() {
         return inflater.inflate(R.layout.info, container, false)
     }
 
-    override fun y() {
-        C_3 = true
+    override fun onDestroy() {
+        super.onDestroy()
         Log.w(TAG_ID, "onDestroy $this")
     }
 
@@ -59,7 +60,7 @@ class InfoFragment : Fragment() {
     }
 
     fun hideButton() {
-        val button = E?.findViewById<View>(R.id.pass_alerter) ?: return
+        val button = getView()?.findViewById<View>(R.id.pass_alerter) ?: return
 
         // Cancels any running view animation so it cannot override the fade.
         button.clearAnimation()

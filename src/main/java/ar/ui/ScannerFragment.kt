@@ -11,49 +11,50 @@ import androidx.fragment.app.Fragment
 import app.activation.AppConstants
 import app.camera.LogDeleteClickListener
 import app.listeners.MultiActionClickListener
-import ru.talvomex.mmrs.postSignalEventDefault
+import ru.talvomex.mmrs.R
+import ru.talvomex.mmrs.postValue
 
 class ScannerFragment : Fragment() {
 
-    private var param1: String? = null
+    var param1: String? = null
 
     // Removes this fragment from the host activity.
-    override fun C() {
-        C_3 = true
-        val host = g() ?: return
-        val fm = host.p()
-        val tx = androidx.fragment.app.a_2(fm)
+    override fun onPause() {
+        super.onPause()
+        val host = activity ?: return
+        val fm = host.supportFragmentManager
+        val tx = fm.beginTransaction()
 
-        tx.k(this)
-        tx.h(false)
+        tx.remove(this)
+        tx.commit()
     }
 
-    override fun G() {
-        C_3 = true
+    override fun onStop() {
+        super.onStop()
         Log.w(TAG_ID, "onStop  $this")
         // SIGNAL_ON_SKIP_QR is posted on every stop.
-        postSignalEventDefault(AppConstants.SIGNAL_ON_SKIP_QR, null, 3)
+        AppConstants.SIGNAL_ON_SKIP_QR.postValue()
     }
 
     override fun onViewCreated(view: View, bundle: Bundle?) {
-        val root = E ?: return
+        val root = getView() ?: return
 
         // Each ?: return stops wiring once a view is missing, so later buttons stay without
         // listeners.
         root.findViewById<View>(R.id.instr_switch)?.setOnClickListener(LogDeleteClickListener(1)) ?: return
-        (E
+        (getView()
             ?.findViewById<View>(R.id.instr_info))
             ?.setOnClickListener(MultiActionClickListener(3, this)) ?: return
-        (E
+        (getView()
             ?.findViewById<View>(R.id.instr_close))
             ?.setOnClickListener(AlertController2(0))
     }
 
-    override fun w(savedInstanceState: Bundle?) {
-        super.w(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         // Arguments are read only when the fragment was given a bundle.
-        f_4?.let { bundle ->
+        arguments?.let { bundle ->
             param1 = bundle.getString("param1")
             bundle.getString("param2")
         }
@@ -68,8 +69,8 @@ class ScannerFragment : Fragment() {
         return inflater.inflate(R.layout.instructions, container, false)
     }
 
-    override fun y() {
-        C_3 = true
+    override fun onDestroy() {
+        super.onDestroy()
         Log.w(TAG_ID, "onDestroy SIGNAL_ON_SKIP_QR $this")
     }
 

@@ -2,8 +2,9 @@ package photographers.api
 
 import androidx.lifecycle.MutableLiveData
 import kotlin.jvm.internal.Ref
-import ru.talvomex.mmrs.fetchWithKey
-import ru.talvomex.mmrs.md5Hex
+import ru.talvomex.mmrs.getLocalizedString
+import ru.talvomex.mmrs.getRequestExpectedObject
+import ru.talvomex.mmrs.md5
 
 /**
  * Reads the refs when run and always posts exactly one result, null on any exception.
@@ -20,8 +21,7 @@ class CompanyLoadTask(
 
     try {
       // The key is the MD5 of the current time, so it differs per call.
-      val response = fetchWithKey(
-        "https://request.service.example/api/v1/company/select.php?photo_id=${ photoId.element }&key=${ System.currentTimeMillis().toString().md5Hex() }",
+      val response = "${getLocalizedString("catalog_server_url")}api/v1/company/select.php?photo_id=${ photoId.element }&key=${ System.currentTimeMillis().toString().md5() }".getRequestExpectedObject(
         ModelClientServerDataPhotographersMeta.serializer()
       )
       postOnDone(response)

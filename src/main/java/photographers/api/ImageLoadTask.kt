@@ -4,7 +4,7 @@ import android.util.Log
 import android.widget.ImageView
 import java.io.File
 import ru.talvomex.mmrs.MyApp
-import ru.talvomex.mmrs.toJpgFileName
+import ru.talvomex.mmrs.imageFileName
 
 /**
  * Runs on a worker thread: memory cache, then disk cache, then download, all under the per-key
@@ -12,14 +12,14 @@ import ru.talvomex.mmrs.toJpgFileName
  */
 class ImageLoadTask(val url: String, val cacheKey: String, private val scale: Float?, private val view: ImageView) : () -> Unit {
     override fun invoke() {
-        val fileName = url.toJpgFileName()
+        val fileName = url.imageFileName(".jpg")
         val activity = MyApp.currentActivity?.get()
         // Without a current activity the parent is null, and File then treats the name as a path
         // relative to the working directory.
         val cacheFile = File(activity?.cacheDir, fileName).path
         // Sidecar holding the MD5 of the cached file, compared with cacheKey before the disk copy
         // is reused.
-        val fileName1 = url.toJpgFileName() + ".hash"
+        val fileName1 = url.imageFileName(".jpg") + ".hash"
         val cacheFile1 = File(MyApp.currentActivity?.get()?.cacheDir, fileName1).path
         val imageHashFileName = ImageLoader.Loader.cacheKey(cacheKey, scale)
         val imageWaitingHashFileName = "$imageHashFileName.waiting"

@@ -11,14 +11,13 @@ import java.io.IOException
 import java.security.NoSuchAlgorithmException
 import kotlin.concurrent.thread
 import kotlin.jvm.internal.Ref
-import ru.talvomex.mmrs.bytesToHex
+import ru.talvomex.mmrs.bin2Hex
 import ru.talvomex.mmrs.cropToCircle
-import ru.talvomex.mmrs.downloadFile
-import ru.talvomex.mmrs.dropFirst28Chars
-import ru.talvomex.mmrs.md5Hex
-import ru.talvomex.mmrs.md5OfFile
-import ru.talvomex.mmrs.roundCornersByRatio
+import ru.talvomex.mmrs.getRequestExpectedFile
+import ru.talvomex.mmrs.md5
+import ru.talvomex.mmrs.roundedPercent
 import ru.talvomex.mmrs.runOnMainThread
+import ru.talvomex.mmrs.started
 
 object ImageLoader {
     /**
@@ -110,13 +109,13 @@ object ImageLoader {
                     ( scale ?: -1f ) <= 0f ->
                         bitmap
                     ( scale ?: -1f ) <= 1f ->
-                        bitmap.roundCornersByRatio( scale ?: -1f )
+                        bitmap?.roundedPercent( scale ?: -1f )
                     else ->
-                        bitmap.cropToCircle( scale ?: -1f, false )
+                        bitmap?.cropToCircle( scale ?: -1f, false )
                 }
                 Log.w(
                     "ImageLoader",
-                    "${Thread.currentThread().name} processCache \"${expectedHash?.dropFirst28Chars()}\", imageView: ${view.toString().md5Hex().dropFirst28Chars()} success"
+                    "${Thread.currentThread().name} processCache \"${expectedHash?.started(28)}\", imageView: ${view.toString().md5().started(28)} success"
                 )
                 val bitmapHolder = Ref.ObjectRef<Bitmap?>()
                 bitmapHolder.element = bitmap
@@ -124,14 +123,14 @@ object ImageLoader {
                 // Cached before posting, so later loads of this key skip the disk.
                 memoryCache.put(cacheKey(expectedHash, scale), bitmap)
 
-                runOnMainThread {
+                0.runOnMainThread {
                     view?.setImageBitmap(bitmapHolder.element)
                 }
                 return true
             } else {
                 Log.w(
                     "ImageLoader",
-                    "${Thread.currentThread().name} processCache \"${expectedHash?.dropFirst28Chars()}\", imageView: ${view.toString().md5Hex().dropFirst28Chars()} complete"
+                    "${Thread.currentThread().name} processCache \"${expectedHash?.started(28)}\", imageView: ${view.toString().md5().started(28)} complete"
                 )
                 return false
             }
@@ -142,9 +141,9 @@ object ImageLoader {
             val bitmap = memoryCache.get(cacheKey) as? Bitmap ?: return false
             Log.w(
                 "ImageLoader",
-                "${Thread.currentThread().name} processRam \"${hash?.dropFirst28Chars()}\", imageView: ${view.toString().md5Hex().dropFirst28Chars()} success"
+                "${Thread.currentThread().name} processRam \"${hash?.started(28)}\", imageView: ${view.toString().md5().started(28)} success"
             )
-            runOnMainThread {
+            0.runOnMainThread {
                 view?.setImageBitmap(bitmap)
             }
             return true
@@ -152,11 +151,11 @@ object ImageLoader {
         @Throws(IOException::class, NoSuchAlgorithmException::class)
         fun processDownload(urlStr: String, cacheFile1Path: String, cacheFilePath: String, view: ImageView?, scale: Float?) {
             // Download exceptions propagate to ImageLoadTask, which logs them.
-            downloadFile(urlStr, File(cacheFilePath), null, null, null, null)
+            urlStr.getRequestExpectedFile(File(cacheFilePath))
             val newHash: String
             val cacheFile = File(cacheFilePath)
             if (cacheFile.exists()) {
-                newHash = bytesToHex(cacheFile.md5OfFile())
+                newHash = cacheFile.md5().bin2Hex().lowercase()
                 File(cacheFile1Path).writeText(newHash, Charsets.UTF_8)
             } else {
                 newHash = ""
@@ -178,13 +177,13 @@ object ImageLoader {
                     (scale ?: -1f) <= 0f ->
                         bitmapHolder.element
                     (scale ?: -1f) <= 1f ->
-                        bitmapHolder.element.roundCornersByRatio( scale ?: -1f )
+                        bitmapHolder.element.roundedPercent( scale ?: -1f )
                     else ->
                         bitmapHolder.element.cropToCircle( scale ?: -1f, false )
                 }
             Log.w(
                 "ImageLoader",
-                "${Thread.currentThread().name} processWeb \"$urlStr\", imageView: ${view.toString().md5Hex().dropFirst28Chars()} success"
+                "${Thread.currentThread().name} processWeb \"$urlStr\", imageView: ${view.toString().md5().started(28)} success"
             )
 
             // Keyed by the MD5 of the downloaded bytes, so later memory hits need the requested
@@ -192,7 +191,7 @@ object ImageLoader {
             memoryCache.put(cacheKey(newHash, scale), bitmapHolder.element)
 
             // Unlike cache hits, a fresh download fades in.
-            runOnMainThread (
+            0.runOnMainThread (
                 ShowBitmapAction(view, bitmapHolder)
             )
         }

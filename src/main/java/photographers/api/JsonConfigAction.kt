@@ -10,7 +10,7 @@ class JsonConfigAction : (JsonBuilder) -> Unit {
         val JSON_CONFIG = JsonConfigAction()
     }
     override fun invoke(builder: JsonBuilder) {
-        builder.c = true
-        builder.d = true
+        builder.ignoreUnknownKeys = true
+        builder.isLenient = true
     }
 }

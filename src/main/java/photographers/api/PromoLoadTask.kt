@@ -2,8 +2,9 @@ package photographers.api
 
 import androidx.lifecycle.MutableLiveData
 import kotlinx.serialization.json.Json
-import ru.talvomex.mmrs.isHttpUrl
-import ru.talvomex.mmrs.fetchText
+import ru.talvomex.mmrs.getLocalizedString
+import ru.talvomex.mmrs.getRequestExpectedText
+import ru.talvomex.mmrs.isHttpOrHttps
 
 class PromoLoadTask(val category: String, val liveData: MutableLiveData<PromoList>) : () -> Unit {
     override fun invoke() {
@@ -15,10 +16,10 @@ class PromoLoadTask(val category: String, val liveData: MutableLiveData<PromoLis
         while(nextUrl.isNotEmpty()) {
             try {
                 // A leading slash is kept as the path; other names go under /promo/.
-                if (!nextUrl.isHttpUrl()) {
-                    nextUrl = if (nextUrl.startsWith("/")) "https://request.service.example$nextUrl" else "https://request.service.example/promo/$nextUrl"
+                if (!nextUrl.isHttpOrHttps()) {
+                    nextUrl = if (nextUrl.startsWith("/")) "${getLocalizedString("catalog_server_url").trimEnd('/')}$nextUrl" else "${getLocalizedString("catalog_server_url")}promo/$nextUrl"
                 }
-                val responseStr = nextUrl.fetchText(2000)
+                val responseStr = nextUrl.getRequestExpectedText(2000)
                 val data = Json(builderAction = JsonConfigAction.JSON_CONFIG).decodeFromString(
                     ResponsePhotographer.serializer(),
                     responseStr

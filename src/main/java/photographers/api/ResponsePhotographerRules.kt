@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 @file:OptIn(InternalSerializationApi::class)
 
 package photographers.api
@@ -15,6 +16,7 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 /**
  * Holds two optional rules. Both start as null, and either may still be null after decoding.
  */
+@kotlinx.serialization.Serializable(with = ResponsePhotographerRules.Serializer::class)
 class ResponsePhotographerRules {
     var show: ResponsePhotographerRule?=null
     var hide: ResponsePhotographerRule?=null
@@ -53,9 +55,6 @@ class ResponsePhotographerRules {
     companion object {
 
 
-            fun serializer(): KSerializer<ResponsePhotographerRules> {
-                return Serializer
-            }
 
     }
 
@@ -64,7 +63,7 @@ class ResponsePhotographerRules {
         override fun childSerializers(): Array<KSerializer<*>> {
                 // The order must follow the descriptor: index 0 is show and index 1 is hide, and
                 // both are nullable.
-                val lsSerial = ResponsePhotographerRule.Serializer
+                val lsSerial = ResponsePhotographerRule.serializer()
                 return arrayOf(lsSerial.nullable, lsSerial.nullable)
             }
 
@@ -103,14 +102,14 @@ class ResponsePhotographerRules {
                         // Bit 1 records that show was read, and bit 2 records hide.
                         flag = flag or 1
                         show = reader.decodeNullableSerializableElement(pdescriptor,
-                            0, ResponsePhotographerRule.Serializer
+                            0, ResponsePhotographerRule.serializer()
                             , show
                         ) as ResponsePhotographerRule?
                     }
                     1 -> {
                         flag = flag or 2
                         hide = reader.decodeNullableSerializableElement(pdescriptor,
-                            1, ResponsePhotographerRule.Serializer
+                            1, ResponsePhotographerRule.serializer()
                             , hide
                         ) as ResponsePhotographerRule?
 
@@ -144,12 +143,12 @@ class ResponsePhotographerRules {
             val pdescriptor = descriptor
             val writer = encoder.beginStructure(pdescriptor)
 
-            // A null field is left out of the output unless writer.x0(pdescriptor) returns true.
-            if (writer.x0(pdescriptor) || value.show!=null)
-                writer.encodeNullableSerializableElement(pdescriptor,0, ResponsePhotographerRule.Serializer,value.show)
+            // A null field is left out of the output unless shouldEncodeElementDefault returns true.
+            if (writer.shouldEncodeElementDefault(pdescriptor, 0) || value.show!=null)
+                writer.encodeNullableSerializableElement(pdescriptor,0, ResponsePhotographerRule.serializer(),value.show)
 
-            if (writer.x0(pdescriptor) || value.hide!=null)
-                writer.encodeNullableSerializableElement(pdescriptor,1, ResponsePhotographerRule.Serializer,value.hide)
+            if (writer.shouldEncodeElementDefault(pdescriptor, 1) || value.hide!=null)
+                writer.encodeNullableSerializableElement(pdescriptor,1, ResponsePhotographerRule.serializer(),value.hide)
 
             writer.endStructure(pdescriptor)
 

@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 @file:OptIn(InternalSerializationApi::class)
 
 package photographers.api
@@ -17,6 +18,7 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
  * A tag with an optional title and color. android holds another tag of the same type, so tags can
  * nest as deeply as the input does.
  */
+@kotlinx.serialization.Serializable(with = ResponsePhotographerTag.Serializer::class)
 class ResponsePhotographerTag {
     var title: String?=null
     var color: String?=null
@@ -57,7 +59,6 @@ class ResponsePhotographerTag {
 
     companion object {
 
-        fun serializer():KSerializer<ResponsePhotographerTag> = Serializer
 
     }
 
@@ -82,14 +83,14 @@ class ResponsePhotographerTag {
         override fun serialize(encoder: Encoder, value: ResponsePhotographerTag) {
             val pdescriptor = descriptor
             val writer = encoder.beginStructure(pdescriptor)
-            // Each null field is skipped unless writer.x0(pdescriptor) returns true. Decoding
+            // Each null field is skipped unless shouldEncodeElementDefault returns true. Decoding
             // therefore has to accept missing keys, which is why all three elements are declared
             // optional.
-            if (writer.x0(pdescriptor) || value.title!=null)
+            if (writer.shouldEncodeElementDefault(pdescriptor, 0) || value.title!=null)
                 writer.encodeNullableSerializableElement(pdescriptor,0, String.serializer(),value.title)
-            if (writer.x0(pdescriptor) || value.color!=null)
+            if (writer.shouldEncodeElementDefault(pdescriptor, 1) || value.color!=null)
                 writer.encodeNullableSerializableElement(pdescriptor,1, String.serializer(),value.color)
-            if (writer.x0(pdescriptor) || value.android!=null)
+            if (writer.shouldEncodeElementDefault(pdescriptor, 2) || value.android!=null)
                 writer.encodeNullableSerializableElement(pdescriptor,2, this,value.android)
             writer.endStructure(pdescriptor)
         }

@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 @file:OptIn(InternalSerializationApi::class)
 
 package photographers.api
@@ -22,6 +23,7 @@ import photographers.api.ResponseImage
  * written under snake_case keys through SerialName, and the descriptor element names mirror those
  * keys.
  */
+@kotlinx.serialization.Serializable(with = ResponseRubric.Serializer::class)
 class ResponseRubric(val title: String,
 
                      val descr: String?=null,
@@ -48,7 +50,7 @@ class ResponseRubric(val title: String,
         isOpenable: Boolean?, buttonLink: String?, buttonTitle: String?, android: ResponseRubric?,
         colspan: Int?, rowspan: Int?, titleFontSize: Int?, descrFontSize: Int?
     ) : this(
-        run {
+        kotlin.run {
             // Bit 1 belongs to title. If it is missing, throwMissingFieldException reports title
             // against the descriptor. That means the !! below only runs once title was read by
             // decodeStringElement, which returns a non-null String.
@@ -103,9 +105,8 @@ class ResponseRubric(val title: String,
          * other slots are null and must not be dereferenced.
          */
         val serializers: Array<KSerializer<Any>?> =
-            arrayOf(null,null,null, ListSerializer(ResponseImage.Serializer) as KSerializer<Any>,null,null,null,null,null,null,null,null)
+            arrayOf(null,null,null, ListSerializer(ResponseImage.serializer()) as KSerializer<Any>,null,null,null,null,null,null,null,null)
 
-        fun serializer(): KSerializer<ResponseRubric> = Serializer
     }
 
 
@@ -246,30 +247,30 @@ class ResponseRubric(val title: String,
             val pdescriptor = descriptor
             val writer = encoder.beginStructure(pdescriptor)
             // Title is always written because decoding requires it. Every other field is skipped
-            // when null unless writer.x0(pdescriptor) returns true.
+            // when null unless shouldEncodeElementDefault returns true.
             writer.encodeStringElement(pdescriptor,0,value.title)
 
-            if (writer.x0(pdescriptor) || value.descr!=null)
+            if (writer.shouldEncodeElementDefault(pdescriptor, 1) || value.descr!=null)
             writer.encodeNullableSerializableElement(pdescriptor,1, String.serializer(),value.descr)
-            if (writer.x0(pdescriptor) || value.product!=null)
+            if (writer.shouldEncodeElementDefault(pdescriptor, 2) || value.product!=null)
             writer.encodeNullableSerializableElement(pdescriptor,2, Int.serializer(),value.product)
-            if (writer.x0(pdescriptor) || value.photos!=null)
+            if (writer.shouldEncodeElementDefault(pdescriptor, 3) || value.photos!=null)
             writer.encodeNullableSerializableElement(pdescriptor,3, ResponseRubric.serializers[3]!!, value.photos)
-            if (writer.x0(pdescriptor) || value.isOpenable!=null)
+            if (writer.shouldEncodeElementDefault(pdescriptor, 4) || value.isOpenable!=null)
             writer.encodeNullableSerializableElement(pdescriptor,4, Boolean.serializer(),value.isOpenable)
-            if (writer.x0(pdescriptor) || value.buttonLink!=null)
+            if (writer.shouldEncodeElementDefault(pdescriptor, 5) || value.buttonLink!=null)
             writer.encodeNullableSerializableElement(pdescriptor,5, String.serializer(),value.buttonLink)
-            if (writer.x0(pdescriptor) || value.buttonTitle!=null)
+            if (writer.shouldEncodeElementDefault(pdescriptor, 6) || value.buttonTitle!=null)
             writer.encodeNullableSerializableElement(pdescriptor,6, String.serializer(),value.buttonTitle)
-            if (writer.x0(pdescriptor) || value.android!=null)
+            if (writer.shouldEncodeElementDefault(pdescriptor, 7) || value.android!=null)
             writer.encodeNullableSerializableElement(pdescriptor,7, this,value.android)
-            if (writer.x0(pdescriptor) || value.colspan!=null)
+            if (writer.shouldEncodeElementDefault(pdescriptor, 8) || value.colspan!=null)
             writer.encodeNullableSerializableElement(pdescriptor,8, Int.serializer(),value.colspan)
-            if (writer.x0(pdescriptor) || value.rowspan!=null)
+            if (writer.shouldEncodeElementDefault(pdescriptor, 9) || value.rowspan!=null)
             writer.encodeNullableSerializableElement(pdescriptor,9, Int.serializer(),value.rowspan)
-            if (writer.x0(pdescriptor) || value.titleFontSize!=null)
+            if (writer.shouldEncodeElementDefault(pdescriptor, 10) || value.titleFontSize!=null)
             writer.encodeNullableSerializableElement(pdescriptor,10, Int.serializer(),value.titleFontSize)
-            if (writer.x0(pdescriptor) || value.descrFontSize!=null)
+            if (writer.shouldEncodeElementDefault(pdescriptor, 11) || value.descrFontSize!=null)
             writer.encodeNullableSerializableElement(pdescriptor,11, Int.serializer(),value.descrFontSize)
             writer.endStructure(pdescriptor)
 

@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 @file:OptIn(InternalSerializationApi::class)
 
 package photographers.api
@@ -14,10 +15,11 @@ import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 
 /**
- * Pairs a rubric with an OrderItemList and an index. All three have defaults, so every key is
+ * Pairs a rubric with an ResponsePhotographerMeta and an index. All three have defaults, so every key is
  * optional in the serialized form.
  */
-class ResponseRubricMeta(var rubric: photographers.api.ResponseRubric? = null, var meta: OrderItemList? = null, var index: Int = 0) {
+@kotlinx.serialization.Serializable(with = ResponseRubricMeta.Serializer::class)
+class ResponseRubricMeta(var rubric: photographers.api.ResponseRubric? = null, var meta: ResponsePhotographerMeta? = null, var index: Int = 0) {
     override fun equals(other: Any?): Boolean {
         return if (this === other) {
             true
@@ -49,7 +51,6 @@ class ResponseRubricMeta(var rubric: photographers.api.ResponseRubric? = null, v
     override fun toString(): String = "ResponseRubricMeta(rubric=" + rubric + ", meta=" + meta + ", index=" + index + ')'
 
     companion object {
-        fun serializer():KSerializer<photographers.api.ResponseRubricMeta> = Serializer
     }
 
     object Serializer : GeneratedSerializer<photographers.api.ResponseRubricMeta> {
@@ -57,7 +58,7 @@ class ResponseRubricMeta(var rubric: photographers.api.ResponseRubric? = null, v
                 // Index 2 is a plain, non-nullable Int serializer, matching the non-null index
                 // property.
                 return arrayOf(ResponseRubric.Serializer.nullable,
-                    OrderItemList.Serializer.nullable, Int.serializer())
+                    ResponsePhotographerMeta.serializer().nullable, Int.serializer())
             }
 
 
@@ -70,14 +71,14 @@ class ResponseRubricMeta(var rubric: photographers.api.ResponseRubric? = null, v
         override fun serialize(encoder: Encoder, value: photographers.api.ResponseRubricMeta) {
             val pdescriptor = descriptor
             val writer = encoder.beginStructure(pdescriptor)
-            if (writer.x0(pdescriptor) || value.rubric!=null)
+            if (writer.shouldEncodeElementDefault(pdescriptor, 0) || value.rubric!=null)
                 writer.encodeNullableSerializableElement(pdescriptor,0, ResponseRubric.Serializer,value.rubric)
-            if (writer.x0(pdescriptor) || value.meta!=null)
-                writer.encodeNullableSerializableElement(pdescriptor,1, OrderItemList.Serializer,value.meta)
+            if (writer.shouldEncodeElementDefault(pdescriptor, 1) || value.meta!=null)
+                writer.encodeNullableSerializableElement(pdescriptor,1, ResponsePhotographerMeta.serializer(),value.meta)
             // An index of 0 behaves like an absent value. It is written only when non-zero, unless
-            // writer.x0(pdescriptor) returns true, and a missing key decodes back to 0.
-            if (writer.x0(pdescriptor) || value.index!=0)
-                writer.L(2,value.index,pdescriptor)
+            // shouldEncodeElementDefault returns true, and a missing key decodes back to 0.
+            if (writer.shouldEncodeElementDefault(pdescriptor, 2) || value.index!=0)
+                writer.encodeIntElement(pdescriptor, 2, value.index)
             writer.endStructure(pdescriptor)
         }
 
@@ -85,7 +86,7 @@ class ResponseRubricMeta(var rubric: photographers.api.ResponseRubric? = null, v
             val pdescriptor = descriptor
             val reader = decoder.beginStructure(pdescriptor)
             var rubric: photographers.api.ResponseRubric? = null
-            var meta: OrderItemList? = null
+            var meta: ResponsePhotographerMeta? = null
             var index = 0
             var done0 = true
             var flag = 0
@@ -104,9 +105,9 @@ class ResponseRubricMeta(var rubric: photographers.api.ResponseRubric? = null, v
                         flag = flag or 2
                         meta  = reader.decodeNullableSerializableElement(pdescriptor,
                             1,
-                            OrderItemList.Serializer,
+                            ResponsePhotographerMeta.serializer(),
                             meta
-                        ) as OrderItemList?
+                        ) as ResponsePhotographerMeta?
                     }
                     2 -> {
                         flag = flag or 4

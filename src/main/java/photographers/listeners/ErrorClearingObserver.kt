@@ -6,6 +6,7 @@ import androidx.lifecycle.Observer
 import ru.talvomex.katalog.photographers.reportaproblem.ReportAProblemFragment
 import ru.talvomex.katalog.photographers.ticket.CustomTextInputLayout
 import ru.talvomex.katalog.photographers.ticket.TicketFragment
+import ru.talvomex.mmrs.R
 
 /**
  * On each text change, recomputes submit state, clears a shown phone error once the field
@@ -20,7 +21,7 @@ class ErrorClearingObserver(private val fragment: Fragment, private val view: Vi
         // Throws ClassCastException if kind does not match the fragment's class.
         fragment as ReportAProblemFragment
         fragment.viewModel.updateSubmitEnabled()
-        view.findViewById<CustomTextInputLayout>(R.id.enter_phone_layout)?.let { layout ->
+        view.findViewById<CustomTextInputLayout>(R.id.textValue_rtp_email_layout)?.let { layout ->
           if (layout.error != null) {
             if (fragment.viewModel.phoneValid) {
               layout.error = null
@@ -28,13 +29,14 @@ class ErrorClearingObserver(private val fragment: Fragment, private val view: Vi
             }
           }
         }
-        fragment.binding.a0()
+        fragment.binding.invalidateAll()
+        fragment.binding.executePendingBindings()
       }
 
       else -> {
         fragment as TicketFragment
         fragment.viewModel.updateSubmitButtonState()
-        view.findViewById<CustomTextInputLayout>(R.id.enter_phone_layout)?.let { layout ->
+        view.findViewById<CustomTextInputLayout>(R.id.phoneInputLayout)?.let { layout ->
 
           if (layout.error != null) {
             if (fragment.viewModel.codeValid) {
@@ -44,7 +46,8 @@ class ErrorClearingObserver(private val fragment: Fragment, private val view: Vi
           }
 
         }
-        fragment.binding.a0()
+        fragment.binding.invalidateAll()
+        fragment.binding.executePendingBindings()
       }
     }
 

@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment
 import ru.talvomex.katalog.photographers.reportaproblem.ReportAProblemFragment
 import ru.talvomex.katalog.photographers.ticket.CustomTextInputLayout
 import ru.talvomex.katalog.photographers.ticket.TicketFragment
+import ru.talvomex.mmrs.R
 import ru.talvomex.mmrs.getLocalizedString
 
 /**
@@ -36,9 +37,9 @@ class InputLayoutFocusListener(
         }
       }
       if (hasFocus) {
-        textView.setTextColor(ContextCompat.getColor(fragment.m(), R.color.green_300))
+        textView.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.green_300))
       } else {
-        textView.setTextColor(ContextCompat.getColor(fragment.m(), R.color.gray_500))
+        textView.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.gray_500))
       }
     }
 
@@ -56,9 +57,9 @@ class InputLayoutFocusListener(
         }
       }
       if (hasFocus) {
-        textView.setTextColor(ContextCompat.getColor(fragment.m(), R.color.green_300))
+        textView.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.green_300))
       } else {
-        textView.setTextColor(ContextCompat.getColor(fragment.m(), R.color.gray_500))
+        textView.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.gray_500))
       }
     }
 

@@ -3,32 +3,32 @@ package photographers.listeners
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import ru.talvomex.mmrs.isValidPhone
+import ru.talvomex.mmrs.isPhone
 import ticket.ui.RubricStatus
 
 class ReportAProblemViewModel : ViewModel() {
-  var state = RubricStatus.UNDEFINED
+  @JvmField var status = RubricStatus.UNDEFINED
 
-  val name = MutableLiveData("")
-  val email = MutableLiveData("")
-  val phone = MutableLiveData("")
-  val city = MutableLiveData("")
-  val message = MutableLiveData("")
+  @JvmField val name = MutableLiveData("")
+  @JvmField val email = MutableLiveData("")
+  @JvmField val phone = MutableLiveData("")
+  @JvmField val city = MutableLiveData("")
+  @JvmField val message = MutableLiveData("")
   var phoneValid = false
   /**
    * Starts true, so submit stays enabled until the first recompute.
    */
-  var submitEnabled = true
+  @JvmField var sendEnabled = true
 
   /**
-   * A phone is valid only when it is non-empty and passes isValidPhone. Submit needs a name, an
+   * A phone is valid only when it is non-empty and passes isPhone. Submit needs a name, an
    * email and a valid phone. City and message are not checked.
    */
   fun updateSubmitEnabled() {
     phoneValid = false
     if ( ! phone.value.isNullOrEmpty()) {
       phoneValid = true
-      if (!isValidPhone(phone.value!!)) {
+      if (!phone.value!!.isPhone()) {
         phoneValid = false
       }
     }
@@ -44,7 +44,7 @@ class ReportAProblemViewModel : ViewModel() {
     {
       fieldsIsOk = false
     }
-    submitEnabled = fieldsIsOk
+    sendEnabled = fieldsIsOk
 
     Log.w("request", " updateEnabledStateOfSubmitButton fieldsIsOk: $fieldsIsOk")
   }

@@ -13,11 +13,13 @@ import ru.talvomex.katalog.photographers.ticket.API.TicketAPI
 import ru.talvomex.katalog.photographers.ticket.API.TicketAPIRequest
 import ru.talvomex.katalog.photographers.ticket.TicketFragment
 import ru.talvomex.mmrs.MyApp
+import ru.talvomex.katalog.photographers.reportaproblem.LiveDataObserver
+import ru.talvomex.katalog.photographers.reportaproblem.ResponseHandler
 import ru.talvomex.mmrs.getOrderIds
-import ru.talvomex.mmrs.getStringPrefOr
 import ru.talvomex.mmrs.hideKeyboard
-import ru.talvomex.mmrs.postSignalEventDefault
-import ru.talvomex.mmrs.reportEventWithData
+import ru.talvomex.mmrs.loadStringVar
+import ru.talvomex.mmrs.postValue
+import ru.talvomex.mmrs.reportEvent
 import ticket.ui.TicketObserver
 
 /**
@@ -32,8 +34,8 @@ class SubmitClickListener(
 
   override fun onClick(view: View?) {
     fun onSubmitReportClicked(fragment: ReportAProblemFragment) {
-      hideKeyboard(activity)
-      postSignalEventDefault(AppConstants.REPORT_PROBLEM_SUBMIT_EVENT)
+      activity.hideKeyboard()
+      AppConstants.REPORT_PROBLEM_SUBMIT_EVENT.postValue()
       val viewModel = fragment.viewModel
       // last of the distinct order ids of the current activity, or "" when there is none
       val currentActivity = MyApp.currentActivity?.get()
@@ -46,16 +48,16 @@ class SubmitClickListener(
         ""
       }
       // Falls back to "0" when the preference is absent.
-      val mmrsID = getStringPrefOr(AppConstants.MMRS_ID_PREF_KEY, "0")
+      val mmrsID = AppConstants.MMRS_ID_PREF_KEY.loadStringVar("0")
       val name = viewModel.name.value ?: ""
       val email = viewModel.email.value ?: ""
       val phone = viewModel.phone.value ?: ""
-      val request = ReportAProblemAPIRequest(name, email, phone, orderID, mmrsID)
+      val request = ReportAProblemAPIRequest(name, email, phone, mmrsID, orderID)
       // The response is observed through owner, so it is not delivered once that lifecycle is
       // destroyed.
       ReportAProblemAPI.submit(request).observe(
         owner,
-        ReportAProblemFragment.ResponseObserver(ReportAProblemFragment.ResponseHandler(fragment))
+        LiveDataObserver(ResponseHandler(fragment))
       )
     }
 
@@ -64,10 +66,10 @@ class SubmitClickListener(
     else {
       fragment as TicketFragment
       fun onSubmitTicketClicked(submitClickListener: View.OnClickListener) {
-        hideKeyboard(activity)
+        activity.hideKeyboard()
         val code = fragment.viewModel.codeInput.value ?: ""
         val name = fragment.viewModel.secondaryInput.value ?: ""
-        val phone = fragment.viewModel.phoneInput.value ?: ""
+        val phone = fragment.viewModel.numberInput.value ?: ""
         // City comes from nameInput and name from secondaryInput; each empty input falls back
         // separately.
         val city = fragment.viewModel.nameInput.value ?: "Moscow"
@@ -80,20 +82,19 @@ class SubmitClickListener(
           fragment.viewModel.repository?.rubric?.title ?: ""
         } ?: ""
         val ticketAPIRequest = TicketAPIRequest(
-          code = code,
-          name = name,
-          phone = phone,
+          user_name = name,
+          message = phone,
+          phone_or_email = code,
           city = city,
-          email = email,
-          rubricName = rubricName
+          target_email = email,
+          rubric_id = rubricName
         )
         TicketAPI.submitTicket(ticketAPIRequest)
           .observe(owner, TicketObserver(fragment, 1))
 
         // Sent right after the request is started, without waiting for its result; params are null
         // when there is no ticket repository.
-        reportEventWithData(
-          AppConstants.TICKET_SUBMIT_EVENT,
+        AppConstants.TICKET_SUBMIT_EVENT.reportEvent(
           fragment.ticketRepository?.let { PhotographerFragmentHelper.buildPhotographerParams(it) }
         )
       }

@@ -6,6 +6,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import ru.talvomex.katalog.photographers.reportaproblem.ReportAProblemFragment
 import ru.talvomex.katalog.photographers.ticket.TicketFragment
+import ru.talvomex.mmrs.R
 
 /**
  * Tints the label green while its field has focus and gray otherwise.
@@ -22,16 +23,16 @@ class TextViewFocusColorListener(
       // Both casts throw ClassCastException if type does not match the fragment's class.
       fragment as ReportAProblemFragment
       if (hasFocus) {
-        textView.setTextColor(ContextCompat.getColor(fragment.m(), R.color.green_300))
+        textView.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.green_300))
       } else {
-        textView.setTextColor(ContextCompat.getColor(fragment.m(), R.color.gray_500))
+        textView.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.gray_500))
       }
     } else {
       fragment as TicketFragment
       if (hasFocus) {
-        textView.setTextColor(ContextCompat.getColor(fragment.m(), R.color.green_300))
+        textView.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.green_300))
       } else {
-        textView.setTextColor(ContextCompat.getColor(fragment.m(), R.color.gray_500))
+        textView.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.gray_500))
       }
     }
   }

@@ -6,6 +6,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import ru.talvomex.katalog.photographers.reportaproblem.ReportAProblemFragment
 import ru.talvomex.katalog.photographers.ticket.TicketFragment
+import ru.talvomex.mmrs.R
 
 /**
  * Tints the label green while its field has focus and gray otherwise.
@@ -21,9 +22,9 @@ class TextViewFocusListener(
 
     fun onFocusChanged(fragment: ReportAProblemFragment, hasFocus: Boolean){
       if (hasFocus) {
-        textView.setTextColor(ContextCompat.getColor(fragment.m(), R.color.green_300))
+        textView.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.green_300))
       } else {
-        textView.setTextColor(ContextCompat.getColor(fragment.m(), R.color.gray_500))
+        textView.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.gray_500))
       }
     }
 
@@ -34,9 +35,9 @@ class TextViewFocusListener(
       fragment as TicketFragment
       // Same colours as the report branch, so both screens look alike on focus.
       if (hasFocus) {
-        textView.setTextColor(ContextCompat.getColor(fragment.m(), R.color.green_300))
+        textView.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.green_300))
       } else {
-        textView.setTextColor(ContextCompat.getColor(fragment.m(), R.color.gray_500))
+        textView.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.gray_500))
       }
     }
   }

@@ -17,7 +17,8 @@ class TicketObserver(private val fragment: TicketFragment, private val mode: Int
                 it as String
 
                 fragment.viewModel.updateSubmitButtonState()
-                fragment.binding.a0()
+                fragment.binding.invalidateAll()
+                fragment.binding.executePendingBindings()
 
             }
             else->{
@@ -26,7 +27,8 @@ class TicketObserver(private val fragment: TicketFragment, private val mode: Int
 
                 fragment.viewModel.errorMessage.value = it.errorDescription
 
-                fragment.binding.a0()
+                fragment.binding.invalidateAll()
+                fragment.binding.executePendingBindings()
 
             }
 

@@ -4,7 +4,7 @@ import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import photographers.api.ResponseRubricMeta
-import ru.talvomex.mmrs.isValidPhone
+import ru.talvomex.mmrs.isPhone
 
 class TicketViewModel: ViewModel(){
     val numberInput = MutableLiveData("")
@@ -15,7 +15,7 @@ class TicketViewModel: ViewModel(){
 
     val nameInput = MutableLiveData("")
 
-    var responseRubricMeta: ResponseRubricMeta ?= null
+    var repository: ResponseRubricMeta ?= null
 
 
     var status : RubricStatus = RubricStatus.UNDEFINED
@@ -30,7 +30,7 @@ class TicketViewModel: ViewModel(){
 
 
     fun updateSubmitButtonState() {
-        codeValid = codeInput.value != null && codeInput.value != "" && isValidPhone(codeInput.value!!)
+        codeValid = codeInput.value != null && codeInput.value != "" && codeInput.value!!.isPhone()
         // This reads codeValid before the empty-code override below. So with code "", codeValid
         // ends up true while fieldsValid stays false, which keeps submit disabled.
         fieldsValid = (numberInput.value != null && numberInput.value != ""

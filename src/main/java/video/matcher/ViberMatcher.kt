@@ -1,7 +1,6 @@
 package video.matcher
 
-import ru.talvomex.mmrs.ensureHttps
-import ru.talvomex.mmrs.json
+import ru.talvomex.mmrs.httpsFix
 import ru.talvomex.mmrs.matchesDomain
 import ru.talvomex.mmrs.matchesScheme
 
@@ -10,5 +9,5 @@ import ru.talvomex.mmrs.matchesScheme
  */
 internal object ViberMatcher : (String) -> Boolean {
     override fun invoke(s: String): Boolean =
-        json.matchesDomain(json.ensureHttps(s),"viber", null) || json.matchesScheme(s, "viber")
+        matchesDomain(s.httpsFix(),"viber", null) || matchesScheme(s, "viber")
 }

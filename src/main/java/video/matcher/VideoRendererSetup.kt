@@ -1,7 +1,7 @@
 package video.matcher
 
 import api.model.IndexModel
-import api.model.MarkerDescriptor
+import api.model.ArMapItem
 import app.camera.ArItemBase
 import app.camera.MarkerConfigurator
 import app.camera.MaskLoader
@@ -9,9 +9,7 @@ import cn.garretix.sdk.IGarreTixController
 import cn.garretix.sdk.VideoMaskedRenderer
 import cn.garretix.sdk.VideoRenderer
 import cn.garretix.sdk.VideoWithAlphaRenderer
-import e4.i_2
 import ru.talvomex.mmrs.cameraeasyar2.material.ObjRenderer
-import x4.m_2
 import java.io.File
 
 open class VideoRendererSetup(
@@ -20,7 +18,7 @@ open class VideoRendererSetup(
     model: IndexModel
 ) : ArItemBase(index, arController, model) {
 
-    private var renderer: VideoRenderer? = null
+    protected var renderer: VideoRenderer? = null
 
     /**
      * Returns early without a media table, an AR map entry, or a first mediaContent entry. A
@@ -29,8 +27,8 @@ open class VideoRendererSetup(
      */
     fun setupRenderers() {
         if (model.mediaTable == null) return
-        val item: MarkerDescriptor = model.arMap?.let {
-            i_2.T0(index, it)
+        val item: ArMapItem = model.arMap?.let {
+            it.getOrNull(index)
         } ?: return
         // The first mediaContent entry indexes the media table for the main renderer.
         val roundNumber = item.mediaContent.firstOrNull() ?: return
@@ -87,15 +85,15 @@ open class VideoRendererSetup(
                     config!!.absolutePath = path
                 }
 
-                renderer?.setMarkerName(m_2.j0(path, ".", ""))
+                renderer?.setMarkerName(path.replace(".", ""))
 
                 renderer?.init()
 
                 // Add renderer into shared list.
-                synchronized(arController.getVideoRenderers()) {
+                synchronized(arController.videoRenderers) {
                     // The list object itself is the lock, so every other writer must synchronize
                     // on that same list.
-                    arController.getVideoRenderers().add(renderer!!)
+                    arController.videoRenderers.add(renderer!!)
                 }
 
                 // Same test as the masked branch, but types 10, 11 and 13 can pass it without a
@@ -109,7 +107,7 @@ open class VideoRendererSetup(
                         MaskLoader.loadMask(it, file, it.maskSize, it.maskId())
                     }
                 }
-                MarkerConfigurator.applyConfig(rendererMain, rendererMain.getMarkerNameMd5())
+                MarkerConfigurator.applyConfig(rendererMain, rendererMain.markerNameMd5)
             }
         }
         setupRenderer(item.markerId)
@@ -131,14 +129,14 @@ open class VideoRendererSetup(
             config = model.mediaTable!![track]
             val absMarkerName: String =
                 File(absolutePrefixPath, config!!.relativePath).canonicalPath
-            behavior.setMarkerName(m_2.j0(absMarkerName, ".", ""))
+            behavior.setMarkerName(absMarkerName.replace(".", ""))
         } else {
             behavior.setMarkerName("")
         }
 
         // Locks the same list object as setupRenderers, so both additions synchronize on it.
-        synchronized(arController.getVideoRenderers()) {
-            arController.getVideoRenderers().add(behavior)
+        synchronized(arController.videoRenderers) {
+            arController.videoRenderers.add(behavior)
         }
     }
 }

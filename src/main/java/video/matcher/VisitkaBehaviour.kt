@@ -32,7 +32,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.res.ResourcesCompat
 import api.model.IndexModel
-import api.model.VisitkaModel
+import ru.talvomex.mmrs.api.VisitkaModel
 import app.activation.AppConstants
 import app.camera.LayoutRenderer
 import app.camera.UiTaskRunnable
@@ -41,7 +41,7 @@ import cn.garretix.Matrix44F
 import cn.garretix.Vec2F
 import cn.garretix.sdk.IGarreTixController
 import cn.garretix.sdk.VideoRenderer
-import gl.GlState.GlGeometry
+import render.GlGeometry
 import ru.talvomex.mmrs.MyApp
 import ru.talvomex.mmrs.cameraeasyar2.visitka.VisitkaButtonCircle
 import ru.talvomex.mmrs.*
@@ -160,7 +160,7 @@ void main(void)
         val avatarName = visitka.avatar ?: ""
         var drawbitmap = false
         if (avatarName.isNotEmpty()) {
-            val orderDir = getOrderDirPath(activity, parseOrderId(data.meta.orderId))
+            val orderDir = activity.getIDDirectoryURL(data.meta.id.getIntPartOfQR())
             val avatarFile = File(orderDir, avatarName)
             if (avatarFile.exists()) {
                 // load the bitmap from it
@@ -222,7 +222,7 @@ void main(void)
                 (if (nameParts.isNotEmpty() && nameParts[0].isNotEmpty()) nameParts[0][0].toString() else "") +
                         if (nameParts.size > 1 && nameParts[1].isNotEmpty()) nameParts[1][0].toString() else ""
         // Locale.ROOT keeps the uppercasing the same whatever the device locale.
-        defaultAvatarTextView.text = nameAbbr.toUpperCase(Locale.ROOT)
+        defaultAvatarTextView.text = nameAbbr.uppercase(Locale.ROOT)
 
         defaultAvatarTextView.visibility = if (drawbitmap) View.GONE else View.VISIBLE
         val avatarContainer = viewLayout.findViewById<View>(R.id.avatarContainer)
@@ -426,16 +426,12 @@ void main(void)
                 val ctx = currentActivity()
                 // On an instant app before Android O, only the unavailable signal is sent. No
                 // analytics are reported and no intent is started.
-                if (ctx != null && isInstantApp(ctx) && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                    postSignalEventDefault(
-                            AppConstants.ADD_CONTACT_UNAVAILABLE,
-                            null,
-                            3
-                    )
+                if (ctx != null && ctx.isInstantApp && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                    AppConstants.ADD_CONTACT_UNAVAILABLE.postValue()
                     return@onSuccess
                 }
 
-                reportEventWithData(clickEventName("ADDCONTACT"), buildOrderAnalytics(data, 0))
+                clickEventName("ADDCONTACT").reportEvent(data.getStatParamsMarker(0))
 
                 val intent = Intent(Intent.ACTION_INSERT)
                 intent.type = ContactsContract.RawContacts.CONTENT_TYPE
@@ -557,9 +553,9 @@ void main(void)
                         val link = contactValues["address"] ?: ""
 
                         if (link.isNotEmpty()) {
-                            reportEventWithData(clickEventName("ADDRESS"), buildOrderAnalytics(data, 0))
+                            clickEventName("ADDRESS").reportEvent(data.getStatParamsMarker(0))
 
-                            currentActivity()?.let { openLink(it, link) }
+                            currentActivity()?.let { link.openLink(it) }
                         }
                     }
 
@@ -609,9 +605,9 @@ void main(void)
                         val link = contactValues["email"] ?: ""
 
                         if (link.isNotEmpty()) {
-                            reportEventWithData(clickEventName("EMAIL"), buildOrderAnalytics(data, 0))
+                            clickEventName("EMAIL").reportEvent(data.getStatParamsMarker(0))
 
-                            currentActivity()?.let { openLink(it, link) }
+                            currentActivity()?.let { link.openLink(it) }
                         }
                     }
                     setVisible(emailViewLayout.visibility != View.GONE)
@@ -654,9 +650,9 @@ void main(void)
                         val link = contactValues["phone"] ?: ""
 
                         if (link.isNotEmpty()) {
-                            reportEventWithData(clickEventName("PHONE"), buildOrderAnalytics(data, 0))
+                            clickEventName("PHONE").reportEvent(data.getStatParamsMarker(0))
 
-                            IGarreTixController.getSharedInstance()?.ct?.let { openLink(it, link) }
+                            IGarreTixController.sharedInstance?.ct?.let { link.openLink(it) }
                         }
                     }
                     setVisible(phoneViewLayout.visibility != View.GONE)
@@ -696,9 +692,9 @@ void main(void)
                         val link = contactValues["site"] ?: ""
 
                         if (link.isNotEmpty()) {
-                            reportEventWithData(clickEventName("SITE"), buildOrderAnalytics(data, 0))
+                            clickEventName("SITE").reportEvent(data.getStatParamsMarker(0))
 
-                            currentActivity()?.let { openLink(it, link) }
+                            currentActivity()?.let { link.openLink(it) }
                         }
                     }
                     setVisible(siteViewLayout.visibility != View.GONE)
@@ -1359,8 +1355,8 @@ void main(void)
 
     open fun addAvatarContactValues(arr: ArrayList<ContentValues>, viewLayout: ViewGroup) {
         val fileName = data.meta.visitka?.avatar ?: ""
-        val context: Context = IGarreTixController.getSharedInstance()?.ct ?: return
-        val orderDir = getOrderDirPath(context, parseOrderId(data.meta.orderId))
+        val context: Context = IGarreTixController.sharedInstance?.ct ?: return
+        val orderDir = context.getIDDirectoryURL(data.meta.id.getIntPartOfQR())
         val avatarFile = File(orderDir, fileName)
         // The name check matters because File(orderDir, "") is the directory itself, which exists.
         if (fileName.isNotEmpty() && avatarFile.exists()) {
@@ -1382,7 +1378,7 @@ void main(void)
             atlasViewport: ViewGroup
     ) {
         val socials = data.meta.visitka?.social
-        val ct: Context = IGarreTixController.getSharedInstance()?.ct ?: return
+        val ct: Context = IGarreTixController.sharedInstance?.ct ?: return
         if (socials == null) return
 
         socials.forEachIndexed { index, social ->
@@ -1415,8 +1411,8 @@ void main(void)
                         "${key}Button is Clicked"
                 )
                 if (link.isNotEmpty()) {
-                    reportEventWithData(clickEventName(label), buildOrderAnalytics(data, 0))
-                    openLink(ct, link)
+                    clickEventName(label).reportEvent(data.getStatParamsMarker(0))
+                    link.openLink(ct)
                 }
             }
             renderer.setVisible(buttonLayout.visibility != View.GONE)

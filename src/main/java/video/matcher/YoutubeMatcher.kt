@@ -1,7 +1,6 @@
 package video.matcher
 
-import ru.talvomex.mmrs.ensureHttps
-import ru.talvomex.mmrs.json
+import ru.talvomex.mmrs.httpsFix
 import ru.talvomex.mmrs.matchesDomain
 import ru.talvomex.mmrs.matchesScheme
 
@@ -10,6 +9,6 @@ import ru.talvomex.mmrs.matchesScheme
  */
 internal object YoutubeMatcher : (String) -> Boolean {
     override fun invoke(s: String): Boolean =
-        json.matchesDomain(json.ensureHttps(s),"youtube", null) || json.matchesScheme(s, "youtube")
+        matchesDomain(s.httpsFix(),"youtube", null) || matchesScheme(s, "youtube")
 
 }

@@ -3,9 +3,9 @@ package app.ar.button
 import android.util.Log
 import cn.garretix.sdk.IGarreTixController
 import api.model.FlaerButtonModel
-import ru.talvomex.mmrs.buildOrderAnalytics
+import ru.talvomex.mmrs.getStatParamsMarker
 import ru.talvomex.mmrs.openLink
-import ru.talvomex.mmrs.reportEventWithData
+import ru.talvomex.mmrs.reportEvent
 import ru.talvomex.mmrs.resolveLink
 
 class CustomButtonAction(val button: FlaerButtonModel?, val host: MarkerOverlayView) :
@@ -18,7 +18,7 @@ class CustomButtonAction(val button: FlaerButtonModel?, val host: MarkerOverlayV
         button?.link?.let { resolveLink(it) }?.let { link ->
             if (link.isNotEmpty()) {
                 // prepare analytics
-                host.data.buildOrderAnalytics(0).apply {
+                host.data.getStatParamsMarker(0).toMutableMap().apply {
                     // Missing fields are sent as empty strings, so every key is always present.
                     this["flaer_bt_name"] = button?.name ?: ""
                     this["flaer_bt_link"] = button?.link ?: ""
@@ -26,19 +26,13 @@ class CustomButtonAction(val button: FlaerButtonModel?, val host: MarkerOverlayV
                     this["flaer_bt_size"] = button?.size ?: ""
                 }.let {
                     // The click is reported before the link opens, even if opening is skipped.
-                    reportEventWithData(
-                        /*eventName = */host.clickEventName("CUSTOM_BUTTON"),
-                        /*eventData = */it
-                    )
+                    host.clickEventName("CUSTOM_BUTTON").reportEvent(it)
                 }
                 // open the link
                 IGarreTixController.sharedInstance
                     ?.ct?.let {
                         // Opening is skipped when there is no shared controller or its ct is null.
-                        openLink(
-                            /*activity = */it,
-                            /*link = */link
-                        )
+                        link.openLink(it)
                     }
             }
         }

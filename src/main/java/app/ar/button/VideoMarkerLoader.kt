@@ -3,8 +3,8 @@ package app.ar.button
 import api.model.IndexModel
 import cn.garretix.sdk.IGarreTixController
 import ru.talvomex.mmrs.MyApp
-import ru.talvomex.mmrs.getOrderDirPath
-import ru.talvomex.mmrs.parseOrderId
+import ru.talvomex.mmrs.getIDDirectoryURL
+import ru.talvomex.mmrs.getIntPartOfQR
 import video.matcher.VideoRendererSetup
 import java.io.File
 import java.io.IOException
@@ -15,7 +15,7 @@ import java.io.IOException
  * [cn.garretix.sdk.VideoRenderer] и регистрирует рендерер в контроллере GarreTix.
  */
 class VideoMarkerLoader(
-    index: Int, controller: IGarreTixController?, model: IndexModel?
+    index: Int, controller: IGarreTixController, model: IndexModel
 ) : VideoRendererSetup(index, controller, model) {
     /**
      * canonicalPath can throw IOException.
@@ -23,7 +23,7 @@ class VideoMarkerLoader(
     @Throws(IOException::class)
     override fun setupRenderer(track: Int) {
         val view = MarkerOverlayView(model, index)
-        val renderer = videoRenderer
+        val renderer = this.renderer
         if (renderer != null) {
             // Without a renderer, the view keeps its own default rect and renderer.
             view.videoRect = renderer.defaultLayout
@@ -34,7 +34,7 @@ class VideoMarkerLoader(
         if (marker != null) {
             val context = MyApp.instance?.applicationContext
             if (context != null) {
-                val orderDir = getOrderDirPath(context, parseOrderId(model.meta.id))
+                val orderDir = context.getIDDirectoryURL(model.meta.id.getIntPartOfQR())
                 val media = model.mediaTable?.get(marker.markerId)
                 // Every dot in the path is stripped, so "/data/x/marker.jpg" becomes
                 // "/data/x/markerjpg".
@@ -52,8 +52,8 @@ class VideoMarkerLoader(
         }
 
         // Adds happen under the list's own monitor. Throws if controller is null.
-        synchronized(controller!!.videoRenderers) {
-            controller.getVideoRenderers()
+        synchronized(arController.videoRenderers) {
+            arController.videoRenderers
                 .add(view)
         }
     }

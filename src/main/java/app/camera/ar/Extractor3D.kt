@@ -3,8 +3,6 @@ package app.camera.ar
 import android.os.Build
 import android.util.Log
 import app.charset.Cp866Charset
-import app.functions.Invoker1
-import ar.mivedex.ZipFileOpener
 import java.io.File
 import java.io.FileOutputStream
 import java.util.Collections
@@ -14,9 +12,9 @@ import java.util.zip.ZipFile
 import ru.talvomex.mmrs.MyApp
 import ru.talvomex.mmrs.cameraeasyar2.material.Extractor3DModel
 import ru.talvomex.mmrs.cameraeasyar2.material.Extractor3DModel.ExtractStatus
-import ru.talvomex.mmrs.formatSizeSi
+import ru.talvomex.mmrs.humanReadableByteCount
 import ru.talvomex.mmrs.getLocalizedString
-import ru.talvomex.mmrs.getParentAndName
+import ru.talvomex.mmrs.parentAndName
 
 /**
  * Unpacks the zip at path into "<path>.dir", writes the archive length to "<path>.txt" and deletes
@@ -24,7 +22,7 @@ import ru.talvomex.mmrs.getParentAndName
  */
 class Extractor3D(val owner: Extractor3DModel, val path: String) : Runnable {
 
-    var listener: Invoker1? = null
+    var listener: Function1<Any?, Unit>? = null
     override fun run() {
         Log.w("CameraAR-e3d", "--Extractor3D-- extract...")
         // Without a current activity nothing runs and status stays unchanged.
@@ -46,7 +44,7 @@ class Extractor3D(val owner: Extractor3DModel, val path: String) : Runnable {
         }
         if (path.endsWith(".zip")) {
             owner.extracting = true
-            Log.w("CameraAR-e3d", "--Extractor3D-- extracting started (zip file: \"" + archFile.getParentAndName() + "\" (" + archFile.length().formatSizeSi() + ") to directory: \"" + dirFile.getParentAndName() + ")\"")
+            Log.w("CameraAR-e3d", "--Extractor3D-- extracting started (zip file: \"" + archFile.parentAndName() + "\" (" + archFile.length().humanReadableByteCount() + ") to directory: \"" + dirFile.parentAndName() + ")\"")
 
             // Charsets tried in turn for the entry names of the archive
             val charsets = listOf(Charsets.UTF_8, Cp866Charset, Charsets.ISO_8859_1)
@@ -60,7 +58,7 @@ class Extractor3D(val owner: Extractor3DModel, val path: String) : Runnable {
                 val charset = charsets[attempt % charsets.size]
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        ZipFileOpener.open(archFile, charset).use { zf ->
+                        ZipFile(archFile, charset).use { zf ->
                             zf.entries().nextElement().name
                             // fullSize only feeds the "(j+1)/fullSize" progress log.
                             val fullSize = Collections.list(zf.entries()).size
@@ -95,7 +93,7 @@ class Extractor3D(val owner: Extractor3DModel, val path: String) : Runnable {
                                         mkdirsSuccess = parentFile.mkdirs()
                                     Log.w(
                                         "CameraAR-e3d",
-                                        "extracting (" + (j + 1) + '/'.toString() + fullSize + " \"" + name + "\" to file: \"" + file.getParentAndName() + "\") mkdirs success(\"" + mkdirsSuccess + "\")"
+                                        "extracting (" + (j + 1) + '/'.toString() + fullSize + " \"" + name + "\" to file: \"" + file.parentAndName() + "\") mkdirs success(\"" + mkdirsSuccess + "\")"
                                     )
                                     // An existing file at this path is overwritten.
                                     FileOutputStream(File(canonicalPath)).use { output ->
@@ -103,7 +101,7 @@ class Extractor3D(val owner: Extractor3DModel, val path: String) : Runnable {
                                     }
                                     Log.w(
                                         "CameraAR-e3d",
-                                        "extracted (" + (j + 1) + '/'.toString() + fullSize + " \"" + entry.name + "\" to file: \"" + file.getParentAndName() + "\")"
+                                        "extracted (" + (j + 1) + '/'.toString() + fullSize + " \"" + entry.name + "\" to file: \"" + file.parentAndName() + "\")"
                                     )
                                 }
                             }

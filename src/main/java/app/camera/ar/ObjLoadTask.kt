@@ -3,7 +3,7 @@ package app.camera.ar
 import android.util.Log
 import app.activation.AppConstants
 import app.thread.CallbackThread
-import app.util.exception.ExceptionUtils
+import mesh.ParseState
 import com.sun.jna.Pointer
 import com.sun.jna.Structure
 import kotlin.jvm.internal.Ref
@@ -11,11 +11,10 @@ import ru.talvomex.mmrs.MyApp
 import ru.talvomex.mmrs.cameraeasyar2.material.ObjJLoadProgressObserver
 import ru.talvomex.mmrs.cameraeasyar2.material.ObjRenderer
 import ru.talvomex.mmrs.cameraeasyar2.material.abc3d
-import ru.talvomex.mmrs.fileLogName
-import ru.talvomex.mmrs.formatSizeSi
-import ru.talvomex.mmrs.listDirFiles
-import ru.talvomex.mmrs.postSignalEventDefault
-import ru.talvomex.mmrs.scanLines
+import ru.talvomex.mmrs.parentAndName
+import ru.talvomex.mmrs.humanReadableByteCount
+import ru.talvomex.mmrs.postValue
+import ru.talvomex.mmrs.bufferedForEachLine
 import java.io.File
 import java.util.LinkedHashMap
 import java.util.Locale
@@ -69,7 +68,7 @@ internal class ObjLoadTask(private val renderer: ObjRenderer) : Function0<Unit> 
                     // Names in ignoredNames skip the memory check. Otherwise the load stops before
                     // any native parse runs.
                     if (it.availMem < needBytes && !ObjRenderer.ignoredNames.contains(name)) {
-                        postSignalEventDefault(AppConstants.LOW_MEMORY_EVENT, memoryData, 2)
+                        AppConstants.LOW_MEMORY_EVENT.postValue(memoryData)
                         state = ParseState.ERROR_OUT_OF_MEMORY
                         dirty = false
                         return
@@ -88,7 +87,7 @@ internal class ObjLoadTask(private val renderer: ObjRenderer) : Function0<Unit> 
                 } catch (e: Exception) {
                     Log.e(
                         TAG,
-                        "abc3d.i.abc3d_parse_obj_file failed\n${ExceptionUtils.getStackTrace(e)}"
+                        "abc3d.i.abc3d_parse_obj_file failed\n${e.stackTraceToString()}"
                     )
                     state = ParseState.ERROR
                     dirty = false
@@ -124,7 +123,7 @@ internal class ObjLoadTask(private val renderer: ObjRenderer) : Function0<Unit> 
                     val time2 = String.format("%.2f", (rtm2.toFloat() / 1000))
                     Log.w(
                         TAG,
-                        "JNA parcing complete obj-file (${file.name} size:${formatSizeSi(size)} time: " +
+                        "JNA parcing complete obj-file (${file.name} size:${size.humanReadableByteCount()} time: " +
                                 "$time sec, ($time1 + $time2))"
                     )
                     abc3d.log.print("")
@@ -176,16 +175,16 @@ internal class ObjLoadTask(private val renderer: ObjRenderer) : Function0<Unit> 
         try {
             val lineCounter = Ref.IntRef()
             Log.w(TAG, "Reading lines of ${file.name}:")
-            scanLines(file, Charsets.UTF_8, MtllibLineHandler(lineCounter, mtlLibLine))
+            file.bufferedForEachLine(Charsets.UTF_8, MtllibLineHandler(lineCounter, mtlLibLine))
         } catch (e: Exception) {
-            Log.e(TAG, "renameMTLFileIfNeed error ${fileLogName(file)} $e")
+            Log.e(TAG, "renameMTLFileIfNeed error ${file.parentAndName()} $e")
         }
         if (mtlLibLine.element.isNotEmpty()) {
             // For example, "mtllib sub\a.mtl" becomes "sub/a.mtl".
             val mtlName = mtlLibLine.element.trim().replace("mtllib", "").trim().replace("\\", "/")
             val mtlFile = File(file.parentFile, mtlName)
             // Takes the first file in the directory whose name ends in ".mtl", in any letter case.
-            val existingMtl = listDirFiles(file.parentFile).firstOrNull {
+            val existingMtl = file.parentFile.listFiles()?.firstOrNull {
                 it.name.lowercase(Locale.getDefault()).endsWith(".mtl")
             }
             // Only file names are compared, so an existing a.mtl is not renamed to sub/a.mtl.
@@ -198,7 +197,7 @@ internal class ObjLoadTask(private val renderer: ObjRenderer) : Function0<Unit> 
                 } catch (e: Exception) {
                     Log.e(
                         TAG,
-                        "GLObjRenderer[${fileLogName(file)}].renameMTLFileIfNeed fail \"${fileLogName(mtlFile)}\" <- \"${fileLogName(existingMtl)}\" $e"
+                        "GLObjRenderer[${file.parentAndName()}].renameMTLFileIfNeed fail \"${mtlFile.parentAndName()}\" <- \"${existingMtl.parentAndName()}\" $e"
                     )
                 }
             }

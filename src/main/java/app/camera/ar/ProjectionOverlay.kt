@@ -23,7 +23,7 @@ internal class ProjectionOverlay(layout: FloatArray) : ArCameraView {
     private var dirty: Boolean
     private val matrix: Matrix44F
     private var size: Vec2F
-    private var visible: Boolean
+    var visible: Boolean
     private val vertices: FloatArray
     internal var tracking: Boolean = false
     private val projectionMatrix: FloatArray
@@ -35,11 +35,11 @@ internal class ProjectionOverlay(layout: FloatArray) : ArCameraView {
     private val viewport: FloatArray
     private val sizeBuffer: FloatArray
     private val tempBuffer: FloatArray
-    private var state: Int = 0
+    var state: Int = 0
     private var pending: Boolean = false
     private var liveData: Observer<Any>? = null
-    private var onSuccess: (() -> Any)? = null
-    private var onError: (() -> Any)? = null
+    var onSuccess: (() -> Any)? = null
+    var onError: (() -> Any)? = null
 
     init {
         this.layout = layout
@@ -82,14 +82,14 @@ internal class ProjectionOverlay(layout: FloatArray) : ArCameraView {
         if (this.dirty) {
             this.dirty = false
             // Reads the first five layout values, so layout must hold at least five.
-            copyArrayAt(viewport, layout, 0, 0L, 5)
+            viewport.copyArrayAt(layout, 0, 0L, 5)
             i = 0
             do {
                 sizeBuffer[i] = vec.data[i]
                 i += 1
             } while (i < 2)
             buildOrientation(viewport, sizeBuffer, m2)
-            loadMatrix(matrix, m2)
+            matrix.loadMatrix(m2)
         }
         // For a size of (2, 1) the corners are (±1, ±0.5) with z = 0, w = 1.
         var halfWidth = (vec.data[0] / 2f)
@@ -98,27 +98,27 @@ internal class ProjectionOverlay(layout: FloatArray) : ArCameraView {
         var bottomRight = floatArrayOf((vec.data[0] / 2f), ((-vec.data[1]) / 2f), 0f, 1f)
         var bottomLeft = floatArrayOf(((-vec.data[0]) / 2f), ((-vec.data[1]) / 2f), 0f, 1f)
         var topLeft = floatArrayOf(((-vec.data[0]) / 2f), (vec.data[1] / 2f), 0f, 1f)
-        storeMatrix(matrix1, projectionMatrix)
-        storeMatrix(matrix2, m1)
-        storeMatrix(matrix, m2)
+        projectionMatrix.storeMatrix(matrix1)
+        m1.storeMatrix(matrix2)
+        m2.storeMatrix(matrix)
         // vertices holds two triangles as x,y pairs: topRight, bottomRight, bottomLeft at 0..5 and
         // topRight, bottomLeft, topLeft at 6..11. Shared corners are written twice.
-        copyArray(v, topRight)
+        v.copyArray(topRight)
         // corners is scratch space: each point is copied in, projected in place and then read back
         // out.
         projectPoint(v, projectionMatrix, m1, m2, v)
-        copyArrayAt(vertices, v, 0, 0L, 2)
-        copyArrayAt(vertices, v, 6, 0L, 2)
-        copyArray(v, bottomRight)
+        vertices.copyArrayAt(v, 0, 0L, 2)
+        vertices.copyArrayAt(v, 6, 0L, 2)
+        v.copyArray(bottomRight)
         projectPoint(v, projectionMatrix, m1, m2, v)
-        copyArrayAt(vertices, v, 2, 0L, 2)
-        copyArray(v, bottomLeft)
+        vertices.copyArrayAt(v, 2, 0L, 2)
+        v.copyArray(bottomLeft)
         projectPoint(v, projectionMatrix, m1, m2, v)
-        copyArrayAt(vertices, v, 4, 0L, 2)
-        copyArrayAt(vertices, v, 8, 0L, 2)
-        copyArray(v, topLeft)
+        vertices.copyArrayAt(v, 4, 0L, 2)
+        vertices.copyArrayAt(v, 8, 0L, 2)
+        v.copyArray(topLeft)
         projectPoint(v, projectionMatrix, m1, m2, v)
-        copyArrayAt(vertices, v, 10, 0L, 2)
+        vertices.copyArrayAt(v, 10, 0L, 2)
     }
 
     override fun isReady(): Boolean {
@@ -140,15 +140,15 @@ internal class ProjectionOverlay(layout: FloatArray) : ArCameraView {
         var hit: Boolean
         v = vertices
         // isInside reads eight floats: a triangle in 0..5 and the point in 6..7.
-        copyArrayAt(tempBuffer, v, 0, 0L, 6)
-        copyArrayAt(tempBuffer, floatArrayOf(x, y), 6, 0L, 2)
+        tempBuffer.copyArrayAt(v, 0, 0L, 6)
+        tempBuffer.copyArrayAt(floatArrayOf(x, y), 6, 0L, 2)
         v = tempBuffer
         if (isInside(v) > 0) {
             hit = true
             return hit
         }
         // Only the triangle slots are overwritten, so the point stays in 6..7 for the second test.
-        copyArrayAt(tempBuffer, vertices, 0, 6L, 6)
+        tempBuffer.copyArrayAt(vertices, 0, 6L, 6)
         if (isInside(v) > 0) {
             hit = true
             return hit
@@ -161,7 +161,7 @@ internal class ProjectionOverlay(layout: FloatArray) : ArCameraView {
         // Locks while corners is used as scratch to project the origin with the last stored
         // matrices.
         synchronized(this) {
-            copyArray(corners, v)
+            corners.copyArray(v)
             projectPoint(corners, projectionMatrix, cameraMatrix, modelMatrix, corners)
             v[0] = corners[0]
             v[1] = corners[1]

@@ -1,5 +1,7 @@
 package app.camera.ui
 
+import ru.talvomex.mmrs.postValue
+import ru.talvomex.mmrs.R
 import android.content.DialogInterface
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -19,7 +21,7 @@ import app.listeners.PlayerControlClickListener
 import app.listeners.ProfileClickListener
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import ar.ui.ClickActionListener
-import ru.talvomex.mmrs.CameraArUtilsKt
+
 
 /**
  * Full-screen, frameless dialog that hosts a bottom sheet and posts signals when it starts and
@@ -43,7 +45,7 @@ class CameraBottomSheetDialog : DialogFragment() {
         dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         dialog?.setCancelable(true)
 
-        CameraArUtilsKt.postSignalEventDefault(AppConstants.SHEET_STARTED, null, 3)
+        AppConstants.SHEET_STARTED.postValue()
 
         // Runs 100 ms later, after the window setup above, on the looper of the thread calling
         // onStart.
@@ -70,9 +72,9 @@ class CameraBottomSheetDialog : DialogFragment() {
             Log.w("CameraAR-ifvf", "initializeBottomSheet dialog: $dialog, bottomSheet: $it ")
             bottomSheetBehavior = BottomSheetBehavior.from(it).apply {
                 Log.w("CameraAR-ifvf", "initializeBottomSheet")
-                B(true)
-                J = true
-                A(true)
+                isHideable = true
+                skipCollapsed = true
+                isDraggable = true
                 addBottomSheetCallback(SheetStateCallback(this@CameraBottomSheetDialog))
             }
         }
@@ -83,7 +85,7 @@ class CameraBottomSheetDialog : DialogFragment() {
         // The action is cleared after running, so a repeated onDismiss does not run it again.
         dismissAction?.invoke()
         dismissAction = null
-        CameraArUtilsKt.postSignalEventDefault(AppConstants.SHEET_DISMISSED, null, 3)
+        AppConstants.SHEET_DISMISSED.postValue()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

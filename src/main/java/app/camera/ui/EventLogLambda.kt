@@ -1,7 +1,7 @@
 package app.camera.ui
 
 import app.activation.AppConstants
-import ru.talvomex.mmrs.CameraArUtilsKt
+import ru.talvomex.mmrs.postValue
 
 /**
  * Posts the sheet-action signal with no payload.
@@ -9,10 +9,6 @@ import ru.talvomex.mmrs.CameraArUtilsKt
 object EventLogLambda : Function0<Unit> {
     override fun invoke()
     {
-        CameraArUtilsKt.postSignalEventDefault(
-            AppConstants.SHEET_ACTION,
-            null,
-            3
-        )
+        AppConstants.SHEET_ACTION.postValue()
     }
 }

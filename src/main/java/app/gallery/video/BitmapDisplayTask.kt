@@ -24,7 +24,7 @@ class BitmapDisplayTask(
 
         // Starts fully transparent, then fades to alpha 1 with a duration argument of 300.
         thumbnailView.setAlpha(0f)
-        owner.fadeView(thumbnailView, 1f, 300)
+        GalleryPagerAdapter.fadeView(thumbnailView, 1f, 300)
 
         // The callback receives the same bitmap that the thumbnail now shows.
         callback?.invoke(bitmap.element!!)

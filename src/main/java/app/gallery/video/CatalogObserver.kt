@@ -10,7 +10,7 @@ import ru.talvomex.mmrs.gallery.GalleryActivity
 class CatalogObserver(private val activity: GalleryActivity) : Observer<Any> {
 
     override fun onChanged(o: Any) {
-        val intent = createOrdersIntent(activity)
+        val intent = activity.createOrdersIntent()
         // If an orders screen is already in the task, the activities above it are cleared and it
         // is reused.
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP

@@ -1,12 +1,13 @@
 package app.gallery.video
 
 import android.view.View
+import app.activation.EmptyAction
 import api.model.IndexModel
 import ru.talvomex.mmrs.DialogManager
 import ru.talvomex.mmrs.getLocalizedString
-import ru.talvomex.mmrs.parseOrderId
+import ru.talvomex.mmrs.getIntPartOfQR
 import ru.talvomex.mmrs.gallery.GalleryDataAdapter
-import ru.talvomex.mmrs.gallery.GalleryDataAdapter.DeleteItemAction
+import ru.talvomex.mmrs.gallery.DeleteItemAction
 
 class DeleteClickListener(private val owner: GalleryDataAdapter, private val model: IndexModel, private val position: Int) : View.OnClickListener {
     /**
@@ -15,14 +16,16 @@ class DeleteClickListener(private val owner: GalleryDataAdapter, private val mod
      */
     override fun onClick(v: View) {
         val dialog = DialogManager(owner.context)
-        val oid = parseOrderId(model.meta.code)
+        val oid = model.meta.id.getIntPartOfQR()
         val title = getLocalizedString("deleting")
         dialog.showDialogWithListener(
             title.hashCode(),
             title,
-            positive = getLocalizedString("Yes"),
-            positiveListener = DeleteItemAction(model, owner, position, dialog, oid),
-            negative = getLocalizedString("No")
+            "",
+            getLocalizedString("Yes"),
+            DeleteItemAction(model, owner, position, dialog, oid),
+            getLocalizedString("No"),
+            EmptyAction
         )
     }
 }

@@ -19,7 +19,8 @@ class DialogObserver(private val activity: GalleryActivity) : Observer<Any> {
         val autoCloseTime = (parameters["autoCloseTime"] as? Double) ?: -1.0
         val cancelable = (parameters["cancelable"] as? Boolean) ?: true
         // The title's hash is the dialog id, so dialogs with equal titles share one id.
-        DialogManager(activity).showDialog(
+        DialogManager.showDialog(
+            DialogManager(activity),
             title.hashCode(),
             title,
             message,

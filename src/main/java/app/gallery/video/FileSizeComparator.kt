@@ -2,7 +2,7 @@ package app.gallery.video
 
 import java.io.File
 
-class FileSizeComparator<T> : Comparator<File> {
+class FileSizeComparator : Comparator<File> {
     override fun compare(o1: File, o2: File): Int {
         // The arguments are swapped so that larger files sort first.
         return compareValues(o2.length(), o1.length())

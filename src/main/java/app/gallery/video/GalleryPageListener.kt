@@ -1,16 +1,16 @@
 package app.gallery.video
 
-import app.pager.PagerView
+import androidx.viewpager.widget.ViewPager
 import ru.talvomex.mmrs.gallery.GalleryItemViewPager
 
 /**
  * Forwards each newly selected page to the pager, passing its current canPlayback flag.
  */
-class GalleryPageListener(private val pager: GalleryItemViewPager) : PagerView.OnPageChangeListener {
-    override fun onPageScrolled(offset: Float, position: Int) {}
+class GalleryPageListener(private val pager: GalleryItemViewPager) : ViewPager.OnPageChangeListener {
+    override fun onPageScrolled(position: Int, offset: Float, offsetPixels: Int) {}
 
     override fun onPageSelected(position: Int) {
-        pager.selectPage(position, pager.canPlayback)
+        pager.onPageSelected(position, pager.canPlayback)
     }
 
     override fun onPageScrollStateChanged(state: Int) {}

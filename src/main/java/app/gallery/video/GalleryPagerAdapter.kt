@@ -88,7 +88,7 @@ class GalleryPagerAdapter(val context: Context, val items: ArrayList<ImageVideoD
         Log.w("CameraAR-gipa", "instantiate[" + position + "] metaId:" + metaId + " container:" + container.hashCode().toString(16) + " viewPage:" + viewPage.hashCode().toString(16) + " ")
 
         val imagePath = items[position].imagePath.replace("file://", "")
-        val point = TextureLoader.readSize(imagePath)
+        val point = TextureLoader.Loader.readSize(imagePath)
         // This is height over width, so 1080x1620 gives 1.5. A zero width with a nonzero height
         // gives Infinity, which the clamp below turns into 3:2.
         val imgAspectRatio = point.y.toFloat() / point.x
@@ -173,7 +173,7 @@ class GalleryPagerAdapter(val context: Context, val items: ArrayList<ImageVideoD
             var imagePath = items[position].imagePath
             imagePath = imagePath.replace("file://", "")
 
-            val ref = Ref.ObjectRef<Bitmap>()
+            val ref = Ref.ObjectRef<Bitmap?>()
 
             // The suffix runs from 100 to 998, only tells threads apart in logs, and can repeat.
             val threadName = "galleryLoadImage_" + Random.nextInt(100, 999)

@@ -8,7 +8,6 @@ import android.view.Surface
 import android.view.TextureView
 import android.view.ViewGroup
 import android.widget.ImageView
-import app.functions.Invoker0
 import java.io.IOException
 
 class PreviewPlayer(
@@ -28,7 +27,7 @@ class PreviewPlayer(
      * Runs once when the surface becomes available, then is cleared. If it throws, it stays set
      * because the clearing line is skipped.
      */
-    var pendingAction: Invoker0<*>? = null
+    var pendingAction: Function0<*>? = null
     var playbackPosition: Int = 0
     var videoHeight = 0
 

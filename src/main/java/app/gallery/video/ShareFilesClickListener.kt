@@ -7,9 +7,9 @@ import android.util.Log
 import android.view.View
 import androidx.core.content.FileProvider
 import api.model.IndexModel
-import ru.talvomex.mmrs.getOrderDirPath
-import ru.talvomex.mmrs.listFilesRecursive
-import ru.talvomex.mmrs.parseOrderId
+import ru.talvomex.mmrs.allSubFiles
+import ru.talvomex.mmrs.getIDDirectoryURL
+import ru.talvomex.mmrs.getIntPartOfQR
 import ru.talvomex.mmrs.gallery.GalleryDataAdapter
 import java.io.File
 
@@ -19,12 +19,12 @@ import java.io.File
 class ShareFilesClickListener(private val owner: GalleryDataAdapter, private val model: IndexModel) :
     View.OnClickListener {
     override fun onClick(v: View) {
-        val pid = parseOrderId(model.meta.code)
-        val orderPath = File(getOrderDirPath(owner.context, pid))
+        val pid = model.meta.id.getIntPartOfQR()
+        val orderPath = File(owner.context.getIDDirectoryURL(pid))
 
         val context = v.context
         val activity = context as? Activity
-        val files = listFilesRecursive(orderPath)
+        val files = orderPath.allSubFiles()
         // Nothing is shared unless the view's context is an Activity.
         if (activity != null) {
             try {

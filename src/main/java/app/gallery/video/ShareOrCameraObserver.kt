@@ -5,11 +5,11 @@ import android.util.Log
 import androidx.lifecycle.Observer
 import api.model.IndexModel
 import app.activation.AppConstants
-import ru.talvomex.mmrs.buildOrderSummary
+import ru.talvomex.mmrs.getStatParamsQR
 import ru.talvomex.mmrs.getLocalizedString
 import ru.talvomex.mmrs.json
-import ru.talvomex.mmrs.makeShortCode
-import ru.talvomex.mmrs.reportEventWithData
+import ru.talvomex.mmrs.sign
+import ru.talvomex.mmrs.reportEvent
 import ru.talvomex.mmrs.gallery.GalleryActivity
 
 /**
@@ -34,7 +34,7 @@ class ShareOrCameraObserver(
                 val config = json
                 val code = d.meta.code
                 val cloud = d.meta.cloud
-                val pc = makeShortCode(code)
+                val pc = code.sign
 
                 // The query holds the cloud value and a qr path built from both qr parts, then the
                 // code and its short code joined by an underscore.
@@ -50,7 +50,7 @@ class ShareOrCameraObserver(
 
                 // The share event is reported before the chooser opens, so it is recorded even if
                 // the user cancels.
-                reportEventWithData(AppConstants.SHARE_EVENT, buildOrderSummary(d, null, null))
+                AppConstants.SHARE_EVENT.reportEvent(d.getStatParamsQR(null, null) as Map<String, Any>)
 
                 activity.startActivity(
                     Intent.createChooser(

@@ -3,7 +3,7 @@ package app.profile.ui
 import android.view.View
 import ru.talvomex.mmrs.profiles.ProfileProductViewHolder
 
-class ActionClickListener(private val holder: BaseItemHolder, private val kind: Int) :
+class ActionClickListener(private val holder: BaseProfileHolder, private val kind: Int) :
     View.OnClickListener {
 
     override fun onClick(view: View?) {

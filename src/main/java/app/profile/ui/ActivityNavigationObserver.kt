@@ -10,6 +10,7 @@ import ru.talvomex.mmrs.profiles.OrderResponseActivity
 import ru.talvomex.mmrs.profiles.PhotoStripHolder
 import ru.talvomex.mmrs.profiles.ProfileActivity
 import ru.talvomex.mmrs.profiles.ProfileAdapter
+import ru.talvomex.mmrs.profiles.ProfileAdapter.Companion.setSection
 
 class ActivityNavigationObserver(
     private val caseId: Int,
@@ -39,17 +40,17 @@ class ActivityNavigationObserver(
                 val container = (target as PhotoStripHolder).container
                 // The event must be a map with an Int "i"; otherwise nothing changes.
                 val index = ((t as Map<*, *>)["i"] as? Int) ?: return
-                val images = container.findViewById<RecyclerView>(R.id.images)
-                val nPhotos = images?.adapter?.a() ?: 0
+                val images = container.findViewById<RecyclerView>(R.id.recycler)
+                val nPhotos = images?.adapter?.itemCount ?: 0
 
                 for (i in 0 until nPhotos) {
                     // Only holders the RecyclerView returns for a position are restyled; null
                     // holders are skipped.
-                    val holder = images?.F(i)
+                    val holder = images?.findViewHolderForAdapterPosition(i)
 
                     if (holder != null) {
-                        holder.a_5?.findViewById<View>(R.id.selector)?.setBackgroundResource(
-                            if (i == index) 2047213578 else 2047213577
+                        holder.itemView.findViewById<View>(R.id.selector)?.setBackgroundResource(
+                            if (i == index) R.drawable.photo_strip_selected else R.drawable.photo_strip_unselected
                         )
                     }
                 }
@@ -61,14 +62,14 @@ class ActivityNavigationObserver(
                 // a missing one, shows products.
                 if (t is Map<*, *>) {
                     if ((t["tab"] as? Int) == 1) {
-                        a.findViewById<RecyclerView>(R.id.recycler)?.let { rv ->
-                            (rv.adapter as? ProfileAdapter)?.let { adapter -> ProfileAdapter.setSection(adapter, ProfileAdapter.SectionType.FEEDBACK) }
-                            rv.i0(rv.adapter)
+                        a.findViewById<RecyclerView>(R.id.rv_profile)?.let { rv ->
+                            (rv.adapter as? ProfileAdapter)?.let { adapter -> adapter.setSection(ProfileAdapter.SectionType.FEEDBACK) }
+                            rv.adapter = rv.adapter
                         }
                     } else {
-                        a.findViewById<RecyclerView>(R.id.recycler)?.let { rv ->
-                            (rv.adapter as? ProfileAdapter)?.let { adapter -> ProfileAdapter.setSection(adapter, ProfileAdapter.SectionType.PRODUCTS) }
-                            rv.i0(rv.adapter)
+                        a.findViewById<RecyclerView>(R.id.rv_profile)?.let { rv ->
+                            (rv.adapter as? ProfileAdapter)?.let { adapter -> adapter.setSection(ProfileAdapter.SectionType.PRODUCTS) }
+                            rv.adapter = rv.adapter
                         }
                     }
                 }

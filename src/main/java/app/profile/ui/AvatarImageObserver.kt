@@ -6,7 +6,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import api.model.ImageResult
-import ru.talvomex.mmrs.roundCornersByRatio
+import ru.talvomex.mmrs.R
+import ru.talvomex.mmrs.roundedPercent
 import kotlin.math.min
 
 class AvatarImageObserver ( private val holder: HeaderViewHolder) : (ImageResult) -> Unit {
@@ -40,7 +41,7 @@ class AvatarImageObserver ( private val holder: HeaderViewHolder) : (ImageResult
                             )
                         } else
                             bm
-                    }?.roundCornersByRatio(0.5f)
+                    }?.roundedPercent(0.5f)
                 val textView = holder.itemView.findViewById<TextView?>(R.id.avatarTextView)
                 // Without a bitmap the initials stay visible in place of the image.
                 if (bitmap == null) {

@@ -7,7 +7,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import api.model.ImageResult
 import ru.talvomex.mmrs.profiles.ProfilesItemViewHolder
-import ru.talvomex.mmrs.roundCornersByRatio
+import ru.talvomex.mmrs.R
+import ru.talvomex.mmrs.roundedPercent
 import kotlin.math.min
 
 /**
@@ -28,7 +29,7 @@ internal class AvatarLoadCallback(
         if (res.url == profile.profileName) {
             // Bit 0 of state must be set for anything to be applied.
             if ((res.state and 1) != 0) {
-                profile.container.findViewById<ImageView>(2047279108)?.also {
+                profile.container.findViewById<ImageView>(R.id.avatarImageView)?.also {
                     var b = res.bitmap?.let { r ->
                         if (r.width == r.height) r
                         else {
@@ -44,10 +45,10 @@ internal class AvatarLoadCallback(
                     }
 
                     b = b?.run {
-                        roundCornersByRatio(this, 0.5f)
+                        this.roundedPercent(0.5f)
                     }
 
-                    val pressed = profile.itemView.findViewById<TextView>(2047279107)
+                    val pressed = profile.itemView.findViewById<TextView>(R.id.avatarTextView)
                     // With no bitmap, the image view is hidden and the text view shown in its
                     // place.
                     if (b == null) {

@@ -13,8 +13,8 @@ internal class AvatarSizeUpdater(
     override fun run() {
         // view.width and view.height are 0 until the view has been laid out, so this must run
         // after layout.
-        profile.measuredSignal?.width = view.width
-        profile.measuredSignal?.height = view.height
+        profile.measuredSignal?.requestedWidth = view.width
+        profile.measuredSignal?.requestedHeight = view.height
         // A profile without an avatar hash loads with an empty string.
         profile.measuredSignal?.load(profile.profileName, item?.avatar?.hash ?: "")
     }

@@ -7,7 +7,7 @@ import androidx.activity.OnBackPressedCallback
 import app.profiles.ProfileAdapterItem
 import ru.talvomex.mmrs.R
 
-internal class BackPressViewHolder(v: ViewGroup) : BaseItemHolder(v) {
+internal class BackPressViewHolder(v: ViewGroup) : BaseProfileHolder(v) {
 
     companion object {
         internal const val TYPE = 0
@@ -24,7 +24,7 @@ internal class BackPressViewHolder(v: ViewGroup) : BaseItemHolder(v) {
         }
     }
 
-    override fun bind(data: ProfileAdapterItem) {
+    override fun bind(data: ProfileAdapterItem?) {
         item = data
         // The listener is attached once per holder; later binds only update item.
         if(expanded) return

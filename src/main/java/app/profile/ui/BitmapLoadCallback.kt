@@ -43,9 +43,9 @@ internal class BitmapLoadCallback(private val holder: PhotoViewHolder) : (Any?) 
                         ?.setDuration(300L)
                 }
                 val message = if (bitmap == null) {
-                    "[${holder.container.hashCode()}][${holder.c()}] ${data.url} loading... FAIL (bitmap: size: ${bitmap?.width} x ${bitmap?.height}, bmp is Null)"
+                    "[${holder.container.hashCode()}][${holder.absoluteAdapterPosition}] ${data.url} loading... FAIL (bitmap: size: ${bitmap?.width} x ${bitmap?.height}, bmp is Null)"
                 } else {
-                    "[${holder.container.hashCode()}][${holder.c()}] ${data.url} loading... OK (bitmap: size: ${bitmap.width} x ${bitmap.height})"
+                    "[${holder.container.hashCode()}][${holder.absoluteAdapterPosition}] ${data.url} loading... OK (bitmap: size: ${bitmap.width} x ${bitmap.height})"
                 }
                 // Failures are logged as errors and successes as warnings, under the same tag.
                 if (bitmap == null) {

@@ -3,21 +3,21 @@ package app.profile.ui
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import app.activation.BuildType
-import coroutines.ActiveCheck
-import coroutines.CoroutineLauncher
-import coroutines.DispatcherPool
-import easing.EaseInterpolator
-import easing.EaseType
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import animation.EaseInterpolator
+import ru.talvomex.mmrs.animations.Ease
 import ru.talvomex.mmrs.QrActivator
-import ru.talvomex.mmrs.getDeviceId
+import ru.talvomex.mmrs.getAppDeviceId
 import ru.talvomex.mmrs.getLocalizedString
 import ru.talvomex.mmrs.openLink
 import ru.talvomex.mmrs.profiles.ProfileItemFeedbackViewHolder
 import ru.talvomex.mmrs.profiles.ProfilesActivity
-import ru.talvomex.mmrs.profiles.SendProductTransitionCoroutine
-import ru.talvomex.mmrs.reportEventWithData
+import ru.talvomex.mmrs.profiles.sendProductTransition
+import ru.talvomex.mmrs.reportEvent
 import ru.talvomex.mmrs.vibrate
-import util.CloseableUtils
 
 /**
  * kind selects the branch and the type target is cast to; a mismatched target throws
@@ -38,21 +38,19 @@ internal class ClickHandler2(private val kind: Int, private val target: Any) : V
                 holder.backCallback.handleOnBackPressed()
             }
             FEEDBACK_BUTTON -> {
-                val holder = target as ProfileItemFeedbackViewHolder
+                val holder = target as FeedbackViewHolder
                 // This shared flag blocks repeated sends while one is in progress. It is set here,
                 // and this handler never clears it.
                 if (!ProfileItemFeedbackViewHolder.isFeedbackSending) {
                     ProfileItemFeedbackViewHolder.isFeedbackSending = true
-                    holder.container.context?.let { vibrate(it, 50L) }
+                    holder.container.context?.vibrate(50L)
 
-                    if(QrActivator.BuildType == BuildType.RELEASE)
+                    if(QrActivator.buildType == BuildType.RELEASE)
                         // The event is reported only when the profile email is known.
-                        holder.item?.profileData?.getEmail()?.let {
-                            reportEventWithData(
-                                "add_feedback_profile",
-                                mapOf(
+                        holder.item?.profileData?.email?.let {
+                            "add_feedback_profile".reportEvent(mapOf(
                                     ("info_profile" to it),
-                                    ("Device_ID" to getDeviceId(holder.container.context))
+                                    ("Device_ID" to holder.container.context.getAppDeviceId())
                                 )
                             )
                         }
@@ -65,33 +63,29 @@ internal class ClickHandler2(private val kind: Int, private val target: Any) : V
                         ?.scaleX(1.0f)
                         ?.scaleY(1.0f)
                         ?.setDuration(300L)
-                        ?.setInterpolator(EaseInterpolator(EaseType.QUINT_OUT))
+                        ?.setInterpolator(EaseInterpolator(Ease.QUINT_OUT))
                         ?.start()
                     (holder.container.context as? FragmentActivity)?.let { activity ->
-                        CoroutineLauncher.launch(
-                            CloseableUtils.scopeOf(activity),
-                            block = ProfileItemFeedbackViewHolder.FeedbackLaunchCoroutine(holder))
+                        activity.lifecycleScope.launch {
+                            holder.openFeedbackCoroutine()
+                        }
                     }
                 }
             }
             RECOMMENDATION_LINK_BUTTON -> {
-                val holder = target as MarketplaceLinkViewHolder
+                val holder = target as BaseProfileHolder
                 holder.item?.productData?.let { product ->
                     with(product) {
                         // Runs on a fresh background scope, so the send is not tied to the
                         // activity. It is sent even when the link is null.
-                        CoroutineLauncher.launch(
-                            ActiveCheck.newScope(),
-                            DispatcherPool.background,
-                            block = SendProductTransitionCoroutine(productId)
-                        )
+                        CoroutineScope(Dispatchers.IO).launch {
+                            sendProductTransition(productId)
+                        }
                         val link = marketplaceLink
 
                         // A missing marketplace or link is reported as an empty string.
-                        if (QrActivator.BuildType == BuildType.RELEASE) {
-                            reportEventWithData(
-                                "marketplace_clicks",
-                                mapOf(
+                        if (QrActivator.buildType == BuildType.RELEASE) {
+                            "marketplace_clicks".reportEvent(mapOf(
                                     ("marketplace" to (marketplace ?: "")),
                                     ("from" to "product"),
                                     ("link" to (link ?: ""))
@@ -102,7 +96,7 @@ internal class ClickHandler2(private val kind: Int, private val target: Any) : V
                         // Without a link nothing opens, but the transition send and the event
                         // above still happen.
                         if (link != null) {
-                            openLink(holder.itemView.context, link)
+                            link.openLink(holder.itemView.context)
                         }
                     }
                 }
@@ -110,15 +104,13 @@ internal class ClickHandler2(private val kind: Int, private val target: Any) : V
             else -> {
                 // Fallback branch for every unlisted kind value.
                 val activity = target as ProfilesActivity
-                if (QrActivator.BuildType == BuildType.RELEASE) {
-                    reportEventWithData(
-                        "touch_push_cooperation",
-                        mapOf(
-                            ("Device_ID" to getDeviceId(activity))
+                if (QrActivator.buildType == BuildType.RELEASE) {
+                    "touch_push_cooperation".reportEvent(mapOf(
+                            ("Device_ID" to activity.getAppDeviceId())
                         )
                     )
                 }
-                openLink(activity, getLocalizedString("photographer_url_catalog"))
+                getLocalizedString("photographer_url_catalog").openLink(activity)
             }
         }
     }

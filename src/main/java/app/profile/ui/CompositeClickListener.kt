@@ -6,9 +6,9 @@ import app.profiles.ProfileAdapterItem
 import ru.talvomex.mmrs.profiles.ProductCarouselAdapter
 import ru.talvomex.mmrs.profiles.PhotoViewHolder
 import ru.talvomex.mmrs.QrActivator
-import ru.talvomex.mmrs.getDeviceId
+import ru.talvomex.mmrs.getAppDeviceId
 import ru.talvomex.mmrs.openLink
-import ru.talvomex.mmrs.reportEventWithData
+import ru.talvomex.mmrs.reportEvent
 
 class CompositeClickListener(
     private val owner: Any,
@@ -30,17 +30,15 @@ class CompositeClickListener(
                 val item = argument as ProfileAdapterItem?
 
                 if (QrActivator.buildType == BuildType.RELEASE) {
-                    reportEventWithData(
-                        "touch_contacts_profile",
-                        mapOf(
+                    "touch_contacts_profile".reportEvent(mapOf(
                             "kind_contact" to "email",
-                            "Device_ID" to getDeviceId(contactsViewHolder.itemView.context)
+                            "Device_ID" to contactsViewHolder.itemView.context.getAppDeviceId()
                         )
                     )
                 }
                 contactsViewHolder.updateStatistics()
-                item?.profileData?.getEmail()?.let { email -> "mailto:$email" }?.let { uri ->
-                    openLink(contactsViewHolder.container.context, uri)
+                item?.profileData?.email?.let { email -> "mailto:$email" }?.let { uri ->
+                    uri.openLink(contactsViewHolder.container.context)
                 }
             }
         }

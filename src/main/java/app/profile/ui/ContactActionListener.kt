@@ -4,9 +4,9 @@ import android.view.View
 import app.activation.BuildType
 import app.profiles.ProfileAdapterItem
 import ru.talvomex.mmrs.QrActivator
-import ru.talvomex.mmrs.getDeviceId
+import ru.talvomex.mmrs.getAppDeviceId
 import ru.talvomex.mmrs.openLink
-import ru.talvomex.mmrs.reportEventWithData
+import ru.talvomex.mmrs.reportEvent
 
 /**
  * `View.OnClickListener` контактов [ContactsViewHolder] с двумя ветками:
@@ -31,29 +31,25 @@ public class ContactActionListener(
             0 -> {
                 val item = payload as ProfileAdapterItem?
                 if (QrActivator.buildType == BuildType.RELEASE) {
-                    reportEventWithData(
-                        "touch_contacts_profile",
-                        mapOf(
+                    "touch_contacts_profile".reportEvent(mapOf(
                             "kind_contact" to "phone",
-                            "Device_ID" to owner.itemView.context.getDeviceId(),
+                            "Device_ID" to owner.itemView.context.getAppDeviceId(),
                         ),
                     )
                 }
                 // Statistics update before the phone check, so a tap without a phone still counts.
                 owner.updateStatistics()
                 val phone = item?.profileData?.phone?.let { "tel://$it" } ?: return
-                owner.container.context.openLink(phone)
+                phone.openLink(owner.container.context)
                 return
             }
 
             else -> {
                 val telegramLink = payload as String?
                 if (QrActivator.buildType == BuildType.RELEASE) {
-                    reportEventWithData(
-                        "touch_contacts_profile",
-                        mapOf(
+                    "touch_contacts_profile".reportEvent(mapOf(
                             "kind_contact" to "telegram",
-                            "Device_ID" to owner.itemView.context.getDeviceId(),
+                            "Device_ID" to owner.itemView.context.getAppDeviceId(),
                         ),
                     )
                 }
@@ -68,7 +64,7 @@ public class ContactActionListener(
                     } else {
                         "https://t.me/$telegramLink"
                     }
-                owner.container.context.openLink(url)
+                url.openLink(owner.container.context)
                 return
             }
         }

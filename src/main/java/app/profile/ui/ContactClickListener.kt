@@ -5,10 +5,10 @@ import android.view.ViewGroup
 import app.activation.BuildType
 import app.profiles.ProfileAdapterItem
 import ru.talvomex.mmrs.QrActivator
-import ru.talvomex.mmrs.getDeviceId
+import ru.talvomex.mmrs.getAppDeviceId
 import ru.talvomex.mmrs.openLink
-import ru.talvomex.mmrs.reportEventWithData
-import ru.talvomex.mmrs.setLongPref
+import ru.talvomex.mmrs.reportEvent
+import ru.talvomex.mmrs.saveLongVar
 import ru.talvomex.mmrs.profiles.ProfilesActivity
 import ru.talvomex.mmrs.profiles.ProfilesItemViewHolder
 
@@ -40,18 +40,16 @@ public class ContactClickListener(
                 val profileHolder = owner as ContactsViewHolder
                 val item = payload as ProfileAdapterItem?
                 if (QrActivator.buildType == BuildType.RELEASE) {
-                    reportEventWithData(
-                        "touch_contacts_profile",
-                        mapOf(
+                    "touch_contacts_profile".reportEvent(mapOf(
                             "kind_contact" to "phone",
-                            "Device_ID" to profileHolder.itemView.context.getDeviceId(),
+                            "Device_ID" to profileHolder.itemView.context.getAppDeviceId(),
                         ),
                     )
                 }
                 // Counted before the phone check, so a tap with no phone still updates statistics.
                 profileHolder.updateStatistics()
                 val phone = item?.profileData?.phone?.let { "tel://$it" } ?: return
-                profileHolder.container.context.openLink(phone)
+                phone.openLink(profileHolder.container.context)
                 return
             }
 
@@ -59,11 +57,9 @@ public class ContactClickListener(
                 val messengerHolder = owner as ContactsViewHolder
                 val link = payload as String?
                 if (QrActivator.buildType == BuildType.RELEASE) {
-                    reportEventWithData(
-                        "touch_contacts_profile",
-                        mapOf(
+                    "touch_contacts_profile".reportEvent(mapOf(
                             "kind_contact" to "whatsapp",
-                            "Device_ID" to messengerHolder.itemView.context.getDeviceId(),
+                            "Device_ID" to messengerHolder.itemView.context.getAppDeviceId(),
                         ),
                     )
                 }
@@ -72,7 +68,7 @@ public class ContactClickListener(
                 if (link == null) return
                 val url = if (link.contains("://")) link
                     else "https://wa.me/$link"
-                messengerHolder.container.context.openLink(url)
+                url.openLink(messengerHolder.container.context)
                 return
             }
 
@@ -80,13 +76,11 @@ public class ContactClickListener(
                 val act = owner as ProfilesActivity
                 val container = payload as ViewGroup
                 if (QrActivator.buildType == BuildType.RELEASE) {
-                    reportEventWithData(
-                        "close_push_cooperation",
-                        mapOf("Device_ID" to act.getDeviceId()),
+                    "close_push_cooperation".reportEvent(mapOf("Device_ID" to act.getAppDeviceId()),
                     )
                 }
                 // Close time is stored in milliseconds since the epoch under business_closed.
-                setLongPref("business_closed", System.currentTimeMillis())
+                "business_closed".saveLongVar(System.currentTimeMillis())
                 // Fades out and shrinks to 90% over 100 ms; ViewEndAction with code 1 runs when
                 // the animation ends.
                 container.animate()
@@ -94,7 +88,7 @@ public class ContactClickListener(
                     .scaleX(0.9f)
                     .scaleY(0.9f)
                     .setDuration(100)
-                    .withEndAction(ViewEndAction(container, 1))
+                    .withEndAction(ViewActionRunnable(container, 1))
                 return
             }
 
@@ -104,7 +98,7 @@ public class ContactClickListener(
                 // getOrNull passes null instead of throwing when the holder position is outside
                 // items.
                 carrier.onItemClick(
-                    profilesAdapter.items.getOrNull(carrier.getCurrentItems()),
+                    profilesAdapter.items.getOrNull(carrier.bindingAdapterPosition),
                     0,
                 )
                 return

@@ -4,9 +4,9 @@ import android.view.View
 import app.activation.BuildType
 import app.profiles.ProfileAdapterItem
 import ru.talvomex.mmrs.QrActivator
-import ru.talvomex.mmrs.getDeviceId
+import ru.talvomex.mmrs.getAppDeviceId
 import ru.talvomex.mmrs.openLink
-import ru.talvomex.mmrs.reportEventWithData
+import ru.talvomex.mmrs.reportEvent
 
 class ContactClickListener2(
     private val holder: ContactsViewHolder,
@@ -15,15 +15,15 @@ class ContactClickListener2(
 
     override fun onClick(v: View) {
         if (QrActivator.buildType == BuildType.RELEASE) {
-            reportEventWithData("touch_contacts_profile", mapOf("kind_contact" to "email", "Device_ID" to getDeviceId(holder.itemView.context)))
+            "touch_contacts_profile".reportEvent(mapOf("kind_contact" to "email", "Device_ID" to holder.itemView.context.getAppDeviceId()))
         }
 
         holder.updateStatistics()
 
-        val email = item?.profileData?.getEmail()
+        val email = item?.profileData?.email
         // Without an email the tap still reports the event and posts statistics, then returns
         // before opening any link.
         val link = email?.let { "mailto:$it" } ?: return
-        openLink(holder.container.context, link)
+        link.openLink(holder.container.context)
     }
 }

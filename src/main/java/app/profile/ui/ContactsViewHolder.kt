@@ -3,27 +3,28 @@ package app.profile.ui
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
-import activation.ActivationUrlBuilder
+import activation.buildUrl
 import app.profiles.ProfileAdapterItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import ru.talvomex.mmrs.postTextNoBody
+import ru.talvomex.mmrs.R
+import ru.talvomex.mmrs.postText
 import ru.talvomex.mmrs.profiles.ProfileActivity
 
-class ContactsViewHolder(view: View) : BaseItemHolder(view) {
+class ContactsViewHolder(view: View) : BaseProfileHolder(view) {
 
     companion object {
         const val DEFAULT_POSITION = 0
     }
 
-    private var itemId: Int = DEFAULT_POSITION
-    private var itemHash: String? = null
+    internal var itemId: Int = DEFAULT_POSITION
+    internal var itemHash: String? = null
     lateinit var container: ViewGroup
 
     override fun bind(item: ProfileAdapterItem?) {
         val currentId = item?.profileData?.profileId ?: -1
-        val currentHash = item?.profileData?.getContactsText() ?: ""
+        val currentHash = item?.profileData?.contactsText ?: ""
         // The row is skipped when both profile id and contacts text match the last bind. itemHash
         // starts null, so the first bind always runs.
         if (currentId == itemId && currentHash == itemHash)
@@ -42,8 +43,8 @@ class ContactsViewHolder(view: View) : BaseItemHolder(view) {
             }
             contact?.value
         }
-        val phone = item?.profileData?.getPhone()
-        val email = item?.profileData?.getEmail()
+        val phone = item?.profileData?.phone
+        val email = item?.profileData?.email
         val isPhone = !phone.isNullOrEmpty()
         val isWhatsapp = !watsappUrl.isNullOrEmpty()
         val isTelegram = !telegram.isNullOrEmpty()
@@ -79,7 +80,7 @@ class ContactsViewHolder(view: View) : BaseItemHolder(view) {
         item_contact_phone?.setOnClickListener(ContactClickListener(this, 0, item))
         item_contact_phone_plus?.setOnClickListener(ContactActionListener(this, item, 0))
         item_contact_email?.setOnClickListener(ContactClickListener2(this, item))
-        item_contact_email_plus?.setOnClickListener(ParseState(this, 1, profileData = item))
+        item_contact_email_plus?.setOnClickListener(CompositeClickListener(this, 1, item))
     }
 
     fun updateStatistics() {
@@ -89,9 +90,9 @@ class ContactsViewHolder(view: View) : BaseItemHolder(view) {
         // The scope is not kept, so the POST runs on IO and is not cancelled with the holder.
         MainScope().launch(Dispatchers.IO) {
             val url =
-                ActivationUrlBuilder.buildUrl("company-viewed?id=$companyId", "/web/api/v2/catalog")
+                buildUrl("company-viewed?id=$companyId", "/web/api/v2/catalog")
             try {
-                val text = postTextNoBody(url)
+                val text = postText(url)
                 Log.w("CameraAR-picvh", "POST \"$url\"\n$text")
             } catch (e: Exception) {
                 Log.e("CameraAR-picvh", "POST \"$url\"\n$e")

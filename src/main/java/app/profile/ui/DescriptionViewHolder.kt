@@ -4,16 +4,17 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.profiles.ProfileAdapterItem
-import ru.talvomex.mmrs.shortHash
+import ru.talvomex.mmrs.R
+import ru.talvomex.mmrs.toHashed
 
-class DescriptionViewHolder(view: View) : BaseItemHolder(view) {
+class DescriptionViewHolder(view: View) : BaseProfileHolder(view) {
 
     companion object {
         const val DEFAULT_POSITION = 0
     }
 
-    private var itemId: Int = DEFAULT_POSITION
-    private var itemHash: String? = null
+    internal var itemId: Int = DEFAULT_POSITION
+    internal var itemHash: String? = null
     lateinit var container: ViewGroup
 
     override fun bind(item: ProfileAdapterItem?) {
@@ -21,7 +22,7 @@ class DescriptionViewHolder(view: View) : BaseItemHolder(view) {
         val currentId = d?.profileId ?: -1
         // The skip check uses profile id plus a short hash of the description. itemHash starts
         // null, so the first bind always runs.
-        val currentHash = if (d != null) d.description.toString().shortHash() else ""
+        val currentHash = if (d != null) d.description.toString().toHashed() else ""
         if (currentId == itemId && currentHash == itemHash)
             return
         itemHash = currentHash

@@ -2,13 +2,17 @@ package app.profile.ui
 
 import android.annotation.SuppressLint
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import app.profiles.ProfileAdapterItem
+import ru.talvomex.mmrs.R
 import ru.talvomex.mmrs.getLocalizedString
 
 internal class FeedbackItemHolder(
     view : View
 ) : BaseProfileHolder(view) {
+
+    lateinit var container: ViewGroup
 
     override fun bind(item: ProfileAdapterItem?) {
 

@@ -8,11 +8,12 @@ import app.profiles.ProfileAdapterItem
 import app.profiles.JsonHolder
 import kotlinx.coroutines.delay
 import ru.talvomex.mmrs.getLocalizedString
-import ru.talvomex.mmrs.setBoolPref
-import ru.talvomex.mmrs.setIntPref
+import ru.talvomex.mmrs.saveBoolVar
+import ru.talvomex.mmrs.saveIntVar
+import unnamed.FeedbackData
 import ru.talvomex.mmrs.profiles.ProfileItemFeedbackViewHolder
 
-class FeedbackViewHolder(view: View) : BaseItemHolder(view) {
+class FeedbackViewHolder(view: View) : BaseProfileHolder(view) {
 
     lateinit var container: ViewGroup
 
@@ -55,9 +56,9 @@ class FeedbackViewHolder(view: View) : BaseItemHolder(view) {
         delay(300)
         ProfileItemFeedbackViewHolder.isFeedbackSending = false
         val intent = Intent()
-        setBoolPref("need_feedback_help", true)
+        "need_feedback_help".saveBoolVar(true)
         // The company id comes from feedback data first, then from profile data, then 0.
-        setIntPref(item?.feedbackData?.companyId ?: item?.profileData?.companyId ?: DEFAULT_POSITION,"companyId")
+        "companyId".saveIntVar(item?.feedbackData?.companyId ?: item?.profileData?.companyId ?: DEFAULT_POSITION)
         val mainActivity = itemView.context
         intent.setClassName(container.context, "ru.talvomex.mmrs.cameraeasyar2.CameraActivity")
         intent.putExtra("feedbackData", item?.feedbackData?.let {

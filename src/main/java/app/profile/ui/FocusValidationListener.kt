@@ -3,9 +3,11 @@ package app.profile.ui
 import android.view.View
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputEditText
-import ru.talvomex.mmrs.isEmailAddress
+import androidx.core.content.res.ResourcesCompat
+import ru.talvomex.mmrs.R
+import ru.talvomex.mmrs.isEmail
 import ru.talvomex.mmrs.getLocalizedString
-import ru.talvomex.mmrs.isValidPhone
+import ru.talvomex.mmrs.isPhone
 import ru.talvomex.mmrs.profiles.OrderItemInputFieldViewHolder
 
 /**
@@ -25,13 +27,13 @@ internal class FocusValidationListener(
         val v = owner.container
         when (type) {
             "phone" -> {
-                v.findViewById<OrderItemInputFieldViewHolder.CenterTextInputLayout>(2047279141)
+                v.findViewById<OrderItemInputFieldViewHolder.CenterTextInputLayout>(R.id.textInputLayout)
                     ?.let { editTextLayout ->
                         if (!hasFocus) {
                             val text = editText.text.toString()
                             // An empty field never shows an error. Only non-empty text that fails
                             // isValidPhone does.
-                            if ((text.isEmpty() || !isValidPhone(text)) &&
+                            if ((text.isEmpty() || !text.isPhone()) &&
                                 editText.text.toString().isNotEmpty()
                             ) {
                                 editTextLayout.error = getLocalizedString("not_like_phone")
@@ -46,13 +48,13 @@ internal class FocusValidationListener(
             }
 
             "email" -> {
-                v.findViewById<OrderItemInputFieldViewHolder.CenterTextInputLayout>(2047279141)
+                v.findViewById<OrderItemInputFieldViewHolder.CenterTextInputLayout>(R.id.textInputLayout)
                     ?.let { editTextLayout ->
                         if (!hasFocus) {
                             val text = editText.text.toString()
                             // Same rule as for phone: empty passes, and non-empty text must pass
                             // isEmailAddress.
-                            if ((text.isEmpty() || !isEmailAddress(text)) &&
+                            if ((text.isEmpty() || !text.isEmail()) &&
                                 editText.text.toString().isNotEmpty()
                             ) {
                                 editTextLayout.error = getLocalizedString("not_like_email")
@@ -65,7 +67,7 @@ internal class FocusValidationListener(
             }
 
             else -> {
-                v.findViewById<OrderItemInputFieldViewHolder.CenterTextInputLayout>(2047279141)
+                v.findViewById<OrderItemInputFieldViewHolder.CenterTextInputLayout>(R.id.textInputLayout)
                     ?.let { editTextLayout ->
                         if (!hasFocus) {
                             // The limit is inclusive. Exactly 100 characters already shows the
@@ -92,18 +94,18 @@ internal class FocusValidationListener(
         when (hasFocus) {
             true -> {
                 floatText.setTextColor(
-                    C.g_2.b(
+                    ResourcesCompat.getColor(
                         v.context.resources,
-                        R.color.colorAccent
+                        R.color.colorAccent, null
                     )
                 )
             }
 
             false -> {
                 floatText.setTextColor(
-                    C.g_2.b(
+                    ResourcesCompat.getColor(
                         v.context.resources,
-                        R.color.text2
+                        R.color.text2, null
                     )
                 )
             }

@@ -4,12 +4,12 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import kotlin.jvm.internal.Ref
-import playerlisteners.FullscreenStateListener
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.FullscreenListener
 
 internal class FullscreenCallback(
     private val activity: ComponentActivity,
     private val fullscreenHolder: Ref.ObjectRef<View?>
-) : FullscreenStateListener {
+) : FullscreenListener {
     /**
      * Detaches the stored view from its parent and clears the reference. This does nothing when no
      * fullscreen view is held.

@@ -9,6 +9,7 @@ import androidx.activity.ComponentActivity
 import api.model.ImageLoader
 import api.model.ImageResult
 import app.profiles.ProfileAdapterItem
+import ru.talvomex.mmrs.R
 import ru.talvomex.mmrs.getInitials
 import ru.talvomex.mmrs.getLocalizedString
 import ru.talvomex.mmrs.view.StarsView
@@ -16,16 +17,16 @@ import java.util.Locale
 
 class HeaderViewHolder(
     view: View
-) : BaseItemHolder(view) {
+) : BaseProfileHolder(view) {
 
     companion object {
         const val DEFAULT_POSITION = 0
     }
 
-    private var itemId: Int = DEFAULT_POSITION
+    internal var itemId: Int = DEFAULT_POSITION
     var itemHash: String? = null
     private var imageLoader: ImageLoader? = null
-    private var lastHash: String? = null
+    internal var lastHash: String? = null
 
     lateinit var container: ViewGroup
     override fun bind(item: ProfileAdapterItem?) {
@@ -33,7 +34,7 @@ class HeaderViewHolder(
         val currentId = d?.profileId ?: -1
         // The skip key is name with company, not the avatar URL. lastHash starts null, so the
         // first bind always runs.
-        val currentHash = if (item != null && d != null) d.getNameWithCompany() else ""
+        val currentHash = if (item != null && d != null) d.nameWithCompany else ""
         Log.w(
             "CameraAR-pihvh",
             "HeaderViewHolder(${this}).updateView id:(${currentId}" +
@@ -64,7 +65,7 @@ class HeaderViewHolder(
                 )
                 // Наблюдатель состояния загрузки
                 val observer = AvatarImageObserver(this)
-                loader.observe(context, FunctionObserver<ImageResult>(observer))
+                loader.observe(context, LambdaObserver<ImageResult>(observer))
                 imageLoader = loader
             }
         }
@@ -80,7 +81,7 @@ class HeaderViewHolder(
             it.text = String.format(Locale.US, "%3.1f", rate)
         }
         container.findViewById<StarsView>(R.id.rateStars)?.let {
-            it.setValue(d?.star ?: 0f)
+            it.value = d?.star ?: 0f
             it.invalidate()
         }
         // A null count hides both the number and its label. The plural is then built for 0 but not
@@ -114,7 +115,7 @@ class HeaderViewHolder(
             }
             else {
                 initialsView.visibility = View.VISIBLE
-                initialsView.text = name.getInitials()
+                initialsView.text = getInitials(name)
             }
         }
 
@@ -124,8 +125,8 @@ class HeaderViewHolder(
             imageView.post {
                 // Загрузка аватара откладывается до следующего прохода цикла сообщений.
                 imageLoader?.apply {
-                    source = itemHash
-                    bitmapWidth = imageView.width
+                    requestedWidth = imageView.width
+                    load(itemHash ?: "", d?.avatar?.hash)
                 }
             }
         }

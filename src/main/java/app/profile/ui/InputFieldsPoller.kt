@@ -1,10 +1,10 @@
 package app.profile.ui
 
 import android.view.View
-import coroutines.ActiveCheck
-import coroutines.Delays
-import coroutines.TaskScope
-import ru.talvomex.mmrs.setSignalValue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import ru.talvomex.mmrs.setValue
 
 internal class InputFieldsPoller(
     private val holder: OrderButtonViewHolder,
@@ -14,17 +14,17 @@ internal class InputFieldsPoller(
      * Every 100 ms, pulls the current field values and enables the view only when they are valid.
      * It stops once the scope is no longer active.
      */
-    internal suspend fun poll(scope: TaskScope) {
+    internal suspend fun poll(scope: CoroutineScope) {
 
-        if (!ActiveCheck.isActive(scope))
+        if (!scope.isActive)
             return
 
-        Delays.sleep(100L)
+        delay(100L)
 
         while (true) {
 
             val params = LinkedHashMap<String, String>()
-            setSignalValue("PULL_SIGNAL", params)
+            "PULL_SIGNAL".setValue(params)
 
             // A missing key becomes an empty string, so an absent name always fails validation.
             holder.info.name = params["name"] ?: ""
@@ -35,10 +35,10 @@ internal class InputFieldsPoller(
 
             view.isEnabled = isOKAY
 
-            if (!ActiveCheck.isActive(scope))
+            if (!scope.isActive)
                 return
 
-            Delays.sleep(100L)
+            delay(100L)
         }
     }
 }

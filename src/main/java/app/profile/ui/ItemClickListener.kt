@@ -5,13 +5,13 @@ import android.view.View
 import android.widget.Toast
 import app.activation.BuildType
 import app.profiles.JsonHolder
-import ru.talvomex.mmrs.AppConfig
+import ru.talvomex.mmrs.QrActivator
 import ru.talvomex.mmrs.profiles.OrderActivity
 import ru.talvomex.mmrs.profiles.ProfileActivity
 import ru.talvomex.mmrs.profiles.ProfileProductViewHolder
-import ru.talvomex.mmrs.getDeviceId
+import ru.talvomex.mmrs.getAppDeviceId
 import ru.talvomex.mmrs.getLocalizedString
-import ru.talvomex.mmrs.reportEventWithData
+import ru.talvomex.mmrs.reportEvent
 import unnamed.ProductData
 
 /**
@@ -28,7 +28,7 @@ internal class ItemClickListener(
                 (holder as ProfileItemHolder).apply {
                     // Analytics are sent only in release builds. The event is dropped unless
                     // product data, profile email and product name are all present.
-                    if (AppConfig.buildType == BuildType.RELEASE) {
+                    if (QrActivator.buildType == BuildType.RELEASE) {
                         item?.let { meta ->
                             val pData = meta.productData
                             val pName = meta.profileData?.email
@@ -36,10 +36,8 @@ internal class ItemClickListener(
                                 pData.name?.let { pPath ->
                                     Pair("info_profile", pName).let { pair1 ->
                                         Pair("info_product", pPath).let { pair2 ->
-                                            getDeviceId(container.context).let { uuid ->
-                                                reportEventWithData(
-                                                    "Order_more_end",
-                                                    mapOf(pair1, pair2, Pair("Device_ID", uuid))
+                                            container.context.getAppDeviceId().let { uuid ->
+                                                "Order_more_end".reportEvent(mapOf(pair1, pair2, Pair("Device_ID", uuid))
                                                 )
                                             }
                                         }
@@ -73,13 +71,13 @@ internal class ItemClickListener(
             }
 
             1 -> {
-                (holder as ReviewHolder).callback.invoke()
+                (holder as ReviewHolder).backCallback.handleOnBackPressed()
             }
 
             2 -> {
                 (holder as ProfileProductViewHolder).apply {
                     val context = container.context
-                    if (AppConfig.buildType == BuildType.RELEASE) {
+                    if (QrActivator.buildType == BuildType.RELEASE) {
                         item?.let { meta ->
                             val pData = meta.productData
                             val pName = meta.profileData?.email
@@ -87,10 +85,8 @@ internal class ItemClickListener(
                                 pData.name?.let { pPath ->
                                     Pair("info_profile", pName).let { pair1 ->
                                         Pair("info_product", pPath).let { pair2 ->
-                                            getDeviceId(context).let { uuid ->
-                                                reportEventWithData(
-                                                    "order_product_profile",
-                                                    mapOf(pair1, pair2, Pair("Device_ID", uuid))
+                                            context.getAppDeviceId().let { uuid ->
+                                                "order_product_profile".reportEvent(mapOf(pair1, pair2, Pair("Device_ID", uuid))
                                                 )
                                             }
                                         }
@@ -133,14 +129,12 @@ internal class ItemClickListener(
                 (holder as OrderHolder).apply {
                     // Only the email is needed here. It is reported with the device id under
                     // "back_feedback".
-                    if (AppConfig.buildType == BuildType.RELEASE) {
+                    if (QrActivator.buildType == BuildType.RELEASE) {
                         item?.profileData?.email?.let { pName ->
                             Pair("info_profile", pName).let { pair1 ->
                                 container.context.let { cnt ->
-                                    getDeviceId(cnt).let { uuid ->
-                                        reportEventWithData(
-                                            "back_feedback",
-                                            mapOf(pair1, Pair("Device_ID", uuid))
+                                    cnt.getAppDeviceId().let { uuid ->
+                                        "back_feedback".reportEvent(mapOf(pair1, Pair("Device_ID", uuid))
                                         )
                                     }
                                 }
@@ -148,7 +142,7 @@ internal class ItemClickListener(
                         }
                     }
                     // The callback runs in every build, whether or not the event was sent.
-                    callback.invoke()
+                    backCallback.handleOnBackPressed()
                 }
             }
         }

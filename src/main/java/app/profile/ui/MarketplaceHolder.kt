@@ -3,9 +3,10 @@ package app.profile.ui
 import android.view.View
 import android.view.ViewGroup
 import app.profiles.ProfileAdapterItem
+import unnamed.Marketplace
 import ru.talvomex.mmrs.R
 
-class MarketplaceHolder(itemView: View) : BaseItemHolder(itemView) {
+class MarketplaceHolder(itemView: View) : BaseProfileHolder(itemView) {
 
     lateinit var container: ViewGroup
 
@@ -29,7 +30,7 @@ class MarketplaceHolder(itemView: View) : BaseItemHolder(itemView) {
             marketplaceButtonsMap
                 .filterNot { it.key == Marketplace.NONE }
                 .forEach { entry ->
-                    entry.value?.setOnClickListener(HolderClickListener(1, this))
+                    entry.value?.setOnClickListener(ClickHandler2(1, this))
                 }
             item?.productData?.getMarketplace()?.let { marketplace ->
                 marketplaceButtonsMap.forEach { entry ->

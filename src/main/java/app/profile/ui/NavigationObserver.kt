@@ -2,7 +2,7 @@ package app.profile.ui
 
 import android.content.Intent
 import androidx.lifecycle.Observer
-import app.base.BaseActivity
+import base.BaseActivity
 import ru.talvomex.mmrs.profiles.OrderActivity
 import ru.talvomex.mmrs.profiles.ProductActivity
 import ru.talvomex.mmrs.profiles.ProfileActivity

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.FunctionAdapter
 public class ObserverFunctionWrapper(
     private val callback: (Any?) -> Unit,
 ) : Observer<Any?>, FunctionAdapter {
-    override val functionDelegate: Function<*> get() = callback
+    override fun getFunctionDelegate(): Function<*> = callback
 
     override fun onChanged(value: Any?) {
         callback.invoke(value)
@@ -24,7 +24,7 @@ public class ObserverFunctionWrapper(
      */
     override fun equals(other: Any?): Boolean {
         if (other !is Observer<*>) return false
-        return (other as? FunctionAdapter)?.functionDelegate == callback
+        return (other as? FunctionAdapter)?.getFunctionDelegate() == callback
     }
 
     /**

@@ -5,14 +5,15 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.FragmentActivity
 import app.profiles.ProductNewOrderApi
 import app.profiles.ProfileAdapterItem
-import coroutines.CoroutineLauncher
-import coroutines.Job2
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import ru.talvomex.mmrs.R
-import ru.talvomex.mmrs.isEmailAddress
-import ru.talvomex.mmrs.isValidPhone
-import util.CloseableUtils
+import ru.talvomex.mmrs.isEmail
+import ru.talvomex.mmrs.isPhone
+import unnamed.OrderUploadData
 
-internal class OrderButtonViewHolder(v: ConstraintLayout) : BaseItemHolder(v) {
+internal class OrderButtonViewHolder(v: ConstraintLayout) : BaseProfileHolder(v) {
 
     companion object {
         internal const val TYPE = 0
@@ -22,9 +23,9 @@ internal class OrderButtonViewHolder(v: ConstraintLayout) : BaseItemHolder(v) {
     internal val info = OrderUploadData()
 
     internal var dataSource: ProductNewOrderApi? = null
-    internal var loadJob: Job2? = null
+    internal var loadJob: Job? = null
 
-    override fun bind(data: ProfileAdapterItem) {
+    override fun bind(data: ProfileAdapterItem?) {
         item = data
 
         // expanded makes the click handler attach only once, so rebinding a recycled holder does
@@ -43,9 +44,7 @@ internal class OrderButtonViewHolder(v: ConstraintLayout) : BaseItemHolder(v) {
         val activity = (container.context as? FragmentActivity)
         if (activity != null) {
             container.findViewById<View>(R.id.add_product_order_button)?.let { button ->
-                loadJob = CoroutineLauncher.launch(
-                    CloseableUtils.scopeOf(activity)
-                ) {
+                loadJob = activity.lifecycleScope.launch {
                     InputFieldsPoller(this@OrderButtonViewHolder, button).poll(this)
                 }
             }
@@ -66,8 +65,8 @@ internal class OrderButtonViewHolder(v: ConstraintLayout) : BaseItemHolder(v) {
         val city = buffer.city ?: ""
 
         return !(name.length >= 100
-                || !phone.isValidPhone()
-                || !email.isEmailAddress()
+                || !phone.isPhone()
+                || !email.isEmail()
                 || name.isEmpty()
                 || name.isBlank()
                 || city.length >= 100

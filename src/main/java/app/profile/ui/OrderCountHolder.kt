@@ -6,7 +6,7 @@ import android.widget.TextView
 import app.profiles.ProfileAdapterItem
 import ru.talvomex.mmrs.R
 
-class OrderCountHolder(itemView: View) : BaseItemHolder(itemView) {
+class OrderCountHolder(itemView: View) : BaseProfileHolder(itemView) {
 
     lateinit var container: ViewGroup
 

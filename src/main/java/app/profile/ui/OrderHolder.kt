@@ -7,7 +7,7 @@ import androidx.activity.OnBackPressedCallback
 import app.profiles.ProfileAdapterItem
 import ru.talvomex.mmrs.view.StarsView
 
-class OrderHolder(val container: ViewGroup) : BaseItemHolder(container) {
+class OrderHolder(val container: ViewGroup) : BaseProfileHolder(container) {
 
     val backCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {

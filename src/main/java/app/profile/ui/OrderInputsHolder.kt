@@ -6,15 +6,14 @@ import android.view.ViewGroup
 import androidx.activity.OnBackPressedCallback
 import androidx.lifecycle.Lifecycle
 import app.profiles.ProfileAdapterItem
-import ru.talvomex.mmrs.setSignalValueDefault
+import ru.talvomex.mmrs.setValue
 
-class OrderInputsHolder(val container: ViewGroup) : BaseItemHolder(container) {
+class OrderInputsHolder(val container: ViewGroup) : BaseProfileHolder(container) {
 
     val backCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
-            setSignalValueDefault(
-                "NEED_RESET_INPUTS",
-                Lifecycle.State.CREATED
+            "NEED_RESET_INPUTS".setValue(
+                atleastState = Lifecycle.State.CREATED
             )
             if (container.context is Activity) {
                 (container.context as Activity?)?.finish()

@@ -9,7 +9,7 @@ import app.profiles.ProfileAdapterItem
 import ru.talvomex.mmrs.R
 import ru.talvomex.mmrs.view.VideoPlayerControllerViewPlusMediaPLayer
 
-class PlaybackErrorListener(itemView: View) : BaseItemHolder(itemView) {
+class PlaybackErrorListener(itemView: View) : BaseProfileHolder(itemView) {
 
     var textureView: TextureView? = null
     lateinit var container: ViewGroup
@@ -22,7 +22,7 @@ class PlaybackErrorListener(itemView: View) : BaseItemHolder(itemView) {
             container.findViewById<VideoPlayerControllerViewPlusMediaPLayer>(R.id.videoProduct)
                 ?.let { videoPlayerControllerView ->
                     textureView?.let { textureView ->
-                        videoPlayerControllerView.setOnVideoSizeListener { tv, width, height ->
+                        videoPlayerControllerView.onVideoSizeListener = { tv, width, height ->
                             Log.w("CameraAR-picvh", "onVideoSizeListener(w: $width, h: $height, tv: $tv)")
                             tv.layoutParams.let {
                                 if (it is ConstraintLayout.LayoutParams) {

@@ -1,14 +1,14 @@
 package app.profile.ui
 
-import playerlisteners.PlayerCallback
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerCallback
 import ru.talvomex.mmrs.profiles.PhotoViewHolder
-import videoplayer.VideoPlayer
 
-internal class PlayerReadyListener(private val holder: PhotoViewHolder) : PlayerCallback {
+internal class PlayerReadyListener(private val holder: PhotoViewHolder) : YouTubePlayerCallback {
     /**
      * Setting player marks setup as done; VideoClickListener initializes only while this is null.
      */
-    override fun onPlayerReady(youTubePlayer: VideoPlayer) {
+    override fun onYouTubePlayer(youTubePlayer: YouTubePlayer) {
         holder.player = youTubePlayer
     }
 }

@@ -4,6 +4,8 @@ import ru.talvomex.mmrs.profiles.ProductActivity
 import ru.talvomex.mmrs.profiles.ProductActivityFirstCallback
 import ru.talvomex.mmrs.getLocalizedString
 import ru.talvomex.mmrs.DialogManager
+import unnamed.NotificationEntity
+import unnamed.ProductDataResponse
 
 class ProductDataCallback(private val activity: ProductActivity) :
     (ProductDataResponse) -> Unit {
@@ -25,10 +27,11 @@ class ProductDataCallback(private val activity: ProductActivity) :
             }
 
             3 -> {
-                DialogManager(activity).showDialog(
+                DialogManager.showDialog(
+                    DialogManager(activity),
                     0,
                     title = getLocalizedString("error"),
-                    text = productDataResponse.error.toString(),
+                    message = productDataResponse.error.toString(),
                     callback = { ProductActivityFirstCallback(activity)() },
                 )
             }

@@ -6,7 +6,7 @@ import android.widget.TextView
 import app.profiles.ProfileAdapterItem
 import ru.talvomex.mmrs.R
 
-class ProductDescriptionHolder(itemView: View) : BaseItemHolder(itemView) {
+class ProductDescriptionHolder(itemView: View) : BaseProfileHolder(itemView) {
 
     lateinit var container: ViewGroup
 

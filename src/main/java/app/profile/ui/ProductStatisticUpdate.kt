@@ -1,17 +1,17 @@
 package app.profile.ui
 
 import android.util.Log
-import activation.ActivationUrlBuilder
-import ru.talvomex.mmrs.md5Hex
-import ru.talvomex.mmrs.postTextNoBody
+import activation.buildUrl
+import ru.talvomex.mmrs.md5
+import ru.talvomex.mmrs.postText
 import ru.talvomex.mmrs.profiles.ProductActivity
 
 fun statisticUpdate(activity: ProductActivity) {
     val urlProductViewed =
-        ActivationUrlBuilder.buildUrl("product-viewed", "/web/api/v2/catalog") +
+        buildUrl("product-viewed", "/web/api/v2/catalog") +
                 "?id=" + activity.productId
     try {
-        postTextNoBody(urlProductViewed, 10000)
+        postText(urlProductViewed, 10000)
     } catch (e: Exception) {
         Log.e(
             "CameraAR-appl",
@@ -20,7 +20,7 @@ fun statisticUpdate(activity: ProductActivity) {
     }
 
     activity.notificationId?.let {
-        val urlNotificationOpenLink = ActivationUrlBuilder.buildUrl(
+        val urlNotificationOpenLink = buildUrl(
             "notification-open-link",
             "/web/api/v2/catalog"
         ) + "?id=" + activity.notificationId
@@ -29,9 +29,9 @@ fun statisticUpdate(activity: ProductActivity) {
                 ((activity.profileData?.companyId
                     ?: activity.productData?.companyId
                     ?: 0).toString()) + "}"
-        val key = (data + "SECRET_KEY_PLACEHOLDER").md5Hex()
+        val key = (data + "SECRET_KEY_PLACEHOLDER").md5()
         val urlContentWithoutUnit =
             "data=$data&key=$key"
-        postTextNoBody(urlNotificationOpenLink, 10000, urlContentWithoutUnit)
+        postText(urlNotificationOpenLink, 10000, urlContentWithoutUnit)
     }
 }

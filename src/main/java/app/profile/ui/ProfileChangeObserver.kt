@@ -20,7 +20,7 @@ import unnamed.ProductDataResponse
 internal class ProfileChangeObserver(
     private val kind: Int,
     private val target: Any
-) : Observer<Any> {
+) : Observer<Any?> {
 
     override fun onChanged(t: Any?) {
         when (kind) {
@@ -43,7 +43,7 @@ internal class ProfileChangeObserver(
                 if (t is Map<*, *>)
                     t["i"].let {
                         if (it is Int)
-                            holder.container.findViewById<ViewPager2>(R.id.photo)?.setCurrentItem(
+                            holder.container.findViewById<ViewPager2>(ru.talvomex.mmrs.R.id.product_photo_pager)?.setCurrentItem(
                                 it,
                                 true
                             )

@@ -18,10 +18,11 @@ class ProfileDataCallback(private val activity: ProductActivity) :
             }
 
             3 -> {
-                DialogManager(activity).showDialog(
+                DialogManager.showDialog(
+                    DialogManager(activity),
                     0,
                     title = getLocalizedString("error"),
-                    text = profileDataResponse.error.toString(),
+                    message = profileDataResponse.error.toString(),
                     callback = { ProductActivitySecondCallback(activity)() },
                 )
             }

@@ -67,10 +67,11 @@ internal class ProfileLoadHandler(
         // resets mode.
         val error = response.error
         if (!error.isNullOrEmpty()) {
-            DialogManager(activity).showOkAlertDialog(
+            DialogManager.showDialog(
+                DialogManager(activity), 0,
                 title = "Error",
                 message = error.toString(),
-                onOkClick = EmptyAction.EMPTY,
+                callback = EmptyAction.EMPTY,
             )
             return
         }

@@ -1,8 +1,8 @@
 package app.profile.ui
 
 import android.util.Log
-import activation.ActivationUrlBuilder
-import ru.talvomex.mmrs.postTextNoBody
+import activation.buildUrl
+import ru.talvomex.mmrs.postText
 
 /**
  * POST на `profile-viewed` каталога для регистрации просмотра профиля
@@ -18,13 +18,13 @@ internal class ProfileViewedCoroutine(
 
     fun send() {
         // companyId goes into the query as is, so a null id is sent as id=null.
-        val url = ActivationUrlBuilder.buildUrl(
-            endpoint = "profile-viewed?id=$companyId",
-            baseOverride = DEFAULT_BASE_URL,
+        val url = buildUrl(
+            "profile-viewed?id=$companyId",
+            DEFAULT_BASE_URL,
         )
         // Only Exception is caught; the body and any failure go to the log under one tag.
         try {
-            val body = postTextNoBody(url)
+            val body = postText(url)
             Log.w("CameraAR-pa", "POST \"$url\"\n$body")
         } catch (error: Exception) {
             Log.e("CameraAR-pa", "POST \"$url\"\n$error")

@@ -1,6 +1,7 @@
 package app.profile.ui
 
 import android.view.LayoutInflater
+import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.profiles.ProfileData
@@ -8,15 +9,15 @@ import app.profiles.ProfileDataResponse
 import ru.talvomex.mmrs.R
 import ru.talvomex.mmrs.profiles.ProfilesItemViewHolder
 
-class ProfilesAdapter : RecyclerView.e_2() {
-    val items = ArrayList<ProfileData>()
-    val recent = ArrayList<ProfileDataResponse>()
+class ProfilesAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    var items = ArrayList<ProfileData>()
+    var recent = ArrayList<ProfileDataResponse>()
     var latest: ProfileDataResponse? = null
 
     /**
      * An empty list still reports one row so the placeholder can show.
      */
-    override fun a(): Int {
+    override fun getItemCount(): Int {
         return if (items.isEmpty()) {
             1
         } else {
@@ -27,7 +28,7 @@ class ProfilesAdapter : RecyclerView.e_2() {
     /**
      * View type -1 marks the placeholder and 0 marks a normal profile row.
      */
-    override fun c(i: Int): Int {
+    override fun getItemViewType(i: Int): Int {
         return if (items.isEmpty()) {
             -1
         } else {
@@ -38,18 +39,18 @@ class ProfilesAdapter : RecyclerView.e_2() {
     /**
      * Out-of-range positions, such as the placeholder row, are left unbound.
      */
-    override fun d(viewHolder: RecyclerView.C_2, i: Int) {
+    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
         (viewHolder as BaseViewHolder).bind(items.getOrNull(i) ?: return)
     }
 
-    override fun e(parent: RecyclerView, i: Int): RecyclerView.C_2 {
+    override fun onCreateViewHolder(parent: ViewGroup, i: Int): RecyclerView.ViewHolder {
         if (i == -1) { // shown while the list is empty
             val a: ConstraintLayout = LayoutInflater.from(parent.context).inflate(
                 R.layout.profiles_item_placeholder,
                 parent,
                 false
             ) as ConstraintLayout
-            return PlainViewHolder(a)
+            return EmptyViewHolder(a)
         }
         val a: ConstraintLayout = LayoutInflater.from(parent.context).inflate(
             R.layout.profiles_item,

@@ -3,8 +3,8 @@ package app.profile.ui
 import androidx.recyclerview.widget.RecyclerView
 import ru.talvomex.mmrs.profiles.ProfilesActivity
 
-class ProfilesScrollListener(private val activity: ProfilesActivity) : RecyclerView.r_2() {
-    override fun a(state: Int, recyclerView: RecyclerView) {
+class ProfilesScrollListener(private val activity: ProfilesActivity) : RecyclerView.OnScrollListener() {
+    override fun onScrollStateChanged(recyclerView: RecyclerView, state: Int) {
         // Acts only when scrolling is idle (state 0) and no page load is pending (pageIndex 0).
         if (
             activity.pageIndex == 0 &&
@@ -27,7 +27,7 @@ class ProfilesScrollListener(private val activity: ProfilesActivity) : RecyclerV
                         // A nonzero pageIndex blocks further requests until ProfilesLoadingLambda
                         // resets it.
                         activity.pageIndex = 1
-                        activity.profilesAPI.loadPage(null, "page=$page")
+                        activity.profilesAPI.run(null, "page=$page")
                     }
                 }
                 !c1 && c2 -> {
@@ -38,7 +38,7 @@ class ProfilesScrollListener(private val activity: ProfilesActivity) : RecyclerV
                     // loading.
                     if (page >= 0) {
                         activity.pageIndex = -1
-                        activity.profilesAPI.loadPage(null, "page=$page")
+                        activity.profilesAPI.run(null, "page=$page")
                     }
                 }
             }

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.activity.OnBackPressedCallback
 import app.profiles.ProfileAdapterItem
 
-class ReviewHolder(val container: ViewGroup) : BaseItemHolder(container) {
+class ReviewHolder(val container: ViewGroup) : BaseProfileHolder(container) {
 
     val backCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {

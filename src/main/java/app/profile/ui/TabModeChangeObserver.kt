@@ -22,7 +22,7 @@ class TabModeChangeObserver(
                     // change instead of broadcasting it back.
                     owner.ignoreNextSelection = true
                     Log.w("CameraAR-pimsvh", "MODE_CHANGE (tab: $selected, sender: $sender), me: ${tabLayout.hashCode()}")
-                    tabLayout.l(tabLayout.h(selected), true)
+                    tabLayout.selectTab(tabLayout.getTabAt(selected), true)
                 }
             }
         }

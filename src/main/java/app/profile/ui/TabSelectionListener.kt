@@ -2,16 +2,16 @@ package app.profile.ui
 
 import android.util.Log
 import com.google.android.material.tabs.TabLayout
-import ru.talvomex.mmrs.setSignalValue
+import ru.talvomex.mmrs.setValue
 
 class TabSelectionListener(
     private val tabLayout : TabLayout,
     private val owner: TabbedPageHolder
-) : TabLayout.d_2 {
-    override fun a() {
+) : TabLayout.OnTabSelectedListener {
+    override fun onTabReselected(tab: TabLayout.Tab?) {
     }
 
-    override fun b(g: TabLayout.g_2?) {
+    override fun onTabSelected(g: TabLayout.Tab?) {
         // One-shot flag set by TabModeChangeObserver. It is consumed here so a mirrored selection
         // is not re-broadcast.
         if (owner.ignoreNextSelection) {
@@ -21,15 +21,15 @@ class TabSelectionListener(
 
         // A null tab keeps the previous shared value, yet the broadcast carries null, which
         // receivers ignore.
-        val value = g?.d ?: TabbedPageHolder.selectedTab
+        val value = g?.position ?: TabbedPageHolder.selectedTab
         TabbedPageHolder.selectedTab = value
         Log.w("CameraAR-pimsvh", "onTabSelected (tab: $value), me: ${tabLayout.hashCode()}")
-        setSignalValue("EVENT_MODE_CHANGE", mapOf(
-            "tab" to g?.d,
+        "EVENT_MODE_CHANGE".setValue(mapOf(
+            "tab" to g?.position,
             "sender" to tabLayout.hashCode()
         ))
     }
 
-    override fun c() {
+    override fun onTabUnselected(tab: TabLayout.Tab?) {
     }
 }

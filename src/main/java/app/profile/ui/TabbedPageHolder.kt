@@ -6,9 +6,9 @@ import androidx.lifecycle.LifecycleOwner
 import app.profiles.ProfileAdapterItem
 import com.google.android.material.tabs.TabLayout
 import ru.talvomex.mmrs.R
-import ru.talvomex.mmrs.subscribeSignal
+import ru.talvomex.mmrs.weakObserve
 
-class TabbedPageHolder(view: View) : BaseItemHolder(view) {
+class TabbedPageHolder(view: View) : BaseProfileHolder(view) {
     var ignoreNextSelection = false
     var lastTabIndex = 0
     lateinit var container: ViewGroup
@@ -28,12 +28,12 @@ class TabbedPageHolder(view: View) : BaseItemHolder(view) {
             expanded = true
 
             view.findViewById<TabLayout>(R.id.tabs)?.let { tabs ->
-                tabs.l(tabs.h(selectedTab), true)
-                tabs.a(TabSelectionListener(tabs, this))
+                tabs.selectTab(tabs.getTabAt(selectedTab), true)
+                tabs.addOnTabSelectedListener(TabSelectionListener(tabs, this))
                 val context = view.context
 
                 if (context is LifecycleOwner) {
-                    subscribeSignal("EVENT_MODE_CHANGE", context, TabModeChangeObserver(tabs, this))
+                    "EVENT_MODE_CHANGE".weakObserve(context, TabModeChangeObserver(tabs, this))
                 }
             }
         }
@@ -46,7 +46,7 @@ class TabbedPageHolder(view: View) : BaseItemHolder(view) {
             lastTabIndex = tabIndex
 
             view.findViewById<TabLayout>(R.id.tabs)?.let { tabs ->
-                tabs.l(tabs.h(selectedTab), true)
+                tabs.selectTab(tabs.getTabAt(selectedTab), true)
             }
         }
     }

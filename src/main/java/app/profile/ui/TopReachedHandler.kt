@@ -4,7 +4,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import ru.talvomex.mmrs.profiles.ProfileActivity
 import ru.talvomex.mmrs.profiles.ProfileAdapter
-import ru.talvomex.mmrs.vibrateShort
+import ru.talvomex.mmrs.vibrate
 
 /**
  * Колбэк достижения вершины ленты.
@@ -29,10 +29,10 @@ internal class TopReachedHandler(
             (recyclerView.adapter as? ProfileAdapter)?.initSections()
             // Mode -1 is set first so the load handler shows, then hides, profile_loading for this
             // reload.
-            activity.profileApi.send(
-                params = mapOf("id" to activity.companyId.toString()),
+            activity.profileAPI.run(
+                params = listOf("id" to activity.companyId.toString()),
             )
-            activity.vibrateShort()
+            activity.vibrate(50L)
         }
     }
 }

@@ -6,16 +6,16 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTube
 import app.activation.BuildType
 import java.net.URI
 import kotlin.jvm.internal.Ref
-import playeroptions.PlayerOptions
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.options.IFramePlayerOptions
 import ru.talvomex.mmrs.DialogManager
 import ru.talvomex.mmrs.MyApp
 import ru.talvomex.mmrs.QrActivator
-import ru.talvomex.mmrs.getDeviceId
-import ru.talvomex.mmrs.getStringPrefOr
-import ru.talvomex.mmrs.profiles.PhotoItemFactory
+import ru.talvomex.mmrs.getAppDeviceId
+import ru.talvomex.mmrs.loadStringVar
+import ru.talvomex.mmrs.profiles.videoId
 import ru.talvomex.mmrs.profiles.PhotoViewHolder
 import ru.talvomex.mmrs.profiles.ProductActivity
-import ru.talvomex.mmrs.reportEventWithData
+import ru.talvomex.mmrs.reportEvent
 
 /**
  * Fades the player view in on every click, but builds and initializes the YouTube player only
@@ -40,23 +40,19 @@ internal class VideoClickListener(
 
         // Analytics are sent only in release builds. The event name depends on whether the current
         // activity is a ProductActivity; with no current activity nothing is reported.
-        if (QrActivator.BuildType == BuildType.RELEASE) {
+        if (QrActivator.buildType == BuildType.RELEASE) {
             MyApp.currentActivity?.get()?.let {
                 if (it is ProductActivity) {
-                    reportEventWithData(
-                        "touch_video_product",
-                        mapOf(
-                            ("info_profile" to getStringPrefOr("profile_email", "")),
-                            ("info_product" to getStringPrefOr("info_product", "")),
-                            ("Device_ID" to getDeviceId(owner.itemView.context))
+                    "touch_video_product".reportEvent(mapOf(
+                            ("info_profile" to "profile_email".loadStringVar("")),
+                            ("info_product" to "info_product".loadStringVar("")),
+                            ("Device_ID" to owner.itemView.context.getAppDeviceId())
                         )
                     )
                 } else {
-                    reportEventWithData(
-                        "touch_video_profile",
-                        mapOf(
-                            ("info_profile" to getStringPrefOr("profile_email", "")),
-                            ("Device_ID" to getDeviceId(owner.itemView.context))
+                    "touch_video_profile".reportEvent(mapOf(
+                            ("info_profile" to "profile_email".loadStringVar("")),
+                            ("Device_ID" to owner.itemView.context.getAppDeviceId())
                         )
                     )
                 }
@@ -70,16 +66,16 @@ internal class VideoClickListener(
                 // A null video id and a URI parse failure both end as the same "Invalid link"
                 // message, which the dialog below shows.
                 try {
-                    videoId = PhotoItemFactory.getVideoId(URI(url))
+                    videoId = URI(url).videoId
                         ?: throw Exception("Invalid link: \"$url\"")
                 } catch (e: Exception) {
                     throw Exception("Invalid link: \"$url\"")
                 }
 
-                val optionsBuilder = PlayerOptions.Builder()
-                optionsBuilder.addInt(1, "fs") // fullscreen button
-                optionsBuilder.addInt(1, "controls") // player controls
-                val playerOptions = PlayerOptions(optionsBuilder.options)
+                val optionsBuilder = IFramePlayerOptions.Builder()
+                optionsBuilder.fullscreen(1) // fullscreen button
+                optionsBuilder.controls(1) // player controls
+                val playerOptions = optionsBuilder.build()
 
                 playerView.initialize(
                     VideoPlayerListener(videoId, activity, playerView, holder),
@@ -103,7 +99,7 @@ internal class VideoClickListener(
 
         } catch (e: Exception) {
             // Any failure above, including a bad link, becomes an error dialog instead of a crash.
-            DialogManager(activity).showDialog(
+            DialogManager.showDialog(DialogManager(activity),
                 0,
                 "Youtube Error",
                 e.localizedMessage.toString()

@@ -4,37 +4,36 @@ import android.util.Log
 import android.view.View
 import androidx.activity.ComponentActivity
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
-import playerlisteners.YouTubeListenerBase
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
 import ru.talvomex.mmrs.DialogManager
 import ru.talvomex.mmrs.profiles.PhotoViewHolder
-import videoplayer.PlaybackError
-import videoplayer.PlaybackState
-import videoplayer.VideoPlayer
 
 internal class VideoPlayerListener(
     private val videoId: String,
     private val activity: ComponentActivity,
     private val playerView: YouTubePlayerView,
     private val holder: PhotoViewHolder
-) : YouTubeListenerBase() {
+) : AbstractYouTubePlayerListener() {
 
     /**
      * Cueing loads the video at 0 seconds without starting playback.
      */
-    override fun onReady(youTubePlayer: VideoPlayer) {
+    override fun onReady(youTubePlayer: YouTubePlayer) {
         youTubePlayer.cueVideo(this.videoId, 0f)
     }
 
     override fun onStateChange(
-        youTubePlayer: VideoPlayer,
-        state: PlaybackState
+        youTubePlayer: YouTubePlayer,
+        state: PlayerConstants.PlayerState
     ) {
         Log.w("CameraAR-pi", "youtubePlayerListener.onStateChange: $state")
 
         when (state) {
             // Pausing fades the player out and then removes it from layout, uncovering the views
             // beneath.
-            PlaybackState.PAUSED -> {
+            PlayerConstants.PlayerState.PAUSED -> {
                 // Fade out the player when the video is paused
                 val animator = playerView.animate()
                 playerView.clearAnimation()
@@ -46,7 +45,7 @@ internal class VideoPlayerListener(
                     }
             }
 
-            PlaybackState.PLAYING -> {
+            PlayerConstants.PlayerState.PLAYING -> {
                 // Ensure the playerView is visible when the video starts playing
                 playerView.visibility = View.VISIBLE
 
@@ -63,7 +62,7 @@ internal class VideoPlayerListener(
     }
 
     override fun onCurrentSecond(
-        youTubePlayer: VideoPlayer,
+        youTubePlayer: YouTubePlayer,
         f: Float
     ) {
         // Stores the position as truncated whole seconds, so 12.9 becomes "12".
@@ -71,11 +70,11 @@ internal class VideoPlayerListener(
     }
 
     override fun onError(
-        youTubePlayer: VideoPlayer,
-        error: PlaybackError
+        youTubePlayer: YouTubePlayer,
+        error: PlayerConstants.PlayerError
     ) {
         // Playback errors only show a dialog; the player view is left as it is.
-        DialogManager(activity).showDialog(
+        DialogManager.showDialog(DialogManager(activity),
             0,
             "Youtube error",
             error.toString(),

@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
-import ru.talvomex.mmrs.getIntPref
+import ru.talvomex.mmrs.loadVar
 
 class ViewActionRunnable(
     private val target: View?,
@@ -16,7 +16,7 @@ class ViewActionRunnable(
             // defaulting to 0.
             0 -> {
                 val pager = target as ViewPager2
-                pager.setCurrentItem(getIntPref(0, "want_image_position"))
+                pager.setCurrentItem(0.loadVar("want_image_position"))
             }
             1 -> (target as ViewGroup).visibility = View.GONE
             else -> (target as TextView?)?.visibility = View.INVISIBLE

@@ -21,7 +21,7 @@ import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.opengles.GL10;
 
-import ru.talvomex.mmrs.CameraArUtilsKt;
+import ru.talvomex.mmrs.MMRSExtensionsKt;
 
 /**
  * Renders through a controller and can copy a screen area into a Bitmap after each frame.
@@ -417,7 +417,7 @@ public class GLView extends GLSurfaceView {
 
         // Every event goes out as ACTION_ALL first, then under its category. POINTER_UP has no
         // category of its own.
-        CameraArUtilsKt.setSignalValue("ACTION_ALL", event, state);
+        MMRSExtensionsKt.setValue("ACTION_ALL", event, state);
 
         int act = event.getActionMasked();
         Log.w(TAG, "ALL MotionEvent " + this.int2MotionAction(act) + " touchesCount: " + event.getPointerCount());
@@ -425,14 +425,14 @@ public class GLView extends GLSurfaceView {
         switch (act) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
-                CameraArUtilsKt.setSignalValue("ACTION_DOWN", event, state);
+                MMRSExtensionsKt.setValue("ACTION_DOWN", event, state);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                CameraArUtilsKt.setSignalValue("ACTION_UP", event, state);
+                MMRSExtensionsKt.setValue("ACTION_UP", event, state);
                 break;
             case MotionEvent.ACTION_MOVE:
-                CameraArUtilsKt.setSignalValue("ACTION_MOVE", event, state);
+                MMRSExtensionsKt.setValue("ACTION_MOVE", event, state);
                 break;
         }
         // Consuming every event keeps the rest of the gesture (MOVE, UP) coming to this view.

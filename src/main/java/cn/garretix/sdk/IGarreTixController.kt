@@ -19,24 +19,18 @@ abstract class IGarreTixController(ct: Context) : CallbackRegistry{
 
     abstract var ct: Context
 
-    abstract fun  getViewport(): Vec4I
-    abstract fun  setViewport(vp: Vec4I)
+    abstract var viewport: Vec4I
 
-    abstract fun  getTrackers(): ArrayList<ImageTracker>
-    abstract fun  setTrackers(trackers: ArrayList<ImageTracker>)
+    abstract var trackers: ArrayList<ImageTracker?>?
 
-    abstract fun  getPreviewQrText(): String
-    abstract fun  setPreviewQrText(text: String)
-    abstract fun  getQrdelegate(): StringCallback
-    abstract fun  setQrdelegate(delegate: StringCallback?)
+    abstract var previewQrText: String
+    abstract var qrdelegate: StringCallback?
 
 
-    abstract fun  getFrameTargetsTotal(): Int
-    abstract fun  setFrameTargetsTotal(value: Int)
+    abstract var frameTargetsTotal: Int
 
-    abstract fun  getVideoRenderers(): ArrayList<VideoRenderer>
-    abstract fun  getScanAnimationStarted(): Boolean
-    abstract fun  setScanAnimationStarted(started: Boolean)
+    abstract var videoRenderers: ArrayList<VideoRenderer>
+    abstract var scanAnimationStarted: Boolean
 
 
     abstract fun initialize(): Boolean
@@ -57,12 +51,12 @@ abstract class IGarreTixController(ct: Context) : CallbackRegistry{
     abstract fun render()
 
     /**
-     * A registration pair separate from addICall/removeICall; both pairs accept null.
+     * A registration pair separate from addICall/removeICall.
      */
-    abstract fun addOnceICall(callback: Callback?)
-    abstract fun removeOnceICall(callback: Callback?)
-    override abstract fun addICall(callback: Callback?)
-    override abstract fun removeICall(callback: Callback?)
+    abstract fun addOnceICall(callback: Callback)
+    abstract fun removeOnceICall(callback: Callback)
+    override abstract fun addICall(callback: Callback)
+    override abstract fun removeICall(callback: Callback)
 
     abstract fun isQRTrackingStarted(): Boolean
 

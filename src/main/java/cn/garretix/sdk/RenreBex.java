@@ -13,7 +13,7 @@ import cn.garretix.Vec2I;
 
 import java.util.HashMap;
 
-import ru.talvomex.mmrs.CameraArUtilsKt;
+import ru.talvomex.mmrs.MMRSExtensionsKt;
 
 import app.renrebex.VideoPlayer;
 import app.renrebex.VideoPlayerHolder;
@@ -125,7 +125,7 @@ public class RenreBex extends IARVideo {
         if (!prepared) return;
             try {
             player.ensurePlayer();
-            VideoPlayer videoPlayer = player.player;
+            VideoPlayer videoPlayer = player.getPlayer();
             if (videoPlayer != null) videoPlayer.start();
         } catch (Exception e) {
             // Clearing found means a later status 1 will not retry playback for a target whose
@@ -159,7 +159,7 @@ public class RenreBex extends IARVideo {
         HashMap<String, Object> data = new HashMap<>();
         data.put(AppConstants.KEY_VIDEO, frameVideo);
         data.put(AppConstants.KEY_PATH, path);
-        CameraArUtilsKt.postSignalEvent(AppConstants.SIGNAL_VIDEO_RESUME, data, Lifecycle.State.STARTED);
+        MMRSExtensionsKt.postValue(AppConstants.SIGNAL_VIDEO_RESUME, data, Lifecycle.State.STARTED);
     }
 
     @Override
@@ -203,7 +203,7 @@ public class RenreBex extends IARVideo {
         HashMap<String, Object> data = new HashMap<>();
         data.put(AppConstants.KEY_VIDEO, frameVideo);
         data.put(AppConstants.KEY_PATH, path);
-        CameraArUtilsKt.postSignalEvent(AppConstants.SIGNAL_VIDEO_OPEN, data, Lifecycle.State.STARTED);
+        MMRSExtensionsKt.postValue(AppConstants.SIGNAL_VIDEO_OPEN, data, Lifecycle.State.STARTED);
     }
 
     @Override
@@ -230,20 +230,20 @@ public class RenreBex extends IARVideo {
             if (!found) return;
             try {
                 player.ensurePlayer();
-                VideoPlayer videoPlayer = player.player;
+                VideoPlayer videoPlayer = player.getPlayer();
                 if (videoPlayer != null) videoPlayer.start();
             } catch (Exception e) {
                 Log.w(TAG, "video play() fail " + e.getLocalizedMessage());
                 return;
             }
             sendVideoPlayStartSignalIfNeed(this, path);
-            CameraArUtilsKt.reportEventWithData("VIDEO_VIEW", CameraArUtilsKt.buildOrderAnalytics(data, arMapIndex));
+            MMRSExtensionsKt.reportEvent("VIDEO_VIEW", MMRSExtensionsKt.getStatParamsMarker(data, arMapIndex));
         } else if (status == 1) {
             // Status 1 does not change prepared, and does nothing unless the target is found.
             if (!found) return;
             try {
                 player.ensurePlayer();
-                VideoPlayer videoPlayer = player.player;
+                VideoPlayer videoPlayer = player.getPlayer();
                 if (videoPlayer != null) videoPlayer.start();
             } catch (Exception e) {
                 Log.w(TAG, "video play() fail " + e.getLocalizedMessage());
@@ -252,8 +252,8 @@ public class RenreBex extends IARVideo {
             // Posts the loop signal, reports VIDEO_VIEWED, then posts the path signal, in that
             // order.
             sendVideoPlayLoopSignalIfNeed(this);
-            CameraArUtilsKt.reportEventWithData("VIDEO_VIEWED", CameraArUtilsKt.buildOrderAnalytics(data, arMapIndex));
-            CameraArUtilsKt.postSignalEvent(AppConstants.SIGNAL_VIDEO_PATH, path, Lifecycle.State.STARTED);
+            MMRSExtensionsKt.reportEvent("VIDEO_VIEWED", MMRSExtensionsKt.getStatParamsMarker(data, arMapIndex));
+            MMRSExtensionsKt.postValue(AppConstants.SIGNAL_VIDEO_PATH, path, Lifecycle.State.STARTED);
         }
     }
 
@@ -263,7 +263,7 @@ public class RenreBex extends IARVideo {
         HashMap<String, Object> data = new HashMap<>();
         data.put(AppConstants.KEY_VIDEO, frameVideo);
         data.put(AppConstants.KEY_PATH, path);
-        CameraArUtilsKt.postSignalEvent(AppConstants.SIGNAL_VIDEO_PLAY_START, data, Lifecycle.State.STARTED);
+        MMRSExtensionsKt.postValue(AppConstants.SIGNAL_VIDEO_PLAY_START, data, Lifecycle.State.STARTED);
     }
 
     @Override
@@ -271,7 +271,7 @@ public class RenreBex extends IARVideo {
         if (!shouldSendVideoPlayerSignals) return;
         HashMap<String, Object> data = new HashMap<>();
         data.put(AppConstants.KEY_VIDEO, frameVideo);
-        CameraArUtilsKt.postSignalEvent(AppConstants.SIGNAL_VIDEO_PLAY_LOOP, data, Lifecycle.State.STARTED);
+        MMRSExtensionsKt.postValue(AppConstants.SIGNAL_VIDEO_PLAY_LOOP, data, Lifecycle.State.STARTED);
     }
 
     @Override
@@ -289,7 +289,7 @@ public class RenreBex extends IARVideo {
         if (!shouldSendVideoPlayerSignals) return;
         HashMap<String, Object> data = new HashMap<>();
         data.put(AppConstants.KEY_VIDEO, frameVideo);
-        CameraArUtilsKt.postSignalEvent(AppConstants.SIGNAL_VIDEO_PAUSE, data, Lifecycle.State.STARTED);
+        MMRSExtensionsKt.postValue(AppConstants.SIGNAL_VIDEO_PAUSE, data, Lifecycle.State.STARTED);
     }
 
     @Override
@@ -325,6 +325,6 @@ public class RenreBex extends IARVideo {
         if (!shouldSendVideoPlayerSignals) return;
         HashMap<String, Object> data = new HashMap<>();
         data.put(AppConstants.KEY_VIDEO, frameVideo);
-        CameraArUtilsKt.postSignalEvent(AppConstants.SIGNAL_VIDEO_PLAY_END, data, Lifecycle.State.STARTED);
+        MMRSExtensionsKt.postValue(AppConstants.SIGNAL_VIDEO_PLAY_END, data, Lifecycle.State.STARTED);
     }
 }

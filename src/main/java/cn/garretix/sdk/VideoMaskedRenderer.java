@@ -1,6 +1,6 @@
 package cn.garretix.sdk;
 
-import util.CloseableUtils;
+import kotlin.ranges.RangesKt;
 
 import android.opengl.GLES20;
 import android.opengl.GLES31;
@@ -19,10 +19,11 @@ import java.nio.ShortBuffer;
 
 import render.GlGeometry;
 
-import ru.talvomex.mmrs.cameraeasyar2.material.MatrixKt;
-import ru.talvomex.mmrs.CameraArUtilsKt;
+import ru.talvomex.mmrs.cameraeasyar2.material.MatrixKtKt;
+import app.camera.OjivaykaChecksKt;
+import ru.talvomex.mmrs.MMRSExtensionsKt;
 
-import ranges.IntProgression;
+import kotlin.ranges.IntProgression;
 
 /**
  * Video renderer that takes per-pixel alpha from a separate mask texture and hides fragments whose
@@ -40,14 +41,14 @@ public class VideoMaskedRenderer extends VideoRenderer {
      * fragments vanish.
      */
     protected String mask_fragment_shader_string = "#ifdef GL_ES\nprecision highp float;\n#endif\nvarying vec2 vuv1;\nvarying vec2 vuv2;\nvarying vec2 vuv3;\nuniform sampler2D texture;\nuniform sampler2D masktex;\nuniform float fade;\nuniform float cropOpacity;\nvoid main(void) {\n     vec4 c = texture2D(texture, vuv1);\n     vec4 cm = texture2D(masktex, vuv2);\n     c.a = cm.a * fade;\n     if(vuv3.x < 0.0 || vuv3.y < 0.0 || vuv3.x > 1.0 || vuv3.y > 1.0){\n        c.a *= cropOpacity;\n     }\n     gl_FragColor = c;\n}";
-    protected float[] maskMatrix = MatrixKt.identity(null);
+    protected float[] maskMatrix = MatrixKtKt.identity(null);
     /**
      * One (u,v) pair per quad corner. updateUV2Buffer rewrites these in place, and updateUV3Buffer
      * reuses them as the crop UVs.
      */
     protected float[] mask_uvs = {0.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f, 0.0f};
-    private float[] uv2posM44 = MatrixKt.identity(null);
-    private float[] pos2uvM44 = MatrixKt.identity(null);
+    private float[] uv2posM44 = MatrixKtKt.identity(null);
+    private float[] pos2uvM44 = MatrixKtKt.identity(null);
     /**
      * The matrices are built once and not rebuilt, so markerSize is read only on that first build.
      */
@@ -67,18 +68,18 @@ public class VideoMaskedRenderer extends VideoRenderer {
      * size) and its inverse. Both marker sizes must be non-zero for the inverse to exist.
      */
     private void recalculateUV2POSMatrixes() {
-        this.uv2posM44 = MatrixKt.identity(this.uv2posM44);
-        float[] translate = MatrixKt.identity(null);
-        MatrixKt.translate(translate, -0.5f, -0.5f, 0.0f);
-        float[] scale = MatrixKt.identity(null);
-        MatrixKt.scale(scale, 1.0f, -1.0f, 1.0f);
-        float[] scale2 = MatrixKt.identity(null);
-        MatrixKt.scale(scale2, this.markerSize[0], this.markerSize[1], 1.0f);
-        MatrixKt.multiply(translate, this.uv2posM44, this.uv2posM44);
-        MatrixKt.multiply(scale, this.uv2posM44, this.uv2posM44);
-        MatrixKt.multiply(scale2, this.uv2posM44, this.uv2posM44);
-        this.pos2uvM44 = MatrixKt.identity(this.pos2uvM44);
-        MatrixKt.invert(this.uv2posM44, this.pos2uvM44);
+        this.uv2posM44 = MatrixKtKt.identity(this.uv2posM44);
+        float[] translate = MatrixKtKt.identity(null);
+        MatrixKtKt.translate(translate, -0.5f, -0.5f, 0.0f);
+        float[] scale = MatrixKtKt.identity(null);
+        MatrixKtKt.scale(scale, 1.0f, -1.0f, 1.0f);
+        float[] scale2 = MatrixKtKt.identity(null);
+        MatrixKtKt.scale(scale2, this.markerSize[0], this.markerSize[1], 1.0f);
+        MatrixKtKt.multiply(translate, this.uv2posM44, this.uv2posM44);
+        MatrixKtKt.multiply(scale, this.uv2posM44, this.uv2posM44);
+        MatrixKtKt.multiply(scale2, this.uv2posM44, this.uv2posM44);
+        this.pos2uvM44 = MatrixKtKt.identity(this.pos2uvM44);
+        MatrixKtKt.invert(this.uv2posM44, this.pos2uvM44);
         this.uv2posCalculationDone = true;
     }
 
@@ -127,7 +128,7 @@ public class VideoMaskedRenderer extends VideoRenderer {
         applySuperScale(corners, fArr2);
         // The extra offset comes from element 14 of the second render matrix. It is skipped only
         // when the data has a Y value and no video marker.
-        if (!CameraArUtilsKt.hasYValue(this.data) || CameraArUtilsKt.hasVideoMarker(this.data)) {
+        if (!OjivaykaChecksKt.hasYValue(this.data) || OjivaykaChecksKt.hasVideoMarker(this.data)) {
             applyExtraOffset(corners, fArr[14]);
         }
         Buffer buffer = FloatBuffer.wrap(flatten(corners));
@@ -173,36 +174,36 @@ public class VideoMaskedRenderer extends VideoRenderer {
             this.mask_uvs[5] = 1.0f;
             this.mask_uvs[6] = 1.0f;
             this.mask_uvs[7] = 0.0f;
-            this.maskMatrix = MatrixKt.identity(this.maskMatrix);
+            this.maskMatrix = MatrixKtKt.identity(this.maskMatrix);
             if (!this.uv2posCalculationDone) {
                 recalculateUV2POSMatrixes();
             }
-            MatrixKt.multiply(this.uv2posM44, this.maskMatrix, this.maskMatrix);
+            MatrixKtKt.multiply(this.uv2posM44, this.maskMatrix, this.maskMatrix);
             getLayout();
-            float[] rotate = MatrixKt.identity(null);
+            float[] rotate = MatrixKtKt.identity(null);
             // Layout is read as [x, y, width, height, angle in degrees]. The angle is negated and
             // converted to radians about Z, so 90 gives -pi/2.
-            MatrixKt.rotate(rotate, 0.0f, 0.0f, 1.0f, (-getLayout()[4]) * 3.1415927f / 180.0f);
-            float[] scale = MatrixKt.identity(null);
-            MatrixKt.scale(scale, getLayout()[2], getLayout()[3], 1.0f);
-            float[] translate = MatrixKt.identity(null);
+            MatrixKtKt.rotate(rotate, 0.0f, 0.0f, 1.0f, (-getLayout()[4]) * 3.1415927f / 180.0f);
+            float[] scale = MatrixKtKt.identity(null);
+            MatrixKtKt.scale(scale, getLayout()[2], getLayout()[3], 1.0f);
+            float[] translate = MatrixKtKt.identity(null);
             // Moves the layout centre from top-left units to centred marker units with Y up. For
             // x=0, y=0, w=0.5, h=0.5 on a 2x1 marker: ((0+0.25)-0.5)*2 = -0.5 and (0.5-0-0.25)*1 =
             // 0.25.
-            MatrixKt.translate(translate, ((getLayout()[0] + (getLayout()[2] * 0.5f)) - 0.5f) * this.markerSize[0], ((0.5f - getLayout()[1]) - (getLayout()[3] * 0.5f)) * this.markerSize[1], 0.0f);
-            MatrixKt.multiply(scale, this.maskMatrix, this.maskMatrix);
-            MatrixKt.multiply(rotate, this.maskMatrix, this.maskMatrix);
-            MatrixKt.multiply(translate, this.maskMatrix, this.maskMatrix);
+            MatrixKtKt.translate(translate, ((getLayout()[0] + (getLayout()[2] * 0.5f)) - 0.5f) * this.markerSize[0], ((0.5f - getLayout()[1]) - (getLayout()[3] * 0.5f)) * this.markerSize[1], 0.0f);
+            MatrixKtKt.multiply(scale, this.maskMatrix, this.maskMatrix);
+            MatrixKtKt.multiply(rotate, this.maskMatrix, this.maskMatrix);
+            MatrixKtKt.multiply(translate, this.maskMatrix, this.maskMatrix);
             // Ends in UV space, so the results serve directly as mask texture coordinates.
-            MatrixKt.multiply(this.pos2uvM44, this.maskMatrix, this.maskMatrix);
+            MatrixKtKt.multiply(this.pos2uvM44, this.maskMatrix, this.maskMatrix);
             float[] matrix = this.maskMatrix;
             float[] uvs = this.mask_uvs;
             if (matrix != null && uvs != null) {
                 // transform each (u, v) pair of the mask UVs by the mask matrix
-                IntProgression progression = CloseableUtils.step(CloseableUtils.until(0, uvs.length), 2);
-                int index = progression.first;
-                int last = progression.last;
-                int step = progression.step;
+                IntProgression progression = RangesKt.step(RangesKt.until(0, uvs.length), 2);
+                int index = progression.getFirst();
+                int last = progression.getLast();
+                int step = progression.getStep();
                 // Visits pairs at 0, 2, 4, 6, and an empty array skips the loop. Each pair is
                 // treated as the point (u, v, 0, 1); only x and y of the result are kept, with no
                 // divide by w.
@@ -211,7 +212,7 @@ public class VideoMaskedRenderer extends VideoRenderer {
                         float[] result = {0.0f, 0.0f, 0.0f, 1.0f};
                         float u = uvs[index];
                         int next = index + 1;
-                        MatrixKt.transformVector(matrix, new float[]{u, uvs[next], 0.0f, 1.0f}, result);
+                        MatrixKtKt.projectVector(matrix, new float[]{u, uvs[next], 0.0f, 1.0f}, result);
                         uvs[index] = result[0];
                         uvs[next] = result[1];
                         if (index == last) {
@@ -253,7 +254,7 @@ public class VideoMaskedRenderer extends VideoRenderer {
     public void init() {
         // With fade at 0, output alpha stays 0 until fade is raised.
         this.fade = 0.0f;
-        CameraArUtilsKt.logGlErrors("beefor initGl", TAAG, "");
+        MMRSExtensionsKt.glPrintError("beefor initGl", TAAG, "");
         int glCreateProgram = GLES20.glCreateProgram();
         this.program_box = glCreateProgram;
         Log.w(TAAG, GLES20.glGetProgramInfoLog(glCreateProgram));
@@ -261,22 +262,22 @@ public class VideoMaskedRenderer extends VideoRenderer {
         this.vertShader = glCreateShader;
         GLES20.glShaderSource(glCreateShader, this.vert_code);
         GLES20.glCompileShader(this.vertShader);
-        CameraArUtilsKt.logGlErrors("after initGl glCompileShader vert", TAAG, "");
+        MMRSExtensionsKt.glPrintError("after initGl glCompileShader vert", TAAG, "");
         int glCreateShader2 = GLES20.glCreateShader(GLES31.GL_FRAGMENT_SHADER);
         this.fragShader = glCreateShader2;
         GLES20.glShaderSource(glCreateShader2, this.mask_fragment_shader_string);
         GLES20.glCompileShader(this.fragShader);
-        CameraArUtilsKt.logGlErrors("after initGl glCompileShader fragment_shader_string", TAAG, "");
+        MMRSExtensionsKt.glPrintError("after initGl glCompileShader fragment_shader_string", TAAG, "");
         GLES20.glAttachShader(this.program_box, this.vertShader);
-        CameraArUtilsKt.logGlErrors("after initGl glAttachShader vert", TAAG, "");
+        MMRSExtensionsKt.glPrintError("after initGl glAttachShader vert", TAAG, "");
         GLES20.glAttachShader(this.program_box, this.fragShader);
-        CameraArUtilsKt.logGlErrors("after initGl glAttachShader fragment_shader_string", TAAG, "");
+        MMRSExtensionsKt.glPrintError("after initGl glAttachShader fragment_shader_string", TAAG, "");
         GLES20.glLinkProgram(this.program_box);
-        CameraArUtilsKt.logGlErrors("after initGl glLinkProgram program_box", TAAG, "");
+        MMRSExtensionsKt.glPrintError("after initGl glLinkProgram program_box", TAAG, "");
         Log.e(TAAG, GLES20.glGetProgramInfoLog(this.program_box));
         // The program must be in use before the glUniform1i sampler assignments below.
         GLES20.glUseProgram(this.program_box);
-        CameraArUtilsKt.logGlErrors("after initGl useProgramm", TAAG, "");
+        MMRSExtensionsKt.glPrintError("after initGl useProgramm", TAAG, "");
         this.position_attribute_gld = GLES20.glGetAttribLocation(this.program_box, "coord");
         this.video_uv_attribute_gld = GLES20.glGetAttribLocation(this.program_box, "uv1");
         this.mask_uv_attribute_gld = GLES20.glGetAttribLocation(this.program_box, "uv2");
@@ -284,59 +285,59 @@ public class VideoMaskedRenderer extends VideoRenderer {
         this.ptl_box = GLES20.glGetUniformLocation(this.program_box, "PTL");
         this.fade_box = GLES20.glGetUniformLocation(this.program_box, "fade");
         this.cropOpacity_gld = GLES20.glGetUniformLocation(this.program_box, "cropOpacity");
-        CameraArUtilsKt.logGlErrors("after initGl glGetUniformLocation ", TAAG, "");
+        MMRSExtensionsKt.glPrintError("after initGl glGetUniformLocation ", TAAG, "");
         Log.e(TAAG, GLES20.glGetProgramInfoLog(this.program_box));
         this.position_buffer_gld = generateOneBuffer();
         GLES20.glBindBuffer(GLES31.GL_ARRAY_BUFFER, this.position_buffer_gld);
         Buffer floatBuffer = FloatBuffer.wrap(flatten(new float[][]{new float[]{0.5f, 0.5f, 0.0f}, new float[]{0.5f, -0.5f, 0.0f}, new float[]{-0.5f, -0.5f, 0.0f}, new float[]{-0.5f, 0.5f, 0.0f}}));
         GLES20.glBufferData(GLES31.GL_ARRAY_BUFFER, floatBuffer.limit() * 4, floatBuffer, GLES31.GL_DYNAMIC_DRAW);
-        CameraArUtilsKt.logGlErrors("after initGl glBufferData cube_vertices", TAAG, "");
+        MMRSExtensionsKt.glPrintError("after initGl glBufferData cube_vertices", TAAG, "");
         this.video_uv_buffer_gld = generateOneBuffer();
         GLES20.glBindBuffer(GLES31.GL_ARRAY_BUFFER, this.video_uv_buffer_gld);
         Buffer byteBuffer = ByteBuffer.wrap(byteArrayFromIntArray(flatten(new int[][]{new int[]{0, 0}, new int[]{0, 1}, new int[]{1, 1}, new int[]{1, 0}})));
         GLES20.glBufferData(GLES31.GL_ARRAY_BUFFER, byteBuffer.limit(), byteBuffer, GLES31.GL_STATIC_DRAW);
-        CameraArUtilsKt.logGlErrors("after initGl glBufferData cube_vertex_uvs_buffer", TAAG, "");
+        MMRSExtensionsKt.glPrintError("after initGl glBufferData cube_vertex_uvs_buffer", TAAG, "");
         this.mask_uv_buffer_gld = generateOneBuffer();
         GLES20.glBindBuffer(GLES31.GL_ARRAY_BUFFER, this.mask_uv_buffer_gld);
         Buffer byteBuffer2 = ByteBuffer.wrap(byteArrayFromIntArray(flatten(new int[][]{new int[]{0, 0}, new int[]{0, 1}, new int[]{1, 1}, new int[]{1, 0}})));
         GLES20.glBufferData(GLES31.GL_ARRAY_BUFFER, byteBuffer2.limit(), byteBuffer2, GLES31.GL_STATIC_DRAW);
-        CameraArUtilsKt.logGlErrors("after initGl glBufferData cube_vertex_uvs_buffer", TAAG, "");
+        MMRSExtensionsKt.glPrintError("after initGl glBufferData cube_vertex_uvs_buffer", TAAG, "");
         GLES20.glBindBuffer(GLES31.GL_ARRAY_BUFFER, 0);
         this.uv3_buffer_gld = generateOneBuffer();
         GLES20.glBindBuffer(GLES31.GL_ARRAY_BUFFER, this.uv3_buffer_gld);
         Buffer byteBuffer3 = ByteBuffer.wrap(byteArrayFromIntArray(flatten(new int[][]{new int[]{0, 0}, new int[]{0, 1}, new int[]{1, 1}, new int[]{1, 0}})));
         GLES20.glBufferData(GLES31.GL_ARRAY_BUFFER, byteBuffer3.limit(), byteBuffer3, GLES31.GL_STATIC_DRAW);
-        CameraArUtilsKt.logGlErrors("after initGl glBufferData cube_vertex_uv3_buffer", TAAG, "");
+        MMRSExtensionsKt.glPrintError("after initGl glBufferData cube_vertex_uv3_buffer", TAAG, "");
         GLES20.glBindBuffer(GLES31.GL_ARRAY_BUFFER, 0);
         this.faces_buffer_gld = generateOneBuffer();
         GLES20.glBindBuffer(GLES31.GL_ELEMENT_ARRAY_BUFFER, this.faces_buffer_gld);
         // Drawn as a triangle fan (mode 6) over 3,2,1,0: two triangles covering the quad.
         Buffer shortBuffer = ShortBuffer.wrap(new short[]{3, 2, 1, 0});
         GLES20.glBufferData(GLES31.GL_ELEMENT_ARRAY_BUFFER, shortBuffer.limit() * 2, shortBuffer, GLES31.GL_STATIC_DRAW);
-        CameraArUtilsKt.logGlErrors("after initGl glBufferData cube_faces", TAAG, "");
+        MMRSExtensionsKt.glPrintError("after initGl glBufferData cube_faces", TAAG, "");
         // Video sampler on unit 0 and mask on unit 1; render's glActiveTexture calls must match
         // these.
         GLES20.glUniform1i(GLES20.glGetUniformLocation(this.program_box, "texture"), 0);
         this.texture_id = generateOneTexture();
-        CameraArUtilsKt.logGlErrors("after initGl generateOneTexture() texture_id ", TAAG, "");
+        MMRSExtensionsKt.glPrintError("after initGl generateOneTexture() texture_id ", TAAG, "");
         GLES20.glBindTexture(this.textureBindingType, this.texture_id);
         // 10241/10240 are the min/mag filters; 10242/10243 are wrap S/T.
         GLES20.glTexParameteri(this.textureBindingType, 10241, GLES31.GL_LINEAR);
         GLES20.glTexParameteri(this.textureBindingType, 10240, GLES31.GL_LINEAR);
         GLES20.glTexParameteri(this.textureBindingType, 10242, GLES31.GL_CLAMP_TO_EDGE);
         GLES20.glTexParameteri(this.textureBindingType, 10243, GLES31.GL_CLAMP_TO_EDGE);
-        CameraArUtilsKt.logGlErrors("after initGl glTexParameteri texture_id ", TAAG, "");
+        MMRSExtensionsKt.glPrintError("after initGl glTexParameteri texture_id ", TAAG, "");
         GLES20.glUniform1f(this.fade_box, this.fade);
         GLES20.glUniform1i(GLES20.glGetUniformLocation(this.program_box, "masktex"), 1);
         this.mask_texture_id = generateOneTexture();
-        CameraArUtilsKt.logGlErrors("after initGl generateOneTexture() mask_texture_id ", TAAG, "");
+        MMRSExtensionsKt.glPrintError("after initGl generateOneTexture() mask_texture_id ", TAAG, "");
         GLES20.glBindTexture(GLES31.GL_TEXTURE_2D, this.mask_texture_id);
         GLES20.glTexParameteri(GLES31.GL_TEXTURE_2D, 10241, GLES31.GL_LINEAR);
         GLES20.glTexParameteri(GLES31.GL_TEXTURE_2D, 10240, GLES31.GL_LINEAR);
         GLES20.glTexParameteri(GLES31.GL_TEXTURE_2D, 10242, GLES31.GL_CLAMP_TO_EDGE);
         GLES20.glTexParameteri(GLES31.GL_TEXTURE_2D, 10243, GLES31.GL_CLAMP_TO_EDGE);
-        CameraArUtilsKt.logGlErrors("after initGl glTexParameteri() mask_texture_id ", TAAG, "");
-        CameraArUtilsKt.logGlErrors("after initGl", TAAG, "");
+        MMRSExtensionsKt.glPrintError("after initGl glTexParameteri() mask_texture_id ", TAAG, "");
+        MMRSExtensionsKt.glPrintError("after initGl", TAAG, "");
         initSignals();
     }
 
@@ -380,6 +381,6 @@ public class VideoMaskedRenderer extends VideoRenderer {
         GLES20.glDrawElements(6, 4, GLES31.GL_UNSIGNED_SHORT, 0);
         // Unbinds only unit 1, which stays the active unit.
         GLES20.glBindTexture(GLES31.GL_TEXTURE_2D, 0);
-        CameraArUtilsKt.logGlErrors("render", TAAG, "render" + this.frame_count + " texture_id = " + this.texture_id);
+        MMRSExtensionsKt.glPrintError("render", TAAG, "render" + this.frame_count + " texture_id = " + this.texture_id);
     }
 }

@@ -31,7 +31,7 @@ import kotlin.math.cos
 import kotlin.math.min
 import kotlin.math.sin
 import ru.talvomex.mmrs.MyApp
-import ru.talvomex.mmrs.buildOrderAnalytics
+import ru.talvomex.mmrs.getStatParamsMarker
 import ru.talvomex.mmrs.cameraeasyar2.material.buildOrientation
 import ru.talvomex.mmrs.cameraeasyar2.material.combine
 import ru.talvomex.mmrs.cameraeasyar2.material.copy
@@ -42,13 +42,14 @@ import ru.talvomex.mmrs.cameraeasyar2.material.rotate
 import ru.talvomex.mmrs.cameraeasyar2.material.scale
 import ru.talvomex.mmrs.cameraeasyar2.material.transpose
 import ru.talvomex.mmrs.cameraeasyar2.material.translate
-import ru.talvomex.mmrs.logGlErrors
-import ru.talvomex.mmrs.observeSignalForever
-import ru.talvomex.mmrs.postSignalEvent
-import ru.talvomex.mmrs.reportEventWithData
+import ru.talvomex.mmrs.glPrintError
+import ru.talvomex.mmrs.observeForever
+import ru.talvomex.mmrs.postValue
+import ru.talvomex.mmrs.reportEvent
+import ru.talvomex.mmrs.removeObserve
 import ru.talvomex.mmrs.saveStringPrefAndCookie
-import ru.talvomex.mmrs.shortHash
-import ru.talvomex.mmrs.subscribeSignal
+import ru.talvomex.mmrs.toHashed
+import ru.talvomex.mmrs.weakObserve
 
 /**
  * Draws one video quad for a marker entry of data at arMapIndex, and owns its GL objects and its
@@ -56,7 +57,7 @@ import ru.talvomex.mmrs.subscribeSignal
  * when one goes in. Passing standardTexture false switches sampling to an external OES texture.
  */
 open class VideoRenderer(
-    var data: IndexModel
+    @JvmField var data: IndexModel
     , var arMapIndex : Int
     , standardTexture:Boolean
 ) {
@@ -173,40 +174,40 @@ open class VideoRenderer(
     var rotation = 0
     var connectedRendererId = 0
 
-    protected var position_buffer_gld: Int = 0
-    protected var position_attribute_gld: Int = 0
-    protected var video_uv_buffer_gld: Int = 0
-    protected var uv3_buffer_gld: Int = 0
-    protected  var fade_box: Int = 0
-    protected var ptl_box: Int = 0
-    protected var faces_buffer_gld: Int = 0
-    protected var program_box: Int = 0
-    protected var vertShader: Int = 0
-    protected var fragShader: Int = 0
+    @JvmField protected var position_buffer_gld: Int = 0
+    @JvmField protected var position_attribute_gld: Int = 0
+    @JvmField protected var video_uv_buffer_gld: Int = 0
+    @JvmField protected var uv3_buffer_gld: Int = 0
+    @JvmField protected  var fade_box: Int = 0
+    @JvmField protected var ptl_box: Int = 0
+    @JvmField protected var faces_buffer_gld: Int = 0
+    @JvmField protected var program_box: Int = 0
+    @JvmField protected var vertShader: Int = 0
+    @JvmField protected var fragShader: Int = 0
     var currentFShader: String? = null
-    protected var video_uv_attribute_gld: Int = 0
-    protected var mask_uv_buffer_gld: Int = 0
+    @JvmField protected var video_uv_attribute_gld: Int = 0
+    @JvmField protected var mask_uv_buffer_gld: Int = 0
     protected var pos_layout_box: Int = 0
 
-    var video: RenreBex? = null
-    protected var needSetupVideoTextureUV = false
+    @JvmField var video: RenreBex? = null
+    @JvmField protected var needSetupVideoTextureUV = false
     var mediaTableItem: MediaTableItem? = null
-    protected var texture_id: Int = 0
+    @JvmField protected var texture_id: Int = 0
     var shouldSendVideoPlayerSignals = true
     var shouldUseMaskShaders = false
     var maskSize = floatArrayOf(512f,512f)
-    var mask_texture_id: Int = 0
-    protected var uvMatrix: FloatArray? = null
+    @JvmField var mask_texture_id: Int = 0
+    @JvmField protected var uvMatrix: FloatArray? = null
     var replacedUri: Uri? = null
-    var markerSize = floatArrayOf(1f,1f)
+    @JvmField var markerSize = floatArrayOf(1f,1f)
     var defaultLayout = floatArrayOf(0f,0f,1f,1f,0f)
     var layout = floatArrayOf(0f,0f,1f,1f,0f)
-    var effectExtraScale:Float = 1f
+    @JvmField var effectExtraScale:Float = 1f
 
-    var renderCallsAfterIn = 0
-    var renderCallsAfterOut = 0
+    @JvmField var renderCallsAfterIn = 0
+    @JvmField var renderCallsAfterOut = 0
 
-    var fade = 0f
+    @JvmField var fade = 0f
 
     var layoutM44f = Matrix44F(
         1f, 0f, 0f, 0f,
@@ -214,14 +215,14 @@ open class VideoRenderer(
         0f, 0f, 1f, 0f,
         0f, 0f, 0f, 1f
     )
-    protected var PTL = Matrix44F(
+    @JvmField protected var PTL = Matrix44F(
         1f, 0f, 0f, 0f,
         0f, 1f, 0f, 0f,
         0f, 0f, 1f, 0f,
         0f, 0f, 0f, 1f
     )
 
-    var vert_code =
+    @JvmField var vert_code =
                     "  uniform mat4 PTL;\n" +
                     "  attribute vec4 coord;\n" +
                     "  attribute vec2 texcoord;\n" +
@@ -243,7 +244,7 @@ open class VideoRenderer(
                         "     gl_FragColor = c;\n" +
                         "}\n"
 
-        protected var textureBindingType = GLES20.GL_TEXTURE_2D
+        @JvmField protected var textureBindingType = GLES20.GL_TEXTURE_2D
 
     init {
         // External OES sampling needs the extension directive at the top of the source and a
@@ -267,14 +268,13 @@ open class VideoRenderer(
 
     private var _markerName : String? = null
     private var markerName : String? = null
-    protected var videoWidth = 0f
-    protected var videoHeight = 0f
+    @JvmField protected var videoWidth = 0f
+    @JvmField protected var videoHeight = 0f
 
-    protected var frame_count = 0
+    @JvmField protected var frame_count = 0
     var exttraOffsetM44f = identity(null)
     protected var controllerFrame = 0
-    var requestedMatrixSuccess = -1
-        protected set
+    @JvmField var requestedMatrixSuccess = -1
     protected var offsetToOriginM44 = identity(null)
     protected var offsetFromOriginM44 = identity(null)
     protected var scaleToFillM44 = identity(null)
@@ -306,7 +306,7 @@ open class VideoRenderer(
     companion object{
         const val GL_TEXTURE_EXTERNAL_OES = 0x8D65
         const val USE_GARRETIX_PLAYER = false
-        var TAAG = "CameraAR-vr"
+        @JvmField var TAAG = "CameraAR-vr"
         // These are shared by all renderers. The tuning rows apply to every instance, and
         // tuningIndex reports the quadrant of the last quad drawn by any of them.
         var tuningIndex = 0
@@ -342,7 +342,7 @@ open class VideoRenderer(
     fun center(): PointF?{
         synchronized(touchables){
             if (touchables.size > 0){
-               return  touchables[0].center
+               return  touchables[0].getCenter()
             }
             return null
         }
@@ -367,7 +367,7 @@ open class VideoRenderer(
     /**
      * The video is opened before the found event is reported.
      */
-    fun foundBehaviour(){
+    open fun foundBehaviour(){
         isFounded = true
 
         initializeVideoIfNeed()
@@ -379,7 +379,7 @@ open class VideoRenderer(
      * Posting this renderer under RENDERER_KEY makes every other subscribed renderer drop out
      * through receiveSignalIn. The call counter restarts only on a change from out to in.
      */
-    fun inBehaviour(){
+    open fun inBehaviour(){
         video?.onFound()
 
         if(!isIn){
@@ -389,21 +389,21 @@ open class VideoRenderer(
 
         val smap = HashMap<String, Any>()
         smap[AppConstants.RENDERER_KEY] = this
-        postSignalEvent(AppConstants.VIDEO_SIGNAL_NAME,smap, Lifecycle.State.STARTED)
+        AppConstants.VIDEO_SIGNAL_NAME.postValue(smap, Lifecycle.State.STARTED)
     }
 
     /**
      * Called when another renderer went in. It stops this video and clears fadeFlag, but isFounded
      * and the player object stay as they are.
      */
-    fun onAnotherIn(){
+    open fun onAnotherIn(){
         isIn = false
         video?.onLost()
         fadeFlag = false
         renderCallsAfterOut = 0
     }
 
-    fun outBehaviour(){
+    open fun outBehaviour(){
     }
 
     fun resetRaycastFlag(){
@@ -415,7 +415,7 @@ open class VideoRenderer(
      * renderCallsAfterOut restarts only if this renderer was in. The raycast state is cleared
      * before the video is disposed.
      */
-    fun lostBehaviour(){
+    open fun lostBehaviour(){
         isFounded = false
 
         if(isIn){
@@ -432,14 +432,14 @@ open class VideoRenderer(
     var loop = true
         set(value) {
             field = value
-            video?.loop = value
+            video?.setLoop(value)
         }
 
 
     var mute = false
         set(value) {
             field = value
-            video?.mute = value
+            video?.setMute(value)
         }
 
     val frameReady: Boolean
@@ -453,7 +453,7 @@ open class VideoRenderer(
             if (_markerName == null) {
                 val item = mediaTableItem
                 if (item == null || data == null) return ""
-                _markerName = item.relativePath + "/" + data.meta.index
+                _markerName = item.relativePath + "/" + data.meta.id
             }
             return _markerName ?: ""
         }
@@ -464,11 +464,11 @@ open class VideoRenderer(
      * Must run on the thread that owns the current GL context. The program is made current before
      * the sampler uniform is set, because glUniform writes to the program in use.
      */
-    fun init(){
+    open fun init(){
         Log.w(TAAG, "$markerNameMd5 (${tag}) init()")
         fade = 0f
 
-        logGlErrors("beefor initGl", TAAG, "")
+        "beefor initGl".glPrintError(TAAG, "")
 
         program_box = GLES20.glCreateProgram()
 
@@ -479,27 +479,27 @@ open class VideoRenderer(
         vertShader = GLES20.glCreateShader(GLES20.GL_VERTEX_SHADER)
         GLES20.glShaderSource(vertShader, vert_code)
         GLES20.glCompileShader(vertShader)
-        logGlErrors("after initGl glCompileShader vert", TAAG, "")
+        "after initGl glCompileShader vert".glPrintError(TAAG, "")
         fragShader = GLES20.glCreateShader(GLES20.GL_FRAGMENT_SHADER)
         GLES20.glShaderSource(fragShader, frag_code)
         GLES20.glCompileShader(fragShader)
-        logGlErrors("after initGl glCompileShader fragment_shader_string", TAAG, "")
+        "after initGl glCompileShader fragment_shader_string".glPrintError(TAAG, "")
 
         GLES20.glAttachShader(program_box, vertShader)
-        logGlErrors("after initGl glAttachShader vert", TAAG, "")
+        "after initGl glAttachShader vert".glPrintError(TAAG, "")
         GLES20.glAttachShader(program_box, fragShader)
-        logGlErrors("after initGl glAttachShader fragment_shader_string", TAAG, "")
+        "after initGl glAttachShader fragment_shader_string".glPrintError(TAAG, "")
 
         currentFShader = "frag_code"
 
         GLES20.glLinkProgram(program_box)
-        logGlErrors("after initGl glLinkProgram program_box", TAAG, "")
+        "after initGl glLinkProgram program_box".glPrintError(TAAG, "")
         GLES20.glUseProgram(program_box)
         if(GLES20.glGetProgramInfoLog(program_box).isNotEmpty()){
             Log.e(TAAG, GLES20.glGetProgramInfoLog(program_box))
         }
 
-        logGlErrors("after initGl useProgramm", TAAG, "")
+        "after initGl useProgramm".glPrintError(TAAG, "")
 
         position_attribute_gld = GLES20.glGetAttribLocation(
             program_box,
@@ -521,7 +521,7 @@ open class VideoRenderer(
             "fade"
         )
 
-        logGlErrors("after initGl glGetUniformLocation", TAAG, "")
+        "after initGl glGetUniformLocation".glPrintError(TAAG, "")
 
         if(GLES20.glGetProgramInfoLog(program_box).isNotEmpty()){
             Log.e(TAAG, GLES20.glGetProgramInfoLog(program_box))
@@ -563,20 +563,20 @@ open class VideoRenderer(
             GLES20.GL_DYNAMIC_DRAW
         )
 
-        logGlErrors("after initGl glBufferData cube_vertices", TAAG, "")
+        "after initGl glBufferData cube_vertices".glPrintError(TAAG, "")
 
         video_uv_buffer_gld = generateOneBuffer()
 
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, video_uv_buffer_gld)
-        val constb = ByteBuffer.wrap(byteArrayFromIntArray(cube_vertex_uvs))
+        val constb = FloatBuffer.wrap(FloatArray(cube_vertex_uvs.size) { cube_vertex_uvs[it].toFloat() })
         GLES20.glBufferData(
             GLES20.GL_ARRAY_BUFFER,
-            constb.limit(),
+            constb.limit() * 4,
             constb,
             GLES20.GL_STATIC_DRAW
         )
 
-        logGlErrors("after initGl glBufferData cube_vertex_uvs_buffer", TAAG, "")
+        "after initGl glBufferData cube_vertex_uvs_buffer".glPrintError(TAAG, "")
         faces_buffer_gld = generateOneBuffer()
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, faces_buffer_gld)
         val constc = ShortBuffer.wrap(cube_faces)
@@ -587,7 +587,7 @@ open class VideoRenderer(
             GLES20.GL_STATIC_DRAW
         )
 
-        logGlErrors("after initGl glBufferData cube_faces", TAAG, "")
+        "after initGl glBufferData cube_faces".glPrintError(TAAG, "")
 
         // Send texture to Uniform
         val textureUniformSampler = GLES20.glGetUniformLocation(program_box, "texture")
@@ -597,7 +597,7 @@ open class VideoRenderer(
         // Gen texture
         texture_id = generateOneTexture()
 
-        logGlErrors("after initGl generateOneTexture() texture_id ", TAAG, "")
+        "after initGl generateOneTexture() texture_id ".glPrintError(TAAG, "")
         // set texture param
         GLES20.glBindTexture(textureBindingType, texture_id)
         GLES20.glTexParameteri(textureBindingType, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR)
@@ -606,10 +606,10 @@ open class VideoRenderer(
         GLES20.glTexParameteri(textureBindingType, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE)
         GLES20.glTexParameteri(textureBindingType, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE)
 
-        logGlErrors("after initGl glTexParameteri texture_id ", TAAG, "")
+        "after initGl glTexParameteri texture_id ".glPrintError(TAAG, "")
 
         GLES20.glUniform1f(fade_box, fade)
-        logGlErrors("after initGl", TAAG, "")
+        "after initGl".glPrintError(TAAG, "")
 
         initSignals()
     }
@@ -662,7 +662,7 @@ open class VideoRenderer(
     /**
      * Rebuilds unless exactly one touchable exists.
      */
-    fun initCollidersIfNeed(){
+    open fun initCollidersIfNeed(){
         if(touchables.size != 1){
             touchables.clear()
             touchables.add(
@@ -676,7 +676,7 @@ open class VideoRenderer(
      * and S.data[14] feeds applyExtraOffset. The counters advance on every call, including calls
      * made before the video is ready.
      */
-    fun render(
+    open fun render(
         P: Matrix44F,
         S: Matrix44F,
         V: Vec2F,
@@ -717,8 +717,8 @@ open class VideoRenderer(
             if (it.prepared && videoWidth == 0f && videoHeight == 0f){
                 it.setMarkerSize(V)
                 val old = (videoWidth) to (videoHeight)
-                videoWidth = it.size.data[0]
-                videoHeight = it.size.data[1]
+                videoWidth = it.getSize().data[0].toFloat()
+                videoHeight = it.getSize().data[1].toFloat()
 
                 val limitScaleUp = 8f
                 val normalSize = 1024f
@@ -826,7 +826,7 @@ open class VideoRenderer(
      * reach an existing video. replacedUri wins over the media item in both storage modes. When
      * neither exists, the video object is still created but nothing is opened.
      */
-    fun initializeVideoIfNeed()
+    open fun initializeVideoIfNeed()
     {
         if(video == null){
 
@@ -838,8 +838,8 @@ open class VideoRenderer(
 
             video!!.shouldSendVideoPlayerSignals = shouldSendVideoPlayerSignals
 
-            video!!.loop = loop
-            video!!.mute = mute
+            video!!.setLoop(loop)
+            video!!.setMute(mute)
 
             Log.w("CameraAR-vr", "initializeVideoIfNeed (replacedUri[markerId: \"${markerNameMd5}\"]: ${replacedUri}) ${this}")
 
@@ -863,7 +863,7 @@ open class VideoRenderer(
                     Log.w("CameraAR-vr", "initializeVideoIfNeed ${this}, path: $path")
                     if (mediaTableItem != null){
                         try {
-                            val doLink = data.meta.useCloudLink == true
+                            val doLink = data.meta.isStream == true
                             val link = mediaTableItem!!.cloudLink
                             if (doLink && link != null){
                                 path = link
@@ -884,7 +884,7 @@ open class VideoRenderer(
      * onLost and dispose sit in separate try blocks so dispose still runs when onLost throws.
      * Clearing the size makes render rerun size detection for the next video.
      */
-    fun deinitializeVideoIfNeed(){
+    open fun deinitializeVideoIfNeed(){
         video?.let {
             Log.w("CameraAR-vr", "deinitializeVideoIfNeed (replacedUri:[\"${markerNameMd5}\"]: ${replacedUri})")
             ActiveRendererLogger.logRenderers()
@@ -935,7 +935,7 @@ open class VideoRenderer(
      * Handles are zeroed after deletion, so a second call deletes nothing twice. This needs the GL
      * context that init used.
      */
-    fun dispose(){
+    open fun dispose(){
         Log.w(TAAG, "dispose() ${markerNameMd5}(${tag})")
 
         if (texture_id != 0) {
@@ -982,13 +982,13 @@ open class VideoRenderer(
     fun initSignals(){
         // Without a current activity, no subscription is made. The cast sits outside the try, so
         // an activity that is not a LifecycleOwner throws here.
-        val owner = MyApp.instance.currentActivity?.get() ?: return
+        val owner = MyApp.currentActivity?.get() ?: return
         val lifecycleOwner = owner as LifecycleOwner
 
         val sn = AppConstants.VIDEO_SIGNAL_NAME
-        observeSignalForever(sn, signal)
+        sn.observeForever(signal)
         try{
-            subscribeSignal(sn, lifecycleOwner, signal)
+            sn.weakObserve(lifecycleOwner, signal)
         }catch (e : Exception){
             Log.e(TAAG, "VideoRenderer.initSignals() ${e}")
             e.printStackTrace()
@@ -996,7 +996,7 @@ open class VideoRenderer(
     }
 
     fun deinitSignals(){
-        observeSignalForever(AppConstants.VIDEO_SIGNAL_NAME,signal)
+        AppConstants.VIDEO_SIGNAL_NAME.removeObserve(signal)
     }
 
     /**
@@ -1010,7 +1010,7 @@ open class VideoRenderer(
         ActiveRendererLogger.logRenderers()
     }
 
-    var fadeFlag = false
+    open var fadeFlag = false
     var raycastResult = false
     var previewRaycastResult = false
 
@@ -1032,19 +1032,19 @@ open class VideoRenderer(
         // pcl is scratch space laid out as: 0..15 result, 16..31 V, 32..47 P, 48..63 to, 64..68
         // layout, 69..70 mask size, 71 floats in all.
         identity(pcl)
-        copyArrayAt(pcl, V.data, 16, 0, 16)
-        copyArrayAt(pcl, P.data, 32, 0, 16)
-        copyArrayAt(pcl, to.data, 48, 0, 16)
+        pcl.copyArrayAt(V.data, 16, 0L, 16)
+        pcl.copyArrayAt(P.data, 32, 0L, 16)
+        pcl.copyArrayAt(to.data, 48, 0L, 16)
 
-        val dataV = copyRange(pcl, 16, 16)
-        val dataP = copyRange(pcl, 32, 16)
-        val dataTo = copyRange(pcl, 48, 16)
+        val dataV = pcl.copyRange(16, 16)
+        val dataP = pcl.copyRange(32, 16)
+        val dataTo = pcl.copyRange(48, 16)
 
         combine(dataV, dataP, dataTo, pcl)
         // Transposed because the uniform is sent with transpose false, as GLES 2.0 requires, so
         // PTL must be stored column-major.
         transpose(pcl)
-        loadMatrix(PTL, pcl)
+        PTL.loadMatrix(pcl)
     }
 
     fun setupUVMatrix(uvMatrix: FloatArray){
@@ -1194,7 +1194,7 @@ open class VideoRenderer(
             mfb, GLES20.GL_STATIC_DRAW
         )
 
-        logArray(scaleToFillM44, TAAG + "uploadUVMatrix-scaleToFillM44", 16, "%5.2f", 4)
+        scaleToFillM44.logArray(TAAG + "uploadUVMatrix-scaleToFillM44", 16, "%5.2f", 4)
         Log.w(TAAG, "uploadUVMatrix-scaleToFillM44 params: [\n" +
                 "sx0: $sx0\n" +
                 "sy0: $sy0\n" +
@@ -1206,12 +1206,12 @@ open class VideoRenderer(
                 "kV: $videoRatioR" + "\n" +
                 "videoSize: ${videoWidth}x$videoHeight")
 
-        logArray(uvMatrixT,  TAAG + "uploadUVMatrix-uvMatrixT", 16, "%5.2f", 4)
+        uvMatrixT.logArray(TAAG + "uploadUVMatrix-uvMatrixT", 16, "%5.2f", 4)
     }
 
     fun setMarkerName(marker : String){
         markerName = marker
-        markerNameMd5 = marker.shortHash()
+        markerNameMd5 = marker.toHashed()
     }
 
     /**
@@ -1234,7 +1234,7 @@ open class VideoRenderer(
         }
     }
 
-    fun raycastColliders(P: Matrix44F, V: Matrix44F, marker: Vec2F){
+    open fun raycastColliders(P: Matrix44F, V: Matrix44F, marker: Vec2F){
         for (i in 0 until touchables.size){
             touchables[i].drawFrame(P, V, marker)
             // OR across all touchables, so one hit is enough.
@@ -1251,7 +1251,7 @@ open class VideoRenderer(
         when(val template = video ?: return -1){
             is GarreTixVideo -> {
                 val key = template.playerKey()
-                val uvMatrix = VideoPlayerHolder.find(key)?.videoPlayer?.transformMatrix
+                val uvMatrix = VideoPlayerHolder.find(key)?.player?.getTransformMatrix()
                 if (uvMatrix != null) {
                     if(uvMatrix[0] != 1f || uvMatrix[5] != 1f || uvMatrix[12] != 0f || uvMatrix[13] != 0f){
                         setupUVMatrix(uvMatrix)
@@ -1279,19 +1279,19 @@ open class VideoRenderer(
     }
 
     fun reportFoundEvent() {
-        val map = data.buildOrderAnalytics(arMapIndex)
-        "MARKER_FOUND".reportEventWithData(map)
+        val map = data.getStatParamsMarker(arMapIndex)
+        "MARKER_FOUND".reportEvent(map)
         saveLastQR(map)
     }
 
     fun reportLostEvent() {
-        val map = data.buildOrderAnalytics(arMapIndex)
-        "MARKER_LOST".reportEventWithData(map)
+        val map = data.getStatParamsMarker(arMapIndex)
+        "MARKER_LOST".reportEvent(map)
     }
 
     fun saveLastQR(map: Map<String, Any>) {
         // Throws if the analytics map has no "id".
-        AppConstants.LAST_QR_KEY.saveStringPrefAndCookie(map["id"]!!.toString(), false)
+        saveStringPrefAndCookie(AppConstants.LAST_QR_KEY, map["id"]!!.toString(), false)
     }
 
     fun setFitMode(fitMode: FitMode) {
@@ -1369,22 +1369,22 @@ open class VideoRenderer(
         }
     }
 
-    fun updateLayout(maskSize: Vec2F) {
+    open fun updateLayout(maskSize: Vec2F) {
 
         // Reads slots 48..63, which updatePTL filled with `to`, so this must follow updatePTL of
         // the same frame. The oriented result is written back there and into layoutM44f.
-        copyArrayAt(pcl, layout, 64, 0, 5)
-        copyArrayAt(pcl, maskSize.data, 69, 0, 2)
+        pcl.copyArrayAt(layout, 64, 0L, 5)
+        pcl.copyArrayAt(maskSize.data, 69, 0L, 2)
 
-        val ready = copyRange(pcl, 48, 16)
+        val ready = pcl.copyRange(48, 16)
 
-        val from = copyRange(pcl, 64, 5)
-        val to = copyRange(pcl, 69, 2)
+        val from = pcl.copyRange(64, 5)
+        val to = pcl.copyRange(69, 2)
 
         buildOrientation(from, to, ready)
 
-        copyArrayAt(pcl, ready, 48, 0, 16)
-        copyArrayAt(layoutM44f.data, pcl, 0, 48, 16)
+        pcl.copyArrayAt(ready, 48, 0L, 16)
+        layoutM44f.data.copyArrayAt(pcl, 0, 48L, 16)
 
     }
 

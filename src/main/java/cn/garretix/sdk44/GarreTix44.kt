@@ -42,7 +42,7 @@ class GarreTix44 : IGarreTix {
         val cj = json
         // Instant apps below API 26 take the native library directory; everything else takes the
         // app data directory.
-        val filesDir = if (isInstantApp(c) && (Build.VERSION.SDK_INT < 26))
+        val filesDir = if (c.isInstantApp && (Build.VERSION.SDK_INT < 26))
             c.applicationInfo.nativeLibraryDir
         else
             c.applicationInfo.dataDir

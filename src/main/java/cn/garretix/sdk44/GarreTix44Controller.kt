@@ -36,18 +36,17 @@ import java.nio.ByteBuffer
 import kotlin.math.max
 import kotlin.math.min
 import ru.talvomex.mmrs.MyApp
-import ru.talvomex.mmrs.QRActivator
-import ru.talvomex.mmrs.cameraeasyar2.material.MatrixUtils
+import ru.talvomex.mmrs.QrActivator
+import ru.talvomex.mmrs.R
+import ru.talvomex.mmrs.cameraeasyar2.material.multiply
 import ru.talvomex.mmrs.lastDotSegment
 import ru.talvomex.mmrs.isInstantApp
-import ru.talvomex.mmrs.observeSignal
-import ru.talvomex.mmrs.parseOrderId
-import ru.talvomex.mmrs.postSignalEvent
-import ru.talvomex.mmrs.postSignalEventDefault
+import ru.talvomex.mmrs.weakObserve
+import ru.talvomex.mmrs.getIntPartOfQR
+import ru.talvomex.mmrs.postValue
 import app.activation.AppConstants
-import activation.ICall
-import activation.QRDelegate
-import util.ExceptionUtils
+import app.activation.Callback
+import app.activation.StringCallback
 
 class GarreTix44Controller(override var ct: Context) : IGarreTixController(ct) {
 
@@ -73,15 +72,15 @@ class GarreTix44Controller(override var ct: Context) : IGarreTixController(ct) {
     private var qrProcessing: Boolean = false
     private var dotView: View? = null
     private var bgRenderer: BGRenderer? = null
-    override var qrdelegate: QRDelegate? = null
+    override var qrdelegate: StringCallback? = null
     private var previewFrameMarkers: ArrayList<String> = ArrayList()
     private var currentFrameMarkers: ArrayList<String> = ArrayList()
     private var currentFrameLostMarkers: ArrayList<String> = ArrayList()
     private val currentFrameRenderers = ArrayList<VideoRenderer>()
     private val markerRenderers = ArrayList<VideoRenderer>()
 
-    private var onRenderJobs: ArrayList<ICall>? = null
-    private var onRenderOnceJobs: ArrayList<ICall>? = null
+    private var onRenderJobs: ArrayList<Callback>? = null
+    private var onRenderOnceJobs: ArrayList<Callback>? = null
 
     private var imageBytes: ByteArray? = null
     private val qrScanner = QRCodeScanner()
@@ -123,10 +122,10 @@ class GarreTix44Controller(override var ct: Context) : IGarreTixController(ct) {
         trackers = ArrayList()
         IGarreTixController.sharedInstance = this
         // Отвечаем на запрос номера текущего кадра
-        observeSignal(AppConstants.FRAME_COUNT_REQUEST, ct as LifecycleOwner) {
+        AppConstants.FRAME_COUNT_REQUEST.weakObserve(ct as LifecycleOwner) {
             // Answers a frame-count request by writing into the map passed with it. Any other
             // payload is ignored. The constructor requires ct to be a LifecycleOwner.
-            val map = it as? MutableMap<Any?, Any?> ?: return@observeSignal
+            val map = it as? MutableMap<Any?, Any?> ?: return@weakObserve
             map[AppConstants.FRAME_COUNT_KEY] = frameCount
         }
     }
@@ -137,6 +136,20 @@ class GarreTix44Controller(override var ct: Context) : IGarreTixController(ct) {
         val TAG = "CameraAR-ear"
 
         private var isInitialized = false
+
+        /** Answers a FRAME_COUNT_REQUEST: writes the controller's frame number into the map passed. */
+        @JvmStatic
+        fun putFrameCount(ctrl: GarreTix44Controller, request: Any?) {
+            val map = request as? MutableMap<Any?, Any?> ?: return
+            map[AppConstants.FRAME_COUNT_KEY] = ctrl.frameCount
+        }
+
+        /** Puts the tracking dot back to its hidden start state. */
+        @JvmStatic
+        fun resetDotView(view: View) {
+            view.clearAnimation()
+            view.alpha = 0f
+        }
     }
 
     private fun getScreenOrientation(): Int {
@@ -292,14 +305,14 @@ class GarreTix44Controller(override var ct: Context) : IGarreTixController(ct) {
         if (vr == null)
             return;
 
-        val fadeOut = vr.getFadeFlag();
+        val fadeOut = vr.fadeFlag;
         if (fadeOut) {
             // Posted whenever fade is still exactly 0 on a fading-in renderer, normally the first
             // call of a fade-in.
             if (AppConstants.STATS_ENABLED) {
                 if (vr.fade == 0f) {
-                    postSignalEventDefault(AppConstants.STATS_EVENT, mapOf(
-                        "idi" to parseOrderId(vr.data.order.orderId),
+                    AppConstants.STATS_EVENT.postValue(mapOf(
+                        "idi" to vr.data.meta.id.getIntPartOfQR(),
                         "time" to System.currentTimeMillis(),
                         "type" to 5,
                         "descr" to "First frame ready"
@@ -382,7 +395,7 @@ class GarreTix44Controller(override var ct: Context) : IGarreTixController(ct) {
             // callback result is ignored.
             target.dispose()
         } catch (e: Exception) {
-            Log.e(TAG, "load target exception: ${ExceptionUtils.stackTrace(e)}")
+            Log.e(TAG, "load target exception: ${e.stackTraceToString()}")
         }
 
     }
@@ -427,7 +440,7 @@ class GarreTix44Controller(override var ct: Context) : IGarreTixController(ct) {
         synchronized(previewFrameMarkers) {
             // Posted only if markers were tracked in the last processed frame.
             if (previewFrameMarkers.size > 0)
-            postSignalEvent(AppConstants.TRACKING_PAUSED_SIGNAL, null, Lifecycle.State.STARTED)
+            AppConstants.TRACKING_PAUSED_SIGNAL.postValue(null, Lifecycle.State.STARTED)
         }
 
         isPaused = true
@@ -493,7 +506,7 @@ class GarreTix44Controller(override var ct: Context) : IGarreTixController(ct) {
 
     }
 
-    override fun finalize() {
+    protected fun finalize() {
         Log.w("GarreTixController", " onFinalize start")
         // Clears the shared reference only if it still points at this instance, so a newer
         // controller stays registered.
@@ -558,11 +571,11 @@ class GarreTix44Controller(override var ct: Context) : IGarreTixController(ct) {
         val localContext = context ?: MyApp.currentActivity?.get()
 
         // В быстрой версии отслеживается только один маркер
-        if (localContext != null && isInstantApp(localContext)) {
+        if (localContext != null && localContext.isInstantApp) {
             maxTrackers = 1
         }
 
-        Log.w(TAG, "GarreTix44Controller.initialize() maxTrackers ${maxTrackers}, isInstantApp: ${context?.let { isInstantApp(it) }}")
+        Log.w(TAG, "GarreTix44Controller.initialize() maxTrackers ${maxTrackers}, isInstantApp: ${context?.isInstantApp}")
 
         tracker.setSimultaneousNum(maxTrackers)
 
@@ -798,10 +811,10 @@ class GarreTix44Controller(override var ct: Context) : IGarreTixController(ct) {
                                 // onSwitchCamera is applied on the left of projection. For selfie
                                 // mode its diagonal (1,-1,1,1) negates the second row. Otherwise
                                 // it is the identity.
-                                MatrixUtils.multiply(onSwitchCamera.data, projection.data, projection.data)
+                                multiply(onSwitchCamera.data, projection.data, projection.data)
                                 // cameraCalibration's diagonal (-1,1,1,1) negates the first row of
                                 // the pose.
-                                MatrixUtils.multiply(cameraCalibration.data, pose.data, pose.data)
+                                multiply(cameraCalibration.data, pose.data, pose.data)
 
                                 val renderers = markerRenderers.toList()
 
@@ -843,7 +856,7 @@ class GarreTix44Controller(override var ct: Context) : IGarreTixController(ct) {
 
                                             video.update()
 
-                                            if (video.isRenderTextureAvailable) {
+                                            if (video.isRenderTextureAvailable()) {
                                                 updateFade(renderer)
 
                                                 renderer.render(projection, pose, targetSize, frameCount)
@@ -852,14 +865,14 @@ class GarreTix44Controller(override var ct: Context) : IGarreTixController(ct) {
                                                     Log.w(
                                                         "CameraAR-test",
                                                         "MARKER ${renderer.toString().lastDotSegment()}" +
-                                                                " ${renderer.mediaTableItem?.name()}/${renderer.data.item().name()} render_texture NOT available" +
-                                                                " (isPrepared: ${if (renderer.video.prepared) "Yes" else "No"}" +
+                                                                " ${renderer.mediaTableItem?.name}/${renderer.data.meta.name} render_texture NOT available" +
+                                                                " (isPrepared: ${if (renderer.video?.prepared == true) "Yes" else "No"}" +
                                                                 ", fade: ${(renderer.fade * 100).toInt()}%" +
                                                                 ", fadeFlag: ${renderer.fadeFlag}" +
                                                                 ", callsOut: ${renderer.renderCallsAfterOut})"
                                                     )
                                                 } catch (e: Exception) {
-                                                    Log.w("CameraAR-test", ExceptionUtils.stackTrace(e))
+                                                    Log.w("CameraAR-test", e.stackTraceToString())
                                                 }
                                             }
                                             continue
@@ -929,7 +942,7 @@ class GarreTix44Controller(override var ct: Context) : IGarreTixController(ct) {
 
             // This cast throws if the delegate is not a QRActivator. The handler below then skips
             // the rest of this frame's work, including the marker list swap.
-            val qrProcessing = (qrdelegate as QRActivator).isQrProcessing
+            val qrProcessing = (qrdelegate as QrActivator).isQrProcessing
 
 
             val qrChangeState = this.qrProcessing != qrProcessing
@@ -944,7 +957,7 @@ class GarreTix44Controller(override var ct: Context) : IGarreTixController(ct) {
                 previewFrameMarkers.size == 0 && someMarkers
 
             if(lostAllMarkers)
-                postSignalEvent(AppConstants.markersLostSignal(), null, Lifecycle.State.STARTED)
+                AppConstants.markersLostSignal().postValue(null, Lifecycle.State.STARTED)
 
             if (lostAllMarkers || foundSomeMarkers || qrChangeState) {
                 Log.w(TAG, " onScanningAnim  lostAllMarkers: " + (if (lostAllMarkers) "Yes" else "No") +
@@ -958,24 +971,24 @@ class GarreTix44Controller(override var ct: Context) : IGarreTixController(ct) {
                 // or QR processing is running.
                 if (lostAllMarkers && (qrProcessing.not())) {
 
-                    postSignalEvent(AppConstants.scanAnimationSignal(), 1f, Lifecycle.State.STARTED)
+                    AppConstants.scanAnimationSignal().postValue(1f, Lifecycle.State.STARTED)
 
                     Log.w(TAG, "GarreTixController render() lostAllMarkers: $lostAllMarkers, foundSomeMarkers: $foundSomeMarkers, currentQRProcessing: $qrProcessing, qrChangeState: $qrChangeState")
                 } else {
                     if (foundSomeMarkers || qrProcessing) {
 
-                        postSignalEvent(AppConstants.scanAnimationSignal(), 0f, Lifecycle.State.STARTED)
+                        AppConstants.scanAnimationSignal().postValue(0f, Lifecycle.State.STARTED)
 
                         Log.w(TAG, "GarreTixController render() lostAllMarkers: $lostAllMarkers, foundSomeMarkers: $foundSomeMarkers, currentQRProcessing: $qrProcessing, qrChangeState: $qrChangeState")
                     } else {
                         if (!someMarkers && !qrProcessing) {
 
-                            postSignalEvent(AppConstants.scanAnimationSignal(), 1f, Lifecycle.State.STARTED)
+                            AppConstants.scanAnimationSignal().postValue(1f, Lifecycle.State.STARTED)
 
                             Log.w(TAG, "GarreTixController render() lostAllMarkers: $lostAllMarkers, foundSomeMarkers: $foundSomeMarkers, currentQRProcessing: $qrProcessing, qrChangeState: $qrChangeState")
                         } else if (someMarkers && qrProcessing.not()) {
 
-                            postSignalEvent(AppConstants.scanAnimationSignal(), 0f, Lifecycle.State.STARTED)
+                            AppConstants.scanAnimationSignal().postValue(0f, Lifecycle.State.STARTED)
 
                             Log.w(TAG, "GarreTixController render() lostAllMarkers: $lostAllMarkers, foundSomeMarkers: $foundSomeMarkers, currentQRProcessing: $qrProcessing, qrChangeState: $qrChangeState")
                         }
@@ -1019,7 +1032,7 @@ class GarreTix44Controller(override var ct: Context) : IGarreTixController(ct) {
                 // case it is 0.
                 val fState = (if (someMarkers) 1f else 0f) * (if (stillRayCasted) 0f else 1f)
 
-                postSignalEvent(AppConstants.dotAlphaSignal(), fState, Lifecycle.State.STARTED)
+                AppConstants.dotAlphaSignal().postValue(fState, Lifecycle.State.STARTED)
             }
             if (EasyARX.CALC_TIMES) EasyARX.tickTime("needChangeDotAlphaState")
 
@@ -1030,7 +1043,7 @@ class GarreTix44Controller(override var ct: Context) : IGarreTixController(ct) {
                 previewQrIndex = inputFrame.index()
 
 
-                val qrdata = qrScanner.getText()
+                val qrdata = qrScanner.text
 
                 if (qrdata.length > 0 && previewQrText != qrdata) {
                     previewQrText = qrdata
@@ -1044,7 +1057,7 @@ class GarreTix44Controller(override var ct: Context) : IGarreTixController(ct) {
             if (EasyARX.CALC_TIMES) EasyARX.tickTime("QR tracking")
 
         } catch (ex: Exception) {
-            Log.e(TAG, "render error $ex\n${ExceptionUtils.stackTrace(ex)}")
+            Log.e(TAG, "render error $ex\n${ex.stackTraceToString()}")
         } finally {
             // These are disposed even after an exception. The target images are disposed
             // separately, per target, above.
@@ -1081,7 +1094,7 @@ class GarreTix44Controller(override var ct: Context) : IGarreTixController(ct) {
         }//onView
     }
 
-    override fun addOnceICall(value: ICall) {
+    override fun addOnceICall(value: Callback) {
         if (onRenderOnceJobs == null)
             onRenderOnceJobs = ArrayList()
 
@@ -1096,7 +1109,7 @@ class GarreTix44Controller(override var ct: Context) : IGarreTixController(ct) {
             }
         }//onRender
     }
-    override fun removeOnceICall(value: ICall) {
+    override fun removeOnceICall(value: Callback) {
         if (onRenderOnceJobs == null)
             onRenderOnceJobs = ArrayList()
 
@@ -1110,7 +1123,7 @@ class GarreTix44Controller(override var ct: Context) : IGarreTixController(ct) {
             }
         }//onRender
     }
-    override fun addICall(value: ICall) {
+    override fun addICall(value: Callback) {
         if (onRenderJobs == null)
             onRenderJobs = ArrayList()
 
@@ -1128,7 +1141,7 @@ class GarreTix44Controller(override var ct: Context) : IGarreTixController(ct) {
         }//onRender
     }
 
-    override fun removeICall(value: ICall) {
+    override fun removeICall(value: Callback) {
         if (onRenderJobs == null)
             onRenderJobs = ArrayList()
 
@@ -1162,7 +1175,11 @@ class GarreTix44Controller(override var ct: Context) : IGarreTixController(ct) {
         viewport.data[3] = height
     }
 
+    /**
+     * QR codes are scanned while the host screen can take one in, i.e. can show the download
+     * dialog that follows.
+     */
     override fun isQRTrackingStarted(): Boolean {
-        return (this.ct as? QRActivator.Host)?.isQRTrackingStarted() ?: false
+        return (this.ct as? QrActivator.ActivityHost)?.isReadyForUi() ?: false
     }
 }

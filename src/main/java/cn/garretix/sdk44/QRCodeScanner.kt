@@ -3,14 +3,14 @@ package cn.garretix.sdk44
 import android.util.Log
 
 import cn.garretix.sdk.IGarreTixController
-import cn.garretix.sdk44.qr.zxing.BinaryBitmap
-import cn.garretix.sdk44.qr.zxing.ChecksumException
-import cn.garretix.sdk44.qr.zxing.FormatException
-import cn.garretix.sdk44.qr.zxing.NotFoundException
-import cn.garretix.sdk44.qr.zxing.PlanarYUVLuminanceSource
-import cn.garretix.sdk44.qr.zxing.Result
-import cn.garretix.sdk44.qr.zxing.common.HybridBinarizer
-import cn.garretix.sdk44.qr.zxing.qrcode.QRCodeReader
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.ChecksumException
+import com.google.zxing.FormatException
+import com.google.zxing.NotFoundException
+import com.google.zxing.PlanarYUVLuminanceSource
+import com.google.zxing.Result
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 
 class QRCodeScanner {
     var text: String = ""

@@ -40,7 +40,7 @@ class SwitchObserver(val kind:Int, val owner: Any ) : Observer<Any> {
                            } else {
                                (null)
                            }
-                (videoRenderer?.data)?.also { indexModel -> tc.trigger(indexModel, videoRenderer.markerNameMd5)}
+                (videoRenderer?.data)?.also { indexModel -> tc.trigger(indexModel, videoRenderer.markerNameMd5 ?: return)}
             }
             3 -> ObjRenderer.onFrameEvent(owner as ObjRenderer, test)
 

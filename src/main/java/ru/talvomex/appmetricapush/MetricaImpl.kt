@@ -32,17 +32,17 @@ class MetricaImpl : Metrica() {
         var instantPrefix: String = ""
     }
 
-    override fun handlePayload(intent: Intent, context: Activity?) {
+    override fun handlePayload(context: Activity?, intent: Intent) {
         Log.w(TAG, "Metrica.handlePayload(intent: $intent, context: $context)")
         PushHandler.handlePayload(intent, context)
     }
 
     override fun initOnce() {
-        // The flag is set before any work, so if MyApp.self is null here, setup is never retried.
+        // The flag is set before any work, so if MyApp.instance is null here, setup is never retried.
         if (isInited) return
         isInited = true
         Log.w(TAG, "MetricaImpl initOnce()")
-        MyApp.self?.let { app ->
+        MyApp.instance?.let { app ->
             (MyApp.currentActivity?.get() ?: app.applicationContext)?.let { context ->
                 val config: YandexMetricaConfig = YandexMetricaConfig.newConfigBuilder("YOUR_APPMETRICA_API_KEY").withLogs().build()
                 YandexMetrica.activate(context, config)
@@ -50,10 +50,10 @@ class MetricaImpl : Metrica() {
                 YandexMetricaPush.init(context)
                 Log.w(MyApp.TAG, "MetricaImpl push-token: \"${YandexMetricaPush.getToken() ?: "null"}\"")
                 // answers the payload key request sent by PushHandler.payload
-                observeForever(SIGNAL_YANDEX_PAYLOAD_GET) { sender ->
+                SIGNAL_YANDEX_PAYLOAD_GET.observeForever { sender ->
                     (sender as? AnyToken)?.value = ".extra.payload"
                 }
-                observeForever(SIGNAL_ON_REPORT_EVENT) { params ->
+                SIGNAL_ON_REPORT_EVENT.observeForever { params ->
                     (params as? Map<String, Any?>)?.let { par ->
                         (par[KEY_NAME] as? String)?.let { eventName ->
                             val params2 = par[KEY_PARAMS] as? Map<String, Any>
@@ -66,8 +66,8 @@ class MetricaImpl : Metrica() {
                 }
                 // Set before the open-application event is reported; the observer reads the prefix
                 // at report time, not at registration.
-                instantPrefix = if (isInstantApp(app)) "instant_" else ""
-                reportEvent(STAT_EVENT_OPEN_APPLICATION)
+                instantPrefix = if (app.isInstantApp) "instant_" else ""
+                STAT_EVENT_OPEN_APPLICATION.reportEvent()
             }
         }
     }

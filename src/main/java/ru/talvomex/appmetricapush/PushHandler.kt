@@ -20,7 +20,7 @@ class PushHandler {
         val payload: String
             get() {
                 val token = AnyToken("")
-                setValue(SIGNAL_YANDEX_PAYLOAD_GET, token) // сработает Observer в инициализации
+                SIGNAL_YANDEX_PAYLOAD_GET.setValue(token) // сработает Observer в инициализации
                 return token.value.toString()
             }
 

@@ -100,12 +100,12 @@ public class AlertController(
         private fun stopEndListening() {
             // Iterates over a copy of endEvents.
             for (item in endEvents.toList()) {
-                removeObserve(item, closeObserver)
+                item.removeObserve(closeObserver)
             }
         }
 
         private fun stopProgressListening() {
-            removeObserve(progressEvent, progressObserver)
+            progressEvent.removeObserve(progressObserver)
         }
 
         private var progressEvent: String = ""
@@ -223,11 +223,11 @@ public class AlertController(
                     stopEndListening()
                     if (owner != null) {
                         for (item in events) {
-                            weakObserve(item, owner, closeObserver)
+                            item.weakObserve(owner, closeObserver)
                         }
                     } else {
                         for (item in events) {
-                            observeForever(item, closeObserver)
+                            item.observeForever(closeObserver)
                         }
                     }
                     // Stored so the next call or stopEndListening can unsubscribe exactly these
@@ -280,9 +280,9 @@ public class AlertController(
                 override fun run() {
                     stopProgressListening()
                     if (owner != null) {
-                        weakObserve(event, owner, progressObserver)
+                        event.weakObserve(owner, progressObserver)
                     } else {
-                        observeForever(event, progressObserver)
+                        event.observeForever(progressObserver)
                     }
                     progressValueKey = progressKey
                     progressIDkey = idkey
@@ -352,7 +352,7 @@ public class AlertController(
 
         // Blocks until the dialog is built on the main thread. The result stays null when there is
         // no live, unfinished activity.
-        runOnMainThreadBlocking(0) {
+        0.runOnMainThreadBlocking {
             result = delegate()
         }
 
@@ -430,7 +430,7 @@ public class AlertController(
             return customAlert
         }
 
-        runOnMainThreadBlocking(0, block = { result = delegate() })
+        0.runOnMainThreadBlocking { result = delegate() }
         return result
     }
 
@@ -520,7 +520,7 @@ public class AlertController(
             return progress
         }
 
-        runOnMainThreadBlocking(0, block = { result = delegate() })
+        0.runOnMainThreadBlocking { result = delegate() }
 
         return result
     }
@@ -590,7 +590,7 @@ public class AlertController(
             return customAlert
         }
 
-        runOnMainThreadBlocking(0, block = { result = delegate() })
+        0.runOnMainThreadBlocking { result = delegate() }
 
         return result
     }

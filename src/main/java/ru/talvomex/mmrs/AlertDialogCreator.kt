@@ -28,7 +28,7 @@ class AlertDialogCreator(val title: String,
             return null
         }
 
-        AppConstants.SIGNAL_ALERT_SHOWN.postSignalEventFutureDefault()
+        AppConstants.SIGNAL_ALERT_SHOWN.postValue()
 
         // Initialize a new instance of AlertDialog.Builder
         val builder = AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog)

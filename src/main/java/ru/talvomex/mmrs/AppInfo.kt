@@ -108,7 +108,7 @@ class AppInfo {
                 info = ("\n                " +
                     "\n                " +
                     "    process&thread: ${MyApp.pt()}\n                " +
-                    "    AppVersion: \"${getVersionAndBuildNumber(c)}\"\n                " +
+                    "    AppVersion: \"${c.getVersionAndBuildNumber()}\"\n                " +
                     "    CPU_ABI: \"${cpuABIs}\",\n                " +
                     "    CPU_32_ABI: \"${cpuABIs32}\",\n                " +
                     "    CPU_64_ABI: \"${cpuABIs64}\",\n                " +

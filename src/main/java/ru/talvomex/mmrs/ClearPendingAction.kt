@@ -7,7 +7,7 @@ import app.activation.AppConstants
  */
 object ClearPendingAction: () -> Any {
     override operator fun invoke(): Any {
-        setSignalValueDefault(AppConstants.SIGNAL_DISMISS_PROGRESS, null, null, 3)
+        AppConstants.SIGNAL_DISMISS_PROGRESS.setValue()
         return Unit
     }
 }

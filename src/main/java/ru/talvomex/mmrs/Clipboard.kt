@@ -29,7 +29,7 @@ class Clipboard {
                     val text = "${item.text}"// null to "null"
                     val ck1 = text.contains(DOMAIN_1)
                     val ck2 = text.contains(DOMAIN_2)
-                    val idx = getIntPartOfQR(text)
+                    val idx = text.getIntPartOfQR()
                     // A negative result from getIntPartOfQR counts as having no QR number.
                     val cki = idx >= 0
                     // An item is kept only if it contains either domain and also has a QR number.

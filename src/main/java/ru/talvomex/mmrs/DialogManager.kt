@@ -30,9 +30,9 @@ import java.util.Timer
  */
 class DialogManager(val context: Context) {
 
-    lateinit var listener: Session
+    var listener: Session? = null
 
-    lateinit var task: z4.c0_2
+    var task: kotlinx.coroutines.Job? = null
 
     companion object {
         /**
@@ -70,7 +70,7 @@ class DialogManager(val context: Context) {
          * holds all ids of the shown dialogs [showDialog]
          * prevents showing the same dialog twice
          */
-        private val shownIds = ArrayList<Int>()
+        val shownIds = ArrayList<Int>()
     }
 
     /**
@@ -205,11 +205,11 @@ class DialogManager(val context: Context) {
 
         open fun dismiss() {
             // The signal is posted before closing, even if dialog.dismiss() then throws.
-            AppConstants.SIGNAL_ALERT_DISMISSED.postSignalEventFutureDefault()
+            AppConstants.SIGNAL_ALERT_DISMISSED.postValue()
             try {
                 dialog.dismiss()
             } catch (e: Exception) {
-                val stackTraceInfo = d2.a_2.H(e)
+                val stackTraceInfo = e.stackTraceToString()
                 Log.e("CameraAR-alrt", "AlertController.dismiss() $e\n$stackTraceInfo")
             }
             // The id is freed even when dialog.dismiss() threw, so the dialog can be shown again.
@@ -277,7 +277,7 @@ class DialogManager(val context: Context) {
             // ratio is a percent, 0 to 100. With max 1000, 42.9 gives 429. A plain bar truncates
             // to an int, while the radial bar gets the unrounded value.
             if (progressBar is RadialProgressBar) {
-                (progressBar as? RadialProgressBar)?.updateProgress(ratio / 100.0 * progressBar.max)
+                RadialProgressBar.updateProgress(progressBar, ratio / 100.0 * progressBar.max)
             } else {
                 progressBar.progress = (ratio / 100.0 * progressBar.max).toInt()
             }
@@ -289,7 +289,7 @@ class DialogManager(val context: Context) {
         override fun dismiss() {
             // Frees the id and posts the dismissed signal before the observers are removed.
             super.dismiss()
-            removeSignalObserver(tag, onTickListener)
+            tag.removeObserve(onTickListener)
             removeCallback(callbackId)
         }
 
@@ -301,7 +301,7 @@ class DialogManager(val context: Context) {
              */
             fun removeCallback(callbackId: Int) {
                 val map = LinkedHashMap<String, Any>()
-                AppConstants.SIGNAL_GET_CALLBACKS.setSignalValueDefault(map)
+                AppConstants.SIGNAL_GET_CALLBACKS.setValue(map)
                 // The registry is read back from the map after the signal is set with it. No entry
                 // means nothing is removed. A value of another type throws ClassCastException.
                 val registry = map[AppConstants.KEY_CALLBACK_REGISTRY] as CallbackRegistry? ?: return

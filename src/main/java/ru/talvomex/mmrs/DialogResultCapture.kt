@@ -7,7 +7,7 @@ package ru.talvomex.mmrs
 internal inline fun <T> runOnMainThreadBlocking(noinline block: () -> T): T? {
     // Also null when block returns null, as AlertDialogCreator does without an activity.
     var result: T? = null
-    runOnMainThreadAndWait {
+    0.runOnMainThreadBlocking {
         result = block()
     }
     return result

@@ -10,7 +10,7 @@ import app.activation.Callback
 class DismissCallback(val handleId: Int): Callback {
     override fun call() {
         // Sends the dialog id to close under KEY_DIALOG_ID.
-        AppConstants.SIGNAL_CLOSE_DIALOG.setSignalValueDefault(k3.a_2.S(AppConstants.KEY_DIALOG_ID to handleId))
+        AppConstants.SIGNAL_CLOSE_DIALOG.setValue(mapOf(AppConstants.KEY_DIALOG_ID to handleId))
     }
 
     override fun equals(other: Any?): Boolean {

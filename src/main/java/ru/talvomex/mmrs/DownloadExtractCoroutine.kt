@@ -1,7 +1,7 @@
 package ru.talvomex.mmrs
 
 import android.util.Log
-import app.activation.QrActivatorSession
+import app.activation.QRActivatorSession
 import java.io.File
 import java.util.Collections.list
 import java.util.zip.ZipFile
@@ -12,9 +12,9 @@ import kotlinx.coroutines.launch
  class DownloadExtractCoroutine(
     val cnt: Int,
     val files: List<File>,
-    val activator: QRActivator,
+    val activator: QrActivator,
     val errors: MutableList<Error>,
-    val result: QrActivatorSession,
+    val result: QRActivatorSession,
 ) {
     /**
      * Returns once every child is launched, with Log.w's result; extraction finishes only when the
@@ -70,7 +70,7 @@ import kotlinx.coroutines.launch
                                         // Reported after each written entry with a zero-based
                                         // index. Skipped entries report nothing.
                                         activator.receiveProgress(
-                                            index, size, 0.9,
+                                            index.toLong(), size.toLong(), 0.9,
                                             0.1, result
                                         )
                                     }

@@ -1,8 +1,8 @@
 package ru.talvomex.mmrs
 
 import android.util.Log
-import app.activation.QrActivatorSession
-import app.activation.QrFileDownload
+import app.activation.QRActivatorSession
+import app.activation.QRFileDownload
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -16,11 +16,11 @@ import kotlinx.coroutines.launch
 suspend fun CoroutineScope.downloadFiles(
     toProcess: Int,
     count: Int,
-    incomplete: List<QrFileDownload>,
+    incomplete: List<QRFileDownload>,
     totalDownloaded: AtomicLong,
     totalBytes: Long,
-    activator: QRActivator,
-    qrActivator: QrActivatorSession,
+    activator: QrActivator,
+    qrActivator: QRActivatorSession,
     fatalErrors: MutableList<Error>
 ) {
     Log.w(
@@ -38,7 +38,7 @@ suspend fun CoroutineScope.downloadFiles(
             // Each file's callbacks add only the growth since the last report. For example,
             // reports of 300 then 800 add 300 and then 500 to the total.
             var lastSize = 0L
-            downloadFile(item.from, item.to,
+            item.from.getRequestExpectedFile(item.to,
                 { size ->
                     synchronized(totalDownloaded) {
                         val s = size - lastSize
@@ -56,7 +56,7 @@ suspend fun CoroutineScope.downloadFiles(
                         // the total change together.
                         synchronized(totalDownloaded) {
                             val s = delta - lastSize
-                            lastSize = delta
+                            lastSize = delta.toLong()
                             // Download progress fills the 0.0 to 0.9 range of the overall bar.
                             activator.receiveProgress(totalDownloaded.addAndGet(s), totalBytes, 0.0, 0.9, qrActivator)
                         }

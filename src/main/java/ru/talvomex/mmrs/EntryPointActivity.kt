@@ -14,15 +14,9 @@ import app.activation.BuildType
 import app.activation.DialogActionListener
 import app.activation.ExitOnClickListener
 
-import C.g_2
-
-import errors.ExceptionUtils
+import androidx.core.content.res.ResourcesCompat
 
 import base.BaseActivity
-
-import collections.CollectionUtils2
-
-import maps.CollectionsUtil
 
 import locale.LocaleApi
 
@@ -51,19 +45,19 @@ class EntryPointActivity : BaseActivity() {
 
         setContentView(R.layout.activity_main_splash)
         applier.setReadyCallback {
-            canEnter
+            !canEnter
         }
 
         // The stored "debug" number indexes BuildType values. A missing or out-of-range index
         // falls back to RELEASE.
-        QRActivator.buildType =
-            CollectionUtils2.getOrNull(getIntPref(0, "debug"), BuildType.values()) ?: BuildType.RELEASE
+        QrActivator.buildType =
+            BuildType.values().getOrNull(0.loadVar("debug")) ?: BuildType.RELEASE
 
         // True only when a non-empty server URL is stored.
-        hasServerUrl = getStringPrefOr(AppConstants.serverUrlKey, null, 3).isNotEmpty()
+        hasServerUrl = AppConstants.serverUrlKey.loadStringVar().isNotEmpty()
 
         // Any positive stored value turns stream speed on. The default 0 leaves it off.
-        AppConstants.useStreamSpeed = getIntPref(0, "USE_STREAM_SPEED") > 0
+        AppConstants.useStreamSpeed = 0.loadVar("USE_STREAM_SPEED") > 0
 
         if (this.intent != null) {
             MyApp.metrica?.handlePayload(this, this.intent)
@@ -117,6 +111,7 @@ class EntryPointActivity : BaseActivity() {
             startActivity(pendingIntent)
             // Cleared after starting, so a pending intent is used only once.
             pendingIntent = null
+            finish()
             return
         }
 
@@ -129,23 +124,24 @@ class EntryPointActivity : BaseActivity() {
         // instead of crashing.
         try {
             startActivity(intent)
+            finish()
         } catch (e: Exception) {
             Log.e(
                 "CameraAR-epac",
-                "defaultEnter() startActivity exception: " + ExceptionUtils.stackTraceOf(e)
+                "defaultEnter() startActivity exception: " + e.stackTraceToString()
             )
 
-            val appVersion = getAppVersionString(this)
+            val appVersion = getVersionAndBuildNumber()
             val osVersion = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})"
             val deviceInfo = "${Build.MANUFACTURER} ${Build.MODEL}"
 
             // Nested as {os: {device: trace}}, e.g. {"Android 14 (API 34)": {"Maker Model":
             // trace}}, sent under the app version.
-            val errorInfo = CollectionsUtil.singleEntryMap(
-                Pair(osVersion, CollectionsUtil.singleEntryMap(Pair(deviceInfo, ExceptionUtils.stackTraceOf(e))))
+            val errorInfo = mapOf(
+                Pair(osVersion, mapOf(Pair(deviceInfo, e.stackTraceToString())))
             )
 
-            postSignalEventDefault("ERROR", Pair(appVersion, errorInfo), 2)
+            "ERROR".postValue(Pair(appVersion, errorInfo))
 
             val builder = AlertDialog.Builder(this, R.style.AppCompatAlertDialog)
 
@@ -153,10 +149,8 @@ class EntryPointActivity : BaseActivity() {
             builder
                 .setTitle(getLocalizedString("error"))
                 .setMessage(
-                    "${Build.MANUFACTURER}${Build.MODEL}\n" + "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})\n" + getAppVersionString(
-                        this
-                    ) + " "
-                            + (if (isInstantApp(this)) "instant" else "") + "\n\n" + e.localizedMessage
+                    "${Build.MANUFACTURER}${Build.MODEL}\n" + "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})\n" + getVersionAndBuildNumber() + " "
+                            + (if (isInstantApp) "instant" else "") + "\n\n" + e.localizedMessage
                 )
                 .setNegativeButton(getLocalizedString("ok"), DialogActionListener(1, this))
                 .setCancelable(true)
@@ -164,15 +158,15 @@ class EntryPointActivity : BaseActivity() {
             val dlg: AlertDialog = builder.show()
 
             dlg.getButton(AlertDialog.BUTTON_NEGATIVE)
-                .setTextColor(g_2.b(resources, R.color.colorAccent))
+                .setTextColor(ResourcesCompat.getColor(resources, R.color.colorAccent, null))
             dlg.getButton(AlertDialog.BUTTON_POSITIVE)
-                .setTextColor(g_2.b(resources, R.color.colorAccent))
+                .setTextColor(ResourcesCompat.getColor(resources, R.color.colorAccent, null))
         }
     }
 
     fun firstEnter() {
         // Instant apps skip onboarding and go straight to the default screen.
-        if (isInstantApp(this)) {
+        if (isInstantApp) {
             defaultEnter()
             return
         }
@@ -180,6 +174,7 @@ class EntryPointActivity : BaseActivity() {
         if (pendingIntent != null) {
             startActivity(pendingIntent)
             pendingIntent = null
+            finish()
             return
         }
 
@@ -192,18 +187,19 @@ class EntryPointActivity : BaseActivity() {
         )
         try {
             startActivity(intent)
+            finish()
         } catch (e: Exception) {
-            Log.e("CameraAR-epac", "firstEnter() startActivity exception: " + ExceptionUtils.stackTraceOf(e))
+            Log.e("CameraAR-epac", "firstEnter() startActivity exception: " + e.stackTraceToString())
 
-            val appVersion = getAppVersionString(this)
+            val appVersion = getVersionAndBuildNumber()
             val osVersion = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})"
             val deviceInfo = "${Build.MANUFACTURER} ${Build.MODEL}"
 
-            val errorInfo = CollectionsUtil.singleEntryMap(
-                Pair(osVersion, CollectionsUtil.singleEntryMap(Pair(deviceInfo, ExceptionUtils.stackTraceOf(e))))
+            val errorInfo = mapOf(
+                Pair(osVersion, mapOf(Pair(deviceInfo, e.stackTraceToString())))
             )
 
-            postSignalEventDefault("ERROR", Pair(appVersion, errorInfo), 2)
+            "ERROR".postValue(Pair(appVersion, errorInfo))
 
             val builder = AlertDialog.Builder(this, R.style.AppCompatAlertDialog)
 
@@ -211,8 +207,8 @@ class EntryPointActivity : BaseActivity() {
                 .setTitle(getLocalizedString("error"))
                 .setMessage(
                     "${Build.MANUFACTURER}${Build.MODEL}\n" + "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})" + " "
-                            + getAppVersionString(this) + " "
-                            + (if (isInstantApp(this)) "instant" else "") + "\n\n"
+                            + getVersionAndBuildNumber() + " "
+                            + (if (isInstantApp) "instant" else "") + "\n\n"
                             + e.localizedMessage
                 )
                 .setNegativeButton(getLocalizedString("ok"), ExitOnClickListener())
@@ -221,9 +217,9 @@ class EntryPointActivity : BaseActivity() {
             val dlg: AlertDialog = builder.show()
 
             dlg.getButton(AlertDialog.BUTTON_NEGATIVE)
-                .setTextColor(g_2.b(resources, R.color.colorAccent))
+                .setTextColor(ResourcesCompat.getColor(resources, R.color.colorAccent, null))
             dlg.getButton(AlertDialog.BUTTON_POSITIVE)
-                .setTextColor(g_2.b(resources, R.color.colorAccent))
+                .setTextColor(ResourcesCompat.getColor(resources, R.color.colorAccent, null))
         }
 
         // Reached only on the onboarding path, even when its start failed. The instant-app and

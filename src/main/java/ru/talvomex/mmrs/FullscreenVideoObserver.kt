@@ -4,9 +4,9 @@ import android.util.Log
 import androidx.lifecycle.Observer
 
 object FullscreenVideoObserver : Observer<Any> {
-    override fun onChanged(value: Any?) {
+    override fun onChanged(value: Any) {
         // Any emission sets the flag to true, whatever its value; nothing here resets it.
-        QRActivator.needForceOfflineActivation = true
-        Log.w(QRActivator.TAG, "SIGNAL_ON_FULLSCREEN_VIDEO_WILL_OPEN")
+        QrActivator.incompleteMode = true
+        Log.w(QrActivator.TAG, "SIGNAL_ON_FULLSCREEN_VIDEO_WILL_OPEN")
     }
 }

@@ -15,31 +15,31 @@ open class Metrica {
         Log.w(TAG, "Metrica.processPushIntents() default stub")
     }
 
-    open fun handlePayload(intent: Intent, context: Activity?) {
+    open fun handlePayload(context: Activity?, intent: Intent) {
         Log.w(TAG, "MetricaDefault.handlePayload() (\n$intent)\naction: ${intent.action ?: "\"\""}\ndataString: ${intent.dataString ?: "\"\""}\nextras: ${intent.extras ?: "\"\""}")
         // A deep link is passed on only when the data string is non-null.
         intent.dataString?.let(::receiveDeepLink)
     }
     open fun receiveDeepLink(value: String) {
-        Log.w(TAG, "receiveDeepLink (\"$value\") CompanyIdFromQR: ${readCompanyIdFromQR(value)}")
-        if (readCompanyIdFromQR(value) > 0) {
-            // Locks nest remoteQRs then intentQRs; taking them in reverse order elsewhere risks
+        Log.w(TAG, "receiveDeepLink (\"$value\") CompanyIdFromQR: ${value.readCompanyIdFromQR()}")
+        if (value.readCompanyIdFromQR() > 0) {
+            // Locks nest pendingRemoteQRs then skippedQRs; taking them in reverse order elsewhere risks
             // deadlock.
-            synchronized(QRActivator.remoteQRs) {
-                QRActivator.remoteQRs.add(value)
-                synchronized(QRActivator.intentQRs) {
-                    QRActivator.intentQRs.add(value)
+            synchronized(QrActivator.pendingRemoteQRs) {
+                QrActivator.pendingRemoteQRs.add(value)
+                synchronized(QrActivator.skippedQRs) {
+                    QrActivator.skippedQRs.add(value)
                 }
             }
-            val activator = MyApp.currentActivity?.get() as? QRActivator.IGetQRActivator
-            val qrActivator = activator?.GetQRActivator()
+            val activator = MyApp.currentActivity?.get() as? QrActivator.ActivityHost
+            val qrActivator = activator?.getActivator()
             // Opens immediately only when idle and activation is complete; otherwise the value
             // stays queued.
-            if (qrActivator?.qrProcessing == false && activator?.isCompleteActivation == true) {
+            if (qrActivator?.isQrProcessing == false && activator?.isReadyForUi() == true) {
                 Log.w(TAG, "opening $value")
                 qrActivator.popPendingQR(null)
             } else {
-                Log.w(TAG, "opening \"$value\" wait until (qrProcessing == false), now qrActivator: $qrActivator, qrProcessing: ${qrActivator?.qrProcessing}")
+                Log.w(TAG, "opening \"$value\" wait until (qrProcessing == false), now qrActivator: $qrActivator, qrProcessing: ${qrActivator?.isQrProcessing}")
             }
         }
     }

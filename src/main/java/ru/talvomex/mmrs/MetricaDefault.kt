@@ -4,20 +4,23 @@ import android.app.Activity
 import android.content.Intent
 import android.util.Log
 
-open class MetricaDefault {
+/**
+ * Fallback used when MetricaImpl can't be created: logs, and handles deep links of launch intents.
+ */
+open class MetricaDefault : Metrica() {
 
-    open fun initOnce2 () {
+    override fun initOnce () {
         Log.w("CameraAR-mtrc", "Metrica.initOnce() default stub")
     }
 
-    open fun handlePayload(activity: Activity?, intent: Intent) {
+    override fun handlePayload(activity: Activity?, intent: Intent) {
         Log.w("CameraAR-mtrc", "MetricaDefault.handlePayload() (\n$intent)\naction: ${intent.action ?: "\"\""}\ndataString: ${intent.dataString ?: "\"\""}\nextras: ${intent.extras ?: "\"\""}")
         // Only the data URI reaches deep-link handling; an intent with no dataString is logged and
         // otherwise ignored.
         intent.dataString?.also { handleDeepLink(it) }
     }
 
-    open fun processPushIntents() {
+    override fun processPushIntents() {
         Log.w("CameraAR-mtrc", "Metrica.processPushIntents() default stub")
     }
 
@@ -26,27 +29,27 @@ open class MetricaDefault {
 
     companion object {
         fun handleDeepLink(deepLink: String) {
-            Log.w("CameraAR-mtrc", "receiveDeepLink (\"$deepLink\") CompanyIdFromQR: ${parseOrderIdFromPath(deepLink)}")
+            Log.w("CameraAR-mtrc", "receiveDeepLink (\"$deepLink\") CompanyIdFromQR: ${deepLink.readCompanyIdFromQR()}")
             // Links whose parsed order id is zero or negative are dropped without being queued.
-            if (parseOrderIdFromPath(deepLink) > 0) {
+            if (deepLink.readCompanyIdFromQR() > 0) {
                 // Locks are taken as pendingRemoteQRs, then skippedQRs. Taking the same pair in
                 // the opposite order elsewhere could deadlock.
-                synchronized(QRActivator.pendingRemoteQRs) {
-                    QRActivator.pendingRemoteQRs.add(deepLink)
-                    synchronized(QRActivator.skippedQRs) {
-                        QRActivator.skippedQRs.add(deepLink)
+                synchronized(QrActivator.pendingRemoteQRs) {
+                    QrActivator.pendingRemoteQRs.add(deepLink)
+                    synchronized(QrActivator.skippedQRs) {
+                        QrActivator.skippedQRs.add(deepLink)
                     }
                 }
 
                 // curAct may be null. The safe casts then send it to the else branch, and the link
                 // stays queued for a later popPendingQR.
                 MyApp.currentActivity?.get().let { curAct ->
-                    val qrActivator = (curAct as? QRActivator.ActivityHost)?.getActivator()
-                    if (qrActivator != null && qrActivator.qrProcessing == false && (curAct as? QRActivator.ActivityHost)?.isReadyForUi() == true) {
+                    val qrActivator = (curAct as? QrActivator.ActivityHost)?.getActivator()
+                    if (qrActivator != null && !qrActivator.isQrProcessing && (curAct as? QrActivator.ActivityHost)?.isReadyForUi() == true) {
                         Log.w("CameraAR-mtrc", "opening $deepLink")
                         qrActivator.popPendingQR(null)
                     } else {
-                        Log.w("CameraAR-mtrc", "opening \"$deepLink\" wait until (qrProcessing == false), now qrActivator: $qrActivator, qrProcessing: ${qrActivator?.qrProcessing}")
+                        Log.w("CameraAR-mtrc", "opening \"$deepLink\" wait until (qrProcessing == false), now qrActivator: $qrActivator, qrProcessing: ${qrActivator?.isQrProcessing}")
                     }
                 }
             }

@@ -8,23 +8,23 @@ open class ModuleActivity : AppCompatActivity() {
     var moduleInstaller: Any? = null
     open fun initObservers () {
         // Keeps the captured installer so the completion handler can remove its listeners.
-        weakObserve(SIGNAL_MODULE_INSTALLER_AND_LISTENER_CAPTURED, this, Observer {
+        SIGNAL_MODULE_INSTALLER_AND_LISTENER_CAPTURED.weakObserve(this, Observer {
             moduleInstaller = it
         })
         // The payload must be a map holding Int status and error code; anything else is ignored
         // entirely.
-        weakObserve(SIGNAL_MODULE_INSTALATION_COMPLETED, this, Observer {
+        SIGNAL_MODULE_INSTALATION_COMPLETED.weakObserve(this, Observer {
             ((it as? Map<*,*>)?.let { parts ->
                 (parts[KEY_STATUS] as? Int)?.let { STATUS ->
                     (parts[KEY_ERROR_KODE] as? Int)?.let { ERROR_KODE -> Pair(STATUS, ERROR_KODE) }
                 }
             })?.let { (STATUS, ERROR_KODE) ->
-                Log.w(TAG, "SIGNAL_MODULE_INSTALATION_COMPLETED STATUS: ${convertToSplitInstallStatusName(STATUS)}, ERROR_KODE: ${convertToSplitInstallErrorCodeName(ERROR_KODE)}")
+                Log.w(TAG, "SIGNAL_MODULE_INSTALATION_COMPLETED STATUS: ${STATUS.convertToSplitInstallStatusName()}, ERROR_KODE: ${ERROR_KODE.convertToSplitInstallErrorCodeName()}")
                 // A non-zero error code shows an alert; listeners are removed either way.
                 if (ERROR_KODE != 0) {
-                    AlertController(this).displayAlert(R.string.error, resources.getString(R.string.error), "Status: ${convertToSplitInstallStatusName(STATUS)}\nerrorCode: ${convertToSplitInstallErrorCodeName(ERROR_KODE)}\ndetails: ${convertToSplitInstallErrorCodeDescription(ERROR_KODE)}")
+                    AlertController(this).displayAlert(R.string.error, resources.getString(R.string.error), "Status: ${STATUS.convertToSplitInstallStatusName()}\nerrorCode: ${ERROR_KODE.convertToSplitInstallErrorCodeName()}\ndetails: ${ERROR_KODE.convertToSplitInstallErrorCodeDescription()}")
                 }
-                removeModuleInstallListeners(this, moduleInstaller)
+                removeModuleInstallListeners(moduleInstaller)
             }
         })
     }

@@ -9,6 +9,7 @@ import android.util.Log
 import appbase.AppInitializer
 import appbase.BaseApplication
 import app.logging.LogcatRecorder
+import com.yandex.metrica.push.YandexMetricaPush
 import ru.talvomex.appmetricapush.MetricaImpl
 import java.lang.ref.WeakReference
 
@@ -31,17 +32,17 @@ class MyApp : BaseApplication() {
         // the one that returns early.
         val currentProcessName = ProcessName.getProcessName()
         processName = currentProcessName
-        // When x4.q_2.n0 holds for the process name and "Metrica", onCreate stops here. In that
-        // process instance stays uninitialized, and logging, Metrica and the lifecycle callbacks
+        // When the process name contains "Metrica", onCreate stops here. In that
+        // process instance stays null, and logging, Metrica and the lifecycle callbacks
         // are never set up.
-        if (x4.q_2.n0(currentProcessName, "Metrica"))
+        if (currentProcessName.contains("Metrica"))
             return
 
         instance = this
-        Log.w("CameraAR-appl", "logcat recordingState is: ${getIntPref(0, "logcatrecording")}")
+        Log.w("CameraAR-appl", "logcat recordingState is: ${0.loadVar("logcatrecording")}")
         // Only a stored value of 1 resumes recording. The state is then saved as 2, so the next
         // start does not resume it again unless something stores 1.
-        if (getIntPref(0, "logcatrecording") == 1) {
+        if (0.loadVar("logcatrecording") == 1) {
             // resume logcat recording if it was left on
             LogcatRecorder.RecordingControl.startRecord(false)
             LogcatRecorder.RecordingControl.saveRecordingState(2)
@@ -57,7 +58,7 @@ class MyApp : BaseApplication() {
             // Each entry is flags AND the mask, so it shows the mask value when set and 0
             // otherwise, e.g. FLAG_DEBUGGABLE shows 2 when set. Entries 27 to 30 read 0 below the
             // SDK level where the constant exists.
-            val publicFlagsInfo = x4.i_2.Y("""-
+            val publicFlagsInfo = """-
                 [00] FLAG_SYSTEM:                       ${applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM}
                 [01] FLAG_DEBUGGABLE:                   ${applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE}
                 [02] FLAG_HAS_CODE:                     ${applicationInfo.flags and ApplicationInfo.FLAG_HAS_CODE}
@@ -90,37 +91,29 @@ class MyApp : BaseApplication() {
                 [29] FLAG_HARDWARE_ACCELERATED:         ${if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) applicationInfo.flags and ApplicationInfo.FLAG_HARDWARE_ACCELERATED else 0}
                 [30] FLAG_SUSPENDED:                    ${if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) applicationInfo.flags and ApplicationInfo.FLAG_SUSPENDED else 0}
                 [31] FLAG_MULTIARCH:                    ${applicationInfo.flags and ApplicationInfo.FLAG_MULTIARCH} 
-            """)
+            """.trimIndent()
             // splitNames needs API 26. On older devices this is "[]". When the array is null, the
             // template yields "[null]".
             val splitNames = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                "[${applicationInfo.splitNames?.let { e4.i_2.V0(it) }}]"
+                "[${applicationInfo.splitNames?.let { it.joinToString(", ") }}]"
             } else {
                 "[]"
             }
             // A null array gives "[]" here, unlike splitNames above.
-            val splitPublicSourceDirs = applicationInfo.splitPublicSourceDirs?.let { "[${e4.i_2.V0(it)}]" } ?: "[]"
-            val cpuAbi = "[${e4.i_2.V0(Build.SUPPORTED_ABIS)}]"
-            val cpu32Abi = "[${e4.i_2.V0(Build.SUPPORTED_32_BIT_ABIS)}]"
-            val cpu64Abi = "[${e4.i_2.V0(Build.SUPPORTED_64_BIT_ABIS)}]"
+            val splitPublicSourceDirs = applicationInfo.splitPublicSourceDirs?.let { "[${it.joinToString(", ")}]" } ?: "[]"
+            val cpuAbi = "[${Build.SUPPORTED_ABIS.joinToString(", ")}]"
+            val cpu32Abi = "[${Build.SUPPORTED_32_BIT_ABIS.joinToString(", ")}]"
+            val cpu64Abi = "[${Build.SUPPORTED_64_BIT_ABIS.joinToString(", ")}]"
             // getProcessName returns "" when it fails, so an empty value is looked up once more
             // before logging.
             if (processName.isNullOrEmpty()) {
                 processName = ProcessName.getProcessName()
             }
-            // Process.is64Bit() exists only from API 23. Older devices log a placeholder instead
-            // of a guess.
-            val is64Bit = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (android.os.Process.is64Bit()) "Yes" else "No"
-            } else {
-                "? (SDK < M)"
-            }
-            val processThreadInfo = "(processName: $processName, processID: ${android.os.Process.myPid()}, " +
-                    "Process.is64Bit: $is64Bit, threadID: ${Thread.currentThread().id})"
-            val appVersion = getAppVersion(this@MyApp)
+            val processThreadInfo = pt()
+            val appVersion = this@MyApp.getVersionAndBuildNumber()
             // Null when there are no shared libraries, which then appears as "[null]" in the log.
-            val sharedLibraryFiles = applicationInfo.sharedLibraryFiles?.let { e4.i_2.V0(it) }
-            return@run x4.i_2.Z("""
+            val sharedLibraryFiles = applicationInfo.sharedLibraryFiles?.let { it.joinToString(", ") }
+            return@run """
                 
                     process&thread: $processThreadInfo
                     AppVersion: "$appVersion"
@@ -141,7 +134,7 @@ class MyApp : BaseApplication() {
                     PUBLIC_FLAGS:[
                         $publicFlagsInfo
                     ]
-                """)
+                """.trimMargin()
         }
         Log.w("CameraAR-appl", info)
         Log.w("CameraAR-appl", "--------------LOG_APP_END--------------")
@@ -149,7 +142,15 @@ class MyApp : BaseApplication() {
         // Runs after the debug info is logged, and never in the process that returned early above.
         initMetrica()
 
-        registerActivityLifecycleCallbacks(CallbackTracker())
+        registerActivityLifecycleCallbacks(LifecycleTracker())
+    }
+
+    /**
+     * Stores the push token under the "push_token" preference: token, or the push service's own
+     * token when null. Nothing is stored while no token is known.
+     */
+    fun updatePushToken(token: String?) {
+        (token ?: YandexMetricaPush.getToken())?.let { "push_token".saveStringVar(it) }
     }
 
     /**
@@ -187,6 +188,24 @@ class MyApp : BaseApplication() {
     }
 
     companion object {
+        const val TAG = "CameraAR-appl"
+
+        /**
+         * Process and calling thread, as logged at start: processName, processID, Process.is64Bit
+         * and threadID.
+         */
+        fun pt(): String {
+            // Process.is64Bit() exists only from API 23. Older devices log a placeholder instead
+            // of a guess.
+            val is64Bit = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (android.os.Process.is64Bit()) "Yes" else "No"
+            } else {
+                "? (SDK < M)"
+            }
+            return "(processName: $processName, processID: ${android.os.Process.myPid()}, " +
+                    "Process.is64Bit: $is64Bit, threadID: ${Thread.currentThread().id})"
+        }
+
         /**
          * Activity shown at the moment (held as a weak reference, so it can be garbage collected)
          */
@@ -196,11 +215,12 @@ class MyApp : BaseApplication() {
          * Metrica instance: MetricaImpl, or the MetricaDefault stub when it can't be created
          * @see        MetricaDefault
          */
-        var metrica: MetricaDefault? = null
+        var metrica: Metrica? = null
         /**
          * MyApp is an instance of the application
          */
-        lateinit var instance: MyApp
+        @JvmField
+        var instance: MyApp? = null
         /**
          * holds the process name where instance of the application are placed to work
          */
@@ -230,7 +250,7 @@ class MyApp : BaseApplication() {
                 Log.w("CameraAR-appl", "MyApp.initMetrica() error (ru.talvomex.appmetricapush.MetricaImpl). Fallback to stub.")
             }
             // Runs on whichever instance was assigned, the stub included.
-            metrica?.initOnce2()
+            metrica?.initOnce()
         }
     }
 

@@ -9,10 +9,9 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import app.activation.BaseAction
+import app.activation.EmptyAction
 import app.activation.InstallStatusObserver
-import app.activation.NegativeAction
-import app.activation.PositiveAction
+import app.activation.NotificationPermissionRequest
 import app.activation.StateObserver
 import base.BaseActivity
 
@@ -49,11 +48,11 @@ open class NotificationPermissionActivity: BaseActivity() {
                     // features are disabled if it's declined. In this UI, include a
                     // "cancel" or "no thanks" button that lets the user continue
                     // using your app without granting the permission.
-                    DialogHelper(activity).ShowDialogWithListener(
+                    DialogManager(activity).showDialogWithListener(
                         activity.hashCode(), "",
                         getLocalizedString("post_notification_rationale").replace(
                         "{app}", getLocalizedString("app_name")), "OK",
-                        PositiveAction(activity), getLocalizedString("no_thanks"), NegativeAction)
+                        NotificationPermissionRequest(activity), getLocalizedString("no_thanks"), EmptyAction)
                 }
                 else -> {
                     // You can directly ask for the permission.
@@ -69,28 +68,19 @@ open class NotificationPermissionActivity: BaseActivity() {
      * This is registered as a property initializer so it exists before the activity starts, which
      * registerForActivityResult requires. The grant result itself is ignored.
      */
-    private val permissionLauncher: ActivityResultLauncher<String> =
+    internal val permissionLauncher: ActivityResultLauncher<String> =
         registerForActivityResult(
             ActivityResultContracts.RequestPermission())
     {
     }
 
+    /**
+     * The captured module installer goes to pendingExtra; a failed module install shows an alert.
+     */
     fun registerResultCallbacks() {
         val parent = this
-        signalReceiver(BaseAction.STATE_SIGNAL, parent, object : StateObserver() {
-            override fun updateState(activity: BaseActivity) {
-            }
-
-            override fun onResult(activity: BaseActivity, result: Bundle?) {
-                // Any result delivered on STATE_SIGNAL replaces doCreate with a one-element array
-                // holding true.
-                doCreate = arrayOf(true)
-            }
-        })
-        signalReceiver(BaseAction.INSTALL_STATUS_SIGNAL, parent, object : InstallStatusObserver() {
-            override fun stateChanged(activity: BaseActivity) {
-            }
-        })
+        SIGNAL_MODULE_INSTALLER_AND_LISTENER_CAPTURED.weakObserve(parent, StateObserver(parent))
+        SIGNAL_MODULE_INSTALATION_COMPLETED.weakObserve(parent, InstallStatusObserver(parent))
     }
 
     var pendingExtra: Any? = null

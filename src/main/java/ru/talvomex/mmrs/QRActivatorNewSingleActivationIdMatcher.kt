@@ -1,6 +1,6 @@
 package ru.talvomex.mmrs
 
-import ru.talvomex.mmrs.activationapi.ActivationAPIResultDataItem
+import activation.ActivationAPIResultDataItem
 
 /**
  * True only for items whose id equals the constructor id.

@@ -1,7 +1,7 @@
 package ru.talvomex.mmrs
 
-import ru.talvomex.mmrs.activationapi.ActivationAPIResultData
-import ru.talvomex.mmrs.activationapi.ActivationAPIResultDataItem
+import activation.ActivationAPIResultData
+import activation.ActivationAPIResultDataItem
 
 /**
  * An item matches only when its id equals the id passed in.

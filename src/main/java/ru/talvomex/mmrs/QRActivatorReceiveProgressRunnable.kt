@@ -47,9 +47,9 @@ class QRActivatorReceiveProgressRunnable(private val offset: Double,
 
 
                 val text = StringBuilder("${session.idInt}\n")
-                    .append(humanReadableByteCount(customProgress.currentReceivedBytes))
+                    .append(customProgress.currentReceivedBytes.humanReadableByteCount())
                     .append("/")
-                    .append(humanReadableByteCount(expectedBytes))
+                    .append(expectedBytes.humanReadableByteCount())
                     .append("\n")
                     .append(speedStr)
                     .append(": ")

@@ -19,21 +19,22 @@ import app.activation.MultiActivationSuccessCoroutine
 import app.activation.OfflineActivationObserver
 import app.activation.PendingQrSync
 import app.activation.ProgressUpdater
-import app.activation.QrActivatorSession
-import app.activation.QrFileDownload
+import app.activation.QRActivatorSession
+import app.activation.QRFileDownload
 import app.activation.QrLoadTask
 import app.activation.RefreshAction
 import app.activation.ShowOnChangeObserver
 import app.activation.StringCallback
 import app.activation.ValueHolder
-import activation.ActivationApiResultData
+import activation.ActivationAPIResultData
 import activation.ActivationContactsData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import ui.BaseActivity
+import base.BaseActivity
 import java.io.File
 import java.lang.ref.WeakReference
+import java.net.URI
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.jvm.internal.Ref
@@ -41,15 +42,15 @@ import kotlin.random.Random
 
 class QrActivator(private val activityRef: WeakReference<Activity>): StringCallback {
 
-    private var cachedFileNames: List<String>? = null
+    internal var cachedFileNames: List<String>? = null
     private var incompleteQRDetected = false
-    private var customProgressBar: DialogManager.ProgressDialog? = null
-    private var qrProcessing: Boolean? = null
-    private var currentSession: QrActivatorSession? = null
+    internal var customProgressBar: DialogManager.ProgressDialog? = null
+    internal var qrProcessing: Boolean? = null
+    internal var currentSession: QRActivatorSession? = null
     private var progressTicks = 0L
-    private val activatedIds = ArrayList<Int>()
+    internal val activatedIds = ArrayList<Int>()
     private var currentQR = ""
-    private val pendingQRs: MutableSet<String> = mutableSetOf()
+    internal var pendingQRs: MutableSet<String> = mutableSetOf()
 
     /**
      * Null once the reference is cleared or the activity is finishing, and every entry point bails
@@ -66,7 +67,7 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
 
     /** Активити, на которой работает QrActivator. */
     interface ActivityHost {
-        val activator: QrActivator
+        fun getActivator(): QrActivator?
         /** Можно ли сейчас показать диалог загрузки. */
         fun isReadyForUi(): Boolean
     }
@@ -74,13 +75,13 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
     /**
      * Центральная точка обработки прогресса загрузки.
      */
-    fun receiveProgress(bytesReceived: Long, total: Long, percent: Double, msPerByte: Double, session: QrActivatorSession) {
+    fun receiveProgress(bytesReceived: Long, total: Long, percent: Double, msPerByte: Double, session: QRActivatorSession) {
         // The counter is raised before the check, so the 1st, 101st, 201st and later such calls
         // are logged.
         progressTicks++
         if (progressTicks % 100 == 1L) {
             Log.w("CameraAR-qr", "QRActivator." +
-                    "receiveProgress: ${formatSizeSi(bytesReceived)}/${formatSizeSi(total)}, " +
+                    "receiveProgress: ${bytesReceived.humanReadableByteCount()}/${total.humanReadableByteCount()}, " +
                     "customProgressBar: ${customProgressBar?.let { "Yes" } ?: "No"}, " +
                     "activity: ${activity?.let { "Yes" } ?: "No"}"
             )
@@ -92,7 +93,7 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
 
         // progressTicks is reset when a download run starts, so this fires once per run.
         if (AppConstants.isDebug && session.isRealtimeQr && progressTicks == 1L) {
-            ru.talvomex.mmrs.postSignalEventDefault(AppConstants.DEBUG_EVENT, mapOf("idi" to session.idInt, "time" to System.currentTimeMillis(), "type" to 2, "descr" to "First download progress"), 2)
+            AppConstants.DEBUG_EVENT.postValue(mapOf("idi" to session.idInt, "time" to System.currentTimeMillis(), "type" to 2, "descr" to "First download progress"))
         }
 
         val ac = activity ?: return
@@ -117,14 +118,14 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
         // later give 1,500,000 bytes per second. With a single sample the span is zero and the
         // result is NaN.
         val bytesPerSecond = synchronized(pb.events) {
-            pb.events.add(DialogManager.ProgressDialog.ProgressSample(pb.startTime, pb.bytesReceived))
+            pb.events.add(DialogManager.ProgressDialog.Event(pb.startTime, pb.bytesReceived))
             if (pb.events.size > pb.maxEvents) {
                 val overflow = (pb.events.size - pb.maxEvents).coerceAtLeast(0)
                 repeat(overflow) { pb.events.removeAt(0) }
             }
 
             val windowSec = (pb.events.last().time - pb.events.first().time) / 1e9
-            val byteDiff = pb.events.last().bytes - pb.events.first().bytes
+            val byteDiff = pb.events.last().receivedBytes - pb.events.first().receivedBytes
             val bytesPerSecond = byteDiff / windowSec
             // percent on the dialog carries the byte rate, not a percentage.
             pb.percent = bytesPerSecond
@@ -167,6 +168,8 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
 
         ac.runOnUiThread {
             qrDetected(text)
+            // qrDetected has either set qrProcessing or rejected the QR, so later scans are let in.
+            incompleteQRDetected = false
         }
 
     }
@@ -177,7 +180,7 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
      * match reuses the stored files; otherwise media are downloaded. It blocks on network, so it
      * must not run on the main thread.
      */
-    fun activate2(session: QrActivatorSession) {
+    fun activate2(session: QRActivatorSession) {
 
         val text = session.qr
         val hash = session.localHash
@@ -204,13 +207,13 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
         // so a cached response is not reused.
         val c = Random.nextInt(1_000_000, 10_000_000)
         val ip = serversIps[cloudIndex]
-        val norm = normalizePath(text)
+        val norm = text.getUsefullPartOfQR()
         val indexJsonUrl = "${ip}${dirPrefix}${norm}/index.json?c=$c"
 
 
         val indexModel: IndexModel
         try {
-            indexContent = httpGet(indexJsonUrl, 2000)
+            indexContent = indexJsonUrl.getRequestExpectedText(2000)
             indexModel = json.decodeFromString(IndexModel.serializer(), indexContent)
         }catch (e: Exception){
             finishSession()
@@ -247,12 +250,12 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
         // The local hash is empty whenever a stored file failed the checks in qrDetected, so a
         // match means every listed file is present.
         if(webHash == hash){
-            val qrHash = parseOrderId(text)
+            val qrHash = text.getIntPartOfQR()
             Log.w("CameraAR-qr", "activate() (use local cache) $qrHash")
             prepareSession(session)
         }else{
 
-            val qrHash = parseOrderId(text)
+            val qrHash = text.getIntPartOfQR()
 
             Log.w("CameraAR-qr", "use web data $qrHash" +
                     " web hash: ${webHash}" +
@@ -266,9 +269,8 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
 
             // The info event is sent only when the order directory does not exist yet.
             if (!qrFile.exists()) {
-                sendSignalEvent(
-                    AppConstants.EVENT_ACTIVATION_INFO,
-                    buildOrderSummary(indexModel, session.qr, session)
+                AppConstants.EVENT_ACTIVATION_INFO.postValue(
+                    indexModel.getStatParamsQR(session.qr, session)
                 )
             }
 
@@ -312,8 +314,8 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
                     for (item in mediaFiles) {
                         val relativePath = item.relativePath
                         // A name that resolves outside the order directory skips the entry.
-                        val target = fileInside(dirPath, toDisplayName(relativePath)) ?: continue
-                        if (relativePath.isHttpUrl) {
+                        val target = fileInside(dirPath, relativePath.safe()) ?: continue
+                        if (relativePath.isHttpOrHttps()) {
                             urls.add(relativePath)
                             files.add(target)
                         } else {
@@ -377,7 +379,7 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
                 val expectedSizes = sizes.map { it.toLong() }
                 // An entry is flagged as a favicon when its URL contains "favicon".
                 val filesToDownload = urls.mapIndexed { index, url ->
-                    QrFileDownload(url, targetFiles[index], expectedSizes[index], url.contains("favicon"))
+                    QRFileDownload(url, targetFiles[index], expectedSizes[index], url.contains("favicon"))
                 }
 
                 // Only the first entry per source URL is kept.
@@ -385,7 +387,7 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
                 Log.w("CameraAR-qr", "fromTo beefor optimisation, ${uniqueByFromFilesToDownload}")
                 val optimizedFromTo = optimizeFromToQueue(uniqueByFromFilesToDownload,
                     mediaTable?.toList()?: emptyList(),
-                    listFilesRecursive(File(getFilesDirPath(ac)))
+                    File(ac.getRootDir()).allSubFiles()
                 )
 
                 downloadFilesAndExtract(optimizedFromTo, session)
@@ -394,13 +396,13 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
 
                 // Absolute http media are fetched directly; everything else arrives inside
                 // data.zip.
-                var filesToDownload = mediaTable?.filter{ it.relativePath.isHttpUrl }?.mapNotNull {
-                    val target = fileInside(dirPath, toShortName(it.relativePath)) ?: return@mapNotNull null
-                    QrFileDownload(it.relativePath, target, it.size.toLong(), it.relativePath.contains("favicon"))
+                var filesToDownload = mediaTable?.filter{ it.relativePath.isHttpOrHttps() }?.mapNotNull {
+                    val target = fileInside(dirPath, it.relativePath.effectRelativePath()) ?: return@mapNotNull null
+                    QRFileDownload(it.relativePath, target, it.size.toLong(), it.relativePath.contains("favicon"))
                 }?.toMutableList() ?: mutableListOf()
 
                 val url = serversIps[cloudIndex]
-                val zipUrl = "$url$dirPrefix${normalizePath(text)}/data.zip"
+                val zipUrl = "$url$dirPrefix${text.getUsefullPartOfQR()}/data.zip"
                 val zipFile = File(dirPath, "data.zip")
                 var zipSize = 0L
                 if(mediaTable != null) {
@@ -408,12 +410,12 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
                     // of 1,200,000 and 800,000 bytes give 2,000,000. The value serves progress
                     // only.
                     val files = mediaTable.filter{
-                        !it.relativePath.isHttpUrl && !(isChecked && AppConstants.SKIPPABLE_MEDIA_TYPES.contains(it.type))
+                        !it.relativePath.isHttpOrHttps() && !(isChecked && AppConstants.SKIPPABLE_MEDIA_TYPES.contains(it.type))
                     }.distinctBy { it.relativePath }
                     zipSize = files.map { it.size.toLong() }.sum()
                 }
                 filesToDownload.add(
-                    QrFileDownload(zipUrl, zipFile, zipSize, false)
+                    QRFileDownload(zipUrl, zipFile, zipSize, false)
                 )
 
 
@@ -421,7 +423,7 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
                 Log.w("CameraAR-qr", "fromTo beefor optimisation, ${uniqueByFromFilesToDownload}")
                 val optimizedFromTo = optimizeFromToQueue(uniqueByFromFilesToDownload,
                     mediaTable?.toList()?: emptyList(),
-                    listFilesRecursive(File(getFilesDirPath(ac)))
+                    File(ac.getRootDir()).allSubFiles()
                 )
 
                 downloadFilesAndExtract(optimizedFromTo, session)
@@ -450,7 +452,7 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
      * Downloads the queue in blocking batches, extracts the zip targets, then reports errors or
      * prepares the session. It uses runBlocking, so it must not be called on the main thread.
      */
-    fun downloadFilesAndExtract(filesToDownload: List<QrFileDownload>, session: QrActivatorSession){
+    fun downloadFilesAndExtract(filesToDownload: List<QRFileDownload>, session: QRActivatorSession){
 
         Log.w("CameraAR-qr", "${Thread.currentThread().name} downloadFilesAndExtract enter fromTo:$filesToDownload")
 
@@ -458,10 +460,10 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
         showLoadingDialog(session)
 
         // Shared with the download coroutines, which update them
-        val downloadQueue = Ref.ObjectRef<MutableList<QrFileDownload>>()
+        val downloadQueue = Ref.ObjectRef<MutableList<QRFileDownload>>()
         downloadQueue.element = filesToDownload.toMutableList()
 
-        val errors = ArrayList<String>()
+        val errors = ArrayList<Error>()
         val totalIncomplete = Ref.IntRef()
         totalIncomplete.element = filesToDownload.size
         val bytesTotal = Ref.LongRef()
@@ -474,9 +476,9 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
         progressTicks = 0L
 
         if(AppConstants.isDebug && session.isRealtimeQr) {
-            postSignalEventDefault(AppConstants.DEBUG_EVENT, mapOf(
+            AppConstants.DEBUG_EVENT.postValue(mapOf(
                 "idi" to session.idInt, "time" to System.currentTimeMillis(), "type" to 1,
-                "descr" to "Start downloading"), 2)
+                "descr" to "Start downloading"))
         }
         // Downloads run in batches of at most five, and each batch blocks this thread until its
         // coroutines return. If the coroutine leaves the counter alone, 12 files run as batches of
@@ -484,10 +486,11 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
         while(totalIncomplete.element > 0){
             val countToStart = minOf(totalIncomplete.element, 5)
 
-            runBlocking(block = DownloadFilesCoroutine(totalIncomplete, countToStart,
-                downloadQueue, bytesReceivedRef, bytesTotal, this,
+            runBlocking {
+                downloadFiles(totalIncomplete.element, countToStart,
+                downloadQueue.element, bytesReceivedRef.element, bytesTotal.element, this@QrActivator,
                 session, errors)
-            )
+            }
 
 
             Log.w("CameraAR-qr", "${Thread.currentThread().name}" +
@@ -512,12 +515,14 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
 
             val countToStart = minOf(extractIncomplete, 5)
 
-            runBlocking(block = DownloadExtractCoroutine(countToStart, zipFiles, this,
-                errors, session)
-                )
+            // Each batch takes the archives not yet extracted, from the front of the remaining ones.
+            runBlocking {
+                with(DownloadExtractCoroutine(countToStart, zipFiles.takeLast(extractIncomplete), this@QrActivator,
+                errors, session)) { run() }
+                }
 
 
-            extractIncomplete = maxOf(0, totalIncomplete.element - 5)
+            extractIncomplete = maxOf(0, extractIncomplete - 5)
 
         }
 
@@ -525,7 +530,7 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
         // Only a run without errors prepares the session.
         if(errors.size > 0){
 
-            val stringify =errors.joinToString("\n")
+            val stringify =errors.joinToString("\n") { it.message ?: "$it" }
             finishSession()
             activity?: return
             completeWithError(getLocalizedString("load_errors_exist"),
@@ -548,7 +553,7 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
      * Loads the stored index.json, sets the session flags and posts QrLoadTask to the main looper.
      * A missing or unreadable index ends with an error whose dismissal clears progress.
      */
-    fun prepareSession(session: QrActivatorSession) {
+    fun prepareSession(session: QRActivatorSession) {
         val ac = activity ?: return
 
         val dirPath = session.idDirectory
@@ -572,7 +577,7 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
                 Log.w("CameraAR", "isInstantAppQR($qr): false")
                 return@run false
             }
-            val instantAppQRs = getInstantAppQRs(ac) ?: mutableListOf()
+            val instantAppQRs = getSavedOrderIds(ac) ?: mutableListOf()
             instantAppQRs.removeAll(EmptyStringFilter)
             val index = instantAppQRs.indexOfFirst {
                 it.contains(qr) && qr.length.toFloat() / it.length * 100 > 30f
@@ -597,7 +602,7 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
             val owner = activityRef.get()
             if (owner != null) {
                 // Remove temporary video and marker files
-                val orderDir = getOrderDirPath(owner, session.idInt)
+                val orderDir = owner.getIDDirectoryURL(session.idInt)
                 // Matches names such as video_a1b2c3.mp4 or marker_0f0f0f.json, with exactly six
                 // hex digits.
                 val regex = Regex("(video|marker)_[a-fA-F0-9]{6}\\.(mp4|json)")
@@ -631,7 +636,7 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
         }
 
         // If the activity is gone, the task is never posted.
-        val task = QrLoadTask(this, session, indexRef, dirPath, ac)
+        val task = QrLoadTask(this, session, indexRef.element, dirPath, ac)
         val context = activityRef.get()
         if (context != null) {
             val mainLooper = context.mainLooper
@@ -646,14 +651,14 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
      * Marks a QR code as completed in the pending queue.
      * Automatically resumes the next pending QR code if any remain.
      */
-    fun popPendingQR(lastQR: String) {
+    fun popPendingQR(lastQR: String?) {
 
         // Move remote QRs into the pending queue
         val ancor = pendingQRs
         // Remote QRs join a set, so a QR already pending is not queued twice.
-        while (remoteQRs.isNotEmpty()) {
-            ancor.add(remoteQRs[0])
-            remoteQRs.removeAt(0)
+        while (pendingRemoteQRs.isNotEmpty()) {
+            ancor.add(pendingRemoteQRs[0])
+            pendingRemoteQRs.removeAt(0)
         }
 
         // Determine if current activation session is complete
@@ -670,10 +675,10 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
         if (endProcessing) {
             // Clearing the flag also fires the complete event and resets isActivationRunning.
             setQrProcessing(false)
-            ru.talvomex.mmrs.setSignalValueDefault(AppConstants.SIGNAL_DISMISS_PROGRESS, null, null, 3)
+            AppConstants.SIGNAL_DISMISS_PROGRESS.setValue()
 
 
-            runOnMainThread(PendingQrSync(this))
+            0.runOnMainThread(PendingQrSync(this))
         }
 
         // Process next QR in queue if any exist
@@ -695,9 +700,9 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
 
         val ac = activity?: return
 
-        val cloudIndex: Int = parseCloudParam(text)
-        val qrHash: Int = parseOrderId(text)
-        val companyId = parseOrderIdFromPath(text)
+        val cloudIndex: Int = text.getCloudPartOfQR()
+        val qrHash: Int = text.getIntPartOfQR()
+        val companyId = text.readCompanyIdFromQR()
 
         if(qrHash < 0){
             // Wrong QR
@@ -710,7 +715,7 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
             completeWithError(qrHash.toString(),
                 " " + getLocalizedString("allready_activated") + " " + activatedIds,
                 false)
-            postSignalEventDefault(AppConstants.EVENT_ALREADY_ACTIVATED, mapOf("qr" to text, "id" to qrHash), 2)
+            AppConstants.EVENT_ALREADY_ACTIVATED.postValue(mapOf("qr" to text, "id" to qrHash))
             return
         }else{
             // brand_ids is a comma-separated list, and entries that are not integers are dropped,
@@ -729,22 +734,22 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
         setQrProcessing(true)
 
 
-        val session = QrActivatorSession()
+        val session = QRActivatorSession()
         session.qr = text
         session.cloudIndex = cloudIndex
         session.idInt = qrHash
         session.companyId = companyId
 
-        val isInstantApp = isInstantApp(ac)
+        val isInstantApp = ac.isInstantApp
 
         session.isAppClip = isInstantApp
 
         // An absent or non-String signal value counts as "". The QR is realtime only when it
         // equals the last QR signalled.
-        val lastQR: String = run { val holder = ValueHolder(""); setSignalValueDefault(AppConstants.SIGNAL_LAST_QR, holder, null, 2); holder.value as? String ?: ""}
+        val lastQR: String = run { val holder = ValueHolder(""); AppConstants.SIGNAL_LAST_QR.setValue(holder); holder.value as? String ?: ""}
         session.isRealtimeQr = lastQR == text
 
-        val es = normalizePath(text)
+        val es = text.getUsefullPartOfQR()
         session.usefulQrPart = es
 
 
@@ -753,17 +758,17 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
             session.isIntentQr = true
         }
         val id = qrHash
-        session.idDirectory = getOrderDirPath(ac, id)
+        session.idDirectory = ac.getIDDirectoryURL(id)
         skippedQRs.remove(text)
 
 
-        val isConnected = isNetworkConnected(ac)
+        val isConnected = ac.isConnectedToNetwork()
         // The local hash survives only if every media entry checks out. Any missing or mis-sized
         // file clears it and stops the loop, which forces a fresh download.
         val downloadedLocalHash: String = run {
             var localHash: String = ""
             activity?.apply {
-                val dirFullName = getOrderDirPath(this, id)
+                val dirFullName = getIDDirectoryURL(id)
                 val indexJson: String = File(dirFullName, "index.json").canonicalPath
                 val indexModel: IndexModel? = try {
                     JsonFileReader.readJson(indexJson)
@@ -778,7 +783,7 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
                     localHash = indexModel.hash
 
                     for (file in mediaTable) {
-                        val mediaName = toDisplayName(file.relativePath)
+                        val mediaName = file.relativePath.safe()
                         val mediaAbsPath = File(dirFullName, mediaName).canonicalPath
                         // An entry whose path resolves to the order directory itself is skipped.
                         if(mediaAbsPath == localAbsPath)continue
@@ -792,8 +797,7 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
                         if(type == 13){
                             val zipFile = File(mediaAbsPath)
                             val zipFileExists = zipFile.exists()
-                            val absPath = run { val holder = ValueHolder(mediaAbsPath); setSignalValueDefault(
-                                AppConstants.SIGNAL_FILE_PATH, holder, null, 2); holder.value as? String ?: mediaAbsPath}
+                            val absPath = run { val holder = ValueHolder(mediaAbsPath); AppConstants.SIGNAL_FILE_PATH.setValue(holder); holder.value as? String ?: mediaAbsPath}
                             // When the signal hands back the same path, the entry is skipped
                             // without checks.
                             if(mediaAbsPath == absPath)continue
@@ -808,15 +812,15 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
 
 
                             if(!txtRebuildExists && !zipFileExists){
-                                Log.e("CameraAR-qr", "CHECK_FILE_BARRIER($id) ${getParentAndName(File(mediaAbsPath))} (checkSize fail (3D zip, txt files not exists)" )
+                                Log.e("CameraAR-qr", "CHECK_FILE_BARRIER($id) ${File(mediaAbsPath).parentAndName()} (checkSize fail (3D zip, txt files not exists)" )
                                 localHash = ""
                                 break
-                            }else if(zipFileExists && !matchesMediaType(file, File(mediaAbsPath).length().toInt())){
-                                Log.e("CameraAR-qr", "CHECK_FILE_BARRIER($id) ${getParentAndName(File(mediaAbsPath))} (checkSize fail (3D zip size: ${File(mediaAbsPath).length().toInt()}, mti: ${mediaSize}, config: ${getConfigInt(relative)?: -1} )" )
+                            }else if(zipFileExists && !file.checkSize(File(mediaAbsPath).length().toInt())){
+                                Log.e("CameraAR-qr", "CHECK_FILE_BARRIER($id) ${File(mediaAbsPath).parentAndName()} (checkSize fail (3D zip size: ${File(mediaAbsPath).length().toInt()}, mti: ${mediaSize}, config: ${0.configFileSize(relative)?: -1} )" )
                                 localHash = ""
                                 break
-                            }else if(txtRebuildExists && !matchesMediaType(file, txtRebuildValue)){
-                                Log.e("CameraAR-qr", "CHECK_FILE_BARRIER($id) ${getParentAndName(File(mediaAbsPath))} (checkSize fail (3D txt content: $txtRebuildValue, mti: ${mediaSize}, config: ${getConfigInt(relative)?: -1} )" )
+                            }else if(txtRebuildExists && !file.checkSize(txtRebuildValue)){
+                                Log.e("CameraAR-qr", "CHECK_FILE_BARRIER($id) ${File(mediaAbsPath).parentAndName()} (checkSize fail (3D txt content: $txtRebuildValue, mti: ${mediaSize}, config: ${0.configFileSize(relative)?: -1} )" )
                                 localHash = ""
                                 break
 
@@ -831,11 +835,11 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
                         }else {
                             val recrodedValueFile = File(mediaAbsPath)
                             if(!recrodedValueFile.exists()){
-                                Log.e("CameraAR-qr", "CHECK_FILE_BARRIER($id) ${getParentAndName(File(mediaAbsPath))} (not exist)" )
+                                Log.e("CameraAR-qr", "CHECK_FILE_BARRIER($id) ${File(mediaAbsPath).parentAndName()} (not exist)" )
                                 localHash = ""
                                 break
-                            }else if(!matchesMediaType(file, File(mediaAbsPath).length().toInt())){
-                                Log.e("CameraAR-qr", "CHECK_FILE_BARRIER($id) ${getParentAndName(File(mediaAbsPath))} (checkSize fail (actual: ${File(mediaAbsPath).length().toInt()}, mti: ${mediaSize}, config: ${getConfigInt(relative)?: -1} (relativePath: \"${relative}\"))" )
+                            }else if(!file.checkSize(File(mediaAbsPath).length().toInt())){
+                                Log.e("CameraAR-qr", "CHECK_FILE_BARRIER($id) ${File(mediaAbsPath).parentAndName()} (checkSize fail (actual: ${File(mediaAbsPath).length().toInt()}, mti: ${mediaSize}, config: ${0.configFileSize(relative)?: -1} (relativePath: \"${relative}\"))" )
                                 localHash = ""
                                 break
                             }
@@ -852,7 +856,7 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
         var webHash: String = run {
             var webHash: String = ""
             activity?.apply {
-                val dirFullName = getOrderDirPath(this, id)
+                val dirFullName = getIDDirectoryURL(id)
                 val indexJson: String = File(dirFullName, "index.json").canonicalPath
                 val indexModel: IndexModel? = try {
                     JsonFileReader.readJson(indexJson)
@@ -906,7 +910,7 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
                 val keyText = session.qr
                 val keyHash = session.localHash
 
-                val metaById = activationData
+                val metaById = activationConfig
 
                 // Cached activation results are matched by id, and a missing item or a null item
                 // list yields null. A successful item whose hash equals the local hash reuses the
@@ -956,21 +960,21 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
             }
 
             if(AppConstants.isDebug && session.isRealtimeQr) {
-                postSignalEventDefault(AppConstants.DEBUG_EVENT, mapOf(
+                AppConstants.DEBUG_EVENT.postValue(mapOf(
                     "idi" to session.idInt, "time" to System.currentTimeMillis(), "type" to 0,
-                    "descr" to "QR-code detected"), 2)
+                    "descr" to "QR-code detected"))
             }
 
             val intArray = intArrayOf(session.idInt)
             val actId = intArray[0]
             activity?.apply {
-                val w_id = getDeviceId(this)
+                val w_id = getAppDeviceId()
 
                 // The request coroutine is started only for BaseActivity hosts.
                 if (this is BaseActivity) {
-                    lifecycleScope.launch(
-                        Dispatchers.IO, block = SingleActivationCoroutine(intArray, w_id, actId, this, this@QrActivator, session)
-                        )
+                    lifecycleScope.launch(Dispatchers.IO) {
+                        SingleActivationCoroutine(intArray, w_id, actId, this@apply, this@QrActivator, session).run()
+                        }
 
                 }
             }
@@ -990,9 +994,9 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
         qrProcessing = value
         if(value != previousValue){
             if(value == true){
-                ru.talvomex.mmrs.postSignalEventDefault(ACTIVATION_START_EVENT, true, 2)
+                ACTIVATION_START_EVENT.postValue(true)
             }else if(value == false) {
-                ru.talvomex.mmrs.postSignalEventDefault(ACTIVATION_COMPLETE_EVENT, true, 2)
+                ACTIVATION_COMPLETE_EVENT.postValue(true)
                 isActivationRunning = false
             }
         }
@@ -1002,7 +1006,7 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
      * At most one dialog exists, and the session that opens it becomes the one whose progress is
      * shown.
      */
-    fun showLoadingDialog(session: QrActivatorSession){
+    fun showLoadingDialog(session: QRActivatorSession){
 
         val idi = session.idInt
 
@@ -1020,7 +1024,7 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
                 BuildType.RELEASE -> ""
             }
             customProgressBar = dm.createProgressDialog(
-                R.layout.updating_progress_bar, label + debugq, null, -1.0,
+                idi, label + debugq, null, -1.0,
                 null
             )
 
@@ -1037,7 +1041,7 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
         val ac = activity ?: return
         if (ac.isFinishing) return
 
-        val qr: String = run { val holder = ValueHolder(""); setSignalValueDefault(AppConstants.SIGNAL_LAST_QR, holder, null, 2); holder.value as? String ?: ""}
+        val qr: String = run { val holder = ValueHolder(""); AppConstants.SIGNAL_LAST_QR.setValue(holder); holder.value as? String ?: ""}
         val isActual = qr == currentQR
 
         if(activationInfos == null) {
@@ -1091,7 +1095,7 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
         if (withSync) {
             val owner = this
 
-            runOnMainThread {
+            0.runOnMainThread {
                 owner.popPendingQR(owner.currentQR)
             }
         } else {
@@ -1115,7 +1119,7 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
 
             if(isActual){
                 val dm = DialogManager(this)
-                dm.showDialog(title.hashCode(), title, detail, DismissCallback(onSuccess, this@QrActivator))
+                DialogManager.showDialog(dm, title.hashCode(), title, detail, DismissCallback(onSuccess, this@QrActivator))
             }else{
                 completeQR(true)
             }
@@ -1134,7 +1138,7 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
 
         // Безопасный кастинг для доступа к lifecycleScope
         val ac = activityRef.get() as? BaseActivity ?: return
-        ac.lifecycleScope.launch(Dispatchers.Main, block = DismissProgressCoroutine(this))
+        ac.lifecycleScope.launch(Dispatchers.Main) { dismissProgress(this@QrActivator) }
     }
 
     /**
@@ -1144,9 +1148,9 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
     init{
 
         (activityRef.get() as? LifecycleOwner)?.let { owner ->
-            subscribeSignal(AppConstants.SIGNAL_OFFLINE_ACTIVATION, owner, OfflineActivationObserver())
-            subscribeSignal(AppConstants.SIGNAL_FULLSCREEN_VIDEO, owner, FullscreenVideoObserver())
-            subscribeSignal(AppConstants.SIGNAL_ON_CHANGE, owner, ShowOnChangeObserver(this))
+            AppConstants.SIGNAL_OFFLINE_ACTIVATION.weakObserve(owner, OfflineActivationObserver())
+            AppConstants.SIGNAL_FULLSCREEN_VIDEO.weakObserve(owner, FullscreenVideoObserver())
+            AppConstants.SIGNAL_ON_CHANGE.weakObserve(owner, ShowOnChangeObserver(this))
         }
 
     }
@@ -1158,11 +1162,11 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
          * returns null when decryption yields an empty string or the JSON does not parse.
          */
         fun parseContacts(metaId: Int): ActivationContactsData? {
-            val data = activationData ?: return null
+            val data = activationConfig ?: return null
             val item = data.items?.firstOrNull { it.id == metaId } ?: return null
             val answer = item.answer ?: return null
             val encoded = answer.contacts ?: return null
-            val jsonRaw = decryptPrefixedPayload(encoded)
+            val jsonRaw = try { encoded.decryptAES256() } catch (e: Exception) { "" }
             if (jsonRaw.isEmpty()) return null
             return try {
                 Log.w("CameraAR-qr", "jsonDecoding: \n\n$jsonRaw\n\n")
@@ -1177,6 +1181,7 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
 
     companion object {
 
+        const val TAG = "CameraAR-qr"
         const val ACTIVATION_START_EVENT = "ACTIVATION_START_EVENT"
         const val ACTIVATION_COMPLETE_EVENT = "ACTIVATION_COMPLETE_EVENT"
         const val ACTIVATION_COMPLETE_AFTER_DOWNLOAD_EVENT = "ACTIVATION_COMPLETE_AFTER_DOWNLOAD_EVENT"
@@ -1189,7 +1194,11 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
         var isActivationRunning = false
 
         @JvmStatic
-        var activationData: ActivationApiResultData? = null
+        var activationConfig: ActivationAPIResultData? = null
+
+        /** Set by the offline-activation and fullscreen-video signals. */
+        @JvmStatic
+        var incompleteMode = false
 
         @JvmStatic
         var buildType : BuildType = BuildType.RELEASE
@@ -1198,7 +1207,7 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
          * Drained into the pending set on the next popPendingQR.
          */
         @JvmStatic
-        val remoteQRs: ArrayList<String> = arrayListOf()
+        val pendingRemoteQRs: ArrayList<String> = arrayListOf()
 
         @JvmStatic
         val skippedQRs: ArrayList<String>  = arrayListOf()
@@ -1210,24 +1219,24 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
          * name and a matching size, it is copied to the target and its download is dropped. If the
          * copy throws, the item stays queued. Queue order is kept.
          */
-        fun optimizeFromToQueue(qr: List<QrFileDownload>,
+        fun optimizeFromToQueue(qr: List<QRFileDownload>,
                                 media: List<MediaTableItem>,
                                 flat: List<File>
-        ): MutableList<QrFileDownload> {
+        ): MutableList<QRFileDownload> {
 
-            val restList  = mutableListOf<QrFileDownload>()
+            val restList  = mutableListOf<QRFileDownload>()
             for(item in qr){
 
                 val mediaItem = media.firstOrNull { it.relativePath == item.from && (it.type == 4 || it.type == 5 )}
                 if(mediaItem != null){
 
                     val sameContentFile = flat.firstOrNull {
-                        it.name == item.to.name && matchesMediaType(mediaItem, it.length().toInt()) }
+                        it.name == item.to.name && mediaItem.checkSize(it.length().toInt()) }
 
                     if(sameContentFile != null){
 
                         try {
-                            Log.w("CameraAR-qr", "optimization fromTo copyfile ${getParentAndName(sameContentFile)?:""} to ${getParentAndName(item.to)}")
+                            Log.w("CameraAR-qr", "optimization fromTo copyfile ${sameContentFile.parentAndName()} to ${item.to.parentAndName()}")
 
                             sameContentFile.copyTo(item.to, overwrite= true)
                             continue
@@ -1245,3 +1254,27 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
     }
 
 }
+
+/** A flyer link without a scheme gets "http://". */
+private fun normalizeLink(link: String): String = link.trim().httpFix()
+
+/** A link counts when, with a scheme added, it names a host. */
+private fun isValidLink(link: String): Boolean = getHost(normalizeLink(link)).isNotEmpty()
+
+/** The host of the link, or "" when it does not parse. */
+private fun getHost(link: String): String = try { URI(link).host ?: "" } catch (e: Exception) { "" }
+
+/** The favicon of a linked site is stored in the order directory under a short hash of its host. */
+private fun getFaviconFileName(link: String): String = "favicon_" + getHost(link).toHashed() + ".png"
+
+/** The order lists no video of its own (types 2, 9, 10, 11), so a video the user picked stands in. */
+private fun isTempVideoMode(index: IndexModel): Boolean =
+    index.mediaTable?.none { it.type == 2 || it.type == 9 || it.type == 10 || it.type == 11 } ?: true
+
+/** The order lists no marker (type 1) of its own, so a marker the user made stands in. */
+private fun isTempMarkerMode(index: IndexModel): Boolean =
+    index.mediaTable?.none { it.type == 1 } ?: true
+
+/** An order still waiting for its content keeps the user's own video and marker files. */
+private fun keepsTempFiles(index: IndexModel, tempVideoMode: Boolean, tempMarkerMode: Boolean): Boolean =
+    tempVideoMode && tempMarkerMode && getOrderStatus(index) != "normal"

@@ -5,10 +5,11 @@ import app.activation.AppConstants
 import app.activation.DialogActionListener
 import app.activation.DialogConfirmListener
 import android.app.AlertDialog
+import androidx.core.content.res.ResourcesCompat
 
 /** Displays standard modal alert with optional buttons. */
 internal class ShowAlertDialogAction(
-    private val alertController: AlertController,
+    private val alertController: DialogManager,
     private val title: String?,
     private val message: String?,
     private val positiveText: String?,
@@ -17,17 +18,17 @@ internal class ShowAlertDialogAction(
     private val resultCode: Int,
     private val positiveCallback: Function0<Unit>,
     private val negativeCallback: Function0<Unit>,
-) : Function0<AlertController.DialogHandle?> {
+) : Function0<DialogManager.DialogHandle?> {
 
     /**
      * Returns null and shows nothing when there is no current activity or it is finishing, so
      * callers must accept a missing handle.
      */
-    override fun invoke(): AlertController.DialogHandle? {
+    override fun invoke(): DialogManager.DialogHandle? {
         val activity = MyApp.currentActivity?.get() ?: return null
         if (activity.isFinishing) return null
 
-        postSignalEventDefault(AppConstants.ALERT_SIGNAL, null, 3)
+        AppConstants.ALERT_SIGNAL.postValue()
         val builder = AlertDialog.Builder(alertController.context)
         title?.let(builder::setTitle)
         message?.let(builder::setMessage)
@@ -44,12 +45,12 @@ internal class ShowAlertDialogAction(
         // Buttons exist only once the dialog is shown, so colors are applied after show(); the
         // safe call skips a button whose text was null.
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(
-            C.g_2.b(alertController.context.resources, R.color.black)
+            ResourcesCompat.getColor(alertController.context.resources, R.color.black, null)
         )
         dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(
-            C.g_2.b(alertController.context.resources, R.color.black)
+            ResourcesCompat.getColor(alertController.context.resources, R.color.black, null)
         )
         // The handle is keyed by resultCode, the same value the dismiss listener receives.
-        return AlertController.DialogHandle(resultCode, dialog)
+        return DialogManager.DialogHandle(resultCode, dialog)
     }
 }

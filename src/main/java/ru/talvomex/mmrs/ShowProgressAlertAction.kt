@@ -19,21 +19,21 @@ import java.util.Timer
 
 /** Presents a progress dialog, optionally fading it in after a delay. */
 internal class ShowProgressAlertAction(
-    private val alertController: AlertController,
+    private val alertController: DialogManager,
     private val title: String,
     private val message: String?,
     private val progressMax: Int,
     private val timeoutSeconds: Double,
     private val onTimeout: Function0<Unit>
-) : Function0<AlertController.ProgressDialog?> {
+) : Function0<DialogManager.ProgressDialog?> {
     /**
      * Returns null without building a dialog when no live activity exists.
      */
-    override fun invoke(): AlertController.ProgressDialog? {
+    override fun invoke(): DialogManager.ProgressDialog? {
         val activity = MyApp.currentActivity?.get() ?: return null
         if (activity.isFinishing) return null
 
-        postSignalEventDefault(AppConstants.ALERT_SIGNAL, null, 3)
+        AppConstants.ALERT_SIGNAL.postValue()
         val builder = AlertDialog.Builder(activity)
         val inflater = activity.layoutInflater
         val dialogView = inflater.inflate(R.layout.alert_progress_custom, null)
@@ -42,7 +42,7 @@ internal class ShowProgressAlertAction(
         val layoutParams = dialogView.layoutParams
         Log.w("CameraAR-alrt", "displayCustomProgressAlert view: ${dialogView}, view.background: ${background}, view.layoutParams = $layoutParams, view.tag: ${dialogView.tag}")
         val dialog = builder.create()
-        val listener = alertController.qrActivatorListener
+        val listener = alertController.listener
         var alphaJob: Job? = null
         // Fade-in is skipped only when the activator has reported false; a missing listener or an
         // unknown state also fades in.
@@ -50,8 +50,8 @@ internal class ShowProgressAlertAction(
             dialogView.alpha = 0f
             // Any fade job from an earlier alert is cancelled first, so only one pending fade-in
             // exists at a time.
-            alertController.dialog?.cancel()
-            alertController.dialog = null
+            alertController.task?.cancel()
+            alertController.task = null
             alphaJob = (activity as? FragmentActivity)?.lifecycleScope?.launch {
                 try {
                     // The view stays fully transparent for 2000 ms, then reaches full opacity
@@ -61,7 +61,7 @@ internal class ShowProgressAlertAction(
                         .setDuration(300)
                         .alpha(1f)
                         .start()
-                    val l = alertController.qrActivatorListener
+                    val l = alertController.listener
                     if (l != null) {
                         var checked: Boolean?
                         // Wait until a result is known or the activator is ready.
@@ -91,8 +91,8 @@ internal class ShowProgressAlertAction(
                     Log.w("CameraAR-alrt", "Alpha Job cancelException")
                 }
             }
-            // alertController.dialog holds the fade job, so the next alert can cancel it.
-            alertController.dialog = alphaJob
+            // alertController.task holds the fade job, so the next alert can cancel it.
+            alertController.task = alphaJob
         }
         dialog.setView(dialogView)
         dialog.window?.setDimAmount(0f)
@@ -112,7 +112,7 @@ internal class ShowProgressAlertAction(
         val progressBar = dialog.findViewById<ProgressBar>(R.id.progress_bar)
         val progressLabel = dialog.findViewById<TextView>(R.id.progress_label)
         message?.let { progressLabel.text = it }
-        val handle = AlertController.ProgressDialog(progressMax, progressBar, progressLabel, dialog)
+        val handle = DialogManager.ProgressDialog(progressMax, progressBar, progressLabel, dialog)
         handle.messageView = dialogView.findViewById<TextView>(R.id.text_header_custom2)
         // The timeout is in seconds, e.g. 1.5 becomes 1500 ms; zero or a negative value disables
         // auto-dismiss.

@@ -19,20 +19,20 @@ import java.util.Timer
 /** Shows success modal using custom layout. */
 internal class ShowSuccessAlertAction(
     private val message: String,
-    private val alertController: AlertController,
+    private val alertController: DialogManager,
     private val onTimeout: Function0<Unit>
-) : Function0<AlertController.DialogHandle?> {
+) : Function0<DialogManager.DialogHandle?> {
     /**
      * A fixed timeout: 2.0 * 1000 gives AlertTimerTask a 2000 ms delay.
      */
     private val timeoutSeconds = 2.0
     private val themeRes = R.style.CustomDialogTheme
 
-    override fun invoke(): AlertController.DialogHandle? {
+    override fun invoke(): DialogManager.DialogHandle? {
         val activity = MyApp.currentActivity?.get() ?: return null
         if (activity.isFinishing) return null
 
-        postSignalEventDefault(AppConstants.ALERT_SIGNAL, null, 3)
+        AppConstants.ALERT_SIGNAL.postValue()
         val builder = AlertDialog.Builder(activity)
         val inflater = activity.layoutInflater
         val dialogView = inflater.inflate(R.layout.alert_success_custom, null)
@@ -41,15 +41,15 @@ internal class ShowSuccessAlertAction(
         val restartButton = dialogView.findViewById<ImageView?>(R.id.alert_restart)
         titleText.text = message
         val dialog = builder.create()
-        val listener = alertController.qrActivatorListener
+        val listener = alertController.listener
         // Unlike the progress dialog, fade-in applies only when the activator reported true; a
         // missing listener or an unknown state shows the dialog at once.
         if (listener != null && listener.isChecked == true) {
             dialogView.alpha = 0f
             // Cancels a pending fade job from an earlier alert before storing this one.
-            alertController.dialog?.cancel()
-            alertController.dialog = null
-            alertController.dialog = (activity as? FragmentActivity)?.lifecycleScope?.launch {
+            alertController.task?.cancel()
+            alertController.task = null
+            alertController.task = (activity as? FragmentActivity)?.lifecycleScope?.launch {
                 try {
                     delay(2000)
                     dialogView.animate()
@@ -67,7 +67,7 @@ internal class ShowSuccessAlertAction(
         dialog.setOnDismissListener(DismissReloadListener())
         dialog.show()
         // This handle is keyed by the theme resource rather than by a result code.
-        val dialogHandle = AlertController.DialogHandle(themeRes, dialog)
+        val dialogHandle = DialogManager.DialogHandle(themeRes, dialog)
         if (timeoutSeconds > 0.0) {
             val timer = Timer()
             timer.schedule(

@@ -1,19 +1,19 @@
 package ru.talvomex.mmrs
 
+import activation.ActivationAPIResult
+import activation.ActivationAPIResultData
 import activation.ActivationApi
-import activation.ActivationInfo
-import activation.ActivationResponse
 import android.app.Activity
 import android.util.Log
-import app.activation.QrActivatorSession
+import app.activation.QRActivatorSession
 
   class SingleActivationCoroutine(
     private val metaIds: IntArray,
     private val token: String,
     private val metaId: Int,
     private val activity: Activity,
-    private val activator: QRActivator,
-    private val result: QrActivatorSession,
+    private val activator: QrActivator,
+    private val result: QRActivatorSession,
 ) {
     /**
      * Replaces the cached item with id metaIds[0] by the first returned item, saves the config,
@@ -22,21 +22,21 @@ import app.activation.QrActivatorSession
     fun run() {
         val response = ActivationApi.json;
         val result2 = try {
-            val responseActivation: ActivationResponse =
-                ActivationApi.ActivationRequests.requestActivation(
+            val responseActivation: ActivationAPIResult =
+                ActivationApi.requestActivations(
                     metaIds,
-                    token, QRActivator.buildType
+                    token, QrActivator.buildType
                 )
                     ?: run {
                         throw Exception("ActivationAPI result is null (metaIds: $metaIds)")
                     }
-            val data: ActivationInfo = responseActivation.data ?: run {
+            val data: ActivationAPIResultData = responseActivation.data ?: run {
                 throw Exception(
                     "ActivationAPI result.data is null (metaIds: [$metaId])\n\n" +
-                            "${responseActivation.messId}, ${responseActivation.message}"
+                            "${responseActivation.mess_id}, ${responseActivation.message}"
                 )
             }
-            var activactionPrev = QRActivator.activationConfig
+            var activactionPrev = QrActivator.activationConfig
             val activationList = activactionPrev?.items
             val id = metaIds.get(0)
             activationList?.removeAll { it.id == id }
@@ -45,11 +45,11 @@ import app.activation.QrActivatorSession
             val item = data.items!![0]
             activationList?.add(item)
             // Если не было активации
-            val activationConfig = QRActivator.activationConfig
+            val activationConfig = QrActivator.activationConfig
             // With no earlier activation, the whole response becomes the config, keeping all its
             // items.
             if(activationConfig == null) {
-                QRActivator.activationConfig = data
+                QrActivator.activationConfig = data
             }
             else {
                 val items = activationConfig.items
@@ -70,9 +70,9 @@ import app.activation.QrActivatorSession
                 }
             }
             // A save failure is caught below, so activation is not attempted.
-            ActivationApi.ActivationRequests.saveActivationFile(
-                getActivationsFile(activity),
-                QRActivator.activationConfig
+            ActivationApi.saveActivations(
+                activity.getActivationsFile(),
+                QrActivator.activationConfig
             )
             item.answer
         } catch (e: Exception) {
@@ -84,7 +84,7 @@ import app.activation.QrActivatorSession
             return
         }
 
-        result.demo = result2.messId == 455
+        result.isDemo = result2.messId == 455
         if (result2.success) {
             activator.activate2(result)
         } else {

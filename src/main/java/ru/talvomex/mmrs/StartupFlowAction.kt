@@ -1,6 +1,5 @@
 package ru.talvomex.mmrs
 
-import V1.C_2
 import app.activation.SerialPair
 import android.os.Build
 import android.util.Log
@@ -8,20 +7,21 @@ import kotlin.jvm.internal.Ref
 import kotlinx.serialization.builtins.ListSerializer
 import app.bellevex.InstantAppBelleVex
 import app.bellevex.InstantQrImport
+import com.google.android.gms.instantapps.InstantApps
 
 internal class StartupFlowAction(private val activity: EntryPointActivity) : Function0<Unit> {
     override fun invoke() {
         with(activity) {
             // Any non-empty firstEnter preference skips the import and goes straight to
-            // defaultEnter2.
-            if (getStringPrefOr("firstEnter") != "") {
-                defaultEnter2()
+            // defaultEnter.
+            if ("firstEnter".loadStringVar() != "") {
+                defaultEnter()
                 return
             }
 
             val navigate = NavigateAfterCheckAction(this)
             // Instant apps navigate immediately, without importing shared data.
-            if (activity.isInstantApp()) {
+            if (activity.isInstantApp) {
                 navigate()
                 return
             }
@@ -54,16 +54,9 @@ internal class StartupFlowAction(private val activity: EntryPointActivity) : Fun
             } else {
                 // Below API 26 the data arrives asynchronously; the listeners continue navigation.
                 try {
-                    val client = g2.b_2(activity)
-                    val apiClient = client.h
-                    V1.m_2.h(apiClient)
-                    val call = p2.a_2(g2.a_2.a, apiClient)
-                    apiClient.b(call)
-                    val source = v2.i_2<Any?>()
-                    call.a(C_2(call, source, g2.g_2.a))
-                    val task = source.a
-                    task.c(InstantQrImport(2, "CameraAR", pendingInstantData, navigate))
-                    task.n(InstantAppBelleVex("CameraAR", 9, navigate))
+                    val task = InstantApps.getInstantAppsClient(activity).getInstantAppData()
+                    task.addOnCompleteListener(InstantQrImport(2, "CameraAR", pendingInstantData, navigate))
+                    task.addOnFailureListener(InstantAppBelleVex("CameraAR", 9, navigate))
                 } catch (e: Exception) {
                     // If setting up the asynchronous path throws, navigation runs at once so
                     // startup still continues.

@@ -21,6 +21,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 
 import photographers.api.ResponseRubricMeta
+import ru.talvomex.mmrs.R
 
 /**
  * A simple [Fragment] subclass.

@@ -34,21 +34,21 @@ import kotlin.concurrent.thread
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 
-import ru.talvomex.katalog.R
+import app.clicks.BlurAnimationUpdater
+
+import ru.talvomex.katalog.photographers.reportaproblem.LiveDataObserver
+import ru.talvomex.mmrs.R
 import ru.talvomex.mmrs.MyApp
 import ru.talvomex.mmrs.NotificationPermissionActivity
 import ru.talvomex.mmrs.getLocalizedString
 import ru.talvomex.mmrs.getMemoryInfo
-import ru.talvomex.mmrs.getStringPrefOr
-import ru.talvomex.mmrs.listOrders
-import ru.talvomex.mmrs.observeSignal
-import ru.talvomex.mmrs.parseOrderId
+import ru.talvomex.mmrs.getIntPartOfQR
+import ru.talvomex.mmrs.loadStringVar
+import ru.talvomex.mmrs.readAllModelsOnDisc
 import ru.talvomex.mmrs.requestAppPermissions
-import ru.talvomex.mmrs.setSignalState
-import ru.talvomex.mmrs.setSignalValueDefault
-import ru.talvomex.mmrs.subscribeSignal
+import ru.talvomex.mmrs.setValue
+import ru.talvomex.mmrs.weakObserve
 
-import views.BlurRadiusUpdateListener
 import views.DefaultSignalHandler
 import views.FragmentBackStackListener
 import views.HideKeyboardTouchListener
@@ -71,9 +71,15 @@ class PhotographersActivity : NotificationPermissionActivity(), PhotographerShee
 
         @JvmField
         var pushTokenChecked = false
+
+        const val TAG = "CameraAR-phta"
     }
 
-    override fun onAttachedChanged() {}
+    fun onAttachedChanged() {}
+
+    override fun onFragmentInteraction() {}
+
+    var tickTimerStarted = false
 
     var active: Boolean = false
 
@@ -96,7 +102,7 @@ class PhotographersActivity : NotificationPermissionActivity(), PhotographerShee
         // yet.
         if (!pushTokenChecked) {
             pushTokenChecked = true
-            if (getStringPrefOr("push_token").length == 0) {
+            if ("push_token".loadStringVar().length == 0) {
                 MyApp.instance?.updatePushToken(null)
             }
         }
@@ -125,7 +131,7 @@ class PhotographersActivity : NotificationPermissionActivity(), PhotographerShee
 
             // The observer is bound to this activity's lifecycle, so the callback runs on the main
             // thread and only while the activity is started.
-            reqLiveData.observe(this, PhotographersJson.FunctionObserver(function))
+            reqLiveData.observe(this, LiveDataObserver(function))
         } else {
             loadPhotographers()
         }
@@ -147,17 +153,17 @@ class PhotographersActivity : NotificationPermissionActivity(), PhotographerShee
             label.text = RemoteConfig.getValue("webview_overlay_text") ?: label.text
         }
 
-        observeSignal(Signals.pendingToggle, this, PhotographersSignalHandler(this, 0))
-        observeSignal(Signals.pendingState, this, PhotographersSignalHandler(this, 1))
-        subscribeSignal(Signals.progressText, this, PhotographersValueHandler(this, 1))
-        observeSignal(Signals.progressDisabled, this, PhotographersStateHandler(0, this))
-        subscribeSignal(Signals.progressBack, this, PhotographersActionHandler(this, 0))
-        observeSignal(Signals.progressError, this, PhotographersSignalHandler(this, 2))
-        observeSignal(Signals.progressMessage, this, PhotographersValueHandler(this, 2))
-        subscribeSignal(Signals.progressButtonDisabled, this, PhotographersStateHandler(1, this))
-        subscribeSignal(Signals.blurShow, this, PhotographersActionHandler(this, 1))
-        subscribeSignal(Signals.backPressed, this, DefaultSignalHandler())
-        subscribeSignal(Signals.menuClick, this, PhotographersValueHandler(this, 0))
+        Signals.pendingToggle.weakObserve(this, PhotographersSignalHandler(this, 0))
+        Signals.pendingState.weakObserve(this, PhotographersSignalHandler(this, 1))
+        Signals.progressText.weakObserve(this, PhotographersValueHandler(this, 1))
+        Signals.progressDisabled.weakObserve(this, PhotographersStateHandler(0, this))
+        Signals.progressBack.weakObserve(this, PhotographersActionHandler(this, 0))
+        Signals.progressError.weakObserve(this, PhotographersSignalHandler(this, 2))
+        Signals.progressMessage.weakObserve(this, PhotographersValueHandler(this, 2))
+        Signals.progressButtonDisabled.weakObserve(this, PhotographersStateHandler(1, this))
+        Signals.blurShow.weakObserve(this, PhotographersActionHandler(this, 1))
+        Signals.backPressed.weakObserve(this, DefaultSignalHandler())
+        Signals.menuClick.weakObserve(this, PhotographersValueHandler(this, 0))
 
         val onClickListener = PhotographersClickListener(this)
         findViewById<View>(R.id.progress_button)?.setOnClickListener(onClickListener)
@@ -203,7 +209,7 @@ class PhotographersActivity : NotificationPermissionActivity(), PhotographerShee
         }
 
         // The loaded flag is reset on every creation, not only the first.
-        setSignalState(Signals.photographersLoaded, false)
+        Signals.photographersLoaded.setValue(false)
 
         requestAppPermissions(this, arrayOf(AppPermission.CONTACTS))
 
@@ -212,7 +218,7 @@ class PhotographersActivity : NotificationPermissionActivity(), PhotographerShee
 
         supportFragmentManager.addOnBackStackChangedListener(FragmentBackStackListener(this))
 
-        setSignalValueDefault(Signals.photographersState, mapOf(Signals.photographersActive to false))
+        Signals.photographersState.setValue(mapOf(Signals.photographersActive to false))
     }
 
     override fun onDestroy() {
@@ -291,14 +297,14 @@ class PhotographersActivity : NotificationPermissionActivity(), PhotographerShee
     fun loadPhotographers() {
         // photographerIds keeps the order of the orders, duplicates included;
         // PhotographersMetaLoader removes the duplicates.
-        val orders = listOrders(this@PhotographersActivity)
+        val orders = this@PhotographersActivity.readAllModelsOnDisc()
 
         val photographerIds = orders.map {
-            it.info.photographerId.toString()
+            it.meta.companyId.toString()
         }
 
         val photoIDs = orders.map {
-            (parseOrderId(it.info.orderId))
+            (it.meta.id.getIntPartOfQR())
         }.toIntArray()
 
         android.util.Log.w("CameraAR-phta", "requestPhotographerMeta photoIDs: $photoIDs")
@@ -320,7 +326,7 @@ class PhotographersActivity : NotificationPermissionActivity(), PhotographerShee
 
         // The loader keeps only the returned photographers whose ids appear in this list.
         val functionObserver = PhotographersMetaLoader(photographerIds, this)
-        reqLiveDataPhotographer.observe(this, PhotographersJson.FunctionObserver(functionObserver))
+        reqLiveDataPhotographer.observe(this, LiveDataObserver(functionObserver))
     }
 
     fun animateBlur() {
@@ -331,7 +337,7 @@ class PhotographersActivity : NotificationPermissionActivity(), PhotographerShee
         // blurViewByOrder uses, over 300 ms.
         ValueAnimator.ofFloat(1f, 20f).apply {
             duration = 300
-            addUpdateListener(BlurRadiusUpdateListener(blurView))
+            addUpdateListener(BlurAnimationUpdater(blurView))
         }.start()
     }
 }

@@ -16,10 +16,10 @@ import data.PhotographersResponse
 
 import java.net.URLEncoder
 
-import ru.talvomex.katalog.R
+import ru.talvomex.mmrs.R
 import ru.talvomex.mmrs.getLocalizedString
-import ru.talvomex.mmrs.getStringPrefOr
-import ru.talvomex.mmrs.readAssetText
+import ru.talvomex.mmrs.loadStringVar
+import ru.talvomex.mmrs.readAssetFileAsText
 
 import views.PhotographersAdapter
 
@@ -52,7 +52,7 @@ class PhotographersMetaLoader(val list: List<String>, val activity: Photographer
         } ?: listOf<String>()
 
         // Stripping tabs and line breaks also removes them inside JSON string values.
-        val defaultMetaFile = readAssetText(activity, "default_${getLocalizedString("lang")}.txt")
+        val defaultMetaFile = "default_${getLocalizedString("lang")}.txt".readAssetFileAsText(activity)
             .replace("\t", "")
             .replace("\n", "")
             .replace("\r", "")
@@ -84,7 +84,7 @@ class PhotographersMetaLoader(val list: List<String>, val activity: Photographer
         photographers2.forEachIndexed { photoIndex, photographer ->
             photographersMeta.items.forEachIndexed forEach2@{ metaOrderIndex, metaOrder ->
                 val metaStr = if (photographersMetaFileNotLoaded && metaOrderIndex == 0) {
-                    metaOrder.json ?: readAssetText(activity, "default_${getLocalizedString("lang")}.txt")
+                    metaOrder.json ?: "default_${getLocalizedString("lang")}.txt".readAssetFileAsText(activity)
                         .replace("\t", "")
                         .replace("\n", "")
                         .replace("\r", "")
@@ -183,7 +183,7 @@ class PhotographersMetaLoader(val list: List<String>, val activity: Photographer
                 it.clearCache(true)
                 it.clearHistory()
             } else {
-                val pref = getStringPrefOr("push_token")
+                val pref = "push_token".loadStringVar()
                 val accessToken = pref
 
                 pullToRefreshWebView?.visibility = View.VISIBLE

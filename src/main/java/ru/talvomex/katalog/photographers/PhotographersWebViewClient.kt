@@ -16,22 +16,22 @@ import app.clicks.JsEvalLogCallback
 
 import androidx.lifecycle.Lifecycle
 
-import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-import ru.talvomex.mmrs.getBoolPref
-import ru.talvomex.mmrs.getDeviceId
-import ru.talvomex.mmrs.isNetworkConnected
-import ru.talvomex.mmrs.reportEventWithData
-import ru.talvomex.mmrs.setBoolPref
-import ru.talvomex.mmrs.updatePermissionIcon
+import ru.talvomex.mmrs.R
+import ru.talvomex.mmrs.getAppDeviceId
+import ru.talvomex.mmrs.isConnectedToNetwork
+import ru.talvomex.mmrs.loadBoolVar
+import ru.talvomex.mmrs.reportEvent
+import ru.talvomex.mmrs.saveBoolVar
+import ru.talvomex.mmrs.configureCatalogIcon
 
 class PhotographersWebViewClient(
         val activity: PhotographersActivity,
-        val email: Ref.ObjectRef<String>,
+        val email: String,
         val emails: List<String>,
         val parentActivity: PhotographersActivity,
         val pageKey: String
@@ -42,9 +42,9 @@ class PhotographersWebViewClient(
         super.onPageStarted(view, url, favicon)
         // sessionId tags log lines so events from different client instances can be told apart.
         Log.w(PhotographersActivity.TAG,"webview($sessionId).onPageStarted $url")
-        reportEventWithData("catalog_webview_page_started", mapOf("device" to getDeviceId(activity), "url" to (url ?: "")))
+        "catalog_webview_page_started".reportEvent(mapOf("device" to activity.getAppDeviceId(), "url" to (url ?: "")))
 
-        val utmemail = """window.mobUtmEmail = "${email.element}"; """
+        val utmemail = """window.mobUtmEmail = "${email}"; """
         // joinToString uses ", " by default. With ["a", "b"] this gives window.mobUtmEmails =
         // ["a", "b"]; and an empty list gives [].
         val emailsjs = "window.mobUtmEmails = [${emails.joinToString { s ->
@@ -54,10 +54,10 @@ class PhotographersWebViewClient(
         // which goes to the log callback together with the script text.
         view?.evaluateJavascript(utmemail + emailsjs + "window.iamready;", JsEvalLogCallback(utmemail + emailsjs + "window.iamready;"))
 
-        if (getBoolPref(AppConstants.PREF_UPDATE_PERMISSION_ICON, false)) {
+        if (AppConstants.PREF_UPDATE_PERMISSION_ICON.loadBoolVar(false)) {
             // The flag is cleared before the icon update, so one set flag causes one update.
-            setBoolPref(AppConstants.PREF_UPDATE_PERMISSION_ICON, false)
-            parentActivity.updatePermissionIcon()
+            AppConstants.PREF_UPDATE_PERMISSION_ICON.saveBoolVar(false)
+            parentActivity.configureCatalogIcon()
         }
     }
 
@@ -69,15 +69,15 @@ class PhotographersWebViewClient(
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
         Log.w(PhotographersActivity.TAG, "webview($sessionId).onPageFinished $url")
-        reportEventWithData("catalog_webview_page_finished", mapOf("device" to getDeviceId(activity), "url" to (url ?: "")))
+        "catalog_webview_page_finished".reportEvent(mapOf("device" to activity.getAppDeviceId(), "url" to (url ?: "")))
         parentActivity.run {
-            activityScope.launch {
+            scope.launch {
                 // The spinner is hidden 3 s after every page finish. The hide event is reported
                 // only if it was still visible.
                 delay(3000)
                 findViewById<View>(R.id.spinner)?.let {
                     if (it.visibility != View.GONE) {
-                        reportEventWithData("catalog_webview_spiner_hide", mapOf("device" to getDeviceId(activity), "url" to (url ?: "")))
+                        "catalog_webview_spiner_hide".reportEvent(mapOf("device" to activity.getAppDeviceId(), "url" to (url ?: "")))
                     }
                     it.visibility = View.GONE
                 }
@@ -94,10 +94,10 @@ class PhotographersWebViewClient(
                             val key = pageKey
                             if (timer < 5) {
                                 Log.w(PhotographersActivity.TAG, "catalog_webview_tick2 sec: ${timer+1}")
-                                reportEventWithData("catalog_webview_tick2", mapOf("sec" to mapOf((timer + 1).toString() to mapOf(getDeviceId(activity) to key)), "device" to mapOf(getDeviceId(activity) to mapOf((timer + 1).toString() to key))))
+                                "catalog_webview_tick2".reportEvent(mapOf("sec" to mapOf((timer + 1).toString() to mapOf(activity.getAppDeviceId() to key)), "device" to mapOf(activity.getAppDeviceId() to mapOf((timer + 1).toString() to key))))
                             } else if ((timer + 1) % 5 == 0) {
                                 Log.w(PhotographersActivity.TAG, "catalog_webview_tick2 sec: ${timer+1}")
-                                reportEventWithData("catalog_webview_tick2", mapOf("sec" to mapOf((timer + 1).toString() to mapOf(getDeviceId(activity) to key)), "device" to mapOf(getDeviceId(activity) to mapOf((timer + 1).toString() to key))))
+                                "catalog_webview_tick2".reportEvent(mapOf("sec" to mapOf((timer + 1).toString() to mapOf(activity.getAppDeviceId() to key)), "device" to mapOf(activity.getAppDeviceId() to mapOf((timer + 1).toString() to key))))
                             }
                             timer++
                         }
@@ -117,10 +117,10 @@ class PhotographersWebViewClient(
         // then on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.w(PhotographersActivity.TAG,"webview($sessionId).onReceivedError\nrequest: ${request?.url}\nerror:${error?.description}")
-            reportEventWithData("catalog_webview_page_error", mapOf("device" to getDeviceId(activity), "url" to (request?.url.toString()), "error" to (error?.description.toString())))
+            "catalog_webview_page_error".reportEvent(mapOf("device" to activity.getAppDeviceId(), "url" to (request?.url.toString()), "error" to (error?.description.toString())))
         }
         // Check if the error is due to no internet connection
-        if ( !isNetworkConnected(activity) ) {
+        if ( !activity.isConnectedToNetwork() ) {
             // Show a no-connection message
             view?.loadUrl("about:blank")
             val toast = Toast.makeText(activity, "Нет интернета", Toast.LENGTH_LONG)

@@ -1,7 +1,7 @@
 package ru.talvomex.mmrs.activationapi
 
 import kotlinx.serialization.Serializable
-import ru.talvomex.mmrs.api.ResponseMessage
+import api.model.ResponseMessage
 
 /**
  * A missing hash in the serialized data decodes as null.

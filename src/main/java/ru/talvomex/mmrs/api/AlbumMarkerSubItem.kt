@@ -1,5 +1,6 @@
 package ru.talvomex.mmrs.api
 
+import api.model.NRect
 import kotlinx.serialization.Serializable
 
 @Serializable

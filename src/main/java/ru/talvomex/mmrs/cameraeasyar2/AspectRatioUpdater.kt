@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
  */
 class AspectRatioUpdater(private val card: CardView) : (View, Float) -> Unit {
     override fun invoke(v: View, r: Float) {
-        (card.layoutParams as? ConstraintLayout.a_2)?.B = r.toString()
+        (card.layoutParams as? ConstraintLayout.LayoutParams)?.dimensionRatio = r.toString()
         card.requestLayout()
     }
 }

@@ -1,5 +1,6 @@
 package ru.talvomex.mmrs.cameraeasyar2
 
+import ru.talvomex.mmrs.R
 import app.activation.AppConstants
 import app.activation.BuildType
 import activation.ProfileConstants
@@ -61,20 +62,45 @@ import app.camera.ViewSetupAction
 import app.camera.VisibilityRunnable
 import app.camera.VisibilityRunnable2
 import app.camera.WindowFlagsSeekListener
-import cn.garretix.engine.recorder.CameraPermissions
+import cn.garretix.engine.CameraPermission
 import cn.garretix.sdk.EasyARX
 import cn.garretix.sdk.IGarreTixController
 import cn.garretix.sdk.VideoRenderer
 import cn.garretix.sdk44.SwitchObserver
-import easing.EaseInterpolator
-import easing.EaseType
+import animation.EaseInterpolator
+import ru.talvomex.mmrs.animations.Ease
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.listeners.ProfileClickListener
 import locale.LocaleApi
+import app.camera2.MaterialStateHolder
 import app.camera2.QRStateController
+import app.camera2.StateHint
 import app.audio.VideoRecorder
-import ru.talvomex.mmrs.CameraArUtils
+import ru.talvomex.mmrs.allSubFiles
+import ru.talvomex.mmrs.getDrawableByName
+import ru.talvomex.mmrs.getLocalizedString
+import ru.talvomex.mmrs.getMemoryInfo
+import ru.talvomex.mmrs.getNavigationBarHeight
+import ru.talvomex.mmrs.getNewVideoFileStr
+import ru.talvomex.mmrs.getSavedOrderIds
+import ru.talvomex.mmrs.getStatusBarHeight
+import ru.talvomex.mmrs.getVideoFilesDirectory
+import ru.talvomex.mmrs.humanReadableByteCount
+import ru.talvomex.mmrs.isInstantApp
+import ru.talvomex.mmrs.loadBoolVar
+import ru.talvomex.mmrs.loadVar
+import ru.talvomex.mmrs.observe
+import ru.talvomex.mmrs.parentAndName
+import ru.talvomex.mmrs.postValue
+import ru.talvomex.mmrs.readAllModelsOnDisc
+import ru.talvomex.mmrs.removeAllTmpVideoFiles
+import ru.talvomex.mmrs.reportEvent
+import ru.talvomex.mmrs.saveBoolVar
+import ru.talvomex.mmrs.saveStringPrefAndCookie
+import ru.talvomex.mmrs.setValue
+import ru.talvomex.mmrs.setupPermissionViews
+import ru.talvomex.mmrs.weakObserve
 import ru.talvomex.mmrs.MyApp
 import ru.talvomex.mmrs.NotificationPermissionActivity
 import ru.talvomex.mmrs.QrActivator
@@ -83,14 +109,17 @@ import ru.talvomex.mmrs.cameraeasyar2.material.abc3d
 import ru.talvomex.mmrs.signal.LiveSignal
 import ru.talvomex.mmrs.view.TuningView
 import scene.GestureState
-import scene.ParseState
+import mesh.ParseState
 import video.VideoTarget
 import videohelp.VideoHelper
-import z4.n0_2
+import kotlinx.coroutines.Job
+import app.activation.LongPressTouchListener
+import java.io.File
+import kotlin.jvm.internal.Ref
 import java.lang.ref.WeakReference
 
 @Suppress("DEPRECATION")
-class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
+class CameraActivity : NotificationPermissionActivity(), QrActivator.ActivityHost {
     init {
         System.nanoTime()
         ArrayList<Any>(60)
@@ -109,7 +138,7 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
     var stopCalled = false
 
     var videoHolder: VideoTarget? = null
-    var stateHolder: n0_2? = null
+    var stateHolder: Job? = null
 
     var resetLifetime = false
     var pendingFlags: Int = 0
@@ -119,6 +148,9 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
     var touchLastX: Int = 0
     var touchLastY: Int = 0
     var touchMode: Int = 0
+    var touchDistanceX: Int = 0
+    var touchDistanceY: Int = 0
+    var upY: Int = 0
 
     var permissionRequestCode = 0
 
@@ -135,6 +167,10 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
     var recording = false
 
     val qrStateController = QRStateController(this)
+    val stateHint = StateHint(this)
+    val materialStateHolder = MaterialStateHolder(stateHint)
+    var stopRandomMarkerAlphaJob: Job? = null
+    var isVideoPlayerDragging = false
     val triggerController = TriggerController(this)
 
     var hidden = true
@@ -156,8 +192,8 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
     var outputFile: String = ""
 
     fun applyLayoutMargins(view: View) {
-        val statusHeight = CameraArUtils.getStatusBarHeight(this)
-        val navBarHeight = CameraArUtils.getNavigationBarHeight(this)
+        val statusHeight = this.getStatusBarHeight()
+        val navBarHeight = this.getNavigationBarHeight()
         val layoutParams = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
@@ -194,9 +230,9 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
         val recorder = glView ?: return
         Log.w(TAG, "--STOP--VIDEO--RECORDING-- 3")
 
-        val onStop = {
+        val onStop: () -> Unit = {
             Log.w(TAG, "--STOP--VIDEO--RECORDING-- 4")
-            CameraArUtils.reportEventWithData("VIDEO_RECORDER_FINISHED", outputFile, 2)
+            "VIDEO_RECORDER_FINISHED".postValue(outputFile)
             Log.w(TAG, "--STOP--VIDEO--RECORDING-- 5")
         }
 
@@ -235,7 +271,7 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
                     return
                 }
                 // skip while the user is dragging the seek bar
-                if (!holder.isTracking) {
+                if (!holder.ready) {
                     val total = duration.toFloat()
                     // Progress is a percentage of duration. For example 1500 of 6000 ms gives 25.
                     // A zero duration makes the float division infinite or NaN, and `toInt` turns
@@ -261,15 +297,15 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
             recording = true
             val recorder = glView ?: return
             // Older temporary videos are removed before the new output path is chosen.
-            CameraArUtils.deleteAllTmpVideos()
-            val file = CameraArUtils.createVideoFilePath()
+            "".removeAllTmpVideoFiles()
+            val file = "video".getNewVideoFileStr()
             outputFile = file
             Log.w(TAG, "startVideoRecord() outputFile: \"$file\"")
             recorder.predefinedOutputFile = file
 
             if (!VideoHelper.diedFlagSet) {
                 Log.w("CameraAR-vhtc", "setVideoHelpTimeCollectorIsDiedFlag(true)")
-                CameraArUtils.saveStringPrefAndCookie(AppConstants.VIDEO_HELP_COLLECTOR_DIED, "YES", false)
+                saveStringPrefAndCookie(AppConstants.VIDEO_HELP_COLLECTOR_DIED, "YES", false)
             }
 
             // All three recorder flags change under the recorder's lock, so code locking the same
@@ -279,13 +315,13 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
                 recorder.recording = true
                 recorder.justFinished = false
             }
-            CameraArUtils.reportEventWithData("VIDEO_RECORDER_STARTED", file, 2)
-            CameraArUtils.reportEvent("CAPTURE_VIDEO_TAP")
+            "VIDEO_RECORDER_STARTED".setValue(file)
+            "CAPTURE_VIDEO_TAP".reportEvent()
         }
     }
 
     fun updateEmptyState() {
-        val orders = CameraArUtils.listOrders(this)
+        val orders = this.readAllModelsOnDisc()
         // An empty order list shows the promo.
         findViewById<View?>(R.id.emptyPromo)?.visibility = if (orders.isEmpty()) {
             View.VISIBLE
@@ -325,7 +361,7 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
             }
         } else if (lifetimeOld > lifetimeLimit && lifetimeElapsed == 0L) {
             Log.w(TAG, "visibility lifetime SHOW oldValue: $lifetimeOld, newValue: 0")
-            CameraArUtils.reportEvent("\u041f\u0415\u0420\u0415\u041c\u041e\u0422\u041a\u0410")
+            "\u041f\u0415\u0420\u0415\u041c\u041e\u0422\u041a\u0410".reportEvent()
             val view = findViewById<View?>(R.id.lipsticss) ?: return
             view.clearAnimation()
 
@@ -347,14 +383,14 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
 
         // Only codes 25 and 341 are reported. A null intent puts "null" into the event name.
         if (requestCode == 25) {
-            CameraArUtils.reportEvent("SHARING_VIDEO_$data")
+            "SHARING_VIDEO_$data".reportEvent()
         } else if (requestCode == 341) {
-            CameraArUtils.reportEvent("INSTALL_FULL_APK_PROMPT")
+            "INSTALL_FULL_APK_PROMPT".reportEvent()
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        Log.w(TAG, "ACTIVITY onCreate (${CameraArUtils.getMemoryInfo()}) $this")
+        Log.w(TAG, "ACTIVITY onCreate (${getMemoryInfo()}) $this")
         // Set before `super.onCreate` so `isReadyForUi` reports false for the whole creation.
         hidden = true
 
@@ -370,7 +406,7 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
         setContentView(R.layout.activity_camera)
 
         findViewById<View?>(R.id.settingsIndicator)
-            ?.visibility = if (CameraArUtils.getBoolPref("settingsAnimation", true)) {
+            ?.visibility = if ("settingsAnimation".loadBoolVar(true)) {
             View.VISIBLE
         } else {
             View.GONE
@@ -381,7 +417,7 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
         )
         // The stored integer is used as an index into `BuildType`; an index outside the enum falls
         // back to RELEASE.
-        QrActivator.buildType = BuildType.values().getOrNull(CameraArUtils.getIntPref(0, "debug"))
+        QrActivator.buildType = BuildType.values().getOrNull(0.loadVar("debug"))
             ?: BuildType.RELEASE
 
         // Metrics start only once per process, and only when the application instance exists.
@@ -395,12 +431,12 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
 
         // Removes every file under the video directory whose name contains "video". Only thrown
         // exceptions are logged; a false return from `delete` is not checked.
-        CameraArUtils.getVideoDir()
-            ?.let { CameraArUtils.listFilesRecursive(it) }
+        "".getVideoFilesDirectory()
+            ?.let { File(it).allSubFiles() }
             ?.forEach { file ->
                 if ("video" in file.name) {
                     try {
-                        Log.w("files", "${CameraArUtils.getParentAndName(file)} (${CameraArUtils.formatSizeSi(file.length())}) will be deleted")
+                        Log.w("files", "${file.parentAndName()} (${file.length().humanReadableByteCount()}) will be deleted")
                         file.delete()
                     } catch (e: Exception) {
                         Log.e("files", "cant delete file($file) $e")
@@ -411,19 +447,19 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
 
     override fun onDestroy() {
         super.onDestroy()
-        Log.w(TAG, "ACTIVITY onDestroy (${CameraArUtils.getMemoryInfo()}) $this")
+        Log.w(TAG, "ACTIVITY onDestroy (${getMemoryInfo()}) $this")
         // The controller is disposed after the framework teardown.
         controller?.dispose()
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        Log.w(TAG, "ACTIVITY onDetachedFromWindow (${CameraArUtils.getMemoryInfo()}) $this")
+        Log.w(TAG, "ACTIVITY onDetachedFromWindow (${getMemoryInfo()}) $this")
     }
 
     public override fun onLowMemory() {
         super.onLowMemory()
-        Log.e(TAG, "onLowMemory ${CameraArUtils.getMemoryInfo()}")
+        Log.e(TAG, "onLowMemory ${getMemoryInfo()}")
         // Only frees fully parsed `ObjRenderer`s tagged DDD that are not fading. Renderers still
         // parsing or mid-fade are kept.
         controller?.videoRenderers?.let { renderers ->
@@ -431,7 +467,7 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
                 .mapNotNull { it as? ObjRenderer }
                 .forEach { renderer ->
                     when (renderer.state) {
-                        ParseState.Done -> {
+                        ParseState.TEXTURE_READY -> {
                             if (!renderer.fadeFlag) {
                                 renderer.destroy(null)
                             }
@@ -453,9 +489,9 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
         paused = true
         // Closes any open video frame and marks rendering paused. `paused` also ends the
         // `updateVideoProgress` loop on its next frame.
-        CameraArUtils.setSignalValueDefault(AppConstants.VIDEO_FRAME_CLOSED, mapOf(AppConstants.KEY_ACTIVITY to this), null, 2)
-        CameraArUtils.setSignalValueDefault(AppConstants.RENDER_STATE, mapOf(AppConstants.KEY_PAUSED to true), null, 2)
-        Log.w(TAG, "ACTIVITY onPause (${CameraArUtils.getMemoryInfo()}) $this")
+        AppConstants.VIDEO_FRAME_CLOSED.setValue(mapOf(AppConstants.KEY_ACTIVITY to this))
+        AppConstants.RENDER_STATE.setValue(mapOf(AppConstants.KEY_PAUSED to true))
+        Log.w(TAG, "ACTIVITY onPause (${getMemoryInfo()}) $this")
         runOnUiThread(UiTaskRunnable(0, this))
     }
 
@@ -518,7 +554,7 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
                 // In an instant app, a granted RECORD_AUDIO alone is enough to start recording.
                 // The `indices` check also covers `indexOf` returning -1 when audio was not
                 // requested.
-                if ((CameraArUtils.isInstantApp(this) && audioIndex in grantResults.indices && grantResults[audioIndex] == PackageManager.PERMISSION_GRANTED)
+                if ((this.isInstantApp && audioIndex in grantResults.indices && grantResults[audioIndex] == PackageManager.PERMISSION_GRANTED)
                     || allGranted) {
                     Log.w(TAG, "onRequestPermissionsResult($requestCode) PERMISSIONS_GRANTED permissions: ${permissions.toList()}, ${grantResults.toList()}")
                     this.toggleVideoRecording()
@@ -531,9 +567,9 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
             // blocks run for one result. The permission counts as granted if any position holding
             // `requiredPermission` is granted; `getOrNull` guards a permissions array shorter than
             // `grantResults`.
-            if (requestCode == OjivaykaFragment.PERMISSION_REQUEST_CODE) {
+            if (requestCode == OjivaykaFragment.permissionRequestCode) {
                 Log.w("CameraAR-of", "onRequestPermissionsResult($requestCode)... CameraACtivity process permissions...")
-                val requiredPermission = OjivaykaFragment.requiredPermission
+                val requiredPermission = OjivaykaFragment.storagePermission
 
                 var granted = false
                 grantResults.forEachIndexed { index, result ->
@@ -572,11 +608,11 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
     override fun onResume() {
         super.onResume()
         paused = false
-        Log.w(TAG, "ACTIVITY onResume (onStopCalled: $stopCalled) (${CameraArUtils.getMemoryInfo()}) $this")
+        Log.w(TAG, "ACTIVITY onResume (onStopCalled: $stopCalled) (${getMemoryInfo()}) $this")
 
         // The rebuild runs only after `onStop`, which sets `stopCalled`.
         if (stopCalled) {
-            CameraArUtils.setupPermissionViews(this, arrayOf(ProfileConstants.CAMERA))
+            setupPermissionViews(this, arrayOf(ProfileConstants.CAMERA))
 
             stopCalled = false
             findViewById<View?>(R.id.title_bar)?.visibility = View.INVISIBLE
@@ -596,8 +632,8 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
                 }
 
                 findViewById<ViewGroup?>(R.id.previewFrame)?.addView(glView, ViewGroup.LayoutParams(-1, -1))
-                controller?.setCt(this)
-                controller?.setScanAnimationStarted(false)
+                controller?.ct = this
+                controller?.scanAnimationStarted = false
                 findViewById<View?>(R.id.sign)?.bringToFront()
             }
 
@@ -618,8 +654,8 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
 
             delay(1000)
 
-            if (CameraArUtils.getBoolPref("need_feedback_help", false)) {
-                CameraArUtils.setBoolPref("need_feedback_help", false)
+            if ("need_feedback_help".loadBoolVar(false)) {
+                "need_feedback_help".saveBoolVar(false)
 
                 if (!feedbackHintShown) {
                     feedbackHintShown = true
@@ -634,7 +670,7 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
                             alpha(1f)
                             translationY(0f)
                             setDuration(300L)
-                            setInterpolator(EaseInterpolator(EaseType.QUART_OUT))
+                            setInterpolator(EaseInterpolator(Ease.QUART_OUT))
                         }
                     }
                 }
@@ -648,7 +684,7 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
     }
 
     override fun onStop() {
-        Log.w(TAG, "ACTIVITY onStop (${CameraArUtils.getMemoryInfo()}) $this")
+        Log.w(TAG, "ACTIVITY onStop (${getMemoryInfo()}) $this")
         super.onStop()
 
         // The shared instance is stopped first. Exceptions from this activity's controller are
@@ -683,7 +719,7 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
 
     override fun onUserLeaveHint() {
         super.onUserLeaveHint()
-        Log.w(TAG, "ACTIVITY onUserLeaveHint (${CameraArUtils.getMemoryInfo()}) $this")
+        Log.w(TAG, "ACTIVITY onUserLeaveHint (${getMemoryInfo()}) $this")
     }
 
 
@@ -747,13 +783,13 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
         if (!feedbackHintShown) return
         feedbackHintShown = false
 
-        findViewById<View?>(R.id.feedbackHint)?.apply {
+        findViewById<View?>(R.id.feedbackHint)?.apply hint@{
             clearAnimation()
             animate()?.apply {
                 alpha(0f)
                 translationY(-50f)
                 setDuration(250L)
-                withEndAction(VisibilityRunnable2(this@apply, 0))
+                withEndAction(VisibilityRunnable2(this@hint, 0))
             }
         }
     }
@@ -765,13 +801,13 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
         when (QrActivator.buildType) {
             BuildType.DEBUG -> {
                 debugBadge.visibility = View.VISIBLE
-                debugBadge.text = CameraArUtils.getLocalizedString("debug")
-                debugBadge.background = CameraArUtils.getDrawableByName("rounded_rect_black_c05dp")
+                debugBadge.text = getLocalizedString("debug")
+                debugBadge.background = getDrawableByName("rounded_rect_black_c05dp")
             }
-            BuildType.DEBUG_RELEASE -> {
+            BuildType.DEBUG_REMOTE -> {
                 debugBadge.visibility = View.VISIBLE
-                debugBadge.text = CameraArUtils.getLocalizedString("debug-r")
-                debugBadge.background = CameraArUtils.getDrawableByName("rounded_rect_blue_c05dp")
+                debugBadge.text = getLocalizedString("debug-r")
+                debugBadge.background = getDrawableByName("rounded_rect_blue_c05dp")
             }
             else -> {
                 debugBadge.visibility = View.GONE
@@ -783,7 +819,7 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
     companion object {
         const val zero = 0
 
-        private const val TAG = "CameraAR-ac"
+        const val TAG = "CameraAR-ac"
 
         @JvmStatic
         fun initialize(activity: CameraActivity): Unit {
@@ -793,27 +829,27 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
             Log.w(TAG, "initObservers $activity")
 
             activity.registerResultCallbacks()
-            CameraArUtils.setupPermissionViews(activity, arrayOf(ProfileConstants.CAMERA))
+            setupPermissionViews(activity, arrayOf(ProfileConstants.CAMERA))
 
 
-            CameraArUtils.subscribeSignal("ACTION_DOWN", activity, CameraActivityObserver(activity, 8))
+            "ACTION_DOWN".weakObserve(activity, CameraActivityObserver(activity, 8))
 
-            CameraArUtils.subscribeSignal("ACTION_MOVE", activity, CameraSignalObserver(activity, 11))
+            "ACTION_MOVE".weakObserve(activity, CameraSignalObserver(activity, 11))
 
-            CameraArUtils.subscribeSignal("ACTION_UP", activity, CameraUiSignalObserver(activity, 7))
+            "ACTION_UP".weakObserve(activity, CameraUiSignalObserver(activity, 7))
 
             val mainButton = activity.findViewById<View?>(R.id.mainButton)
 
             mainButton?.isEnabled = true
 
 
-            val isInstant = CameraArUtils.isInstantApp(activity)
+            val isInstant = activity.isInstantApp
             val headerFooterPlaceholder = activity.findViewById<View>(R.id.title_bar)
             headerFooterPlaceholder.visibility = if (isInstant) { View.GONE } else { View.VISIBLE }
-            CameraArUtils.subscribeSignal(AppConstants.SCAN_STATE_CHANGED, activity, SignalObserver(activity, 0))
+            AppConstants.SCAN_STATE_CHANGED.weakObserve(activity, SignalObserver(activity, 0))
 
             activity.findViewById<View?>(R.id.main_action)?.let { mainAction ->
-                CameraArUtils.setTouchEventListener(mainAction, 5000L, 1, ViewClickAction)
+                mainAction.setOnTouchListener(LongPressTouchListener(mainAction, Ref.ObjectRef(), 1, 5000L, ViewClickAction))
             }
             val opacityBar = activity.findViewById<SeekBar?>(R.id.opacityBar)
 
@@ -826,18 +862,18 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
             )
             activity.findViewById<ToggleButton?>(R.id.flashSwitch)?.apply {
                 setOnCheckedChangeListener(FlashToggleListener(activity))
-                CameraArUtils.setTouchEventListener(this, 5000L, 1, ViewSetupAction(activity))
+                this.setOnTouchListener(LongPressTouchListener(this, Ref.ObjectRef(), 1, 5000L, ViewSetupAction(activity)))
             }
 
             activity.findViewById<View?>(R.id.previewButton)?.setOnClickListener(CameraClickListener(activity, 0))
             activity.findViewById<View?>(R.id.feedbackHint)?.setOnClickListener(ProfileClickListener(2, activity))
 
             activity.findViewById<ToggleButton?>(R.id.removeWatermarkSwitch)?.apply {
-                CameraArUtils.setTouchEventListener(this, 5000L, 1, ViewClickAction2)
+                this.setOnTouchListener(LongPressTouchListener(this, Ref.ObjectRef(), 1, 5000L, ViewClickAction2))
                 setOnCheckedChangeListener(SwitchListener(2, activity))
             }
 
-            CameraArUtils.observeSignal(AppConstants.WATERMARK_CHANGED, activity, CameraSignalObserver(activity, 9))
+            AppConstants.WATERMARK_CHANGED.observe(activity, CameraSignalObserver(activity, 9))
             activity.findViewById<View?>(R.id.helpButton)?.setOnClickListener(CameraReportClickListener(activity, 1))
 
             activity.updateEmptyState()
@@ -847,8 +883,8 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
             // Made invisible whatever the instant-app choice above was. The activation observers
             // below receive this view.
             headerFooterPlaceholder.visibility = View.INVISIBLE
-            CameraArUtils.observeSignal(QrActivator.ACTIVATION_STARTED, activity, VideoPlayerObserver(activity, headerFooterPlaceholder, 1))
-            CameraArUtils.observeSignal(QrActivator.ACTIVATION_MENU, activity, HeaderMenuObserver(activity, headerFooterPlaceholder))
+            QrActivator.ACTIVATION_START_EVENT.observe(activity, VideoPlayerObserver(activity, headerFooterPlaceholder, 1))
+            QrActivator.ACTIVATION_COMPLETE_EVENT.observe(activity, HeaderMenuObserver(activity, headerFooterPlaceholder))
 
             val viewPushMessage = activity.findViewById<View?>(R.id.viewPushMessage)
             val lifecycle = activity.lifecycle
@@ -868,10 +904,10 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
                 lifecycle.addObserver(partialPushMessageViewHolder)
             }
 
-            CameraArUtils.observeSignal(AppConstants.PUSH_MESSAGE_CHANGED, activity, CameraActivityObserver(activity, 0))
+            AppConstants.PUSH_MESSAGE_CHANGED.observe(activity, CameraActivityObserver(activity, 0))
 
 
-            val activationSignals = listOf(QrActivator.ACTIVATION_UPDATED, QrActivator.ACTIVATION_REMOVED)
+            val activationSignals = listOf(QrActivator.ACTIVATION_COMPLETE_AFTER_DOWNLOAD_EVENT)
             val activationObserver = CameraSignalObserver(activity, 0)
             activationSignals.forEach { signalName ->
                 LiveSignal.get(signalName).observe(activity, activationObserver)
@@ -883,58 +919,58 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
                 tuningView.values[1] = VideoRenderer.tuning[VideoRenderer.tuningIndex][0]
                 tuningView.values[2] = VideoRenderer.tuning[VideoRenderer.tuningIndex][1]
                 tuningView.values[3] = VideoRenderer.tuning[VideoRenderer.tuningIndex][2]
-                tuningView.setOnValuesChanged(TuningApplier)
+                tuningView.onValuesChanged = TuningApplier
             }
 
-            CameraArUtils.observeSignal(AppConstants.MARKER_FOUND, activity, CameraUiSignalObserver(activity, 0))
-            CameraArUtils.observeSignal(AppConstants.MARKER_LOST, activity, SignalObserver(activity, 1))
-            CameraArUtils.observeSignal(AppConstants.MARKER_TRACKED, activity, CameraActivityObserver(activity, 1))
-            CameraArUtils.observeSignal(AppConstants.TARGET_LOADED, activity, CameraSignalObserver(activity, 1))
-            CameraArUtils.observeSignal(AppConstants.TARGET_UNLOADED, activity, CameraUiSignalObserver(activity, 1))
+            AppConstants.MARKER_FOUND.observe(activity, CameraUiSignalObserver(activity, 0))
+            AppConstants.MARKER_LOST.observe(activity, SignalObserver(activity, 1))
+            AppConstants.MARKER_TRACKED.observe(activity, CameraActivityObserver(activity, 1))
+            AppConstants.TARGET_LOADED.observe(activity, CameraSignalObserver(activity, 1))
+            AppConstants.TARGET_UNLOADED.observe(activity, CameraUiSignalObserver(activity, 1))
 
             activity.findViewById<View?>(R.id.modalContainer)?.let { view: View ->
 
-                CameraArUtils.observeSignal(AppConstants.MODAL_SHOWN, activity, CameraModalObserver(activity, view, 0))
-                CameraArUtils.observeSignal(AppConstants.MODAL_HIDDEN, activity, VideoPlayerObserver(activity, view, 0))
+                AppConstants.MODAL_SHOWN.observe(activity, CameraModalObserver(activity, view, 0))
+                AppConstants.MODAL_HIDDEN.observe(activity, VideoPlayerObserver(activity, view, 0))
             }
 
-            CameraArUtils.observeSignal(AppConstants.CONTENT_STARTED, activity, CameraSignalObserver(activity, 2))
-            CameraArUtils.observeSignal(AppConstants.CONTENT_FINISHED, activity, SignalObserver(activity, 2))
+            AppConstants.CONTENT_STARTED.observe(activity, CameraSignalObserver(activity, 2))
+            AppConstants.CONTENT_FINISHED.observe(activity, SignalObserver(activity, 2))
             activity.findViewById<TextView?>(R.id.mediaTime)?.let { textView: TextView ->
 
-                CameraArUtils.subscribeSignal("VIDEO_RECORDER_TICK", activity, CameraEventObserver(0, textView))
+                "VIDEO_RECORDER_TICK".weakObserve(activity, CameraEventObserver(0, textView))
             }
 
-            CameraArUtils.subscribeSignal("VIDEO_RECORDER_STARTED", activity, CameraSignalObserver(activity, 3))
+            "VIDEO_RECORDER_STARTED".weakObserve(activity, CameraSignalObserver(activity, 3))
 
-            CameraArUtils.subscribeSignal("VIDEO_RECORDER_FINISHED", activity, CameraUiSignalObserver(activity, 2))
+            "VIDEO_RECORDER_FINISHED".weakObserve(activity, CameraUiSignalObserver(activity, 2))
 
-            CameraArUtils.observeSignal(AppConstants.SHARE_REQUESTED, activity, SignalObserver(activity, 3))
-            CameraArUtils.observeSignal(AppConstants.SHARE_FINISHED, activity, CameraActivityObserver(activity, 2))
-            CameraArUtils.observeSignal(AppConstants.LOADING_STARTED, activity, CameraSignalObserver(activity, 4))
-            CameraArUtils.observeSignal(AppConstants.LOADING_PROGRESS, activity, CameraUiSignalObserver(activity, 3))
-            CameraArUtils.observeSignal(AppConstants.LOADING_FINISHED, activity, SignalObserver(activity, 4))
-            CameraArUtils.observeSignal(AppConstants.LOADING_FAILED, activity, CameraActivityObserver(activity, 3))
-            CameraArUtils.observeSignal(AppConstants.LOADING_CANCELLED, activity, CameraUiSignalObserver(activity, 4))
+            AppConstants.SHARE_REQUESTED.observe(activity, SignalObserver(activity, 3))
+            AppConstants.SHARE_FINISHED.observe(activity, CameraActivityObserver(activity, 2))
+            AppConstants.LOADING_STARTED.observe(activity, CameraSignalObserver(activity, 4))
+            AppConstants.LOADING_PROGRESS.observe(activity, CameraUiSignalObserver(activity, 3))
+            AppConstants.LOADING_FINISHED.observe(activity, SignalObserver(activity, 4))
+            AppConstants.LOADING_FAILED.observe(activity, CameraActivityObserver(activity, 3))
+            AppConstants.LOADING_CANCELLED.observe(activity, CameraUiSignalObserver(activity, 4))
 
-            CameraArUtils.subscribeSignal(AppConstants.ACTION_SIGNAL, activity, ActionSignalObserver())
+            AppConstants.ACTION_SIGNAL.weakObserve(activity, ActionSignalObserver())
 
-            CameraArUtils.observeSignal("3DPARSING_STARTED", activity, CameraActivityObserver(activity, 4))
-            CameraArUtils.observeSignal("3DPARSING_ERROR", activity, CameraSignalObserver(activity, 5))
+            "3DPARSING_STARTED".observe(activity, CameraActivityObserver(activity, 4))
+            "3DPARSING_ERROR".observe(activity, CameraSignalObserver(activity, 5))
 
 
             activity.findViewById<ImageView?>(R.id.infoIcon)?.setOnClickListener(CameraReportClickListener(activity, 0))
 
-            CameraArUtils.observeSignal(AppConstants.INFO_CHANGED, activity, SignalObserver(activity, 5))
-            CameraArUtils.observeSignal(AppConstants.UPDATE_AVAILABLE, activity, CameraActivityObserver(activity, 5))
-            CameraArUtils.observeSignal(AppConstants.UPDATE_STARTED, activity, CameraSignalObserver(activity, 6))
-            CameraArUtils.observeSignal(AppConstants.UPDATE_FINISHED, activity, CameraUiSignalObserver(activity, 5))
-            CameraArUtils.observeSignal(AppConstants.UPDATE_FAILED, activity, SignalObserver(activity, 6))
-            CameraArUtils.observeSignal(AppConstants.QR_FOUND, activity, CameraSignalObserver(activity, 7))
-            CameraArUtils.observeSignal(AppConstants.QR_ACTIVATED, activity, CameraUiSignalObserver(activity, 6))
-            CameraArUtils.observeSignal(AppConstants.QR_REJECTED, activity, SignalObserver(activity, 7))
-            CameraArUtils.observeSignal(AppConstants.QR_EXPIRED, activity, CameraActivityObserver(activity, 6))
-            CameraArUtils.observeSignal(AppConstants.QR_RESET, activity, CameraSignalObserver(activity, 8))
+            AppConstants.INFO_CHANGED.observe(activity, SignalObserver(activity, 5))
+            AppConstants.UPDATE_AVAILABLE.observe(activity, CameraActivityObserver(activity, 5))
+            AppConstants.UPDATE_STARTED.observe(activity, CameraSignalObserver(activity, 6))
+            AppConstants.UPDATE_FINISHED.observe(activity, CameraUiSignalObserver(activity, 5))
+            AppConstants.UPDATE_FAILED.observe(activity, SignalObserver(activity, 6))
+            AppConstants.QR_FOUND.observe(activity, CameraSignalObserver(activity, 7))
+            AppConstants.QR_ACTIVATED.observe(activity, CameraUiSignalObserver(activity, 6))
+            AppConstants.QR_REJECTED.observe(activity, SignalObserver(activity, 7))
+            AppConstants.QR_EXPIRED.observe(activity, CameraActivityObserver(activity, 6))
+            AppConstants.QR_RESET.observe(activity, CameraSignalObserver(activity, 8))
             // The video-frame wiring needs all five views. If any is missing, none of it runs, and
             // neither does the lifetime loop below.
             activity.findViewById<View?>(R.id.videoFrame)?.let { frameLayout: View ->
@@ -951,17 +987,17 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
                 toggleButton.setOnCheckedChangeListener(CheckedChangeListener(activity, 0))
                 imageView.setOnClickListener(FullscreenClickListener(activity, frameLayout))
                 seekBar.setOnSeekBarChangeListener(CameraSeekListener(activity))
-                CameraArUtils.subscribeSignal(AppConstants.VIDEO_FRAME_READY, activity, VideoReadyObserver(activity, toggleButton, frameLayoutVideoTime, frameLayout))
-                CameraArUtils.subscribeSignal(AppConstants.VIDEO_FRAME_HIDDEN, activity, VideoPlayerObserver(activity, frameLayout, 2))
-                CameraArUtils.subscribeSignal(AppConstants.VIDEO_FRAME_LOADING, activity, CameraSignalObserver(activity, 10))
-                CameraArUtils.subscribeSignal(AppConstants.VIDEO_FRAME_PLAYING, activity, VideoPlayObserver(activity, toggleButton, frameLayout))
-                CameraArUtils.subscribeSignal(AppConstants.VIDEO_FRAME_PAUSED, activity, CameraModalObserver(activity, toggleButton, 1))
-                CameraArUtils.subscribeSignal(AppConstants.VIDEO_CONTROLS_SHOWN, activity, CameraEventObserver(1, frameLayout2))
-                CameraArUtils.subscribeSignal(AppConstants.VIDEO_CONTROLS_HIDDEN, activity, SwitchObserver(1, frameLayout2))
-                CameraArUtils.subscribeSignal(AppConstants.VIDEO_FRAME_CLOSED, activity, SignalObserver2(0, frameLayout))
-                CameraArUtils.subscribeSignal(AppConstants.VIDEO_FRAME_FULLSCREEN, activity, SignalObserver(activity, 8))
+                AppConstants.VIDEO_FRAME_READY.weakObserve(activity, VideoReadyObserver(activity, toggleButton, frameLayoutVideoTime, frameLayout))
+                AppConstants.VIDEO_FRAME_HIDDEN.weakObserve(activity, VideoPlayerObserver(activity, frameLayout, 2))
+                AppConstants.VIDEO_FRAME_LOADING.weakObserve(activity, CameraSignalObserver(activity, 10))
+                AppConstants.VIDEO_FRAME_PLAYING.weakObserve(activity, VideoPlayObserver(activity, toggleButton, frameLayout))
+                AppConstants.VIDEO_FRAME_PAUSED.weakObserve(activity, CameraModalObserver(activity, toggleButton, 1))
+                AppConstants.VIDEO_CONTROLS_SHOWN.weakObserve(activity, CameraEventObserver(1, frameLayout2))
+                AppConstants.VIDEO_CONTROLS_HIDDEN.weakObserve(activity, SwitchObserver(1, frameLayout2))
+                AppConstants.VIDEO_FRAME_CLOSED.weakObserve(activity, SignalObserver2(0, frameLayout))
+                AppConstants.VIDEO_FRAME_FULLSCREEN.weakObserve(activity, SignalObserver(activity, 8))
                 // This is a second ACTION_UP subscription, alongside the one registered earlier.
-                CameraArUtils.subscribeSignal("ACTION_UP", activity, CameraActivityObserver(activity, 7))
+                "ACTION_UP".weakObserve(activity, CameraActivityObserver(activity, 7))
 
                 // This starts the per-frame lifetime loop.
                 activity.updateLifetimeVisibility()
@@ -994,7 +1030,7 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
                 val existingActivator = activity.qrDelegate
 
                 if (existingActivator != null) {
-                    delegateActivity = existingActivator.activityRef?.get()
+                    delegateActivity = existingActivator.activity
                 }
 
                 if (delegateActivity != activity) {
@@ -1005,13 +1041,13 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
                 }
             }
 
-            if (!CameraArUtils.isInstantApp(activity)) {
+            if (!activity.isInstantApp) {
                 Log.w(TAG, "loadInstantQRs")
 
                 // Only non-instant apps queue saved order ids. Adding happens under the set's
                 // lock, shared with other code that locks it. A null id list adds nothing.
                 synchronized(QrActivator.pendingRemoteQRs) {
-                    val orderIds = CameraArUtils.getSavedOrderIds(activity)
+                    val orderIds = getSavedOrderIds(activity)
 
                     if (orderIds != null) {
                         Log.w(TAG, "loadInstantQRs (${orderIds.size})")
@@ -1039,8 +1075,8 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
 
             activity.findViewById<View?>(R.id.previewFrame)?.let { frameLayout: View ->
 
-                val statusBarHeight = CameraArUtils.getStatusBarHeight(activity)
-                val navigationBarHeight = CameraArUtils.getNavigationBarHeight(activity)
+                val statusBarHeight = activity.getStatusBarHeight()
+                val navigationBarHeight = activity.getNavigationBarHeight()
 
                 val layoutParams = CoordinatorLayout.LayoutParams(
                     -1,
@@ -1068,7 +1104,7 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
             // Below API 23 permissions are granted at install time, so the callback succeeds
             // immediately.
             if (Build.VERSION.SDK_INT >= 23) {
-                if (CameraPermissions.check(activity) != PackageManager.PERMISSION_GRANTED) {
+                if (CameraPermission.checkCameraPermission(activity) != PackageManager.PERMISSION_GRANTED) {
 
                     // Codes are handed out from 0 upward. The callback is stored before the
                     // request is made, so the result can always find it. If both request calls
@@ -1087,11 +1123,11 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
                         try {
                             activity.requestPermissions(arrayOf(Manifest.permission.CAMERA), code)
                         } catch (e2: ActivityNotFoundException) {
-                            Toast.makeText(activity, CameraArUtils.getLocalizedString("ActivityNotFoundException"), Toast.LENGTH_LONG)
+                            Toast.makeText(activity, getLocalizedString("ActivityNotFoundException"), Toast.LENGTH_LONG)
                                 .show()
                             Log.e(TAG, e2.stackTraceToString())
                         } catch (e2: Exception) {
-                            Toast.makeText(activity, CameraArUtils.getLocalizedString("error") + " " + e2.localizedMessage, Toast.LENGTH_LONG)
+                            Toast.makeText(activity, getLocalizedString("error") + " " + e2.localizedMessage, Toast.LENGTH_LONG)
                                 .show()
                             Log.e(TAG, e2.stackTraceToString())
                         }
@@ -1103,12 +1139,12 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.QDel {
                 permissionCallback.onSuccess()
             }
 
-            MyApp.metrica?.initOnce2()
+            MyApp.metrica?.initOnce()
 
-            Log.w(TAG, "ACTIVITY onCreate complete (${CameraArUtils.getMemoryInfo()}) $activity")
+            Log.w(TAG, "ACTIVITY onCreate complete (${getMemoryInfo()}) $activity")
 
             abc3d.log.print("")
-            CameraArUtils.deleteAllTmpVideos()
+            "".removeAllTmpVideoFiles()
 
             activity.updateDebugBadge()
         }

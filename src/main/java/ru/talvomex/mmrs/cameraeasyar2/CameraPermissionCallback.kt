@@ -1,9 +1,10 @@
 package ru.talvomex.mmrs.cameraeasyar2
 
+import ru.talvomex.mmrs.R
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
-import ru.talvomex.mmrs.requestNotificationPermission
+import ru.talvomex.mmrs.NotificationPermissionActivity
 
 class CameraPermissionCallback(val activity: CameraActivity) : CameraActivity.PermissionCallback {
     override fun onSuccess() {
@@ -27,7 +28,7 @@ class CameraPermissionCallback(val activity: CameraActivity) : CameraActivity.Pe
         Log.w("CameraAR-ac", "processPermission() requestCameraPermission onSuccess() COMPLETE")
 
         // Notification permission is asked for only after the camera view is in place.
-        activity.requestNotificationPermission()
+        NotificationPermissionActivity.requestNotificationPermission(activity)
     }
 
     /**

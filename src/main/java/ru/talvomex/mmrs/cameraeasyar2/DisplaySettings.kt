@@ -1,5 +1,6 @@
 package ru.talvomex.mmrs.cameraeasyar2
 
+import ru.talvomex.mmrs.R
 import android.content.Context
 import android.os.Bundle
 import android.util.Log
@@ -11,6 +12,7 @@ import android.widget.RadioButton
 import android.widget.TextView
 
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 
 import app.activation.AppConstants
@@ -27,9 +29,9 @@ import app.listeners.ProfileClickListener
 
 import kotlin.random.Random
 
-import ru.talvomex.mmrs.buildType
-import ru.talvomex.mmrs.getBoolPref
-import ru.talvomex.mmrs.getIntPref
+import ru.talvomex.mmrs.QrActivator
+import ru.talvomex.mmrs.loadBoolVar
+import ru.talvomex.mmrs.loadVar
 
 /**
  * Settings screen that loads saved preferences into its controls and wires each control to its
@@ -37,7 +39,7 @@ import ru.talvomex.mmrs.getIntPref
  */
 class DisplaySettings : Fragment() {
 	var pendingRestore = false
-	var backgroundJob: z4.n0_2? = null
+	var backgroundJob: kotlinx.coroutines.Job? = null
 
 	override fun onAttach(
 		context: Context
@@ -72,11 +74,11 @@ class DisplaySettings : Fragment() {
 		//
 		// Привязывание состояний UI и сохранённых значений настроек
 		//
-		val viewSizeY = getIntPref(720, "settingsCamSizeY")
-		val trackingMode = getIntPref(0, "settingsTrackingMode")
-		val animation = getBoolPref("settingsAnimation", true)
+		val viewSizeY = 720.loadVar("settingsCamSizeY")
+		val trackingMode = 0.loadVar("settingsTrackingMode")
+		val animation = "settingsAnimation".loadBoolVar(true)
 		// The value is read but not bound to any control.
-		getIntPref(5, "simulTracking")
+		5.loadVar("simulTracking")
 
 		// Only the radio matching the saved height is checked, so a height other than 1080, 720,
 		// 480 or 240 leaves all four unchecked.
@@ -94,9 +96,7 @@ class DisplaySettings : Fragment() {
 
 		// Any positive stored value counts as enabled.
 		view?.findViewById<CheckBox>(R.id.pref_writelogs)?.isChecked =
-			getIntPref(0,
-				"logcatrecording"
-			) > 0
+			0.loadVar("logcatrecording") > 0
 
 		// Случайное число в диапазоне [100000, 1000000)
 		view?.findViewById<TextView>(R.id.dushrandomm)?.text =
@@ -118,13 +118,13 @@ class DisplaySettings : Fragment() {
 			)
 		)
 		view?.findViewById<CheckBox>(R.id.pref_prodmode)?.apply {
-			isChecked = buildType == BuildType.DEBUG
+			isChecked = QrActivator.buildType == BuildType.DEBUG
 			setOnCheckedChangeListener(DebugToggleListener(this@DisplaySettings))
 		}
 		// Same listener class as the log switch, told apart by the first argument (1 here, 0
 		// there).
 		view?.findViewById<CheckBox>(R.id.pref_smode)?.apply {
-			isChecked = buildType == BuildType.DEBUG_R
+			isChecked = QrActivator.buildType == BuildType.DEBUG_REMOTE
 			setOnCheckedChangeListener(
 				SwitchListener(
 					1,
@@ -189,5 +189,14 @@ class DisplaySettings : Fragment() {
 	override fun onDestroy() {
 		super.onDestroy()
 		Log.w("CameraAR-ds", "onDestroy")
+	}
+
+	/**
+	 * Passes each value of the loader's live data to the handler.
+	 */
+	class ResultObserver<T>(private val handler: (T) -> Unit) : Observer<T> {
+		override fun onChanged(value: T) {
+			handler(value)
+		}
 	}
 }

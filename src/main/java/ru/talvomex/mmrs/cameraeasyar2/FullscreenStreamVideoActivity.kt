@@ -1,5 +1,6 @@
 package ru.talvomex.mmrs.cameraeasyar2
 
+import ru.talvomex.mmrs.R
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer

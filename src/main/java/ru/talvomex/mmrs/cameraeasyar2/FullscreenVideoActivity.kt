@@ -1,5 +1,6 @@
 package ru.talvomex.mmrs.cameraeasyar2
 
+import ru.talvomex.mmrs.R
 import android.annotation.SuppressLint
 import android.content.res.Configuration
 import android.media.MediaPlayer
@@ -266,11 +267,10 @@ open class FullscreenVideoActivity : AppCompatActivity() {
 		}
 		curTime
 		.run {
-			val f1 = formatDuration(
-				current,
+			val f1 = current.formatDuration(
 				true,
 				true
-			)
+				)
 			// Text is assigned only when it differs, since this runs every frame.
 			if (text != f1) {
 				text = f1
@@ -279,11 +279,10 @@ open class FullscreenVideoActivity : AppCompatActivity() {
 
 		endTime
 		.run {
-			val f = formatDuration(
-				duration,
+			val f = duration.formatDuration(
 				true,
 				true
-			)
+				)
 			if (text != f) {
 				text = f
 			}

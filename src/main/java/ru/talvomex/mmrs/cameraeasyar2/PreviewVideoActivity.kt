@@ -1,20 +1,19 @@
 package ru.talvomex.mmrs.cameraeasyar2
 
+import ru.talvomex.mmrs.R
 import android.os.Bundle
 import android.view.View
 
-import app.base.BaseActivity
+import base.BaseActivity
 
-import app.util.ListUtils
-
-import app.camera.UploadMode
+import app.camera.UploadVideoViewState
 import app.camera.UploadPreviewHolder
 import app.camera.UploadVideoData
 import app.camera.UploadViewData
 
-import ru.talvomex.mmrs.getIntPref
-import ru.talvomex.mmrs.loadOrders
-import ru.talvomex.mmrs.setIntPref
+import ru.talvomex.mmrs.loadVar
+import ru.talvomex.mmrs.readAllModelsOnDisc
+import ru.talvomex.mmrs.saveVar
 
 class PreviewVideoActivity : BaseActivity() {
 
@@ -22,7 +21,7 @@ class PreviewVideoActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_preview_photo)
 
-        val host = supportFragmentManager.findFragmentById(2114388130)
+        val host = supportFragmentManager.findFragmentById(R.id.previewVideoFragment)
 
         if (host != null) {
             // Any other fragment type ends setup here, leaving the layout shown but unbound.
@@ -35,21 +34,21 @@ class PreviewVideoActivity : BaseActivity() {
             // Until the fragment has a view, no helper is set or bound.
             vf.view?.let { v ->
                 val context = v.context
-                v.findViewById<View>(cn.simplerecorder.R.id.container)?.let {
+                v.findViewById<View>(R.id.container)?.let {
                     vf.mediaHelper = UploadPreviewHolder(it).apply {
                         this.root = it
                         this.time = 1L
                     }
                     vf.mediaHelper?.bind(
-                        UploadViewData(UploadMode.DEFAULT).apply {
+                        UploadViewData(UploadVideoViewState.DEFAULT).apply {
                             this.profile = null
                             this.uploadData = UploadVideoData(fileName, "$fileName.txt", null, run {
                                 // Without a saved company id, take the one of the first stored order and remember it
-                                val savedCompanyId = getIntPref(0, "companyId")
+                                val savedCompanyId = 0.loadVar("companyId")
                                 // With no stored orders this falls back to 0, so 0 is written back
                                 // and the lookup runs again on the next launch.
-                                val companyId = ListUtils.firstOrNull(loadOrders(context))?.meta?.companyId ?: 0
-                                if(savedCompanyId == 0) setIntPref(companyId, "companyId")
+                                val companyId = context.readAllModelsOnDisc().firstOrNull()?.meta?.companyId ?: 0
+                                if(savedCompanyId == 0) companyId.saveVar("companyId")
                                 if(savedCompanyId == 0) companyId else savedCompanyId
                             })
                         }

@@ -1,5 +1,6 @@
 package ru.talvomex.mmrs.cameraeasyar2
 
+import ru.talvomex.mmrs.R
 import app.activation.AppConstants
 import app.camera.CardRadiusFadeListener
 import app.camera.CardRadiusListener
@@ -17,14 +18,10 @@ import app.listeners.ProfileClickListener
 import app.view.anim.DebouncedClickListener
 import app.view.anim.ViewClickAdapter
 import locale.LocaleApi
-import J.h_2
-import L.Q_2
-import L.S_2
-import L.V_2
-import L.W_2
-import L.X_2
-import L.Y_2
-import L.v_2
+import androidx.core.text.TextUtilsCompat
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
@@ -44,11 +41,20 @@ import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.constraintlayout.widget.c_2
+import androidx.constraintlayout.widget.ConstraintSet
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
+import androidx.transition.ChangeBounds
+import androidx.transition.TransitionManager
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import cn.garretix.sdk.IGarreTixController
-import ru.talvomex.mmrs.CameraArUtilsKt
+import ru.talvomex.mmrs.addVideoToGallery
+import ru.talvomex.mmrs.deleteFile
+import ru.talvomex.mmrs.isInstantApp
+import ru.talvomex.mmrs.isPackageInstalled
+import ru.talvomex.mmrs.loadBoolVar
+import ru.talvomex.mmrs.reportEvent
 import ru.talvomex.mmrs.R as R0
 import ru.talvomex.mmrs.view.ButtonWithBottomLabel
 import ru.talvomex.mmrs.view.VideoPlayerControllerViewPlusMediaPLayer
@@ -60,6 +66,8 @@ class PreviewVideoCaptureFragment : Fragment() {
     var mediaHelper: UploadPreviewHolder? = null
     var videoPath: String? = null
     var videoSaved: Boolean = false
+    /** Set once the video was handed to a share target, so leaving needs no save warning. */
+    var videoShared: Boolean = false
     var needsReconfigure = true
     var showExitWarning = false
 
@@ -86,7 +94,7 @@ class PreviewVideoCaptureFragment : Fragment() {
                 val player = view
                     ?.findViewById<VideoPlayerControllerViewPlusMediaPLayer>(R.id.videoPlayerView)
 
-                if (player != null && player.isFullscreen) {
+                if (player != null && player.inFullscreen) {
                     player.toggleFullscreen()
                 } else {
                     // Exit goes through performClick so that hardware back and the on-screen back
@@ -103,9 +111,9 @@ class PreviewVideoCaptureFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Read on every view creation; the current field value is only the default when the pref
         // is unset.
-        showExitWarning = CameraArUtilsKt.getBoolPref("warning_on_exit_preview", showExitWarning)
+        showExitWarning = "warning_on_exit_preview".loadBoolVar(showExitWarning)
 
-        activity?.window?.statusBarColor = B.a_2.b(requireContext(), R0.color.colorBlack)
+        activity?.window?.statusBarColor = ContextCompat.getColor(requireContext(), R0.color.colorBlack)
 
         val context = requireContext()
         val density = resources.displayMetrics.density
@@ -114,16 +122,16 @@ class PreviewVideoCaptureFragment : Fragment() {
 
         view.findViewById<ButtonWithBottomLabel>(R.id.saveToGalleryButton)?.apply {
             setOnClickListener(SaveToGalleryClickListener(this, context, this@PreviewVideoCaptureFragment))
-            setDisplayLockIcon(CameraArUtilsKt.isInstantApp(context))
+            displayLockIcon = context.isInstantApp
             // Hidden in an instant app, whatever the lock icon setting.
-            visibility = if (CameraArUtilsKt.isInstantApp(context)) View.GONE else View.VISIBLE
+            visibility = if (context.isInstantApp) View.GONE else View.VISIBLE
         }
 
         view.findViewById<ButtonWithBottomLabel>(R.id.shareTelegramButton)?.apply {
             setOnClickListener(ShareClickListener(this@PreviewVideoCaptureFragment, 0))
             // Each share button is shown only when isPackageInstalled reports its app code. The
             // last button keeps its layout visibility.
-            visibility = if (CameraArUtilsKt.isPackageInstalled(context, 2)) View.VISIBLE else View.GONE
+            visibility = if (isPackageInstalled(context, 2)) View.VISIBLE else View.GONE
         }
 
         view.findViewById<ButtonWithBottomLabel>(R.id.shareYouTubeButton)?.apply {
@@ -132,7 +140,7 @@ class PreviewVideoCaptureFragment : Fragment() {
                     2, this@PreviewVideoCaptureFragment
                 )
             )
-            visibility = if (CameraArUtilsKt.isPackageInstalled(context, 4)) View.VISIBLE else View.GONE
+            visibility = if (isPackageInstalled(context, 4)) View.VISIBLE else View.GONE
         }
 
         view.findViewById<ButtonWithBottomLabel>(R.id.shareInstagramButton)?.apply {
@@ -141,12 +149,12 @@ class PreviewVideoCaptureFragment : Fragment() {
                     1, this@PreviewVideoCaptureFragment
                 )
             )
-            visibility = if (CameraArUtilsKt.isPackageInstalled(context, 1)) View.VISIBLE else View.GONE
+            visibility = if (isPackageInstalled(context, 1)) View.VISIBLE else View.GONE
         }
 
         view.findViewById<ButtonWithBottomLabel>(R.id.shareTikTokButton)?.apply {
             setOnClickListener(ProfileClickListener(5, this@PreviewVideoCaptureFragment))
-            visibility = if (CameraArUtilsKt.isPackageInstalled(context, 3)) View.VISIBLE else View.GONE
+            visibility = if (isPackageInstalled(context, 3)) View.VISIBLE else View.GONE
         }
 
         view.findViewById<ButtonWithBottomLabel>(R.id.shareWhatsUpButton)?.apply {
@@ -176,29 +184,29 @@ class PreviewVideoCaptureFragment : Fragment() {
             if (isFull) {
                 // Возврат назад
                 applyWindowStyle(false)
-                val set = c_2()
-                set.c(root)
+                val set = ConstraintSet()
+                set.clone(root)
 
-                set.b(3)
-                set.b(4)
+                set.clear(R.id.videoPreviewCard, 3)
+                set.clear(R.id.videoPreviewCard, 4)
 
                 // Margins scale with density. At density 2.5, 10 becomes 25 px and 15 becomes 37
                 // px, because toInt() truncates 37.5.
-                set.d(3, 2114388131, 4, (10 * density).toInt())
-                set.d(4, R.id.actionButtonsScrollView, 3, (15 * density).toInt())
+                set.connect(R.id.videoPreviewCard, 3, R.id.previewTopBar, 4, (10 * density).toInt())
+                set.connect(R.id.videoPreviewCard, 4, R.id.actionButtonsScrollView, 3, (15 * density).toInt())
 
                 // Four sides get 30 each, which is 90 px at density 3.0. The fullscreen branch
                 // sets them to 0.
-                set.j(6, (30 * density).toInt())
-                set.j(7, (30 * density).toInt())
-                set.j(1, (30 * density).toInt())
-                set.j(2, (30 * density).toInt())
+                set.setMargin(R.id.videoPreviewCard, 6, (30 * density).toInt())
+                set.setMargin(R.id.videoPreviewCard, 7, (30 * density).toInt())
+                set.setMargin(R.id.videoPreviewCard, 1, (30 * density).toInt())
+                set.setMargin(R.id.videoPreviewCard, 2, (30 * density).toInt())
 
-                val transition = r1.a_2()
-                transition.J(AccelerateDecelerateInterpolator())
-                transition.I(300L) // Задаем длительность
-                r1.m_2.a(root, transition)
-                set.a(root)
+                val transition = ChangeBounds()
+                transition.setInterpolator(AccelerateDecelerateInterpolator())
+                transition.setDuration(300L) // Задаем длительность
+                TransitionManager.beginDelayedTransition(root, transition)
+                set.applyTo(root)
                 root.setConstraintSet(null)
                 root.requestLayout()
 
@@ -227,28 +235,28 @@ class PreviewVideoCaptureFragment : Fragment() {
 
             } else {
                 // Переходим в фулскрин
-                CameraArUtilsKt.reportEvent("preview_video_fullscreen")
+                "preview_video_fullscreen".reportEvent()
 
                 applyWindowStyle(true)
-                val set = c_2()
-                set.c(root)
+                val set = ConstraintSet()
+                set.clone(root)
 
-                set.b(3)
-                set.b(4)
+                set.clear(R.id.videoPreviewCard, 3)
+                set.clear(R.id.videoPreviewCard, 4)
 
-                set.d(3, R.id.rootConstraintLayoutForVideoContainer, 3, 0)
-                set.d(4, R.id.rootConstraintLayoutForVideoContainer, 4, 0)
+                set.connect(R.id.videoPreviewCard, 3, R.id.rootConstraintLayoutForVideoContainer, 3, 0)
+                set.connect(R.id.videoPreviewCard, 4, R.id.rootConstraintLayoutForVideoContainer, 4, 0)
 
-                set.j(6, 0)
-                set.j(7, 0)
-                set.j(1, 0)
-                set.j(2, 0)
+                set.setMargin(R.id.videoPreviewCard, 6, 0)
+                set.setMargin(R.id.videoPreviewCard, 7, 0)
+                set.setMargin(R.id.videoPreviewCard, 1, 0)
+                set.setMargin(R.id.videoPreviewCard, 2, 0)
 
-                val transition = r1.a_2()
-                transition.J(AccelerateDecelerateInterpolator())
-                transition.I(300L) // Задаем длительность
-                r1.m_2.a(root, transition)
-                set.a(root)
+                val transition = ChangeBounds()
+                transition.setInterpolator(AccelerateDecelerateInterpolator())
+                transition.setDuration(300L) // Задаем длительность
+                TransitionManager.beginDelayedTransition(root, transition)
+                set.applyTo(root)
                 root.setConstraintSet(null)
                 root.requestLayout()
 
@@ -358,15 +366,15 @@ class PreviewVideoCaptureFragment : Fragment() {
 
         player.stopped = true
 
-        player.playbackJob?.Z(null)
+        player.playbackJob?.cancel()
         player.playbackJob = null
-        player.videoSource = null
+        player.videoFile = null
 
         // Листенерс
-        player.videoViewRef?.get()?.surfaceTextureListener = null
+        player.vvr?.get()?.surfaceTextureListener = null
 
         // отчистка блюра
-        player.blurRenderer?.a()
+        player.blurRenderer?.release()
         player.blurRenderer = null
 
         // отчистка канвас
@@ -413,8 +421,8 @@ class PreviewVideoCaptureFragment : Fragment() {
             activity?.window?.let { window ->
                 StatusBarHelper.setStatusBarAppearance(
                     window = window,
-                    color = C.g_2.b(this.resources, R0.color.colorAppBackground),
-                    lightIcons = isDarkTheme
+                    color = ResourcesCompat.getColor(this.resources, R0.color.colorAppBackground, null),
+                    isTransparent = isDarkTheme
                 )
             }
         } else if (fullscreen) {
@@ -422,8 +430,8 @@ class PreviewVideoCaptureFragment : Fragment() {
             activity?.window?.let { window ->
                 StatusBarHelper.setStatusBarAppearance(
                     window = window,
-                    color = C.g_2.b(this.resources, R0.color.colorFullScreenBackground),
-                    lightIcons = true
+                    color = ResourcesCompat.getColor(this.resources, R0.color.colorFullScreenBackground, null),
+                    isTransparent = true
                 )
             }
 
@@ -434,32 +442,32 @@ class PreviewVideoCaptureFragment : Fragment() {
                 window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
                 window.decorView.requestLayout()
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    S_2.a(window, false)
+                    WindowCompat.setDecorFitsSystemWindows(window, false)
                 } else {
-                    Q_2.a(window, false)
+                    WindowCompat.setDecorFitsSystemWindows(window, false)
                 }
-                val keyboardController = v_2(window.decorView)
+                val keyboardController = window.decorView
                 val sdk = Build.VERSION.SDK_INT
                 // Controller chosen by API level: 30 and up, 26 to 29, 23 to 25, then older.
                 val insetsController = if (sdk >= Build.VERSION_CODES.R) {
-                    Y_2(window, keyboardController)
+                    WindowInsetsControllerCompat(window, keyboardController)
                 } else if (sdk >= Build.VERSION_CODES.O) {
-                    X_2(window, keyboardController)
+                    WindowInsetsControllerCompat(window, keyboardController)
                 } else if (sdk >= Build.VERSION_CODES.M) {
-                    W_2(window, keyboardController)
+                    WindowInsetsControllerCompat(window, keyboardController)
                 } else {
-                    V_2(window, keyboardController)
+                    WindowInsetsControllerCompat(window, keyboardController)
                 }
-                insetsController.M()
-                insetsController.v()
+                insetsController.hide(WindowInsetsCompat.Type.systemBars())
+                insetsController.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
             }
         } else {
             // Устанавливаем цвет статус бара в зависимости от фрагмента
             activity?.window?.let { window ->
                 StatusBarHelper.setStatusBarAppearance(
                     window = window,
-                    color = C.g_2.b(this.resources, R0.color.colorButtonNeutral),
-                    lightIcons = isDarkTheme
+                    color = ResourcesCompat.getColor(this.resources, R0.color.colorButtonNeutral, null),
+                    isTransparent = isDarkTheme
                 )
             }
 
@@ -468,22 +476,22 @@ class PreviewVideoCaptureFragment : Fragment() {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
                 window.decorView.requestLayout()
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    S_2.a(window, true)
+                    WindowCompat.setDecorFitsSystemWindows(window, true)
                 } else {
-                    Q_2.a(window, true)
+                    WindowCompat.setDecorFitsSystemWindows(window, true)
                 }
-                val keyboardController = v_2(window.decorView)
+                val keyboardController = window.decorView
                 val sdk = Build.VERSION.SDK_INT
                 val insetsController = if (sdk >= Build.VERSION_CODES.R) {
-                    Y_2(window, keyboardController)
+                    WindowInsetsControllerCompat(window, keyboardController)
                 } else if (sdk >= Build.VERSION_CODES.O) {
-                    X_2(window, keyboardController)
+                    WindowInsetsControllerCompat(window, keyboardController)
                 } else if (sdk >= Build.VERSION_CODES.M) {
-                    W_2(window, keyboardController)
+                    WindowInsetsControllerCompat(window, keyboardController)
                 } else {
-                    V_2(window, keyboardController)
+                    WindowInsetsControllerCompat(window, keyboardController)
                 }
-                insetsController.N()
+                insetsController.show(WindowInsetsCompat.Type.systemBars())
             }
         }
     }
@@ -495,7 +503,7 @@ class PreviewVideoCaptureFragment : Fragment() {
     fun saveToGallery() {
         try {
             val videoFile = File(videoPath ?: "")
-            CameraArUtilsKt.addVideoToGallery(requireContext(), videoFile)
+            videoFile.addVideoToGallery("video/mp4", requireContext())
 
             Toast.makeText(
                 requireContext(),
@@ -509,7 +517,7 @@ class PreviewVideoCaptureFragment : Fragment() {
             // Делаем анимацию на кнопке
             view?.findViewById<ButtonWithBottomLabel>(R.id.saveToGalleryButton)?.apply {
                 // Disabled so saving happens once. The scale grows from 0.8 to 1 over 1 s.
-                setDisabled(true)
+                disabled = true
                 invalidate()
                 scaleX = 0.8f
                 scaleY = 0.8f
@@ -538,7 +546,7 @@ class PreviewVideoCaptureFragment : Fragment() {
 
         if (winApp != 0) {
             // Если приложение недоступно, то чудес ждать нечего и делать тут так же нечего.
-            if (!CameraArUtilsKt.isPackageInstalled(activity, winApp)) {
+            if (!isPackageInstalled(activity, winApp)) {
 
                 val str = (LocaleApi.getString("is_not_installed")
                     ?: getString(R0.string.is_not_installed))
@@ -549,7 +557,7 @@ class PreviewVideoCaptureFragment : Fragment() {
                 // Default order is "<app> <text>". The two parts swap when the locale check
                 // returns 1.
                 var message = "$appName $str"
-                if (h_2.a_2.a(Locale.getDefault()) == 1) {
+                if (TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 1) {
                     val localized = (LocaleApi.getString("is_not_installed")
                         ?: getString(R0.string.is_not_installed))
                     message = "$localized $appName"
@@ -590,6 +598,7 @@ class PreviewVideoCaptureFragment : Fragment() {
                     title
                 ), 25
             )
+            videoShared = true
         } catch (err: Exception) {
             val errorDetails = err.localizedMessage
             Log.w("share", "File.share fail with error $errorDetails")
@@ -608,7 +617,7 @@ class PreviewVideoCaptureFragment : Fragment() {
         @JvmStatic
         fun PreviewVideoCaptureFragment.cleanup() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                videoPath?.let { CameraArUtilsKt.deleteFile(context, it) }
+                videoPath?.let { deleteFile(context, it) }
             }
             activity?.finish()
         }

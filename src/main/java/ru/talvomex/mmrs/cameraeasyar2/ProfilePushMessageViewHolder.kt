@@ -1,5 +1,6 @@
 package ru.talvomex.mmrs.cameraeasyar2
 
+import ru.talvomex.mmrs.R
 import android.util.Log
 import android.view.View
 import android.widget.ImageView
@@ -27,31 +28,31 @@ import app.profiles.JsonHolder
 import app.profiles.ProfileData
 import app.profiles.ProfileDataResponse
 import ru.talvomex.mmrs.DialogManager
-import ru.talvomex.mmrs.buildType
-import ru.talvomex.mmrs.getDeviceId
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import ru.talvomex.mmrs.QrActivator
+import ru.talvomex.mmrs.getAppDeviceId
 import ru.talvomex.mmrs.getFilesDirFile
 import ru.talvomex.mmrs.getInitials
-import ru.talvomex.mmrs.listOrders
-import ru.talvomex.mmrs.parseOrderId
-import ru.talvomex.mmrs.reportEventWithData
-import ru.talvomex.mmrs.subscribeSignal
+import ru.talvomex.mmrs.getIntPartOfQR
+import ru.talvomex.mmrs.readAllModelsOnDisc
+import ru.talvomex.mmrs.reportEvent
+import ru.talvomex.mmrs.weakObserve
 import ru.talvomex.mmrs.writeFileText
-import z4.M_2
-import z4.n0_2
 
 /**
  * Binds one profile push message view. Shows it through updateView and, as a lifecycle observer,
  * fades it out on ON_STOP.
  */
 class ProfilePushMessageViewHolder(val itemView: View) : LifecycleEventObserver {
-    private var profileSource: n0_2? = null
-    private val profilesById: MutableMap<Int, ProfileData> = mutableMapOf()
+    var profileSource: Job? = null
+    val profilesById: MutableMap<Int, ProfileData> = mutableMapOf()
     private var photoUrl: String? = null
     private var photoTitle: String = ""
     private var profile: ProfileData? = null
     private var profileId: Int = -1
 
-    private var imageLoader: ImageLoader? = null
+    var imageLoader: ImageLoader? = null
 
     init {
         // Listeners, signal subscriptions and the image loader are set up only for a
@@ -61,9 +62,9 @@ class ProfilePushMessageViewHolder(val itemView: View) : LifecycleEventObserver 
         if (activity != null) {
             itemView.findViewById<View>(R.id.push_positive).setOnClickListener(MultiActionClickListener(2, this))
             itemView.setOnClickListener(ProfileClickListener(6, this))
-            subscribeSignal(Signal.PUSH_MESSAGE_UPDATE, activity, MarkerSignalObserver(this, activity, this))
-            subscribeSignal(Signal.PUSH_MESSAGE_HIDE, activity, SignalObserver2(2, this))
-            subscribeSignal(Signal.PUSH_MESSAGE_SHOW, activity, PushPromptObserver(this, activity, this))
+            Signal.PUSH_MESSAGE_UPDATE.weakObserve(activity, MarkerSignalObserver(this, activity, this))
+            Signal.PUSH_MESSAGE_HIDE.weakObserve(activity, SignalObserver2(2, this))
+            Signal.PUSH_MESSAGE_SHOW.weakObserve(activity, PushPromptObserver(this, activity, this))
 
             val pushImageObserver = AvatarBinder(this)
 
@@ -94,10 +95,10 @@ class ProfilePushMessageViewHolder(val itemView: View) : LifecycleEventObserver 
     fun reload2() {
         val fragmentActivity = itemView.context as? FragmentActivity ?: return
         // One order id per meta entry; negative ids are not valid
-        val metaIds = listOrders(fragmentActivity).associate {
+        val metaIds = fragmentActivity.readAllModelsOnDisc().associate {
             // Keyed by meta id, so duplicate meta ids keep the last order id. The ids "12" and
             // "40" give "12,40".
-            it.meta.id to parseOrderId(it.meta.orderRef)
+            it.meta.id to it.meta.id.getIntPartOfQR()
         }.values.filter {
             it >= 0
         }.joinToString(",")
@@ -130,10 +131,10 @@ class ProfilePushMessageViewHolder(val itemView: View) : LifecycleEventObserver 
                         "headers: ${profiles.extraParams}\n\n"
                 // Non-release builds show the request details in a dialog; release builds only log
                 // them.
-                if (buildType != BuildType.RELEASE)
-                    DialogManager(
+                if (QrActivator.buildType != BuildType.RELEASE)
+                    DialogManager.showDialog(DialogManager(
                         fragmentActivity
-                    ).showDialog(0, "Error request profiles", requestInfo + it.error)
+                    ), 0, "Error request profiles", requestInfo + it.error)
                 else
                     Log.e("CameraAR-ppmvh", "Error request profiles\n $requestInfo${it.error}")
             }
@@ -158,7 +159,7 @@ class ProfilePushMessageViewHolder(val itemView: View) : LifecycleEventObserver 
                 val notificationImage = f.notificationImage
                 // The notification image wins over the avatar for both URL and hash. Each falls
                 // back to "".
-                val photoUrl = notificationImage?.absoluteUrl ?: f.avatar?.absoluteUrl ?: ""
+                val photoUrl = notificationImage?.getAbsoluteUrl() ?: f.avatar?.getAbsoluteUrl() ?: ""
                 holder.photoUrl = photoUrl
 
                 val photoHash = notificationImage?.hash ?: f.avatar?.hash ?: ""
@@ -207,10 +208,10 @@ class ProfilePushMessageViewHolder(val itemView: View) : LifecycleEventObserver 
                         // The requested size is a square on the larger side: 120 x 80 requests 120
                         // x 120.
                         holder.imageLoader?.let { loader ->
-                            loader.expectedWidth = maxOf(imageView.width, imageView.height)
+                            loader.requestedWidth = maxOf(imageView.width, imageView.height)
                         }
                         holder.imageLoader?.let { loader ->
-                            loader.expectedHeight = loader.expectedWidth
+                            loader.requestedHeight = loader.requestedWidth
                             loader.load(image.url ?: "", image.hash ?: "")
                         }
                     } else {
@@ -238,11 +239,11 @@ class ProfilePushMessageViewHolder(val itemView: View) : LifecycleEventObserver 
                     scaleY(1f)
                 }
                 // Analytics are sent only from release builds.
-                if (buildType == BuildType.RELEASE) reportEventWithData(
-                    "show_push_profile", mapOf(
+                if (QrActivator.buildType == BuildType.RELEASE) "show_push_profile".reportEvent(
+                    mapOf(
                         "When_show" to f.notificationDelay.orEmpty(),
                         "info_profile" to f.email.orEmpty(),
-                        "Device_ID" to getDeviceId(holder.itemView.context),
+                        "Device_ID" to holder.itemView.context.getAppDeviceId(),
                     )
                 )
                 holder.imageLoader?.load(photoUrl, holder.photoTitle)
@@ -253,7 +254,7 @@ class ProfilePushMessageViewHolder(val itemView: View) : LifecycleEventObserver 
                     f.companyId?.let { companyId ->
                         val ref = holder.itemView.context as? ComponentActivity
                         ref?.also {
-                            it.lifecycleScope.launch(M_2.b) {
+                            it.lifecycleScope.launch(Dispatchers.IO) {
                                 Log.w(
                                     "CameraAR-ppmvh",
                                     "[NOTIFICATION_SHOWN]\ncompanyId: \"$companyId\",\nnotificationId: \"$notificationId\""

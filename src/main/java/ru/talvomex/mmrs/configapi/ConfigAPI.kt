@@ -90,7 +90,7 @@ class ConfigAPI {
 
         fun getConfigWeb(save: Boolean = true): Pair<ConfigAPIResponse?, Err?> {
             val data = try {
-                getRequestExpectedText(configUrlStr, 2000)
+                configUrlStr.getRequestExpectedText(2000)
             } catch (ex: Exception) {
                 val err = Err(Err.WEB_ERROR, ex)
                 errs.add(err)

@@ -10,14 +10,14 @@ import app.gallery.video.CatalogObserver
 import app.gallery.video.DialogObserver
 import app.gallery.video.EmptyObserver
 import app.gallery.video.ShareOrCameraObserver
+import app.camera.hasVideoMarker
 import ru.talvomex.mmrs.NotificationPermissionActivity
+import ru.talvomex.mmrs.R
 import ru.talvomex.mmrs.getOrderStatus
-import ru.talvomex.mmrs.hasVideoMarker
-import ru.talvomex.mmrs.listOrders
-import ru.talvomex.mmrs.loadOrders
-import ru.talvomex.mmrs.observeSignal
-import ru.talvomex.mmrs.setSignalValueDefault
-import ru.talvomex.mmrs.setupPermissionViews
+import ru.talvomex.mmrs.initUIFooter
+import ru.talvomex.mmrs.readAllModelsOnDisc
+import ru.talvomex.mmrs.setValue
+import ru.talvomex.mmrs.weakObserve
 
 class GalleryActivity : NotificationPermissionActivity() {
     var adapter: GalleryDataAdapter? = null
@@ -30,27 +30,27 @@ class GalleryActivity : NotificationPermissionActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // gallery layout
-        setContentView(2080571392)
+        setContentView(R.layout.gallery_activity)
 
         // With no intent or no showAll extra, only orders whose status is "normal" are listed.
         val showAll = intent?.extras?.getBoolean("showAll", false) ?: false
         val models = if (showAll) {
-            listOrders(this)
+            readAllModelsOnDisc()
         } else {
-            ArrayList(loadOrders(this).filter { getOrderStatus(it) == "normal" })
+            ArrayList(readAllModelsOnDisc().filter { getOrderStatus(it) == "normal" })
         }
 
         Log.w("papara", "isShowAll: $showAll")
         models.forEachIndexed { index, model ->
             Log.w(
                 "papara",
-                "[$index]{partialType: \"${getOrderStatus(model)}\", isOjivaykaClosed: ${hasVideoMarker(model)})"
+                "[$index]{partialType: \"${getOrderStatus(model)}\", isOjivaykaClosed: ${model.hasVideoMarker()})"
             )
         }
 
         val dataAdapter = GalleryDataAdapter(this@GalleryActivity, models)
         // gallery list
-        val listView = findViewById<ListView>(2080505874)
+        val listView = findViewById<ListView>(R.id.galleryList)
         listView?.adapter = dataAdapter
         // Must be set before updateEmptyView below, which reads its dataSource. While adapter is
         // null, the list counts as not empty.
@@ -58,19 +58,19 @@ class GalleryActivity : NotificationPermissionActivity() {
 
         // The data adapter also receives the list's scroll events.
         listView.setOnScrollListener(dataAdapter)
-        dataAdapter.loadItemViews.size
+        dataAdapter.holders.size
 
-        setupPermissionViews(this, arrayOf(AppConstants.GALLERY))
+        initUIFooter(arrayOf(AppConstants.GALLERY))
         registerResultCallbacks()
         // Share taps and the camera signal use the same observer type, with index 0 for share and
         // 1 for camera.
-        observeSignal("GALLERY_ITEM_SHARE_TAP", this, ShareOrCameraObserver(this, INITIAL_INDEX))
-        observeSignal(SignalsConstants.DIALOG_SIGNAL, this, DialogObserver(this))
-        observeSignal(SignalsConstants.EMPTY_SIGNAL, this, EmptyObserver())
-        observeSignal(SignalsConstants.CATALOG_SIGNAL, this, CatalogObserver(this))
-        observeSignal(SignalsConstants.CAMERA_SIGNAL, this, ShareOrCameraObserver(this, 1))
+        "GALLERY_ITEM_SHARE_TAP".weakObserve(this, ShareOrCameraObserver(this, INITIAL_INDEX))
+        SignalsConstants.DIALOG_SIGNAL.weakObserve(this, DialogObserver(this))
+        SignalsConstants.EMPTY_SIGNAL.weakObserve(this, EmptyObserver())
+        SignalsConstants.CATALOG_SIGNAL.weakObserve(this, CatalogObserver(this))
+        SignalsConstants.CAMERA_SIGNAL.weakObserve(this, ShareOrCameraObserver(this, 1))
         updateEmptyView()
-        setSignalValueDefault(SignalsConstants.STATE_SIGNAL, mapOf(SignalsConstants.STATE_FLAG to false))
+        SignalsConstants.STATE_SIGNAL.setValue(mapOf(SignalsConstants.STATE_FLAG to false))
     }
 
     /**
@@ -80,7 +80,7 @@ class GalleryActivity : NotificationPermissionActivity() {
     override fun onPause() {
         super.onPause()
         Log.e("GalleryActivity", "onPause")
-        adapter?.loadItemViews?.forEach { holder ->
+        adapter?.holders?.forEach { holder ->
             holder?.pageViewController?.canPlayback = false
         }
     }
@@ -88,7 +88,7 @@ class GalleryActivity : NotificationPermissionActivity() {
     override fun onResume() {
         super.onResume()
         Log.e("GalleryActivity", "onPause")
-        adapter?.loadItemViews?.forEach { holder ->
+        adapter?.holders?.forEach { holder ->
             holder?.pageViewController?.canPlayback = true
         }
     }
@@ -96,7 +96,7 @@ class GalleryActivity : NotificationPermissionActivity() {
     override fun onStop() {
         super.onStop()
         Log.e("GalleryActivity", "onStop")
-        adapter?.loadItemViews?.forEach { holder ->
+        adapter?.holders?.forEach { holder ->
             holder?.pageViewController?.canPlayback = false
         }
     }
@@ -108,10 +108,10 @@ class GalleryActivity : NotificationPermissionActivity() {
     fun updateEmptyView() {
         val isEmpty = adapter?.dataSource?.size == 0
         // empty placeholder
-        (findViewById<View>(2080505880) ?: return).apply {
+        (findViewById<View>(R.id.galleryEmptyView) ?: return).apply {
             val emptyView = this
             // gallery list
-            val listView = this@GalleryActivity.findViewById<View>(2080505874)
+            val listView = this@GalleryActivity.findViewById<View>(R.id.galleryList)
             if (listView == null) {
                 return
             } else {

@@ -11,9 +11,10 @@ import android.widget.TextView
 import com.google.android.material.tabs.TabLayout
 import app.activation.AppConstants
 import app.gallery.video.DeleteClickListener
-import gallerypager.FileNameComparator
-import gallerypager.GalleryPageListener
-import gallerypager.GalleryItemPagerAdapter
+import app.activation.LongPressTouchListener
+import app.gallery.video.FileSizeComparator
+import app.gallery.video.GalleryPageListener
+import app.gallery.video.GalleryPagerAdapter
 import app.gallery.video.ImageVideoData
 import app.gallery.video.ShareFilesClickListener
 import app.gallery.video.ToggleVisibilityClickListener
@@ -21,21 +22,22 @@ import api.model.IndexModel
 import api.model.JsonFileReader
 import api.model.ProductType
 import ru.talvomex.mmrs.DialogManager
-import ru.talvomex.mmrs.buildOrderSummary
-import ru.talvomex.mmrs.deleteOrderDir
-import ru.talvomex.mmrs.formatSizeSi
-import ru.talvomex.mmrs.getBoolPref
+import ru.talvomex.mmrs.R
+import ru.talvomex.mmrs.allSubFiles
+import ru.talvomex.mmrs.deleteID
+import ru.talvomex.mmrs.getIDDirectoryURL
+import ru.talvomex.mmrs.getIntPartOfQR
 import ru.talvomex.mmrs.getLocalizedString
-import ru.talvomex.mmrs.getOrderDirPath
-import ru.talvomex.mmrs.getStringPrefOr
-import ru.talvomex.mmrs.listFilesRecursive
-import ru.talvomex.mmrs.parseOrderId
-import ru.talvomex.mmrs.postSignalEventDefault
-import ru.talvomex.mmrs.reportEventWithData
-import ru.talvomex.mmrs.setBoolPref
-import ru.talvomex.mmrs.setTouchEventListener
-import ru.talvomex.mmrs.updatePermissionIcon
+import ru.talvomex.mmrs.getStatParamsQR
+import ru.talvomex.mmrs.humanReadableByteCount
+import ru.talvomex.mmrs.loadBoolVar
+import ru.talvomex.mmrs.loadStringVar
+import ru.talvomex.mmrs.postValue
+import ru.talvomex.mmrs.reportEvent
+import ru.talvomex.mmrs.saveBoolVar
+import ru.talvomex.mmrs.configureCatalogIcon
 import java.io.File
+import kotlin.jvm.internal.Ref
 
 /**
  * Адаптер списка галереи: для каждого заказа показывает заголовок, пейджер маркеров и видео,
@@ -137,7 +139,7 @@ class GalleryDataAdapter(val context: Context, val dataSource: ArrayList<IndexMo
         val meta = indexModel.meta
         // Throws if the order has no company.
         val company = meta.company!!
-        val id = parseOrderId(meta.id)
+        val id = meta.id.getIntPartOfQR()
         holder.titleTextView.text = company
         val descriptionView = holder.descrTextView
         descriptionView.text = ""
@@ -146,15 +148,15 @@ class GalleryDataAdapter(val context: Context, val dataSource: ArrayList<IndexMo
         viewPager.metaId = id
         viewPager.muted = true
 
-        val viewPath = getOrderDirPath(viewPager.context, id)
+        val viewPath = viewPager.context.getIDDirectoryURL(id)
         val indexPath = File(viewPath, "index.json").canonicalPath
         // A read or parse failure shows a dialog and yields null. The whole pager setup below is
         // then skipped.
         val index = try {
             JsonFileReader.readJson(indexPath)
         } catch (e: Exception) {
-            DialogManager(viewPager.context)
-                .showDialog(
+            DialogManager.showDialog(
+                    DialogManager(viewPager.context),
                     R.drawable.dialog_info,
                     getLocalizedString("json_parce_error"),
                     e.localizedMessage,
@@ -186,7 +188,7 @@ class GalleryDataAdapter(val context: Context, val dataSource: ArrayList<IndexMo
                     imageVideoDataList.add(ImageVideoData(ciPath,movUrl!!, id, viewPager.muted, index))
                 }
             }
-            viewPager.adapter = GalleryItemPagerAdapter(viewPager.context, imageVideoDataList)
+            viewPager.adapter = GalleryPagerAdapter(viewPager.context, imageVideoDataList)
             // set the mode to show tabs as scrollable if there are more than 16 tabs
             if (imageVideoDataList.size > 16) {
                 val pagerContainer = viewPager.parent.parent as ViewGroup
@@ -208,15 +210,15 @@ class GalleryDataAdapter(val context: Context, val dataSource: ArrayList<IndexMo
             }
             val pageListener = GalleryPageListener(viewPager)
             viewPager.addOnPageChangeListener(pageListener)
-            if (viewPager.adapter is GalleryItemPagerAdapter) {
-                val pagerAdapter = viewPager.adapter as GalleryItemPagerAdapter
+            if (viewPager.adapter is GalleryPagerAdapter) {
+                val pagerAdapter = viewPager.adapter as GalleryPagerAdapter
                 val items = pagerAdapter.items
                 val vc = viewPager.selectedPageHolder
                 // Captures selectedPageHolder and the item list as they are at bind time.
                 viewPager.shareListener = GalleryItemViewPager.ShareClickListener(vc, items)
             }
-            if (viewPager.adapter is GalleryItemPagerAdapter) {
-                val pagerAdapter = viewPager.adapter as GalleryItemPagerAdapter
+            if (viewPager.adapter is GalleryPagerAdapter) {
+                val pagerAdapter = viewPager.adapter as GalleryPagerAdapter
                 val items = pagerAdapter.items
                 val vc = viewPager.selectedPageHolder
                 viewPager.downloadListener = GalleryItemViewPager.SaveImageListener(vc, items)
@@ -229,7 +231,7 @@ class GalleryDataAdapter(val context: Context, val dataSource: ArrayList<IndexMo
         debugText.setOnClickListener(ToggleVisibilityClickListener(holder, debugText))
         // Toggles the debug text. The share button then follows its visibility, so hiding the
         // debug info also hides the share button.
-        setTouchEventListener(rowView, 2000, 2) { _ ->
+        rowView.setOnTouchListener(LongPressTouchListener(rowView, Ref.ObjectRef(), 2, 2000) { _ ->
             // переключаем видимость отладочной информации
             if (debugText.visibility == View.VISIBLE){
                 debugText.visibility = View.GONE;
@@ -241,7 +243,7 @@ class GalleryDataAdapter(val context: Context, val dataSource: ArrayList<IndexMo
                 debugText.text = ""
             } else {
                 val meta = element.meta
-                val orderDirPath = getOrderDirPath(context, parseOrderId(meta.id))
+                val orderDirPath = context.getIDDirectoryURL(meta.id.getIntPartOfQR())
                 val mediaDir = File(orderDirPath)
                 val media = element.mediaTable
                 // Sizes come from the json media table. For example, entries of 100 and 300 give a
@@ -252,14 +254,14 @@ class GalleryDataAdapter(val context: Context, val dataSource: ArrayList<IndexMo
                 val bigFile = maxMediaItem?.relativePath ?: "/";
                 val cannPath = File(bigFile).invariantSeparatorsPath
                 // The on-disk figures come from the order directory itself. Here "biggest" is the
-                // first file in FileNameComparator order.
-                val cannFiles = mediaDir.listFilesRecursive().sortedWith(FileNameComparator())
+                // first file in FileSizeComparator order.
+                val cannFiles = mediaDir.allSubFiles().sortedWith(FileSizeComparator())
                 val fileCount = cannFiles.size
                 val fileName = cannFiles.firstOrNull()?.invariantSeparatorsPath ?: ""
-                val bigFileSize = (cannFiles.firstOrNull()?.length() ?: 0L).formatSizeSi()
-                val fileSize = cannFiles.sumOf { it.length() }.formatSizeSi()
-                val sizeView = mediaSize.formatSizeSi()
-                val numView = bigSize.formatSizeSi()
+                val bigFileSize = (cannFiles.firstOrNull()?.length() ?: 0L).humanReadableByteCount()
+                val fileSize = cannFiles.sumOf { it.length() }.humanReadableByteCount()
+                val sizeView = mediaSize.humanReadableByteCount()
+                val numView = bigSize.humanReadableByteCount()
                 val catName = ProductType.byCode[meta.category]
                 val arMapCount = element.arMap?.size ?: 0
                 val isStreamState = if (meta.isStream == true) {"Yes"} else {"No"}
@@ -280,7 +282,7 @@ class GalleryDataAdapter(val context: Context, val dataSource: ArrayList<IndexMo
                 debugText.text = res
             }
             holder.shareButton.visibility = debugText.visibility
-        }
+        })
         // Click share button listener
         shareButton@ run {
             val listener = ShareFilesClickListener(this, element)
@@ -318,11 +320,10 @@ class DeleteItemAction(
 
     override operator fun invoke() {
 
-        postSignalEventDefault(AppConstants.SIGNAL_DELETE, element.meta.id, 2)
+        AppConstants.SIGNAL_DELETE.postValue(element.meta.id)
         val info = element.meta
-        reportEventWithData(
-                "QR_DELETE",
-                element.buildOrderSummary("cloud=${info.cloud}", null)
+        "QR_DELETE".reportEvent(
+                element.getStatParamsQR("cloud=${info.cloud}", null) as Map<String, Any>
             )
         // Only positions below holders.size are looked up. A row that never created its own view
         // has no holder here, so no player is stopped.
@@ -332,12 +333,12 @@ class DeleteItemAction(
             val pager = currentHolder.pageViewController
             val currentItemIndex = pager.currentItem
             val currentPageAdapter = pager.adapter
-            val galleryAdapter = currentPageAdapter as? GalleryItemPagerAdapter
+            val galleryAdapter = currentPageAdapter as? GalleryPagerAdapter
             val data = galleryAdapter?.items?.getOrNull(currentItemIndex)
             // Stops the visible page's player before its order directory is deleted below.
             data?.player?.mediaPlayer?.stop()
         }
-        dialogManager.context.deleteOrderDir(id, false)
+        dialogManager.context.deleteID(id, false)
         // The range check keeps a stale position from throwing. The row is removed only after the
         // directory deletion call.
         if (owner.dataSource.size > position) {
@@ -346,14 +347,14 @@ class DeleteItemAction(
         owner.notifyDataSetChanged()
         (dialogManager.context as? GalleryActivity)?.let {
             it.updateEmptyView()
-            val cookie = getBoolPref(AppConstants.PREF_COOKIE, false)
-            val savedKey = getStringPrefOr(AppConstants.PREF_KEY,"?", 2)
+            val cookie = AppConstants.PREF_COOKIE.loadBoolVar(false)
+            val savedKey = AppConstants.PREF_KEY.loadStringVar("?")
             val key = info.number.toString()
             // The cookie pref is cleared only when the saved key equals the deleted order's
             // number.
             if (cookie && (savedKey == key)) {
-                setBoolPref(AppConstants.PREF_COOKIE, false)
-                updatePermissionIcon(it)
+                AppConstants.PREF_COOKIE.saveBoolVar(false)
+                it.configureCatalogIcon()
             }
         }
     }

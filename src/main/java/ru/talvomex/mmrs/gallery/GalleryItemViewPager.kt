@@ -18,15 +18,15 @@ import androidx.core.content.FileProvider
 import androidx.viewpager.widget.ViewPager
 import java.io.File
 import app.activation.TextureLoader
-import galleryview.GalleryItemPagerAdapter
-import galleryview.GalleryPageItem
-import galleryview.PagePlayer
+import app.gallery.video.GalleryPagerAdapter
+import app.gallery.video.ImageVideoData
+import app.gallery.video.PreviewPlayer
 import app.gallery.video.PermissionRequestClickListener
 import app.gallery.video.PermissionResultListener
 import api.model.IndexModel
 import ru.talvomex.mmrs.getLocalizedString
-import ru.talvomex.mmrs.parseOrderId
-import ru.talvomex.mmrs.showToast
+import ru.talvomex.mmrs.getIntPartOfQR
+import ru.talvomex.mmrs.toast
 
 /**
  * Pager over one order's pages. As the pager, it also listens for its mute toggle, and the
@@ -49,7 +49,7 @@ class GalleryItemViewPager(
 
     class SaveImageListener(
         val selectedPageHolder: SelectedPageHolder,
-        val dataSource: ArrayList<GalleryPageItem>
+        val dataSource: ArrayList<ImageVideoData>
     ) : View.OnClickListener {
         override fun onClick(v: View?) {
             // A stale index from a shrunk list ends the click without saving.
@@ -61,7 +61,7 @@ class GalleryItemViewPager(
             val parentFolder = File(imagePath).parentFile.name
             // The parsed order id of the parent folder prefixes the name, so same-named images
             // from different orders get different targets.
-            val name = "${parseOrderId(parentFolder)}_$fileName"
+            val name = "${parentFolder.getIntPartOfQR()}_$fileName"
             val dir =
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).canonicalPath
             val sourceFile = File(imagePath)
@@ -79,10 +79,10 @@ class GalleryItemViewPager(
                             name,
                             "Image of $name"
                         )
-                        showToast(context, getLocalizedString("photo_has_been_saved"))
+                        context.toast(getLocalizedString("photo_has_been_saved"))
                     } catch (ex: Exception) {
                         // Any failure of the copy or the media insert only shows its message.
-                        showToast(context, ex.localizedMessage)
+                        context.toast("${ex.localizedMessage}")
                     }
                 }
                 val permissionCallback = {
@@ -123,7 +123,7 @@ class GalleryItemViewPager(
                     doSave.invoke()
                 }
             } else {
-                showToast(context, getLocalizedString("photo_not_found"))
+                context.toast(getLocalizedString("photo_not_found"))
             }
         }
     }
@@ -132,7 +132,7 @@ class GalleryItemViewPager(
 
     class ShareClickListener(
         val selectedPageHolder: SelectedPageHolder,
-        val dataSource: ArrayList<GalleryPageItem>
+        val dataSource: ArrayList<ImageVideoData>
     ) : View.OnClickListener {
         override fun onClick(v: View?) {
             val index = selectedPageHolder.index
@@ -170,8 +170,8 @@ class GalleryItemViewPager(
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         muted = !isChecked
 
-        if (adapter is GalleryItemPagerAdapter) {
-            val adapter = adapter as GalleryItemPagerAdapter
+        if (adapter is GalleryPagerAdapter) {
+            val adapter = adapter as GalleryPagerAdapter
 
             // Every page in this pager takes the same mute state.
             adapter.items.forEachIndexed { i, page ->
@@ -184,7 +184,7 @@ class GalleryItemViewPager(
             if (context is GalleryActivity) {
                 (context as GalleryActivity)
                     .adapter
-                    ?.loadItemViews
+                    ?.holders
                     ?.forEach { itemView ->
                         itemView?.let {
                             val isOtherView = (it.muteButton != buttonView)
@@ -206,8 +206,8 @@ class GalleryItemViewPager(
     var canPlayback = true
         set(value) {
             if (field != value) {
-                if (adapter is GalleryItemPagerAdapter) {
-                    val adapter = adapter as GalleryItemPagerAdapter
+                if (adapter is GalleryPagerAdapter) {
+                    val adapter = adapter as GalleryPagerAdapter
                     onPageSelected(adapter.loadState, value)
                 }
             }
@@ -222,14 +222,14 @@ class GalleryItemViewPager(
         selectedPageHolder.index = position
         Log.e("onPageSelected($position,$isSelected)", "---------------------------------------------------")
         var message = "imageIsPreparedState["
-        if (adapter is GalleryItemPagerAdapter) {
-            val adapter = adapter as GalleryItemPagerAdapter
+        if (adapter is GalleryPagerAdapter) {
+            val adapter = adapter as GalleryPagerAdapter
             // Kept so the canPlayback setter can reapply the current page.
             adapter.loadState = position
             val items = adapter.items
             items.forEachIndexed { i, page ->
                 if (page.player != null) {
-                    val player = page.player as PagePlayer
+                    val player = page.player as PreviewPlayer
                     message += " ${player.videoHeight}"
                     if (i == position) {
                         val videoPath = items[position].imagePath
@@ -239,7 +239,7 @@ class GalleryItemViewPager(
                         // range reloads and fades in its thumbnail over 300 ms.
                         if (player.videoHeight == 0) {
                             adapter.loadImage(position) {
-                                adapter.fadeView(player.thumbnail, 1.0f, 300L)
+                                GalleryPagerAdapter.fadeView(player.thumbnail, 1.0f, 300L)
                             }
                         }
 

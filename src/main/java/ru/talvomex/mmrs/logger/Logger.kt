@@ -111,7 +111,7 @@ class Logger {
                 // Sharing is silently skipped when no current activity is available.
                 val ct = MyApp.currentActivity?.get() ?: return
                 ct.runOnUiThread {
-                    share(f, "log.txt", "text/plain", ct)
+                    f.share("log.txt", "text/plain", ct)
                 }
             } else {
                 SIGNAL_ON_ALERT.postValue(mapOf(
@@ -146,12 +146,12 @@ class Logger {
         }
 
         fun loadRecordingState() : Int {
-            return loadIntVar(KEY, 0)
+            return KEY.loadIntVar(0)
         }
 
         fun saveRecordingState(value: Int) {
             Log.w(TAG, "saveRecordingState " + "was: " + loadRecordingState().toString() + ", willbe: $value")
-            saveIntVar(KEY, value)
+            KEY.saveIntVar(value)
             Log.w(TAG, "saveRecordingState " + "now is: " + loadRecordingState().toString() + ", should be: $value")
         }
     }

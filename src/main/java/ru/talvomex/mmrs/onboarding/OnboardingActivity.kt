@@ -13,8 +13,9 @@ import app.onboarding.TabConfigurator
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import ru.talvomex.mmrs.NotificationPermissionActivity
+import ru.talvomex.mmrs.R
 import ru.talvomex.mmrs.getMemoryInfo
-import ru.talvomex.mmrs.setSignalValueDefault
+import ru.talvomex.mmrs.setValue
 
 class OnboardingActivity : NotificationPermissionActivity() {
 
@@ -67,7 +68,7 @@ class OnboardingActivity : NotificationPermissionActivity() {
 
         // Runs on every onCreate, including recreation, whether or not any views above were found.
         // The onboarding flag default is false.
-        setSignalValueDefault(AppConstants.onboardingSignal, mapOf(AppConstants.onboardingFlag to false))
+        AppConstants.onboardingSignal.setValue(mapOf(AppConstants.onboardingFlag to false))
     }
 
     override fun onAttachedToWindow() {

@@ -1,14 +1,14 @@
 package ru.talvomex.mmrs.profiles
 
 import app.activation.AppConstants
-import app.profiles.FeedbackApi
+import app.profiles.CompanyReviewsApi
 import ru.talvomex.mmrs.DialogManager
-import ru.talvomex.mmrs.buildType
+import ru.talvomex.mmrs.QrActivator
 import ru.talvomex.mmrs.getLocalizedString
-import ru.talvomex.mmrs.postSignalEventDefault
+import ru.talvomex.mmrs.postValue
 import unnamed.FeedbackDataResponse
 
-internal class ErrorStateHandler(private val host: ProfileScreen, private val profile: FeedbackApi) : (FeedbackDataResponse) -> Unit
+internal class ErrorStateHandler(private val host: ProfileScreen, private val profile: CompanyReviewsApi) : (FeedbackDataResponse) -> Unit
 {
     override fun invoke(response: FeedbackDataResponse) {
         val status = response.internalStatus ?: return
@@ -21,14 +21,13 @@ internal class ErrorStateHandler(private val host: ProfileScreen, private val pr
                 // currentItem is cleared once a request ends in error or success, but kept while
                 // loading.
                 host.currentItem = null
-                DialogManager(host.container.context)
-                    .showDialog(0, getLocalizedString("error"), response.error + when(buildType.ordinal) {
+                DialogManager.showDialog(DialogManager(host.container.context), 0, getLocalizedString("error"), response.error + when(QrActivator.buildType.ordinal) {
                         1, 2 -> "\n\n${profile.url}\n\n${profile.filter}"
                         else -> ""
                     }, {}, 0.0)
             }
             else -> {
-                postSignalEventDefault(AppConstants.PROFILE_DATA_RECEIVED, response)
+                AppConstants.PROFILE_DATA_RECEIVED.postValue(response)
                 host.setState(ProfileScreen.State.SUCCESS)
                 host.currentItem = null
             }

@@ -6,8 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.activation.AppConstants
-import app.activation.Permission
-import app.base.BaseActivity
+import base.BaseActivity
 import app.profile.ui.ActionObserver
 import app.profile.ui.ActivityNavigationObserver
 import app.profile.ui.BackPressViewHolder
@@ -15,10 +14,12 @@ import app.profile.ui.NavigationObserver
 import app.profiles.ProfileAdapterItem
 import app.profiles.ProfileData
 import app.profiles.ProfileOrderInputFieldData
+import ru.talvomex.mmrs.R
 import ru.talvomex.mmrs.getLocalizedString
-import ru.talvomex.mmrs.observeSignal
-import ru.talvomex.mmrs.setupPermissionViews
-import ru.talvomex.mmrs.subscribeSignal
+import unnamed.ProductData
+import ru.talvomex.mmrs.weakObserve
+import ru.talvomex.mmrs.Menu
+import ru.talvomex.mmrs.initUIFooter
 
 class OrderActivity : BaseActivity(){
 
@@ -38,7 +39,7 @@ class OrderActivity : BaseActivity(){
         ProductData.fromJsonString(intent.extras?.getString("productData"))?.let {
             product = it
             // fillNotification runs only when product data parsed.
-            ProductData.fillNotification(it)
+            it.loadRecentNotification()
          }
 
 
@@ -54,14 +55,14 @@ class OrderActivity : BaseActivity(){
             })
         }
 
-        setupPermissionViews(this, arrayOf(Permission.CONTACTS))
+        initUIFooter(arrayOf(Menu.CONTACTS))
 
-        observeSignal(AppConstants.profileSignal, this, ActivityNavigationObserver(0, this))
-        observeSignal(AppConstants.navigationSignal, this, NavigationObserver(this, 0))
+        AppConstants.profileSignal.weakObserve(this, ActivityNavigationObserver(0, this))
+        AppConstants.navigationSignal.weakObserve(this, NavigationObserver(this, 0))
 
         // Subscribed by a plain string rather than an AppConstants key. The name must match
         // wherever that action is sent.
-        subscribeSignal("NEED_RESET_INPUTS", this, ActionObserver(0, this@OrderActivity))
+        "NEED_RESET_INPUTS".weakObserve(this, ActionObserver(0, this@OrderActivity))
     }
 
     fun setupInputFields(){
@@ -127,7 +128,7 @@ class OrderActivity : BaseActivity(){
                     }
                 ))
 
-                adapter = ProfilesAdapter(recyclerItems)
+                adapter = OrderItemsAdapter(recyclerItems)
                 layoutManager = LinearLayoutManager(context)
             }
 

@@ -25,10 +25,11 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import ru.talvomex.mmrs.R
 import ru.talvomex.mmrs.getLocalizedString
-import ru.talvomex.mmrs.isValidPhone
+import ru.talvomex.mmrs.isPhone
 import ru.talvomex.mmrs.maxPhoneDigits
-import ru.talvomex.mmrs.subscribeSignal
+import ru.talvomex.mmrs.weakObserve
 
 /**
  * RecyclerView reuses holders, so bind first undoes what an earlier item left (phone watcher,
@@ -42,14 +43,14 @@ class OrderItemInputFieldViewHolder(itemView: ConstraintLayout):
     private val phoneWatcher = PhoneNumberFormattingTextWatcher()
     private var phoneJob: Job? = null
 
-    override fun bind(item: ProfileAdapterItem) {
+    override fun bind(item: ProfileAdapterItem?) {
         this.item = item
 
         // expanded is set before subscribing, so later binds of this holder skip the PULL_SIGNAL
         // subscription.
         if (!expanded) {
             expanded = true
-            (container.context as? FragmentActivity)?.also { subscribeSignal("PULL_SIGNAL", it, ActionObserver(1, this@OrderItemInputFieldViewHolder)) }
+            (container.context as? FragmentActivity)?.also { "PULL_SIGNAL".weakObserve(it, ActionObserver(1, this@OrderItemInputFieldViewHolder)) }
          }
 
         container.findViewById<TextInputEditText>(R.id.textInputEditText)?. also { editText ->
@@ -92,7 +93,7 @@ class OrderItemInputFieldViewHolder(itemView: ConstraintLayout):
                                     val phoneNumber = editText.text.toString()
                                     // Empty text clears the error. Non-empty text failing
                                     // isValidPhone shows not_like_phone.
-                                    if ((phoneNumber.isEmpty() || !phoneNumber.isValidPhone()) && editText.text.toString().length > 0 ) {
+                                    if ((phoneNumber.isEmpty() || !phoneNumber.isPhone()) && editText.text.toString().length > 0 ) {
                                         it.error = getLocalizedString("not_like_phone")
                                     } else {
                                         it.error = null

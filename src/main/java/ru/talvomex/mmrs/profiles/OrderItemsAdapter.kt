@@ -1,19 +1,20 @@
 package ru.talvomex.mmrs.profiles
 
 import android.view.LayoutInflater
+import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import ru.talvomex.mmrs.R
 import app.profile.ui.BackPressViewHolder
-import ui.BaseItemHolder
+import app.profile.ui.BaseProfileHolder
 import app.profile.ui.OrderButtonViewHolder
 
 /**
  * Adds view types 117–120 and leaves every other type to the parent factory.
  */
-open class OrderItemsAdapter(recent: OrderItemList) : ProductViewHolderFactory(recent) {
+open class OrderItemsAdapter(recent: ProfileAdapterItemsPack) : ProductViewHolderFactory(recent) {
 
-    override fun createViewHolder(parent: RecyclerView, viewType: Int): BaseItemHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseProfileHolder {
         return when (viewType) {
 
             117 -> {
@@ -50,7 +51,7 @@ open class OrderItemsAdapter(recent: OrderItemList) : ProductViewHolderFactory(r
                 OrderButtonViewHolder(item)
             }
 
-            else -> super.createViewHolder(parent, viewType)
+            else -> super.onCreateViewHolder(parent, viewType)
 
         }
     }

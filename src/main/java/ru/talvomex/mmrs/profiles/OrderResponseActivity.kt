@@ -7,17 +7,21 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.activation.AppConstants
-import app.activation.Permission
-import app.base.BaseActivity
+import base.BaseActivity
 import app.profile.ui.ActivityNavigationObserver
 import app.profile.ui.ProfileChangeObserver
 import app.profile.ui.ProfileItemHolder
-import app.profile.ui.ResponseHeaderHolder
+import app.profile.ui.BackPressViewHolder
 import app.profiles.JsonConfig
 import app.profiles.ProfileAdapterItem
 import app.profiles.ProfileData
-import ru.talvomex.mmrs.observeSignal
-import ru.talvomex.mmrs.setupPermissionViews
+import ru.talvomex.mmrs.R
+import unnamed.OrderDataResponse
+import unnamed.OrderUploadData
+import unnamed.ProductData
+import ru.talvomex.mmrs.weakObserve
+import ru.talvomex.mmrs.Menu
+import ru.talvomex.mmrs.initUIFooter
 
 class OrderResponseActivity : BaseActivity(){
     private var profile: ProfileData? = null
@@ -112,13 +116,13 @@ class OrderResponseActivity : BaseActivity(){
                     },
                 ))
 
-                adapter = OrderResponseAdapter(recyclerItems)
+                adapter = PipViewHolderFactory(recyclerItems)
                 layoutManager = LinearLayoutManager(context)
             }
         }
 
         findViewById<ViewGroup>(R.id.profile_header)?.also { container ->
-            ResponseHeaderHolder(container).bind(element = ProfileAdapterItem(0).apply {
+            BackPressViewHolder(container).bind(ProfileAdapterItem(0).apply {
                 profileData = profile
                 productData = product
                 orderDataResponse = orderResponse
@@ -131,7 +135,7 @@ class OrderResponseActivity : BaseActivity(){
 
                 it.container = bottomPanel
 
-                it.bind(element = ProfileAdapterItem(0).apply {
+                it.bind(ProfileAdapterItem(0).apply {
                     profileData = profile
                     productData = product
                     orderDataResponse = orderResponse
@@ -140,15 +144,15 @@ class OrderResponseActivity : BaseActivity(){
             }
         }
 
-        setupPermissionViews(this, arrayOf(Permission.CONTACTS))
-        observeSignal(AppConstants.profileSignal, this, ProfileChangeObserver(0, this))
+        initUIFooter(arrayOf(Menu.CONTACTS))
+        AppConstants.profileSignal.weakObserve(this, ProfileChangeObserver(0, this))
 
 
         // Two observers are registered: profile changes on profileSignal, and navigation on
         // navigationSignal.
         ActivityNavigationObserver(1, this).also { observer ->
 
-            observeSignal(AppConstants.navigationSignal, this, observer)
+            AppConstants.navigationSignal.weakObserve(this, observer)
         }
     }
 

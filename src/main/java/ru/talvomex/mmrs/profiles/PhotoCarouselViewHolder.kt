@@ -3,8 +3,6 @@ package ru.talvomex.mmrs.profiles
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
-import androidx.core.view.get
-import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.MarginPageTransformer
 import androidx.viewpager2.widget.ViewPager2
@@ -15,8 +13,8 @@ import app.profiles.ProfileAdapterItem
 import com.google.android.material.tabs.TabLayout
 import ru.talvomex.mmrs.QrActivator
 import ru.talvomex.mmrs.R
-import ru.talvomex.mmrs.getDeviceId
-import ru.talvomex.mmrs.reportEventWithData
+import ru.talvomex.mmrs.getAppDeviceId
+import ru.talvomex.mmrs.reportEvent
 
 /**
  * View Holder for Media Section (Carousel with Tabs).
@@ -42,7 +40,7 @@ class PhotoCarouselViewHolder(view: View) : BaseProfileHolder(view) {
   override fun bind(item: ProfileAdapterItem?) {
     val p = item?.profileData
     val branchId = p?.profileId ?: -1
-    val hash = p?.getCitiesText() ?: ""
+    val hash = p?.citiesText ?: ""
     val diff = if(branchId == boundId && boundHash == hash) {
       "proceed: No"
     } else "proceed: Yes"
@@ -56,8 +54,8 @@ class PhotoCarouselViewHolder(view: View) : BaseProfileHolder(view) {
     if(!expanded) expanded = true
     val vp: ViewPager2? = container.findViewById(R.id.PhotoCarousel)
     val total = vp?.let {
-      val mediaEmpty = p?.isMediaEmpty() ?: true
-      vp.isVisible = !mediaEmpty
+      val mediaEmpty = p?.isMediaEmpty ?: true
+      vp.visibility = if (!mediaEmpty) View.VISIBLE else View.GONE
       // With no media the pager is hidden and gets no adapter, and the count is 0, so no tabs are
       // added below.
       if(mediaEmpty) return@let 0
@@ -65,8 +63,8 @@ class PhotoCarouselViewHolder(view: View) : BaseProfileHolder(view) {
       vp.offscreenPageLimit = 3
       val nextItemVisibleAmount = container.context.resources.getDimension(R.dimen.next_item_photo_peek)
       vp.setPageTransformer(MarginPageTransformer(nextItemVisibleAmount.toInt()))
-      val contents: List<PhotoItem> = p?.media?.toPhotoAdapterItems() ?: emptyList()
-      vp.adapter = ProductCarouselAdapter(photoItems = contents, itemRes = R.layout.item_profile_image)
+      val contents: List<ProductCarouselAdapter.ItemData> = p?.media?.toPhotoAdapterItems() ?: emptyList()
+      vp.adapter = ProductCarouselAdapter(contents, R.layout.item_profile_image)
       val count = contents.size
       vp.post(ViewActionRunnable(vp, 0))
       count
@@ -113,22 +111,22 @@ class PhotoCarouselViewHolder(view: View) : BaseProfileHolder(view) {
         // Sent only in release builds. A missing email is sent as an empty string.
         if(QrActivator.buildType == BuildType.RELEASE) {
           val email = holder.item?.profileData?.email ?: ""
-          val deviceId = holder.itemView.context.getDeviceId()
+          val deviceId = holder.itemView.context.getAppDeviceId()
           val params = mapOf(
             "info_profile" to email,
             "Device_ID" to deviceId,
           )
-          reportEventWithData(eventTag = "swipe_carousel_photo_profile", data = params)
+          "swipe_carousel_photo_profile".reportEvent(params)
         }
         // ViewPager2's first child is its internal RecyclerView. The current page's player is
         // played and every other PhotoViewHolder's player is paused.
         pager
-          ?.get(0)
+          ?.getChildAt(0)
           ?.let { it as? RecyclerView }
           ?.let { recycler ->
             val itemsCount = recycler.adapter?.itemCount ?: 0
             for(i in 0 until itemsCount) {
-              val holder = recycler.F(i) as? PhotoViewHolder ?: continue
+              val holder = recycler.findViewHolderForAdapterPosition(i) as? PhotoViewHolder ?: continue
               if(i == currentItem) {
                 holder.player?.play()
               } else holder.player?.pause()

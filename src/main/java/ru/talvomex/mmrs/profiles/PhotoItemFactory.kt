@@ -1,15 +1,15 @@
 package ru.talvomex.mmrs.profiles
 
 import android.util.Log
-import activation.ActivationUrlBuilder
+import activation.buildUrl
 import app.profiles.PictureItem
 import java.net.URI
 
-fun toPhotoAdapterItems(list: List<PictureItem>): ArrayList<ProductCarouselAdapter.ItemData> {
-    val apiUrl = ActivationUrlBuilder.baseUrl(null, null)
+fun List<PictureItem>.toPhotoAdapterItems(): ArrayList<ProductCarouselAdapter.ItemData> {
+    val apiUrl = buildUrl(null, null)
 
     val gallery = buildList {
-        for (pictureItem in list) {
+        for (pictureItem in this@toPhotoAdapterItems) {
             val type = pictureItem.type ?: 0
             val dataTo = run {
                 var url = pictureItem.url
@@ -28,21 +28,21 @@ fun toPhotoAdapterItems(list: List<PictureItem>): ArrayList<ProductCarouselAdapt
                     else
                         return@run null
 
-                val fullSize = pictureItem.type == 1 && url.lowercase().endsWith("")
+                val fullSize = pictureItem.type == 1 && url.lowercase().endsWith(".mp4")
                 var thumbnail: String? = url + ".jpg"
 
                 if (!fullSize)
                     thumbnail = if (url.contains("youtube.com/watch"))
                         URI(url).query.split("&").firstOrNull {
-                            return@firstOrNull it.startsWith("")
-                        }?.split(*charArrayOf())?.getOrNull(1)?.let {
+                            return@firstOrNull it.startsWith("v=")
+                        }?.split('=')?.getOrNull(1)?.let {
                             return@let "https://img.youtube.com/vi/$it/0.jpg"
                         }
                     else if (url.contains("youtube.com/shorts"))
                         URI(url).path.split("?").firstOrNull()?.split("/")?.lastOrNull()?.let {
                             return@let "https://img.youtube.com/vi/$it/0.jpg"
                         }
-                    else if (url.contains(""))
+                    else if (url.contains("youtu.be"))
                         URI(url).path?.split("/")?.lastOrNull()?.let {
                             return@let "https://img.youtube.com/vi/${it}/0.jpg"
                         }
@@ -95,9 +95,9 @@ val URI.videoId: String?
     get() {
         try {
             val match = query.split("&").firstOrNull {
-                return@firstOrNull it.startsWith("")
+                return@firstOrNull it.startsWith("v=")
             }
-            val videoId = match?.split(*charArrayOf())?.getOrNull(1)
+            val videoId = match?.split('=')?.getOrNull(1)
             if (videoId != null && videoId.length == 11) return videoId
         } catch (e: Exception) {
             Log.w(TAG, "URI.videoId() query fail url: $this $e")

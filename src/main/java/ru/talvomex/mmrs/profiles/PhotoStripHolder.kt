@@ -5,11 +5,12 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.profile.ui.ActivityNavigationObserver
 import app.profile.ui.BaseProfileHolder
 import app.profiles.ProfileAdapterItem
 import ru.talvomex.mmrs.R
-import ru.talvomex.mmrs.postSignalEventDefault
-import ru.talvomex.mmrs.subscribeSignal
+import ru.talvomex.mmrs.postValue
+import ru.talvomex.mmrs.weakObserve
 
 /**
  * Binds a horizontal photo strip for one profile item and reports taps on a photo as a requested
@@ -22,7 +23,7 @@ class PhotoStripHolder (view: View): BaseProfileHolder(view) {
 
     lateinit var container: ViewGroup
 
-    override fun bind(item: ProfileAdapterItem) {
+    override fun bind(item: ProfileAdapterItem?) {
         // Rebinding an equal item is skipped, so the adapter and layout manager are not recreated.
         if (this.item == item) return
         this.item = item
@@ -32,8 +33,7 @@ class PhotoStripHolder (view: View): BaseProfileHolder(view) {
             if (!expanded) {
                 expanded = true
                 (context as? ComponentActivity)?.apply {
-                    subscribeSignal("PHOTO_INDEX_CHANGED", this) {
-                    }
+                    "PHOTO_INDEX_CHANGED".weakObserve(this, ActivityNavigationObserver(2, this@PhotoStripHolder))
                 }
             }
             findViewById<RecyclerView>(R.id.recycler)?.let { recycler ->
@@ -41,7 +41,7 @@ class PhotoStripHolder (view: View): BaseProfileHolder(view) {
                     recycler.adapter = ProductCarouselAdapter(
                         media.toPhotoAdapterItems(),
                         R.layout.photo_item,
-                        onClick = PhotoIndexSender
+                        onButtonClick = PhotoIndexSender
                     )
                     recycler.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
                 }
@@ -53,7 +53,7 @@ class PhotoStripHolder (view: View): BaseProfileHolder(view) {
         override fun invoke(viewHolder: PhotoViewHolder) {
             // Only an Int tag is sent, under the key "i". A null or non-Int tag sends nothing.
             viewHolder.container.tag.let { it as? Int }?.let { i ->
-                    postSignalEventDefault("PHOTO_INDEX_WANTS_CHANGING", mapOf(
+                    "PHOTO_INDEX_WANTS_CHANGING".postValue(mapOf(
                         "i" to i
                     ))
             }

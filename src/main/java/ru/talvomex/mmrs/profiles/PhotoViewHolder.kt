@@ -1,6 +1,5 @@
 package ru.talvomex.mmrs.profiles
 
-import S3.e_2
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
@@ -12,7 +11,9 @@ import app.profile.ui.BitmapLoadCallback
 import app.profile.ui.PlayerReadyListener
 import app.profile.ui.PostLayoutTask
 import app.profile.ui.VideoClickListener
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
+import ru.talvomex.mmrs.R
 import ru.talvomex.mmrs.profiles.ProductCarouselAdapter.ItemData
 import java.net.URI
 import java.util.LinkedHashMap
@@ -20,12 +21,12 @@ import java.util.LinkedHashMap
 class PhotoViewHolder(val container: ViewGroup) : RecyclerView.ViewHolder(container) {
     var currentUrl = ""
     var videoUrl = ""
-    var extras: Map<String, String> = LinkedHashMap()
+    var extras: MutableMap<String, String> = LinkedHashMap()
 
     var attached = false
     var thumbnailLoader: ImageLoader? = null
 
-    var player: e_2? = null
+    var player: YouTubePlayer? = null
 
     fun bind(item: ItemData) {
         val newUrl = item.url
@@ -34,14 +35,14 @@ class PhotoViewHolder(val container: ViewGroup) : RecyclerView.ViewHolder(contai
 
         currentUrl = newUrl ?: ""
         videoUrl = item.videoUrl ?: ""
-        extras = item.extras ?: LinkedHashMap()
+        extras = item.options?.toMutableMap() ?: LinkedHashMap()
 
         player?.let {
             it.pause()
             try {
                 val parsedVideoUrl = URI(videoUrl)
                 val videoId = parsedVideoUrl.videoId
-                it.e(videoId ?: "", 0f)
+                it.cueVideo(videoId ?: "", 0f)
             } catch (e: Exception) {
                 // a malformed video url leaves the player as it is
             }
@@ -53,17 +54,14 @@ class PhotoViewHolder(val container: ViewGroup) : RecyclerView.ViewHolder(contai
                 val newWidth = container.width
                 val newHeight = container.height
                 thumbnailLoader = ImageLoader(context, newWidth, newHeight).also { imageLoader ->
-                    imageLoader.observe(context, BitmapLoadCallback(this))
+                    val callback = BitmapLoadCallback(this)
+                    imageLoader.observe(context) { callback(it) }
                 }
 
                 container.findViewById<YouTubePlayerView?>(R.id.youtubePlayer)?.let { youTubePlayerView ->
                     // hand the player over at once if it is ready, otherwise once it gets ready
                     val playerCallback = PlayerReadyListener(this)
-                    val legacyPlayerView = youTubePlayerView.b
-                    if (legacyPlayerView.d)
-                        playerCallback.a(legacyPlayerView.a.youtubePlayer)
-                    else
-                        legacyPlayerView.f.add(playerCallback)
+                    youTubePlayerView.getYouTubePlayerWhenReady(playerCallback)
 
                     container.findViewById<ImageView?>(R.id.videoButton)
                         ?.setOnClickListener(VideoClickListener(this, youTubePlayerView, this, context))
@@ -76,7 +74,7 @@ class PhotoViewHolder(val container: ViewGroup) : RecyclerView.ViewHolder(contai
         dataBitmap?.setImageDrawable(null)
 
         if (container.width > 0) {
-            Log.w(TAG, "[${container.hashCode()}][${c()}] $currentUrl loading... (size: ${container.width}${container.height}) ")
+            Log.w(TAG, "[${container.hashCode()}][${absoluteAdapterPosition}] $currentUrl loading... (size: ${container.width}${container.height}) ")
 
             thumbnailLoader?.let { imageLoader ->
                 imageLoader.requestedWidth = maxOf(container.width, container.height)
@@ -90,6 +88,11 @@ class PhotoViewHolder(val container: ViewGroup) : RecyclerView.ViewHolder(contai
         }
 
         container.findViewById<ImageView?>(R.id.videoButton)?.visibility = if (item.isVideo) View.VISIBLE else View.GONE
+    }
+
+    /** Tapping a video's picture plays the video in the player laid over it. */
+    fun onImageClickListener() {
+        player?.play()
     }
 
     companion object {

@@ -2,10 +2,11 @@ package ru.talvomex.mmrs.profiles
 
 import app.profile.ui.BaseProfileHolder
 import app.profile.ui.FeedbackItemHolder
-import ui.FeedbackNotesHolder
-import ui.PipItemHolder
-import ui.ProfileTitleHolder
+import app.profile.ui.EmptyViewHolder
+import app.profile.ui.OrderCountHolder
+import app.profile.ui.TitleViewHolder
 import android.view.LayoutInflater
+import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import ru.talvomex.mmrs.R
@@ -15,10 +16,10 @@ import ru.talvomex.mmrs.R
  */
 class PipViewHolderFactory(
     items: ProfileAdapterItemsPack
-) : ProfilesAdapter(items) {
+) : ProfileAdapter(items) {
 
-    override fun createViewHolder(
-        parent: RecyclerView,
+    override fun onCreateViewHolder(
+        parent: ViewGroup,
         viewType: Int
     )
             : BaseProfileHolder {
@@ -30,7 +31,7 @@ class PipViewHolderFactory(
                 val container = LayoutInflater.from(parent.context)
                     .inflate(R.layout.h_feedback_pip_image, parent, false) as ConstraintLayout
 
-                PipItemHolder(container)
+                EmptyViewHolder(container)
             }
 
             122 -> {
@@ -46,7 +47,7 @@ class PipViewHolderFactory(
                 val container = LayoutInflater.from(parent.context)
                     .inflate(R.layout.h_feedback_product_title, parent, false) as ConstraintLayout
 
-                val holder = ProfileTitleHolder(container)
+                val holder = TitleViewHolder(container)
                 holder.container = container
                 holder
             }
@@ -68,14 +69,14 @@ class PipViewHolderFactory(
                 val container = LayoutInflater.from(parent.context)
                     .inflate(R.layout.h_feedback_product_notes, parent, false) as ConstraintLayout
 
-                val holder = FeedbackNotesHolder(container)
+                val holder = OrderCountHolder(container)
                 holder.container = container
                 holder
             }
 
             else -> {
                 // Types outside 121 to 125 keep the base adapter's behaviour.
-                super.createViewHolder(parent, viewType)
+                super.onCreateViewHolder(parent, viewType)
             }
         }
     }

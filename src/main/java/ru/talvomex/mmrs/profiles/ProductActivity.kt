@@ -9,32 +9,30 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import base.BaseActivity
 import app.activation.BuildType
-import core.PermissionType
-import core.Signals
+import app.activation.AppConstants
+import androidx.lifecycle.lifecycleScope
 import app.profiles.CatalogLoader
 import app.profiles.ProductApi
 import app.profiles.ProfileAdapterItem
 import app.profiles.ProfileData
 import app.profile.ui.ActionObserver
-import holders.CatalogObserver
+import app.profile.ui.ProfileDataCallback
 import app.profile.ui.NavigationObserver
-import app.profile.ui.ObserverFunctionWrapper
-import holders.ProductPreloadCoroutine
-import holders.ProductResultObserver
-import holders.ProfileTitleHolder
-import holders.ReviewHolder
+import app.profile.ui.ProductDataCallback
+import app.profile.ui.ReviewHolder
+import app.profile.ui.TitleViewHolder
+import app.profile.ui.statisticUpdate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import ru.talvomex.mmrs.QrActivator
 import ru.talvomex.mmrs.R
-import ru.talvomex.mmrs.getDeviceId
-import ru.talvomex.mmrs.reportEventWithData
+import ru.talvomex.mmrs.getAppDeviceId
+import ru.talvomex.mmrs.reportEvent
 import ru.talvomex.mmrs.saveStringPrefAndCookie
-import ru.talvomex.mmrs.setupPermissionViews
-import ru.talvomex.mmrs.subscribeSignal
-import scopes.LifecycleScopes
+import ru.talvomex.mmrs.Menu
+import ru.talvomex.mmrs.initUIFooter
+import ru.talvomex.mmrs.weakObserve
 import unnamed.ProductData
-import utils.ExceptionUtils
 
 /**
  * Shows one product. Both the product and its owner profile must be loaded before the content is
@@ -44,12 +42,12 @@ class ProductActivity : BaseActivity() {
 
     private var from: String? = null
 
-    private var productId: Int? = null
-    private var notificationId: Int? = null
+    var productId: Int? = null
+    var notificationId: Int? = null
 
-    private var profileData: ProfileData? = null
+    var profileData: ProfileData? = null
 
-    private var productData: ProductData? = null // from bundle
+    var productData: ProductData? = null // from bundle
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -67,7 +65,7 @@ class ProductActivity : BaseActivity() {
             productData = it
 
             // This id is only a default. An explicit "productId" extra below replaces it.
-            productId = it.id
+            productId = it.productId
         }
 
         // getInt returns the default when the key is absent, so the id from productData survives.
@@ -106,16 +104,16 @@ class ProductActivity : BaseActivity() {
         }
         // The Exception is never thrown. It only captures the call stack for the log, because this
         // method is entered again from the load observers.
-        Log.w("CameraAR-pa", "unlockScreen: " + ExceptionUtils.stackTraceOf(Exception()))
+        Log.w("CameraAR-pa", "unlockScreen: " + Log.getStackTraceString(Exception()))
         // lock plane
         findViewById<View>(R.id.lock_plane)?.apply {
             visibility = View.GONE
             Log.w("CameraAR-pa", "unlockScreen: END lockPlane.visibility:" + this.visibility)
         }
 
-        productData?.let { ProductData.fillNotification(it) }
+        productData?.loadRecentNotification()
 
-        "info_product".saveStringPrefAndCookie(productData?.name ?: "", false)
+        saveStringPrefAndCookie("info_product", productData?.name ?: "", false)
 
         // RECYCLER VIEW: ProductActivity
         findViewById<RecyclerView>(R.id.rv_product)?.let {
@@ -173,7 +171,7 @@ class ProductActivity : BaseActivity() {
         }
         //set profile title
         findViewById<ViewGroup>(R.id.product_title_container)?.let { container ->
-            ProfileTitleHolder(container).apply {
+            TitleViewHolder(container).apply {
                 // The container is assigned explicitly as well as being passed to the constructor.
                 this.container = container
                 this.bind(ProfileAdapterItem(0).apply {
@@ -184,23 +182,22 @@ class ProductActivity : BaseActivity() {
         }
 
 
-        setupPermissionViews(this, arrayOf(PermissionType.CONTACTS))
+        initUIFooter(arrayOf(Menu.CONTACTS))
 
         // подпишемся на навигацию
-        subscribeSignal(Signals.EVENT_NAVIGATION, this, NavigationObserver(this, 1))
-        subscribeSignal(Signals.EVENT_ACTION, this, ActionObserver(2, this))
+        AppConstants.profileSignal.weakObserve(this, NavigationObserver(this, 1))
+        AppConstants.navigationSignal.weakObserve(this, ActionObserver(2, this))
 
         // The preload runs off the main thread.
-        LifecycleScopes.of(this).launch(Dispatchers.IO, block = ProductPreloadCoroutine(this))
+        lifecycleScope.launch(Dispatchers.IO) { statisticUpdate(this@ProductActivity) }
         // Analytics fire only in release builds, and only when the product, the profile email and
         // the product name are all non-null. A missing "from" is reported as "undefined".
         if (QrActivator.buildType == BuildType.RELEASE) productData?.let { product ->
             profileData?.email?.let { email ->
                 product.name?.let { name ->
                     val from = this@ProductActivity.from ?: "undefined"
-                    val deviceId = getDeviceId(this)
-                    reportEventWithData(
-                        "open_product", mapOf(
+                    val deviceId = this.getAppDeviceId()
+                    "open_product".reportEvent(mapOf(
                             "info_profile" to email,
                             "info_product" to name,
                             "from" to from,
@@ -223,7 +220,7 @@ class ProductActivity : BaseActivity() {
      * the plane. The id is sent as a decimal string.
      */
     fun lockScreen(id: Int, dataType: String) {
-        Log.w("CameraAR-pa", "lockScreen: " + ExceptionUtils.stackTraceOf(Exception()))
+        Log.w("CameraAR-pa", "lockScreen: " + Log.getStackTraceString(Exception()))
         // lock plane
         findViewById<View>(R.id.lock_plane)?.apply {
             visibility = View.VISIBLE
@@ -235,19 +232,21 @@ class ProductActivity : BaseActivity() {
             // not add duplicate observers.
             if (productApi == null) {
                 productApi = ProductApi(this)
-                productApi!!.result.observe(this, ObserverFunctionWrapper(ProductResultObserver(this)))
+                val callback = ProductDataCallback(this)
+                productApi!!.result.observe(this) { callback(it) }
             }
-            productApi!!.request(mapOf("id" to id.toString()))
+            productApi!!.run(listOf("id" to id.toString()))
         } else if (dataType == "profile") {
             if (profileApi == null) {
                 profileApi = CatalogLoader(this)
-                profileApi!!.result.observe(this, ObserverFunctionWrapper(CatalogObserver(this)))
+                val callback = ProfileDataCallback(this)
+                profileApi!!.result.observe(this) { callback(it ?: return@observe) }
             }
-            profileApi!!.request(mapOf("id" to id.toString()))
+            profileApi!!.run(listOf("id" to id.toString()))
         }
     }
 
-    private val backCallback = BackCallback()
+    val backCallback = BackCallback()
 
     /**
      * Enabled from construction. Back simply finishes the activity.

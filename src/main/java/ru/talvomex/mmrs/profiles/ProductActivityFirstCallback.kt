@@ -1,7 +1,7 @@
 package ru.talvomex.mmrs.profiles
 
 /**
- * Function object that forwards each invocation to activity.backCallback().
+ * Function object that forwards each invocation to activity.backCallback.handleOnBackPressed().
  */
 class ProductActivityFirstCallback(
 
@@ -10,7 +10,7 @@ class ProductActivityFirstCallback(
 ) : () -> Unit {
 
     override fun invoke() {
-        activity.backCallback()
+        activity.backCallback.handleOnBackPressed()
     }
 
 }

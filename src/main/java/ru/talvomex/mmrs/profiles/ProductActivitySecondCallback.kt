@@ -1,7 +1,7 @@
 package ru.talvomex.mmrs.profiles
 
 /**
- * Forwards each invocation to activity.backCallback(), the same as ProductActivityFirstCallback.
+ * Forwards each invocation to activity.backCallback.handleOnBackPressed(), the same as ProductActivityFirstCallback.
  */
 class ProductActivitySecondCallback(
 
@@ -11,7 +11,7 @@ class ProductActivitySecondCallback(
 
     override fun invoke()
     {
-        activity.backCallback()
+        activity.backCallback.handleOnBackPressed()
     }
 
 }

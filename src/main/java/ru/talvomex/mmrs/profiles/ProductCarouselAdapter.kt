@@ -1,11 +1,12 @@
 package ru.talvomex.mmrs.profiles
 
 import android.view.LayoutInflater
+import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import ru.talvomex.mmrs.R
 import app.profile.ui.ClickHandler
-import ui.ProfileButtonClickHandler
+import app.profile.ui.CompositeClickListener
 
 /**
  * Pager adapter over ItemData. Every holder it creates is a PhotoViewHolder.
@@ -51,7 +52,7 @@ class ProductCarouselAdapter(
     }
 
     override fun onCreateViewHolder(
-        parent: RecyclerView,
+        parent: ViewGroup,
         viewType: Int
     )
             : RecyclerView.ViewHolder {
@@ -72,7 +73,7 @@ class ProductCarouselAdapter(
         // Both handlers go through setOnClickListener on the same container, so when both
         // callbacks are given, this one is the listener that remains.
         if (onButtonClick != null) {
-            container.setOnClickListener(ProfileButtonClickHandler(this, 0, holder))
+            container.setOnClickListener(CompositeClickListener(this, 0, holder))
         }
 
         return holder

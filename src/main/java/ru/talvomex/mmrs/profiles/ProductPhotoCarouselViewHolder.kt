@@ -7,14 +7,14 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.viewpager2.widget.ViewPager2
 import app.profile.ui.ProfileChangeObserver
-import ru.talvomex.mmrs.AppConfig
+import ru.talvomex.mmrs.QrActivator
 import ru.talvomex.mmrs.R
-import ru.talvomex.mmrs.getDeviceId
-import ru.talvomex.mmrs.postSignalEventDefault
-import ru.talvomex.mmrs.reportEventWithData
-import ru.talvomex.mmrs.subscribeSignal
+import ru.talvomex.mmrs.getAppDeviceId
+import ru.talvomex.mmrs.postValue
+import ru.talvomex.mmrs.reportEvent
+import ru.talvomex.mmrs.weakObserve
 import app.activation.BuildType
-import tasks.PagerScrollTask
+import app.profile.ui.ViewActionRunnable
 
 /**
  * Top product photo pager. It posts page changes as signals and subscribes to index-change
@@ -48,9 +48,8 @@ class ProductPhotoCarouselViewHolder(
 
             val activity = container.context as? ComponentActivity
             if (activity != null)
-                subscribeSignal(
-                    "PHOTO_INDEX_WANTS_CHANGING",
-                    activity,
+                
+                    "PHOTO_INDEX_WANTS_CHANGING".weakObserve(activity,
                     ProfileChangeObserver(
                         1,
                         this
@@ -71,13 +70,13 @@ class ProductPhotoCarouselViewHolder(
 
                 // media without a kind or with kind 0, and media with a positive kind
                 val mainPhotosCount = media
-                    ?.filter { it.kind == null || it.kind == 0 }
+                    ?.filter { it.type == null || it.type == 0 }
                     ?.size ?: 0
                 // Negative kinds fall in neither group. For example, kinds [null, 0, 2, -1] give 2
                 // main photos and 1 extra photo.
                 val extraPhotosCount = media
                     ?.filter {
-                        val kind = it.kind
+                        val kind = it.type
                         kind != null && kind >= 1
                     }
                     ?.size ?: 0
@@ -102,19 +101,17 @@ class ProductPhotoCarouselViewHolder(
                 // Posted so that the scroll runs after this bind returns, once the new adapter is
                 // in place.
                 viewPager.post(
-                    PagerScrollTask(
+                    ViewActionRunnable(
                         viewPager,
-                        2,
-                        this
+                        0
                     )
                 )
             }
 
-            viewPager.a(object : ViewPager2.OnPageChangeCallback() {
+            viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
                 // Every page change posts PHOTO_INDEX_CHANGED with the position under the key "i".
-                override fun c(position: Int) {
-                    postSignalEventDefault(
-                        "PHOTO_INDEX_CHANGED",
+                override fun onPageSelected(position: Int) {
+                    "PHOTO_INDEX_CHANGED".postValue(
                         mapOf(
                              "i" to position
                         )
@@ -122,10 +119,10 @@ class ProductPhotoCarouselViewHolder(
 
                     // Analytics are sent only in release builds. They use the item current at
                     // swipe time and need product data, a name and a profile email.
-                    if (AppConfig.buildType == BuildType.RELEASE) {
+                    if (QrActivator.buildType == BuildType.RELEASE) {
                         val product = item
                         val productData = product?.productData
-                        val profile = product?.profileData?.getEmail()
+                        val profile = product?.profileData?.email
                         if (item != null && productData != null && profile != null) {
                             val eventName = "swipe_carousel_photo_product"
 
@@ -134,12 +131,10 @@ class ProductPhotoCarouselViewHolder(
                                 val dict = mapOf(
                                     "info_profile" to profile,
                                     "info_product" to info0,
-                                    "Device_ID" to getDeviceId(
-                                        container.context
-                                    )
+                                    "Device_ID" to container.context.getAppDeviceId()
                                 )
 
-                                reportEventWithData(eventName, dict)
+                                eventName.reportEvent(dict)
                             }
                         }
                     }

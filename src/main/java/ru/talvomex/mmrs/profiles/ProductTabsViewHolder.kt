@@ -98,32 +98,32 @@ class ProductTabsViewHolder(
         val secTabLayout = container.findViewById<TabLayout?>(R.id.suggestionListTabLayout)
 
         if (secTabLayout != null) {
-            secTabLayout.k()
+            secTabLayout.removeAllTabs()
 
             // Tabs are added until tabCount reaches pageCount. For example, 4 pages with 1
             // existing tab add 3 tabs, and 0 or 1 page adds none.
             if (pageCount > 1) {
                 while(secTabLayout.tabCount < pageCount) {
-                    secTabLayout.b(secTabLayout.i())
+                    secTabLayout.addTab(secTabLayout.newTab())
                 }
             }
 
             // реагировать на нажатие на вкладки
-            secTabLayout.a(
-                object : TabLayout.d_2 {
-                    override fun a() {}
-                    override fun c() {}
-                    override fun b(
+            secTabLayout.addOnTabSelectedListener(
+                object : TabLayout.OnTabSelectedListener {
+                    override fun onTabReselected(tab: TabLayout.Tab?) {}
+                    override fun onTabUnselected(tab: TabLayout.Tab?) {}
+                    override fun onTabSelected(
                         tab: TabLayout.Tab?
                     ) {
                         // A null tab returns without touching the pager.
-                        pager?.c(tab?.d ?: return, true)
+                        pager?.setCurrentItem(tab?.position ?: return, true)
                     }
                 }
             )
 
             // и перелистывать в зависимости от свайпа тоже
-            pager?.a(
+            pager?.registerOnPageChangeCallback(
                 TabSyncListener(secTabLayout)
             )
 
@@ -138,8 +138,8 @@ class ProductTabsViewHolder(
         val layout: TabLayout
     ) : ViewPager2.OnPageChangeCallback() {
 
-        override fun c(position: Int) {
-            layout.l(layout.h(position), true)
+        override fun onPageSelected(position: Int) {
+            layout.selectTab(layout.getTabAt(position), true)
         }
     }
 }

@@ -1,14 +1,15 @@
 package ru.talvomex.mmrs.profiles
 
 import android.view.LayoutInflater
+import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import ru.talvomex.mmrs.R
 import app.profile.ui.BaseProfileHolder
-import ui.ReviewHolder
+import app.profile.ui.ReviewHolder
 import app.profile.ui.TitleViewHolder
-import ui.ProfileInfoHolder
-import ui.ProfileNotesHolder
+import app.profile.ui.MarketplaceHolder
+import app.profile.ui.ProductDescriptionHolder
 
 /**
  * Handles view types 110 to 116 and passes the rest to ProfileAdapter. The class is open for
@@ -21,11 +22,11 @@ open class ProductViewHolderFactory(
     /**
      * Final, so subclasses cannot turn a header row back on. This factory never has one.
      */
-    final override fun hasHeaderRow()
-        = false
+    final override val hasHeaderRow: Boolean
+        get() = false
 
-    override fun createViewHolder(
-        parent: RecyclerView,
+    override fun onCreateViewHolder(
+        parent: ViewGroup,
         viewType: Int
     )
             : BaseProfileHolder {
@@ -108,7 +109,7 @@ open class ProductViewHolderFactory(
                     false
                 ) as ConstraintLayout
 
-                val holder = ProfileNotesHolder(container)
+                val holder = MarketplaceHolder(container)
                 holder.container = container
                 holder
             }
@@ -120,14 +121,14 @@ open class ProductViewHolderFactory(
                     false
                 ) as ConstraintLayout
 
-                val holder = ProfileInfoHolder(container)
+                val holder = ProductDescriptionHolder(container)
                 holder.container = container
                 holder
             }
 
             else -> {
                 // Any type outside 110 to 116 falls back to the base adapter.
-                super.createViewHolder(parent, viewType)
+                super.onCreateViewHolder(parent, viewType)
             }
         }
     }

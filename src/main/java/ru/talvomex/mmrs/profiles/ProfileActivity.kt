@@ -7,8 +7,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import base.BaseActivity
 import app.activation.BuildType
-import core.PermissionType
-import core.Signals
+import app.activation.AppConstants
 import core.setOnSwipeListener
 import app.profiles.CatalogLoader
 import app.profiles.ProfileAdapterItem
@@ -16,7 +15,6 @@ import app.profiles.ProfileData
 import app.profile.ui.ActionObserver
 import app.profile.ui.ActivityNavigationObserver
 import app.profile.ui.NavigationObserver
-import holders.ObserverWrapper
 import app.profile.ui.ProfileChangeObserver
 import app.profile.ui.ProfileLoadHandler
 import app.profile.ui.ProfileScrollListener
@@ -28,13 +26,14 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import ru.talvomex.mmrs.QrActivator
 import ru.talvomex.mmrs.R
-import ru.talvomex.mmrs.getDeviceId
-import ru.talvomex.mmrs.observeSignal
-import ru.talvomex.mmrs.reportEventWithData
+import ru.talvomex.mmrs.getAppDeviceId
+import ru.talvomex.mmrs.weakObserve
+import ru.talvomex.mmrs.reportEvent
 import ru.talvomex.mmrs.saveStringPrefAndCookie
-import ru.talvomex.mmrs.setIntPref
-import ru.talvomex.mmrs.setupPermissionViews
-import ru.talvomex.mmrs.subscribeSignal
+import ru.talvomex.mmrs.Menu
+import ru.talvomex.mmrs.initUIFooter
+import ru.talvomex.mmrs.profiles.ProfileAdapter.Companion.addItem
+import ru.talvomex.mmrs.saveIntVar
 
 /**
  * Company profile screen. It shows the profile either from JSON passed in the intent or, failing
@@ -42,21 +41,24 @@ import ru.talvomex.mmrs.subscribeSignal
  */
 class ProfileActivity : BaseActivity() {
 
-    private lateinit var modeSelector: TabbedPageHolder
+    lateinit var modeSelector: TabbedPageHolder
 
-    private var profileData: ProfileData? = null
-    private lateinit var profileAPI: CatalogLoader
+    var profileData: ProfileData? = null
+    lateinit var profileAPI: CatalogLoader
 
     var scrollPosition: Int = 0
+
+    /** Which loading indicator shows: -1 reload from the top, 1 next page, 0 mode switch. */
+    var mode: Int = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.content_profile)
 
-        observeSignal(Signals.PROFILE_CHANGE_OBSERVER, this, ProfileChangeObserver(2, this))
+        AppConstants.PROFILE_DATA_RECEIVED.weakObserve(this, ProfileChangeObserver(2, this))
 
         // подпишемся на на изменение режима отоборажения (товары/услуги/описание и т.д.)
-        observeSignal("EVENT_MODE_CHANGE", this, ActivityNavigationObserver(3, this))
+        "EVENT_MODE_CHANGE".weakObserve(this, ActivityNavigationObserver(3, this))
         // Выбор режима отображения через табы (товары/услуги/описание и т.д.)
         modeSelector = findViewById<ViewGroup>(R.id.profile_mode_selector)?.let { container ->
             TabbedPageHolder(container).apply {
@@ -67,20 +69,21 @@ class ProfileActivity : BaseActivity() {
 
         // on recreate
         TabbedPageHolder.selectedTab = findViewById<RecyclerView>(R.id.rv_profile)?.run {
-            ((this.adapter as? ProfileAdapter)?.currentType ?: ProfileAdapter.ContentType.PRODUCTS).code
+            ((this.adapter as? ProfileAdapter)?.section ?: ProfileAdapter.SectionType.PRODUCTS).code
         } ?: 0
         modeSelector.bind(null)
 
-        setupPermissionViews(this, arrayOf(PermissionType.CONTACTS))
+        initUIFooter(arrayOf(Menu.CONTACTS))
 
         // подпишемся на навигацию
-        subscribeSignal(Signals.EVENT_NAVIGATION, this, NavigationObserver(this, 2))
-        subscribeSignal(Signals.EVENT_ACTION, this, ActionObserver(3, this))
+        AppConstants.profileSignal.weakObserve(this, NavigationObserver(this, 2))
+        AppConstants.navigationSignal.weakObserve(this, ActionObserver(3, this))
 
         // настроим наблюдателя
         profileAPI = CatalogLoader(this)
         // The observer is attached before the request below is issued.
-        profileAPI.result.observe(this, ObserverWrapper(ProfileLoadHandler(this)))
+        val loadHandler = ProfileLoadHandler(this)
+        profileAPI.result.observe(this) { loadHandler(it ?: return@observe) }
 
 
         // разберем параметры, которые могли бы быть переданы
@@ -115,7 +118,7 @@ class ProfileActivity : BaseActivity() {
                         ProfileAdapterItem(107).apply {
                             profileData = data
                             // Offset 0 marks the start of the paged content.
-                            offset = 0
+                            branchRaw = 0
                             productData = null
                         }
                     )
@@ -126,18 +129,18 @@ class ProfileActivity : BaseActivity() {
 
             // The "i" extra is stored as the wanted image position, and 0 is stored when it is
             // absent.
-            setIntPref(intent.extras?.getInt("i", 0) ?: 0, "want_image_position")
+            "want_image_position".saveIntVar(intent.extras?.getInt("i", 0) ?: 0)
 
             updateAdapter(reversedDataPack)
 
             modeSelector.bind(reversedDataPack.items.firstOrNull())
-            "profile_email".saveStringPrefAndCookie(data.email ?: "", false)
+            saveStringPrefAndCookie("profile_email", data.email ?: "", false)
         }
             ?: intent.extras?.let {
                 // getInt gives 0 when "companyId" is missing, and that 0 is still requested. With
                 // no extras at all, nothing is requested and companyId stays null.
                 companyId = it.getInt("companyId")
-                profileAPI.request(mapOf("id" to "${companyId}"))
+                profileAPI.run(listOf("id" to "${companyId}"))
             }
 
         findViewById<RecyclerView>(R.id.rv_profile)?.let { recycler ->
@@ -148,9 +151,8 @@ class ProfileActivity : BaseActivity() {
 
         if (QrActivator.buildType == BuildType.RELEASE) {
             val from = intent?.extras?.getString("from") ?: "undefined"
-            val deviceId = getDeviceId(this)
-            reportEventWithData(
-                "show_profile", mapOf(
+            val deviceId = this.getAppDeviceId()
+            "show_profile".reportEvent(mapOf(
                     "place" to from,
                     "Device_ID" to deviceId,
                 )
@@ -159,7 +161,7 @@ class ProfileActivity : BaseActivity() {
 
         // MainScope() is a new scope, not this activity's lifecycle scope. companyId may be null
         // here.
-        MainScope().launch(Dispatchers.IO, block = ProfileViewedCoroutine(companyId))
+        MainScope().launch(Dispatchers.IO) { ProfileViewedCoroutine(companyId).send() }
     }
 
 
@@ -167,7 +169,7 @@ class ProfileActivity : BaseActivity() {
      * Declared after onCreate, but property initializers run at construction, before onCreate
      * assigns it.
      */
-    private var companyId: Int? = null
+    var companyId: Int? = null
 
 
     /**

@@ -38,7 +38,8 @@ open class ProfileAdapter(
         private set
     val items = ArrayList<ProfileAdapterItem>()
     val itemsBySection = LinkedHashMap<SectionType, MutableList<ProfileAdapterItemsPack>>()
-    private var section = SectionType.PRODUCTS
+    var section = SectionType.PRODUCTS
+        private set
 
     /**
      * Must stay below the property declarations: initSections and rebuildItems read items,
@@ -99,7 +100,7 @@ open class ProfileAdapter(
             Triple(
                 index,
                 l.type,
-                l.buildKey()
+                l.key
             )
         }
         items.clear()
@@ -127,8 +128,8 @@ open class ProfileAdapter(
             }
             val total = items.size
             items.forEachIndexed { index, it ->
-                it.positionInTab = index - start
-                it.tabSize = total - start
+                it.positionInBranch = index - start
+                it.totalInBranch = total - start
                 // 106 — товар
                 if (it.type == 106) {
                     // Products pair by their offset from start: offsets 0 and 1 form a pair, then
@@ -172,13 +173,13 @@ open class ProfileAdapter(
             if (reallyLoadedCount < paginationPaging) {
                 if (items.lastOrNull()?.type == 107) {
                     // Последний элемент уже "Загрузить ещё": привяжем его к текущему табу
-                    items.lastOrNull()?.tab = section.code
+                    items.lastOrNull()?.branchRaw = section.code
                 } else {
                     items.add(
                         // Добавим "Загрузить ещё"
                         ProfileAdapterItem(107).apply {
                             // Для привязки к разделу (табу)
-                            tab = section.code
+                            branchRaw = section.code
                             // Профиль берём у первого элемента списка, у которого он есть
                             profileData = items.firstOrNull{it.profileData!=null}?.profileData
                             // Загружаем следующую страницу
@@ -192,7 +193,7 @@ open class ProfileAdapter(
             Triple(
                 index,
                 item.type,
-                item.buildKey()
+                item.key
             )
         }
         Log.w("ProfileAdapterB", "buildList ${
@@ -244,7 +245,7 @@ open class ProfileAdapter(
                 }
             }
             107 -> (LayoutInflater.from(parent.context).inflate(R.layout.profile_load_more_item, parent, false) as ConstraintLayout).let { layout ->
-                LoadMoreViewHolder(layout).apply { container = layout }
+                ProfileScreen(layout).apply { container = layout }
             }
             106 -> (LayoutInflater.from(parent.context).inflate(R.layout.profile_product_item, parent, false) as ConstraintLayout).let { layout ->
                 ProfileProductViewHolder(layout).apply {
@@ -282,7 +283,7 @@ open class ProfileAdapter(
      * Every section gets an empty list before the header is added, so the lookup in addItem always
      * finds a list.
      */
-    private fun initSections(){
+    fun initSections(){
         SectionType.values().forEach {
             itemsBySection[it] = mutableListOf()
         }

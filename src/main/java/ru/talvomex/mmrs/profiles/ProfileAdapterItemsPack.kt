@@ -12,7 +12,7 @@ data class ProfileAdapterItemsPack(
      * page and reset the rest.
      */
     var time:Double = 0.0
-    var branch:ProfileAdapter.Branch = ProfileAdapter.Branch.HEADER
+    var branch:ProfileAdapter.SectionType = ProfileAdapter.SectionType.HEADER
     val items: MutableList<ProfileAdapterItem> = mutableListOf()
     var pagesTotal:Int = 0
 

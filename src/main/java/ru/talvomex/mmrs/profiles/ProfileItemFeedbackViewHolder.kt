@@ -30,7 +30,7 @@ class ProfileItemFeedbackViewHolder(view: View) : BaseProfileHolder(view) {
     private var loadJob: Job? = null
     private var detailsBinder: PhotoViewHolder? = null
 
-    override fun updateView(item: ProfileAdapterItem?)
+    override fun bind(item: ProfileAdapterItem?)
     {
         // A recycled holder must stop the previous item's polling, or that loop would keep writing
         // into this view.
@@ -62,11 +62,11 @@ class ProfileItemFeedbackViewHolder(view: View) : BaseProfileHolder(view) {
         }
 
         item?.feedbackData?.media?.let { media ->
-            val imageItems = PhotoItemFactory.toPhotoAdapterItems(listOf(media))
+            val imageItems = listOf(media).toPhotoAdapterItems()
             imageItems.firstOrNull()?.let { detailsBinder?.bind(it) }
         }
 
-        container.findViewById<StarsView>(R.id.starsView)?.setValue(item?.feedbackData?.rating?.toFloat() ?: 0.0f)
+        container.findViewById<StarsView>(R.id.starsView)?.value = item?.feedbackData?.rating?.toFloat() ?: 0.0f
 
         container.findViewById<View>(R.id.ratingView)?.let {
             val status = item?.feedbackData?.videoStatus ?: 0
@@ -130,20 +130,20 @@ class ProfileItemFeedbackViewHolder(view: View) : BaseProfileHolder(view) {
         var requestResult = 0
         (container.context as? FragmentActivity)?.let { lifecycleOwner ->
             CompanyReviewApi(lifecycleOwner).apply {
-                responseData.observe(lifecycleOwner) {
+                result.observe(lifecycleOwner) {
                     // Statuses 1 and 3 rebind the view; updateView cancels loadJob, which ends
                     // this loop, and polls again if the new status is 0 or 1.
                     when(val status = it.internalStatus) {
                         0 -> requestResult = 0
                         1 -> {
                             requestResult = 1
-                            item?.feedbackData = it.media
-                            updateView(item)
+                            item?.feedbackData = it.review
+                            bind(item)
                         }
                         3 -> {
                             requestResult = 3
-                            item?.feedbackData = it.media
-                            updateView(item)
+                            item?.feedbackData = it.review
+                            bind(item)
                         }
                         else -> {
                             // A null status counts as 0, so the animation keeps running.
@@ -151,7 +151,7 @@ class ProfileItemFeedbackViewHolder(view: View) : BaseProfileHolder(view) {
                         }
                     }
                 }
-                request(mapOf("id" to itemId.toString()))
+                run(listOf("id" to itemId.toString()))
             }
         }
 

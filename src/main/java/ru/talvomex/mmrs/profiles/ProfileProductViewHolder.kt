@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
-import androidx.core.view.isInvisible
 import androidx.viewpager2.widget.ViewPager2
 import app.activation.BuildType
 import app.profile.ui.ActionClickListener
@@ -19,10 +18,11 @@ import app.profiles.ProfileAdapterItem
 import com.google.android.material.tabs.TabLayout
 import ru.talvomex.mmrs.QrActivator
 import ru.talvomex.mmrs.R
-import ru.talvomex.mmrs.getDeviceId
+import ru.talvomex.mmrs.getAppDeviceId
 import ru.talvomex.mmrs.getLocalizedString
-import ru.talvomex.mmrs.reportEventWithData
-import x4.q_2
+import ru.talvomex.mmrs.reportEvent
+import unnamed.Marketplace
+import unnamed.ProductData
 
 /**
  * Binds one product card in a two-column grid: text, price, marketplace button, photo pager with
@@ -59,7 +59,7 @@ class ProfileProductViewHolder(view: View): BaseProfileHolder(view) {
     // per holder.
     if(!expanded) {
       expanded = true
-      card.setOnClickListener(ActionClickListener(holder = this, action = 1))
+      card.setOnClickListener(ActionClickListener(this, 1))
       productViews = mapOf(
         Marketplace.NONE to card.findViewById<View>(R.id.orderButton),
         Marketplace.YANDEX to card.findViewById<View>(R.id.viewProductYandex),
@@ -70,20 +70,20 @@ class ProfileProductViewHolder(view: View): BaseProfileHolder(view) {
       )
       productViews.values.forEach { it?.setOnClickListener(ClickHandler(holder = this, action = 4)) }
     }
-    gridIndex = item.gridIndex
-    gridCount = item.gridTotal
+    gridIndex = item.positionInBranch
+    gridCount = item.totalInBranch
     val nameTextView: TextView? = card.findViewById(R.id.productName)
     nameTextView?.let {
       it.text = product.name
       // isInvisible keeps the view's space, so the card layout does not shift when the name is
       // empty.
-      it.isInvisible = product.name.isNullOrEmpty()
+      it.visibility = if (product.name.isNullOrEmpty()) View.INVISIBLE else View.VISIBLE
       card.findViewById<TextView?>(R.id.desc)?.text = product.neighborName
     }
     val priceTextView = card.findViewById<TextView?>(R.id.price)
     priceTextView?.let {
-      it.text = product.getFormattedPrice()
-      it.isInvisible = it.text == null
+      it.text = product.formatPrice()
+      it.visibility = if (it.text == null) View.INVISIBLE else View.VISIBLE
     }
     val counter = card.findViewById<TextView?>(R.id.counter)
     counter?.let {
@@ -105,9 +105,9 @@ class ProfileProductViewHolder(view: View): BaseProfileHolder(view) {
       photoPager = pager
       productCount = photos.size
       pager.adapter = ProductCarouselAdapter(
-        photoItems = photos,
-        itemRes = R.layout.item_profile_image,
-        actionHandlerForContainer = { openProduct(it) }
+        photos,
+        R.layout.item_profile_image,
+        { openProduct(it) }
       )
     }
 
@@ -131,7 +131,7 @@ class ProfileProductViewHolder(view: View): BaseProfileHolder(view) {
     // Only the button for the product's marketplace is visible. NONE maps to orderButton.
     productViews.forEach { (p, view) ->
       view ?: return@forEach
-      view.isInvisible = p != region
+      view.visibility = if (p != region) View.INVISIBLE else View.VISIBLE
     }
     val context = itemView.context
     if(context != null) {
@@ -199,9 +199,9 @@ class ProfileProductViewHolder(view: View): BaseProfileHolder(view) {
         val params = mapOf(
           "info_profile" to email,
           "info_product" to productName,
-          "Device_ID" to container.context.getDeviceId(),
+          "Device_ID" to container.context.getAppDeviceId(),
         )
-        reportEventWithData(eventTag = "touch_product_profile", data = params)
+        "touch_product_profile".reportEvent(params)
       }
     }
     val intent = Intent()
@@ -237,19 +237,19 @@ class ProfileProductViewHolder(view: View): BaseProfileHolder(view) {
     fun bindPrice(view: TextView, i: ProductData?) {
       // The price label is filled only while a discount is active. Otherwise the text is null,
       // which hides both the label and its sibling plus view.
-      view.text = if(i?.isDiscountActive == true) {
+      view.text = if(i?.isDiscountActive() == true) {
         val price = i.price?.ifEmpty { "" } ?: ""
         val currency = i.currency ?: ""
         // A positive isPriceFrom adds the "from" prefix.
         val from = i.isPriceFrom?.let { it > 0 } ?: false
         val layout = getLocalizedString("price_layout")
           .replace("{from}", if(from) getLocalizedString("from") else "")
-          .replace("{price}", q_2.D0(".00", price))
+          .replace("{price}", price.removeSuffix(".00"))
         // The currency is shown only together with a price
-        q_2.O0(layout.replace("{currency}", if(price.isNotEmpty()) currency else ""), ' ')
+        layout.replace("{currency}", if(price.isNotEmpty()) currency else "").trim(' ')
       } else null
-      view.isInvisible = view.text.isNullOrEmpty()
-      (view.parent as? ViewGroup)?.findViewById<View?>(R.id.plus)?.isInvisible = view.text.isNullOrEmpty()
+      view.visibility = if (view.text.isNullOrEmpty()) View.INVISIBLE else View.VISIBLE
+      (view.parent as? ViewGroup)?.findViewById<View?>(R.id.plus)?.visibility = if (view.text.isNullOrEmpty()) View.INVISIBLE else View.VISIBLE
     }
   }
 }

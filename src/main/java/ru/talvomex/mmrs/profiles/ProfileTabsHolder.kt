@@ -8,12 +8,12 @@ import com.google.android.material.tabs.TabLayout
 import app.profiles.ProfileAdapterItem
 import ru.talvomex.mmrs.R
 import ru.talvomex.mmrs.getLocalizedString
-import ui.BaseItemHolder
+import app.profile.ui.BaseProfileHolder
 
 /**
  * Binds a product card: name, prices, a photo pager and one tab per photo.
  */
-class ProfileTabsHolder(view: View?) : BaseItemHolder(view) {
+class ProfileTabsHolder(view: View) : BaseProfileHolder(view) {
 
     var rootView: ViewGroup? = null
     var currentId = 0
@@ -23,8 +23,8 @@ class ProfileTabsHolder(view: View?) : BaseItemHolder(view) {
 
     class TabPageChangeListener(private val layout: TabLayout) :
         ViewPager2.OnPageChangeCallback() {
-        override fun c(position: Int) {
-            layout.l(layout.h(position), true)
+        override fun onPageSelected(position: Int) {
+            layout.selectTab(layout.getTabAt(position), true)
         }
     }
 
@@ -32,9 +32,9 @@ class ProfileTabsHolder(view: View?) : BaseItemHolder(view) {
         // Rebinding with a null item, null product or the same product id is a no-op.
         val item = item ?: return
         val productData = item.productData ?: return
-        if (productData.id == this.currentId) return
+        if (productData.productId == this.currentId) return
         this.item = item
-        this.currentId = productData.id
+        this.currentId = productData.productId
         val images = productData.media
         val profileImage = images?.firstOrNull()?.url
         val profileImageHash = images?.firstOrNull()?.hash
@@ -60,7 +60,7 @@ class ProfileTabsHolder(view: View?) : BaseItemHolder(view) {
         }
         val markValue = layout.findViewById<TextView>(R.id.mark)
         if (markValue != null) {
-            PriceBinding.bindPrice(markValue, productData)
+            ProfileProductViewHolder.PriceBinder.bindPrice(markValue, productData)
         }
         layout.findViewById<View>(R.id.card)?.findViewById<TextView>(R.id.sku)?.let { textView ->
             textView.text = getLocalizedString("order_label")
@@ -68,37 +68,37 @@ class ProfileTabsHolder(view: View?) : BaseItemHolder(view) {
         val pagerView = layout.findViewById<ViewPager2>(R.id.description)
         // Without images the pager is left as it was, and pageCount keeps its previous value.
         if (pagerView != null && images != null) {
-            val pagerItems = toPhotoAdapterItems(images)
+            val pagerItems = images.toPhotoAdapterItems()
             this.pager = pagerView
             this.pageCount = pagerItems.size
             pagerView.adapter =
-                PhotoPagerAdapter(pagerItems, R.layout.loading_spinner)
+                ProductCarouselAdapter(pagerItems, R.layout.loading_spinner)
         }
         val tabLayout = layout.findViewById<TabLayout>(R.id.tabs)
         if (tabLayout != null) {
-            tabLayout.k()
+            tabLayout.removeAllTabs()
             // Tabs are only added for more than one page, until there are as many tabs as pages.
             if (this.pageCount > 1) {
                 while (tabLayout.tabCount < this.pageCount) {
-                    tabLayout.b(
-                        tabLayout.i(),
-                        tabLayout.b.isEmpty()
+                    tabLayout.addTab(
+                        tabLayout.newTab(),
+                        tabLayout.tabCount == 0
                     )
                 }
             }
-            tabLayout.a(object : TabLayout.d_2 {
-                override fun a() {
+            tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+                override fun onTabReselected(tab: TabLayout.Tab?) {
                 }
 
-                override fun b(tab: TabLayout.Tab?) {
+                override fun onTabSelected(tab: TabLayout.Tab?) {
                     if (tab == null) return
-                    pager?.c(tab.d, true)
+                    pager?.setCurrentItem(tab.position, true)
                 }
 
-                override fun c() {
+                override fun onTabUnselected(tab: TabLayout.Tab?) {
                 }
             })
-            this.pager?.a(TabPageChangeListener(tabLayout))
+            this.pager?.registerOnPageChangeCallback(TabPageChangeListener(tabLayout))
         }
     }
 }

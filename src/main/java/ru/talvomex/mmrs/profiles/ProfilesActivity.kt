@@ -2,7 +2,7 @@ package ru.talvomex.mmrs.profiles
 
 import app.activation.AppConstants
 import app.activation.BuildType
-import activation.ProfileConstants
+import android.app.SharedElementCallback
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -18,18 +18,18 @@ import app.profiles.CompanyProfileCache
 import app.profiles.JsonHolder
 import app.profiles.ProfileDataResponse
 import ru.talvomex.mmrs.R
-import ru.talvomex.mmrs.buildType
-import ru.talvomex.mmrs.getDeviceId
-import ru.talvomex.mmrs.getLongPref
-import ru.talvomex.mmrs.logEvent
-import ru.talvomex.mmrs.observeSignal
-import ru.talvomex.mmrs.setupPermissionViews
-import transition.ElementCallback
+import ru.talvomex.mmrs.QrActivator
+import ru.talvomex.mmrs.getAppDeviceId
+import ru.talvomex.mmrs.loadLongVar
+import ru.talvomex.mmrs.reportEvent
+import ru.talvomex.mmrs.weakObserve
+import ru.talvomex.mmrs.Menu
+import ru.talvomex.mmrs.initUIFooter
 import app.profile.ui.ActionObserver
 import app.profile.ui.ContactClickListener
-import ui.ParticipateClickListener
+import app.profile.ui.ClickHandler2
 import app.profile.ui.ProfileChangeObserver
-import ui.ProfilesAdapter
+import app.profile.ui.ProfilesAdapter
 import app.profile.ui.ProfilesLoadingLambda
 import app.profile.ui.ProfilesScrollListener
 
@@ -45,23 +45,23 @@ class ProfilesActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // enable activity transition animations
         window.requestFeature(Window.FEATURE_ACTIVITY_TRANSITIONS)
-        setExitSharedElementCallback(ElementCallback())
+        setExitSharedElementCallback(object : SharedElementCallback() {})
         window.setSharedElementsUseOverlay(false)
 
         // super.onCreate runs after the transition setup, because window features must be
         // requested before any content is added.
         super.onCreate(savedInstanceState)
         setContentView(R.layout.profiles)
-        setupPermissionViews(this, arrayOf(ProfileConstants.CONTACTS))
-        observeSignal(AppConstants.PROFILE_SIGNAL, this, ActionObserver(4, this))
-        observeSignal(AppConstants.PROFILE_ERROR_SIGNAL, this, ProfileChangeObserver(3, this))
+        initUIFooter(arrayOf(Menu.CONTACTS))
+        AppConstants.PROFILE_SIGNAL.weakObserve(this, ActionObserver(4, this))
+        AppConstants.PROFILE_ERROR_SIGNAL.weakObserve(this, ProfileChangeObserver(3, this))
 
         findViewById<ViewGroup>(R.id.participate)?.let { participate ->
             // hide the participate link for a year after it was closed
             val now = System.currentTimeMillis()
             // When the pref is absent it defaults to now, so diff is 0 and the participate link is
             // shown.
-            val lastTimeOn = getLongPref("business_closed", now)
+            val lastTimeOn = "business_closed".loadLongVar(now)
             val diff = now - lastTimeOn
             // 31536000000 ms is 365 days. A stored time in the future gives a negative diff, which
             // also shows the link.
@@ -69,11 +69,11 @@ class ProfilesActivity : BaseActivity() {
                 participate.visibility = View.GONE
             } else {
                 // The analytics event is sent only from release builds.
-                if (buildType == BuildType.RELEASE) {
-                    val deviceId = getDeviceId(this)
-                    logEvent("show_push_cooperation", mapOf(Pair("Device_ID", deviceId)))
+                if (QrActivator.buildType == BuildType.RELEASE) {
+                    val deviceId = this.getAppDeviceId()
+                    "show_push_cooperation".reportEvent(mapOf(Pair("Device_ID", deviceId)))
                 }
-                participate.setOnClickListener(ParticipateClickListener(3, this))
+                participate.setOnClickListener(ClickHandler2(3, this))
                 val contacts = findViewById<View>(R.id.contacts)
                 contacts?.setOnClickListener(ContactClickListener(this, 2, participate))
             }
@@ -81,7 +81,8 @@ class ProfilesActivity : BaseActivity() {
 
         // The lateinit profilesAPI is assigned here; any read of it before this line throws.
         val api = CompanyProfileCache(this).also { profilesAPI = it }
-        api.profiles.observe(this, Observer(ProfilesLoadingLambda(this)))
+        val loadingLambda = ProfilesLoadingLambda(this)
+        api.result.observe(this) { loadingLambda(it) }
 
         val profilesAPI2 = this.profilesAPI
 
@@ -108,10 +109,10 @@ class ProfilesActivity : BaseActivity() {
             this.showProfile(profileResponse)
         }
 
-        findViewById<RecyclerView>(R.id.list)?.h(ProfilesScrollListener(this))
-        if (buildType == BuildType.RELEASE) {
-            val deviceId = getDeviceId(this)
-            logEvent("show_list_profiles", mapOf(Pair("Device_ID", deviceId)))
+        findViewById<RecyclerView>(R.id.list)?.addOnScrollListener(ProfilesScrollListener(this))
+        if (QrActivator.buildType == BuildType.RELEASE) {
+            val deviceId = this.getAppDeviceId()
+            "show_list_profiles".reportEvent(mapOf(Pair("Device_ID", deviceId)))
         }
     }
 
@@ -142,15 +143,12 @@ class ProfilesActivity : BaseActivity() {
             null
         }
         if (linearLayoutManager != null) {
-            val firstVisibleItem = linearLayoutManager.M0(
-                0,
-                linearLayoutManager.v(),
-                true,
-                false
+            val firstVisibleItem = linearLayoutManager.findViewByPosition(
+                linearLayoutManager.findFirstCompletelyVisibleItemPosition()
             )
             // The anchor is -1 when no item is visible.
-            firstVisibleIndex = firstVisibleItem?.let { RecyclerView.LayoutManager.F(it) } ?: -1
-            val localFirstVisibleView = linearLayoutManager.q(firstVisibleIndex)
+            firstVisibleIndex = firstVisibleItem?.let { linearLayoutManager.getPosition(it) } ?: -1
+            val localFirstVisibleView = linearLayoutManager.findViewByPosition(firstVisibleIndex)
             if (null != localFirstVisibleView) {
                 topOffset = localFirstVisibleView.y.toInt()
             }
@@ -211,29 +209,23 @@ class ProfilesActivity : BaseActivity() {
         val layoutManager2 = recyclerView.layoutManager
         val manager = (layoutManager2 as? LinearLayoutManager)?.let { linearLayoutManager2 ->
             if (firstVisibleIndex > 0) {
-                linearLayoutManager2.x = firstVisibleIndex
-                linearLayoutManager2.y = topOffset
-                val pending = linearLayoutManager2.z
-                if (pending != null) {
-                    pending.a = -1
-                }
-                linearLayoutManager2.k0()
+                linearLayoutManager2.scrollToPositionWithOffset(firstVisibleIndex, topOffset)
             }
             linearLayoutManager2
         }
 
         if (profilesAdapter != null) {
-            recyclerView.i0(profilesAdapter)
+            recyclerView.adapter = profilesAdapter
         } else {
             // The first page creates the adapter, with this page as its only entry.
             recyclerView.adapter = ProfilesAdapter().apply {
                 latest = profile
                 items = ArrayList()
                 recent = ArrayList<ProfileDataResponse>().apply { this.clear() }
-                ProfilesAdapter.addItem(this, latest)
+                ProfilesAdapter.addItem(this, profile)
             }
         }
         // force rerender
-        recyclerView.layoutManager = manager ?: LinearLayoutManager(1)
+        recyclerView.layoutManager = manager ?: LinearLayoutManager(this)
     }
 }

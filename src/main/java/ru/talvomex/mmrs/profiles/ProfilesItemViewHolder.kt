@@ -14,8 +14,8 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.activation.BuildType
-import easing.EaseInterpolator
-import easing.EaseType
+import animation.EaseInterpolator
+import ru.talvomex.mmrs.animations.Ease
 import java.util.Locale
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -23,17 +23,18 @@ import api.model.ImageLoader
 import app.profiles.ProfileData
 import ru.talvomex.mmrs.QrActivator
 import ru.talvomex.mmrs.R
-import ru.talvomex.mmrs.getDeviceId
+import ru.talvomex.mmrs.getAppDeviceId
 import ru.talvomex.mmrs.getInitials
+import ru.talvomex.mmrs.vibrate
 import ru.talvomex.mmrs.getLocalizedString
-import ru.talvomex.mmrs.reportEventWithData
+import ru.talvomex.mmrs.reportEvent
 import ru.talvomex.mmrs.view.StarsView
 import app.profile.ui.AvatarLoadCallback
 import app.profile.ui.AvatarSizeUpdater
 import app.profile.ui.BaseViewHolder
 import app.profile.ui.ProfileTouchListener
-import ui.groupThousands
-import ui.russianPlural
+import app.profile.ui.groupThousands
+import app.profile.ui.russianPlural
 
 /**
  * Binds one ProfileData into a list item. One-time setup (avatar loader, touch listener) runs on
@@ -41,12 +42,12 @@ import ui.russianPlural
  */
 internal class ProfilesItemViewHolder(view: View) : BaseViewHolder(view) {
 
-    private lateinit var container: ViewGroup
-    private var profileId: Int = 0
-    private var profileName: String = ""
+    lateinit var container: ViewGroup
+    var profileId: Int = 0
+    var profileName: String = ""
     private var lifecycleObserved = false
-    private var measuredSignal: ImageLoader? = null
-    private var currentItem: ProfileData? = null
+    var measuredSignal: ImageLoader? = null
+    var currentItem: ProfileData? = null
 
     override fun bind(profile: ProfileData) {
         val itemInt = profile.profileId
@@ -59,7 +60,7 @@ internal class ProfilesItemViewHolder(view: View) : BaseViewHolder(view) {
         // A missing id is stored as -1.
         profileId = itemInt ?: -1
 
-        profileName = profile.avatar?.absoluteUrl ?: ""
+        profileName = profile.avatar?.getAbsoluteUrl() ?: ""
 
         currentItem = profile
 
@@ -78,7 +79,7 @@ internal class ProfilesItemViewHolder(view: View) : BaseViewHolder(view) {
                 }
                 measuredSignal = signal
                 val recycler = existingContainer.findViewById<RecyclerView>(R.id.info_media)
-                recycler?.o?.add(ProfileTouchListener(this))
+                recycler?.addOnItemTouchListener(ProfileTouchListener(this))
             }
         }
 
@@ -93,7 +94,7 @@ internal class ProfilesItemViewHolder(view: View) : BaseViewHolder(view) {
             text = String.format(Locale.US, "%3.1f", profile.star ?: 0f)
         }
 
-        existingContainer.findViewById<StarsView>(R.id.stars)?.setValue(profile.star ?: 0f)
+        existingContainer.findViewById<StarsView>(R.id.stars)?.value = profile.star ?: 0f
 
         existingContainer.findViewById<TextView>(R.id.info_clients_count)?.apply {
             val count = profile.clientsCount
@@ -112,11 +113,11 @@ internal class ProfilesItemViewHolder(view: View) : BaseViewHolder(view) {
         existingContainer.findViewById<RecyclerView>(R.id.info_media)?.apply {
             visibility = if (profile.isMediaEmpty) View.GONE else View.VISIBLE
             if (!profile.isMediaEmpty) {
-                val mediaItems = if (profile.media != null) profile.media.toPhotoAdapterItems() else emptyList()
+                val mediaItems = profile.media?.toPhotoAdapterItems() ?: emptyList()
                 // A new adapter is built on every bind. The click lambda reads currentItem when
                 // the click happens, not the profile bound here.
                 if (adapter != null) {
-                    i0(ProductCarouselAdapter(mediaItems, null, { onItemClick(currentItem, it) }))
+                    setAdapter(ProductCarouselAdapter(mediaItems, null, { onItemClick(currentItem, it) }))
                 } else {
                     adapter = ProductCarouselAdapter(mediaItems, null, { onItemClick(currentItem, it) })
                 }
@@ -160,7 +161,7 @@ internal class ProfilesItemViewHolder(view: View) : BaseViewHolder(view) {
      * Plays press feedback, waits for it, then opens ProfileActivity with the item as JSON and its
      * position under "i".
      */
-    private fun onItemClick(item: ProfileData?, position: Int) {
+    fun onItemClick(item: ProfileData?, position: Int) {
         if (clickInProgress) {
             return
         }
@@ -168,7 +169,7 @@ internal class ProfilesItemViewHolder(view: View) : BaseViewHolder(view) {
 
         val ctx = container.context
         if (ctx != null) {
-            ru.talvomex.mmrs.vibrate(ctx, 50L)
+            ctx.vibrate(50L)
         }
 
         container.findViewById<View>(R.id.info_media_profile_image_container)?.apply {
@@ -182,7 +183,7 @@ internal class ProfilesItemViewHolder(view: View) : BaseViewHolder(view) {
                     scaleX(1.0f)
                     scaleY(1.0f)
                     setDuration(300L)
-                    setInterpolator(EaseInterpolator(EaseType.QUINT_OUT))
+                    setInterpolator(EaseInterpolator(Ease.QUINT_OUT))
                 }.start()
             }
         }
@@ -196,9 +197,9 @@ internal class ProfilesItemViewHolder(view: View) : BaseViewHolder(view) {
                 if (QrActivator.buildType == BuildType.RELEASE) {
                     val params = arrayOf(
                         Pair("info_profile", currentItem?.email ?: ""),
-                        Pair("Device_ID", itemView.context.getDeviceId())
+                        Pair("Device_ID", itemView.context.getAppDeviceId())
                     )
-                    reportEventWithData("touch_list_profiles", mapOf(*params))
+                    "touch_list_profiles".reportEvent(mapOf(*params))
                 }
                 // Cleared before starting the activity, so a failed start does not block later
                 // clicks.

@@ -1,6 +1,6 @@
 package ru.talvomex.mmrs.profiles
 
-import activation.ActivationUrlBuilder
+import activation.buildUrl
 import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -14,7 +14,7 @@ import ru.talvomex.mmrs.postTextNoBody
 fun sendProductTransition(productId: Int) {
   CoroutineScope(Dispatchers.IO).launch {
     val endpoint = "product-transition?id=$productId"
-    val url = ActivationUrlBuilder.buildUrl(endpoint, "/web/api/v2/catalog")
+    val url = buildUrl(endpoint, "/web/api/v2/catalog")
     try {
       val json = url.postTextNoBody()
       Log.w("CameraAR-pipvh", "POST \"$url\"\n$json")

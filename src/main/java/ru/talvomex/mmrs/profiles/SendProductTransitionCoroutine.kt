@@ -1,18 +1,18 @@
 package ru.talvomex.mmrs.profiles
 
 import android.util.Log
-import activation.ActivationUrlBuilder
-import ru.talvomex.mmrs.postTextNoBody
+import activation.buildUrl
+import ru.talvomex.mmrs.postText
 
 /**
  * Any Exception from the request is logged and not rethrown, so the caller gets neither a result
  * nor a failure.
  */
 fun sendProductTransition(id: Int) {
-    val url = ActivationUrlBuilder.buildUrl("product-transition?id=${id}", "/web/api/v2/catalog")
+    val url = buildUrl("product-transition?id=${id}", "/web/api/v2/catalog")
 
     try {
-        val result = postTextNoBody(url)
+        val result = postText(url)
 
         Log.w(
             "CameraAR-pipvh",

@@ -6,17 +6,14 @@ import android.util.Log
 import android.view.TextureView
 import android.view.ViewGroup
 import base.BaseActivity
-import compat.InsetsControllerImpl
-import insets.InsetsControllerApi23
-import insets.InsetsControllerApi26
-import insets.InsetsControllerApi30
-import insets.InsetsControllerBase
-import insets.InsetsHelper
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import app.activation.AppConstants
 import app.profiles.JsonConfig
 import app.profiles.ProfileAdapterItem
 import ru.talvomex.mmrs.R
-import ui.OrderHolder
-import ui.PlaybackErrorListener
+import app.profile.ui.OrderHolder
+import app.profile.ui.PlaybackErrorListener
 import unnamed.FeedbackData
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -50,11 +47,11 @@ class VideoPreviewActivity : BaseActivity() {
         // Stays null without feedback; both holders below are then bound with null.
         var adapterItem: ProfileAdapterItem? = null
         if (feedback2 != null) {
-            val shouldLog = DebugFlags.debugEnabled
+            val shouldLog = AppConstants.isDebug
 
             val item = ProfileAdapterItem(108)
             item.feedbackData = feedback2
-            item.branch = 1
+            item.branchRaw = 1
             item.profileData = null
             item.productData = null
             adapterItem = item
@@ -66,26 +63,15 @@ class VideoPreviewActivity : BaseActivity() {
         }
         findViewById<ViewGroup>(R.id.preview_error)?.let { container ->
             PlaybackErrorListener(container).apply {
-                rootView = container
+                this.container = container
                 textureView = this@VideoPreviewActivity.textureView
                 bind(adapterItem)
             }
         }
         val currentWindow = getWindow()
         val decorView = getWindow().decorView
-        val insetsHelper = InsetsHelper(decorView)
-        val sdkInt = Build.VERSION.SDK_INT
-        // Picks an insets controller by API level: 30+, 26–29, 23–25, or older.
-        val controller: InsetsControllerImpl = if (sdkInt >= 30) {
-            InsetsControllerApi30(currentWindow, insetsHelper)
-        } else if (sdkInt >= 26) {
-            InsetsControllerApi26(currentWindow, insetsHelper)
-        } else if (sdkInt >= 23) {
-            InsetsControllerApi23(currentWindow, insetsHelper)
-        } else {
-            InsetsControllerBase(currentWindow, insetsHelper)
-        }
-        controller.hideSystemBars()
-        controller.setSwipeBehavior()
+        val controller = WindowInsetsControllerCompat(currentWindow, decorView)
+        controller.hide(WindowInsetsCompat.Type.systemBars())
+        controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
     }
 }

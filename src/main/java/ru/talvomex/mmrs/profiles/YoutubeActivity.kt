@@ -7,15 +7,15 @@ import android.widget.Toast
 import base.BaseActivity
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 import kotlin.jvm.internal.Ref
-import listeners.FullscreenListener
-import listeners.YouTubeListenerBase
-import options.PlayerOptions
-import player.PlayerError
-import player.VideoPlayer
+import android.app.SharedElementCallback
+import android.transition.Fade
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.FullscreenListener
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.options.IFramePlayerOptions
 import ru.talvomex.mmrs.DialogManager
 import ru.talvomex.mmrs.R
-import transition.ElementCallback
-import transition.FadeTransition
 import java.net.URI
 
 class YoutubeActivity : BaseActivity() {
@@ -28,14 +28,14 @@ class YoutubeActivity : BaseActivity() {
         // Shared elements are matched by transition name, so the launching side must use the same
         // name for the match to happen.
         findViewById<View>(android.R.id.content).transitionName = "b"
-        setEnterSharedElementCallback(ElementCallback())
+        setEnterSharedElementCallback(object : SharedElementCallback() {})
         window.sharedElementEnterTransition =
-            FadeTransition().apply {
+            Fade().apply {
                 addTarget(android.R.id.content)
                 duration = 300
             }
         window.sharedElementReturnTransition =
-            FadeTransition().apply {
+            Fade().apply {
                 addTarget(android.R.id.content)
                 duration = 250
             }
@@ -44,7 +44,7 @@ class YoutubeActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.youtube)
         findViewById<YouTubePlayerView?>(R.id.youtube)?.let { playerView ->
-            playerView.setEnableAutomaticInitialization(false)
+            playerView.enableAutomaticInitialization = false
             val link = intent.getExtras()?.getString("url") ?: ""
 
             // Bundle.getFloat returns 0 for a missing key, so currentSeconds is used only when
@@ -57,20 +57,20 @@ class YoutubeActivity : BaseActivity() {
                 val videoId = Ref.ObjectRef<String>()
                 // A malformed link makes URI throw; the catch below shows the exception in a
                 // dialog.
-                videoId.element = youtubeVideoId(URI(link)).orEmpty()
-                val builder = PlayerOptions.Builder()
+                videoId.element = URI(link).videoId.orEmpty()
+                val builder = IFramePlayerOptions.Builder()
                 // The IFrame player parameters fs=1 and controls=1 show the fullscreen button and
                 // the player controls.
-                builder.set(1, "fs")
-                builder.set(1, "controls")
-                playerView.h(
+                builder.fullscreen(1)
+                builder.controls(1)
+                playerView.initialize(
                     PlayerListener(videoId, startSeconds, this@YoutubeActivity),
-                    PlayerOptions(builder.params)
+                    builder.build()
                 )
 
-                PlayerLifecycle.attach(playerView)
+                lifecycle.addObserver(playerView)
 
-                playerView.a.add( object : FullscreenListener {
+                playerView.addFullscreenListener( object : FullscreenListener {
                     override fun onExitFullscreen() {
                         Toast.makeText(this@YoutubeActivity, "EXIT fullscreen", Toast.LENGTH_LONG)
                             .show()
@@ -83,7 +83,7 @@ class YoutubeActivity : BaseActivity() {
                 })
 
             } catch (t: Exception) {
-                    DialogManager(this@YoutubeActivity).showDialog(
+                    DialogManager.showDialog(DialogManager(this@YoutubeActivity),
                         0,
                         "Error",
                         "$t",
@@ -102,21 +102,20 @@ class YoutubeActivity : BaseActivity() {
         private val videoId: Ref.ObjectRef<String>,
         private val startSeconds: Float,
         private val activity: YoutubeActivity
-    ) : YouTubeListenerBase() {
-        override fun onReady(youTubePlayer: VideoPlayer) {
+    ) : AbstractYouTubePlayerListener() {
+        override fun onReady(youTubePlayer: YouTubePlayer) {
             youTubePlayer.loadVideo(this.videoId.element, this.startSeconds)
         }
 
-        override fun onCurrentSecond(youTubePlayer: VideoPlayer, second: Float) {
+        override fun onCurrentSecond(youTubePlayer: YouTubePlayer, second: Float) {
             this.activity.currentSeconds = second
         }
 
         /**
          * A null error is shown as the text "null".
          */
-        override fun onError(youTubePlayer: VideoPlayer, error: PlayerError?) {
-            DialogManager(activity)
-                .showDialog(
+        override fun onError(youTubePlayer: YouTubePlayer, error: PlayerConstants.PlayerError) {
+            DialogManager.showDialog(DialogManager(activity),
                     0,
                     "Youtube error",
                     error.toString(),

@@ -9,7 +9,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.OnLifecycleEvent
 import app.activation.AppConstants
-import ru.talvomex.mmrs.isNotMainThread
+import ru.talvomex.mmrs.isNotMain
 
 /**
  * A named signal. One instance per key is kept in the process-wide registry. Values reach
@@ -39,7 +39,7 @@ internal class LiveSignal(internal val key: String) {
      */
     private class Holder(
         internal var lifecycle: LifecycleOwner?,
-        internal val observer: Observer<Any?>,
+        internal val observer: Observer<in Any>,
         internal val signal: LiveSignal,
         private val isWeak: Boolean
     ) : LifecycleObserver {
@@ -106,11 +106,11 @@ internal class LiveSignal(internal val key: String) {
         }
     }
 
-    fun observe(liveCycle: LifecycleOwner, observer: Observer<Any?>) {
+    fun observe(liveCycle: LifecycleOwner, observer: Observer<in Any>) {
         val holder = Holder(liveCycle, observer, this, isWeak = false)
         // Lifecycle observers must be added on the main thread. The holder enters the list at
         // once, so it can be dispatched to before its lifecycle registration runs.
-        if (Thread.currentThread().isNotMainThread) {
+        if (Thread.currentThread().isNotMain) {
             Handler(Looper.getMainLooper()).post {
                 liveCycle.lifecycle.addObserver(holder)
             }
@@ -122,10 +122,10 @@ internal class LiveSignal(internal val key: String) {
         }
     }
 
-    fun observeSticky(liveCycle: LifecycleOwner, observer: Observer<Any?>) {
+    fun observeSticky(liveCycle: LifecycleOwner, observer: Observer<in Any>) {
         // Differs from observe only in isWeak; the current value is not delivered on subscribe.
         val holder = Holder(liveCycle, observer, this, isWeak = true)
-        if (Thread.currentThread().isNotMainThread) {
+        if (Thread.currentThread().isNotMain) {
             Handler(Looper.getMainLooper()).post {
                 liveCycle.lifecycle.addObserver(holder)
             }
@@ -137,7 +137,7 @@ internal class LiveSignal(internal val key: String) {
         }
     }
 
-    fun observeForever(observer: Observer<Any?>) {
+    fun observeForever(observer: Observer<in Any>) {
         // Without a lifecycle this observer is notified on every dispatch until removeObserver or
         // dispose.
         val holder = Holder(null, observer, this, isWeak = false)
@@ -146,7 +146,7 @@ internal class LiveSignal(internal val key: String) {
         }
     }
 
-    fun removeObserver(observer: Observer<Any?>) {
+    fun removeObserver(observer: Observer<in Any>) {
         var found: Holder? = null
         synchronized(observers) {
             // The backward scan picks the most recently added holder for this observer; that one
@@ -168,7 +168,7 @@ internal class LiveSignal(internal val key: String) {
         }
         Log.w("CameraAR-ls", "$key removed observer $observer, observers.size: $totalObservers")
         found?.let {
-            if (Thread.currentThread().isNotMainThread) {
+            if (Thread.currentThread().isNotMain) {
                 val lifecycle = it.lifecycle
                 Handler(Looper.getMainLooper()).post {
                     lifecycle?.lifecycle?.removeObserver(it)
@@ -193,6 +193,33 @@ internal class LiveSignal(internal val key: String) {
                 }
             for (key in matchingEntries.keys) {
                 instances.remove(key)
+            }
+        }
+    }
+
+    /**
+     * Stores the value and dispatches it at once on the caller's thread.
+     */
+    fun setValue(value: Any?, minimumState: Lifecycle.State) {
+        this.value = value
+        dispatch(value, minimumState)
+    }
+
+    /**
+     * Stores the value and posts its delivery to the main looper. While a delivery is still
+     * pending, values are queued in pendingEvents (active = false) so none is lost.
+     */
+    fun postValue(value: Any?, minimumState: Lifecycle.State) {
+        synchronized(this) {
+            if (!ready && active) {
+                active = false
+                synchronized(pendingEvents) { pendingEvents.add(this.value) }
+            }
+            this.value = value
+            if (!active) synchronized(pendingEvents) { pendingEvents.add(value) }
+            if (ready) {
+                ready = false
+                Handler(Looper.getMainLooper()).post(ReportEventAction(this, minimumState))
             }
         }
     }

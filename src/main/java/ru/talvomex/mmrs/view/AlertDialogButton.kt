@@ -16,7 +16,7 @@ open class AlertDialogButton : FrameLayout {
 
         val scale = resources.displayMetrics.density
 
-        val styledAttrs = context.obtainStyledAttributes(attrs, ResourceIds.alertDialogButtonAttrs)
+        val styledAttrs = context.obtainStyledAttributes(attrs, ResourceIds.attrIdsA)
         val inflatedView = View.inflate(context, R.layout.view_alert_dialog_button, this)
         val titleView = inflatedView.findViewById<TextView>(R.id.inputEdittextBottomTextView)
         // Attribute 0 replaces the title only when it is set in XML; otherwise the empty default

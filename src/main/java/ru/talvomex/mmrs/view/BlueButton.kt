@@ -22,7 +22,7 @@ class BlueButton : FrameLayout {
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
 
         View.inflate(context, R.layout.view_blue_button, this)
-        val styledAttrs = context.obtainStyledAttributes(attrs, ResourceIds.blueButtonAttrs)
+        val styledAttrs = context.obtainStyledAttributes(attrs, ResourceIds.attrIdsB)
 
         val titleView = findViewById<TextView>(R.id.subtitle1Text)
         titleView?.text = styledAttrs.getString(4)

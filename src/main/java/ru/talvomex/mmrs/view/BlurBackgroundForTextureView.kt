@@ -1,9 +1,9 @@
 package ru.talvomex.mmrs.view
 
 import app.activation.ResourceIds
-import app.view.anim.BlurLoopCoroutine
+import app.view.anim.blurLoop
 import blur.BlurEngine
-import L.I_2
+import androidx.core.view.children
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -25,9 +25,9 @@ import kotlin.math.absoluteValue
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
-import z4.C_2
-import z4.F_2
-import z4.n0_2
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 
 /**
  * Copies the part of sourceBitmap lying under this view into its own canvas. The copy is clipped
@@ -38,13 +38,13 @@ open class BlurBackgroundForTextureView : View {
 
     var down = false
 
-    private var textureViewRef: WeakReference<TextureView>? = null
-    private var drawJob : n0_2? = null
+    internal var textureViewRef: WeakReference<TextureView>? = null
+    private var drawJob : Job? = null
 
-    private var sourceBitmap : Bitmap? = null
-    private var outputBitmap : Bitmap? = null
-    private var canvas : Canvas? = null
-    private var blurEngine : BlurEngine? = null
+    internal var sourceBitmap : Bitmap? = null
+    internal var outputBitmap : Bitmap? = null
+    internal var canvas : Canvas? = null
+    internal var blurEngine : BlurEngine? = null
 
     var textureViewId : Int = -1
     var cornerRadius = 10f
@@ -60,7 +60,7 @@ open class BlurBackgroundForTextureView : View {
     var paint : Paint = Paint()
     private val bounds = RectF()
 
-    private var lastTimestamp : Long = -1L
+    internal var lastTimestamp : Long = -1L
 
 
     private val viewRect = Rect()
@@ -76,7 +76,7 @@ open class BlurBackgroundForTextureView : View {
 
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
 
-        val typedArray = context?.obtainStyledAttributes(attrs, ResourceIds.blurBackgroundAttrs)
+        val typedArray = context?.obtainStyledAttributes(attrs, ResourceIds.attrIdsC)
         if (typedArray != null) {
             Log.w("typedArray", "typedArray(indexes: ${typedArray.indexCount}, length: ${typedArray.length()})${
                 StringBuilder().also {
@@ -119,7 +119,7 @@ open class BlurBackgroundForTextureView : View {
      */
     final override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        drawJob?.Z(null)
+        drawJob?.cancel()
         drawJob = null
         textureViewRef = null
         sourceBitmap?.recycle()
@@ -154,10 +154,10 @@ open class BlurBackgroundForTextureView : View {
                 else
                     listOf(
                     listOf(parentContainerView as? TextureView),
-                    (parentContainerView?.let { I_2(it).toList() } ?: emptyList()).map {
+                    (parentContainerView?.let { it.children.toList() } ?: emptyList()).map {
                         (it as? TextureView)
                     },
-                    (parentContainerParentView?.let { I_2(it).toList() } ?: emptyList()).map {
+                    (parentContainerParentView?.let { it.children.toList() } ?: emptyList()).map {
                         (it as? TextureView)
                     },
                 )
@@ -172,10 +172,10 @@ open class BlurBackgroundForTextureView : View {
 
                 textureViewRef = WeakReference(textureView)
 
-                // The previous job is passed to Z before it is replaced, so at most one job is
+                // The previous job is cancelled before it is replaced, so at most one job is
                 // held.
-                drawJob?.Z(null)
-                drawJob = F_2.g(C_2.a(), null, BlurLoopCoroutine(this, null), 3)
+                drawJob?.cancel()
+                drawJob = MainScope().launch { blurLoop(this) }
             }
         }
 

@@ -10,7 +10,7 @@ import android.text.TextPaint
 import android.util.AttributeSet
 import android.util.Log
 import android.view.View
-import d2.a_2
+import kotlin.math.roundToInt
 import ru.talvomex.mmrs.R
 import ru.talvomex.mmrs.cropRectToAspect
 import kotlin.math.min
@@ -164,7 +164,7 @@ class ButtonWithBottomLabel @JvmOverloads constructor(
         // The height is forced to the font's full line height (descent minus ascent), so the
         // baseline does not depend on which glyphs the label contains.
         textBounds.top = 0
-        textBounds.bottom = a_2.E(textPaint.fontMetrics.descent - textPaint.fontMetrics.ascent)
+        textBounds.bottom = (textPaint.fontMetrics.descent - textPaint.fontMetrics.ascent).roundToInt()
         // For example, a circle of 120, a line height of 19 and a margin of 5 put the baseline at
         // 144.
         val textBaselineY = roundHeight + textBounds.height() + textMargin

@@ -10,13 +10,13 @@ import android.os.Build
 import android.text.TextPaint
 import android.util.AttributeSet
 import android.widget.ProgressBar
-import app.view.anim.ProgressAnimCoroutine
-import B.a_2
-import H.n_2
-import e.h_2
+import app.view.anim.animatedProgress
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import ru.talvomex.mmrs.R
-import z4.F_2
-import z4.c0_2
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 /**
  * Индикатор прогресса с экранной отрисовкой
@@ -51,11 +51,11 @@ class RadialProgressBar @JvmOverloads constructor(
     /** Формат текста */
     var format = "%1.0f"
     /** Последнее значение */
-    private var lastProgress = progress.toDouble()
+    internal var lastProgress = progress.toDouble()
     /** Задание для запуска анимации прогресса */
-    private var loadJob: c0_2? = null
+    internal var loadJob: Job? = null
     /** Целевое значение */
-    private var targetProgress = lastProgress
+    internal var targetProgress = lastProgress
 
     init {
         arcPaint.isAntiAlias = true
@@ -70,7 +70,7 @@ class RadialProgressBar @JvmOverloads constructor(
         context?.let {
             if (attrs != null) {
                 val atr = it.obtainStyledAttributes(attrs, R.styleable.RadialProgressBar)
-                arcPaint.color = atr.getInteger(R.styleable.RadialProgressBar_fillerColor, a_2.b(it, R.color.colorPrimaryDark))
+                arcPaint.color = atr.getInteger(R.styleable.RadialProgressBar_fillerColor, ContextCompat.getColor(it, R.color.colorPrimaryDark))
                 val fillerWidth: Any = atr.getInteger(R.styleable.RadialProgressBar_fillerWidth, Paint.Cap.ROUND.ordinal)
                 arcPaint.strokeCap = if (fillerWidth is Paint.Cap) fillerWidth else (Paint.Cap.ROUND)
 
@@ -155,7 +155,7 @@ class RadialProgressBar @JvmOverloads constructor(
         fun updateProgress(rpb: RadialProgressBar, target: Double, immediately: Boolean = false) {
             if (immediately) {
 
-                rpb.loadJob?.Z(null)
+                rpb.loadJob?.cancel()
 
                 rpb.loadJob = null
                 // Both values take the target, so a later animated call starts from here. The int
@@ -170,11 +170,11 @@ class RadialProgressBar @JvmOverloads constructor(
                 // only when loadJob is null, cancelled, or one of the other checks on it holds.
                 rpb.targetProgress = target
 
-                if (rpb.loadJob == null || rpb.loadJob?.isCancelled() == true || rpb.loadJob?.W() == true || rpb.loadJob?.e() == false) {
-                    // If the context is not an h_2, no job starts and loadJob becomes null, so the
+                if (rpb.loadJob == null || rpb.loadJob?.isCancelled == true || rpb.loadJob?.isCompleted == true || rpb.loadJob?.isActive == false) {
+                    // If the context is not an AppCompatActivity, no job starts and loadJob becomes null, so the
                     // shown progress stays as it was.
-                    rpb.loadJob = (rpb.context as? h_2)?.let {
-                        F_2.g(n_2.s(it), null, ProgressAnimCoroutine(rpb, 0.1, null), 3)
+                    rpb.loadJob = (rpb.context as? AppCompatActivity)?.let {
+                        it.lifecycleScope.launch { rpb.animatedProgress(this, 0.1) }
                     }
                 }
             }

@@ -8,7 +8,6 @@ import android.graphics.Rect
 import android.graphics.drawable.BitmapDrawable
 import android.util.AttributeSet
 import android.view.View
-import d2.a_2
 import ru.talvomex.mmrs.R
 import kotlin.math.max
 import kotlin.math.min
@@ -46,10 +45,10 @@ class RocketView @JvmOverloads constructor(
         val attrs = context.obtainStyledAttributes(attrs, R.styleable.RocketView)
         // The rocket may be absent, but both flame frames must resolve to BitmapDrawables, because
         // the non-null casts throw otherwise.
-        rocketDrawable = a_2.w(attrs, R.styleable.RocketView_rocket) as BitmapDrawable?
+        rocketDrawable = attrs.getDrawable(R.styleable.RocketView_rocket) as BitmapDrawable?
 
-        frames.add(a_2.w(attrs, R.styleable.RocketView_frame_1) as BitmapDrawable)
-        frames.add(a_2.w(attrs, R.styleable.RocketView_frame_2) as BitmapDrawable)
+        frames.add(attrs.getDrawable(R.styleable.RocketView_frame_1) as BitmapDrawable)
+        frames.add(attrs.getDrawable(R.styleable.RocketView_frame_2) as BitmapDrawable)
 
         previewTime = attrs.getInt(R.styleable.RocketView_previewTime, -1)
 

@@ -45,8 +45,8 @@ import ru.talvomex.mmrs.formatDuration
 class VideoPlayerControllerViewPlusMediaPLayer @JvmOverloads constructor(
     context: Context?, attrs: AttributeSet? = null
 ) : PlaybackControlView (context, attrs) {
-    private var blurRenderer: BlurEngine? = null
-    private var blurApplied = false
+    var blurRenderer: BlurEngine? = null
+    var blurApplied = false
     var vvr: WeakReference<TextureView>? = null
     var videoWidth: Int? = null
     var videoHeight: Int? = null

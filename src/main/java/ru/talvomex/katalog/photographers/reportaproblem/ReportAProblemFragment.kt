@@ -27,6 +27,7 @@ import photographers.listeners.SubmitClickListener
 import photographers.listeners.TextViewFocusColorListener
 import photographers.listeners.TextViewFocusListener
 import ru.talvomex.katalog.photographers.ticket.CustomTextInputLayout
+import ru.talvomex.mmrs.R
 import ru.talvomex.mmrs.view.BlueButton
 
 /**
@@ -214,9 +215,9 @@ class ReportAProblemFragment : Fragment() {
             // Data binding observes LiveData through the activity's lifecycle, not
             // viewLifecycleOwner. The cast throws if the fragment is not attached.
             lifecycleOwner = activity as LifecycleOwner
-            viewModel = ViewModelProvider(
+            setViewModel(ViewModelProvider(
                 this@ReportAProblemFragment
-            ).get(ReportAProblemViewModel::class.java)
+            ).get(ReportAProblemViewModel::class.java))
 
             binding = this
         }

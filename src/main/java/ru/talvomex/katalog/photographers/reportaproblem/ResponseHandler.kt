@@ -12,10 +12,11 @@ class ResponseHandler(
 
     override fun invoke(response: ReportAProblemAPIResponseWrapper) {
         with(fragment.viewModel) {
-            state = response.status
+            status = response.status
             message.value = response.errorDescription
         }
 
+        fragment.binding.invalidateAll()
         fragment.binding.executePendingBindings()
     }
 }

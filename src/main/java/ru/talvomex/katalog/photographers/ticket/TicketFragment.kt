@@ -25,6 +25,7 @@ import photographers.listeners.TextViewFocusColorListener
 import photographers.listeners.TextViewFocusListener
 import ticket.ui.TicketObserver
 import ticket.ui.TicketViewModel
+import ru.talvomex.mmrs.R
 import ru.talvomex.mmrs.view.BlueButton
 
 class TicketFragment : Fragment() {
@@ -67,8 +68,8 @@ class TicketFragment : Fragment() {
         val activity = view.context as? Activity ?: return
 
         viewModel = ViewModelProvider(this).get(TicketViewModel::class.java)
-        val inputObserver = TicketObserver(this)
-        val errorClearingObserver = ErrorClearingObserver(this, view)
+        val inputObserver = TicketObserver(this, 0)
+        val errorClearingObserver = ErrorClearingObserver(this, view, 1)
 
         with(viewModel) {
             numberInput.observe(viewLifecycleOwner, inputObserver)
@@ -80,12 +81,12 @@ class TicketFragment : Fragment() {
 
         val submitButton = view.findViewById<BlueButton>(R.id.submitBtn)
         submitButton.setOnClickListener(
-            SubmitClickListener(activity, this, owner)
+            SubmitClickListener(activity, this, owner, 1)
         )
 
         val submitButtonTouch = view.findViewById<View>(R.id.submitTouchBtn)
         submitButtonTouch.isEnabled = true
-        submitButtonTouch.setOnClickListener(ButtonClickListener(submitButton))
+        submitButtonTouch.setOnClickListener(ButtonClickListener(submitButton, 1))
 
 
         val nameInput = view.findViewById<EditText>(R.id.edit_text_name)
@@ -96,7 +97,7 @@ class TicketFragment : Fragment() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) { updateHintVisibility(this@TicketFragment, nameInput, nameLabel) }
         })
-        nameInput.onFocusChangeListener = TextViewFocusListener(nameLabel, this)
+        nameInput.onFocusChangeListener = TextViewFocusListener(nameLabel, this, 1)
 
         val contactInput = view.findViewById<EditText>(R.id.editTextPhone)
         val contactLabel = view.findViewById<TextView>(R.id.hint_phone)
@@ -117,11 +118,11 @@ class TicketFragment : Fragment() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) { updateHintVisibility(this@TicketFragment, locationInput, locationLabel) }
         })
-        locationInput.onFocusChangeListener = TextViewFocusColorListener(locationLabel, this)
+        locationInput.onFocusChangeListener = TextViewFocusColorListener(locationLabel, this, 1)
 
         val contactLayout = view.findViewById<CustomTextInputLayout>(R.id.phoneInputLayout)
         // This is the only focus listener set on the phone field.
-        contactInput.onFocusChangeListener = InputLayoutFocusListener(contactLayout, this, contactLabel)
+        contactInput.onFocusChangeListener = InputLayoutFocusListener(contactLayout, this, contactLabel, 1)
         locationInput.setOnEditorActionListener(ImeActionListener())
 
 
@@ -137,7 +138,7 @@ class TicketFragment : Fragment() {
         binding.setLifecycleOwner(activity)
         // ViewModelProvider(this) returns the same TicketViewModel instance that onViewCreated
         // obtains, so the layout and the observers share state.
-        binding.viewModel = ViewModelProvider(this).get(TicketViewModel::class.java)
+        binding.setViewModel(ViewModelProvider(this).get(TicketViewModel::class.java))
         return view
     }
 

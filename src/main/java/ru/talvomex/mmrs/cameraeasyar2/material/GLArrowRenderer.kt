@@ -5,7 +5,7 @@ import android.util.Log
 import java.nio.FloatBuffer
 import java.nio.IntBuffer
 import java.util.LinkedHashMap
-import ru.talvomex.mmrs.logGlErrors
+import app.gl.logGlErrors
 
 /**
  * Draws three unit-length axis lines from the origin with its own GL program and vertex buffer.
@@ -74,14 +74,14 @@ class GLArrowRenderer(
 
         // A nonzero result stops init early with initialized still false, so the next draw() tries
         // init again.
-        if (logGlErrors("GLArrowsRenderer[\"$name\"] init()  compile vertex shader:\n\n" + VertexShader + "\n", "CameraAR-gar", "") != 0) {
+        if (("GLArrowsRenderer[\"$name\"] init()  compile vertex shader:\n\n" + VertexShader + "\n").logGlErrors("CameraAR-gar", "") != 0) {
             return
         }
 
         glShaderSource(fragmentShader, FragmentShader)
         glCompileShader(fragmentShader)
 
-        if (logGlErrors("GLArrowsRenderer[\"$name\"] init() compile fragment shader\n\n" + FragmentShader + "\n", "CameraAR-gar", "") != 0) {
+        if (("GLArrowsRenderer[\"$name\"] init() compile fragment shader\n\n" + FragmentShader + "\n").logGlErrors("CameraAR-gar", "") != 0) {
             return
         }
 
@@ -89,7 +89,7 @@ class GLArrowRenderer(
         glAttachShader(program, fragmentShader)
         glLinkProgram(program)
 
-        if (logGlErrors("GLArrowsRenderer[\"$name\"] init() link programm ", "CameraAR-gar", "") != 0) {
+        if (("GLArrowsRenderer[\"$name\"] init() link programm ").logGlErrors("CameraAR-gar", "") != 0) {
             return
         }
 
@@ -104,7 +104,7 @@ class GLArrowRenderer(
         val buffers = intArrayOf(0)
         val buffersBuf = IntBuffer.wrap(buffers)
         glGenBuffers(1, buffersBuf)
-        if (logGlErrors("GLArrowsRenderer[\"$name\"] init() GLES20.glGenBuffers ", "CameraAR-gar", "") != 0) {
+        if (("GLArrowsRenderer[\"$name\"] init() GLES20.glGenBuffers ").logGlErrors("CameraAR-gar", "") != 0) {
             return
         }
         vertexBuffer = buffers[0]
@@ -130,16 +130,16 @@ class GLArrowRenderer(
 
         // The size is in bytes: 36 floats * 4 = 144.
         glBufferData(GL_ARRAY_BUFFER, axisStrips.size * 4, vertexBufferData, GL_STATIC_DRAW)
-        if (logGlErrors("GLArrowsRenderer[\"$name\"] init() GLES20.glBufferData ", "CameraAR-gar", "") != 0) {
+        if (("GLArrowsRenderer[\"$name\"] init() GLES20.glBufferData ").logGlErrors("CameraAR-gar", "") != 0) {
             return
         }
 
         val acoord = glGetAttribLocation(program, "coord")
-        if (logGlErrors("GLArrowsRenderer[\"$name\"] init() GLES20.glGetAttribLocation($program, \"coord\") ", "CameraAR-gar", "") != 0) {
+        if (("GLArrowsRenderer[\"$name\"] init() GLES20.glGetAttribLocation($program, \"coord\") ").logGlErrors("CameraAR-gar", "") != 0) {
             return
         }
         val acolor = glGetAttribLocation(program, "color")
-        if (logGlErrors("GLArrowsRenderer[\"$name\"] init() GLES20.glGetAttribLocation($program, \"color\") ", "CameraAR-gar", "") != 0) {
+        if (("GLArrowsRenderer[\"$name\"] init() GLES20.glGetAttribLocation($program, \"color\") ").logGlErrors("CameraAR-gar", "") != 0) {
             return
         }
 
@@ -147,11 +147,11 @@ class GLArrowRenderer(
         colorAttrib = acolor
 
         val transUniform = glGetUniformLocation(program, "trans")
-        if (logGlErrors("GLArrowsRenderer[\"$name\"] init() GLES20.glGetUniformLocation($program, \"trans\") ", "CameraAR-gar", "") != 0) {
+        if (("GLArrowsRenderer[\"$name\"] init() GLES20.glGetUniformLocation($program, \"trans\") ").logGlErrors("CameraAR-gar", "") != 0) {
             return
         }
         val projUniform = glGetUniformLocation(program, "proj")
-        if (logGlErrors("GLArrowsRenderer[\"$name\"] init() GLES20.glGetUniformLocation($program, \"proj\") ", "CameraAR-gar", "") != 0) {
+        if (("GLArrowsRenderer[\"$name\"] init() GLES20.glGetUniformLocation($program, \"proj\") ").logGlErrors("CameraAR-gar", "") != 0) {
             return
         }
 

@@ -3,7 +3,6 @@ package ru.talvomex.mmrs.cameraeasyar2.material
 import android.util.Log
 import java.io.File
 import ru.talvomex.mmrs.MyApp
-import util.ExceptionUtils
 
 /**
  * Polls parse progress every 200 ms while the loader is dirty. It cancels the parse when the
@@ -18,7 +17,7 @@ class ObjLoadProgressObserver(val loader: ObjRenderer, val objFile: File, val ob
                 if( activity != MyApp.currentActivity?.get().toString()) {
                     Log.w("CameraAR-gor", objFile.name + " parcing canceled")
                     objBuffers.read()
-                    loader.updateParseProgress(objBuffers)
+                    ObjRenderer.updateParseProgress(loader, objBuffers)
                     objBuffers.attrib.apply {
                         // writeField pushes only this field to native memory so the parser sees
                         // the cancel.
@@ -28,10 +27,10 @@ class ObjLoadProgressObserver(val loader: ObjRenderer, val objFile: File, val ob
                     break
                 }
                 objBuffers.read()
-                loader.updateParseProgress(objBuffers)
+                ObjRenderer.updateParseProgress(loader, objBuffers)
             } catch (e:Exception){
                 // Errors are logged and polling goes on.
-                Log.e("CameraAR-gor", "runProgressObserver loop error\n" + ExceptionUtils.stackTraceText(e))
+                Log.e("CameraAR-gor", "runProgressObserver loop error\n" + e.stackTraceToString())
             }
         }
 

@@ -16,9 +16,9 @@ import cn.garretix.Vec2F
 import cn.garretix.sdk.VideoRenderer
 import com.sun.jna.Pointer
 import app.activation.AppConstants
-import glutil.checkGlError
-import glutil.checkGlErrorWithPrefix
-import glutil.logGlErrors
+import app.gl.checkGlError
+import app.gl.checkGlErrorWithPrefix
+import app.gl.logGlErrors
 import app.listeners.DispatchRunnable
 import app.camera.ar.Extractor3D
 import app.camera.ar.FlagFlipObserver1
@@ -35,18 +35,16 @@ import app.camera.ar.TransformHolder
 import mesh.ViewVisibilityAction
 import api.model.IndexModel
 import ru.talvomex.mmrs.MyApp
-import ru.talvomex.mmrs.buildOrderAnalytics
+import ru.talvomex.mmrs.getStatParamsMarker
 import ru.talvomex.mmrs.cameraeasyar2.material.Extractor3DModel.ExtractStatus
-import ru.talvomex.mmrs.emitSignal
-import ru.talvomex.mmrs.formatSizeSi
+import ru.talvomex.mmrs.humanReadableByteCount
 import ru.talvomex.mmrs.getLocalizedString
-import ru.talvomex.mmrs.isMainThread
-import ru.talvomex.mmrs.isUiThread
-import ru.talvomex.mmrs.listFilesRecursive
-import ru.talvomex.mmrs.observeSignalForever
-import ru.talvomex.mmrs.postSignalEvent
-import ru.talvomex.mmrs.readSignalValues
-import ru.talvomex.mmrs.unsubscribeSignal
+import ru.talvomex.mmrs.isMain
+import ru.talvomex.mmrs.allSubFiles
+import ru.talvomex.mmrs.observeForever
+import ru.talvomex.mmrs.postValue
+import ru.talvomex.mmrs.setValue
+import ru.talvomex.mmrs.removeObserve
 import scene.GLMeshTransform
 import app.thread.CallbackThread
 import app.camera.AnimationRunnable
@@ -100,8 +98,7 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
             for (entry in r.textures.entries) {
                 val it = IntBuffer.wrap(intArrayOf(entry.value.textureId)) ?: break
                 GLES10.glDeleteTextures(1, it)
-                logGlErrors(
-                    "MaterialRenderer(" + r.displayName() + ") Try glDeleteTextures(1, " + it.get(0) + ") " + entry.key + ") ",
+                ("MaterialRenderer(" + r.displayName() + ") Try glDeleteTextures(1, " + it.get(0) + ") " + entry.key + ") ").logGlErrors(
                     "CameraAR-gomr",
                     ""
                 )
@@ -116,23 +113,17 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
             it.value.destroy()
         }
         GLArrowRenderer.renderers.clear()
-        observeSignalForever(
-            AppConstants.SIGNAL_MODEL_LOADING,
-            loadListener
-        )
+        AppConstants.SIGNAL_MODEL_LOADING.observeForever(loadListener)
         listenerRegistered = false
         this.state = nextState
 
-        observeSignalForever(
-            AppConstants.SIGNAL_RENDER_REQUEST,
-            readyListener
-        )
+        AppConstants.SIGNAL_RENDER_REQUEST.observeForever(readyListener)
     }
 
     fun findObjFile(): File? {
         // Files are sorted so the choice is stable when several ".obj" files exist. The extension
         // match ignores case.
-        for (file in listFilesRecursive(File("$path.dir")).sorted()) {
+        for (file in (File("$path.dir")).allSubFiles().sorted()) {
             if (file.name.lowercase(Locale.getDefault()).endsWith(".obj")) {
                 return file
             }
@@ -157,7 +148,7 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
         if (extractionStatus != null) return extractionStatus
 
         val model = Extractor3DModel()
-        model.errorMessage = ""
+        model.message = ""
         model.status = ExtractStatus.UNDEFINED
 
         val path = path
@@ -168,7 +159,7 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
         val txtFile = File(zipPath)
         val folder = File(dirPath)
 
-        val isExtracting = model.isExtracting
+        val isExtracting = model.extracting
         var zipIsNotDeleted = zipFile.exists()
         val txtExists = txtFile.exists()
         val folderExists = folder.isDirectory
@@ -232,7 +223,7 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
             else -> Pair(ExtractStatus.UNDEFINED, "")
         }
 
-        model.errorMessage = status.second
+        model.message = status.second
         model.status = status.first
 
         this.extractionStatus = model
@@ -244,7 +235,7 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
         Log.w("CameraAR-gor", "MARKER ${mediaTableItem.id} FOUND")
 
         val data = data
-        emitSignal("MARKER_FOUND", buildOrderAnalytics(data, arMapIndex))
+        "MARKER_FOUND".postValue(data.getStatParamsMarker(arMapIndex))
 
         val transform = transform
         val scrollObserver = transform.scrollObserver
@@ -268,10 +259,7 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
         if (state == ParseState.NOT_READY) {
             if (!listenerRegistered) {
                 listenerRegistered = true
-                unsubscribeSignal(
-                    AppConstants.SIGNAL_MODEL_LOADING,
-                    FlagFlipObserver1()
-                )
+                AppConstants.SIGNAL_MODEL_LOADING.removeObserve(FlagFlipObserver1())
             }
 
             // startParsing acts only from NOT_READY. The cached extraction status decides whether
@@ -341,12 +329,10 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
 
                 startParsing(path)
 
-                postSignalEvent(
-                    "3DPARSING_STARTED", linkedMapOf(
+                "3DPARSING_STARTED".postValue(linkedMapOf(
                         Pair(AppConstants.KEY_RENDERER_ID, this.hashCode()),
                         Pair(AppConstants.KEY_PROGRESS, loadProgress * 100F)
-                    ), Lifecycle.State.STARTED
-                )
+                    ), Lifecycle.State.STARTED)
             }
 
             1 -> {
@@ -356,12 +342,10 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
 
                         startParsing(path)
 
-                        postSignalEvent(
-                            "3DPARSING_STARTED", linkedMapOf(
+                        "3DPARSING_STARTED".postValue(linkedMapOf(
                                 Pair(AppConstants.KEY_RENDERER_ID, this.hashCode()),
                                 Pair(AppConstants.KEY_PROGRESS, loadProgress * 100F)
-                            ), Lifecycle.State.STARTED
-                        )
+                            ), Lifecycle.State.STARTED)
                     }
 
                     ExtractStatus.NOT_EXTRACTED -> {
@@ -369,23 +353,18 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
 
                         startParsing(path)
 
-                        postSignalEvent(
-                            "3DPARSING_STARTED", linkedMapOf(
+                        "3DPARSING_STARTED".postValue(linkedMapOf(
                                 Pair(AppConstants.KEY_RENDERER_ID, this.hashCode()),
                                 Pair(AppConstants.KEY_PROGRESS, loadProgress * 100F)
-                            ), Lifecycle.State.STARTED
-                        )
+                            ), Lifecycle.State.STARTED)
                     }
 
                     ExtractStatus.EXTRACTING -> {
                         Log.w("CameraAR-gor", "GLObjRenderer($fileName) render(), state: EXTRACTING, EXTRACTING")
-                        postSignalEvent(
-                            "3DPARSING_CONTINUE",
-                            mapOf(
+                        "3DPARSING_CONTINUE".postValue(mapOf(
                                 Pair(AppConstants.KEY_RENDERER_ID, this.hashCode()),
                                 Pair(AppConstants.KEY_PROGRESS, loadProgress * 100F)
-                            ), Lifecycle.State.STARTED
-                        )
+                            ), Lifecycle.State.STARTED)
                     }
 
                     ExtractStatus.EXTRACTED -> {
@@ -395,24 +374,20 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
 
                         CallbackThread(ObjLoadTask(this)).start()
 
-                        postSignalEvent(
-                            "3DPARSING_STARTED", linkedMapOf(
+                        "3DPARSING_STARTED".postValue(linkedMapOf(
                                 Pair(AppConstants.KEY_RENDERER_ID, this.hashCode()),
                                 Pair(AppConstants.KEY_PROGRESS, loadProgress * 100F)
-                            ), Lifecycle.State.STARTED
-                        )
+                            ), Lifecycle.State.STARTED)
                     }
 
                     ExtractStatus.ERROR -> {
                         Log.w("CameraAR-gor", "GLObjRenderer($fileName) render(), state: EXTRACTING, ERROR")
                         state = ParseState.ERROR
 
-                        postSignalEvent(
-                            "3DPARSING_ERROR", mapOf(
+                        "3DPARSING_ERROR".postValue(mapOf(
                                 Pair(AppConstants.KEY_RENDERER_ID, this.hashCode()),
-                                Pair(AppConstants.KEY_ERROR_MESSAGE, getExtractionStatus().errorMessage)
-                            ), Lifecycle.State.STARTED
-                        )
+                                Pair(AppConstants.KEY_ERROR_MESSAGE, getExtractionStatus().message)
+                            ), Lifecycle.State.STARTED)
                     }
 
                     else -> {}
@@ -423,14 +398,12 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
                 val progress = String.format("%.2f", loadProgress * 100)
                 Log.w(
                     "CameraAR-gor",
-                    "GLObjRenderer($fileName) render(), state: PARSING ($progress%, state: $parseState, stateProgress: $stateProgress, available memory: ${formatSizeSi(availMemory)})"
+                    "GLObjRenderer($fileName) render(), state: PARSING ($progress%, state: $parseState, stateProgress: $stateProgress, available memory: ${availMemory.humanReadableByteCount()})"
                 )
-                postSignalEvent(
-                    "3DPARSING_CONTINUE", mapOf(
+                "3DPARSING_CONTINUE".postValue(mapOf(
                         Pair(AppConstants.KEY_RENDERER_ID, this.hashCode()),
                         Pair(AppConstants.KEY_PROGRESS, loadProgress * 100F)
-                    ), Lifecycle.State.STARTED
-                )
+                    ), Lifecycle.State.STARTED)
             }
 
             3 -> {
@@ -481,21 +454,17 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
                     Log.w("CameraAR-gor", "parce result destroyed")
                 }
 
-                postSignalEvent(
-                    "3DPARSING_CONTINUE", mapOf(
+                "3DPARSING_CONTINUE".postValue(mapOf(
                         Pair(AppConstants.KEY_RENDERER_ID, this.hashCode()),
                         Pair(AppConstants.KEY_PROGRESS, loadProgress * 100F)
-                    ), Lifecycle.State.STARTED
-                )
+                    ), Lifecycle.State.STARTED)
             }
 
             4 -> {
-                postSignalEvent(
-                    "3DPARSING_CONTINUE", mapOf(
+                "3DPARSING_CONTINUE".postValue(mapOf(
                         Pair(AppConstants.KEY_RENDERER_ID, this.hashCode()),
                         Pair(AppConstants.KEY_PROGRESS, loadProgress * 100F)
-                    ), Lifecycle.State.STARTED
-                )
+                    ), Lifecycle.State.STARTED)
 
                 drawMaterials(garreTixCameraViewM44, garreTixCameraProjM44, markerSize, fade)
             }
@@ -510,21 +479,17 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
                 val reinitWarnings = if (fileName !in ignoredNames) "" else " -> state NOT_READY (because ignoreMemoryWarnings is true)"
                 Log.w("CameraAR-gor", "GLObjRenderer($fileName, $this) render(), state: ERROR$reinitWarnings")
 
-                postSignalEvent(
-                    "3DPARSING_END", mapOf(
+                "3DPARSING_END".postValue(mapOf(
                         Pair(AppConstants.KEY_RENDERER_ID, this.hashCode()),
                         Pair(AppConstants.KEY_PROGRESS, loadProgress * 100F)
-                    ), Lifecycle.State.STARTED
-                )
+                    ), Lifecycle.State.STARTED)
             }
 
             7 -> {
-                postSignalEvent(
-                    "3DPARSING_END", mapOf(
+                "3DPARSING_END".postValue(mapOf(
                         Pair(AppConstants.KEY_RENDERER_ID, this.hashCode()),
                         Pair(AppConstants.KEY_PROGRESS, loadProgress * 100F)
-                    ), Lifecycle.State.STARTED
-                )
+                    ), Lifecycle.State.STARTED)
 
                 // File names in ignoredNames go back to NOT_READY, so extraction and parsing start
                 // again on the next frame.
@@ -536,12 +501,10 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
             8 -> {
                 Log.w("CameraAR-gor", "GLObjRenderer($fileName, $this) render(), state: CANCELING")
 
-                postSignalEvent(
-                    "3DPARSING_END", mapOf(
+                "3DPARSING_END".postValue(mapOf(
                         Pair(AppConstants.KEY_RENDERER_ID, this.hashCode()),
                         Pair(AppConstants.KEY_PROGRESS, loadProgress * 100F)
-                    ), Lifecycle.State.STARTED
-                )
+                    ), Lifecycle.State.STARTED)
 
                 // CANCELING lasts exactly one frame: END is posted once, then the renderer settles
                 // in CANCELED.
@@ -560,13 +523,10 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
         super.inBehaviour()
         transform.inView = true
 
-        observeSignalForever(
-            AppConstants.SIGNAL_RENDER_REQUEST,
-            readyListener
-        )
+        AppConstants.SIGNAL_RENDER_REQUEST.observeForever(readyListener)
 
         if (state != ParseState.TEXTURE_READY) {
-            unsubscribeSignal(AppConstants.SIGNAL_RENDER_REQUEST, readyListener)
+            AppConstants.SIGNAL_RENDER_REQUEST.removeObserve(readyListener)
         }
     }
 
@@ -578,20 +538,20 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
 
         val it = transform
         val m44 = it.m44
-        MatrixMath.setIdentity(m44)
+        identity(m44)
         // The model is first turned 90° (π/2) about X. The user rotation is then applied as axis
         // xyz with angle w. The angle and the X scale are negated when not mirrored.
-        MatrixMath.rotate(it.m44, 1F, 0F, 0F, 1.5707964F)
+        rotate(it.m44, 1F, 0F, 0F, 1.5707964F)
         val rotation = it.rotation
-        MatrixMath.rotate(
+        rotate(
             it.m44,
             rotation[0], rotation[1], rotation[2],
             if (it.isMirrored) rotation[3] else -rotation[3]
         )
         val translation = it.translation
-        MatrixMath.translate(m44, translation[0], translation[1], translation[2])
+        translate(m44, translation[0], translation[1], translation[2])
         val scale = it.scale
-        val scaleError = MatrixMath.scale(
+        val scaleError = scale(
             m44,
             if (it.isMirrored) scale[0] else -scale[0],
             scale[1], scale[2]
@@ -599,7 +559,7 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
         // The matrix is built, then transposed, before it is combined with the view matrix below.
         // Changing the order of the rotate, translate and scale calls moves the pivot of rotation
         // and scaling.
-        MatrixMath.transpose(m44)
+        transpose(m44)
         if (scaleError != 0) {
             Log.e("CameraAR-gmt", "--GLMeshTransform-- updateM44 fail m44 is nil error: $scaleError")
         }
@@ -620,14 +580,14 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
         }
 
         if (debugMode) {
-            GLArrowRenderer.getOrCreate("1").draw(
+            GLArrowRenderer.get("1").draw(
                 viewM44.data, projM44.data, true
             )
         }
 
         // The model matrix is multiplied into the view matrix in place. The result feeds the TRANS
         // uniform and the camera-position inverse below.
-        MatrixMath.multiply(it.m44, viewM44.data, it.m44)
+        multiply(it.m44, viewM44.data, it.m44)
 
         if (state == ParseState.TEXTURE_READY) {
             GLMeshTransform.prepare()
@@ -642,14 +602,14 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
                     0 -> {
                         Log.w(
                             "CameraAR-gomr",
-                            "MaterialRenderer(${renderer.displayName()}) render(isMain: ${if (isMainThread(Thread.currentThread())) "Yes" else "No"}), status: UNINITIALIZED -> exit"
+                            "MaterialRenderer(${renderer.displayName()}) render(isMain: ${if (Thread.currentThread().isMain) "Yes" else "No"}), status: UNINITIALIZED -> exit"
                         )
                     }
 
                     2 -> {
                         Log.w(
                             "CameraAR-gomr",
-                            "MaterialRenderer(${renderer.displayName()}) render(isMain: ${if (isMainThread(Thread.currentThread())) "Yes" else "No"}), status: INITIALIZED -> uploadBuffer()"
+                            "MaterialRenderer(${renderer.displayName()}) render(isMain: ${if (Thread.currentThread().isMain) "Yes" else "No"}), status: INITIALIZED -> uploadBuffer()"
                         )
                         renderer.uploadBuffer()
                     }
@@ -657,21 +617,21 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
                     3 -> {
                         Log.w(
                             "CameraAR-gomr",
-                            "MaterialRenderer(${renderer.displayName()}) render(isMain: ${if (isMainThread(Thread.currentThread())) "Yes" else "No"}), status: BUFFER_LOADING -> exit"
+                            "MaterialRenderer(${renderer.displayName()}) render(isMain: ${if (Thread.currentThread().isMain) "Yes" else "No"}), status: BUFFER_LOADING -> exit"
                         )
                     }
 
                     4 -> {
                         Log.w(
                             "CameraAR-gomr",
-                            "MaterialRenderer(${renderer.displayName()}) render(isMain: ${if (isMainThread(Thread.currentThread())) "Yes" else "No"}), status: BUFFER_READY"
+                            "MaterialRenderer(${renderer.displayName()}) render(isMain: ${if (Thread.currentThread().isMain) "Yes" else "No"}), status: BUFFER_READY"
                         )
                         renderer.loadTextures()
                     }
 
                     5 -> {
                         val name = renderer.displayName()
-                        val isMain = if (isMainThread(Thread.currentThread())) "Yes" else "No"
+                        val isMain = if (Thread.currentThread().isMain) "Yes" else "No"
                         val first = renderer.status.loadingTextures[0].name
                         Log.w(
                             "CameraAR-gomr",
@@ -682,7 +642,7 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
                     6 -> {
                         Log.w(
                             "CameraAR-gomr",
-                            "MaterialRenderer(${renderer.displayName()}) render(isMain: ${if (isMainThread(Thread.currentThread())) "Yes" else "No"}), status: TEXTURE_LOADING_DEFAULT -> wait"
+                            "MaterialRenderer(${renderer.displayName()}) render(isMain: ${if (Thread.currentThread().isMain) "Yes" else "No"}), status: TEXTURE_LOADING_DEFAULT -> wait"
                         )
                     }
 
@@ -768,8 +728,8 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
                                                 Pair("texcoord", intArrayOf(3, 2))
                                             ),
                                             mapOf(
-                                                Pair(ShaderVar.TRANS, GlDataType.FLOAT_44),
-                                                Pair(ShaderVar.PROJ, GlDataType.FLOAT_44)
+                                                Pair(MtlProperty.TRANS, GlDataType.FLOAT_44),
+                                                Pair(MtlProperty.PROJ, GlDataType.FLOAT_44)
                                             )
                                         )
                                         // The v coordinate is flipped because texImage2D stores
@@ -780,8 +740,8 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
                                             "\n#ifdef GL_ES\nprecision highp float;\n#endif\nvarying vec2 vtexcoord;\nuniform sampler2D map_Kd;\nuniform float alpha;\nvoid main(void)\n{\n    vec4 c = texture2D(map_Kd, vec2(vtexcoord.x, 1.0 - vtexcoord.y));\n    c.a *= alpha;\n    gl_FragColor = c;\n}\n",
                                             LinkedHashMap(),
                                             mapOf(
-                                                Pair(ShaderVar.ALPHA, GlDataType.FLOAT_11),
-                                                Pair(ShaderVar.TEXTURE_DIFFUSE, GlDataType.SAMPLER_2D_A0)
+                                                Pair(MtlProperty.ALPHA, GlDataType.FLOAT_11),
+                                                Pair(MtlProperty.TEXTURE_DIFFUSE, GlDataType.SAMPLER_2D_A0)
                                             )
                                         )
                                         ShaderData("fallback", 44, vertex, fragment)
@@ -802,23 +762,20 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
                                 // Each step runs only if the previous GL check returned 0. On any
                                 // failure program stays null, so this block runs again on the next
                                 // frame with fresh shader objects.
-                                if (checkGlErrorWithPrefix(
-                                        "MaterialRenderer(${renderer.displayName()}) initProgramm() compile vertex shader ",
+                                if ("MaterialRenderer(${renderer.displayName()}) initProgramm() compile vertex shader ".checkGlErrorWithPrefix(
                                         ""
                                     ) == 0
                                 ) {
                                     GLES20.glShaderSource(fragmentShader, fragmentSource)
                                     GLES20.glCompileShader(fragmentShader)
-                                    if (checkGlErrorWithPrefix(
-                                            "MaterialRenderer(${renderer.displayName()}) initProgramm() compile fragment shader ",
+                                    if ("MaterialRenderer(${renderer.displayName()}) initProgramm() compile fragment shader ".checkGlErrorWithPrefix(
                                             ""
                                         ) == 0
                                     ) {
                                         GLES20.glAttachShader(programId, vertexShader)
                                         GLES20.glAttachShader(programId, fragmentShader)
                                         GLES20.glLinkProgram(programId)
-                                        if (checkGlErrorWithPrefix(
-                                                "MaterialRenderer(${renderer.displayName()}) initProgramm() link programm ",
+                                        if ("MaterialRenderer(${renderer.displayName()}) initProgramm() link programm ".checkGlErrorWithPrefix(
                                                 ""
                                             ) == 0
                                         ) {
@@ -845,16 +802,16 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
                                             }
                                             val vertexUniforms = vertex.uniforms
                                             for (entry in vertexUniforms.entries) {
-                                                (vertexHandle.uniformLocations as MutableMap<ShaderVar, Int>)[entry.key] =
-                                                    GLES20.glGetUniformLocation(programId, entry.key.varName)
+                                                (vertexHandle.uniformLocations as MutableMap<MtlProperty, Int>)[entry.key] =
+                                                    GLES20.glGetUniformLocation(programId, entry.key.key)
                                             }
                                             for (key in fragment.attributes.keys) {
                                                 fragmentHandle.attributeLocations[key] = GLES20.glGetAttribLocation(programId, key)
                                             }
                                             val fragmentUniforms = fragment.uniforms
                                             for (entry in fragmentUniforms.entries) {
-                                                (fragmentHandle.uniformLocations as MutableMap<ShaderVar, Int>)[entry.key] =
-                                                    GLES20.glGetUniformLocation(programId, entry.key.varName)
+                                                (fragmentHandle.uniformLocations as MutableMap<MtlProperty, Int>)[entry.key] =
+                                                    GLES20.glGetUniformLocation(programId, entry.key.key)
                                             }
                                             val mapTypes = MaterialMapType.values()
                                             val uniformTypes = vertexUniforms + fragmentUniforms
@@ -862,10 +819,10 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
                                             // bind every sampler uniform to its texture unit
                                             for (mapType in mapTypes) {
                                                 val value = mapType.value
-                                                // first() throws when no ShaderVar has this name.
+                                                // first() throws when no MtlProperty has this name.
                                                 // Every MaterialMapType value must therefore match
-                                                // some ShaderVar.varName.
-                                                val variable = ShaderVar.values().first { v -> v.varName == value }
+                                                // some MtlProperty.key.
+                                                val variable = MtlProperty.values().first { v -> v.key == value }
                                                 // Map types whose sampler this shader does not
                                                 // declare are skipped.
                                                 val location = uniformLocations[variable] ?: continue
@@ -877,8 +834,7 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
                                                 GLES20.glUniform1i(location, type.textureUnit)
                                             }
                                             renderer.program = handle
-                                            if (checkGlErrorWithPrefix(
-                                                    "MaterialRenderer(${renderer.displayName()}) initProgramm() ",
+                                            if ("MaterialRenderer(${renderer.displayName()}) initProgramm() ".checkGlErrorWithPrefix(
                                                     ""
                                                 ) == 0
                                             ) {
@@ -907,7 +863,7 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
                         if (renderer.vertexBuffer < 0) {
                             Log.w(
                                 "CameraAR-gomr",
-                                "MaterialRenderer(${renderer.displayName()}) render(isMain: ${if (isMainThread(Thread.currentThread())) "Yes" else "No"}), vertex buffer not initialized: ${renderer.vertexBuffer})"
+                                "MaterialRenderer(${renderer.displayName()}) render(isMain: ${if (Thread.currentThread().isMain) "Yes" else "No"}), vertex buffer not initialized: ${renderer.vertexBuffer})"
                             )
                             return@render
                         }
@@ -915,8 +871,7 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
                         // pointers read from the bound array buffer.
                         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0)
                         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, renderer.vertexBuffer)
-                        if (checkGlErrorWithPrefix(
-                                "MaterialRenderer(${renderer.displayName()}) render(isMain: ${if (isMainThread(Thread.currentThread())) "Yes" else "No"}), After glBindBuffer:\n",
+                        if ("MaterialRenderer(${renderer.displayName()}) render(isMain: ${if (Thread.currentThread().isMain) "Yes" else "No"}), After glBindBuffer:\n".checkGlErrorWithPrefix(
                                 ""
                             ) > 0
                         ) return@render
@@ -939,8 +894,7 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
                                 }
                             }
                         }
-                        if (checkGlErrorWithPrefix(
-                                "MaterialRenderer(${renderer.displayName()}) render(isMain: ${if (isMainThread(Thread.currentThread())) "Yes" else "No"}), After setAttributes: ",
+                        if ("MaterialRenderer(${renderer.displayName()}) render(isMain: ${if (Thread.currentThread().isMain) "Yes" else "No"}), After setAttributes: ".checkGlErrorWithPrefix(
                                 ""
                             ) > 0
                         ) return@render
@@ -949,9 +903,9 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
                         if (textureShader != null) {
                             for (entry in textures.entries) {
                                 val key = entry.key
-                                // Every key in the textures map must be a ShaderVar.varName, or
+                                // Every key in the textures map must be a MtlProperty.key, or
                                 // first() throws.
-                                val variable = ShaderVar.values().first { v -> v.varName == key }
+                                val variable = MtlProperty.values().first { v -> v.key == key }
                                 // The first texture with no sampler in the fragment shader stops
                                 // binding for all later entries. Binding therefore follows the
                                 // iteration order of the map.
@@ -965,39 +919,38 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
                                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId)
                             }
                         }
-                        if (checkGlErrorWithPrefix(
-                                "MaterialRenderer(${renderer.displayName()}) render(isMain: ${if (isMainThread(Thread.currentThread())) "Yes" else "No"}), After setTextures: ",
+                        if ("MaterialRenderer(${renderer.displayName()}) render(isMain: ${if (Thread.currentThread().isMain) "Yes" else "No"}), After setTextures: ".checkGlErrorWithPrefix(
                                 ""
                             ) > 0
                         ) return@render
 
                         // camera position is taken from the inverted model-view matrix
                         val inverse = FloatArray(16)
-                        MatrixMath.invert(m44Data, inverse)
-                        // Uniforms are matched by ShaderVar, and entries the shader does not
+                        invert(m44Data, inverse)
+                        // Uniforms are matched by MtlProperty, and entries the shader does not
                         // declare are ignored. Both camera-position variables receive the same
                         // translation taken from the inverse matrix. The two lights and the
                         // ambient term are fixed.
-                        val uniforms: Map<ShaderVar, Any?> = mapOf(
-                            Pair(ShaderVar.PROJ, projData),
-                            Pair(ShaderVar.TRANS, m44Data),
-                            Pair(ShaderVar.ALPHA, fade),
-                            Pair(ShaderVar.COLOR_DIFUSE, materialData.diffuseColor),
-                            Pair(ShaderVar.COLOR_AMBIENT, materialData.ambientColor),
-                            Pair(ShaderVar.COLOR_SPECULAR, materialData.specularColor),
-                            Pair(ShaderVar.DISSOLVE, materialData.dissolve),
-                            Pair(ShaderVar.DISSOLVE_HALO, materialData.dissolveHalo),
-                            Pair(ShaderVar.OPTICAL_DENSITY, materialData.opticalDensity),
-                            Pair(ShaderVar.SPECULAR_HIGHLIGHTS, materialData.specularHighlights),
-                            Pair(ShaderVar.CAMERA_POSITION, floatArrayOf(inverse[12], inverse[13], inverse[14])),
-                            Pair(ShaderVar.CAMERA_VPOSITION, floatArrayOf(inverse[12], inverse[13], inverse[14])),
-                            Pair(ShaderVar.LIGHT_COLOR0, floatArrayOf(1.0F, 1.0F, 1.0F)),
-                            Pair(ShaderVar.LIGHT_DIRECTION0, floatArrayOf(0.0F, -1.0F, -1.0F)),
-                            Pair(ShaderVar.SHADOW_INTENSITY0, 0.8F),
-                            Pair(ShaderVar.LIGHT_COLOR1, floatArrayOf(0.25F, 0.25F, 0.25F)),
-                            Pair(ShaderVar.LIGHT_DIRECTION1, floatArrayOf(0.0F, -0.2F, 1.0F)),
-                            Pair(ShaderVar.SHADOW_INTENSITY1, 0.3F),
-                            Pair(ShaderVar.AMBIENT_LIGHT_INTENSITY, floatArrayOf(0.0F, 0.0F, 0.0F))
+                        val uniforms: Map<MtlProperty, Any?> = mapOf(
+                            Pair(MtlProperty.PROJ, projData),
+                            Pair(MtlProperty.TRANS, m44Data),
+                            Pair(MtlProperty.ALPHA, fade),
+                            Pair(MtlProperty.COLOR_DIFUSE, materialData.diffuseColor),
+                            Pair(MtlProperty.COLOR_AMBIENT, materialData.ambientColor),
+                            Pair(MtlProperty.COLOR_SPECULAR, materialData.specularColor),
+                            Pair(MtlProperty.DISSOLVE, materialData.dissolve),
+                            Pair(MtlProperty.DISSOLVE_HALO, materialData.dissolveHalo),
+                            Pair(MtlProperty.OPTICAL_DENSITY, materialData.opticalDensity),
+                            Pair(MtlProperty.SPECULAR_HIGHLIGHTS, materialData.specularHighlights),
+                            Pair(MtlProperty.CAMERA_POSITION, floatArrayOf(inverse[12], inverse[13], inverse[14])),
+                            Pair(MtlProperty.CAMERA_VPOSITION, floatArrayOf(inverse[12], inverse[13], inverse[14])),
+                            Pair(MtlProperty.LIGHT_COLOR0, floatArrayOf(1.0F, 1.0F, 1.0F)),
+                            Pair(MtlProperty.LIGHT_DIRECTION0, floatArrayOf(0.0F, -1.0F, -1.0F)),
+                            Pair(MtlProperty.SHADOW_INTENSITY0, 0.8F),
+                            Pair(MtlProperty.LIGHT_COLOR1, floatArrayOf(0.25F, 0.25F, 0.25F)),
+                            Pair(MtlProperty.LIGHT_DIRECTION1, floatArrayOf(0.0F, -0.2F, 1.0F)),
+                            Pair(MtlProperty.SHADOW_INTENSITY1, 0.3F),
+                            Pair(MtlProperty.AMBIENT_LIGHT_INTENSITY, floatArrayOf(0.0F, 0.0F, 0.0F))
                         )
                         val uniformShader = renderer.shader
                         if (uniformShader != null) {
@@ -1023,8 +976,7 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
                                             val floatValue = value as? Float
                                             if (floatValue != null) {
                                                 GLES20.glUniform1f(location, floatValue)
-                                                if (checkGlErrorWithPrefix(
-                                                        "MaterialRenderer(${renderer.displayName()}), After glUniform1f(location: $location, p: $floatValue)) ",
+                                                if ("MaterialRenderer(${renderer.displayName()}), After glUniform1f(location: $location, p: $floatValue)) ".checkGlErrorWithPrefix(
                                                         ""
                                                     ) != 0
                                                 ) break
@@ -1034,16 +986,13 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
                                         17 -> {
                                             val matrix = value as? FloatArray ?: continue
                                             GLES20.glUniformMatrix4fv(location, 1, false, FloatBuffer.wrap(matrix))
-                                            checkGlError(
-                                                "MaterialRenderer(${renderer.displayName()}), After glUniformMatrix4fv(location: $location, 1, GLboolean(GL_FALSE), p: $matrix)) "
-                                            )
+                                            "MaterialRenderer(${renderer.displayName()}), After glUniformMatrix4fv(location: $location, 1, GLboolean(GL_FALSE), p: $matrix)) ".checkGlError()
                                         }
 
                                         13 -> {
                                             val vector = value as? FloatArray ?: continue
                                             GLES20.glUniform3f(location, vector[0], vector[1], vector[2])
-                                            if (checkGlErrorWithPrefix(
-                                                    "MaterialRenderer(${renderer.displayName()}), After glUniform3f(location: $location), GLsizei(3), p: $vector)) ",
+                                            if ("MaterialRenderer(${renderer.displayName()}), After glUniform3f(location: $location), GLsizei(3), p: $vector)) ".checkGlErrorWithPrefix(
                                                     ""
                                                 ) != 0
                                             ) break
@@ -1052,8 +1001,7 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
                                         14 -> {
                                             val vector = value as? FloatArray ?: continue
                                             GLES20.glUniform4f(location, vector[0], vector[1], vector[2], vector[3])
-                                            if (checkGlErrorWithPrefix(
-                                                    "MaterialRenderer(${renderer.displayName()}), After glUniform4f(location: $location), GLsizei(4), p: $vector)) ",
+                                            if ("MaterialRenderer(${renderer.displayName()}), After glUniform4f(location: $location), GLsizei(4), p: $vector)) ".checkGlErrorWithPrefix(
                                                     ""
                                                 ) != 0
                                             ) break
@@ -1064,8 +1012,7 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
                                 }
                             }
                         }
-                        if (checkGlErrorWithPrefix(
-                                "MaterialRenderer(${renderer.displayName()}) render(isMain: ${if (isMainThread(Thread.currentThread())) "Yes" else "No"}), After setUniforms: ",
+                        if ("MaterialRenderer(${renderer.displayName()}) render(isMain: ${if (Thread.currentThread().isMain) "Yes" else "No"}), After setUniforms: ".checkGlErrorWithPrefix(
                                 ""
                             ) != 0
                         ) return@render
@@ -1074,8 +1021,7 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
                         // The buffer holds plain triangles, three vertices each, drawn from vertex
                         // 0.
                         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexCount)
-                        if (checkGlErrorWithPrefix(
-                                "MaterialRenderer(${renderer.displayName()}) render(isMain: ${if (isMainThread(Thread.currentThread())) "Yes" else "No"}), After glDrawArrays(mode: 4),  start: 0), count: $vertexCount)) ",
+                        if ("MaterialRenderer(${renderer.displayName()}) render(isMain: ${if (Thread.currentThread().isMain) "Yes" else "No"}), After glDrawArrays(mode: 4),  start: 0), count: $vertexCount)) ".checkGlErrorWithPrefix(
                                 ""
                             ) != 0
                         ) return@render
@@ -1088,7 +1034,7 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
                     9 -> {
                         Log.w(
                             "CameraAR-gomr",
-                            "MaterialRenderer(${renderer.displayName()}) render(isMain: ${if (isMainThread(Thread.currentThread())) "Yes" else "No"}), status: ERROR "
+                            "MaterialRenderer(${renderer.displayName()}) render(isMain: ${if (Thread.currentThread().isMain) "Yes" else "No"}), status: ERROR "
                         )
                     }
 
@@ -1114,17 +1060,12 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
             state = ParseState.TEXTURE_READY
 
             renderCallsAfterIn = 0
-            postSignalEvent(
-                "3DPARSING_END", mapOf(
+            "3DPARSING_END".postValue(mapOf(
                     Pair(AppConstants.KEY_RENDERER_ID, this.hashCode()),
                     Pair(AppConstants.KEY_PROGRESS, loadProgress)
-                ), Lifecycle.State.STARTED
-            )
+                ), Lifecycle.State.STARTED)
 
-            observeSignalForever(
-                AppConstants.SIGNAL_RENDER_REQUEST,
-                readyListener
-            )
+            AppConstants.SIGNAL_RENDER_REQUEST.observeForever(readyListener)
 
             Log.w("CameraAR-gor", "ALL MATERIALS READY -> state become TEXTURE_READY")
         } else {
@@ -1143,7 +1084,7 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
         }
 
         if (debugMode) {
-            GLArrowRenderer.getOrCreate("2").draw(it.m44, projM44.data, false)
+            GLArrowRenderer.get("2").draw(it.m44, projM44.data, false)
         }
     }
 
@@ -1257,7 +1198,7 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
         // upload waits for the ordinal-2 phase in drawMaterials.
         if (hideViewAction.status.phase != HideViewAction.MarkerItem.Phase.INITIALIZED) {
             Log.w("CameraAR-gomr", "MaterialRenderer(${hideViewAction.displayName()}) tryToUploadBuffer() fail when status is not a .INITIALIZED")
-        } else if (!isUiThread(Thread.currentThread())) {
+        } else if (!Thread.currentThread().isMain) {
             Log.w("CameraAR-gomr", "MaterialRenderer(${hideViewAction.displayName()}) tryToUploadBuffer() fail when from non main thread")
         } else {
             hideViewAction.uploadBuffer()
@@ -1341,7 +1282,7 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
             if (id == null || id != owner.hashCode()) return
 
             val values = LinkedHashMap<String, Any?>()
-            readSignalValues(AppConstants.SIGNAL_CONTROLLER_STATE, values)
+            AppConstants.SIGNAL_CONTROLLER_STATE.setValue(values)
             val frame = values[AppConstants.KEY_CONTROLLER_FRAME] as? Int
             if (frame != null) {
                 // Rendering only happens when the controller frame differs from the last one

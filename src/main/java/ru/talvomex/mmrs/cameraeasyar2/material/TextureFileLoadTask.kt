@@ -3,11 +3,11 @@ package ru.talvomex.mmrs.cameraeasyar2.material
 import android.graphics.Point
 import android.opengl.GLES20
 import android.util.Log
-import app.activation.Loader
+import app.activation.TextureLoader.Loader
 import java.io.File
 import kotlin.jvm.internal.Ref
 import app.camera.ar.TextureInfo
-import ru.talvomex.mmrs.getImageSize
+import ru.talvomex.mmrs.imageSize
 
 class TextureFileLoadTask(val owner: HideViewAction, val textureName: String, val textureFile: File, val index: Int, val textureType: Int, val pendingCount: Ref.IntRef): () -> Unit {
     override fun invoke() {
@@ -32,7 +32,7 @@ class TextureFileLoadTask(val owner: HideViewAction, val textureName: String, va
     }
 
     fun loadAndroid(textureName: String, fileProxy: File): TextureInfo? {
-        return getImageSize(fileProxy).let {
+        return fileProxy.imageSize().let {
             // A 0x0 size means the image is unreadable, so no texture is made.
             if(it.x==0 && it.y==0) null else it
         }?.run {

@@ -6,8 +6,8 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import resources.IntArrayCache
-import ru.talvomex.mmrs.cameraeasyar2.R
+import app.activation.ResourceIds
+import ru.talvomex.mmrs.R
 
 class VisitkaButtonAddContact(context: Context, attrs: AttributeSet) : FrameLayout(
     context,
@@ -16,9 +16,9 @@ class VisitkaButtonAddContact(context: Context, attrs: AttributeSet) : FrameLayo
 
     init {
         View.inflate(context, R.layout.visitka_button_add_contact, this)
-        // Indexes 0 to 2 are positions in IntArrayCache.attrIdsJ, not XML order: 0 is the ripple,
+        // Indexes 0 to 2 are positions in ResourceIds.attrIdsJ, not XML order: 0 is the ripple,
         // 1 the background, 2 the text. The array must be recycled once read.
-        val a = context.obtainStyledAttributes(attrs, IntArrayCache.attrIdsJ)
+        val a = context.obtainStyledAttributes(attrs, ResourceIds.attrIdsJ)
         val imageBackground: ImageView = findViewById(R.id.imageBackground)
         val imageRipple: ImageView = findViewById(R.id.imageRipple)
         val textView: TextView = findViewById(R.id.textView)

@@ -5,8 +5,8 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
-import resources.IntArrayCache
-import ru.talvomex.mmrs.cameraeasyar2.R
+import app.activation.ResourceIds
+import ru.talvomex.mmrs.R
 
 class VisitkaButtonCircle(context: Context, attrs: AttributeSet) : FrameLayout(
     context,
@@ -21,7 +21,7 @@ class VisitkaButtonCircle(context: Context, attrs: AttributeSet) : FrameLayout(
         View.inflate(context, R.layout.visitka_button_circle, this)
         // In attrIdsK, index 0 is the background and 1 the ripple, the reverse of the add-contact
         // button.
-        val a = context.obtainStyledAttributes(attrs, IntArrayCache.attrIdsK)
+        val a = context.obtainStyledAttributes(attrs, ResourceIds.attrIdsK)
         val imageBackground: ImageView = findViewById(R.id.imageBackground)
         val imageRipple: ImageView = findViewById(R.id.imageRipple)
         imageBackground.setImageDrawable(a.getDrawable(0))

@@ -9,7 +9,7 @@ import android.text.TextPaint
 import android.util.AttributeSet
 import android.util.Log
 import android.view.View
-import resources.IntArrayCache
+import app.activation.ResourceIds
 import kotlin.math.abs
 import kotlin.math.asin
 import kotlin.math.cos
@@ -39,7 +39,7 @@ class CircleTextView(context: Context?, attrs: AttributeSet?) : View(context, at
 
     init {
         if (context != null && attrs != null) {
-            val a = context.obtainStyledAttributes(attrs, IntArrayCache.attrIdsE)
+            val a = context.obtainStyledAttributes(attrs, ResourceIds.attrIdsE)
 
             text = a.getString(2) ?: ""
 

@@ -6,8 +6,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import resources.IntArrayCache
-import ru.talvomex.mmrs.cameraeasyar2.R
+import app.activation.ResourceIds
+import ru.talvomex.mmrs.R
 
 class ZodiakElement(context: Context, attrs: AttributeSet) : LinearLayout(
     context,
@@ -18,7 +18,7 @@ class ZodiakElement(context: Context, attrs: AttributeSet) : LinearLayout(
         View.inflate(context, R.layout.zodiak_element, this)
         // Shares attrIdsL with ZodiakElement2: index 0 is the drawable, index 1 the label. Here
         // textView holds the ImageView and iv the TextView.
-        val a = context.obtainStyledAttributes(attrs, IntArrayCache.attrIdsL)
+        val a = context.obtainStyledAttributes(attrs, ResourceIds.attrIdsL)
         val textView: ImageView = findViewById(R.id.imageBackground)
         textView.setImageDrawable(a.getDrawable(0))
         val iv: TextView = findViewById(R.id.textView)

@@ -6,8 +6,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import resources.IntArrayCache
-import ru.talvomex.mmrs.cameraeasyar2.R
+import app.activation.ResourceIds
+import ru.talvomex.mmrs.R
 
 class ZodiakElement2(context: Context, attrs: AttributeSet) : LinearLayout(
     context,
@@ -17,7 +17,7 @@ class ZodiakElement2(context: Context, attrs: AttributeSet) : LinearLayout(
     init {
         View.inflate(context, R.layout.zodiak_element_2, this)
         // Same attribute array and indexes as ZodiakElement. Only the inflated layout differs.
-        val a = context.obtainStyledAttributes(attrs, IntArrayCache.attrIdsL)
+        val a = context.obtainStyledAttributes(attrs, ResourceIds.attrIdsL)
         val imageView: ImageView = findViewById(R.id.imageBackground)
         val textView: TextView = findViewById(R.id.textView)
         imageView.setImageDrawable(a.getDrawable(0))

@@ -57,7 +57,7 @@ class ReportAProblemAPI {
                             wrapper.errorDescription = if(body != null) {
                                 "${body?.mess_id} ${body?.message}"
                             } else {
-                                "${raw.code()} ${raw.message()}"
+                                "${raw.code} ${raw.message}"
                             }
 
                             result.postValue(wrapper)

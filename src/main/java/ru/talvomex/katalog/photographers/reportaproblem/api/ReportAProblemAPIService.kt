@@ -6,6 +6,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
+import ru.talvomex.mmrs.getLocalizedString
 
 /**
  * Sends the five fields as an application/x-www-form-urlencoded POST. The leading "/" resolves the
@@ -30,7 +31,7 @@ interface ReportAProblemAPIService {
         fun create(): ReportAProblemAPIService {
             val retrofit = Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://api.example/")
+                .baseUrl(getLocalizedString("report_server_url"))
                 .build()
 
 

@@ -18,7 +18,7 @@ class TicketAPI {
         fun submitTicket(request: TicketAPIRequest): MutableLiveData<TicketAPIResponseWrapper> {
             val liveData = MutableLiveData<TicketAPIResponseWrapper>()
             val apiResponseWrapper = TicketAPIResponseWrapper()
-            apiResponseWrapper.setStatus(RubricStatus.SENDING)
+            apiResponseWrapper.status = RubricStatus.SENDING
             liveData.postValue(apiResponseWrapper)
             Log.w("sending", "user_name: ${request.user_name}, message: ${request.message}, phone_or_email: ${request.phone_or_email}, city: ${request.city}, targetEmail: ${request.target_email}")
 
@@ -29,9 +29,9 @@ class TicketAPI {
                     Log.w("sended_err", t.localizedMessage ?: "")
 
                     val apiResponseWrapper = TicketAPIResponseWrapper()
-                    apiResponseWrapper.setStatus(RubricStatus.ERROR)
-                    apiResponseWrapper.setResponse(null)
-                    apiResponseWrapper.setErrorDescription(t.localizedMessage ?: "")
+                    apiResponseWrapper.status = RubricStatus.ERROR
+                    apiResponseWrapper.response = null
+                    apiResponseWrapper.errorDescription = t.localizedMessage ?: ""
 
                     liveData.postValue(apiResponseWrapper)
                 }
@@ -44,22 +44,22 @@ class TicketAPI {
                     val body = response.body()
                     // A null body or a success flag that isn't true is treated as an error, even
                     // on an HTTP 2xx response.
-                    if (body?.getSuccess() == true) {
-                        apiResponseWrapper.setStatus(RubricStatus.SUCCESS)
-                        apiResponseWrapper.setResponse(body)
+                    if (body?.success == true) {
+                        apiResponseWrapper.status = RubricStatus.SUCCESS
+                        apiResponseWrapper.response = body
                         liveData.postValue(apiResponseWrapper)
                     } else {
                         Log.w("sended_suc",
-                            "raw.body: ${body.toString()}, body: ${body.toString()}, body.message: ${body?.getMessage()}")
-                        apiResponseWrapper.setStatus(RubricStatus.ERROR)
-                        apiResponseWrapper.setResponse(body)
+                            "raw.body: ${body.toString()}, body: ${body.toString()}, body.message: ${body?.message}")
+                        apiResponseWrapper.status = RubricStatus.ERROR
+                        apiResponseWrapper.response = body
                         // The error text comes from the body's mess_id and message when a body
                         // exists. Otherwise it uses the HTTP status, for example "500 Internal
                         // Server Error".
                         if (body != null) {
-                            apiResponseWrapper.setErrorDescription("${body.getMess_id()} ${body.getMessage()}")
+                            apiResponseWrapper.errorDescription = "${body.mess_id} ${body.message}"
                         } else
-                        apiResponseWrapper.setErrorDescription("${raw.code()} ${raw.message()}")
+                        apiResponseWrapper.errorDescription = "${raw.code} ${raw.message}"
                         liveData.postValue(apiResponseWrapper)
                     }
                 }

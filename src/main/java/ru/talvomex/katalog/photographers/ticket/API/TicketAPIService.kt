@@ -9,6 +9,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
+import ru.talvomex.mmrs.getLocalizedString
 
 interface TicketAPIService {
     /**
@@ -32,7 +33,7 @@ interface TicketAPIService {
             builder.addConverterFactory(GsonConverterFactory.create(Gson()))
             // Retrofit requires the base URL to end with a slash. The path in submit starts with
             // one, so it resolves from the host root.
-            builder.baseUrl("https://request.service.example/")
+            builder.baseUrl(getLocalizedString("ticket_server_url"))
             return builder.build().create(TicketAPIService::class.java)
         }
     }
