@@ -1,5 +1,6 @@
 package api.model
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import ru.talvomex.mmrs.api.VisitkaModel
 
@@ -26,4 +27,24 @@ class ActivationInfo(val id: String = "") {
     val isStream: Boolean? = null
     /** The QR text an instant-app import keeps for this order. */
     val configValue: String = ""
+    /** Shown as the gallery row's title. */
+    val company: String? = null
+    /** The order's code in share links. */
+    val code: String = ""
+    val qrFirst: String = ""
+    val qrSecond: String = ""
+    val zone: String = ""
+    val group: String = ""
+    /** The order number an activation key is saved under. */
+    val number: Int = 0
+    val created: String = ""
+    val modified: String = ""
+    @SerialName("modified_to")
+    val modifiedTo: String = ""
+    @SerialName("modified_limit")
+    val modifiedLimit: Int = 0
+    /** Until when (IndexModel.dateFormat) the buyer's own clip may be changed. */
+    val expiresAt: String? = null
+    /** Clip changes left. */
+    val remaining: Int? = null
 }

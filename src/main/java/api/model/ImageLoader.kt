@@ -27,8 +27,8 @@ import ru.talvomex.mmrs.toHashed
  */
 class ImageLoader(
     private val context: Context,
-    private var requestedWidth: Int?,
-    private var requestedHeight: Int?
+    var requestedWidth: Int?,
+    var requestedHeight: Int?
 ) : MutableLiveData<ImageResult>() {
 
     // One lock object per URL, so the same URL is never loaded twice at once
@@ -199,10 +199,17 @@ class ImageLoader(
         }
     }
 
-    private companion object {
+    companion object {
         private val urlLocks   = UrlLocks()
         private val bitmapCache = BitmapCache(10_000_000)
         private val sizes      = mutableMapOf<String, Point>()
+
+        fun freeRAMCache() {
+            synchronized(ImageLoader) {
+                bitmapCache.evictAll()
+                sizes.clear()
+            }
+        }
 
         private fun getHashFile(url: String): File =
             File(MyApp.currentActivity?.get()?.cacheDir, "${url.toHashed()}.hash")

@@ -10,8 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import ru.talvomex.mmrs.view.BlurBackgroundForTextureView
-import text.StringUtil
-import util.ExceptionUtils
+import kotlin.math.roundToInt
 
 /**
  * Every [BlurBackgroundForTextureView.blurTimeIntervalMs] copies the current frame of the texture view
@@ -38,7 +37,7 @@ suspend fun BlurBackgroundForTextureView.blurLoop(scope: CoroutineScope) {
                             // round(64*1920/1080) = 114.
                             val blurBitmapWidth: Int = blurBitmapHeight
                             val blurBitmapHeight =
-                                ExceptionUtils.round(blurBitmapWidth * tv.height.toFloat() / tv.width)
+                                (blurBitmapWidth * tv.height.toFloat() / tv.width).roundToInt()
                             Log.w(
                                 "CameraAR-bbftv", (
                                     "new texture from TextureView generated (size: " + blurBitmapWidth
@@ -50,7 +49,7 @@ suspend fun BlurBackgroundForTextureView.blurLoop(scope: CoroutineScope) {
                             bm = tv.getBitmap(blurBitmapWidth, blurBitmapHeight)
                             tv.getBitmap(bm!!)
                         } catch (e: Exception) {
-                            Log.e("CameraAR-bbftv", StringUtil.concat("bm = tv.getBitmap(", blurBitmapHeight, ", ", blurBitmapHeight, " * k) error ").append(e).toString())
+                            Log.e("CameraAR-bbftv", "bm = tv.getBitmap($blurBitmapHeight, $blurBitmapHeight * k) error $e")
                         }
                     } else {
                         // The existing bitmap is reused and refilled, so no new allocation is made
@@ -63,9 +62,9 @@ suspend fun BlurBackgroundForTextureView.blurLoop(scope: CoroutineScope) {
                         }
                     }
                     // bm stays null if getBitmap threw. The BlurEngine is created once and kept in
-                    // frameHandle.
+                    // blurEngine.
                     if (bm != null) {
-                        (frameHandle ?: BlurEngine(context).also { frameHandle = it }).blur(bm, blurRadius)
+                        (blurEngine ?: BlurEngine(context).also { blurEngine = it }).blur(bm, blurRadius)
                     }
                     // Stored so an unchanged frame is not captured again. It is -1 when there is
                     // no surface texture.

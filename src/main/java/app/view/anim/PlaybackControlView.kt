@@ -13,9 +13,6 @@ import android.util.Log
 import android.view.MotionEvent
 import android.view.View
 import app.activation.ResourceIds
-import app.functions.Invoker2
-import app.util.ExceptionUtils
-import ar.melsatia.CallbackResult
 
 /**
  * Playback bar drawn entirely in onDraw: play/pause button on the left, then the seek slider and
@@ -30,10 +27,10 @@ open class PlaybackControlView(context: Context?, attrs: AttributeSet?) : View(c
      * Click handlers receive the current state and return the new one. The view stores whatever
      * they return.
      */
-    var handlerOnClickPlayPauseBt: Invoker2<in View, in Boolean, Boolean>? = null
-    var handlerOnClickFullscreenBt: Invoker2<in View, in Boolean, Boolean>? = null
-    var handlerOnSeek: Invoker2<in View, in Float, CallbackResult>? = null
-    var handlerOnAspectRatioChanged: Invoker2<in View, in Float, CallbackResult>? = null
+    var handlerOnClickPlayPauseBt: Function2<in View, in Boolean, Boolean>? = null
+    var handlerOnClickFullscreenBt: Function2<in View, in Boolean, Boolean>? = null
+    var handlerOnSeek: Function2<in View, in Float, Unit>? = null
+    var handlerOnAspectRatioChanged: Function2<in View, in Float, Unit>? = null
 
     /**
      * Drag baselines. They are null outside a gesture and are reset on every release or cancel.
@@ -53,7 +50,7 @@ open class PlaybackControlView(context: Context?, attrs: AttributeSet?) : View(c
     var sliderIsDown:            Boolean = false
     var fullscreenBtIsDown:      Boolean = false
     var playPauseBtIsDown:       Boolean = false
-    private var paused:          Boolean = false
+    internal var paused:         Boolean = false
     /**
      * Time label. onDraw measures it against the five-character template, so it is drawn only
      * while it has at most five characters.
@@ -93,9 +90,9 @@ open class PlaybackControlView(context: Context?, attrs: AttributeSet?) : View(c
         // With a null context no attributes are read, and all paints keep their defaults.
         val root = context ?: null
         if (root != null) {
-            // The numeric indices below are positions in ResourceIds.playbackControlViewAttrs and
+            // The numeric indices below are positions in ResourceIds.attrIdsI and
             // must follow that array's order.
-            val cfg = root.obtainStyledAttributes(attrs, ResourceIds.playbackControlViewAttrs)
+            val cfg = root.obtainStyledAttributes(attrs, ResourceIds.attrIdsI)
             if (cfg != null) {
                 this.aspectRatio             = cfg.getFloat  (14, this.aspectRatio)
                 this.sliderSpacingFactor     = cfg.getFloat  (15, this.sliderSpacingFactor)
@@ -350,7 +347,7 @@ open class PlaybackControlView(context: Context?, attrs: AttributeSet?) : View(c
             // bounds of the "00:00" template, taken over the current text length
             fgPaint.getTextBounds("00:00", 0, this.text.length, this.textRect)
         } catch (e: Exception) {
-            Log.e("CameraAR-vpcv", ExceptionUtils.toLogString(e))
+            Log.e("CameraAR-vpcv", e.stackTraceToString())
             textMeasured = false
         }
         if (textMeasured) {
@@ -619,19 +616,19 @@ open class PlaybackControlView(context: Context?, attrs: AttributeSet?) : View(c
         this.paused = paused
     }
 
-    fun setOnClickPlayPause(handler: Invoker2<in View, in Boolean, Boolean>) {
+    fun setOnClickPlayPause(handler: Function2<in View, in Boolean, Boolean>) {
         this.handlerOnClickPlayPauseBt = handler
     }
 
-    fun setOnClickFullscreen(handler: Invoker2<in View, in Boolean, Boolean>) {
+    fun setOnClickFullscreen(handler: Function2<in View, in Boolean, Boolean>) {
         this.handlerOnClickFullscreenBt = handler
     }
 
-    fun setOnAspectRatioReady(handler: Invoker2<in View, in Float, CallbackResult>) {
+    fun setOnAspectRatioReady(handler: Function2<in View, in Float, Unit>) {
         this.handlerOnAspectRatioChanged = handler
     }
 
-    fun setOnSeek(handler: Invoker2<in View, in Float, CallbackResult>) {
+    fun setOnSeek(handler: Function2<in View, in Float, Unit>) {
         this.handlerOnSeek = handler
     }
 

@@ -68,7 +68,7 @@ class VideoPlayerControllerViewPlusMediaPLayer @JvmOverloads constructor(
      */
     var elapsedTime: Long = maxLiveTime
     var startTime: Long = System.currentTimeMillis()
-    var hided = false
+    var hidden = false
     val backRect = Rect()
     val sourceRect = Rect()
     val viewRect = Rect()
@@ -78,7 +78,7 @@ class VideoPlayerControllerViewPlusMediaPLayer @JvmOverloads constructor(
     var durationText = ""
     var lastFrameTime: Long = -1
 
-    fun attachVideo(view: TextureView, videoFile: File, videoPath: String?) {
+    fun attachVideo(view: TextureView, videoFile: File?, videoPath: String?) {
         vvr = WeakReference(view)
         this.videoFile = videoFile
         if (videoPath != null) this.videoUrl = Uri.parse(videoPath)
@@ -112,7 +112,7 @@ class VideoPlayerControllerViewPlusMediaPLayer @JvmOverloads constructor(
                 // surface becomes available again.
                 playbackJob?.cancel()
                 playbackJob = MainScope().launch(Dispatchers.Main) {
-                    BitmapUpdateCoroutine(this@VideoPlayerControllerViewPlusMediaPLayer)
+                    BitmapUpdateCoroutine(this@VideoPlayerControllerViewPlusMediaPLayer)(this)
                 }
             }
             override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
@@ -262,10 +262,10 @@ class VideoPlayerControllerViewPlusMediaPLayer @JvmOverloads constructor(
         // hide once the idle time passes the limit, show again right after an interaction
         if (previousElapsedTime + 1 <= maxLiveTime
             && maxLiveTime <= elapsedTime) {
-            hided = true
+            hidden = true
             visibility = INVISIBLE
         } else if (elapsedTime == 0L) {
-            hided = false
+            hidden = false
             visibility = VISIBLE
         }
 
