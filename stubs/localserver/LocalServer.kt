@@ -1,7 +1,9 @@
 // Stand-in for the app's servers, which can't be had here (content mirrors, locale strings, and
 // later the activation, catalog and upload endpoints): a small JDK HTTP server on this machine.
-// GET serves files of its data folder by path (query ignored); POST bodies are stored and listed
-// in `posted`. The app's server settings (string resources) point at http://localhost:PORT/.
+// Each endpoint group is a [Route] of its own file (activation, catalog, profiles, uploads...);
+// what no route answers falls back to: GET serves files of its data folder by path (query ignored),
+// POST bodies are stored and listed in `posted`. The app's server settings (string resources)
+// point at http://localhost:PORT/.
 package localserver
 
 import com.sun.net.httpserver.HttpExchange
@@ -12,7 +14,30 @@ import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 
-class LocalServer(private val dataDir: File, port: Int = PORT) {
+/** One request as a route sees it. */
+class Request(val method: String, val path: String, val query: String, val headers: Map<String, List<String>>, val body: ByteArray) {
+    val text get() = body.toString(Charsets.UTF_8)
+}
+
+class Reply(val code: Int, val body: ByteArray) {
+    constructor(code: Int, text: String) : this(code, text.toByteArray())
+}
+
+/** Answers the requests of its endpoints, null for any other. */
+fun interface Route {
+    fun answer(server: LocalServer, request: Request): Reply?
+}
+
+class LocalServer(val dataDir: File, port: Int = PORT) {
+
+    /** The endpoint groups, asked in order before the plain file and POST fallback. */
+    private val routes = listOf<Route>(
+        UploadRoute,
+        ProfilesRoute,
+        ZodiacRoute,
+        ActivationRoute,
+        CatalogRoute,
+    )
 
     /** Path and body of every POST, in arrival order. */
     val posted = CopyOnWriteArrayList<Pair<String, String>>()
@@ -29,8 +54,13 @@ class LocalServer(private val dataDir: File, port: Int = PORT) {
     private fun handle(exchange: HttpExchange) {
         exchange.use { ex ->
             val path = ex.requestURI.path.trimStart('/')
-            if (ex.requestMethod == "POST") {
-                posted.add(path to ex.requestBody.readBytes().toString(Charsets.UTF_8))
+            val request = Request(ex.requestMethod, path, ex.requestURI.rawQuery ?: "", ex.requestHeaders, ex.requestBody.readBytes())
+            if (request.method == "POST") posted.add(path to request.text)
+            routes.firstNotNullOfOrNull { it.answer(this, request) }?.let {
+                send(ex, it.code, it.body)
+                return
+            }
+            if (request.method == "POST") {
                 send(ex, 200, "{\"success\":true}".toByteArray())
                 return
             }

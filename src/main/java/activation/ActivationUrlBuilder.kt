@@ -20,7 +20,7 @@ fun buildUrl(route: String?, path: String?): String {
     // encoded text.
     return Uri.Builder()
         .scheme(uri.scheme)
-        .authority(uri.authority)
+        .encodedAuthority(uri.rawAuthority)
         .encodedPath((path ?: "") + if (route != null) "/$route" else "")
         .build()
         .toString()

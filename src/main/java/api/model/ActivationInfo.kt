@@ -47,4 +47,6 @@ class ActivationInfo(val id: String = "") {
     val expiresAt: String? = null
     /** Clip changes left. */
     val remaining: Int? = null
+    /** Marks the instant-app clip alert as shown for this order (TriggerController). */
+    val cookie: String? = null
 }

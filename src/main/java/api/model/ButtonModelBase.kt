@@ -21,11 +21,11 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
  */
 @kotlinx.serialization.Serializable(with = ButtonModelBase.Serializer::class)
 class ButtonModelBase(
-    val name: String? = "",
-    val image: String? = "",
-    val link: String? = "",
-    val location: String? = "",
-    val size: Int? = 0
+    var name: String? = "",
+    var image: String? = "",
+    var link: String? = "",
+    var location: String? = "",
+    var size: Int? = 0
 ) {
 
     companion object {

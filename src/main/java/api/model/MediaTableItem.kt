@@ -14,9 +14,17 @@ class MediaTableItem(
     val type: Int,
     val size: Int,
     @SerialName("modified_date") val modifiedDate: String,
-    val buttons: Array<ButtonModelBase>? = null,
+    var buttons: Array<ButtonModelBase>? = null,
     val effect: EffectConfid? = null,
     val cloudLink: String? = null,
     val name: String? = "",
-    val absolutePath: String = ""
-)
+    var absolutePath: String = ""
+) {
+    companion object {
+        /** An item with no file, type 0 (UNQNOWN); MarkerEffectVideo copies it with a date and buttons. */
+        val Empty = MediaTableItem("", 0, 0, "")
+    }
+
+    fun copy(modifiedDate: String = this.modifiedDate, buttons: Array<ButtonModelBase>? = this.buttons) =
+        MediaTableItem(relativePath, type, size, modifiedDate, buttons, effect, cloudLink, name, absolutePath)
+}

@@ -3,6 +3,6 @@ package app.activation
 import java.util.zip.ZipEntry
 
 /**
- * Matches only a root-level entry; a path like dir/index.json fails.
+ * Matches each order's index.json, at any depth of the instant-app data ZIP.
  */
-val IndexJsonEntryPredicate: (ZipEntry) -> Boolean = { it.name == "index.json" }
+val IndexJsonEntryPredicate: (ZipEntry) -> Boolean = { it.name.substringAfterLast('/') == "index.json" }

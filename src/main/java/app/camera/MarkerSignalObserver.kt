@@ -38,7 +38,7 @@ class MarkerSignalObserver(
         val ad = videoRenderer?.data ?: return
         val activationInfo = ad.meta
 
-        val profile = owner.profilesById[activationInfo.profileId]
+        val profile = owner.profilesById[activationInfo.companyId]
         // A null sendNotification counts as 0, and 0 disables the push.
         if (profile == null || (profile.sendNotification ?: 0) <= 0) {
             return

@@ -74,7 +74,7 @@ class OjivaykaFragment(bundle: Bundle? = null) : Fragment() {
             }
         }
     }
-    var markerData: IndexModel? = null
+    private var markerData: IndexModel? = null
     var gestureDetector: GestureDetector? = null
 
     var fadeAnimator: ValueAnimator? = null

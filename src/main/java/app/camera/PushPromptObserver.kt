@@ -32,7 +32,7 @@ class PushPromptObserver(
         val map = data as? Map<*, *> ?: return
         val renreBex = map[AppConstants.VIDEO_KEY] as? GarreTixVideo ?: return
         val indexModel = renreBex.data ?: return
-        val profileId = indexModel.meta.profileId
+        val profileId = indexModel.meta.companyId
         val profile = owner.profilesById[profileId] ?: return
         val sendNotification = profile.sendNotification
         // A null, zero or negative sendNotification means this profile gets no prompt.

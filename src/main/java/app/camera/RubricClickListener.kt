@@ -332,7 +332,7 @@ class SignalObserver(val activity: CameraActivity, val kind: Int) : Observer<Any
 
                               // other markers of the same group get their videos unloaded
                               var inter = firstStart_list.distinctBy { it.meta.id }
-                                 .filter { it.meta.groupId == rm.meta.groupId && rm.meta.groupId != null }
+                                 .filter { it.meta.group == rm.meta.group && rm.meta.group.isNotEmpty() }
                                  .map { it.meta.id.getIntPartOfQR() }
 
                               inter.forEach { idi ->

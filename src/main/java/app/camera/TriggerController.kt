@@ -48,7 +48,7 @@ class TriggerController(val activity: AppCompatActivity) {
         // below run.
         val config =                MarkerConfigurator.loadConfig(orderId, markerId)
                                     ?: MarkerConfiguration(0f, 0f, "", false)
-        val limit =                 meta.limit
+        val limit =                 meta.remaining
 
         // уже загружено с тем же лимитом или сессия закрыта — только закрываем фрагмент
         if (!(config.isUploaded && config.limit == limit) && config.isClosed != true) {

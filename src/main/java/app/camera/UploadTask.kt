@@ -137,7 +137,7 @@ class UploadTask {
 
             try {
                 val instanceApiResponse =
-                    fetchWithHeaders(loadInstanceUrl, 0, headers, 1)
+                    fetchWithHeaders(loadInstanceUrl, headers = headers)
                 // The instance endpoint returns a bare array. Wrapping it under "queues" lets it
                 // decode into InstanceAPIResponse.
                 val instanceApiResponseWrapped = "{\"queues\": $instanceApiResponse}"

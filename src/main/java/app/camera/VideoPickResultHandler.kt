@@ -115,7 +115,7 @@ class VideoPickResultHandler(val fragment: Fragment) : ActivityResultCallback<Ac
                             }
                             renderer.fitLerp = f
                             val videoPath = copiedFile.absolutePath
-                            val limit = host.markerData?.meta?.limit
+                            val limit = host.getMarkerData()?.meta?.remaining
                             // The new video is saved with step 1.
                             MarkerConfigurator.saveConfig(
                                 host.markerId,

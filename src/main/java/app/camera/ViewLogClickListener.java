@@ -21,7 +21,7 @@ public final class ViewLogClickListener implements View.OnClickListener {
         // The log is opened only if this file exists; otherwise the user is told it is missing.
         File logFile = new File(MMRSExtensionsKt.getRootDirectory("", false), "app_log.txt");
         if (logFile.exists()) {
-            Reference contextRef = MyApp.currentActivity;
+            Reference contextRef = MyApp.Companion.getCurrentActivity();
             // With no recorded activity, or one already cleared, the click does nothing and no
             // message is posted.
             if (contextRef != null) {

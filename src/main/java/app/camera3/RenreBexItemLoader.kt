@@ -25,8 +25,8 @@ class RenreBexItemLoader(index: Int, arController: IGarreTixController, model: I
 
     fun createRenderer() {
 
-        val mediaTable = model.mediaTable
-        val md = model.arMap[index]
+        val mediaTable = model.mediaTable!!
+        val md = model.arMap!![index]
         // The first media content index selects the renderer. This throws if `mediaContent` is
         // empty.
         val mediaContentIndex = md.mediaContent[0]
@@ -36,7 +36,7 @@ class RenreBexItemLoader(index: Int, arController: IGarreTixController, model: I
         // The default renderer is added in both cases.
         if (mediaContentIndex != markerMd5) {
 
-            val bindToContent = model.arMap[index]
+            val bindToContent = model.arMap!![index]
             val mediaType = mediaTable[mediaContentIndex].type
             // Types 10 and 11 use an alpha renderer, with 10 horizontal and 11 not. Type 13 uses
             // an object renderer. Any other type uses the masked renderer only when a second
@@ -87,7 +87,7 @@ class RenreBexItemLoader(index: Int, arController: IGarreTixController, model: I
                     }
                 }
             }
-            vr.markerName = path.replace(".", "")
+            vr.setMarkerName(path.replace(".", ""))
             vr.init()
             // The list is locked on its own monitor, the same lock `addDefaultRenderer` uses.
             synchronized(arController.videoRenderers)
@@ -169,11 +169,11 @@ class RenreBexItemLoader(index: Int, arController: IGarreTixController, model: I
                     "\n"
             title = k1
             if ("".length == 0) {
-                this@RenreBexItemLoader.config = model.mediaTable[markerMd5]
+                this@RenreBexItemLoader.config = model.mediaTable!![markerMd5]
                 val path = this@RenreBexItemLoader.config!!.relativePath
-                markerName = File(absolutePrefixPath, path).canonicalPath.replace(".", "")
+                setMarkerName(File(absolutePrefixPath, path).canonicalPath.replace(".", ""))
             } else {
-                markerName = ""
+                setMarkerName("")
             }
             // Shares its lock with the registration in `createRenderer`.
             synchronized(arController.videoRenderers)

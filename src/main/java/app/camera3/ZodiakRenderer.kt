@@ -67,7 +67,7 @@ class ZodiakRenderer(data: IndexModel, index: Int) : VideoRenderer(data, index, 
         }
     }
     private var observed = false
-    private var contentDirty = true
+    var contentDirty = true
     private var program = 0
     private var coordLocation = -1
     private var texcoordLocation = -1

@@ -4,6 +4,7 @@ import android.net.Uri
 import java.io.File
 import java.net.URI
 import ru.talvomex.mmrs.QrActivator
+import ru.talvomex.mmrs.getLocalizedString
 import ru.talvomex.mmrs.getRequestExpectedText
 import ru.talvomex.mmrs.json
 
@@ -52,7 +53,7 @@ object ConfigLoader {
         val url = when (QrActivator.buildType.ordinal) {
             1 -> {
                 val file = ConfigStore.configFile
-                val source = URI("https://config-store.example/config.json")
+                val source = URI(getLocalizedString("config_url"))
                 Uri.Builder()
                     .scheme(source.scheme)
                     .authority(source.authority)
@@ -62,7 +63,7 @@ object ConfigLoader {
             }
             2 -> {
                 val file = ConfigStore.configFile
-                val source = URI("https://config-store.example/config.json")
+                val source = URI(getLocalizedString("config_url"))
                 Uri.Builder()
                     .scheme(source.scheme)
                     .authority(source.authority)
@@ -72,7 +73,7 @@ object ConfigLoader {
             }
             else -> {
                 val file = ConfigStore.configFile
-                "https://config-store.example/config.json"
+                getLocalizedString("config_url")
             }
         }
 

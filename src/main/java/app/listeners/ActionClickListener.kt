@@ -70,7 +70,7 @@ class ActionClickListener(
                     val profileData = data.profile
                     if (profileData != null) {
                         val profile = profileData.toJsonString()
-                        val context = viewData.container.context as? FragmentActivity
+                        val context = viewData.rootView.context as? FragmentActivity
                         if (context != null) {
                             // The profile JSON is built before launch. The coroutine is tied to
                             // the activity's lifecycle and is skipped if the context is not a FragmentActivity.

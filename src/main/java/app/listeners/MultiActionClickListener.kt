@@ -6,7 +6,6 @@ import androidx.lifecycle.MutableLiveData
 import app.activation.BuildType
 import app.camera.UiTaskRunnable
 import app.loader.ContentLoadTask
-import app.media.MediaUtil
 import app.thread.CallbackThread
 import ar.ui.ErrorResultHandler
 import ar.ui.ObserverAdapter
@@ -67,7 +66,7 @@ class MultiActionClickListener(private val actionId: Int, private val target: An
                             val task = ContentLoadTask(param1!!, liveDataRef)
                             CallbackThread(task).start()
                             val liveData: LiveData<Any?> = liveDataRef.element
-                            liveData.observe(viewLifecycleOwner, ObserverAdapter<Any?>(ErrorResultHandler(this, view)))
+                            liveData.observe(viewLifecycleOwner, ObserverAdapter(ErrorResultHandler(this, view)))
                         }
                     }
                 }

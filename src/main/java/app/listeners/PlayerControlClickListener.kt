@@ -4,9 +4,9 @@ import android.animation.ValueAnimator
 import android.view.View
 import app.activation.BuildType
 import app.camera.MarkerConfigurator
-import app.camera.RotationAnimatorListener
+import app.camera.RotateLerpAnimatorListener
 import app.camera.VideoFadeListener
-import app.camera.VideoMarkerFragment
+import app.camera.OjivaykaFragment
 import app.camera.ui.CameraBottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import ru.talvomex.mmrs.QrActivator
@@ -20,30 +20,30 @@ class PlayerControlClickListener(private val actionId: Int, private val target: 
 
             when(actionId){
                 1 -> {
-                    (target as VideoMarkerFragment)
+                    (target as OjivaykaFragment)
                             .run {
-                                VideoMarkerFragment.onPermissionGranted
+                                OjivaykaFragment.onPermissionGranted
                                 // turn right by 90 degrees, wrapping past 360
                                 state.apply {
-                                    val angle = renderImageWidth + 90
-                                    renderImageWidth = if (angle > 360) renderImageWidth - 270 else angle
+                                    val angle = pageSize + 90
+                                    pageSize = if (angle > 360) pageSize - 270 else angle
                                 }
-                                findVideoRenderer(markerId)?.apply renderer@{
+                                OjivaykaFragment.findVideoRenderer(markerId)?.apply renderer@{
 
                                     val startVal = rotation
-                                    rotation = (state.renderImageWidth).toFloat()
+                                    rotation = state.pageSize
                                     slideAnimator?.cancel()
                                     ValueAnimator.ofFloat(rotateLerp, startVal + 90F).also { slideAnimator = it }.apply {
 
                                         addUpdateListener({ valueAnimator: ValueAnimator -> this@renderer.rotateLerp = valueAnimator.animatedValue as Float })
                                         addListener(VideoFadeListener(this@renderer, this@run))
-                                        addListener(RotationAnimatorListener(this@run))
+                                        addListener(RotateLerpAnimatorListener(this@renderer, this@run))
                                         setDuration(300)
                                         start()
                                     }
 
-                                    MarkerConfigurator.saveConfig(this@run.markerId, rotation = state.renderImageWidth.toFloat(),
-                                            scale = state.padding2)
+                                    MarkerConfigurator.saveConfig(this@run.markerId, rotateAngle = state.pageSize.toFloat(),
+                                            stateIndex = state.pageCount)
                                     if (QrActivator.buildType == BuildType.RELEASE) {
                                         "Self_animation_Turn_Right".reportEvent(mapOf(
                                                 "info_profile" to email, "Device_ID" to requireContext().getAppDeviceId()))
@@ -72,7 +72,6 @@ class PlayerControlClickListener(private val actionId: Int, private val target: 
              else -> {
                     (target as CameraBottomSheetDialog)
                             .run {
-                                CameraBottomSheetDialog.DEFAULT_STYLE
                                 bottomSheetBehavior?.state = BottomSheetBehavior.STATE_HIDDEN
                             }
                 }

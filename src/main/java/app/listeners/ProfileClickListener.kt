@@ -1,6 +1,7 @@
 package app.listeners
 
 import android.content.Intent
+import ru.talvomex.mmrs.R
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
@@ -61,15 +62,15 @@ class ProfileClickListener(
 
             3 -> {
                 val setting = this.target as DisplaySettings
-                val activity = setting.L()
-                val loaderActivity = setting.L()
-                val loader: BaseApi = CatalogLoader(loaderActivity)
-                val liveData = loader.liveData
+                val activity = setting.requireActivity()
+                val loaderActivity = setting.requireActivity()
+                val loader = CatalogLoader(loaderActivity)
+                val liveData = loader.result
                 val handler = LoaderResultHandler(activity)
                 // The observer is attached before load is called, so the loader's result reaches
                 // the handler.
                 liveData.observe(activity, DisplaySettings.ResultObserver(handler))
-                CompanyProfileCache.load(loader, null, null, 7)
+                loader.run()
             }
 
             4 -> {
@@ -148,7 +149,7 @@ class ProfileClickListener(
                             // NotificationEntities.
                             val intValue = notificationId.toInt()
                             intent.putExtra("notificationId", intValue)
-                            NotificationEntities.fetchEntities(EntityAdder(intValue, productId, type))
+                            NotificationEntities.fetchEntities { EntityAdder(intValue, productId, type)(it) }
                         }
                         className = "ru.talvomex.mmrs.profiles.ProductActivity"
                     } else {
@@ -178,8 +179,8 @@ class ProfileClickListener(
                 val holder = this.target as UploadPreviewHolder
                 // Shared with the upload coroutine
                 val stars = Ref.ObjectRef<Int?>()
-                val container = holder.container
-                val starsView = container.findViewById<StarsView?>(2114388188)
+                val container = holder.rootView
+                val starsView = container.findViewById<StarsView?>(R.id.rating)
                 if (starsView != null) {
                     stars.element = starsView.getSteppedValue()
                 }
@@ -191,20 +192,20 @@ class ProfileClickListener(
                         "Submit_review_share".reportEvent(
                             mapOf(
                                 Pair("info_profile", email),
-                                Pair("stars", stars.element),
+                                Pair("stars", stars.element ?: 0),
                                 Pair("Device_ID", container.context.getAppDeviceId())
                             )
                         )
                     }
                 }
-                val progressBar = container.findViewById<RadialProgressBar?>(2114388135)
+                val progressBar = container.findViewById<RadialProgressBar?>(R.id.loading_view)
                 if (progressBar != null) {
                     // Progress is reset to zero before the upload starts.
-                    progressBar.updateProgress(0.0, true)
+                    RadialProgressBar.updateProgress(progressBar, 0.0, true)
                 }
                 // Unlike the lookups above, this one is not null-checked, so this view must exist
                 // in the container.
-                container.findViewById<TextView>(2114388209).text = ""
+                container.findViewById<TextView>(R.id.progress_text).text = ""
                 val compatible = container.context as? FragmentActivity
                 // The upload runs in the activity's lifecycleScope and is cancelled with it. A
                 // context that is not a FragmentActivity skips the upload entirely.

@@ -33,9 +33,9 @@ class ValueAnimationUpdater(private val actionId: Int = 0, private val target: A
                         ObjRenderer.debugMode
                         // The one animated value fills entries 0 to 2; each copy reads the
                         // previous entry, so 1.5 gives 1.5, 1.5, 1.5.
-                        transform.values[0] = valueAnimator.animatedValue as Float
-                        transform.values[1] = transform.values[0]
-                        transform.values[2] = transform.values[1]
+                        transform.scale[0] = valueAnimator.animatedValue as Float
+                        transform.scale[1] = transform.scale[0]
+                        transform.scale[2] = transform.scale[1]
                     }
                 }
                 else -> {

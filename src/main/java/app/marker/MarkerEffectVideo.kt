@@ -1,7 +1,7 @@
 package app.marker
 
 import android.util.Log
-import api.model.EffectType
+import ru.talvomex.mmrs.api.MediaType
 import api.model.IndexModel
 import api.model.MediaTableItem
 import app.camera.MarkerConfigurator
@@ -50,39 +50,39 @@ class MarkerEffectVideo(index: Int, arController: IGarreTixController, config: I
 
             val maskIndex = arMapItem.mediaContent.firstOrNull { position ->
                 val mediaItem = getOrNull(position)
-                (EffectType.values().firstOrNull { type -> type.code == (mediaItem?.type ?: 0) }
-                    ?: EffectType.UNQNOWN) == EffectType.MASK_AR
+                (MediaType.values().firstOrNull { type -> type.value == (mediaItem?.type ?: 0) }
+                    ?: MediaType.UNQNOWN) == MediaType.MASK_AR
             }
             // When no media position maps to MASK_AR, the position value 1 is looked up in
             // mediaContent instead, so the content item comes from wherever 1 sits there.
             val contentItem = arMapItem.mediaItemAt(arMapItem.mediaContent.indexOf(maskIndex ?: 1), this)
             val markerType =
-                EffectType.values().firstOrNull { type -> type.code == (finalTableItem?.type ?: 2) }
-                    ?: EffectType.UNQNOWN
+                MediaType.values().firstOrNull { type -> type.value == (finalTableItem?.type ?: 2) }
+                    ?: MediaType.UNQNOWN
             val contentType =
-                EffectType.values().firstOrNull { type -> type.code == (contentItem?.type ?: 0) }
-                    ?: EffectType.UNQNOWN
+                MediaType.values().firstOrNull { type -> type.value == (contentItem?.type ?: 0) }
+                    ?: MediaType.UNQNOWN
 
-            val possibleEffectTypes = listOf(EffectType.EFFECT_V, EffectType.EFFECT_H)
+            val possibleEffectTypes = listOf(MediaType.EFFECT_V, MediaType.EFFECT_H)
             // Everything except EFFECT_V and EFFECT_H, including UNQNOWN, so an unknown marker
             // type still gets a video renderer. The CONTENT_3D and alpha types are in this list
             // too, but the earlier branches catch them first.
-            val supportedContentTypes = EffectType.values().toMutableList().filter { it !in possibleEffectTypes }
+            val supportedContentTypes = MediaType.values().toMutableList().filter { it !in possibleEffectTypes }
 
             return@run when (contentType) {
-                EffectType.MASK_AR -> when (markerType) {
-                    EffectType.CONTENT_3D -> {
+                MediaType.MASK_AR -> when (markerType) {
+                    MediaType.CONTENT_3D -> {
                         ObjRenderer(config, index).apply {
                             configureDddRenderer(this, finalTableItem)
                         }
                     }
 
-                    EffectType.AR_ALPHA_VIDEO, EffectType.AR_ALPHA_V_VIDEO -> {
+                    MediaType.AR_ALPHA_VIDEO, MediaType.AR_ALPHA_V_VIDEO -> {
                         VideoWithAlphaRenderer(config, index).apply {
                             shouldUseMaskShaders = true
                             // Only AR_ALPHA_VIDEO uses a horizontal layout. AR_ALPHA_V_VIDEO is
                             // vertical.
-                            horizontalLayout = markerType == EffectType.AR_ALPHA_VIDEO
+                            horizontalLayout = markerType == MediaType.AR_ALPHA_VIDEO
                             configureRenderer(this@apply, finalTableItem)
                             MarkerConfigurator.applyConfig(this, markerNameMd5)
                         }
@@ -100,16 +100,16 @@ class MarkerEffectVideo(index: Int, arController: IGarreTixController, config: I
                 }
 
                 else -> when (markerType) {
-                    EffectType.CONTENT_3D -> {
+                    MediaType.CONTENT_3D -> {
                         ObjRenderer(config, index).apply {
                             configureDddRenderer(this, finalTableItem)
                         }
                     }
 
-                    EffectType.AR_ALPHA_VIDEO, EffectType.AR_ALPHA_V_VIDEO -> {
+                    MediaType.AR_ALPHA_VIDEO, MediaType.AR_ALPHA_V_VIDEO -> {
                         VideoWithAlphaRenderer(config, index).apply {
                             shouldUseMaskShaders = false
-                            horizontalLayout = markerType == EffectType.AR_ALPHA_VIDEO
+                            horizontalLayout = markerType == MediaType.AR_ALPHA_VIDEO
                             extra = "-1"
                             configureRenderer(this@apply, finalTableItem)
                             MarkerConfigurator.applyConfig(this, markerNameMd5)
@@ -153,9 +153,9 @@ class MarkerEffectVideo(index: Int, arController: IGarreTixController, config: I
                 val effectItem = arMapItem?.mediaContent?.firstNotNullOfOrNull { position ->
                     mediaList.getOrNull(position)
                         ?.takeIf { mediaItem ->
-                            (EffectType.values().firstOrNull { type -> type.code == mediaItem.type }
-                                ?: EffectType.UNQNOWN)
-                                .let { type -> type == EffectType.EFFECT_V || type == EffectType.EFFECT_H }
+                            (MediaType.values().firstOrNull { type -> type.value == mediaItem.type }
+                                ?: MediaType.UNQNOWN)
+                                .let { type -> type == MediaType.EFFECT_V || type == MediaType.EFFECT_H }
                         }
                 }
 
@@ -166,11 +166,11 @@ class MarkerEffectVideo(index: Int, arController: IGarreTixController, config: I
                         // vertically.
                         horizontalLayout = effectItem.type == 4
                         effectItem.effect?.run {
-                            // The effect values are percentages, e.g. zPosition "150" gives z =
+                            // The effect values are percentages, e.g. height "150" gives z =
                             // 1.5f. An unparseable value leaves apply early: the renderer is still
                             // created and registered, but none of the later settings,
                             // configureRenderer included, are applied.
-                            z = zPosition.toFloatOrNull()?.run { this / 100f } ?: return@apply
+                            z = height.toFloatOrNull()?.run { this / 100f } ?: return@apply
                             updateZ = true
                             // Depth testing is enabled only when the primary renderer is a 3D one.
                             zTest = if (primaryRenderer?.tag == VideoRenderer.TAG.DDD) 1 else -1
@@ -193,7 +193,7 @@ class MarkerEffectVideo(index: Int, arController: IGarreTixController, config: I
                             shouldSendVideoPlayerSignals = false
                             // A background stored in the config overrides the one of the effect
                             this@apply.bg = when (
-                                (ConfigStore.load()?.effects?.firstOrNull { it.file == effectItem.relativePath }?.bg
+                                (ConfigStore.ConfigLoader.load()?.effects?.firstOrNull { it.file == effectItem.relativePath }?.bg
                                     ?: this.bg)) {
                                 "white" -> 1
                                 "black" -> 0
@@ -221,8 +221,8 @@ class MarkerEffectVideo(index: Int, arController: IGarreTixController, config: I
         // absolutePath.
         mediaItem?.run { objRenderer.path = File(absolutePrefixPath, this.relativePath.safe()).canonicalPath }
         // Mirroring is on when the config was updated at or before the localized cutoff date. A
-        // date that fails to parse counts as 0L, so an unparseable updatedAt always mirrors.
-        objRenderer.mirrored = (parseDateMillis(config.meta.updatedAt, "yyyy.MM.dd HH:mm:ss") ?: 0L) <=
+        // date that fails to parse counts as 0L, so an unparseable modified date always mirrors.
+        objRenderer.mirrored = (parseDateMillis(config.meta.modified, "yyyy.MM.dd HH:mm:ss") ?: 0L) <=
                 (parseDateMillis(getLocalizedString("mirroring_3d_disabled_date"), "yyyy.MM.dd HH:mm:ss") ?: 0L)
     }
 

@@ -33,16 +33,16 @@ internal object PlayerStateNames {
 
 class MediaPlayerImpl : VideoPlayer {
 
-     private var player: MediaPlayer? = null
+     var player: MediaPlayer? = null
      private var contextRef: WeakReference<Context>? = null
-     private var texture: GlTextureHolder? = null
+     var texture: GlTextureHolder? = null
      /**
       * 0 released, 2 idle, 3 initialized, 4 prepared, 5 started; calls are gated on this value.
       */
      internal var state = 0
      var generateTexture = false
      private var listener: ((Map<String, Any?>) -> Unit)? = null
-    private var texturePending = false
+    var texturePending = false
     private var frameReady = false
     private var secondFrameReady = false
     private var frameCounter = 0

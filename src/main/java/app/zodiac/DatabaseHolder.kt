@@ -38,6 +38,6 @@ class DatabaseUtils private constructor(){
             }
             return database
         }
-        var database : ZodiakAPIResponseDatabase? = null
+        @JvmField var database : ZodiakAPIResponseDatabase? = null
     }
 }

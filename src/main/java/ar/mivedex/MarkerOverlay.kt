@@ -60,7 +60,7 @@ open class MarkerOverlay(
                         button.name = button.size.toString()
                         button.location = LabelDefaults.directionRightTopKey
 
-                        val linkKey = config.meta.orderCode.getIntPartOfQR()
+                        val linkKey = config.meta.code.getIntPartOfQR()
                         val link = "system:" + linkKey
                         button.link = link
 
@@ -81,11 +81,11 @@ open class MarkerOverlay(
                             // nothing here.
                             renderer?.markerNameMd5?.let { markerNameMd5 ->
 
-                                // disable tap detection for this marker
-                                MarkerConfigurator.saveConfig(md5 = markerNameMd5, allowControlLayerTapDetection = false)
+                                // clear the closed flag so the trigger below opens the setup again
+                                MarkerConfigurator.saveConfig(markerNameMd5, isClosed = false)
 
                                 // open the marker setup
-                                activity.markerSetup.open(config, markerNameMd5)
+                                activity.triggerController.trigger(config, markerNameMd5)
                             }
                         }
 
@@ -533,7 +533,7 @@ open class MarkerOverlay(
         val arMap = config.arMap ?: return ""
         val arItem = arMap[index] ?: return ""
         val applicationContext = MyApp.instance?.applicationContext ?: return ""
-        val orderDirPath = applicationContext.getIDDirectoryURL(config.meta.orderCode.getIntPartOfQR())
+        val orderDirPath = applicationContext.getIDDirectoryURL(config.meta.code.getIntPartOfQR())
         val mediaItem = config.mediaTable?.get(arItem.markerId) ?: return ""
         // Every dot is removed, including the extension dot, so "marker.jpg" becomes "markerjpg".
         return File(orderDirPath, mediaItem.relativePath).canonicalPath.replace(".", "")

@@ -12,7 +12,7 @@ import ru.talvomex.mmrs.R
 
 class InfoFragment : Fragment() {
 
-    private var param1: String? = null
+    var param1: String? = null
 
     override fun onStop() {
         super.onStop()

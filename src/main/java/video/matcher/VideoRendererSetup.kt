@@ -119,7 +119,7 @@ open class VideoRendererSetup(
         // otherwise it registers without them.
         val behavior = VisitkaBehaviour(model, index)
         if (renderer != null) {
-            behavior.setVideoRect(renderer!!.defaultLayout)
+            behavior.videoRect = renderer!!.defaultLayout
             behavior.videoRenderer = renderer
         }
         // Имя маркера

@@ -119,7 +119,7 @@ void main(void)
         fun buttonTag(index: Int?, value: String?): String {
             // Builds the hash of "<index>_<value>", with null index read as 0 and null value as
             // "". For example, index 2 and "vk.com/x" hash the string "2_vk.com/x".
-            return MD5((index ?: 0).toString() + "_" + (value ?: ""))
+            return ((index ?: 0).toString() + "_" + (value ?: "")).md5()
         }
     }
 
@@ -330,7 +330,7 @@ void main(void)
 
                 // The container is added last, then moved to the front of the child order so it
                 // comes first.
-                sendToBack(videoContainer)
+                videoContainer.sendToBack()
 
                 // Copying the params keeps the width and height set above and only replaces the
                 // margins.
@@ -514,7 +514,7 @@ void main(void)
                     } catch (e: ActivityNotFoundException) {
                         Toast.makeText(
                                 context,
-                                translate("ActivityNotFoundException"),
+                                getLocalizedString("ActivityNotFoundException"),
                                 Toast.LENGTH_LONG
                         ).show()
                     }
@@ -571,6 +571,9 @@ void main(void)
                     )
                 }
     }
+
+    /** Hides the empty blocks of the bound card; the plain card shows them all. */
+    open fun adjustEmptyFields(group: ViewGroup) {}
 
     open fun defaultLayout() = "horizontal"
 
@@ -860,6 +863,7 @@ void main(void)
         placeVideoLayout(view, visitka, activity)
 
         bindContactInfo(view, visitka, activity)
+        adjustEmptyFields(view)
 
         initSocialLinks()
 
@@ -967,6 +971,7 @@ void main(void)
         val visitka = data.meta.visitka ?: return
 
         bindContactInfo(viewLayout, visitka, activity)
+        adjustEmptyFields(viewLayout)
         val gridStack = arrayOf(
                 R.id.visitkaButton1,
                 R.id.visitkaButton2,
@@ -991,7 +996,7 @@ void main(void)
                 if (iconRes == R.drawable.icon_noname_new) {
                     // The custom icon path is filesDir/ordersDir/orderId/<icon file name>, with
                     // the name derived from the social URL.
-                    val orderUrl = "$ordersDir/${data.meta.orderId}/${social.toSocialUrl().toIconFileName()}"
+                    val orderUrl = "orders/id${String.format("%010d", data.meta.id.getIntPartOfQR())}/${social.toSocialUrl().toIconFileName()}"
                     val canonicalPath = File(context.filesDir, orderUrl).canonicalPath
 
                     if (canonicalPath == null) {
@@ -1067,7 +1072,7 @@ void main(void)
         super.dispose()
         // Pending overlay work is cancelled before the entries are dropped.
         buttonEntries.forEach {
-            it.renderer.cancelPending()
+            it.renderer.flushPending()
         }
         // Once buttonEntries is emptied, drawVertices and updateVertices fall back to the single
         // full-marker quad.
@@ -1122,7 +1127,7 @@ void main(void)
 
         Log.w("CameraAR-vr", "lostBehaviour buttonRenderers.count: ${buttonEntries.size}")
         buttonEntries.forEach {
-            it.renderer.cancelPending()
+            it.renderer.flushPending()
         }
     }
 
@@ -1158,9 +1163,9 @@ void main(void)
     }
 
     final override fun raycastColliders(
-            cameraProj: Matrix44F?,
-            inverseGlobalTranslate: Matrix44F?,
-            viewportSize: Vec2F?
+            cameraProj: Matrix44F,
+            inverseGlobalTranslate: Matrix44F,
+            viewportSize: Vec2F
     ) {
 
         // A null argument throws at the !! and is caught and logged here. raycastResult still
@@ -1223,7 +1228,7 @@ void main(void)
                             val renderer = rendererTemp.renderer
                             // A button draws at half brightness while it is pressed with a
                             // positive press count.
-                            val dim = if (renderer.pressCount > 0 && renderer.pressed) 0.5f else 1.0f
+                            val dim = if (renderer.frameCount > 0 && renderer.tracking) 0.5f else 1.0f
 
                             // Positions come from atlasBounds and texture coordinates from
                             // layoutBounds. Fractions are measured from the top-left, but x is
@@ -1326,7 +1331,7 @@ void main(void)
     final override fun updateLayout(viewLayout: ViewGroup) {
         val markerViewport: ViewGroup = viewLayout.findViewById(R.id.markerViewport)
 
-        setLayout(layoutRect(viewLayout, markerViewport))
+        layout = layoutRect(viewLayout, markerViewport)
 
         if (hasVideo()) {
             videoRect?.let {
@@ -1399,7 +1404,7 @@ void main(void)
 
             val key = socialLink?.key ?: ""
             val label = socialLink?.label ?: ""
-            val link = social?.toSocialLink() ?: ""
+            val link = social?.toSocialUrl() ?: ""
 
             val atlasBounds = relativeBounds(buttonAtlas.findViewById<View>(R.id.buttonShadow), elements)
             val layoutBounds = relativeBounds(buttonLayout.findViewById<View>(R.id.buttonShadow), viewLayout)

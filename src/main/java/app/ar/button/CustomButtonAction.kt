@@ -2,7 +2,7 @@ package app.ar.button
 
 import android.util.Log
 import cn.garretix.sdk.IGarreTixController
-import api.model.FlaerButtonModel
+import ru.talvomex.mmrs.api.FlaerButtonModel
 import ru.talvomex.mmrs.getStatParamsMarker
 import ru.talvomex.mmrs.openLink
 import ru.talvomex.mmrs.reportEvent

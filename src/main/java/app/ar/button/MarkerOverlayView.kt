@@ -15,33 +15,32 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import api.model.IndexModel
-import api.model.VisitkaModel
+import ru.talvomex.mmrs.api.VisitkaModel
 import app.camera.ar.ProjectionOverlay
-import app.camera.boundsOf
-import app.camera.inflateView
-import app.camera.rendererFor
+import android.view.LayoutInflater
+import ru.talvomex.mmrs.R
 import app.listeners.tag
 import ru.talvomex.mmrs.MyApp
-import ru.talvomex.mmrs.bringViewToFront
-import ru.talvomex.mmrs.getOrderDirPath
-import ru.talvomex.mmrs.parseOrderId
+import ru.talvomex.mmrs.sendToBack
+import ru.talvomex.mmrs.getIDDirectoryURL
+import ru.talvomex.mmrs.getIntPartOfQR
 import video.matcher.VisitkaBehaviour
 import java.io.File
 
 /**
  * Контроллер view для слотов маркера (разновидность [VisitkaBehaviour]):
  * показывает ряд стандартных кнопок и пользовательские кнопки
- * из [api.model.VisitkaModel.buttons].
+ * из [ru.talvomex.mmrs.api.VisitkaModel.buttons].
  *
  * [bindButtons] наполняет контейнер кнопками из данных.
  */
-class MarkerOverlayView(model: IndexModel?, index: Int) : VisitkaBehaviour(model, index) {
+class MarkerOverlayView(model: IndexModel?, index: Int) : VisitkaBehaviour(model!!, index) {
 
-    override val layoutId: Int
-        get() = R.layout.partial_overlay_marker
+    override fun layoutResId(): Int =
+        R.layout.partial_overlay_marker
 
-    override val altLayoutId: Int
-        get() = R.layout.partial_overlay_marker_alt
+    override fun atlasLayoutResId(): Int =
+        R.layout.partial_overlay_marker_alt
 
     /**
      * Прячет пустые блоки визитки и поджимает оставшиеся.
@@ -49,11 +48,10 @@ class MarkerOverlayView(model: IndexModel?, index: Int) : VisitkaBehaviour(model
     override fun adjustEmptyFields(group: ViewGroup) {
         // Throws if data is null. A card without visitka data is left exactly as inflated.
         val visitka = data!!.meta.visitka ?: return
-        val noName = visitka.fullName.isNullOrEmpty()
-        val noJobTitle = visitka.jobTitle.isNullOrEmpty()
-        val noCompany = visitka.companyName.isNullOrEmpty()
-        val noPhoto = visitka.photo.isNullOrEmpty()
-        val noTexts = noName && noJobTitle && noCompany
+        val noName = visitka.name.isNullOrEmpty()
+        val noJobTitle = visitka.post.isNullOrEmpty()
+        val noPhoto = visitka.avatar.isNullOrEmpty()
+        val noTexts = noName && noJobTitle
 
         group.findViewById<ViewGroup>(R.id.layoutPhoto)?.visibility =
             if (noPhoto) View.GONE else View.VISIBLE
@@ -86,32 +84,32 @@ class MarkerOverlayView(model: IndexModel?, index: Int) : VisitkaBehaviour(model
         }
     }
 
-    override fun setupExtraViews(group: ViewGroup, visitka: VisitkaModel, activity: Activity) {}
+    fun setupExtraViews(group: ViewGroup, visitka: VisitkaModel, activity: Activity) {}
 
-    override fun applyOrientation(group: ViewGroup, visitka: VisitkaModel, activity: Activity) {
-        val layout = group.findViewById<LinearLayout>(R.id.layoutContent)
+    override fun applyContentOrientation(group: ViewGroup, visitka: VisitkaModel, activity: Activity) {
+        val layout = group.findViewById<LinearLayout>(R.id.content)
         // An explicit "horizontal" card stacks its content vertically. "vertical", null or any
         // other value lays it out horizontally.
         layout.orientation =
-            if ((visitka.orientation ?: "vertical") == "horizontal") LinearLayout.VERTICAL
+            if ((visitka.layout ?: "vertical") == "horizontal") LinearLayout.VERTICAL
             else LinearLayout.HORIZONTAL
     }
 
-    override fun applyMarkerSize(group: ViewGroup, visitka: VisitkaModel, activity: Activity) {
-        val view = group.findViewById<View>(R.id.markerViewPort) ?: return
+    override fun applyMarkerViewportSize(group: ViewGroup, visitka: VisitkaModel, activity: Activity) {
+        val view = group.findViewById<View>(R.id.markerViewport) ?: return
         val layoutParams = view.layoutParams ?: return
         // Null counts as vertical. A value that is neither "vertical" nor "horizontal" leaves the
         // size unchanged.
-        val orientation = visitka.orientation ?: "vertical"
+        val orientation = visitka.layout ?: "vertical"
         val isVertical = orientation == "vertical"
-        val markerSize = visitka.markerSize
+        val markerSize = visitka.size
         if (isVertical) {
-            val width = markerWidth(markerSize, R.dimen.marker_size_vertical, false)
+            val width = scaledSize(markerSize, R.dimen.marker_size_vertical, false)
             layoutParams.height =
                 activity.resources.getDimension(R.dimen.marker_size_vertical).toInt()
             layoutParams.width = width
         } else if (orientation == "horizontal") {
-            val width = markerWidth(markerSize, R.dimen.marker_size_horizontal, true)
+            val width = scaledSize(markerSize, R.dimen.marker_size_horizontal, true)
             layoutParams.height =
                 activity.resources.getDimension(R.dimen.marker_size_horizontal).toInt()
             layoutParams.width = width
@@ -123,27 +121,27 @@ class MarkerOverlayView(model: IndexModel?, index: Int) : VisitkaBehaviour(model
     /**
      * Размещает панель относительно маркера: перед ним, поверх него или после него.
      */
-    override fun applyPlacement(group: ViewGroup, visitka: VisitkaModel, activity: Activity) {
-        val view = group.findViewById<ViewGroup>(R.id.layoutPanel)
-        val orientation = visitka.orientation ?: "vertical"
+    override fun placeVideoLayout(group: ViewGroup, visitka: VisitkaModel, activity: Activity) {
+        val view = group.findViewById<ViewGroup>(R.id.videoLayout)
+        val orientation = visitka.layout ?: "vertical"
         val dimenId =
             if (orientation == "horizontal") R.dimen.marker_size_horizontal
             else R.dimen.marker_size_vertical
-        val width = markerWidth(null, dimenId, true)
+        val width = scaledSize(null, dimenId, true)
         val height = activity.resources.getDimension(dimenId).toInt()
         val params = LinearLayout.LayoutParams(width, height)
-        val margin = defaultMargin(activity)
+        val margin = videoLayoutMargin(activity)
         // When enabled, the panel keeps its space but stays invisible. When disabled, it is GONE
         // and takes no space, and nothing below runs.
-        val enabled = shouldShowPanel()
+        val enabled = hasVideo()
         view.visibility = if (enabled) View.INVISIBLE else View.GONE
         if (!enabled) return
 
         // Null means "on". An unknown value is handled the same way as "after".
-        val position = visitka.position ?: "on"
+        val position = visitka.videoLocation ?: "on"
         when (position) {
             "before" -> {
-                bringViewToFront(view)
+                view.sendToBack()
                 if (orientation == "vertical") {
                     // In a vertical card the gap is a side margin; in a horizontal card it is
                     // above or below.
@@ -181,39 +179,39 @@ class MarkerOverlayView(model: IndexModel?, index: Int) : VisitkaBehaviour(model
         view.layoutParams = params
     }
 
-    override val defaultOrientation: String? get() = "vertical"
+    override fun defaultLayout() = "vertical"
 
-    override val defaultPosition: String? get() = "on"
+    override fun defaultVideoLocation() = "on"
 
-    override fun defaultMargin(activity: Activity): Int =
+    override fun videoLayoutMargin(activity: Activity): Int =
         activity.resources.getDimension(R.dimen.card_button_margin_marker).toInt()
 
-    override fun columnCount(visitka: VisitkaModel): Int = 3
+    override fun socialButtonsPerRow(visitka: VisitkaModel): Int = 3
 
     /**
      * For example, "CALL" becomes "FLAER_CALL_CLICK".
      */
     override fun clickEventName(value: String): String = "FLAER_" + value + "_CLICK"
 
-    override fun initButtons(view: ViewGroup?, videoView: ViewGroup?) {
+    override fun initButtons(view: ViewGroup, videoView: ViewGroup) {
         Log.w("collider", "initButtons $this")
         // Throws if view or videoView is null.
-        val list = view!!.findViewById<ViewGroup>(R.id.markerViewPort)
+        val list = view!!.findViewById<ViewGroup>(R.id.markerViewport)
 
         val buttons: ArrayList<ButtonEntry> = arrayListOf(
-            createCallButton(view, videoView!!, list),
-            createContactButton(view, videoView, list),
+            createPhoneButton(view, videoView!!, list),
+            createAddContactButton(view, videoView, list),
             createEmailButton(view, videoView, list),
             createSiteButton(view, videoView, list),
             createAddressButton(view, videoView, list)
         )
 
         // Standard buttons come first in buttonEntries, and custom buttons follow in model order.
-        addButtons(buttons, view, videoView, list)
+        addSocialButtons(buttons, view, videoView, list)
 
         val visitka = data!!.meta.visitka
         if (visitka != null && visitka.buttons != null) {
-            for (flaerButtonModel in visitka.buttons) {
+            for (flaerButtonModel in visitka.buttons!!) {
                 // A null model maps to an empty tag.
                 val tag: String = if (flaerButtonModel == null) "" else flaerButtonModel!!.tag ?: ""
                 // Each custom button must already exist with this tag in both trees, or the cast
@@ -225,15 +223,15 @@ class MarkerOverlayView(model: IndexModel?, index: Int) : VisitkaBehaviour(model
                 val startButtonImg: View =
                     (stopButtonImg as ViewGroup).findViewById<View>(R.id.buttonShadow)
                 val name: String = if (flaerButtonModel == null) "noname"
-                                   else if (flaerButtonModel!!.name != null) flaerButtonModel!!.name
+                                   else if (flaerButtonModel!!.name != null) flaerButtonModel!!.name!!
                                    else "noname"
                 // The start rect is the button's shadow inside videoView; the end rect is the same
                 // button inside view.
-                val startRect: RectF = boundsOf(startButtonVideoText, videoView)
-                val endRect: RectF = boundsOf(startButtonImg, view)
+                val startRect: RectF = relativeBounds(startButtonVideoText, videoView)
+                val endRect: RectF = relativeBounds(startButtonImg, view)
                 val overlay: ProjectionOverlay =
                     ProjectionOverlay(
-                        rendererFor(
+                        layoutRect(
                             stopButtonImg,
                             list
                         )
@@ -252,10 +250,10 @@ class MarkerOverlayView(model: IndexModel?, index: Int) : VisitkaBehaviour(model
         // Nothing is added when the layout has no listButtons.
         val list = view.findViewById<ViewGroup>(R.id.listButtons) ?: return
 
-        val fileDir = getOrderDirPath(activity, parseOrderId(data!!.meta.id))
+        val fileDir = activity.getIDDirectoryURL(data.meta.id.getIntPartOfQR())
         var index = 0
         if (videoView.buttons != null) {
-            for (flaerButtonModel in videoView.buttons) {
+            for (flaerButtonModel in videoView.buttons!!) {
                 val buttonItemLayout = LinearLayout(activity)
                 val buttonItemLayoutParams =
                     LinearLayout.LayoutParams(
@@ -275,7 +273,7 @@ class MarkerOverlayView(model: IndexModel?, index: Int) : VisitkaBehaviour(model
                 // empty wrapper in the row.
                 list.addView(buttonItemLayout)
 
-                val viewButton: View? = inflateView(R.layout.cell_button_marker)
+                val viewButton: View? = LayoutInflater.from(activity).inflate(R.layout.cell_button_marker, null)
                 val viewButtonLayout: FrameLayout? = viewButton as? FrameLayout
                 if (viewButtonLayout == null) {
                     continue
@@ -359,22 +357,22 @@ class MarkerOverlayView(model: IndexModel?, index: Int) : VisitkaBehaviour(model
     /**
      * Кнопки двигаем, чтобы не возникло наложение
      */
-    override fun bindButtons(view: View?) {
+    override fun bindLayout(view: View?) {
         if (view == null) return
         val parentView = view as? ViewGroup ?: return
         if (MyApp.currentActivity == null) return
 
-        val activity: Activity = MyApp.currentActivity.get() ?: return
+        val activity: Activity = MyApp.currentActivity?.get() ?: return
         val data = data!!.meta.visitka ?: return
 
         populateButtons(parentView, data, activity)
 
         // populateButtons runs first so listButtons is already filled when the base class runs.
-        super.bindButtons(view)
+        super.bindLayout(view)
 
         val question: LinearLayout = view.findViewById(R.id.listButtons)
         val labels: LinearLayout = view.findViewById(R.id.layoutButtongroup)
-        val buttonsCount = if (data.buttons == null) 0 else data.buttons.size
+        val buttonsCount = if (data.buttons == null) 0 else data.buttons!!.size
 
         //если кнопки и тексты кнопок шириной одинаковы, меняем ориентацию на вертикальную
         labels.measure(0, 0)
@@ -431,18 +429,18 @@ class MarkerOverlayView(model: IndexModel?, index: Int) : VisitkaBehaviour(model
         }
     }
 
-    override fun updateButtons(view: ViewGroup?) {
+    override fun bindAtlasLayout(view: ViewGroup) {
         // The base class runs first, then the custom buttons are rebuilt. Throws if view is null.
-        super.updateButtons(view)
+        super.bindAtlasLayout(view)
 
         if (MyApp.currentActivity == null) return
-        val activity: Activity = MyApp.currentActivity.get() ?: return
+        val activity: Activity = MyApp.currentActivity?.get() ?: return
         val data = data!!.meta.visitka ?: return
 
         populateButtons(view!!, data, activity)
     }
 
-    override fun addPhotoToVcard(values: ArrayList<ContentValues?>?, viewLayout: ViewGroup) {
+    override fun addAvatarContactValues(values: ArrayList<ContentValues>, viewLayout: ViewGroup) {
         //здесь ничего не делаем
     }
 

@@ -4,7 +4,7 @@ package app.camera.ar
  * keyword is the MTL statement that names each map. BUMP and MAP_NORM are two keywords for a bump
  * map.
  */
-internal enum class MaterialMapType(internal val keyword: String) {
+enum class MaterialMapType(val keyword: String) {
     /**
      * Ambient texture map
      */

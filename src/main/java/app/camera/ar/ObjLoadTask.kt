@@ -8,7 +8,7 @@ import com.sun.jna.Pointer
 import com.sun.jna.Structure
 import kotlin.jvm.internal.Ref
 import ru.talvomex.mmrs.MyApp
-import ru.talvomex.mmrs.cameraeasyar2.material.ObjJLoadProgressObserver
+import ru.talvomex.mmrs.cameraeasyar2.material.ObjLoadProgressObserver
 import ru.talvomex.mmrs.cameraeasyar2.material.ObjRenderer
 import ru.talvomex.mmrs.cameraeasyar2.material.abc3d
 import ru.talvomex.mmrs.parentAndName
@@ -47,7 +47,7 @@ internal class ObjLoadTask(private val renderer: ObjRenderer) : Function0<Unit> 
                 val data = abc3d.abc3d_obj_buffers_data_t.ByReference()
                 // The observer shares the same data structure as the parse below, and it is
                 // started before that parse begins.
-                CallbackThread(ObjJLoadProgressObserver(this, file, data)).start()
+                CallbackThread(ObjLoadProgressObserver(this, file, data)).start()
 
                 // check for memory availability
                 val memoryData = LinkedHashMap<String, Any>()
@@ -80,7 +80,7 @@ internal class ObjLoadTask(private val renderer: ObjRenderer) : Function0<Unit> 
                 val preName = MyApp.currentActivity?.get().toString()
                 val startTM = System.nanoTime()
 
-                val i = abc3d.instance
+                val i = abc3d.INSTANCE
                 try {
                     // Any exception ends the load with ERROR, and parseResult is left unset.
                     i.abc3d_parse_obj_file(filePath, data)
@@ -108,7 +108,7 @@ internal class ObjLoadTask(private val renderer: ObjRenderer) : Function0<Unit> 
                         TAG,
                         "JNA parcing proceed obj-file (${file.name} to abc3d_construct_output_vertex_buffer acPreName: $preName, acPostName: $postName"
                     )
-                    abc3d.instance.abc3d_construct_output_vertex_buffer(data, null)
+                    abc3d.INSTANCE.abc3d_construct_output_vertex_buffer(data, null)
 
                     val doneTM = System.nanoTime()
                     // Nanoseconds are divided by 1,000,000 to give milliseconds, then by 1000 for

@@ -3,6 +3,6 @@ package app.camera.ar
 /**
  * Holds the views. The list is null until one is assigned.
  */
-internal class ObserverList {
+class ObserverList {
     var observers: ArrayList<ArCameraView>? = null
 }

@@ -17,13 +17,13 @@ import ru.talvomex.mmrs.cameraeasyar2.material.projectPoint
  * Keeps a quad's corners projected to screen space for hit testing, plus the model matrix used to
  * find its centre.
  */
-internal class ProjectionOverlay(layout: FloatArray) : ArCameraView {
+class ProjectionOverlay(layout: FloatArray) : ArCameraView {
     private val layout: FloatArray
     internal var observers: app.camera.ar.ObserverList? = null
     private var dirty: Boolean
     private val matrix: Matrix44F
     private var size: Vec2F
-    var visible: Boolean
+    @JvmField var visible: Boolean
     private val vertices: FloatArray
     internal var tracking: Boolean = false
     private val projectionMatrix: FloatArray
@@ -38,7 +38,7 @@ internal class ProjectionOverlay(layout: FloatArray) : ArCameraView {
     var state: Int = 0
     private var pending: Boolean = false
     private var liveData: Observer<Any>? = null
-    var onSuccess: (() -> Any)? = null
+    var onSuccess: (() -> Unit)? = null
     var onError: (() -> Any)? = null
 
     init {

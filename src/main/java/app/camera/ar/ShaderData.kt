@@ -3,7 +3,7 @@ package app.camera.ar
 /**
  * Describes a program as a vertex and a fragment subshader, plus a stride in bytes.
  */
-internal data class ShaderData(
+data class ShaderData(
     val name: String,
     val strideInBytes: Int,
     val vertex: SubshaderData,

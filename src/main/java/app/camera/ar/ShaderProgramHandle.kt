@@ -1,13 +1,13 @@
 package app.camera.ar
 
 /**
- * Mutable. programId defaults to 0 and both subshader handles default to null.
+ * Mutable. programId defaults to 0 and both subshader handles default to empty ones.
  */
-internal data class ShaderProgramHandle(
+data class ShaderProgramHandle(
     var programId: Int = 0,
-    var vertexSubshader: SubshaderHandle? = null,
-    var fragmentSubshader: SubshaderHandle? = null
+    var vertex: SubshaderHandle = SubshaderHandle("", LinkedHashMap(), LinkedHashMap()),
+    var fragment: SubshaderHandle = SubshaderHandle("", LinkedHashMap(), LinkedHashMap())
 ) {
     override fun toString(): String =
-        "GLShaderInitedData(programm=$programId, vertex=$vertexSubshader, fragment=$fragmentSubshader)"
+        "GLShaderInitedData(programm=$programId, vertex=$vertex, fragment=$fragment)"
 }

@@ -5,11 +5,11 @@ import ru.talvomex.mmrs.cameraeasyar2.material.MtlProperty
 /**
  * Counterpart of SubshaderData, holding one Int per attribute and uniform name.
  */
-internal data class SubshaderHandle(
+data class SubshaderHandle(
     val name: String,
-    val attributeNames: Map<String, Int>,
-    val uniformNames: Map<MtlProperty, Int>
+    val attributeLocations: MutableMap<String, Int>,
+    val uniformLocations: Map<MtlProperty, Int>
 ) {
     override fun toString(): String =
-        "GLSubshaderInitedData(name=$name, attributeNames=$attributeNames, uniformNames=$uniformNames)"
+        "GLSubshaderInitedData(name=$name, attributeNames=$attributeLocations, uniformNames=$uniformLocations)"
 }

@@ -2,7 +2,7 @@ package app.camera.ar
 
 import android.graphics.Bitmap
 
-internal class TextureInfo {
+class TextureInfo {
     var name: String? = null
     var type = 0
     var width = 0
@@ -11,6 +11,8 @@ internal class TextureInfo {
     lateinit var offset: IntArray
     lateinit var origin: IntArray
     var bitmap: Bitmap? = null
+    /** GL texture id once uploaded, 0 before. */
+    var textureId = 0
 
     /**
      * Bitmaps are compared by identity. scale, offset and origin must each hold exactly two

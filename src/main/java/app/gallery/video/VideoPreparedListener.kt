@@ -49,10 +49,15 @@ class VideoPreparedListener(
         val K = videoWidth / videoHeight
         val tr = Matrix()
 
-        // This requires fullModel, arMap and mediaTable, and an arMap entry at this pager position
-        // with at least one mediaContent index; otherwise it throws.
+        // This requires fullModel, arMap and mediaTable. Pages exist only for the arMap entries the
+        // gallery row did not skip (marker and first media present), so the page position indexes
+        // those entries, not arMap itself.
         val savedModel = adapter.items[position].fullModel!!
-        val mediaIndex = savedModel.arMap!![position].mediaContent[0]
+        val shownEntries = savedModel.arMap!!.filter { entry ->
+            savedModel.mediaTable?.getOrNull(entry.markerId) != null &&
+                savedModel.mediaTable?.getOrNull(entry.mediaContent.firstOrNull() ?: -1) != null
+        }
+        val mediaIndex = shownEntries[position].mediaContent[0]
         val bmType = savedModel.mediaTable!![mediaIndex].type
         var fillRatio: Float
         val windowWidth = 1920f

@@ -115,7 +115,9 @@ internal class ProfileLoadHandler(
             // Without pageTotal in the response the pack keeps its current pagesTotal.
             pagesTotal = response.pageTotal ?: pagesTotal
         }
-        // Reached only when bit 0 is set and error is null or empty.
+        // Reached only when bit 0 is set and error is null or empty. A profile opened by companyId
+        // gets its data here, for the product and review rows added later.
+        activity.profileData = activity.profileData ?: pack.items.first().profileData
         activity.updateAdapter(pack)
     }
 }

@@ -46,7 +46,8 @@ open class PlaybackControlView(context: Context?, attrs: AttributeSet?) : View(c
      * Seek position in 0..1. Drags clamp it, but direct assignment does not.
      */
     var progress:                Float   = 0.5F
-    private var inFullscreen:    Boolean = false
+    var inFullscreen:    Boolean = false
+        private set
     var sliderIsDown:            Boolean = false
     var fullscreenBtIsDown:      Boolean = false
     var playPauseBtIsDown:       Boolean = false

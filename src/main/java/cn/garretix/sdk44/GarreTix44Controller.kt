@@ -716,7 +716,7 @@ class GarreTix44Controller(override var ct: Context) : IGarreTixController(ct) {
                     bgRenderer?.upload(image.format(), image.width(), image.height(), ByteBuffer.wrap(data))
 
                     if (isQRTrackingStarted()) {
-                        qrScanner.scanQR(data, image.format(), image.width(), image.height())
+                        qrScanner.scanQR(data, image.width(), image.width(), image.height())
                     }
                 } finally {
                     buffer.dispose()

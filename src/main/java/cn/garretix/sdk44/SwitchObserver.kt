@@ -47,7 +47,7 @@ class SwitchObserver(val kind:Int, val owner: Any ) : Observer<Any> {
             else ->
                 (owner as ZodiakRenderer).also { zr ->
                     zr.zodiakState = test as ZodiacState
-                    zr.contentPending = true
+                    zr.contentDirty = true
                 }
         }
     }

@@ -101,15 +101,14 @@ class DialogManager(val context: Context) {
             // Set a message for alert dialog
             builder.setMessage(message)
 
-            // The button only dismisses. callback reaches the dismiss listener set below.
-            builder.setNegativeButton(infoLabel) { dialog, _ ->
-                dialog.dismiss()
-            }
+            // The first button runs callback; the second, when labelled, runs listener.
+            builder.setPositiveButton(infoLabel) { _, _ -> callback?.invoke() }
+            hidePrgrs?.let { builder.setNegativeButton(it) { _, _ -> listener() } }
 
             builder.setCancelable(true)
             // Create the builder
             val dialog: AlertDialog = builder.create()
-            dialog.setOnDismissListener(AlertDismissListener(dialogId, callback))
+            dialog.setOnDismissListener(AlertDismissListener(dialogId, null))
             // show the dialog
             dialog.show()
 

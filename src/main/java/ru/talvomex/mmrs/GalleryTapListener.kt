@@ -5,7 +5,7 @@ import android.view.View
 internal object GalleryTapListener : View.OnClickListener {
     override fun onClick(v: View?) {
         // The gallery tap is reported to stats before the signal is posted.
-        reportEvent(STAT_GALLERY_TAP)
-        postValue(SIGNAL_ON_GALLERY_TAP)
+        STAT_GALLERY_TAP.reportEvent()
+        SIGNAL_ON_GALLERY_TAP.postValue()
     }
 }

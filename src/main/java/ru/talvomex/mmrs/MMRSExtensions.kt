@@ -2324,3 +2324,96 @@ fun loadBitmapDrawable(path: String, cached: Boolean): BitmapDrawable? {
     if (cached) synchronized(bitmapDrawableCache) { bitmapDrawableCache[path] = result }
     return result
 }
+
+/** Shrinks rect about its centre to the aspect ratio of a width x height image, so the image fits inside it. */
+fun cropRectToAspect(rect: Rect, width: Int, height: Int) {
+    if (width <= 0 || height <= 0 || rect.width() <= 0 || rect.height() <= 0) return
+    if (rect.width() * height > rect.height() * width) {
+        val w = rect.height() * width / height
+        rect.left += (rect.width() - w) / 2
+        rect.right = rect.left + w
+    } else {
+        val h = rect.width() * height / width
+        rect.top += (rect.height() - h) / 2
+        rect.bottom = rect.top + h
+    }
+}
+
+/**
+ * GETs [url] with [headers] (e.g. a Bearer token) and returns the body; a status of 400 or more
+ * throws. [timeout] is the connect/read timeout in ms.
+ */
+fun fetchWithHeaders(url: String, timeout: Int = 10000, headers: List<Pair<String, String>> = emptyList()): String {
+    val connection = URL(url).openConnection() as HttpURLConnection
+    try {
+        connection.useCaches = false
+        connection.connectTimeout = timeout
+        connection.readTimeout = timeout
+        headers.forEach { connection.setRequestProperty(it.first, it.second) }
+        if (connection.responseCode >= 400) {
+            throw IOException("${connection.responseCode} ${connection.responseMessage}\n${connection.errorStream?.reader()?.readText() ?: ""}")
+        }
+        return connection.inputStream.bufferedReader().readText()
+    } finally {
+        connection.disconnect()
+    }
+}
+
+/**
+ * POSTs [params] as a multipart form to [url] with [headers] and returns the answer; a status of
+ * 400 or more throws.
+ */
+fun postMultipart(url: String, params: app.activation.FormParams, headers: List<Pair<String, String>> = emptyList()): String {
+    val body = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+    params.items.forEach { body.addFormDataPart(it.name, it.value) }
+    val request = okhttp3.Request.Builder().url(url).post(body.build())
+    headers.forEach { request.addHeader(it.first, it.second) }
+    okhttp3.OkHttpClient().newCall(request.build()).execute().use { response ->
+        val text = response.body?.string() ?: ""
+        if (response.code >= 400) throw IOException("${response.code} ${response.message}\n$text")
+        return text
+    }
+}
+
+/** Deletes the file at [path] (a recorded video the user leaves without keeping). */
+fun deleteFile(context: Context?, path: String): Boolean {
+    val file = File(path)
+    Log.w("CameraAR-ext", "deleteFile(${context?.packageName}) $path")
+    return file.exists() && file.delete()
+}
+
+/** A business-card phone number as the tel: link its button opens: digits and a leading "+" only. */
+fun String.formatPhone(): String {
+    if (isBlank()) return ""
+    if (trim().startsWith("tel:")) return trim()
+    val digits = trim().filterIndexed { i, c -> c.isDigit() || (c == '+' && i == 0) }
+    return if (digits.isEmpty()) "" else "tel:$digits"
+}
+
+/** A social-network entry of a business card as the address its button opens: "https://" added when it has no scheme. */
+fun String.toSocialUrl(): String = trim().let { if (it.isEmpty() || it.hasUrlScheme()) it else "https://$it" }
+
+/** File name, in the order folder, of the icon downloaded for a social link of an unknown network. */
+fun String.toIconFileName(): String = md5() + ".png"
+
+/** A copy of the bitmap with its corners rounded by ratio of its shorter side (0.5 gives a circle). */
+fun Bitmap.roundCornersByRatio(ratio: Float): Bitmap {
+    val output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+    val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        shader = android.graphics.BitmapShader(this@roundCornersByRatio, android.graphics.Shader.TileMode.CLAMP, android.graphics.Shader.TileMode.CLAMP)
+    }
+    val radius = minOf(width, height) * ratio
+    Canvas(output).drawRoundRect(android.graphics.RectF(0f, 0f, width.toFloat(), height.toFloat()), radius, radius, paint)
+    return output
+}
+
+/**
+ * Deletes the order directory of [id]; with [onlyIdiVideo] only the video files in it (the
+ * order's markers and data stay).
+ */
+fun Context.deleteOrderDir(id: Int, onlyIdiVideo: Boolean = false): Boolean {
+    if (!onlyIdiVideo) return deleteID(id, true)
+    return File(getIDDirectoryURL(id)).listFiles()
+        ?.filter { it.isFile && it.extension.lowercase() in listOf("mp4", "webm", "mov", "m4v") }
+        ?.all { it.delete() } ?: false
+}

@@ -191,8 +191,7 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
         if(ac == null) return
 
 
-        // cloudIndex selects one of the two server bases. Any value other than 0 or 1 throws,
-        // outside the try below.
+        // cloudIndex selects one of the two server bases; any other value takes the first one.
         val serversIps = listOf(getLocalizedString("storage_yandex"), getLocalizedString("storage_amazon"))
 
         var indexContent = ""
@@ -206,7 +205,7 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
         // A random seven-digit c makes every index URL distinct, e.g. ".../index.json?c=4821937",
         // so a cached response is not reused.
         val c = Random.nextInt(1_000_000, 10_000_000)
-        val ip = serversIps[cloudIndex]
+        val ip = serversIps.getOrElse(cloudIndex) { serversIps[0] }
         val norm = text.getUsefullPartOfQR()
         val indexJsonUrl = "${ip}${dirPrefix}${norm}/index.json?c=$c"
 
@@ -304,7 +303,7 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
                 val urls = ArrayList<String>(count)
                 val files = ArrayList<File>(count)
                 val sizes = ArrayList<Int>(count)
-                val baseUrl = serversIps[cloudIndex] + dirPrefix + session.usefulQrPart
+                val baseUrl = ip + dirPrefix + session.usefulQrPart
 
                 if (mediaTable != null) {
                     // Duplicate paths are queued once, and the first entry's size wins.
@@ -401,7 +400,7 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
                     QRFileDownload(it.relativePath, target, it.size.toLong(), it.relativePath.contains("favicon"))
                 }?.toMutableList() ?: mutableListOf()
 
-                val url = serversIps[cloudIndex]
+                val url = ip
                 val zipUrl = "$url$dirPrefix${text.getUsefullPartOfQR()}/data.zip"
                 val zipFile = File(dirPath, "data.zip")
                 var zipSize = 0L

@@ -2,9 +2,13 @@ package ru.talvomex.mmrs
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import localserver.LocalServer
 import org.junit.Test
@@ -14,14 +18,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.awt.Color
+import java.awt.Font
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 import kotlin.system.exitProcess
 
 /**
  * The README's start command. Does Android's part under Robolectric (the host): the runner creates
  * MyApp from the manifest; [AppHost.launch] starts the manifest's LAUNCHER activity, runs the main
- * looper, follows the activities that the app starts, and prints each screen (activity class and
- * visible texts).
+ * looper, follows the activities that the app starts, prints each screen (activity class and
+ * visible texts) and writes a PNG of its window under target/screens.
  */
 object AppLauncher {
     @JvmStatic
@@ -42,7 +50,13 @@ class LaunchRun {
 
 object AppHost {
     /** The local stand-in for the app's servers, started once per JVM. */
-    val server: LocalServer by lazy { LocalServer(File("stubs/localserver/data")).start() }
+    val server: LocalServer by lazy {
+        // Waits while another run on this machine holds the port.
+        generateSequence(1) { it + 1 }.firstNotNullOf { attempt ->
+            runCatching { LocalServer(File("stubs/localserver/data")).start() }
+                .onFailure { if (it !is java.net.BindException || attempt > 300) throw it; Thread.sleep(1000) }.getOrNull()
+        }
+    }
 
     fun launcherIntent(): Intent {
         val app = RuntimeEnvironment.getApplication()
@@ -84,7 +98,7 @@ object AppHost {
             val activity = Robolectric.buildActivity(type as Class<Activity>, next).setup().get()
             screens += activity
             next = awaitStarted()?.also { started += it }
-            if (print) printScreen(activity, screens.size)
+            if (print) printScreen(activity, screens.size).also { savePng(activity, screens.size) }
         }
         return screens
     }
@@ -100,5 +114,43 @@ object AppHost {
         val decor = activity.window.decorView
         println("== Screen $index: ${activity.javaClass.name}")
         texts(decor).forEach { println("   $it") }
+    }
+
+    /**
+     * Writes a PNG of the window under target/screens: Robolectric's legacy graphics draw no pixels,
+     * so each visible view is painted at its laid-out place (background colour, image area, text).
+     */
+    fun savePng(activity: Activity, index: Int) {
+        val root = activity.window.decorView
+        val image = BufferedImage(maxOf(root.width, 1), maxOf(root.height, 1), BufferedImage.TYPE_INT_RGB)
+        val g = image.createGraphics()
+        g.color = Color.WHITE
+        g.fillRect(0, 0, image.width, image.height)
+        fun draw(view: View) {
+            if (view.visibility != View.VISIBLE || view.width == 0 || view.height == 0) return
+            val at = IntArray(2).also { view.getLocationInWindow(it) }
+            val fill = colorOf(view.background) ?: if (view is ImageView && view.drawable != null) colorOf(view.drawable) ?: 0xFFCCCCCC.toInt() else null
+            fill?.let {
+                g.color = Color(it, true)
+                g.fillRect(at[0], at[1], view.width, view.height)
+            }
+            if (view is android.widget.TextView && view.text.isNotBlank()) {
+                g.color = Color(view.currentTextColor, true)
+                g.font = Font(Font.SANS_SERIF, Font.PLAIN, view.textSize.toInt())
+                g.drawString(view.text.toString(), at[0] + view.totalPaddingLeft + (view.layout?.getLineLeft(0)?.toInt() ?: 0), at[1] + maxOf(view.baseline, view.textSize.toInt()))
+            }
+            if (view is ViewGroup) (0 until view.childCount).forEach { draw(view.getChildAt(it)) }
+        }
+        draw(root)
+        val file = File("target/screens/screen-$index-${activity.javaClass.simpleName}.png")
+        file.parentFile.mkdirs()
+        ImageIO.write(image, "png", file)
+        println("   (window written to $file)")
+    }
+
+    private fun colorOf(drawable: Drawable?): Int? = when (drawable) {
+        is ColorDrawable -> drawable.color
+        is GradientDrawable -> drawable.color?.defaultColor
+        else -> null
     }
 }

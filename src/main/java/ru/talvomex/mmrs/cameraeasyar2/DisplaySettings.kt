@@ -99,7 +99,7 @@ class DisplaySettings : Fragment() {
 			0.loadVar("logcatrecording") > 0
 
 		// Случайное число в диапазоне [100000, 1000000)
-		view?.findViewById<TextView>(R.id.dushrandomm)?.text =
+		view?.findViewById<TextView>(R.id.textView)?.text =
 			Random.nextInt(100000, 1000000).toString()
 
 		// The checked state is set before the listener is attached, so loading the saved value
@@ -117,13 +117,13 @@ class DisplaySettings : Fragment() {
 				0
 			)
 		)
-		view?.findViewById<CheckBox>(R.id.pref_prodmode)?.apply {
+		view?.findViewById<CheckBox>(R.id.cbDebug)?.apply {
 			isChecked = QrActivator.buildType == BuildType.DEBUG
 			setOnCheckedChangeListener(DebugToggleListener(this@DisplaySettings))
 		}
 		// Same listener class as the log switch, told apart by the first argument (1 here, 0
 		// there).
-		view?.findViewById<CheckBox>(R.id.pref_smode)?.apply {
+		view?.findViewById<CheckBox>(R.id.logcheck)?.apply {
 			isChecked = QrActivator.buildType == BuildType.DEBUG_REMOTE
 			setOnCheckedChangeListener(
 				SwitchListener(

@@ -82,6 +82,13 @@ class PartialPushMessageViewHolder(val itemView: View) : LifecycleEventObserver 
         itemView.animate().setDuration(200L).alpha(0f).withEndAction(DeferredAction(itemView, 0, this))
     }
 
+    /** Shows or folds the contact rows of the message. */
+    fun showDetails(expanded: Boolean) {
+        listOf(R.id.partial_push_phone, R.id.partial_push_email).forEach {
+            itemView.findViewById<View?>(it)?.visibility = if (expanded) View.VISIBLE else View.GONE
+        }
+    }
+
     fun dismiss() {
         suppressed = true
         hide()

@@ -36,8 +36,7 @@ class PreviewVideoActivity : BaseActivity() {
                 val context = v.context
                 v.findViewById<View>(R.id.container)?.let {
                     vf.mediaHelper = UploadPreviewHolder(it).apply {
-                        this.root = it
-                        this.time = 1L
+                        this.lastTimestamp = 1L
                     }
                     vf.mediaHelper?.bind(
                         UploadViewData(UploadVideoViewState.DEFAULT).apply {

@@ -47,10 +47,10 @@ import ru.talvomex.mmrs.writeFileText
 class ProfilePushMessageViewHolder(val itemView: View) : LifecycleEventObserver {
     var profileSource: Job? = null
     val profilesById: MutableMap<Int, ProfileData> = mutableMapOf()
-    private var photoUrl: String? = null
+    var photoUrl: String? = null
     private var photoTitle: String = ""
-    private var profile: ProfileData? = null
-    private var profileId: Int = -1
+    var profile: ProfileData? = null
+    var profileId: Int = -1
 
     var imageLoader: ImageLoader? = null
 
@@ -106,7 +106,8 @@ class ProfilePushMessageViewHolder(val itemView: View) : LifecycleEventObserver 
         // Cleared before the new request, so profiles from an earlier reload are not kept.
         profilesById.clear()
         val profiles = CompanyProfileCache(fragmentActivity)
-        profiles.liveData.observe(fragmentActivity) {
+        profiles.result.observe(fragmentActivity) { response ->
+            val it = response ?: return@observe
             if (it.error.isNullOrEmpty()) {
                 // Only an error-free response is written to the profiles file.
                 val fileName = "${ProfileDataResponse.profilesDir}/${ProfileDataResponse.profilesKey}.json"
@@ -141,8 +142,8 @@ class ProfilePushMessageViewHolder(val itemView: View) : LifecycleEventObserver 
         }
         // The fetch starts after the observer is registered. With no ids the body is
         // "page=0&perPage=100", otherwise "metaIds=12,40&page=0&perPage=100".
-        profiles.fetch(
-            body = (if (metaIds.isEmpty()) "" else "metaIds=$metaIds&") +
+        profiles.run(
+            filter = (if (metaIds.isEmpty()) "" else "metaIds=$metaIds&") +
                     "page=0&perPage=100")
     }
 

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.util.Log
 import android.view.View
 import android.widget.ListView
+import androidx.core.app.ActivityCompat
 import app.activation.AppConstants
 import core.SignalsConstants
 import app.gallery.video.CatalogObserver
@@ -99,6 +100,14 @@ class GalleryActivity : NotificationPermissionActivity() {
         adapter?.holders?.forEach { holder ->
             holder?.pageViewController?.canPlayback = false
         }
+    }
+
+    /** The save button's wait for the storage permission (request 334), set while it asks. */
+    var permissionResultListener: ActivityCompat.OnRequestPermissionsResultCallback? = null
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        permissionResultListener?.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     /**

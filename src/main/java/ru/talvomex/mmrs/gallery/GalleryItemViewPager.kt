@@ -99,6 +99,8 @@ class GalleryItemViewPager(
                     ) != PackageManager.PERMISSION_GRANTED
                 ) {
                     val activity = context as Activity
+                    // The gallery hands the request 334 result to this listener, which saves on a grant.
+                    (activity as? GalleryActivity)?.permissionResultListener = permissionCallback()
                     if (ActivityCompat.shouldShowRequestPermissionRationale(
                             activity,
                             "android.permission.WRITE_EXTERNAL_STORAGE"

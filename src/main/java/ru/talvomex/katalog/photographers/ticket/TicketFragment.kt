@@ -68,6 +68,7 @@ class TicketFragment : Fragment() {
         val activity = view.context as? Activity ?: return
 
         viewModel = ViewModelProvider(this).get(TicketViewModel::class.java)
+        viewModel.repository = ticketRepository
         val inputObserver = TicketObserver(this, 0)
         val errorClearingObserver = ErrorClearingObserver(this, view, 1)
 

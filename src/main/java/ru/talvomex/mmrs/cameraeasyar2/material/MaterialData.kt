@@ -18,6 +18,8 @@ class MaterialData(vertexData: abc3d.abc3d_output_vertex_buffer_data_t.ByReferen
     val objFilePath: String
     val refractionIndex: Float
     var dissolve:Float = 1f
+    /** Halo dissolve (MTL "d -halo"); tinyobj records carry none, so it stays 0. */
+    var dissolveHalo:Float = 0f
     /**
      * Always 1, whatever the record's dissolve is, so it can serve as the reference when dissolve
      * is changed later.

@@ -8,7 +8,7 @@ class MtlMaterialFactory {
 
     val version: Int = 44
 
-    fun createMaterial(lightCount: Int, textures: LinkedHashMap<String, Any>): ShaderData {
+    fun createMaterial(lightCount: Int, textures: Map<String, Any>): ShaderData {
 
         val uniforms = linkedMapOf(
             MtlProperty.TRANS to GlDataType.FLOAT_44,

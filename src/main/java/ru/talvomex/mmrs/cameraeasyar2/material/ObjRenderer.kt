@@ -137,7 +137,7 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
         destroy(null)
     }
 
-    var extractionStatus: Extractor3DModel? = null
+    private var extractionStatus: Extractor3DModel? = null
 
     /**
      * The status is computed once and cached. Later changes to the files on disk are only
@@ -232,7 +232,7 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
     }
 
     override fun foundBehaviour() {
-        Log.w("CameraAR-gor", "MARKER ${mediaTableItem.id} FOUND")
+        Log.w("CameraAR-gor", "MARKER ${mediaTableItem?.name} FOUND")
 
         val data = data
         "MARKER_FOUND".postValue(data.getStatParamsMarker(arMapIndex))
@@ -519,7 +519,7 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
     override fun inBehaviour() {
         // The render-request listener is added, then removed again unless textures are ready. It
         // only stays subscribed in TEXTURE_READY.
-        Log.w("CameraAR-gor", "MARKER ${mediaTableItem.id} IN")
+        Log.w("CameraAR-gor", "MARKER ${mediaTableItem?.name} IN")
         super.inBehaviour()
         transform.inView = true
 
@@ -665,10 +665,10 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
                                         textures[name]?.textureId = buffer.get(0)
                                         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, buffer.get(0))
                                         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, bitmap, 0)
-                                        val filter = texture.filterModes
+                                        val filter = texture.origin
                                         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, filter[0])
                                         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, filter[1])
-                                        val wrap = texture.wrapModes
+                                        val wrap = texture.offset
                                         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, wrap[0])
                                         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, wrap[1])
                                         // The bitmap is recycled and cleared right after upload,
@@ -713,8 +713,8 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
                             )
                             val data = renderer.materialData
                             if (data != null) {
-                                val factory = ShaderFactory()
-                                val shaderType = data.shaderType
+                                val factory = MtlMaterialFactory()
+                                val shaderType = data.illumModel
                                 val shaderData: ShaderData = when (shaderType) {
                                     -1 -> {
                                         // Shader type -1 uses this built-in pair. Position is read
@@ -747,7 +747,7 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
                                         ShaderData("fallback", 44, vertex, fragment)
                                     }
 
-                                    else -> factory.create(shaderType, textures)
+                                    else -> factory.createMaterial(shaderType, textures)
                                 }
                                 renderer.shader = shaderData
                                 val programId = GLES20.glCreateProgram()
@@ -818,7 +818,7 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
                                             val uniformLocations = vertexHandle.uniformLocations + fragmentHandle.uniformLocations
                                             // bind every sampler uniform to its texture unit
                                             for (mapType in mapTypes) {
-                                                val value = mapType.value
+                                                val value = mapType.keyword
                                                 // first() throws when no MtlProperty has this name.
                                                 // Every MaterialMapType value must therefore match
                                                 // some MtlProperty.key.
@@ -831,7 +831,7 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
                                                     "CameraAR-gomr",
                                                     "MaterialRenderer(${renderer.displayName()}) initProgramm() binding sampler2D shader var \"$variable\"(location: $location) to unit: GL_TEXTURE$type)"
                                                 )
-                                                GLES20.glUniform1i(location, type.textureUnit)
+                                                GLES20.glUniform1i(location, type.value)
                                             }
                                             renderer.program = handle
                                             if ("MaterialRenderer(${renderer.displayName()}) initProgramm() ".checkGlErrorWithPrefix(
@@ -880,7 +880,7 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
                         if (shader != null) {
                             val programHandle = renderer.program
                             if (programHandle != null) {
-                                val stride = shader.stride
+                                val stride = shader.strideInBytes
                                 for (entry in programHandle.vertex.attributeLocations.entries) {
                                     val key = entry.key
                                     val location = entry.value.toInt()
@@ -910,7 +910,7 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
                                 // binding for all later entries. Binding therefore follows the
                                 // iteration order of the map.
                                 val type = textureShader.fragment.uniforms[variable] ?: break
-                                val unit = type.textureUnit
+                                val unit = type.value
                                 // GL_TEXTURE0 + unit only has named constants up to GL_TEXTURE31,
                                 // so binding stops at unit 32.
                                 if (unit >= 32) break
@@ -935,13 +935,13 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
                             Pair(MtlProperty.PROJ, projData),
                             Pair(MtlProperty.TRANS, m44Data),
                             Pair(MtlProperty.ALPHA, fade),
-                            Pair(MtlProperty.COLOR_DIFUSE, materialData.diffuseColor),
-                            Pair(MtlProperty.COLOR_AMBIENT, materialData.ambientColor),
-                            Pair(MtlProperty.COLOR_SPECULAR, materialData.specularColor),
+                            Pair(MtlProperty.COLOR_DIFUSE, materialData.diffuse),
+                            Pair(MtlProperty.COLOR_AMBIENT, materialData.ambient),
+                            Pair(MtlProperty.COLOR_SPECULAR, materialData.specular),
                             Pair(MtlProperty.DISSOLVE, materialData.dissolve),
                             Pair(MtlProperty.DISSOLVE_HALO, materialData.dissolveHalo),
-                            Pair(MtlProperty.OPTICAL_DENSITY, materialData.opticalDensity),
-                            Pair(MtlProperty.SPECULAR_HIGHLIGHTS, materialData.specularHighlights),
+                            Pair(MtlProperty.OPTICAL_DENSITY, materialData.refractionIndex),
+                            Pair(MtlProperty.SPECULAR_HIGHLIGHTS, materialData.shininess),
                             Pair(MtlProperty.CAMERA_POSITION, floatArrayOf(inverse[12], inverse[13], inverse[14])),
                             Pair(MtlProperty.CAMERA_VPOSITION, floatArrayOf(inverse[12], inverse[13], inverse[14])),
                             Pair(MtlProperty.LIGHT_COLOR0, floatArrayOf(1.0F, 1.0F, 1.0F)),
@@ -1259,7 +1259,7 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
          */
         fun queryMemoryInfo(): ActivityManager.MemoryInfo? {
             val info = ActivityManager.MemoryInfo()
-            val reference: Reference<*>? = MyApp.activityReference
+            val reference: Reference<*>? = MyApp.currentActivity
             if (reference != null) {
                 val activity = reference.get() as Activity?
                 if (activity != null) {

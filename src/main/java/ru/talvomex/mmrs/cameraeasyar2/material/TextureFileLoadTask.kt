@@ -22,7 +22,7 @@ class TextureFileLoadTask(val owner: HideViewAction, val textureName: String, va
                         textures.set(textureName, it)
                     }
                 } else {
-                    Log.w("CameraAR-gomr", "MaterialRenderer(${owner.describe()}) fail to load texture ${textureFile.name}")
+                    Log.w("CameraAR-gomr", "MaterialRenderer(${owner.displayName()}) fail to load texture ${textureFile.name}")
                 }
                 // The count drops on failure as well, so the waiting loop still ends when a file
                 // cannot load.

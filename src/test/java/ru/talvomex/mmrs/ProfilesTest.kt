@@ -1,0 +1,144 @@
+package ru.talvomex.mmrs
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import app.profile.ui.ProfilesAdapter
+import app.profiles.JsonHolder
+import app.profiles.ProfileDataResponse
+import com.google.android.material.tabs.TabLayout
+import com.google.android.material.textfield.TextInputEditText
+import ru.talvomex.mmrs.profiles.OrderActivity
+import ru.talvomex.mmrs.profiles.OrderResponseActivity
+import ru.talvomex.mmrs.profiles.ProfileActivity
+import ru.talvomex.mmrs.profiles.ProfileAdapter
+import ru.talvomex.mmrs.profiles.ProfilesActivity
+import unnamed.ProductData
+import unnamed.ProductDataResponse
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** J13: companies list, profile with products/reviews tabs, order → order response. */
+@RunWith(RobolectricTestRunner::class)
+class ProfilesTest {
+    private val api = "http://localhost:8765/web/api/v2/catalog/"
+
+    private fun <T : Activity> start(type: Class<T>, extras: Map<String, String>): T {
+        AppHost.server
+        val intent = Intent(RuntimeEnvironment.getApplication(), type)
+        extras.forEach { (k, v) -> intent.putExtra(k, v) }
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** Idles the main looper (advancing its clock) until [done] or 10 s have passed. */
+    private fun waitFor(done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    @Test
+    fun listShowsTheFirstPageAndLoadsTheNextOnScroll() {
+        AppHost.server
+        // The camera's profiles tap fetches the first page and hands it over as the extra.
+        val first = postText(api + "company")
+        val activity = start(ProfilesActivity::class.java, mapOf("profiles" to first))
+        val list = activity.findViewById<RecyclerView>(R.id.list)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(5, list.adapter!!.itemCount)
+        assertTrue(AppHost.texts(list).contains("Studio 1"))
+        list.smoothScrollToPosition(4)
+        assertTrue(waitFor { list.adapter!!.itemCount == 7 })
+        assertTrue(AppHost.server.posted.contains("web/api/v2/catalog/companies" to "page=1"))
+        assertEquals("Studio 7", (list.adapter as ProfilesAdapter).items.last().name)
+
+        // A tap on a row opens that company's profile.
+        val shown = list.getChildAt(0)
+        val name = (list.adapter as ProfilesAdapter).items[list.getChildAdapterPosition(shown)].name!!
+        shown.performClick()
+        var opened: Intent? = null
+        assertTrue(waitFor { shadowOf(activity).nextStartedActivity?.also { opened = it } != null })
+        assertEquals(ProfileActivity::class.java.name, opened!!.component!!.className)
+        assertTrue(opened!!.getStringExtra("profileItem")!!.contains(name))
+    }
+
+    /** The types of the rows the profile's list holds now. */
+    private fun rows(profile: ProfileActivity): List<Int> {
+        // The load-more row at the end requests the next products or reviews page when it shows.
+        val list = profile.findViewById<RecyclerView>(R.id.rv_profile)
+        val adapter = list.adapter as? ProfileAdapter ?: return emptyList()
+        list.scrollToPosition(adapter.itemCount - 1)
+        return adapter.items.map { it.type }
+    }
+
+    @Test
+    fun profileShowsItsProductsAndSwitchesToReviews() {
+        // A push opens the profile by company id; the profile, then its products, come from the server.
+        AppHost.server
+        val intent = Intent(RuntimeEnvironment.getApplication(), ProfileActivity::class.java).putExtra("companyId", 1)
+        val activity = Robolectric.buildActivity(ProfileActivity::class.java, intent).setup().get()
+        assertTrue("${rows(activity)} ${AppHost.server.posted.map { it.first }}", waitFor { rows(activity).count { it == 106 } == 2 })
+        assertTrue(rows(activity).containsAll(listOf(100, 101, 105, 102, 103)))
+        val list = activity.findViewById<RecyclerView>(R.id.rv_profile)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(AppHost.texts(list).contains("Wedding shoot"))
+        assertTrue(AppHost.server.posted.any { it.first == "web/api/v2/catalog/profile-viewed" })
+
+        activity.findViewById<View>(R.id.profile_mode_selector).findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
+        assertTrue(waitFor { rows(activity).count { it == 108 } == 2 })
+        assertTrue(rows(activity).contains(1085))
+        assertFalse(rows(activity).contains(106))
+    }
+
+    @Test
+    fun orderButtonFollowsThePhoneAndTheOrderReachesTheServer() {
+        AppHost.server
+        // The product card's order button hands over the product and its company.
+        val product = JsonHolder.json.decodeFromString(ProductDataResponse.serializer(), postText(api + "product?id=11")).product!!
+        val company = JsonHolder.json.decodeFromString(ProfileDataResponse.serializer(), postText(api + "company?id=1")).profile!!
+        val order = start(OrderActivity::class.java, mapOf(
+            "productData" to JsonHolder.json.encodeToString(ProductData.serializer(), product),
+            "profileData" to company.toJsonString()))
+        shadowOf(Looper.getMainLooper()).idle()
+        val fields = order.findViewById<RecyclerView>(R.id.product_items)
+        val inputs = (0 until fields.childCount).mapNotNull { fields.getChildAt(it).findViewById<TextInputEditText>(R.id.textInputEditText) }
+        inputs[0].setText("Anna")
+        inputs[1].setText("12")
+        inputs[2].setText("anna@example.com")
+        fields.scrollToPosition(fields.adapter!!.itemCount - 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        val button = order.findViewById<View>(R.id.add_product_order_button)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertFalse(button.isEnabled)
+
+        inputs[1].setText("+79001234567")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertTrue(button.isEnabled)
+        button.performClick()
+        var next: Intent? = null
+        assertTrue("${AppHost.server.posted.lastOrNull()} ${org.robolectric.shadows.ShadowLog.getLogs().filter { it.tag.startsWith("CameraAR") }.takeLast(6).map { it.msg }}",
+            waitFor { shadowOf(order).nextStartedActivity?.also { next = it } != null })
+        assertEquals(OrderResponseActivity::class.java.name, next!!.component!!.className)
+        val stored = localserver.ProfilesRoute.orders.last()
+        assertEquals("+7 900 123-45-67", stored["phone"])
+        assertEquals("11", stored["product_id"])
+        assertTrue(next!!.getStringExtra("orderResponseData")!!.contains("Order ${localserver.ProfilesRoute.orders.size} accepted"))
+        val response = Robolectric.buildActivity(OrderResponseActivity::class.java, next).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(AppHost.texts(response.window.decorView).any { it.contains("Studio 1") })
+    }
+}
