@@ -1041,7 +1041,7 @@ void main(void)
                             }
 
                             // Corners are rounded with ratio 0.5 of the size.
-                            bitmap?.roundCornersByRatio(0.5f)
+                            bitmap?.roundedPercent(0.5f)
                         }
 
                         if (found.isNotEmpty()) found[0] = decodedData != null

@@ -7,8 +7,6 @@ import com.google.android.material.textfield.TextInputEditText
 import ru.talvomex.mmrs.R
 import ru.talvomex.mmrs.profiles.OrderActivity
 import ru.talvomex.mmrs.profiles.OrderItemInputFieldViewHolder
-import ru.talvomex.mmrs.profiles.ProductActivity
-import ru.talvomex.mmrs.profiles.ProfileActivity
 import ru.talvomex.mmrs.profiles.ProfilesActivity
 
 /**
@@ -38,15 +36,8 @@ class ActionObserver(
                 val text = holder.container.findViewById<TextInputEditText>(R.id.textInputEditText)?.text?.toString() ?: ""
                 params[type] = text
             }
-            2 -> {
-                val a = target as ProductActivity
-                val intent = Intent()
-                intent.setClassName(a, "ru.talvomex.mmrs.gallery.GalleryActivity")
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                a.startActivity(intent)
-            }
-            3 -> {
-                val a = target as ProfileActivity
+            2, 3 -> {
+                val a = target as android.app.Activity
                 val intent = Intent()
                 intent.setClassName(a, "ru.talvomex.mmrs.gallery.GalleryActivity")
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)

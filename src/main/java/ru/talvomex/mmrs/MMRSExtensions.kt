@@ -2396,17 +2396,6 @@ fun String.toSocialUrl(): String = trim().let { if (it.isEmpty() || it.hasUrlSch
 /** File name, in the order folder, of the icon downloaded for a social link of an unknown network. */
 fun String.toIconFileName(): String = md5() + ".png"
 
-/** A copy of the bitmap with its corners rounded by ratio of its shorter side (0.5 gives a circle). */
-fun Bitmap.roundCornersByRatio(ratio: Float): Bitmap {
-    val output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-    val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        shader = android.graphics.BitmapShader(this@roundCornersByRatio, android.graphics.Shader.TileMode.CLAMP, android.graphics.Shader.TileMode.CLAMP)
-    }
-    val radius = minOf(width, height) * ratio
-    Canvas(output).drawRoundRect(android.graphics.RectF(0f, 0f, width.toFloat(), height.toFloat()), radius, radius, paint)
-    return output
-}
-
 /**
  * Deletes the order directory of [id]; with [onlyIdiVideo] only the video files in it (the
  * order's markers and data stay).
