@@ -37,6 +37,10 @@ open class LayoutRenderer(model: IndexModel, index: Int) : VideoRenderer(model, 
     var atlasLayout: ViewGroup? = null
     private var layoutTexture = 0
 
+    init {
+        tag = TAG.LAYOUT
+    }
+
     open fun layoutResId(): Int = 0
     open fun atlasLayoutResId(): Int = 0
     open fun vertexShader(): String? = null
@@ -165,6 +169,8 @@ open class LayoutRenderer(model: IndexModel, index: Int) : VideoRenderer(model, 
 
     override fun render(P: Matrix44F, V: Matrix44F, markerSize: Vec2F, controllerFrame: Int) {
         this.controllerFrame = controllerFrame
+        // the loaders register a layout renderer without init(); its GL side is built on its first frame
+        if (program == 0) init()
         if (program == 0) return
         val bmp = bitmap
         if (dirty && bmp != null && !bmp.isRecycled) {

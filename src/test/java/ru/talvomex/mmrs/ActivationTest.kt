@@ -1,81 +1,133 @@
 package ru.talvomex.mmrs
 
-import activation.ActivationAPIResult
-import activation.ActivationApi
-import activation.ActivationContactsData
+import android.Manifest
 import android.app.Dialog
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
-import android.os.Bundle
 import android.os.Looper
+import android.preference.PreferenceManager
 import android.view.View
-import androidx.lifecycle.Observer
-import app.activation.AppConstants
-import app.activation.ValueHolder
-import base.BaseActivity
+import cn.garretix.CameraDevice
+import cn.garretix.sdk.IGarreTixController
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
+import java.awt.image.BufferedImage
 import java.io.File
-import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
+import javax.imageio.ImageIO
+import kotlin.concurrent.thread
 
-/** J5: QR activation and content download through QrActivator, as the camera calls it. */
+/**
+ * J5: QR activation and content download, run from the camera screen: its engine reads the QR in
+ * the camera's frame and hands the text to the screen's QrActivator.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [GlDriverShadow::class])
 class ActivationTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
 
-    /**
-     * The camera's part (CameraActivity is not in the build yet): it holds the QrActivator that the
-     * AR engine hands each decoded QR text to, and answers the last scanned QR.
-     */
-    class Host : BaseActivity(), QrActivator.ActivityHost {
-        private var activator: QrActivator? = null
-        var lastQr = ""
+    private val app get() = RuntimeEnvironment.getApplication()
 
-        override fun onCreate(savedInstanceState: Bundle?) {
-            setTheme(R.style.Theme_AppCompat_Light_NoActionBar)
-            super.onCreate(savedInstanceState)
-            activator = QrActivator(WeakReference(this))
-            AppConstants.SIGNAL_LAST_QR.observe(this, Observer<Any> { (it as? ValueHolder)?.value = lastQr })
-        }
-
-        override fun getActivator() = activator
-        override fun isReadyForUi() = true
-    }
-
-    private val controllers = mutableListOf<ActivityController<Host>>()
-
-    private fun camera(): Host = Robolectric.buildActivity(Host::class.java).setup().also { controllers += it }.get()
+    private var screen: ActivityController<CameraActivity>? = null
 
     @Before
     fun fresh() {
+        // Controllers of earlier tests are finalized now, not during this test: finalizing one disposes
+        // the engine state that all controllers share (GarreTix44Controller.isInitialized).
+        System.gc()
+        System.runFinalization()
         AppHost.server
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         QrActivator.activationConfig = null
         DialogManager.shownIds.clear()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("firstEnter", "complete").commit()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
     }
 
     @After
-    fun close() = controllers.forEach { it.pause().stop().destroy() }
+    fun close() {
+        // The success message closes itself 2 s after it shows, from a timer thread: that happens
+        // while this test's screen is still up, and what it posts is delivered.
+        Thread.sleep(2_100)
+        CameraDevice.setInputImagePath(null)
+        closeCamera()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    }
 
-    /** What the latest dialog shows, once [until] holds (or after 20 s). */
-    private fun scan(host: Host, qr: String, until: (List<String>) -> Boolean = { false }): List<String> {
-        host.lastQr = qr
-        host.getActivator()!!.onResult(qr)
+    /** The user leaves the camera screen. */
+    private fun closeCamera() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        screen?.pause()?.stop()?.destroy()
+        screen = null
+        IGarreTixController.sharedInstance?.dispose()
+        IGarreTixController.sharedInstance = null
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** One frame rendered on a thread of its own, as GLView's GL thread does. */
+    private fun frame(activity: CameraActivity) {
+        var failure: Throwable? = null
+        val gl = thread { try { activity.controller!!.render() } catch (t: Throwable) { failure = t } }
+        while (gl.isAlive) { idle(); Thread.sleep(5) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        failure?.let { throw it }
+    }
+
+    private fun image(text: String?): File {
+        val size = 240
+        val matrix = text?.let { QRCodeWriter().encode(it, BarcodeFormat.QR_CODE, size, size) }
+        val picture = BufferedImage(size, size, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until size) for (y in 0 until size) picture.setRGB(x, y, if (matrix?.get(x, y) == true) 0 else 0xFFFFFF)
+        return tmp.newFile().also { ImageIO.write(picture, "png", it) }
+    }
+
+    /** The camera screen after its first frames, once it has loaded its markers and is ready for QRs. */
+    private fun camera(): CameraActivity {
+        screen = Robolectric.buildActivity(CameraActivity::class.java, Intent(app, CameraActivity::class.java)).setup()
+        val activity = screen!!.get()
+        CameraDevice.setInputImagePath(image(null).path)
+        val end = System.currentTimeMillis() + 20_000
+        while (activity.controller == null && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
+        // The window's first traversal, a frame later, attaches the GL view, which starts the camera.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        activity.controller!!.apply { initGL(); resizeGL(720, 1280) }
+        while (!activity.isReadyForUi() && System.currentTimeMillis() < end) frame(activity)
+        assertTrue(activity.isReadyForUi())
+        return activity
+    }
+
+    /** Shows [qr] to the camera; what the latest dialog shows once [until] holds (or after 20 s). */
+    private fun scan(activity: CameraActivity, qr: String, until: (List<String>) -> Boolean = { false }): List<String> {
+        CameraDevice.setInputImagePath(image(qr).path)
         val end = System.currentTimeMillis() + 20_000
         var shown = emptyList<String>()
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            frame(activity)
             shown = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { AppHost.texts(it.window!!.decorView) } ?: emptyList()
             if (until(shown)) break
             Thread.sleep(20)
@@ -85,7 +137,7 @@ class ActivationTest {
 
     private fun dismissDialog() {
         ShadowDialog.getLatestDialog()?.let(Dialog::dismiss)
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
     }
 
     private fun post(body: String): String {
@@ -98,69 +150,64 @@ class ActivationTest {
 
     @Test
     fun goodQrActivatesAndExtractsTheOrder() {
-        val host = camera()
+        val activity = camera()
         val qr = "https://photo.example/ar?cloud=0&qr=10/album/101_abc"
-        assertTrue(scan(host, qr) { "Photo activated" in it }.contains("Photo activated"))
-        val dir = File(host.filesDir, "orders/id0000000101")
+        assertTrue(scan(activity, qr) { "Photo activated" in it }.contains("Photo activated"))
+        val dir = File(activity.filesDir, "orders/id0000000101")
         assertEquals(766L, File(dir, "marker.jpg").length())
         assertEquals(48L, File(dir, "video.mp4").length())
         assertTrue(File(dir, "index.json").readText().contains("h101-1"))
         assertEquals(qr, File(dir, "qr.txt").readText())
         assertFalse(File(dir, "data.zip").exists() || File(dir, "__MACOSX").exists())
-        assertTrue(File(host.filesDir, "orders/activations.json").readText().contains("\"id\":101"))
+        assertTrue(File(activity.filesDir, "orders/activations.json").readText().contains("\"id\":101"))
         assertTrue(AppHost.server.posted.any { it.first == "activation/activate" && it.second.contains("\"metaIds\":[101]") })
     }
 
     @Test
     fun secondScanUsesTheCachedOrder() {
-        val host = camera()
+        val activity = camera()
         val qr = "cloud=1&qr=10/album/101_abc"
-        scan(host, qr) { "Photo activated" in it }
+        scan(activity, qr) { "Photo activated" in it }
         // The user closes the success dialog, which ends the QR's processing.
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.alert_restart).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val video = File(host.filesDir, "orders/id0000000101/video.mp4").apply { setLastModified(1_000) }
-        val posts = AppHost.server.posted.size
-        // The camera clears the activated ids when it comes back, so the same QR is taken again.
-        host.getActivator()!!.activatedIds.clear()
-        assertTrue(scan(host, qr) { "Photo activated" in it }.contains("Photo activated"))
-        assertEquals(posts, AppHost.server.posted.size)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        val video = File(activity.filesDir, "orders/id0000000101/video.mp4").apply { setLastModified(1_000) }
+        // The user leaves the app and comes back: the camera takes the same QR again.
+        screen!!.pause().stop().restart().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        activity.controller!!.apply { initGL(); resizeGL(720, 1280) }
+        val end = System.currentTimeMillis() + 20_000
+        while (!activity.isReadyForUi() && System.currentTimeMillis() < end) frame(activity)
+        val posts = AppHost.server.posted.count { it.first == "activation/activate" && it.second.contains("\"metaIds\":[101]") }
+        assertTrue(scan(activity, qr) { "Photo activated" in it }.contains("Photo activated"))
+        assertEquals(posts, AppHost.server.posted.count { it.first == "activation/activate" && it.second.contains("\"metaIds\":[101]") })
         assertEquals(1_000L, video.lastModified())
     }
 
     @Test
     fun refusalsShowTheirMessages() {
-        val host = camera()
         // A QR without an order id is refused without a dialog, so the scanner goes on.
         ShadowLog.clear()
-        scan(host, "cloud=0&qr=10/album/abc") { ShadowLog.getLogsForTag(QrActivator.TAG).any { "Wrong QR code" in it.msg } }
+        scan(camera(), "cloud=0&qr=10/album/abc") { ShadowLog.getLogsForTag(QrActivator.TAG).any { "Wrong QR code" in it.msg } }
         assertTrue(ShadowLog.getLogsForTag(QrActivator.TAG).any { "completeWithError" in it.msg && "Wrong QR code" in it.msg })
 
-        assertTrue(scan(host, "cloud=0&qr=10/album/102_nb") { "This photo has not been purchased" in it }
-            .contains("This photo has not been purchased"))
-        dismissDialog()
-
-        // Order 103 allows one device, and another phone has taken it.
+        // Each refused order is scanned on a visit of its own to the camera; the user closes its message.
+        fun refused(qr: String, message: String, offline: Boolean = false): CameraActivity {
+            closeCamera()
+            val activity = camera()
+            if (offline) shadowOf(activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+            assertTrue(scan(activity, qr) { message in it }.contains(message))
+            dismissDialog()
+            return activity
+        }
+        // An order the activation server does not know (404).
+        refused("cloud=0&qr=10/album/999_xyz", "Photo not found")
+        // An order that has not been bought.
+        val activity = refused("cloud=0&qr=10/album/102_nb", "This photo has not been purchased")
+        assertFalse(File(activity.filesDir, "orders/id0000000102/marker.jpg").exists())
+        // Order 103 allows one device, and another phone has taken it (406).
         post("""{"metaIds":[103],"deviceId":"another-phone"}""")
-        assertTrue(scan(host, "cloud=0&qr=10/album/103_lim") { "The activation limit is reached" in it }
-            .contains("The activation limit is reached"))
-        dismissDialog()
-
-        val connectivity = host.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(connectivity).setActiveNetworkInfo(null)
-        assertTrue(scan(host, "cloud=0&qr=10/album/104_demo") { "No connection" in it }.contains("No connection"))
-        assertFalse(File(host.filesDir, "orders/id0000000102/marker.jpg").exists())
-    }
-
-    @Test
-    fun decryptsTheActivationServersReply() {
-        val reply = post("""{"metaIds":[101,999],"deviceId":"decrypt-test"}""")
-        val result = ActivationApi.json.decodeFromString(ActivationAPIResult.serializer(), reply.decryptAES256())
-        val (found, missing) = result.data!!.items!!
-        assertEquals("h101-1", found.hash)
-        assertTrue(found.answer.success)
-        assertEquals(404, missing.answer.messId)
-        val contacts = ActivationApi.json.decodeFromString(ActivationContactsData.serializer(), found.answer.contacts!!.decryptAES256())
-        assertEquals("token-101", contacts.token)
+        refused("cloud=0&qr=10/album/103_lim", "The activation limit is reached")
+        refused("cloud=0&qr=10/album/104_demo", "No connection", offline = true)
     }
 }

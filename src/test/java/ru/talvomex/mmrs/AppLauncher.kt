@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import localserver.LocalServer
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -152,5 +153,28 @@ object AppHost {
         is ColorDrawable -> drawable.color
         is GradientDrawable -> drawable.color?.defaultColor
         else -> null
+    }
+}
+
+/**
+ * Host part: Robolectric drops the main looper's queue between tests, where a device's looper
+ * never loses a message; a signal whose delivery was queued then would wait for it forever.
+ */
+fun hostStateFresh() {
+    // FileProvider keeps the roots it read in a static cache; each test has a data folder of its own.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    signalsNotWaiting()
+}
+
+fun signalsNotWaiting() {
+    val type = Class.forName("ru.talvomex.mmrs.signal.LiveSignal")
+    val instances = type.getDeclaredField("instances").apply { isAccessible = true }.get(null) as Map<*, *>
+    val fields = listOf("ready", "active").map { type.getDeclaredField(it).apply { isAccessible = true } }
+    val pending = type.getDeclaredField("pendingEvents").apply { isAccessible = true }
+    synchronized(instances) {
+        instances.values.forEach { signal ->
+            fields.forEach { it.setBoolean(signal, true) }
+            (pending.get(signal) as MutableList<*>).clear()
+        }
     }
 }

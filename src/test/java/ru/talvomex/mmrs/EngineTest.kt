@@ -6,17 +6,16 @@ import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper
 import android.preference.PreferenceManager
-import android.view.View
-import android.widget.TextView
 import androidx.lifecycle.Observer
-import api.model.JsonFileReader
 import app.activation.AppConstants
 import cn.garretix.CameraDevice
 import cn.garretix.sdk.IGarreTixController
 import cn.garretix.sdk.VideoRenderer
+import cn.garretix.sdk.GLView
+import video.matcher.VisitkaBehaviour
+import android.view.MotionEvent
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
-import com.yandex.metrica.YandexMetrica
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -31,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
@@ -47,6 +47,7 @@ import kotlin.concurrent.thread
  * as input, and the controller's tracking loop runs on it as the GL thread runs it on a device.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [GlDriverShadow::class])
 class EngineTest {
     @get:Rule
     val tmp = TemporaryFolder()
@@ -67,15 +68,17 @@ class EngineTest {
     fun tearDown() {
         CameraDevice.setInputImagePath(null)
         screen?.pause()?.stop()?.destroy()
+        idle()
         IGarreTixController.sharedInstance?.dispose()
         IGarreTixController.sharedInstance = null
+        GLView.Width = 0
+        GLView.Height = 0
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** The camera screen as the launcher opens it after onboarding, camera permission granted. */
     private fun camera(): CameraActivity {
-        AppHost.server
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("firstEnter", "complete").commit()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         screen = Robolectric.buildActivity(CameraActivity::class.java, Intent(app, CameraActivity::class.java)).setup()
@@ -106,6 +109,116 @@ class EngineTest {
         val seen = mutableListOf<String>()
         signals.forEach { name -> name.weakObserve(activity, Observer { seen += name }) }
         return seen
+    }
+
+    /** Renders frames until [done] holds, for at most 20 s. */
+    private fun framesUntil(controller: IGarreTixController, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < end) frames(controller, 1)
+    }
+
+    @Test
+    fun qrCodeInTheCameraFrameReachesTheControllersDelegate() {
+        val text = "https://mmrs.example/qr/id48151_1"
+        val bits = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 360, 360)
+        CameraDevice.setInputImagePath(png("qr.png", 360, 360) { x, y -> bits[x, y] }.path)
+        val activity = camera()
+        val controller = activity.controller!!
+        val activator = controller.qrdelegate as QrActivator
+        // the order is already active in this session, so the activator answers without downloading
+        activator.activatedIds += 48151
+        val answers = mutableListOf<Any?>()
+        AppConstants.EVENT_ALREADY_ACTIVATED.weakObserve(activity, Observer { answers += it })
+
+        framesUntil(controller) { answers.isNotEmpty() }
+
+        assertEquals(mapOf("qr" to text, "id" to 48151), answers.first())
+        // once the activator is done with it, the code is forgotten so that showing it again is taken again
+        assertEquals("", controller.previewQrText)
+    }
+
+    /** An order as activation leaves it on disk: index.json, its marker image and its video. */
+    private fun storedOrder(id: Int, meta: String, marker: File, withVideo: Boolean = true): File {
+        val dir = File(app.filesDir, "orders/id%010d".format(id)).apply { mkdirs() }
+        marker.copyTo(File(dir, "marker.png"))
+        File(dir, "video.mp4").writeBytes(ByteArray(48))
+        File(dir, "index.json").writeText("""{"meta":{"id":"$id","code":"$id",$meta},"hash":"h$id",
+            "arMap":[{"marker_i":0,"mediaContent":[${if (withVideo) 1 else 0}]}],
+            "mediaTable":[{"relativePath":"marker.png","type":1,"size":${marker.length()},"modified_date":""},
+            {"relativePath":"video.mp4","type":2,"size":48,"modified_date":""}]}""")
+        return dir
+    }
+
+    /** The camera without network, so that it takes the stored, complete orders without asking the server. */
+    private fun offline() {
+        val connectivity = app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+    }
+
+    @Test
+    fun storedVideoOrderPlaysWhileItsMarkerIsTracked() {
+        val marker = png("marker.png", 320, 240) { x, y -> (x / 40 + y / 40) % 2 == 0 }
+        val wall = png("wall.png", 320, 240) { _, _ -> false }
+        val dir = storedOrder(7001, "\"name\":\"Photo 7001\",\"category\":3", marker)
+        // the device's media framework knows the clip: 10 s long
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("file://${File(dir, "video.mp4").canonicalPath}")),
+            ShadowMediaPlayer.MediaInfo(10_000, 0))
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        offline()
+        CameraDevice.setInputImagePath(wall.path)
+
+        val activity = camera()
+        val controller = activity.controller!!
+        val signals = record(activity, AppConstants.SIGNAL_VIDEO_OPEN, AppConstants.SIGNAL_VIDEO_RESUME,
+            AppConstants.SIGNAL_VIDEO_PAUSE)
+        framesUntil(controller) { synchronized(controller.videoRenderers) { controller.videoRenderers.isNotEmpty() } }
+        val renderer = synchronized(controller.videoRenderers) { controller.videoRenderers.first() }
+        assertEquals(VideoRenderer::class.java, renderer.javaClass)
+
+        CameraDevice.setInputImagePath(File(dir, "marker.png").path)
+        framesUntil(controller) { players.any { it.state == ShadowMediaPlayer.State.STARTED } }
+        assertEquals(listOf(AppConstants.SIGNAL_VIDEO_OPEN, AppConstants.SIGNAL_VIDEO_RESUME), signals)
+
+        CameraDevice.setInputImagePath(wall.path)
+        framesUntil(controller) { AppConstants.SIGNAL_VIDEO_PAUSE in signals }
+        assertTrue(players.none { it.state == ShadowMediaPlayer.State.STARTED })
+    }
+
+    @Test
+    fun businessCardsPhoneButtonDialsTheNumber() {
+        val marker = png("card.png", 320, 240) { x, y -> (x / 32 + y / 48) % 2 == 0 }
+        val wall = png("wall.png", 320, 240) { _, _ -> false }
+        val dir = storedOrder(7002, "\"name\":\"Card 7002\",\"category\":6," +
+            "\"visitka\":{\"name\":\"Anna\",\"phone\":\"+7 900 111-22-33\"}", marker, withVideo = false)
+        offline()
+        CameraDevice.setInputImagePath(wall.path)
+        val activity = camera()
+        val controller = activity.controller!!
+        // the surface size as the GL thread reports it to the view
+        GLView.Width = 720
+        GLView.Height = 1280
+        framesUntil(controller) { synchronized(controller.videoRenderers) { controller.videoRenderers.any { it is VisitkaBehaviour } } }
+        val card = synchronized(controller.videoRenderers) { controller.videoRenderers.first { it is VisitkaBehaviour } } as VisitkaBehaviour
+
+        // found, the card draws its layout (on the main thread) and places its buttons from it
+        CameraDevice.setInputImagePath(File(dir, "marker.png").path)
+        framesUntil(controller) { card.buttonEntries.isNotEmpty() }
+        frames(controller, 2)
+        // after the avatar, the phone button comes first
+        val phone = card.buttonEntries[1].renderer
+        assertTrue(phone.visible)
+        val center = phone.getCenter()
+        val x = 360f * (1 + center.x)
+        val y = 640f * (1 - center.y)
+        val glView = activity.glView!!
+        glView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+        glView.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0))
+        idle()
+
+        val dial = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, dial.action)
+        assertEquals("tel:+79001112233", dial.dataString)
     }
 
     @Test

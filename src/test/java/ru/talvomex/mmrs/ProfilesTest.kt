@@ -1,22 +1,32 @@
 package ru.talvomex.mmrs
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.preference.PreferenceManager
+import androidx.lifecycle.Lifecycle
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.profile.ui.ProfilesAdapter
 import app.profiles.JsonHolder
 import app.profiles.ProfileDataResponse
+import cn.garretix.sdk.IGarreTixController
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.textfield.TextInputEditText
+import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
+import ru.talvomex.mmrs.cameraeasyar2.DisplaySettings
 import ru.talvomex.mmrs.profiles.OrderActivity
 import ru.talvomex.mmrs.profiles.OrderResponseActivity
 import ru.talvomex.mmrs.profiles.ProfileActivity
 import ru.talvomex.mmrs.profiles.ProfileAdapter
 import ru.talvomex.mmrs.profiles.ProfilesActivity
+import ru.talvomex.mmrs.profiles.VideoPreviewActivity
+import ru.talvomex.mmrs.view.StarsView
 import unnamed.ProductData
 import unnamed.ProductDataResponse
+import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,6 +36,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 /** J13: companies list, profile with products/reviews tabs, order → order response. */
@@ -37,7 +49,7 @@ class ProfilesTest {
         AppHost.server
         val intent = Intent(RuntimeEnvironment.getApplication(), type)
         extras.forEach { (k, v) -> intent.putExtra(k, v) }
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).also { screens += it }.setup().get()
     }
 
     /** Idles the main looper (advancing its clock) until [done] or 10 s have passed. */
@@ -51,14 +63,41 @@ class ProfilesTest {
         return false
     }
 
+    private var camera: ActivityController<CameraActivity>? = null
+    private val screens = mutableListOf<ActivityController<out Activity>>()
+
+    @Before
+    fun signalsOfEarlierTestsDelivered() = signalsNotWaiting()
+
+    @After
+    fun closeScreens() {
+        screens.reversed().forEach { it.pause().stop().destroy() }
+        camera?.apply { if (get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) pause().stop() }?.destroy()
+        IGarreTixController.sharedInstance?.dispose()
+        IGarreTixController.sharedInstance = null
+    }
+
     @Test
-    fun listShowsTheFirstPageAndLoadsTheNextOnScroll() {
-        AppHost.server
-        // The camera's profiles tap fetches the first page and hands it over as the extra.
-        val first = postText(api + "company")
-        val activity = start(ProfilesActivity::class.java, mapOf("profiles" to first))
+    fun cameraProfilesTapShowsTheFirstPageAndScrollLoadsTheNext() {
+        // The app's start leads to the camera (onboarding done, camera permission granted).
+        // The camera's per-frame loop reposts itself: frames come at a display's pace, with the clock.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        val app = RuntimeEnvironment.getApplication()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("firstEnter", "complete").commit()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        AppHost.launch(steps = 1)
+        camera = Robolectric.buildActivity(CameraActivity::class.java, AppHost.started.single()).setup()
+        assertTrue(waitFor { camera!!.get().controller != null })
+        // The camera's profiles tap: its settings panel fetches the companies.
+        val settings = camera!!.get().supportFragmentManager.findFragmentById(R.id.settingsFragment) as DisplaySettings
+        settings.requireView().findViewById<View>(R.id.button_backup_settings).performClick()
+        var intent: Intent? = null
+        assertTrue(waitFor { shadowOf(app).nextStartedActivity?.also { intent = it }?.component?.className == ProfilesActivity::class.java.name })
+        camera!!.pause().stop()
+        val activity = Robolectric.buildActivity(ProfilesActivity::class.java, intent).also { screens += it }.setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.list)
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         assertEquals(5, list.adapter!!.itemCount)
         assertTrue(AppHost.texts(list).contains("Studio 1"))
         list.smoothScrollToPosition(4)
@@ -90,7 +129,7 @@ class ProfilesTest {
         // A push opens the profile by company id; the profile, then its products, come from the server.
         AppHost.server
         val intent = Intent(RuntimeEnvironment.getApplication(), ProfileActivity::class.java).putExtra("companyId", 1)
-        val activity = Robolectric.buildActivity(ProfileActivity::class.java, intent).setup().get()
+        val activity = Robolectric.buildActivity(ProfileActivity::class.java, intent).also { screens += it }.setup().get()
         assertTrue("${rows(activity)} ${AppHost.server.posted.map { it.first }}", waitFor { rows(activity).count { it == 106 } == 2 })
         assertTrue(rows(activity).containsAll(listOf(100, 101, 105, 102, 103)))
         val list = activity.findViewById<RecyclerView>(R.id.rv_profile)
@@ -102,6 +141,18 @@ class ProfilesTest {
         assertTrue(waitFor { rows(activity).count { it == 108 } == 2 })
         assertTrue(rows(activity).contains(1085))
         assertFalse(rows(activity).contains(106))
+
+        // A review tile plays that review's video in the preview screen.
+        val review = rows(activity).indexOf(108)
+        list.scrollToPosition(review)
+        shadowOf(Looper.getMainLooper()).idle()
+        list.findViewHolderForAdapterPosition(review)!!.itemView.performClick()
+        var preview: Intent? = null
+        assertTrue(waitFor { shadowOf(activity).nextStartedActivity?.also { preview = it } != null })
+        assertEquals(VideoPreviewActivity::class.java.name, preview!!.component!!.className)
+        assertTrue(preview!!.getStringExtra("feedbackData")!!.contains("review.mp4"))
+        val player = Robolectric.buildActivity(VideoPreviewActivity::class.java, preview).also { screens += it }.setup().get()
+        assertEquals(5f, player.findViewById<StarsView>(R.id.feedbackStars).value)
     }
 
     @Test
@@ -137,7 +188,7 @@ class ProfilesTest {
         assertEquals("+7 900 123-45-67", stored["phone"])
         assertEquals("11", stored["product_id"])
         assertTrue(next!!.getStringExtra("orderResponseData")!!.contains("Order ${localserver.ProfilesRoute.orders.size} accepted"))
-        val response = Robolectric.buildActivity(OrderResponseActivity::class.java, next).setup().get()
+        val response = Robolectric.buildActivity(OrderResponseActivity::class.java, next).also { screens += it }.setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(AppHost.texts(response.window.decorView).any { it.contains("Studio 1") })
     }

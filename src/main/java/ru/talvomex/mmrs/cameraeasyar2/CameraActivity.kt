@@ -963,6 +963,7 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.ActivityHos
 
             AppConstants.INFO_CHANGED.observe(activity, SignalObserver(activity, 5))
             AppConstants.UPDATE_AVAILABLE.observe(activity, CameraActivityObserver(activity, 5))
+            AppConstants.SIGNAL_ON_MARKER_IN.observe(activity, SwitchObserver(2, activity.triggerController))
             AppConstants.UPDATE_STARTED.observe(activity, CameraSignalObserver(activity, 6))
             AppConstants.UPDATE_FINISHED.observe(activity, CameraUiSignalObserver(activity, 5))
             AppConstants.UPDATE_FAILED.observe(activity, SignalObserver(activity, 6))
