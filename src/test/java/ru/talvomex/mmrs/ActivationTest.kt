@@ -37,7 +37,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 import javax.imageio.ImageIO
-import kotlin.concurrent.thread
 
 /**
  * J5: QR activation and content download, run from the camera screen: its engine reads the QR in
@@ -90,13 +89,7 @@ class ActivationTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** One frame rendered on a thread of its own, as GLView's GL thread does. */
-    private fun frame(activity: CameraActivity) {
-        var failure: Throwable? = null
-        val gl = thread { try { activity.controller!!.render() } catch (t: Throwable) { failure = t } }
-        while (gl.isAlive) { idle(); Thread.sleep(5) }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-        failure?.let { throw it }
-    }
+    private fun frame(activity: CameraActivity) = AppHost.glFrame { activity.controller!!.render() }
 
     private fun image(text: String?): File {
         val size = 240

@@ -23,7 +23,9 @@ import java.awt.Color
 import java.awt.Font
 import java.awt.image.BufferedImage
 import java.io.File
+import java.time.Duration
 import javax.imageio.ImageIO
+import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 
 /**
@@ -76,6 +78,18 @@ object AppHost {
             Thread.sleep(20)
         }
         return null
+    }
+
+    /**
+     * Runs [render] on a thread of its own, as GLView's GL thread does, the main looper running
+     * meanwhile; then the clock moves on by a frame, so what the GL thread posted runs.
+     */
+    fun glFrame(render: () -> Unit) {
+        var failure: Throwable? = null
+        val gl = thread { try { render() } catch (t: Throwable) { failure = t } }
+        while (gl.isAlive) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        failure?.let { throw it }
     }
 
     /** The intents of the activities that the app started during the last [launch]. */

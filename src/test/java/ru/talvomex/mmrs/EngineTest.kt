@@ -40,7 +40,6 @@ import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
-import kotlin.concurrent.thread
 
 /**
  * The AR engine on the camera screen: the cn.garretix stand-in's camera shows the image file given
@@ -89,14 +88,7 @@ class EngineTest {
     }
 
     /** Frames rendered on a thread of their own, as GLView's GL thread does, the main looper running meanwhile. */
-    private fun frames(controller: IGarreTixController, count: Int = 3) = repeat(count) {
-        var failure: Throwable? = null
-        val gl = thread { try { controller.render() } catch (t: Throwable) { failure = t } }
-        while (gl.isAlive) { idle(); Thread.sleep(5) }
-        // what the GL thread posted to the main thread runs as the clock moves on by a frame
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-        failure?.let { throw it }
-    }
+    private fun frames(controller: IGarreTixController, count: Int = 3) = repeat(count) { AppHost.glFrame { controller.render() } }
 
     private fun png(name: String, width: Int, height: Int, pixel: (Int, Int) -> Boolean): File {
         val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)

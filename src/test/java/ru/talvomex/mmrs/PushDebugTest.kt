@@ -47,7 +47,6 @@ import java.io.PrintStream
 import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
-import kotlin.concurrent.thread
 import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
 
 /** J14 push, deep links, analytics and instant-app import; J15 logcat recording. */
@@ -97,11 +96,7 @@ class PushDebugTest {
     }
 
     /** One frame rendered on a thread of its own, as GLView's GL thread does. */
-    private fun frame(camera: CameraActivity) {
-        val gl = thread { camera.glView!!.doGLFrame() }
-        while (gl.isAlive) { idle(); Thread.sleep(5) }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-    }
+    private fun frame(camera: CameraActivity) = AppHost.glFrame { camera.glView!!.doGLFrame() }
 
     @Test
     @Config(shadows = [GlDriverShadow::class])
