@@ -105,7 +105,8 @@ class ProfilesTest {
         assertTrue(AppHost.server.posted.contains("web/api/v2/catalog/companies" to "page=1"))
         assertEquals("Studio 7", (list.adapter as ProfilesAdapter).items.last().name)
 
-        // A tap on a row opens that company's profile.
+        // A tap on a row opens that company's profile, once the list has laid out the new page.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         val shown = list.getChildAt(0)
         val name = (list.adapter as ProfilesAdapter).items[list.getChildAdapterPosition(shown)].name!!
         shown.performClick()
