@@ -157,23 +157,25 @@ class ActivationTest {
     }
 
     @Test
-    fun secondScanUsesTheCachedOrder() {
+    fun returningToTheCameraReactivatesTheStoredOrderFromItsFiles() {
         val activity = camera()
-        val qr = "cloud=1&qr=10/album/101_abc"
-        scan(activity, qr) { "Photo activated" in it }
+        scan(activity, "cloud=1&qr=10/album/101_abc") { "Photo activated" in it }
         // The user closes the success dialog, which ends the QR's processing.
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.alert_restart).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         val video = File(activity.filesDir, "orders/id0000000101/video.mp4").apply { setLastModified(1_000) }
-        // The user leaves the app and comes back: the camera takes the same QR again.
+        fun requests() = AppHost.server.posted.count { it.first == "activation/activate" && it.second.contains("\"metaIds\":[101]") }
+        val before = requests()
+        // The user leaves the app and comes back with the camera pointed elsewhere: the camera asks
+        // for its stored orders and activates them again from the files it has.
+        CameraDevice.setInputImagePath(image(null).path)
         screen!!.pause().stop().restart().resume()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         activity.controller!!.apply { initGL(); resizeGL(720, 1280) }
         val end = System.currentTimeMillis() + 20_000
-        while (!activity.isReadyForUi() && System.currentTimeMillis() < end) frame(activity)
-        val posts = AppHost.server.posted.count { it.first == "activation/activate" && it.second.contains("\"metaIds\":[101]") }
-        assertTrue(scan(activity, qr) { "Photo activated" in it }.contains("Photo activated"))
-        assertEquals(posts, AppHost.server.posted.count { it.first == "activation/activate" && it.second.contains("\"metaIds\":[101]") })
+        while (101 !in activity.qrDelegate!!.activatedIds && System.currentTimeMillis() < end) frame(activity)
+        assertTrue(101 in activity.qrDelegate!!.activatedIds)
+        assertEquals(before + 1, requests())
         assertEquals(1_000L, video.lastModified())
     }
 

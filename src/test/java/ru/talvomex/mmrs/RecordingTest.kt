@@ -133,7 +133,7 @@ class RecordingTest {
     ).also { screens += it }.setup().get()
 
     @Test
-    fun mainButtonRecordsAndTheFinishedFileIsPostedForThePreview() {
+    fun mainButtonRecordsAndTheFinishedFileOpensThePreview() {
         val camera = camera()
         val button = camera.findViewById<View>(R.id.mainButton)
         button.performClick()
@@ -161,6 +161,13 @@ class RecordingTest {
         idle(500)
         assertEquals(file, finished.last())
         assertFalse(recorder.justFinished)
+        // The stop popup fades out, hides and opens the preview with the file's path.
+        val popup = camera.findViewById<View>(R.id.stopRecordPopup)
+        repeat(30) { if (popup.visibility != View.GONE) idle(100) }
+        assertEquals(View.GONE, popup.visibility)
+        val preview = shadowOf(camera).nextStartedActivity
+        assertEquals(PreviewVideoActivity::class.java.name, preview.component!!.className)
+        assertEquals(File(file).canonicalPath, preview.getStringExtra("file"))
     }
 
     @Test
