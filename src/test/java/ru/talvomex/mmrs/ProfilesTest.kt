@@ -6,7 +6,12 @@ import android.content.Intent
 import android.os.Looper
 import android.preference.PreferenceManager
 import androidx.lifecycle.Lifecycle
+import android.net.ConnectivityManager
 import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 import androidx.recyclerview.widget.RecyclerView
 import app.profile.ui.ProfilesAdapter
 import app.profiles.JsonHolder
@@ -40,7 +45,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
-/** J13: companies list, profile with products/reviews tabs, order → order response. */
+/** J13: companies list, profile with products/reviews tabs and its YouTube item, order → order response. */
 @RunWith(RobolectricTestRunner::class)
 class ProfilesTest {
     private val api = "http://localhost:8765/web/api/v2/catalog/"
@@ -154,6 +159,41 @@ class ProfilesTest {
         assertTrue(preview!!.getStringExtra("feedbackData")!!.contains("review.mp4"))
         val player = Robolectric.buildActivity(VideoPreviewActivity::class.java, preview).also { screens += it }.setup().get()
         assertEquals(5f, player.findViewById<StarsView>(R.id.feedbackStars).value)
+    }
+
+    /** [view] and the views below it. */
+    private fun below(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { below(view.getChildAt(it)) } else emptyList()
+
+    @Test
+    fun youtubeItemPlaysInThePlayerOverItsPicture() {
+        AppHost.server
+        val intent = Intent(RuntimeEnvironment.getApplication(), ProfileActivity::class.java).putExtra("companyId", 1)
+        val activity = Robolectric.buildActivity(ProfileActivity::class.java, intent).also { screens += it }.setup().get()
+        // The profile's photos show a play button on their YouTube item.
+        var button: View? = null
+        assertTrue(waitFor {
+            rows(activity)
+            button = below(activity.window.decorView).firstOrNull { it.id == R.id.videoButton && it.isShown }
+            button != null
+        })
+        button!!.performClick()
+        val player = (button!!.parent as View).findViewById<YouTubePlayerView>(R.id.youtubePlayer)
+        // The player loads its page once the device reports a network.
+        val connectivity = activity.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        assertEquals(View.VISIBLE, player.visibility)
+        // The page reports ready: the item's video is cued; paused, the player fades away.
+        val web = below(player).filterIsInstance<WebView>().single()
+        val bridge = shadowOf(web).getJavascriptInterface("YouTubePlayerBridge") as YouTubePlayerBridge
+        bridge.sendYouTubeIFrameAPIReady()
+        bridge.sendReady()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals("javascript:cueVideo('dQw4w9WgXcQ',0.0)", shadowOf(web).lastLoadedUrl)
+        bridge.sendStateChange("PAUSED")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        assertEquals(View.GONE, player.visibility)
     }
 
     @Test
