@@ -9,6 +9,8 @@ import app.camera2.MaterialState
 import cn.garretix.sdk.IGarreTixController
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
@@ -19,6 +21,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
+import app.activation.AppConstants
 import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
 import java.time.Duration
 
@@ -138,5 +142,28 @@ class CameraTest {
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals(getLocalizedString("samples_url"), send.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun infoIconReportsTheStagesOfTheLastStreamOnlyWhenAllSixAreStored() {
+        val activity = camera()
+        // Each stage of a stream arrives as a statistics event and is stored.
+        fun stage(id: Int, type: Int, time: Long) =
+            AppConstants.STATS_EVENT.setValue(mapOf("idi" to id, "type" to type, "time" to time, "descr" to "stage $type"))
+        val info = activity.findViewById<View>(R.id.infoIcon)
+        listOf(0L, 1_000L, 3_000L, 4_000L, 6_000L, 10_000L).forEachIndexed { type, time -> stage(101, type, time) }
+        info.performClick()
+        idle()
+        val report = AppHost.texts(ShadowDialog.getLatestDialog().window!!.decorView).joinToString("\n")
+        assertTrue(report, report.contains("id: 101"))
+        assertTrue(report, report.contains(" 6.0  +2.0 20% stage 4"))
+        assertTrue(report, report.contains("10.0  +4.0 40% stage 5"))
+        ShadowDialog.getLatestDialog().dismiss()
+
+        // The last stream is still missing a stage: no report.
+        (0..4).forEach { stage(102, it, 20_000L + it) }
+        info.performClick()
+        idle()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 }
