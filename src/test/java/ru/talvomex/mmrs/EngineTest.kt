@@ -34,11 +34,14 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
+import ru.talvomex.mmrs.cameraeasyar2.ProfilePushMessageViewHolder
+import ru.talvomex.mmrs.profiles.ProfileActivity
 import ru.talvomex.mmrs.cameraeasyar2.FullscreenVideoActivity
 import ru.talvomex.mmrs.cameraeasyar2.FullscreenVideoView
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
+import android.view.View
 import javax.imageio.ImageIO
 
 /**
@@ -81,8 +84,11 @@ class EngineTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("firstEnter", "complete").commit()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         screen = Robolectric.buildActivity(CameraActivity::class.java, Intent(app, CameraActivity::class.java)).setup()
-        idle()
         val activity = screen!!.get()
+        // initialize() runs once the locale is ready, which may come from another thread.
+        val end = System.currentTimeMillis() + 10_000
+        while (activity.controller == null && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
+        idle()
         activity.controller!!.apply { initGL(); resizeGL(720, 1280) }
         return activity
     }
@@ -175,6 +181,37 @@ class EngineTest {
         CameraDevice.setInputImagePath(wall.path)
         framesUntil(controller) { AppConstants.SIGNAL_VIDEO_PAUSE in signals }
         assertTrue(players.none { it.state == ShadowMediaPlayer.State.STARTED })
+    }
+
+    @Test
+    fun companyPushShowsThreeSecondsAfterItsOrdersMarkerIsFoundAndOpensTheProfile() {
+        val marker = png("marker.png", 320, 240) { x, y -> (x / 40 + y / 40) % 2 == 0 }
+        val wall = png("wall.png", 320, 240) { _, _ -> false }
+        val dir = storedOrder(7003, "\"name\":\"Photo 7003\",\"category\":3,\"companyId\":1", marker)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("file://${File(dir, "video.mp4").canonicalPath}")),
+            ShadowMediaPlayer.MediaInfo(10_000, 0))
+        AppHost.server
+        offline()
+        CameraDevice.setInputImagePath(wall.path)
+        val activity = camera()
+        val controller = activity.controller!!
+        val view = activity.findViewById<View>(R.id.viewPushMessage)
+        val push = view.tag as ProfilePushMessageViewHolder
+        // The camera has fetched the companies of its orders and loaded the order's marker.
+        framesUntil(controller) { push.profilesById.containsKey(1) && synchronized(controller.videoRenderers) { controller.videoRenderers.isNotEmpty() } }
+        CameraDevice.setInputImagePath(File(dir, "marker.png").path)
+        framesUntil(controller) { push.profileSource != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2_900))
+        assertEquals(View.INVISIBLE, view.visibility)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        assertEquals(View.VISIBLE, view.visibility)
+        assertTrue(AppHost.texts(view).containsAll(listOf("Studio 1 is near you", "Book a shoot")))
+        // A tap opens the company's profile.
+        view.performClick()
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(ProfileActivity::class.java.name, opened.component!!.className)
+        assertEquals("push_message", opened.getStringExtra("from"))
+        assertTrue(opened.getStringExtra("profileItem")!!.contains("\"company_id\":1"))
     }
 
     @Test
