@@ -60,7 +60,7 @@ class DemoFragmentTask(
                 newFragment.arguments = args
 
                 activity.supportFragmentManager.beginTransaction()
-                    .setCustomAnimations(2130772012, 2130772013, 2130772012, 2130772013)
+                    .setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
                     .replace(R.id.modalContainer, newFragment, "demo")
                     .commit()
 
@@ -80,7 +80,7 @@ class DemoFragmentTask(
             (fragment as? InfoFragment)?.hideButton()
             // The removal uses the same animation pair as the add.
             activity.supportFragmentManager.beginTransaction()
-                .setCustomAnimations(2130772012, 2130772013, 2130772012, 2130772013)
+                .setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
                 .remove(fragment)
                 .commit()
             sendDemoEvent(false)

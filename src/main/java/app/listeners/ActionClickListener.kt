@@ -1,6 +1,7 @@
 package app.listeners
 
 import android.view.View
+import ru.talvomex.mmrs.R
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import app.activation.BuildType
@@ -90,10 +91,10 @@ class ActionClickListener(
 
                 val fragmentTransaction = fragment.parentFragmentManager.beginTransaction()
                 fragmentTransaction.setCustomAnimations(
-                    2130772012,
-                    2130772013,
-                    2130772012,
-                    2130772013
+                    R.anim.fade_in,
+                    R.anim.fade_out,
+                    R.anim.fade_in,
+                    R.anim.fade_out
                 )
                 fragmentTransaction.remove(fragment)
                 fragmentTransaction.commit()

@@ -19,6 +19,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -36,6 +37,7 @@ import org.robolectric.shadows.util.DataSource
 import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
 import ru.talvomex.mmrs.cameraeasyar2.ProfilePushMessageViewHolder
 import ru.talvomex.mmrs.profiles.ProfileActivity
+import ar.ui.InfoFragment
 import ru.talvomex.mmrs.cameraeasyar2.FullscreenVideoActivity
 import ru.talvomex.mmrs.cameraeasyar2.FullscreenVideoView
 import java.awt.image.BufferedImage
@@ -212,6 +214,35 @@ class EngineTest {
         assertEquals(ProfileActivity::class.java.name, opened.component!!.className)
         assertEquals("push_message", opened.getStringExtra("from"))
         assertTrue(opened.getStringExtra("profileItem")!!.contains("\"company_id\":1"))
+    }
+
+    @Test
+    fun demoOrdersMarkerShowsTheDemoInfoUntilItIsClosed() {
+        val marker = png("marker.png", 320, 240) { x, y -> (x / 40 + y / 40) % 2 == 0 }
+        val wall = png("wall.png", 320, 240) { _, _ -> false }
+        // Order 104 is a demo order on the activation server (455).
+        val dir = storedOrder(104, "\"name\":\"Demo 104\",\"category\":3,\"companyId\":10", marker)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("file://${File(dir, "video.mp4").canonicalPath}")),
+            ShadowMediaPlayer.MediaInfo(10_000, 0))
+        AppHost.server
+        offline()
+        CameraDevice.setInputImagePath(wall.path)
+        val activity = camera()
+        val controller = activity.controller!!
+        val fragments = activity.supportFragmentManager
+        framesUntil(controller) { QrActivator.activationConfig?.items?.any { it.id == 104 } == true && synchronized(controller.videoRenderers) { controller.videoRenderers.isNotEmpty() } }
+        CameraDevice.setInputImagePath(File(dir, "marker.png").path)
+        framesUntil(controller) { fragments.findFragmentByTag("demo")?.view != null }
+        val info = fragments.findFragmentByTag("demo") as InfoFragment
+        // Closed, it stays away when the marker is found again.
+        info.requireView().findViewById<View>(R.id.instr_close).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertNull(fragments.findFragmentByTag("demo"))
+        CameraDevice.setInputImagePath(wall.path)
+        frames(controller, 5)
+        CameraDevice.setInputImagePath(File(dir, "marker.png").path)
+        frames(controller, 10)
+        assertNull(fragments.findFragmentByTag("demo"))
     }
 
     @Test
