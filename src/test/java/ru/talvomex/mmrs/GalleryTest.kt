@@ -10,6 +10,7 @@ import android.os.Looper
 import android.preference.PreferenceManager
 import androidx.lifecycle.Lifecycle
 import android.view.View
+import android.widget.CompoundButton
 import android.widget.ListView
 import android.widget.TextView
 import androidx.core.content.FileProvider
@@ -107,6 +108,25 @@ class GalleryTest {
             (row(gallery, company).findViewById<GalleryItemViewPager>(R.id.GalleryRowPager).adapter as GalleryPagerAdapter).items.map { File(it.imagePath).name }
         }
         assertEquals(listOf(listOf("marker.png"), listOf("marker.png", "marker1.png")), pages)
+    }
+
+    @Test
+    fun soundOnOneRowMutesTheOtherRows() {
+        order(5, "Studio A")
+        order(6, "Studio B", pages = 2)
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(1000, 0) }
+        val gallery = open()
+        fun sound(company: String) = row(gallery, company).findViewById<CompoundButton>(R.id.soundOnOffBt)
+        fun pager(company: String) = row(gallery, company).findViewById<GalleryItemViewPager>(R.id.GalleryRowPager)
+        sound("Studio B").performClick()
+        assertFalse(pager("Studio B").muted)
+        assertTrue((pager("Studio B").adapter as GalleryPagerAdapter).items.none { it.isMuted })
+        // Sound on another row: the first row goes quiet again.
+        sound("Studio A").performClick()
+        assertFalse(pager("Studio A").muted)
+        assertTrue(pager("Studio B").muted)
+        assertFalse(sound("Studio B").isChecked)
+        assertTrue((pager("Studio B").adapter as GalleryPagerAdapter).items.all { it.isMuted })
     }
 
     @Test

@@ -161,6 +161,36 @@ class ProfilesTest {
         assertEquals(5f, player.findViewById<StarsView>(R.id.feedbackStars).value)
     }
 
+    @Test
+    fun addReviewTileOpensTheCameraWhichShowsItsHintOnce() {
+        AppHost.server
+        val intent = Intent(RuntimeEnvironment.getApplication(), ProfileActivity::class.java).putExtra("companyId", 1)
+        val activity = Robolectric.buildActivity(ProfileActivity::class.java, intent).also { screens += it }.setup().get()
+        assertTrue(waitFor { rows(activity).count { it == 106 } == 2 })
+        activity.findViewById<View>(R.id.profile_mode_selector).findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
+        assertTrue(waitFor { 1085 in rows(activity) })
+        val list = activity.findViewById<RecyclerView>(R.id.rv_profile)
+        val tile = rows(activity).indexOf(1085)
+        list.scrollToPosition(tile)
+        shadowOf(Looper.getMainLooper()).idle()
+        list.findViewHolderForAdapterPosition(tile)!!.itemView.performClick()
+        var opened: Intent? = null
+        assertTrue(waitFor { shadowOf(activity).nextStartedActivity?.also { opened = it } != null })
+        assertEquals(CameraActivity::class.java.name, opened!!.component!!.className)
+        assertTrue(opened!!.getStringExtra("feedbackData")!!.contains("\"company_id\":1"))
+
+        // The camera shows the review hint a second after it resumes, once; a tap hides it.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        camera = Robolectric.buildActivity(CameraActivity::class.java, opened).setup()
+        val hint = camera!!.get().findViewById<View>(R.id.feedbackHint)
+        assertTrue(waitFor { hint.visibility == View.VISIBLE && hint.alpha == 1f })
+        hint.performClick()
+        assertTrue(waitFor { hint.alpha == 0f })
+        assertFalse("need_feedback_help".loadBoolVar(false))
+    }
+
     /** [view] and the views below it. */
     private fun below(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { below(view.getChildAt(it)) } else emptyList()
