@@ -155,20 +155,30 @@ class EngineTest {
         shadowOf(connectivity).setActiveNetworkInfo(null)
     }
 
-    @Test
-    fun storedVideoOrderPlaysWhileItsMarkerIsTracked() {
+    /** A blank wall for the camera to look at. */
+    private fun wall() = png("wall.png", 320, 240) { _, _ -> false }
+
+    /**
+     * Stores video order [id] with [meta] (its clip, 10 s long, known to the device's media
+     * framework) and opens the camera, offline, looking at [wall]. Returns the screen and the
+     * order's directory.
+     */
+    private fun cameraWithVideoOrder(id: Int, meta: String, wall: File): Pair<CameraActivity, File> {
         val marker = png("marker.png", 320, 240) { x, y -> (x / 40 + y / 40) % 2 == 0 }
-        val wall = png("wall.png", 320, 240) { _, _ -> false }
-        val dir = storedOrder(7001, "\"name\":\"Photo 7001\",\"category\":3", marker)
-        // the device's media framework knows the clip: 10 s long
+        val dir = storedOrder(id, meta, marker)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("file://${File(dir, "video.mp4").canonicalPath}")),
             ShadowMediaPlayer.MediaInfo(10_000, 0))
-        val players = mutableListOf<ShadowMediaPlayer>()
-        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
         offline()
         CameraDevice.setInputImagePath(wall.path)
+        return camera() to dir
+    }
 
-        val activity = camera()
+    @Test
+    fun storedVideoOrderPlaysWhileItsMarkerIsTracked() {
+        val wall = wall()
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        val (activity, dir) = cameraWithVideoOrder(7001, "\"name\":\"Photo 7001\",\"category\":3", wall)
         val controller = activity.controller!!
         val signals = record(activity, AppConstants.SIGNAL_VIDEO_OPEN, AppConstants.SIGNAL_VIDEO_RESUME,
             AppConstants.SIGNAL_VIDEO_PAUSE)
@@ -187,15 +197,8 @@ class EngineTest {
 
     @Test
     fun companyPushShowsThreeSecondsAfterItsOrdersMarkerIsFoundAndOpensTheProfile() {
-        val marker = png("marker.png", 320, 240) { x, y -> (x / 40 + y / 40) % 2 == 0 }
-        val wall = png("wall.png", 320, 240) { _, _ -> false }
-        val dir = storedOrder(7003, "\"name\":\"Photo 7003\",\"category\":3,\"companyId\":1", marker)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("file://${File(dir, "video.mp4").canonicalPath}")),
-            ShadowMediaPlayer.MediaInfo(10_000, 0))
         AppHost.server
-        offline()
-        CameraDevice.setInputImagePath(wall.path)
-        val activity = camera()
+        val (activity, dir) = cameraWithVideoOrder(7003, "\"name\":\"Photo 7003\",\"category\":3,\"companyId\":1", wall())
         val controller = activity.controller!!
         val view = activity.findViewById<View>(R.id.viewPushMessage)
         val push = view.tag as ProfilePushMessageViewHolder
@@ -218,16 +221,10 @@ class EngineTest {
 
     @Test
     fun demoOrdersMarkerShowsTheDemoInfoUntilItIsClosed() {
-        val marker = png("marker.png", 320, 240) { x, y -> (x / 40 + y / 40) % 2 == 0 }
-        val wall = png("wall.png", 320, 240) { _, _ -> false }
-        // Order 104 is a demo order on the activation server (455).
-        val dir = storedOrder(104, "\"name\":\"Demo 104\",\"category\":3,\"companyId\":10", marker)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("file://${File(dir, "video.mp4").canonicalPath}")),
-            ShadowMediaPlayer.MediaInfo(10_000, 0))
+        val wall = wall()
         AppHost.server
-        offline()
-        CameraDevice.setInputImagePath(wall.path)
-        val activity = camera()
+        // Order 104 is a demo order on the activation server (455).
+        val (activity, dir) = cameraWithVideoOrder(104, "\"name\":\"Demo 104\",\"category\":3,\"companyId\":10", wall)
         val controller = activity.controller!!
         val fragments = activity.supportFragmentManager
         framesUntil(controller) { QrActivator.activationConfig?.items?.any { it.id == 104 } == true && synchronized(controller.videoRenderers) { controller.videoRenderers.isNotEmpty() } }
@@ -248,7 +245,7 @@ class EngineTest {
     @Test
     fun businessCardsPhoneButtonDialsTheNumber() {
         val marker = png("card.png", 320, 240) { x, y -> (x / 32 + y / 48) % 2 == 0 }
-        val wall = png("wall.png", 320, 240) { _, _ -> false }
+        val wall = wall()
         val dir = storedOrder(7002, "\"name\":\"Card 7002\",\"category\":6," +
             "\"visitka\":{\"name\":\"Anna\",\"phone\":\"+7 900 111-22-33\"}", marker, withVideo = false)
         offline()

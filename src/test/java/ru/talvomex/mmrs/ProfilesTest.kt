@@ -130,54 +130,64 @@ class ProfilesTest {
         return adapter.items.map { it.type }
     }
 
-    @Test
-    fun profileShowsItsProductsAndSwitchesToReviews() {
-        // A push opens the profile by company id; the profile, then its products, come from the server.
+    /** Company 1's profile as a push opens it, by company id: the profile, then its products, come from the server. */
+    private fun companyProfile(): ProfileActivity {
         AppHost.server
         val intent = Intent(RuntimeEnvironment.getApplication(), ProfileActivity::class.java).putExtra("companyId", 1)
-        val activity = Robolectric.buildActivity(ProfileActivity::class.java, intent).also { screens += it }.setup().get()
-        assertTrue("${rows(activity)} ${AppHost.server.posted.map { it.first }}", waitFor { rows(activity).count { it == 106 } == 2 })
+        return Robolectric.buildActivity(ProfileActivity::class.java, intent).also { screens += it }.setup().get()
+    }
+
+    /** Waits for the profile's two products. */
+    private fun productsShown(profile: ProfileActivity) =
+        assertTrue("${rows(profile)} ${AppHost.server.posted.map { it.first }}", waitFor { rows(profile).count { it == 106 } == 2 })
+
+    private fun showReviews(profile: ProfileActivity) =
+        profile.findViewById<View>(R.id.profile_mode_selector).findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
+
+    /** Taps the profile's first row of [type]; the screen it starts. */
+    private fun tapRow(profile: ProfileActivity, type: Int): Intent {
+        val list = profile.findViewById<RecyclerView>(R.id.rv_profile)
+        val row = rows(profile).indexOf(type)
+        list.scrollToPosition(row)
+        shadowOf(Looper.getMainLooper()).idle()
+        list.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
+        var started: Intent? = null
+        assertTrue(waitFor { shadowOf(profile).nextStartedActivity?.also { started = it } != null })
+        return started!!
+    }
+
+    @Test
+    fun profileShowsItsProductsAndSwitchesToReviews() {
+        val activity = companyProfile()
+        productsShown(activity)
         assertTrue(rows(activity).containsAll(listOf(100, 101, 105, 102, 103)))
         val list = activity.findViewById<RecyclerView>(R.id.rv_profile)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(AppHost.texts(list).contains("Wedding shoot"))
         assertTrue(AppHost.server.posted.any { it.first == "web/api/v2/catalog/profile-viewed" })
 
-        activity.findViewById<View>(R.id.profile_mode_selector).findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
+        showReviews(activity)
         assertTrue(waitFor { rows(activity).count { it == 108 } == 2 })
         assertTrue(rows(activity).contains(1085))
         assertFalse(rows(activity).contains(106))
 
         // A review tile plays that review's video in the preview screen.
-        val review = rows(activity).indexOf(108)
-        list.scrollToPosition(review)
-        shadowOf(Looper.getMainLooper()).idle()
-        list.findViewHolderForAdapterPosition(review)!!.itemView.performClick()
-        var preview: Intent? = null
-        assertTrue(waitFor { shadowOf(activity).nextStartedActivity?.also { preview = it } != null })
-        assertEquals(VideoPreviewActivity::class.java.name, preview!!.component!!.className)
-        assertTrue(preview!!.getStringExtra("feedbackData")!!.contains("review.mp4"))
+        val preview = tapRow(activity, 108)
+        assertEquals(VideoPreviewActivity::class.java.name, preview.component!!.className)
+        assertTrue(preview.getStringExtra("feedbackData")!!.contains("review.mp4"))
         val player = Robolectric.buildActivity(VideoPreviewActivity::class.java, preview).also { screens += it }.setup().get()
         assertEquals(5f, player.findViewById<StarsView>(R.id.feedbackStars).value)
     }
 
     @Test
     fun addReviewTileOpensTheCameraWhichShowsItsHintOnce() {
-        AppHost.server
-        val intent = Intent(RuntimeEnvironment.getApplication(), ProfileActivity::class.java).putExtra("companyId", 1)
-        val activity = Robolectric.buildActivity(ProfileActivity::class.java, intent).also { screens += it }.setup().get()
-        assertTrue(waitFor { rows(activity).count { it == 106 } == 2 })
-        activity.findViewById<View>(R.id.profile_mode_selector).findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
+        val activity = companyProfile()
+        productsShown(activity)
+        showReviews(activity)
         assertTrue(waitFor { 1085 in rows(activity) })
-        val list = activity.findViewById<RecyclerView>(R.id.rv_profile)
-        val tile = rows(activity).indexOf(1085)
-        list.scrollToPosition(tile)
-        shadowOf(Looper.getMainLooper()).idle()
-        list.findViewHolderForAdapterPosition(tile)!!.itemView.performClick()
-        var opened: Intent? = null
-        assertTrue(waitFor { shadowOf(activity).nextStartedActivity?.also { opened = it } != null })
-        assertEquals(CameraActivity::class.java.name, opened!!.component!!.className)
-        assertTrue(opened!!.getStringExtra("feedbackData")!!.contains("\"company_id\":1"))
+        val opened = tapRow(activity, 1085)
+        assertEquals(CameraActivity::class.java.name, opened.component!!.className)
+        assertTrue(opened.getStringExtra("feedbackData")!!.contains("\"company_id\":1"))
 
         // The camera shows the review hint a second after it resumes, once; a tap hides it.
         ShadowChoreographer.setPaused(true)
@@ -197,9 +207,7 @@ class ProfilesTest {
 
     @Test
     fun youtubeItemPlaysInThePlayerOverItsPicture() {
-        AppHost.server
-        val intent = Intent(RuntimeEnvironment.getApplication(), ProfileActivity::class.java).putExtra("companyId", 1)
-        val activity = Robolectric.buildActivity(ProfileActivity::class.java, intent).also { screens += it }.setup().get()
+        val activity = companyProfile()
         // The profile's photos show a play button on their YouTube item.
         var button: View? = null
         assertTrue(waitFor {
