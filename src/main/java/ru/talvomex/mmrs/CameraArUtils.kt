@@ -1,6 +1,5 @@
 package ru.talvomex.mmrs
 
-import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
@@ -8,9 +7,6 @@ import android.util.Log
 import api.model.IndexModel
 import app.activation.AppConstants
 import app.activation.SerialPair
-import androidx.core.app.ActivityCompat
-import androidx.core.content.ContextCompat
-import common.AppPermission
 import java.io.File
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
@@ -119,11 +115,4 @@ fun getOrderStatus(indexModel: IndexModel): String = when (indexModel.meta.activ
     8 -> "empty"
     9 -> "mixed"
     else -> "normal"
-}
-
-/** Asks for those of [permissions] that are not granted yet. */
-fun requestAppPermissions(activity: Activity, permissions: Array<AppPermission>) {
-    val missing = permissions.map { it.permission }
-        .filter { ContextCompat.checkSelfPermission(activity, it) != PackageManager.PERMISSION_GRANTED }
-    if (missing.isNotEmpty()) ActivityCompat.requestPermissions(activity, missing.toTypedArray(), 0)
 }

@@ -903,11 +903,11 @@ fun File.imageSize(): Point{
 }
 
 fun Activity.initUIFooter(unnecessaryMenuItems: Array<Menu>){
-    // Items in the array save their key as true. The others save false and get an empty click
-    // listener, which replaces any listener already set.
+    // Items in the array save their key as true. The others save false and get the tap listener
+    // that opens their screen.
     if(!unnecessaryMenuItems.contains(Menu.GALLERY)) {
         KEY_PAGE_GALLERY.saveBoolVar(false)
-        findViewById<View?>(R.id.gallery_bt)?.setOnClickListener { }
+        findViewById<View?>(R.id.gallery_bt)?.setOnClickListener(GalleryTapListener)
     } else {
         KEY_PAGE_GALLERY.saveBoolVar(true)
         val menuGalleryIcon = findViewById<ImageView?>(R.id.galleryMenuIcon)
@@ -917,14 +917,14 @@ fun Activity.initUIFooter(unnecessaryMenuItems: Array<Menu>){
 
     if(!unnecessaryMenuItems.contains(Menu.CAMERA)) {
         KEY_PAGE_CAMERA.saveBoolVar(false)
-        findViewById<View?>(R.id.snapshot_bt)?.setOnClickListener { }
+        findViewById<View?>(R.id.snapshot_bt)?.setOnClickListener(CameraTapListener)
     } else {
         KEY_PAGE_CAMERA.saveBoolVar(true)
     }
 
     if(!unnecessaryMenuItems.contains(Menu.CONTACTS)) {
         KEY_PAGE_CATALOG.saveBoolVar(false)
-        findViewById<View?>(R.id.contacts_bt)?.setOnClickListener { }
+        findViewById<View?>(R.id.contacts_bt)?.setOnClickListener(CatalogTapListener)
         this.configureCatalogIcon()
     } else {
         KEY_PAGE_CATALOG.saveBoolVar(true)

@@ -1,15 +1,20 @@
 package ru.talvomex.mmrs
 
 import android.Manifest
+import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
+import android.os.SystemClock
 import android.preference.PreferenceManager
+import android.view.MotionEvent
 import android.view.View
 import app.camera2.MaterialState
 import cn.garretix.sdk.IGarreTixController
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.assertSame
 import org.junit.Before
@@ -110,6 +115,36 @@ class CameraTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         assertSame(activity.findViewById<View>(R.id.previewFrame), activity.glView!!.parent)
         assertEquals(true, field(device(activity), "started"))
+    }
+
+    @Test
+    fun cameraPermissionIsAskedAndNotificationsOnlyAfterTheGrant() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
+        val activity = camera()
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
+        assertNull(activity.glView?.parent)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertSame(activity.findViewById<View>(R.id.containerView), activity.glView!!.parent)
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+    }
+
+    /** J15: a 5 s hold on the ring around the record button opens the settings panel. */
+    @Test
+    fun holdOnTheMainActionOpensTheSettingsPanel() {
+        val activity = camera()
+        val settings = activity.supportFragmentManager.findFragmentById(R.id.settingsFragment)!!.requireView()
+        assertEquals(View.GONE, settings.visibility)
+        val at = IntArray(2).also { activity.findViewById<View>(R.id.main_action).getLocationInWindow(it) }
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int) = activity.window.decorView.dispatchTouchEvent(
+            MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + 2f, at[1] + 2f, 0))
+        touch(MotionEvent.ACTION_DOWN)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5_100))
+        touch(MotionEvent.ACTION_UP)
+        assertEquals(View.VISIBLE, settings.visibility)
     }
 
     @Test

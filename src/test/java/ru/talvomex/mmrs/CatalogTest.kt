@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import core.SignalsConstants
 import localserver.CatalogRoute
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -73,11 +72,11 @@ class CatalogTest {
         catalog.findViewById<RecyclerView>(R.id.rvPhotographers).getChildAt(index)
 
     @Test
-    fun galleryCatalogSignalOpensOneCardPerMatchingPhotographer() {
+    fun galleryCatalogButtonOpensOneCardPerMatchingPhotographer() {
         AppHost.server
         storeOrders()
         start(GalleryActivity::class.java, Intent(app, GalleryActivity::class.java).putExtra("showAll", true))
-        SignalsConstants.CATALOG_SIGNAL.postValue()
+            .findViewById<View>(R.id.contacts_bt).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val intent = shadowOf(app).nextStartedActivity
         assertEquals("catalog", intent.getStringExtra("from"))

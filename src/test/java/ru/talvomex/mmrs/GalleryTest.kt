@@ -90,8 +90,7 @@ class GalleryTest {
         assertNotNull(camera!!.get().controller)
         order(5, "Studio A")
         order(6, "Studio B", pages = 2)
-        // The camera's gallery tap.
-        SIGNAL_ON_GALLERY_TAP.postValue(true)
+        camera!!.get().findViewById<View>(R.id.gallery_bt).performClick()
         var intent: Intent? = null
         val until = System.currentTimeMillis() + 10_000
         // With frames paced by the clock, the clock must move for the looper to get past a frame's barrier.
@@ -108,6 +107,10 @@ class GalleryTest {
             (row(gallery, company).findViewById<GalleryItemViewPager>(R.id.GalleryRowPager).adapter as GalleryPagerAdapter).items.map { File(it.imagePath).name }
         }
         assertEquals(listOf(listOf("marker.png"), listOf("marker.png", "marker1.png")), pages)
+        // The gallery's camera button goes back to the camera.
+        gallery.findViewById<View>(R.id.snapshot_bt).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(CameraActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
     @Test

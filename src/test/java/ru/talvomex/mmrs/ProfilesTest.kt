@@ -21,6 +21,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.textfield.TextInputEditText
 import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
 import ru.talvomex.mmrs.cameraeasyar2.DisplaySettings
+import ru.talvomex.mmrs.gallery.GalleryActivity
 import ru.talvomex.mmrs.profiles.OrderActivity
 import ru.talvomex.mmrs.profiles.OrderResponseActivity
 import ru.talvomex.mmrs.profiles.ProfileActivity
@@ -177,6 +178,16 @@ class ProfilesTest {
         assertTrue(preview.getStringExtra("feedbackData")!!.contains("review.mp4"))
         val player = Robolectric.buildActivity(VideoPreviewActivity::class.java, preview).also { screens += it }.setup().get()
         assertEquals(5f, player.findViewById<StarsView>(R.id.feedbackStars).value)
+    }
+
+    @Test
+    fun profileFooterOpensTheGalleryAndTheCamera() {
+        val profile = companyProfile()
+        for ((button, screen) in listOf(R.id.gallery_bt to GalleryActivity::class.java, R.id.snapshot_bt to CameraActivity::class.java)) {
+            profile.findViewById<View>(button).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(screen.name, shadowOf(profile).nextStartedActivity.component!!.className)
+        }
     }
 
     @Test

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-import common.AppPermission
+import ru.talvomex.mmrs.Menu
 import common.Signals
 
 import config.RemoteConfig
@@ -45,7 +45,7 @@ import ru.talvomex.mmrs.getMemoryInfo
 import ru.talvomex.mmrs.getIntPartOfQR
 import ru.talvomex.mmrs.loadStringVar
 import ru.talvomex.mmrs.readAllModelsOnDisc
-import ru.talvomex.mmrs.requestAppPermissions
+import ru.talvomex.mmrs.initUIFooter
 import ru.talvomex.mmrs.setValue
 import ru.talvomex.mmrs.weakObserve
 
@@ -211,7 +211,7 @@ class PhotographersActivity : NotificationPermissionActivity(), PhotographerShee
         // The loaded flag is reset on every creation, not only the first.
         Signals.photographersLoaded.setValue(false)
 
-        requestAppPermissions(this, arrayOf(AppPermission.CONTACTS))
+        initUIFooter(arrayOf(Menu.CONTACTS))
 
         val photographersRoot = findViewById<View>(R.id.photographersRoot)
         setupHideKeyboard(photographersRoot)

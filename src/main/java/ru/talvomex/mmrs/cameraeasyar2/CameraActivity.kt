@@ -3,7 +3,7 @@ package ru.talvomex.mmrs.cameraeasyar2
 import ru.talvomex.mmrs.R
 import app.activation.AppConstants
 import app.activation.BuildType
-import common.AppPermission
+import ru.talvomex.mmrs.Menu
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -99,7 +99,7 @@ import ru.talvomex.mmrs.reportEvent
 import ru.talvomex.mmrs.saveBoolVar
 import ru.talvomex.mmrs.saveStringPrefAndCookie
 import ru.talvomex.mmrs.setValue
-import ru.talvomex.mmrs.requestAppPermissions
+import ru.talvomex.mmrs.initUIFooter
 import ru.talvomex.mmrs.weakObserve
 import ru.talvomex.mmrs.MyApp
 import ru.talvomex.mmrs.NotificationPermissionActivity
@@ -612,7 +612,7 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.ActivityHos
 
         // The rebuild runs only after `onStop`, which sets `stopCalled`.
         if (stopCalled) {
-            requestAppPermissions(this, arrayOf(AppPermission.CAMERA))
+            initUIFooter(arrayOf(Menu.CAMERA))
 
             stopCalled = false
             findViewById<View?>(R.id.title_bar)?.visibility = View.INVISIBLE
@@ -829,7 +829,7 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.ActivityHos
             Log.w(TAG, "initObservers $activity")
 
             activity.registerResultCallbacks()
-            requestAppPermissions(activity, arrayOf(AppPermission.CAMERA))
+            activity.initUIFooter(arrayOf(Menu.CAMERA))
 
 
             "ACTION_DOWN".weakObserve(activity, CameraActivityObserver(activity, 8))
