@@ -108,10 +108,10 @@ class TriggerController(val activity: AppCompatActivity) {
 
                 // — Обычный режим: готовим данные для контактов
                 val contactsJson = QrActivator.activationConfig?.items
-                                        ?.find { it.id == orderId }?.answer?.message
+                                        ?.find { it.id == orderId }?.answer?.contacts
                                         ?.let { it.decryptAES256() } ?: ""
 
-                // A missing item or message gives an empty string, and a failed decode gives null,
+                // A missing item or contacts gives an empty string, and a failed decode gives null,
                 // so email falls back to empty.
                 val contacts = try {
                     json.decodeFromString(ActivationContactsData.serializer(), contactsJson)

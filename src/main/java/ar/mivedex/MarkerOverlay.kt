@@ -60,7 +60,7 @@ open class MarkerOverlay(
                         button.name = button.size.toString()
                         button.location = LabelDefaults.directionRightTopKey
 
-                        val linkKey = config.meta.code.getIntPartOfQR()
+                        val linkKey = config.meta.id.getIntPartOfQR()
                         val link = "system:" + linkKey
                         button.link = link
 
@@ -533,7 +533,7 @@ open class MarkerOverlay(
         val arMap = config.arMap ?: return ""
         val arItem = arMap[index] ?: return ""
         val applicationContext = MyApp.instance?.applicationContext ?: return ""
-        val orderDirPath = applicationContext.getIDDirectoryURL(config.meta.code.getIntPartOfQR())
+        val orderDirPath = applicationContext.getIDDirectoryURL(config.meta.id.getIntPartOfQR())
         val mediaItem = config.mediaTable?.get(arItem.markerId) ?: return ""
         // Every dot is removed, including the extension dot, so "marker.jpg" becomes "markerjpg".
         return File(orderDirPath, mediaItem.relativePath).canonicalPath.replace(".", "")

@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
@@ -30,6 +31,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import app.activation.AppConstants
+import ru.talvomex.mmrs.cameraeasyar2.FullscreenVideoActivity
+import ru.talvomex.mmrs.gallery.GalleryActivity
 import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
 import java.awt.image.BufferedImage
 import java.io.File
@@ -154,6 +160,40 @@ class ActivationTest {
         assertFalse(File(dir, "data.zip").exists() || File(dir, "__MACOSX").exists())
         assertTrue(File(activity.filesDir, "orders/activations.json").readText().contains("\"id\":101"))
         assertTrue(AppHost.server.posted.any { it.first == "activation/activate" && it.second.contains("\"metaIds\":[101]") })
+    }
+
+    /** J6: a photo order (category 3) activated by its QR plays on its marker, pauses off it and goes full screen. */
+    @Test
+    fun photoOrderActivatedByItsQrPlaysOnItsMarker() {
+        val dir = File(app.filesDir, "orders/id0000000105")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("file://${File(dir, "video.mp4").canonicalPath}")),
+            ShadowMediaPlayer.MediaInfo(10_000, 0))
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        val activity = camera()
+        assertTrue(scan(activity, "cloud=0&qr=10/album/105_photo") { "Photo activated" in it }.contains("Photo activated"))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.alert_restart).performClick()
+        fun show(image: File, playing: Boolean) {
+            CameraDevice.setInputImagePath(image.path)
+            val end = System.currentTimeMillis() + 20_000
+            while (players.any { it.state == ShadowMediaPlayer.State.STARTED } != playing && System.currentTimeMillis() < end) frame(activity)
+            assertEquals(playing, players.any { it.state == ShadowMediaPlayer.State.STARTED })
+        }
+        show(File(dir, "marker.jpg"), true)
+        show(image(null), false)
+        show(File(dir, "marker.jpg"), true)
+        activity.findViewById<View>(R.id.fullscreenButton).performClick()
+        val fullscreen = shadowOf(app).nextStartedActivity
+        assertEquals(FullscreenVideoActivity::class.java.name, fullscreen.component!!.className)
+        assertEquals("file://" + File(dir, "video.mp4").canonicalPath, fullscreen.getStringExtra(AppConstants.EXTRA_VIDEO_PATH))
+        assertEquals(players.first { it.state == ShadowMediaPlayer.State.PAUSED }.currentPositionRaw.toLong(),
+            fullscreen.getLongExtra(AppConstants.EXTRA_START_POSITION, -1))
+        // The gallery opened from the camera lists the activated order under its company.
+        activity.findViewById<View>(R.id.gallery_bt).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val gallery = Robolectric.buildActivity(GalleryActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(listOf("Demo Photo Studio"), AppHost.texts(gallery.findViewById(R.id.galleryList)).filter { it == "Demo Photo Studio" })
     }
 
     @Test

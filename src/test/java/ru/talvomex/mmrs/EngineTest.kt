@@ -38,6 +38,7 @@ import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
 import ru.talvomex.mmrs.cameraeasyar2.ProfilePushMessageViewHolder
 import ru.talvomex.mmrs.profiles.ProfileActivity
 import ar.ui.InfoFragment
+import app.camera.OjivaykaFragment
 import ru.talvomex.mmrs.cameraeasyar2.FullscreenVideoActivity
 import ru.talvomex.mmrs.cameraeasyar2.FullscreenVideoView
 import java.awt.image.BufferedImage
@@ -217,6 +218,18 @@ class EngineTest {
         assertEquals(ProfileActivity::class.java.name, opened.component!!.className)
         assertEquals("push_message", opened.getStringExtra("from"))
         assertTrue(opened.getStringExtra("profileItem")!!.contains("\"company_id\":1"))
+    }
+
+    /** A self-animation order (category 11) that the activation server refuses: its marker opens the clip picker, without contacts. */
+    @Test
+    fun refusedSelfAnimationOrdersMarkerOpensTheClipPicker() {
+        AppHost.server
+        val (activity, dir) = cameraWithVideoOrder(7004, "\"name\":\"Clip 7004\",\"category\":11", wall())
+        val controller = activity.controller!!
+        framesUntil(controller) { QrActivator.activationConfig?.items?.any { it.id == 7004 } == true && synchronized(controller.videoRenderers) { controller.videoRenderers.isNotEmpty() } }
+        CameraDevice.setInputImagePath(File(dir, "marker.png").path)
+        framesUntil(controller) { activity.supportFragmentManager.fragments.any { it is OjivaykaFragment } }
+        assertEquals("", activity.supportFragmentManager.fragments.filterIsInstance<OjivaykaFragment>().single().email)
     }
 
     @Test
