@@ -175,6 +175,7 @@ class RenreBexItemLoader(index: Int, arController: IGarreTixController, model: I
             } else {
                 setMarkerName("")
             }
+            init()
             // Shares its lock with the registration in `createRenderer`.
             synchronized(arController.videoRenderers)
             {

@@ -13,11 +13,15 @@ import android.text.StaticLayout
 import android.text.TextPaint
 import android.util.Log
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Observer
+import androidx.lifecycle.LiveData
 import api.model.IndexModel
+import app.listeners.UiActionRunnable
 import app.thread.CallbackThread
 import app.zodiac.DatabaseUtils
 import app.zodiac.HoroscopeContent
@@ -28,9 +32,11 @@ import app.zodiac.ZodiacState
 import cn.garretix.Matrix44F
 import cn.garretix.Vec2F
 import cn.garretix.sdk.VideoRenderer
+import cn.garretix.sdk44.SwitchObserver
 import retrofit2.Retrofit
 import retrofit2.converter.simplexml.SimpleXmlConverterFactory
 import ru.talvomex.mmrs.MyApp
+import ru.talvomex.mmrs.R
 import ru.talvomex.mmrs.getLocalizedString
 import ru.talvomex.mmrs.glPrintError
 import java.nio.ByteBuffer
@@ -44,6 +50,11 @@ import java.nio.FloatBuffer
  * otherwise from the feed at the `zodiac_url` server (ZodiacResponseCallback stores it).
  */
 class ZodiakRenderer(data: IndexModel, index: Int) : VideoRenderer(data, index, false) {
+    init {
+        // Drawn on every tracked frame, as layout content is: it has no video.
+        tag = TAG.LAYOUT
+    }
+
     var buttons: ArrayList<View> = ArrayList()
     var contentButtons: ArrayList<View> = ArrayList()
     var zodiakState: ZodiacState = ZodiacState()
@@ -60,12 +71,6 @@ class ZodiakRenderer(data: IndexModel, index: Int) : VideoRenderer(data, index, 
     var selectedIndex = 0
 
     private val result = MutableLiveData<ZodiacState>()
-    private val resultObserver = Observer<ZodiacState> { state ->
-        if (state.content?.title == zodiakState.content?.title) {
-            zodiakState = state
-            contentDirty = true
-        }
-    }
     private var observed = false
     var contentDirty = true
     private var program = 0
@@ -94,7 +99,8 @@ class ZodiakRenderer(data: IndexModel, index: Int) : VideoRenderer(data, index, 
         if (!load) return
         if (!observed && activity is ComponentActivity) {
             observed = true
-            activity.runOnUiThread(LiveDataObserverTask(result, activity, resultObserver))
+            @Suppress("UNCHECKED_CAST")
+            activity.runOnUiThread(LiveDataObserverTask(result as LiveData<Any>, activity, SwitchObserver(4, this)))
         }
         CallbackThread {
             val cached = try {
@@ -135,13 +141,44 @@ class ZodiakRenderer(data: IndexModel, index: Int) : VideoRenderer(data, index, 
         selectZodiak(selectedIndex, true)
     }
 
+    /** Found: the content fades in (the show effect) and the sign views and share control show. */
+    override fun foundBehaviour() {
+        super.foundBehaviour()
+        val activity = MyApp.currentActivity?.get() ?: return
+        activity.runOnUiThread(UiActionRunnable(UiActionRunnable.SHOW_EFFECT, this))
+        activity.runOnUiThread { showControls(activity, true) }
+    }
+
     override fun lostBehaviour() {
         super.lostBehaviour()
         val activity = MyApp.currentActivity?.get() as? ComponentActivity ?: return
+        activity.runOnUiThread { showControls(activity, false) }
         if (observed) {
             observed = false
             activity.runOnUiThread(ObserverRemover(result, activity))
         }
+    }
+
+    /**
+     * The camera's sign views (each selects its sign) and share control (shares the drawn content),
+     * bound to this renderer and shown while its marker is tracked.
+     */
+    private fun showControls(activity: Activity, visible: Boolean) {
+        if (buttons.isEmpty()) {
+            val signs = activity.findViewById<ViewGroup>(R.id.zodiakSigns) ?: return
+            for (i in 0 until signs.childCount) buttons += signs.getChildAt(i)
+            activity.findViewById<View>(R.id.zodiakShare)?.let { contentButtons += it }
+        }
+        buttons.forEachIndexed { i, view ->
+            view.findViewById<TextView>(R.id.textView)?.text = activity.getString(ZodiacSigns.SIGNS[i].title)
+            view.findViewById<ImageView>(R.id.imageBackground)?.setImageResource(ZodiacSigns.SIGNS[i].imageRes)
+            view.setOnClickListener { ClickLogAction(view as ViewGroup, this, i).invoke() }
+        }
+        contentButtons.forEach { view ->
+            view.findViewById<TextView>(R.id.textView)?.text = getLocalizedString("share")
+            view.setOnClickListener { ShareBitmapAction(this, activity).invoke() }
+        }
+        (buttons + contentButtons).forEach { it.visibility = if (visible) View.VISIBLE else View.GONE }
     }
 
     /**

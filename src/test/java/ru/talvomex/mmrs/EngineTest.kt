@@ -39,6 +39,9 @@ import ru.talvomex.mmrs.cameraeasyar2.ProfilePushMessageViewHolder
 import ru.talvomex.mmrs.profiles.ProfileActivity
 import ar.ui.InfoFragment
 import app.camera.OjivaykaFragment
+import app.camera3.LoadState
+import app.camera3.ZodiakRenderer
+import android.view.ViewGroup
 import ru.talvomex.mmrs.cameraeasyar2.FullscreenVideoActivity
 import ru.talvomex.mmrs.cameraeasyar2.FullscreenVideoView
 import java.awt.image.BufferedImage
@@ -230,6 +233,37 @@ class EngineTest {
         CameraDevice.setInputImagePath(File(dir, "marker.png").path)
         framesUntil(controller) { activity.supportFragmentManager.fragments.any { it is OjivaykaFragment } }
         assertEquals("", activity.supportFragmentManager.fragments.filterIsInstance<OjivaykaFragment>().single().email)
+    }
+
+    /** A category-0 order's marker shows today's horoscope of the first sign; its sign views pick another; share sends the picture. */
+    @Test
+    fun zodiacMarkerShowsTodaysHoroscopeItsSignsAndShares() {
+        AppHost.server
+        val wall = wall()
+        val (activity, dir) = cameraWithVideoOrder(7005, "\"name\":\"Photo 7005\",\"category\":0", wall)
+        val controller = activity.controller!!
+        framesUntil(controller) { synchronized(controller.videoRenderers) { controller.videoRenderers.any { it is ZodiakRenderer } } }
+        val zodiac = synchronized(controller.videoRenderers) { controller.videoRenderers.first { it is ZodiakRenderer } } as ZodiakRenderer
+        fun texts(sign: String) = File("stubs/localserver/data/zodiac/texts.txt").readLines().first { it.startsWith("$sign|") }.split("|").drop(1)
+        CameraDevice.setInputImagePath(File(dir, "marker.png").path)
+        framesUntil(controller) { zodiac.zodiakState.state == LoadState.READY && zodiac.alpha == 1f }
+        assertTrue(zodiac.zodiakState.content!!.text, zodiac.zodiakState.content!!.text in texts("capricorn"))
+        assertEquals(1f, zodiac.alpha)
+
+        val signs = activity.findViewById<ViewGroup>(R.id.zodiakSigns)
+        signs.getChildAt(3).performClick()
+        framesUntil(controller) { zodiac.zodiakState.state == LoadState.READY && zodiac.zodiakState.content?.title == "Aries" }
+        assertTrue(zodiac.zodiakState.content!!.text in texts("aries"))
+        activity.findViewById<View>(R.id.zodiakShare).performClick()
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("test.png", shared.lastPathSegment)
+
+        // Lost, the sign views and the share control go.
+        CameraDevice.setInputImagePath(wall.path)
+        framesUntil(controller) { signs.getChildAt(0).visibility == View.GONE }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.zodiakShare).visibility)
     }
 
     @Test
