@@ -1,5 +1,5 @@
 // Stand-in for the company catalog API (/web/api/v2/catalog/..., host of the setting activation_url):
-// pages of companies, one company, a company's products and reviews (paged), one product or review,
+// pages of companies (all, or those of the asked orders), one company, a company's products and reviews (paged), one product or review,
 // and new product orders, which it stores and answers with a new order id. Relative media urls
 // (/web/images/...) are served from its data folder. The *-viewed / product-transition POSTs fall
 // through to the server's POST recording.
@@ -36,12 +36,14 @@ object ProfilesRoute : Route {
         val page = args["page"]?.toIntOrNull() ?: 0
         return when (request.path.removePrefix(API)) {
             // The camera's profiles tap asks `company` without an id: it gets the first page of companies.
-            "companies" -> Reply(200, paged(dir, "companies.json", "companies", page, null, "profiles", "\"success\":\"true\",\"status\":1"))
+            // The push message asks for the companies of its orders (`metaIds`), by their activation contacts.
+            "companies" -> Reply(200, paged(dir, "companies.json", "companies", page, companiesOf(server, args["metaIds"]), "profiles",
+                "\"success\":\"true\",\"status\":1", args["perPage"]?.toIntOrNull()))
             "company" -> if (id == null) answer(server, Request(request.method, API + "companies", request.query, request.headers, request.body))
                 else one(dir, "companies.json", "companies", id, "profile", "\"success\":\"true\",\"status\":1")
-            "products" -> Reply(200, paged(dir, "products.json", "products", page, id, "products", "\"status\":1"))
+            "products" -> Reply(200, paged(dir, "products.json", "products", page, id?.let { setOf(it) }, "products", "\"status\":1"))
             "product" -> one(dir, "products.json", "products", id, "product", "\"status\":1")
-            "company-reviews" -> Reply(200, paged(dir, "reviews.json", "reviews", page, id, "reviews", "\"status\":1"))
+            "company-reviews" -> Reply(200, paged(dir, "reviews.json", "reviews", page, id?.let { setOf(it) }, "reviews", "\"status\":1"))
             "company-review" -> one(dir, "reviews.json", "reviews", id, "review", "\"status\":1")
             "product-new-order" -> newOrder(dir, id, args["data"])
             else -> null
@@ -53,12 +55,20 @@ object ProfilesRoute : Route {
         return root[key]!!.jsonArray to (root["perPage"]?.jsonPrimitive?.intOrNull ?: 20)
     }
 
-    /** Page [page] (from 0) of the items, of company [companyId] when given; pageTotal is the item count. */
-    private fun paged(dir: File, file: String, key: String, page: Int, companyId: Int?, outKey: String, head: String): String {
-        val (all, perPage) = items(dir, file, key)
-        val mine = if (companyId == null) all else all.filter { it.int("company_id") == companyId }
+    /** Page [page] (from 0) of the items, of the companies [companyIds] when given; pageTotal is the item count. */
+    private fun paged(dir: File, file: String, key: String, page: Int, companyIds: Set<Int>?, outKey: String, head: String, asked: Int? = null): String {
+        val (all, listed) = items(dir, file, key)
+        val perPage = asked ?: listed
+        val mine = if (companyIds == null) all else all.filter { it.int("company_id") in companyIds }
         val slice = mine.drop(page * perPage).take(perPage)
         return "{$head,\"$outKey\":${JsonArray(slice)},\"pageTotal\":${mine.size},\"perPage\":$perPage,\"page\":$page}"
+    }
+
+    /** The companies of the orders [metaIds] ("101,106") by their contacts in the activation data; null without ids. */
+    private fun companiesOf(server: LocalServer, metaIds: String?): Set<Int>? {
+        val ids = metaIds?.split(",")?.mapNotNull { it.toIntOrNull() }?.toSet() ?: return null
+        return Json.parseToJsonElement(File(server.dataDir, "activation/orders.json").readText()).jsonObject.getValue("orders").jsonArray
+            .filter { it.int("id") in ids }.mapNotNull { it.jsonObject["contacts"]?.int("companyId") }.toSet()
     }
 
     private fun one(dir: File, file: String, key: String, id: Int?, outKey: String, head: String): Reply {

@@ -10,7 +10,7 @@ import app.profiles.ProductNewOrderApi
 import ru.talvomex.mmrs.DialogManager
 import ru.talvomex.mmrs.getLocalizedString
 import ru.talvomex.mmrs.profiles.OrderResponseActivity
-import ru.talvomex.mmrs.profiles.ProductActivity
+import ru.talvomex.mmrs.profiles.OrderActivity
 import ru.talvomex.mmrs.profiles.ProductCarouselAdapter
 import unnamed.OrderDataResponse
 import unnamed.OrderUploadData
@@ -20,7 +20,7 @@ import java.net.URLEncoder
 /**
  * action 0: the order button, posts product-new-order and opens OrderResponseActivity with the reply.
  * action 1: a carousel item, calls the adapter's onItemClick with the item position (the view tag).
- * action 2: MarketplaceHolder's "more info", opens the product.
+ * action 2: MarketplaceHolder's NONE button (the order button on the product screen), opens the order form.
  * action 3: the add-review tile, as ClickHandler2's feedback button.
  * other actions: the marketplace buttons, as ClickHandler2's recommendation link.
  */
@@ -36,7 +36,7 @@ class ClickHandler(private val action: Int, private val holder: Any) : View.OnCl
             2 -> {
                 val h = holder as MarketplaceHolder
                 val context = h.container.context
-                val intent = Intent(context, ProductActivity::class.java)
+                val intent = Intent(context, OrderActivity::class.java)
                 intent.putExtra("productData", h.item?.productData?.let { JsonHolder.json.encodeToString(ProductData.serializer(), it) })
                 intent.putExtra("profileData", h.item?.profileData?.toJsonString())
                 try {

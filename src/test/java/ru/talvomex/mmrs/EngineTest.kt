@@ -202,25 +202,26 @@ class EngineTest {
     @Test
     fun companyPushShowsThreeSecondsAfterItsOrdersMarkerIsFoundAndOpensTheProfile() {
         AppHost.server
-        val (activity, dir) = cameraWithVideoOrder(7003, "\"name\":\"Photo 7003\",\"category\":3,\"companyId\":1", wall())
+        // Order 106 is of company 7, which is not on the first page of the companies.
+        val (activity, dir) = cameraWithVideoOrder(106, "\"name\":\"Order 106\",\"category\":3,\"companyId\":7", wall())
         val controller = activity.controller!!
         val view = activity.findViewById<View>(R.id.viewPushMessage)
         val push = view.tag as ProfilePushMessageViewHolder
         // The camera has fetched the companies of its orders and loaded the order's marker.
-        framesUntil(controller) { push.profilesById.containsKey(1) && synchronized(controller.videoRenderers) { controller.videoRenderers.isNotEmpty() } }
+        framesUntil(controller) { push.profilesById.containsKey(7) && synchronized(controller.videoRenderers) { controller.videoRenderers.isNotEmpty() } }
         CameraDevice.setInputImagePath(File(dir, "marker.png").path)
         framesUntil(controller) { push.profileSource != null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2_900))
         assertEquals(View.INVISIBLE, view.visibility)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         assertEquals(View.VISIBLE, view.visibility)
-        assertTrue(AppHost.texts(view).containsAll(listOf("Studio 1 is near you", "Book a shoot")))
+        assertTrue(AppHost.texts(view).containsAll(listOf("Studio 7 is near you", "Book a shoot")))
         // A tap opens the company's profile.
         view.performClick()
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(ProfileActivity::class.java.name, opened.component!!.className)
         assertEquals("push_message", opened.getStringExtra("from"))
-        assertTrue(opened.getStringExtra("profileItem")!!.contains("\"company_id\":1"))
+        assertTrue(opened.getStringExtra("profileItem")!!.contains("\"company_id\":7"))
     }
 
     /** A self-animation order (category 11) that the activation server refuses: its marker opens the clip picker, without contacts. */

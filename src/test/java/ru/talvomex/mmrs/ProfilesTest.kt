@@ -14,8 +14,6 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 import androidx.recyclerview.widget.RecyclerView
 import app.profile.ui.ProfilesAdapter
-import app.profiles.JsonHolder
-import app.profiles.ProfileDataResponse
 import cn.garretix.sdk.IGarreTixController
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.textfield.TextInputEditText
@@ -24,13 +22,13 @@ import ru.talvomex.mmrs.cameraeasyar2.DisplaySettings
 import ru.talvomex.mmrs.gallery.GalleryActivity
 import ru.talvomex.mmrs.profiles.OrderActivity
 import ru.talvomex.mmrs.profiles.OrderResponseActivity
+import ru.talvomex.mmrs.profiles.ProductActivity
+import androidx.viewpager2.widget.ViewPager2
 import ru.talvomex.mmrs.profiles.ProfileActivity
 import ru.talvomex.mmrs.profiles.ProfileAdapter
 import ru.talvomex.mmrs.profiles.ProfilesActivity
 import ru.talvomex.mmrs.profiles.VideoPreviewActivity
 import ru.talvomex.mmrs.view.StarsView
-import unnamed.ProductData
-import unnamed.ProductDataResponse
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -49,15 +47,6 @@ import java.time.Duration
 /** J13: companies list, profile with products/reviews tabs and its YouTube item, order → order response. */
 @RunWith(RobolectricTestRunner::class)
 class ProfilesTest {
-    private val api = "http://localhost:8765/web/api/v2/catalog/"
-
-    private fun <T : Activity> start(type: Class<T>, extras: Map<String, String>): T {
-        AppHost.server
-        val intent = Intent(RuntimeEnvironment.getApplication(), type)
-        extras.forEach { (k, v) -> intent.putExtra(k, v) }
-        return Robolectric.buildActivity(type, intent).also { screens += it }.setup().get()
-    }
-
     /** Idles the main looper (advancing its clock) until [done] or 10 s have passed. */
     private fun waitFor(done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + 10_000
@@ -246,14 +235,29 @@ class ProfilesTest {
     }
 
     @Test
-    fun orderButtonFollowsThePhoneAndTheOrderReachesTheServer() {
-        AppHost.server
-        // The product card's order button hands over the product and its company.
-        val product = JsonHolder.json.decodeFromString(ProductDataResponse.serializer(), postText(api + "product?id=11")).product!!
-        val company = JsonHolder.json.decodeFromString(ProfileDataResponse.serializer(), postText(api + "company?id=1")).profile!!
-        val order = start(OrderActivity::class.java, mapOf(
-            "productData" to JsonHolder.json.encodeToString(ProductData.serializer(), product),
-            "profileData" to company.toJsonString()))
+    fun productScreensButtonOpensTheOrderFormWhoseOrderReachesTheServer() {
+        // A product card's photo opens the product screen; its button (no marketplace) the order form.
+        val profile = companyProfile()
+        productsShown(profile)
+        val list = profile.findViewById<RecyclerView>(R.id.rv_profile)
+        val row = rows(profile).indexOf(106)
+        list.scrollToPosition(row)
+        shadowOf(Looper.getMainLooper()).idle()
+        val photos = list.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<ViewPager2>(R.id.productPhotoPager)
+        ((photos.getChildAt(0) as RecyclerView).getChildAt(0)).performClick()
+        val productIntent = shadowOf(profile).nextStartedActivity
+        assertEquals(ProductActivity::class.java.name, productIntent.component!!.className)
+        val product = Robolectric.buildActivity(ProductActivity::class.java, productIntent).also { screens += it }.setup().get()
+        var more: View? = null
+        assertTrue(waitFor {
+            product.findViewById<RecyclerView>(R.id.rv_product).scrollToPosition(4)
+            below(product.window.decorView).firstOrNull { it.id == R.id.buttonMoreInfo && it.isShown }?.also { more = it } != null
+        })
+        more!!.performClick()
+        val orderIntent = shadowOf(product).nextStartedActivity
+        assertEquals(OrderActivity::class.java.name, orderIntent.component!!.className)
+        assertTrue(orderIntent.getStringExtra("profileData")!!.contains("Studio 1"))
+        val order = Robolectric.buildActivity(OrderActivity::class.java, orderIntent).also { screens += it }.setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val fields = order.findViewById<RecyclerView>(R.id.product_items)
         val inputs = (0 until fields.childCount).mapNotNull { fields.getChildAt(it).findViewById<TextInputEditText>(R.id.textInputEditText) }
