@@ -1,7 +1,8 @@
 // Stand-in for the app's activation server and its two content mirrors (settings activation_url,
 // storage_yandex, storage_amazon), which can't be had here.
 // - GET storage/<mirror>/[debug/|debug_r/]<company>/<path>/<id>_<code>/{index.json,data.zip,media}:
-//   both mirrors serve the same files, from data/storage/.
+//   every mirror (the two settings and the locale's backup link) serves the same files, from
+//   data/storage/; HEAD answers whether a path is there (the mirrors' ping).
 // - POST activation/[debug/|debug_r/]activate {metaIds:[id], deviceId}: each id is looked up in
 //   data/activation/orders.json (unknown: 404); the device is counted against the order's device
 //   limit (a new device past it: 406); a demo order answers 455; the item carries the hash of the
@@ -35,11 +36,17 @@ object ActivationRoute : Route {
 
     override fun answer(server: LocalServer, request: Request): Reply? {
         val path = request.path
-        if (request.method == "GET" && path.startsWith("storage/")) {
+        if ((request.method == "GET" || request.method == "HEAD") && path.startsWith("storage/")) {
             val base = File(server.dataDir, "storage").canonicalFile
             val file = File(base, path.removePrefix("storage/").substringAfter('/')).canonicalFile
-            return if (file.isFile && file.path.startsWith(base.path + File.separator)) Reply(200, file.readBytes())
-            else Reply(404, "")
+            val inside = file == base || file.path.startsWith(base.path + File.separator)
+            return when {
+                !inside || !file.exists() -> Reply(404, "")
+                // a mirror's ping (MirrorsHealthChecker) asks for its root
+                request.method == "HEAD" -> Reply(200, "")
+                file.isFile -> Reply(200, file.readBytes())
+                else -> Reply(404, "")
+            }
         }
         if (request.method != "POST" || !path.startsWith("activation/") || !path.endsWith("activate")) return null
         return Reply(200, encrypt(activate(server, request.text).toString()))

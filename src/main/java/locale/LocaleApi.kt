@@ -1,5 +1,6 @@
 package locale
 
+import api.model.MirrorsHealthChecker
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
@@ -68,6 +69,21 @@ object LocaleApi {
             file.writeText(text)
         }
         return response
+    }
+
+    /**
+     * Points each item with backup links at the fastest of its links (MirrorsHealthChecker) and
+     * lists the results in MirrorsHealthChecker.entries, in place of that item's earlier ones.
+     */
+    fun checkMirrors() {
+        val mirrored = synchronized(lock) { current?.items.orEmpty().filter { !it.mirrors.isNullOrEmpty() } }
+        mirrored.forEach { item ->
+            val results = MirrorsHealthChecker.checkMirror(MirrorsHealthChecker.Mirror(item.key, item.value, item.mirrors))
+            synchronized(MirrorsHealthChecker.entries) {
+                MirrorsHealthChecker.entries.removeAll { it.key == item.key }
+                MirrorsHealthChecker.entries.addAll(results)
+            }
+        }
     }
 
     /** Makes the items of current the ones getString answers from. */

@@ -56,5 +56,6 @@ suspend inline fun localeFetch(scope: CoroutineScope, types: List<LocaleApi.Loca
         LocaleApi.current = nll
     }
     LocaleApi.applyCurrent()
+    LocaleApi.checkMirrors()
     updates.postValue(LocaleUpdate())
 }

@@ -9,6 +9,8 @@ import android.net.Uri
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
+import android.widget.TextView
+import api.model.MirrorsHealthChecker
 import cn.garretix.CameraDevice
 import cn.garretix.sdk.IGarreTixController
 import com.google.zxing.BarcodeFormat
@@ -217,6 +219,23 @@ class ActivationTest {
         assertTrue(101 in activity.qrDelegate!!.activatedIds)
         assertEquals(before + 1, requests())
         assertEquals(1_000L, video.lastModified())
+    }
+
+    /** J15: the start pings the locale's content mirror and its backup; once the header shows, the flash switch's 5 s hold lists both, and downloads take the fastest. */
+    @Test
+    fun flashSwitchHoldListsTheCheckedMirrors() {
+        AppHost.launch(steps = 1)
+        val activity = camera()
+        scan(activity, "cloud=0&qr=10/album/101_abc") { "Photo activated" in it }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.alert_restart).performClick()
+        val header = activity.findViewById<View>(R.id.title_bar)
+        val end = System.currentTimeMillis() + 20_000
+        while (header.visibility != View.VISIBLE && System.currentTimeMillis() < end) frame(activity)
+        AppHost.hold(activity.findViewById(R.id.flashSwitch))
+        val lines = activity.findViewById<TextView>(R.id.mirrorihChekerList).text.lines()
+        assertEquals("storage_yandex mirrors:", lines[0])
+        assertEquals(lines.toString(), 2, lines.count { it.matches(Regex("[-+ ] localhost ping: \\d+")) })
+        assertEquals(MirrorsHealthChecker.entries.first().link, getLocalizedString("storage_yandex"))
     }
 
     @Test

@@ -5,7 +5,10 @@ import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
+import android.graphics.Rect
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -90,6 +93,17 @@ object AppHost {
         while (gl.isAlive) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         failure?.let { throw it }
+    }
+
+    /** A 5 s touch on [view] through its window, as a finger holds it near its visible top left corner. */
+    fun hold(view: View) {
+        val at = Rect().also { view.getGlobalVisibleRect(it) }
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int) = view.rootView.dispatchTouchEvent(
+            MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.left + 2f, at.top + 2f, 0))
+        touch(MotionEvent.ACTION_DOWN)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5_100))
+        touch(MotionEvent.ACTION_UP)
     }
 
     /** The intents of the activities that the app started during the last [launch]. */

@@ -5,9 +5,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
-import android.os.SystemClock
 import android.preference.PreferenceManager
-import android.view.MotionEvent
 import android.view.View
 import app.camera2.MaterialState
 import cn.garretix.sdk.IGarreTixController
@@ -137,13 +135,7 @@ class CameraTest {
         val activity = camera()
         val settings = activity.supportFragmentManager.findFragmentById(R.id.settingsFragment)!!.requireView()
         assertEquals(View.GONE, settings.visibility)
-        val at = IntArray(2).also { activity.findViewById<View>(R.id.main_action).getLocationInWindow(it) }
-        val down = SystemClock.uptimeMillis()
-        fun touch(action: Int) = activity.window.decorView.dispatchTouchEvent(
-            MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + 2f, at[1] + 2f, 0))
-        touch(MotionEvent.ACTION_DOWN)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5_100))
-        touch(MotionEvent.ACTION_UP)
+        AppHost.hold(activity.findViewById(R.id.main_action))
         assertEquals(View.VISIBLE, settings.visibility)
     }
 
