@@ -91,6 +91,8 @@ class ContentTest {
     @Test
     fun zodiacFeedIsCachedForItsDay() {
         AppHost.server
+        // Robolectric keeps statics between tests: forget a database that an earlier test's app opened.
+        DatabaseUtils.database = null
         startActivity()
         val feed: HoroscopeEntity = Retrofit.Builder()
             .baseUrl(getLocalizedString("zodiac_url"))
