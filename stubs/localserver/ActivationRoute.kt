@@ -41,10 +41,9 @@ object ActivationRoute : Route {
             val file = File(base, path.removePrefix("storage/").substringAfter('/')).canonicalFile
             val inside = file == base || file.path.startsWith(base.path + File.separator)
             return when {
-                !inside || !file.exists() -> Reply(404, "")
                 // a mirror's ping (MirrorsHealthChecker) asks for its root
-                request.method == "HEAD" -> Reply(200, "")
-                file.isFile -> Reply(200, file.readBytes())
+                inside && request.method == "HEAD" && file.exists() -> Reply(200, "")
+                inside && request.method == "GET" && file.isFile -> Reply(200, file.readBytes())
                 else -> Reply(404, "")
             }
         }

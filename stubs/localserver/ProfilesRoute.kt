@@ -1,8 +1,8 @@
 // Stand-in for the company catalog API (/web/api/v2/catalog/..., host of the setting activation_url):
-// pages of companies (all, or those of the asked orders), one company, a company's products and reviews (paged), one product or review,
-// and new product orders, which it stores and answers with a new order id. Relative media urls
-// (/web/images/...) are served from its data folder. The *-viewed / product-transition POSTs fall
-// through to the server's POST recording.
+// pages of companies (all, or those of the asked orders), one company, a company's products and
+// reviews (paged), one product or review, and new product orders, which it stores and answers
+// with a new order id. Relative media urls (/web/images/...) are served from its data folder. The
+// *-viewed / product-transition POSTs fall through to the server's POST recording.
 package localserver
 
 import kotlinx.serialization.json.Json

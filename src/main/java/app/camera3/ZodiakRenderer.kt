@@ -166,18 +166,18 @@ class ZodiakRenderer(data: IndexModel, index: Int) : VideoRenderer(data, index, 
     private fun showControls(activity: Activity, visible: Boolean) {
         if (buttons.isEmpty()) {
             val signs = activity.findViewById<ViewGroup>(R.id.zodiakSigns) ?: return
-            for (i in 0 until signs.childCount) buttons += signs.getChildAt(i)
-            activity.findViewById<View>(R.id.zodiakShare)?.let { contentButtons += it }
+            for (i in 0 until signs.childCount) buttons += signs.getChildAt(i).also { view ->
+                view.findViewById<TextView>(R.id.textView)?.text = activity.getString(ZodiacSigns.SIGNS[i].title)
+                view.findViewById<ImageView>(R.id.imageBackground)?.setImageResource(ZodiacSigns.SIGNS[i].imageRes)
+            }
+            activity.findViewById<View>(R.id.zodiakShare)?.let { view ->
+                view.findViewById<TextView>(R.id.textView)?.text = getLocalizedString("share")
+                contentButtons += view
+            }
         }
-        buttons.forEachIndexed { i, view ->
-            view.findViewById<TextView>(R.id.textView)?.text = activity.getString(ZodiacSigns.SIGNS[i].title)
-            view.findViewById<ImageView>(R.id.imageBackground)?.setImageResource(ZodiacSigns.SIGNS[i].imageRes)
-            view.setOnClickListener { ClickLogAction(view as ViewGroup, this, i).invoke() }
-        }
-        contentButtons.forEach { view ->
-            view.findViewById<TextView>(R.id.textView)?.text = getLocalizedString("share")
-            view.setOnClickListener { ShareBitmapAction(this, activity).invoke() }
-        }
+        // The views are the camera's, shared by every zodiac marker: they act on the one found last.
+        buttons.forEachIndexed { i, view -> view.setOnClickListener { ClickLogAction(view as ViewGroup, this, i).invoke() } }
+        contentButtons.forEach { it.setOnClickListener { ShareBitmapAction(this, activity).invoke() } }
         (buttons + contentButtons).forEach { it.visibility = if (visible) View.VISIBLE else View.GONE }
     }
 

@@ -136,6 +136,12 @@ class ActivationTest {
         return shown
     }
 
+    /** Shows [qr] until its order is activated; the user closes the success dialog, which ends the QR's processing. */
+    private fun activate(activity: CameraActivity, qr: String) {
+        assertTrue(scan(activity, qr) { "Photo activated" in it }.contains("Photo activated"))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.alert_restart).performClick()
+    }
+
     private fun dismissDialog() {
         ShadowDialog.getLatestDialog()?.let(Dialog::dismiss)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
@@ -173,8 +179,7 @@ class ActivationTest {
         val players = mutableListOf<ShadowMediaPlayer>()
         ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
         val activity = camera()
-        assertTrue(scan(activity, "cloud=0&qr=10/album/105_photo") { "Photo activated" in it }.contains("Photo activated"))
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.alert_restart).performClick()
+        activate(activity, "cloud=0&qr=10/album/105_photo")
         fun show(image: File, playing: Boolean) {
             CameraDevice.setInputImagePath(image.path)
             val end = System.currentTimeMillis() + 20_000
@@ -201,9 +206,7 @@ class ActivationTest {
     @Test
     fun returningToTheCameraReactivatesTheStoredOrderFromItsFiles() {
         val activity = camera()
-        scan(activity, "cloud=1&qr=10/album/101_abc") { "Photo activated" in it }
-        // The user closes the success dialog, which ends the QR's processing.
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.alert_restart).performClick()
+        activate(activity, "cloud=1&qr=10/album/101_abc")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         val video = File(activity.filesDir, "orders/id0000000101/video.mp4").apply { setLastModified(1_000) }
         fun requests() = AppHost.server.posted.count { it.first == "activation/activate" && it.second.contains("\"metaIds\":[101]") }
@@ -226,8 +229,7 @@ class ActivationTest {
     fun flashSwitchHoldListsTheCheckedMirrors() {
         AppHost.launch(steps = 1)
         val activity = camera()
-        scan(activity, "cloud=0&qr=10/album/101_abc") { "Photo activated" in it }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.alert_restart).performClick()
+        activate(activity, "cloud=0&qr=10/album/101_abc")
         val header = activity.findViewById<View>(R.id.title_bar)
         val end = System.currentTimeMillis() + 20_000
         while (header.visibility != View.VISIBLE && System.currentTimeMillis() < end) frame(activity)
