@@ -1,12 +1,18 @@
 package ru.talvomex.mmrs
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.preference.PreferenceManager
 import android.view.View
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
+import cn.garretix.sdk.IGarreTixController
 import localserver.CatalogRoute
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,11 +26,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import ru.talvomex.katalog.photographers.PhotographerSheetFragment
 import ru.talvomex.katalog.photographers.PhotographersActivity
 import ru.talvomex.katalog.photographers.reportaproblem.ReportAProblemFragment
 import ru.talvomex.katalog.photographers.ticket.CustomTextInputLayout
 import ru.talvomex.katalog.photographers.ticket.TicketFragment
+import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
 import ru.talvomex.mmrs.gallery.GalleryActivity
 import java.io.File
 import java.time.Duration
@@ -36,7 +44,14 @@ class CatalogTest {
     private val controllers = mutableListOf<ActivityController<out Activity>>()
 
     @After
-    fun close() = controllers.reversed().forEach { it.pause().stop().destroy() }
+    fun close() {
+        controllers.reversed().forEach {
+            if ((it.get() as LifecycleOwner).lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) it.pause().stop()
+            it.destroy()
+        }
+        IGarreTixController.sharedInstance?.dispose()
+        IGarreTixController.sharedInstance = null
+    }
 
     private fun <T : Activity> start(type: Class<T>, intent: Intent): T =
         Robolectric.buildActivity(type, intent).also { controllers += it }.setup().get()
@@ -71,21 +86,43 @@ class CatalogTest {
     private fun card(catalog: PhotographersActivity, index: Int = 0) =
         catalog.findViewById<RecyclerView>(R.id.rvPhotographers).getChildAt(index)
 
+    /** Idles the main looper, the clock moving, until the app starts another activity. */
+    private fun nextStarted(): Intent {
+        var intent: Intent? = null
+        await { (shadowOf(app).nextStartedActivity ?: intent).also { intent = it } != null }
+        return intent!!
+    }
+
     @Test
-    fun galleryCatalogButtonOpensOneCardPerMatchingPhotographer() {
-        AppHost.server
+    fun cameraCatalogButtonOpensOneCardPerMatchingPhotographerAndItsGalleryButtonTheOrders() {
+        // The app's start leads to the camera (onboarding done, camera permission granted), whose frames come with the clock.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("firstEnter", "complete").commit()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        AppHost.launch(steps = 1)
+        val camera = Robolectric.buildActivity(CameraActivity::class.java, AppHost.started.single()).also { controllers += it }.setup()
+        await { camera.get().controller != null }
         storeOrders()
-        start(GalleryActivity::class.java, Intent(app, GalleryActivity::class.java).putExtra("showAll", true))
-            .findViewById<View>(R.id.contacts_bt).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val intent = shadowOf(app).nextStartedActivity
+        camera.get().findViewById<View>(R.id.contacts_bt).performClick()
+        val intent = nextStarted()
         assertEquals("catalog", intent.getStringExtra("from"))
+        camera.pause().stop()
         val catalog = catalog(intent)
         val list = catalog.findViewById<RecyclerView>(R.id.rvPhotographers)
         assertEquals(2, list.adapter!!.itemCount)
         val names = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.photographer_card_title).text.toString() }
         assertEquals(setOf("Anna Lind Studio", "Boris Photo"), names.toSet())
         assertEquals(View.GONE, catalog.findViewById<View>(R.id.pullToRefreshWebView).visibility)
+
+        // The catalog's gallery button opens the gallery with the stored orders; the gallery's catalog button leads back.
+        catalog.findViewById<View>(R.id.gallery_bt).performClick()
+        val galleryIntent = nextStarted()
+        assertEquals(GalleryActivity::class.java.name, galleryIntent.component!!.className)
+        val gallery = start(GalleryActivity::class.java, galleryIntent)
+        assertEquals(2, gallery.findViewById<ListView>(R.id.galleryList).adapter.count)
+        gallery.findViewById<View>(R.id.contacts_bt).performClick()
+        assertEquals(PhotographersActivity::class.java.name, nextStarted().component!!.className)
     }
 
     @Test
