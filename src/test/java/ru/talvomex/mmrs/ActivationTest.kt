@@ -168,6 +168,10 @@ class ActivationTest {
         assertFalse(File(dir, "data.zip").exists() || File(dir, "__MACOSX").exists())
         assertTrue(File(activity.filesDir, "orders/activations.json").readText().contains("\"id\":101"))
         assertTrue(AppHost.server.posted.any { it.first == "activation/activate" && it.second.contains("\"metaIds\":[101]") })
+        // Another company's order, scanned next, is extracted likewise.
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.alert_restart).performClick()
+        activate(activity, "cloud=0&qr=7/album/106_s7")
+        assertEquals(listOf(766L, 48L), listOf("marker.jpg", "video.mp4").map { File(activity.filesDir, "orders/id0000000106/$it").length() })
     }
 
     /** J6: a photo order (category 3) activated by its QR plays on its marker, pauses off it and goes full screen. */

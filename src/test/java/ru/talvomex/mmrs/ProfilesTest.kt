@@ -10,6 +10,7 @@ import android.net.ConnectivityManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.TextView
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 import androidx.recyclerview.widget.RecyclerView
@@ -29,8 +30,10 @@ import ru.talvomex.mmrs.profiles.ProfileAdapter
 import ru.talvomex.mmrs.profiles.ProfilesActivity
 import ru.talvomex.mmrs.profiles.VideoPreviewActivity
 import ru.talvomex.mmrs.view.StarsView
+import ru.talvomex.mmrs.view.VideoPlayerControllerViewPlusMediaPLayer
 import org.junit.After
 import org.junit.Before
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,6 +45,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
+import java.io.File
+import java.net.URL
 import java.time.Duration
 
 /** J13: companies list, profile with products/reviews tabs and its YouTube item, order → order response. */
@@ -167,6 +172,9 @@ class ProfilesTest {
         assertTrue(preview.getStringExtra("feedbackData")!!.contains("review.mp4"))
         val player = Robolectric.buildActivity(VideoPreviewActivity::class.java, preview).also { screens += it }.setup().get()
         assertEquals(5f, player.findViewById<StarsView>(R.id.feedbackStars).value)
+        // The player gets the review's link, which the server answers with the clip.
+        val link = player.findViewById<VideoPlayerControllerViewPlusMediaPLayer>(R.id.videoProduct).videoUrl.toString()
+        assertArrayEquals(File("stubs/localserver/data/catalog-api/images/review.mp4").readBytes(), URL(link).readBytes())
     }
 
     @Test
@@ -261,6 +269,7 @@ class ProfilesTest {
         shadowOf(Looper.getMainLooper()).idle()
         val fields = order.findViewById<RecyclerView>(R.id.product_items)
         val inputs = (0 until fields.childCount).mapNotNull { fields.getChildAt(it).findViewById<TextInputEditText>(R.id.textInputEditText) }
+        assertEquals(listOf("Name", "Phone", "E-mail"), (0 until fields.childCount).mapNotNull { fields.getChildAt(it).findViewById<TextView>(R.id.hintTextView)?.text?.toString() }.take(3))
         inputs[0].setText("Anna")
         inputs[1].setText("12")
         inputs[2].setText("anna@example.com")
@@ -284,6 +293,6 @@ class ProfilesTest {
         assertTrue(next!!.getStringExtra("orderResponseData")!!.contains("Order ${localserver.ProfilesRoute.orders.size} accepted"))
         val response = Robolectric.buildActivity(OrderResponseActivity::class.java, next).also { screens += it }.setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(AppHost.texts(response.window.decorView).any { it.contains("Studio 1") })
+        assertTrue(AppHost.texts(response.window.decorView).contains("Thank you for your order! Studio 1 will call you soon; their phone is +79000000001."))
     }
 }
