@@ -1,5 +1,6 @@
 package ru.talvomex.mmrs
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
@@ -8,6 +9,7 @@ import android.graphics.drawable.GradientDrawable
 import android.graphics.Rect
 import android.os.Looper
 import android.os.SystemClock
+import android.preference.PreferenceManager
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -15,6 +17,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import localserver.LocalServer
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -22,6 +25,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
 import java.awt.Color
 import java.awt.Font
 import java.awt.image.BufferedImage
@@ -130,6 +136,28 @@ object AppHost {
             if (print) printScreen(activity, screens.size).also { savePng(activity, screens.size) }
         }
         return screens
+    }
+
+    /**
+     * The launcher's way to the camera, onboarding done and the camera permission granted; the
+     * camera's per-frame loop reposts itself, so frames come at a display's pace, with the clock.
+     * Returns once the camera's controller is up (at most 10 s).
+     */
+    fun launchCamera(): ActivityController<CameraActivity> {
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        val app = RuntimeEnvironment.getApplication()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("firstEnter", "complete").commit()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        launch(steps = 1)
+        val camera = Robolectric.buildActivity(CameraActivity::class.java, started.single()).setup()
+        val end = System.currentTimeMillis() + 10_000
+        while (camera.get().controller == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+        assertNotNull(camera.get().controller)
+        return camera
     }
 
     fun texts(view: View): List<String> = when {

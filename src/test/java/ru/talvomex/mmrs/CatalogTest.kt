@@ -1,10 +1,8 @@
 package ru.talvomex.mmrs
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.preference.PreferenceManager
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
@@ -26,13 +24,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowChoreographer
 import ru.talvomex.katalog.photographers.PhotographerSheetFragment
 import ru.talvomex.katalog.photographers.PhotographersActivity
 import ru.talvomex.katalog.photographers.reportaproblem.ReportAProblemFragment
 import ru.talvomex.katalog.photographers.ticket.CustomTextInputLayout
 import ru.talvomex.katalog.photographers.ticket.TicketFragment
-import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
 import ru.talvomex.mmrs.gallery.GalleryActivity
 import java.io.File
 import java.time.Duration
@@ -95,14 +91,7 @@ class CatalogTest {
 
     @Test
     fun cameraCatalogButtonOpensOneCardPerMatchingPhotographerAndItsGalleryButtonTheOrders() {
-        // The app's start leads to the camera (onboarding done, camera permission granted), whose frames come with the clock.
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("firstEnter", "complete").commit()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        AppHost.launch(steps = 1)
-        val camera = Robolectric.buildActivity(CameraActivity::class.java, AppHost.started.single()).also { controllers += it }.setup()
-        await { camera.get().controller != null }
+        val camera = AppHost.launchCamera().also { controllers += it }
         storeOrders()
         camera.get().findViewById<View>(R.id.contacts_bt).performClick()
         val intent = nextStarted()

@@ -7,7 +7,6 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
-import android.preference.PreferenceManager
 import androidx.lifecycle.Lifecycle
 import android.view.View
 import android.widget.CompoundButton
@@ -20,7 +19,6 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -30,7 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -74,20 +71,7 @@ class GalleryTest {
 
     @Test
     fun cameraGalleryTapListsEachStoredOrderWithItsPages() {
-        // The app's start leads to the camera (onboarding done, camera permission granted).
-        // The camera's per-frame loop reposts itself: frames come at a display's pace, with the clock.
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("firstEnter", "complete").commit()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        AppHost.launch(steps = 1)
-        camera = Robolectric.buildActivity(CameraActivity::class.java, AppHost.started.single()).setup()
-        val end = System.currentTimeMillis() + 10_000
-        while (camera!!.get().controller == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-        assertNotNull(camera!!.get().controller)
+        camera = AppHost.launchCamera()
         order(5, "Studio A")
         order(6, "Studio B", pages = 2)
         camera!!.get().findViewById<View>(R.id.gallery_bt).performClick()

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.preference.PreferenceManager
 import androidx.lifecycle.Lifecycle
 import android.net.ConnectivityManager
 import android.view.View
@@ -79,16 +78,8 @@ class ProfilesTest {
 
     @Test
     fun cameraProfilesTapShowsTheFirstPageAndScrollLoadsTheNext() {
-        // The app's start leads to the camera (onboarding done, camera permission granted).
-        // The camera's per-frame loop reposts itself: frames come at a display's pace, with the clock.
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val app = RuntimeEnvironment.getApplication()
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("firstEnter", "complete").commit()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        AppHost.launch(steps = 1)
-        camera = Robolectric.buildActivity(CameraActivity::class.java, AppHost.started.single()).setup()
-        assertTrue(waitFor { camera!!.get().controller != null })
+        camera = AppHost.launchCamera()
         // The camera's profiles tap: its settings panel fetches the companies.
         val settings = camera!!.get().supportFragmentManager.findFragmentById(R.id.settingsFragment) as DisplaySettings
         settings.requireView().findViewById<View>(R.id.button_backup_settings).performClick()
