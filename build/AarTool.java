@@ -53,7 +53,11 @@ public class AarTool {
             }
             if (test) continue;
             Path res = dir.resolve("res");
-            if (Files.isDirectory(res) && Files.list(res).findAny().isPresent()) {
+            boolean hasRes = false;
+            if (Files.isDirectory(res)) try (Stream<Path> s = Files.list(res)) {
+                hasRes = s.findAny().isPresent();
+            }
+            if (hasRes) {
                 Path clean = target.resolve("aar-res").resolve(name);
                 if (!Files.exists(clean)) sanitize(res, clean);
                 resDirs.add(clean);
