@@ -69,7 +69,7 @@ class ImageLoader(
             if (!hashValid) return@let
 
             val bitmapSize = Point(bm.width, bm.height)
-            val originalSize = sizes[url] ?: bitmapSize
+            val originalSize = synchronized(ImageLoader) { sizes[url] } ?: bitmapSize
             // A requested dimension of 0 is replaced by the cached bitmap's size and stays
             // replaced.
             if (requestedWidth == 0) requestedWidth = bitmapSize.x
