@@ -92,6 +92,12 @@ class LongPressTouchListener(
                 }
             }
 
+            MotionEvent.ACTION_CANCEL -> {
+                launchedJob.element?.cancel()
+                launchedJob.element = null
+                temp = false
+            }
+
             else -> temp = false
         }
 
