@@ -116,12 +116,13 @@ class QrLoadTask(
                 dialog.listener = session2
                 val msg = getLocalizedString("photo_activated")
                 val popAction = PopQrAction(owner, session2)
-                // If this message id was already shown, neither the dialog nor popPendingQR runs
-                // in this branch.
+                // If this message id was already shown, the QR is popped without the dialog.
                 if (!DialogManager.shownIds.contains(R.string.photo_activated)) {
                     val action = ShowSuccessAlertAction(msg, dialog, popAction)
                     val holder = Ref.ObjectRef<DialogManager.DialogHandle?>()
                     runOnMainThreadBlocking(CaptureSuccessResultAction(holder, action))
+                } else {
+                    owner.popPendingQR(session.qr)
                 }
             } else {
                 owner.popPendingQR(session.qr)
