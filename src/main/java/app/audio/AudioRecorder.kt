@@ -34,10 +34,12 @@ class AudioRecorder(
     }
 
     /**
-     * Set by awaitLoopEnd. The next iteration queues its input with the end-of-stream flag, drains
-     * once, and leaves the loop.
+     * Set by awaitLoopEnd. The next iterations queue the end-of-stream flag once, keep draining
+     * until the encoder returns it, and then leave the loop.
      */
     var needEndOfStream: Boolean = false
+    private var endOfStreamQueued: Boolean = false
+    private var endOfStreamDrained: Boolean = false
     var continueLoop: Boolean = false
     /**
      * Holds 1 from the first iteration until the loop exits, then 0. awaitLoopEnd polls it, so it
@@ -113,19 +115,23 @@ class AudioRecorder(
         audioRecord = record
 
         // A reused record that is already recording is left running. A startRecording failure is
-        // only logged, so the loop still starts.
+        // logged and rethrown, so no loop starts.
         if (record.recordingState == AudioRecord.RECORDSTATE_STOPPED) {
             Log.w(tag, "audioRecord bufferSize: " + bufferSize + ", state: " + record.state)
             try {
                 record.startRecording()
             } catch (e: Exception) {
                 Log.e(tag, "audioRecord.startRecording() error " + e.localizedMessage + " ");
+                throw e
             }
         }
     }
 
     fun startLoop() {
         continueLoop = true
+        needEndOfStream = false
+        endOfStreamQueued = false
+        endOfStreamDrained = false
         startTimeNanos = null
         if (debug) {
             Log.w(tag, "AudioRecorder.startLoop " + this)
@@ -204,7 +210,7 @@ class AudioRecorder(
                 }
 
 
-                if (endOfStream) {
+                if (endOfStream && endOfStreamDrained) {
                     synchronized(container) {
                         continueLoop = false
                         loopState = 0
@@ -254,7 +260,7 @@ class AudioRecorder(
 
     /**
      * Feeds at most one input buffer per call. It returns without work if the codec or record is
-     * missing. It waits up to 5 ms for a free buffer, and a negative index queues nothing this
+     * missing, or once end of stream has been queued. It waits up to 5 ms for a free buffer, and a negative index queues nothing this
      * round.
      */
     fun processAudioCodec(
@@ -264,6 +270,7 @@ class AudioRecorder(
         if (debug) { Log.w(tag,  "processAudioCodec(frameIndex: " + frameIndex + "}) enter") }
         val codec = audioCodec ?: return
         val aRec = audioRecord ?: return
+        if (endOfStreamQueued) return
 
         val T_dequeue_mks: Long
         val T_dequeue_start_nanos = System.nanoTime()
@@ -294,7 +301,7 @@ class AudioRecorder(
                     ") hexDump OK") }
             val T_read_start_nanos = System.nanoTime()
             // Blocking read up to the buffer's limit. This read sets the pace of the loop.
-            aRec.read(buffer_before, buffer_before.limit())
+            val bytesRead = aRec.read(buffer_before, buffer_before.limit())
             val T_read_mks: Long = (System.nanoTime() - T_read_start_nanos) / 1000L
             // MediaCodec takes timestamps in microseconds.
             val presentationTimeMks = presentationTime / 1000L
@@ -312,7 +319,8 @@ class AudioRecorder(
                             ", flags: " + flags +
                             ") ...")
             }
-            codec.queueInputBuffer(i_buf, 0, buffer_before.limit(), presentationTimeMks, flags)
+            codec.queueInputBuffer(i_buf, 0, if (bytesRead > 0) bytesRead else 0, presentationTimeMks, flags)
+            if (isEndOfStream) endOfStreamQueued = true
             T_queue_mks = (System.nanoTime() - T_queue_start_nanos) / 1000L
             val T_call_mks = (System.nanoTime() - call_start_nanos) / 1000000L
             val strFlags = if (flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM ) "BUFFER_FLAG_END_OF_STREAM" else "none"
@@ -454,6 +462,9 @@ class AudioRecorder(
                     if(outputBufferIndex < 0) {
                         break@LOOP_WHILE
                     }
+                    if (isEndOfStream) {
+                        endOfStreamDrained = true
+                    }
 
                     val _output_buffer = codec.getOutputBuffer(outputBufferIndex) ?: break@LOOP_WHILE
 
@@ -497,8 +508,13 @@ class AudioRecorder(
                                 "processAudioMuxer(frameIndex: " + frameIndex + ", loops: " + loops + ") " +
                                         "ELSE writeSampleData ")
                         }
-                        // Without an audio track the drain stops here.
-                        val muxerTrackIndex: Int = audioTrackIndex ?: break@LOOP_WHILE
+                        // Without an audio track the frame is released and the drain stops here.
+                        val trackIndexOrNull: Int? = audioTrackIndex
+                        if (trackIndexOrNull == null) {
+                            codec.releaseOutputBuffer(outputBufferIndex, false)
+                            break@LOOP_WHILE
+                        }
+                        val muxerTrackIndex: Int = trackIndexOrNull
                         synchronized(mw) {
                             try {
                                 mw.writeSampleData(muxerTrackIndex, _output_buffer, bufferInfo)
@@ -539,6 +555,7 @@ class AudioRecorder(
                                         "ELSE  Lost audioFrame: " + (_output_buffer.limit() - _output_buffer.position()) + " bytes " +
                                         "at " + str_time + " " + buf_info)
                         }
+                        codec.releaseOutputBuffer(outputBufferIndex, false)
                     }
                 }
             }
