@@ -75,12 +75,12 @@ class CameraUiSignalObserver(
                     AppConstants.PLACEHOLDER_MAX_FILE_SIZE,
                     maxModelSize.humanReadableByteCount() ?: "? Mb"
                 )
-                // This is the limit minus the file size, which is negative when the file is
-                // larger. For example, 20000000 - 30000000 = -10000000 is passed to formatSizeSi
+                // This is the file size minus the limit, which is positive when the file is
+                // larger. For example, 30000000 - 20000000 = 10000000 is passed to formatSizeSi
                 // as is.
                 details = details.replace(
                     AppConstants.PLACEHOLDER_SIZE_DIFFERENCE,
-                    (maxModelSize - bigAlertSize).humanReadableByteCount() ?: "? Mb"
+                    (bigAlertSize - maxModelSize).humanReadableByteCount() ?: "? Mb"
                 )
                 val okLabel = getLocalizedString(
                     "obj_file_is_too_big_ok_label"
