@@ -62,16 +62,17 @@ class DemoFragmentTask(
                 activity.supportFragmentManager.beginTransaction()
                     .setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
                     .replace(R.id.modalContainer, newFragment, "demo")
+                    .runOnCommit {
+                        newFragment.view?.findViewById<View>(R.id.instr_close)?.let { btn ->
+                            btn.clearAnimation()
+                            btn.alpha = 0f
+                            btn.animate()
+                                .alpha(1f)
+                                .setDuration(200L)
+                                .setStartDelay(300L)
+                        }
+                    }
                     .commit()
-
-                newFragment.view?.findViewById<View>(R.id.instr_close)?.let { btn ->
-                    btn.clearAnimation()
-                    btn.alpha = 0f
-                    btn.animate()
-                        .alpha(1f)
-                        .setDuration(200L)
-                        .setStartDelay(300L)
-                }
 
                 // The open event is sent only when a new fragment is created.
                 sendDemoEvent(true)
