@@ -62,7 +62,7 @@ internal class MarkerLayoutLoader(
             var albumMarkerJson: String? = null
             if (absolutePrefixPath.isNullOrEmpty()) {
                 try {
-                    val inputStream = arController.ct.assets.open(mediaItem.relativePath)
+                    arController.ct.assets.open(mediaItem.relativePath).use { inputStream ->
 
                     // чтение файла из assets в строку
                     val json = ByteArrayOutputStream()
@@ -77,6 +77,7 @@ internal class MarkerLayoutLoader(
                         }
                     } while (c != -1)
                     albumMarkerJson = json.toString("UTF-8")
+                    }
                 } catch (e: IOException) {
                     print(e.localizedMessage)
                 }
