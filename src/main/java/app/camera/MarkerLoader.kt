@@ -47,6 +47,7 @@ class MarkerLoader(val activity: CameraActivity) : Callback {
                 "cloud=$cloud&qr=$companyId/$dir/${id}_${id.sign}"
             }
         }.toMutableSet()
+        if (qrs.length > 0) qrs2.add(qrs)
         // Must be set before fetchRemote runs on the worker below.
         ConfigStore.configFile = File(activity.getRootDir(), "config.json")
         activity.lifecycleScope.launch(Dispatchers.IO) {
