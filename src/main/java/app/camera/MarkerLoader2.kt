@@ -27,7 +27,7 @@ class MarkerLoader2(
         val media = session.model.mediaTable ?: return
 
         markers.forEachIndexed { index, marker ->
-            val mediaItem = media.getOrNull(marker.markerId) ?: return
+            val mediaItem = media.getOrNull(marker.markerId) ?: return@forEachIndexed
             val markerItem = marker.mediaItemAt(0, media)
             // A marker with no marker item is treated as type 2.
             val type = markerItem?.type ?: 2
