@@ -55,7 +55,14 @@ import java.util.Locale
 
 class OjivaykaFragment(bundle: Bundle? = null) : Fragment() {
 
-    val state: UploadViewModel
+    val state: UploadViewModel by lazy {
+        // Reuse the shared state for this marker or create it
+        synchronized(UploadViewModel.registry) {
+            val model = UploadViewModel.Registry.findByKey(markerId) ?: UploadViewModel(markerId)
+            UploadViewModel.registry[markerId] = model
+            model
+        }
+    }
     var markerId: String = bundle?.getString(KEY_MARKER_ID) ?: ""
     var email: String = bundle?.getString(KEY_EMAIL) ?: ""
     /**
@@ -86,12 +93,8 @@ class OjivaykaFragment(bundle: Bundle? = null) : Fragment() {
      * done under one lock so two fragments cannot create separate models for the same key.
      */
     init {
-        // Reuse the shared state for this marker or create it
-        state = synchronized(UploadViewModel.registry) {
-            val model = UploadViewModel.Registry.findByKey(markerId) ?: UploadViewModel(markerId)
-            UploadViewModel.registry[markerId] = model
-            model
-        }
+        // Keep the bundle as arguments so it is restored when the fragment is recreated
+        if (bundle != null) arguments = bundle
 
         // Drawing objects for circular progress; not kept
         val circleImage = Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888)
@@ -103,6 +106,10 @@ class OjivaykaFragment(bundle: Bundle? = null) : Fragment() {
     }
 
     override fun onCreate(bundle: Bundle?) {
+        arguments?.also { args ->
+            markerId = args.getString(KEY_MARKER_ID) ?: markerId
+            email = args.getString(KEY_EMAIL) ?: email
+        }
         super.onCreate(bundle)
     }
 
@@ -355,14 +362,17 @@ class OjivaykaFragment(bundle: Bundle? = null) : Fragment() {
         val uri: Uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
         val intent = Intent("${Intent.ACTION_PICK}", uri)
         intent.setDataAndType(uri, "video/*")
-        // If launching the picker fails, the alert is shown only in an instant app; otherwise
-        // nothing visible happens.
+        // If launching the picker fails, the alert is shown in an instant app; otherwise the
+        // failure is logged and the loading overlay is hidden.
         try {
             pickVideoLauncher.launch(intent)
         } catch (e: Exception) {
             context?.also { ctx ->
                 if (ctx.isInstantApp) {
                     showInstantAlert()
+                } else {
+                    Log.e(LOG_ID, "pickVideo failed: $e")
+                    hideLoading()
                 }
             }
         }
@@ -381,7 +391,7 @@ class OjivaykaFragment(bundle: Bundle? = null) : Fragment() {
         Log.w(LOG_ID, "pickVideoIfPermissions...")
         val ctx = requireContext()
         when {
-            ContextCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED -> {
+            ContextCompat.checkSelfPermission(ctx, storagePermission) == PackageManager.PERMISSION_GRANTED -> {
                 Log.w(LOG_ID, "pickVideoIfPermissions... permissions granted")
                 pickVideo()
             }
@@ -413,8 +423,7 @@ class OjivaykaFragment(bundle: Bundle? = null) : Fragment() {
                             }
                     }
                 }
-                // storagePermission depends on the API level, so the permission requested here may
-                // differ from the one checked above.
+                // storagePermission depends on the API level.
                 val permissions = arrayOf(storagePermission)
                 Log.w(LOG_ID, "pickVideoIfPermissions... ActivityCompat.requestPermissions($permissions)...")
                 ActivityCompat.requestPermissions(activity, permissions, permissionRequestCode)

@@ -233,7 +233,13 @@ class EngineTest {
         framesUntil(controller) { QrActivator.activationConfig?.items?.any { it.id == 7004 } == true && synchronized(controller.videoRenderers) { controller.videoRenderers.isNotEmpty() } }
         CameraDevice.setInputImagePath(File(dir, "marker.png").path)
         framesUntil(controller) { activity.supportFragmentManager.fragments.any { it is OjivaykaFragment } }
-        assertEquals("", activity.supportFragmentManager.fragments.filterIsInstance<OjivaykaFragment>().single().email)
+        val picker = activity.supportFragmentManager.fragments.filterIsInstance<OjivaykaFragment>().single()
+        assertEquals("", picker.email)
+        // With the video permission granted, "Choose a video" opens the gallery's picker at once.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO)
+        picker.requireView().findViewById<View>(R.id.intro).findViewById<View>(R.id.btn_0).performClick()
+        idle()
+        assertEquals(Intent.ACTION_PICK, shadowOf(activity).nextStartedActivityForResult.intent.action)
     }
 
     /** A category-0 order's marker shows today's horoscope of the first sign; its sign views pick another; share sends the picture. */
