@@ -70,7 +70,7 @@ internal class ProgressPollCoroutine(private val fragment: OjivaykaFragment, pri
 								state.scale = it.progress
 								state.endTime = it.totalBytes
 								state.startTime = it.uploadedBytes
-								state.finished = it.uploading
+								state.finished = it.finished
 								if (it.finished) state.uploadSucceeded = true
 							}
 							
