@@ -42,9 +42,9 @@ class QrAnimationListener(val kind: Int, val target: Any?): ValueAnimator.Animat
                     // A non-Float value returns from the whole listener, which also skips the
                     // activity check at the end.
                     val progress = (animation.animatedValue as? Float ?: return).toDouble()
-                    // phaseEnd is divided by the total duration to express it as the same fraction
-                    // the animator reports.
-                    if (progress < ScanAnimator.phaseEnd / ScanAnimator.totalDurationSeconds) run part1@{
+                    // phaseEnd is in the same units as the animated value, so it is compared
+                    // directly.
+                    if (progress < ScanAnimator.phaseEnd) run part1@{
                         // Returning to part1 only leaves this run block, so the activity check
                         // below still runs on frames where a view is missing.
                         val hand = findViewById<View?>(ScanAnimator.viewIds[0]) ?: run {
