@@ -332,7 +332,7 @@ class SignalObserver(val activity: CameraActivity, val kind: Int) : Observer<Any
 
                               // other markers of the same group get their videos unloaded
                               var inter = firstStart_list.distinctBy { it.meta.id }
-                                 .filter { it.meta.group == rm.meta.group && rm.meta.group.isNotEmpty() }
+                                 .filter { it.meta.group == rm.meta.group && rm.meta.group.isNotEmpty() && it.meta.id != rm.meta.id }
                                  .map { it.meta.id.getIntPartOfQR() }
 
                               inter.forEach { idi ->
