@@ -60,7 +60,7 @@ class SignalObserver2(val type: Int, val target: Any?) : Observer<Any> {
                     if (decrypted.isEmpty()) return@l1
                     // Malformed contacts JSON is logged and dropped rather than thrown.
                     val data = try {
-                        Log.w("CameraAR-ppmvh", "jsonDecoding: \n\n$decrypted\n\n")
+                        Log.w("CameraAR-ppmvh", "jsonDecoding: ${decrypted.length} chars")
                         json.decodeFromString(ActivationContactsData.serializer(), decrypted)
                     } catch (ex: Exception) {
                         Log.e("CameraAR-ppmvh", "Activation (metaId: $id) contacts json invalid\n\n$ex")
@@ -306,6 +306,7 @@ private fun processTwoTouches(
     // of the same two fingers.
     if (actionMasked == MotionEvent.ACTION_DOWN || actionMasked == MotionEvent.ACTION_UP
         || actionMasked == MotionEvent.ACTION_CANCEL || actionMasked == MotionEvent.ACTION_POINTER_UP
+        || actionMasked == MotionEvent.ACTION_POINTER_DOWN
         || actionMasked == MotionEvent.ACTION_POINTER_2_DOWN || actionMasked == MotionEvent.ACTION_POINTER_2_UP
     ) {
         transform.rotationDelta = 0.0f
