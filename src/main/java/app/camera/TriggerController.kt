@@ -27,6 +27,7 @@ import ru.talvomex.mmrs.weakObserve
 
 class TriggerController(val activity: AppCompatActivity) {
     var alertShown = false
+    private val pendingMarkers = mutableSetOf<String>()
 
     init {
         AppConstants.TRIGGER_SIGNAL.weakObserve(activity, Observer {
@@ -38,9 +39,9 @@ class TriggerController(val activity: AppCompatActivity) {
         val meta = model.meta
         val orderId =               meta.id.getIntPartOfQR()
 
-        // A fragment tagged with this markerId is already added, so repeated triggers for the same
-        // marker do nothing.
-        if (activity.supportFragmentManager.findFragmentByTag(markerId) != null) {
+        // A fragment tagged with this markerId is already added or scheduled, so repeated triggers
+        // for the same marker do nothing.
+        if (activity.supportFragmentManager.findFragmentByTag(markerId) != null || markerId in pendingMarkers) {
             return
         }
 
@@ -123,6 +124,7 @@ class TriggerController(val activity: AppCompatActivity) {
                     saveStringPrefAndCookie(AppConstants.PREF_SHOWN_COOKIE, "", false)
                 }
 
+                pendingMarkers.add(markerId)
                 activity.lifecycleScope.launch {
                     // The window flag is cleared for the fragment transaction and set again 30 ms
                     // after commit, with a 100 ms pause before.
@@ -149,6 +151,7 @@ class TriggerController(val activity: AppCompatActivity) {
                     )
                     transaction.commit()
                     delay(30)
+                    pendingMarkers.remove(markerId)
                     activity.setWindowFlag(134217728, true)
                 }
                 // Returning here keeps the removal below from taking down the fragment just
