@@ -12,6 +12,7 @@ import app.listeners.ActionClickListener
 import app.listeners.ProfileClickListener
 import app.profiles.CatalogLoader
 import app.profiles.ProfileDataResponse
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -38,6 +39,7 @@ class UploadPreviewHolder(val rootView: View) : RecyclerView.ViewHolder(rootView
     var ratingSource: ImageLoader? = null
     var lastUpdateMillis: Long = 0
     var lastTimestamp: Long = 0
+    private var pollJob: Job? = null
 
     /**
      * viewData is replaced on each call. Null data behaves as state DEFAULT with companyId 0.
@@ -117,12 +119,14 @@ class UploadPreviewHolder(val rootView: View) : RecyclerView.ViewHolder(rootView
 
         updateRatingButton()
         bindPreview(false)
+        pollJob?.cancel()
+        pollJob = null
         if (viewData?.state == UploadVideoViewState.UPLOADING) {
             val radialProgressBar = rootView.findViewById<RadialProgressBar>(R.id.loading_view)
             val textView = rootView.findViewById<TextView>(R.id.progress_text)
-            (rootView.context as? FragmentActivity)?.lifecycleScope?.launch {
+            pollJob = (rootView.context as? FragmentActivity)?.lifecycleScope?.launch {
                 // Poll the upload progress while the holder shows an uploading state
-                while (isActive) {
+                while (isActive && viewData?.state == UploadVideoViewState.UPLOADING) {
                     // No task id, or no request for it, skips this tick.
                     val uploadVideoRequest =
                         viewData?.uploadData?.taskId?.let { UploadTask.tasks[it] }
