@@ -47,8 +47,10 @@ class UploadTask {
     var totalBytes: Long = 0L
     var mediaUri: Uri? = null
 
+    @Volatile
     var finished: Boolean = false
 
+    @Volatile
     var statusReceived: Boolean = false
 
     object UploadTaskFactory {
@@ -200,7 +202,6 @@ class UploadTask {
                 .addFormDataPart("appmetrica_token_type", tokenType)
                 .addFormDataPart("appmetrica_token_value", tokenValue)
                 .addFormDataPart("lang", language)
-                .addFormDataPart("mediaFiles[0][rotate]", rotation)
                 .addFormDataPart(
                     "mediaFiles[0][video]",
                     uri2.name,

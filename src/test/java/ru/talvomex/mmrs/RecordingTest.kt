@@ -278,7 +278,7 @@ class RecordingTest {
         assertEquals(listOf("10"), upload.fields["metaID"])
         assertEquals(listOf("7"), upload.fields["mediaFiles[0][marker_i]"])
         assertEquals(listOf("false"), upload.fields["mediaFiles[0][autoSize]"])
-        assertEquals(listOf("-270", "-270"), upload.fields["mediaFiles[0][rotate]"])
+        assertEquals(listOf("-270"), upload.fields["mediaFiles[0][rotate]"])
         assertEquals(listOf("android_push_token"), upload.fields["appmetrica_token_type"])
         assertEquals(listOf("push-1"), upload.fields["appmetrica_token_value"])
         assertTrue(upload.fields["lang"]!!.single().isNotEmpty())
