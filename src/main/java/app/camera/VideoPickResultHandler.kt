@@ -50,9 +50,11 @@ class VideoPickResultHandler(val fragment: Fragment) : ActivityResultCallback<Ac
                         val filePath = if (cursor == null) {
                             null
                         } else {
-                            val columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-                            cursor.moveToFirst()
-                            cursor.getString(columnIndex).also { cursor.close() }
+                            cursor.use {
+                                val columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+                                cursor.moveToFirst()
+                                cursor.getString(columnIndex)
+                            }
                         }
                         Uri.parse(filePath)
                     } catch (e: Exception) {
