@@ -43,7 +43,7 @@ class VideoPlayerObserver(val activity: CameraActivity, val view: View, val kind
             headerMenu.setScaleX(1.0f)
             headerMenu.setScaleY(1.0f)
             val animator = headerMenu.animate()
-            animator.alpha(0.0f)
+            animator.alpha(0.3f)
             animator.scaleX(1.0f)
             animator.scaleY(1.0f)
             animator.setDuration(300L)
