@@ -21,7 +21,7 @@ internal class WindowFlagsSeekListener(private val activity: CameraActivity, pri
 			6 -> activity.setWindowFlag(2, true)
 			8 -> activity.setWindowFlag(4, true)
 			10 -> activity.setWindowFlag(256, true)
-			else -> activity.window.attributes.flags = flags
+			else -> activity.window.setFlags(flags, -1)
 		}
 	}
 	
