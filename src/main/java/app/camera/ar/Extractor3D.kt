@@ -69,7 +69,7 @@ class Extractor3D(val owner: Extractor3DModel, val path: String) : Runnable {
                                     val canonicalPath = file.canonicalPath
                                     // The SecurityException thrown here is caught below like any
                                     // other failure, so the next charset is tried.
-                                    if (!canonicalPath.startsWith(dirFile.canonicalPath)) {
+                                    if (canonicalPath != dirFile.canonicalPath && !canonicalPath.startsWith(dirFile.canonicalPath + File.separator)) {
                                         // Protect from a Zip Path Traversal Vulnerability
                                         throw SecurityException("Zip Path Traversal attack")
                                     }
@@ -116,7 +116,7 @@ class Extractor3D(val owner: Extractor3DModel, val path: String) : Runnable {
                                 zf.getInputStream(entry).use { stream ->
                                     val file = File(dirFile, entry.name)
                                     val canonicalPath = file.canonicalPath
-                                    if (!canonicalPath.startsWith(dirFile.canonicalPath)) {
+                                    if (canonicalPath != dirFile.canonicalPath && !canonicalPath.startsWith(dirFile.canonicalPath + File.separator)) {
                                         // Protect from a Zip Path Traversal Vulnerability
                                         throw SecurityException("Zip Path Traversal attack")
                                     }
