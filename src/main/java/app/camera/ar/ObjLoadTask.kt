@@ -159,9 +159,10 @@ internal class ObjLoadTask(private val renderer: ObjRenderer) : Function0<Unit> 
                                 TAG,
                                 "There is no 3d file with extension: \".obj\" in the archive: $it"
                             )
-                            dirty = false
                         }
                 }
+                state = ParseState.ERROR
+                dirty = false
 
             }
         }
@@ -251,8 +252,8 @@ internal class ObjLoadTask(private val renderer: ObjRenderer) : Function0<Unit> 
             }
         } finally {
             val attrib = data.attrib
-            val vtOverflow = attrib.vt_overflow != 0
-            val count = attrib.material_faces_length.toInt()
+            val vtOverflow = attrib != null && attrib.vt_overflow != 0
+            val count = attrib?.material_faces_length?.toInt() ?: 0
             val sizeofMaterial = lib.sizeof_material()
             for (index in 0 until count) {
                 val materialPtr: Pointer? = data.materials.pointer.share(index.toLong() * sizeofMaterial)
