@@ -98,27 +98,29 @@ class ProjectionOverlay(layout: FloatArray) : ArCameraView {
         var bottomRight = floatArrayOf((vec.data[0] / 2f), ((-vec.data[1]) / 2f), 0f, 1f)
         var bottomLeft = floatArrayOf(((-vec.data[0]) / 2f), ((-vec.data[1]) / 2f), 0f, 1f)
         var topLeft = floatArrayOf(((-vec.data[0]) / 2f), (vec.data[1] / 2f), 0f, 1f)
-        projectionMatrix.storeMatrix(matrix1)
-        m1.storeMatrix(matrix2)
-        m2.storeMatrix(matrix)
-        // vertices holds two triangles as x,y pairs: topRight, bottomRight, bottomLeft at 0..5 and
-        // topRight, bottomLeft, topLeft at 6..11. Shared corners are written twice.
-        v.copyArray(topRight)
-        // corners is scratch space: each point is copied in, projected in place and then read back
-        // out.
-        projectPoint(v, projectionMatrix, m1, m2, v)
-        vertices.copyArrayAt(v, 0, 0L, 2)
-        vertices.copyArrayAt(v, 6, 0L, 2)
-        v.copyArray(bottomRight)
-        projectPoint(v, projectionMatrix, m1, m2, v)
-        vertices.copyArrayAt(v, 2, 0L, 2)
-        v.copyArray(bottomLeft)
-        projectPoint(v, projectionMatrix, m1, m2, v)
-        vertices.copyArrayAt(v, 4, 0L, 2)
-        vertices.copyArrayAt(v, 8, 0L, 2)
-        v.copyArray(topLeft)
-        projectPoint(v, projectionMatrix, m1, m2, v)
-        vertices.copyArrayAt(v, 10, 0L, 2)
+        synchronized(this) {
+            projectionMatrix.storeMatrix(matrix1)
+            m1.storeMatrix(matrix2)
+            m2.storeMatrix(matrix)
+            // vertices holds two triangles as x,y pairs: topRight, bottomRight, bottomLeft at 0..5 and
+            // topRight, bottomLeft, topLeft at 6..11. Shared corners are written twice.
+            v.copyArray(topRight)
+            // corners is scratch space: each point is copied in, projected in place and then read back
+            // out.
+            projectPoint(v, projectionMatrix, m1, m2, v)
+            vertices.copyArrayAt(v, 0, 0L, 2)
+            vertices.copyArrayAt(v, 6, 0L, 2)
+            v.copyArray(bottomRight)
+            projectPoint(v, projectionMatrix, m1, m2, v)
+            vertices.copyArrayAt(v, 2, 0L, 2)
+            v.copyArray(bottomLeft)
+            projectPoint(v, projectionMatrix, m1, m2, v)
+            vertices.copyArrayAt(v, 4, 0L, 2)
+            vertices.copyArrayAt(v, 8, 0L, 2)
+            v.copyArray(topLeft)
+            projectPoint(v, projectionMatrix, m1, m2, v)
+            vertices.copyArrayAt(v, 10, 0L, 2)
+        }
     }
 
     override fun isReady(): Boolean {
