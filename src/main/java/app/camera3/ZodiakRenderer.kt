@@ -145,6 +145,11 @@ class ZodiakRenderer(data: IndexModel, index: Int) : VideoRenderer(data, index, 
     override fun foundBehaviour() {
         super.foundBehaviour()
         val activity = MyApp.currentActivity?.get() ?: return
+        if (!observed && activity is ComponentActivity) {
+            observed = true
+            @Suppress("UNCHECKED_CAST")
+            activity.runOnUiThread(LiveDataObserverTask(result as LiveData<Any>, activity, SwitchObserver(4, this)))
+        }
         activity.runOnUiThread(UiActionRunnable(UiActionRunnable.SHOW_EFFECT, this))
         activity.runOnUiThread { showControls(activity, true) }
     }
