@@ -102,19 +102,19 @@ class RubricPreviewHolder(
             run addPreviews@{
                 viewRubricRows.forEach { row ->
                     if (row.childCount == rowColumns) {
-                        // A row that already holds exactly rowColumns previews ends the whole
-                        // block, including the row-by-row pass below, and resets the count to 0.
-                        rubricPreviewCount = 0
-                        return@addPreviews
+                        // A row that already holds exactly rowColumns previews is skipped.
+                        return@forEach
                     }
                     if (row.childCount > rowColumns) {
                         // Trims previews beyond rowColumns, for when the column count shrank since
                         // the last bind.
                         row.removeViews(rowColumns, row.childCount - rowColumns)
                     }
-                    if (row.childCount < rowColumns) {
-                        // This pass adds at most one preview per row.
-                        createView(rowRubrics, row)?.let { row.addView(it) }
+                    while (row.childCount < rowColumns) {
+                        // This pass fills each row up to rowColumns previews.
+                        val preview = createView(rowRubrics, row) ?: break
+                        row.addView(preview)
+                        rubricPreviewCount++
                     }
                 }
                 (rubricPreviewCount until len).forEach { index ->
@@ -195,10 +195,10 @@ class RubricPreviewHolder(
                 (0 until rubricRowView.childCount)
                     .forEach { rubricIndex ->
                         val rubricPreview = rubricRowView.getChildAt(rubricIndex) ?: return@forEach
-                        // Uses uncapped colspans, unlike the sums above. With rd = 3 and colspans
+                        // Uses colspans capped at rd, like the sums above. With rd = 3 and colspans
                         // [1, 2, 1], children get 1, 3 and 4, so the third child is hidden.
                         val occupiedPlaces = (0..rubricIndex).sumOf { i ->
-                            calc(i)?.colspan ?: 1
+                            calc(i)?.let { minOf(rd, it.colspan ?: 1) } ?: 1
                         }
                         val currentRubric = calc(rubricIndex)
                         rubricPreview.isVisible = occupiedPlaces <= rd
