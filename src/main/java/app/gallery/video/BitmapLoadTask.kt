@@ -27,7 +27,7 @@ class BitmapLoadTask(
         try {
             // The result goes into the shared ref that BitmapDisplayTask later reads; a failed
             // decode leaves it null.
-            bitmap.element = BitmapFactory.decodeStream(URL("file://$imagePath").openStream())
+            bitmap.element = URL("file://$imagePath").openStream().use { BitmapFactory.decodeStream(it) }
         } catch (e: MalformedURLException) {
             Log.e("CameraAR-gipa", "GALLERY-IMAGE-ERROR-url $e")
         } catch (e: IOException) {
