@@ -83,6 +83,7 @@ class PreviewPlayer(
         mediaPlayer = clearedPlayer
         // Resets the resume position, so a recreated surface starts playback from 0.
         playbackPosition = 0
+        surface?.release()
         surface = null
         val isMainThread = Looper.myLooper() == Looper.getMainLooper()
         Log.w(
