@@ -70,11 +70,11 @@ class VideoPreparedListener(
                 // Fill the view, scaling at most to the window width
                 if (K > k) {
                     // For example, view 1080x1620 and video 1920x1080 give 2.67. The resulting
-                    // 2880 width is capped at 1920, so sx is about 1.78 around x 420.
+                    // 2880 width is capped at 1920, so sx is about 1.78 around x 540.
                     fillRatio = K / k
                     val fillSize = Math.min(viewWidth2 * fillRatio, windowWidth)
                     val dv = fillSize / viewWidth2
-                    val px = (fillSize - viewWidth2) * 0.5f
+                    val px = viewWidth2 * 0.5f
                     Log.w(
                         "CameraAR-gipa",
                         "GALLERY-VIDEO-FILL(video.size: " + videoWidth + "x" + videoHeight + ", view.size: " + videoView.width + "x" + videoView.height + ") k = " + K + ", K = " + k + "\n[sx: " + dv + ", sy: 1, px: " + px + "), py: 0]\nTextureView.width / height: [" + viewWidth2 + " / " + viewHeight2 + "]\nvideo.w / H: [" + videoWidth + " / " + videoHeight + "] scaledVideoWidth: " + fillSize
