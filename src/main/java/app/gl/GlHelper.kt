@@ -46,7 +46,8 @@ class GlHelper(val id: String) {
             }
             val textureId = params["TEXTURE_ID"] as? Int
             val textureFile = params["TEXTURE_FILE"] as? File
-            if (textureId != null && textureFile != null) {
+            val ownsTexture = textureFile != null || params["TEXTURE_RESOURCE_ID"] != null || params["NEED_EMPTY_TEXTURE"] as? Boolean == true
+            if (textureId != null && ownsTexture) {
                 val textures = intArrayOf(textureId)
                 GLES20.glDeleteTextures(1, textures, 0)
                 logTag.checkGlErrorWithPrefix("$id destroy() GLES20.glDeleteTextures(1, ${textures[0]}, 0)")
@@ -78,7 +79,7 @@ class GlHelper(val id: String) {
         logTag.checkGlErrorWithPrefix("$id after glCreateShader(GL_FRAGMENT_SHADER)")
         params["SHADER_FRAGMENT"] = fragmentShader
         val vertexSource = params["SOURCE_SHADER_VERTEX"] as? String ?: defaultVertexShader
-        val fragmentSource = params["SOURCE_SHADER_FRAGMENT"] as? String ?: defaultFragmentShader
+        val fragmentSource = params["SOURCE_SHADER_FRAGMENT"] as? String ?: if (params["NEED_USE_EXTERNAL_TEXTURE"] as? Boolean == true) defaultExternalFragmentShader else defaultFragmentShader
         GLES20.glShaderSource(vertexShader, vertexSource)
         logTag.checkGlErrorWithPrefix("$id after glShaderSource(vshader)")
         GLES20.glCompileShader(vertexShader)
@@ -138,10 +139,10 @@ class GlHelper(val id: String) {
         }
         params["SHADER_VARS"] = shaderVars
         val customFragmentSource = params["SOURCE_SHADER_FRAGMENT"] as? String
-        // Opacity is registered only when no other uniform was requested and the fragment shader
+        // Opacity is registered only when it was not requested already and the fragment shader
         // is either the default or declares it. Its value of 1 makes the default shader output
         // fully opaque.
-        if (shaderVars.isEmpty() && (customFragmentSource == null || customFragmentSource.contains("uniform float opacity"))) {
+        if (!shaderVars.containsValue("opacity") && (customFragmentSource == null || customFragmentSource.contains("uniform float opacity"))) {
             setUniformFloat("opacity", 1f)
             val location = GLES20.glGetUniformLocation(program, "opacity")
             logTag.checkGlErrorWithPrefix("$id after glGetUniformLocation($program, opacity)")
@@ -259,7 +260,7 @@ class GlHelper(val id: String) {
         val vertexBuffer = params["BUFFER_VERTEX"] as? Int
         if (vertexBuffer != null) {
             val sizes = params["ATTRIBUTE_SIZES"] as? IntArray
-            val floatsPerVertex = (stride ?: defaultStride) / 4
+            val floatsPerVertex = strideOf(params) / 4
             // Integer division drops a trailing partial vertex. With the defaults, 20 / 4 = 5
             // floats per vertex, and 30 floats give 6 vertices.
             val calculatedVertexCount = vertices.size / floatsPerVertex
@@ -419,11 +420,16 @@ class GlHelper(val id: String) {
                 -1f, 1f, 0f, 0f, 1f)
 
         /**
-         * Shared by every instance, not kept per helper. Each createProgram overwrites it, and
-         * reloadBuffer and drawAction read whatever value was set last, falling back to
-         * defaultStride while it is null.
+         * Shared by every instance, not kept per helper. Each createProgram overwrites it, while
+         * reloadBuffer and drawAction compute the stride from each helper's own params.
          */
         var stride: Int? = null
+
+        private fun strideOf(params: Map<String, Any>): Int {
+            val offsets = params["ATTRIBUTE_OFFSETS"] as? IntArray ?: defaultAttributeOffsets
+            val sizes = params["ATTRIBUTE_SIZES"] as? IntArray ?: defaultAttributeSizes
+            return offsets.last() + sizes.last() * 4
+        }
 
         val drawAction: (GlHelper?) -> Unit = action@{ glh ->
             if (glh == null) return@action
@@ -449,7 +455,7 @@ class GlHelper(val id: String) {
                     val at = c["ATTRIBUTES"] as? IntArray ?: return@action
                     val sz = c["ATTRIBUTE_SIZES"] as? IntArray ?: return@action
                     val of = c["ATTRIBUTE_OFFSETS"] as? IntArray ?: return@action
-                    val stride_ = stride ?: defaultStride
+                    val stride_ = strideOf(c)
                     at.forEachIndexed { ix, index -> GLES20.glEnableVertexAttribArray(index); tag.checkGlErrorWithPrefix("$id ${ix + 1} draw after glEnableVertexAttribArray($index)") }
                     var ix = 0; at.forEach { index -> val s = sz[ix]; val o = of[ix]; GLES20.glVertexAttribPointer(index, s, GLES20.GL_FLOAT, false, stride_, o); tag.checkGlErrorWithPrefix("$id ${ix + 1} draw after glVertexAttribPointer($index, $s, GL_FLOAT, false, $stride_, $o)"); ix++ }
                     /** UNIFORMS */
