@@ -6,6 +6,7 @@ import ru.talvomex.mmrs.loadVar
 import ru.talvomex.mmrs.saveVar
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 
 object LogcatRecorder {
     var process: Process? = null
@@ -26,10 +27,11 @@ object LogcatRecorder {
             Log.w("CameraAR-lg", "saveRecordingState now is: ${0.loadVar("logcatrecording")}, should be: $i")
         }
 
+        @Synchronized
         fun startRecord(clearFirst: Boolean) {
-            // Only one recording at a time. This relies on process being non-null, which happens
-            // only once the thread has started logcat.
-            if (process != null) {
+            // Only one recording at a time. recording is set before the thread starts, so a call
+            // made before the thread has started logcat is turned away as well.
+            if (process != null || recording) {
                 return
             }
             val fileOf = File("".getRootDirectory(), "app_log.txt")
@@ -43,32 +45,46 @@ object LogcatRecorder {
                 recording = true
                 Thread(object : Runnable {
                     override fun run() {
-                        if (clearFirst) {
-                            Runtime.getRuntime().exec("logcat -c ")
+                        try {
+                            if (clearFirst) {
+                                Runtime.getRuntime().exec("logcat -c ")
+                            }
+                            val exeCmd = Runtime.getRuntime().exec("logcat d main")
+                            try {
+                                var writen = 0
+                                var rows = 0
+                                process = exeCmd
+                                lastLogLine = ""
+                                val bytesRead =
+                                    ByteArray(5000000) // read max like 5Mb data
+                                val fo =
+                                    FileOutputStream(fileOf)
+                                try {
+                                    // The loop reads 16 bytes per call and stops once the next chunk would
+                                    // pass 5,000,000 bytes. It also stops when recording is false or the
+                                    // stream ends.
+                                    while (recording && writen + 16 <= 5000000) {
+                                        val bytes = exeCmd.inputStream.read(bytesRead, 0, 16)
+                                        if (bytes == -1) break
+                                        fo.write(bytesRead, 0, bytes)
+                                        writen += bytes
+                                        rows++
+                                    }
+                                } finally {
+                                    fo.close()
+                                }
+                                Log.w("CameraAR-lg", "startRecord total rows readed: $rows")
+                            } finally {
+                                try {
+                                    exeCmd.inputStream.close()
+                                } finally {
+                                    exeCmd.destroy()
+                                }
+                            }
+                        } catch (e: IOException) {
+                            recording = false
+                            Log.w("CameraAR-lg", "startRecord ${fileOf.path} $e")
                         }
-                        val exeCmd = Runtime.getRuntime().exec("logcat d main")
-                        var writen = 0
-                        var rows = 0
-                        process = exeCmd
-                        lastLogLine = ""
-                        val bytesRead =
-                            ByteArray(5000000) // read max like 5Mb data
-                        val fo =
-                            FileOutputStream(fileOf)
-                        // The loop reads 16 bytes per call and stops once the next chunk would
-                        // pass 5,000,000 bytes. It also stops when recording is false or the
-                        // stream ends.
-                        while (recording && writen + 16 <= 5000000) {
-                            val bytes = exeCmd.inputStream.read(bytesRead, 0, 16)
-                            if (bytes == -1) break
-                            fo.write(bytesRead, 0, bytes)
-                            writen += bytes
-                            rows++
-                        }
-                        exeCmd.inputStream.close()
-                        exeCmd.destroy()
-                        fo.close()
-                        Log.w("CameraAR-lg", "startRecord total rows readed: $rows")
                     }
                 }).start()
                 // This runs right after start(), not after logcat has launched. An exception
