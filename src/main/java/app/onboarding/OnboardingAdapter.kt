@@ -4,12 +4,15 @@ import android.graphics.drawable.BitmapDrawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import ru.talvomex.mmrs.R
 
 class OnboardingAdapter(listData: ArrayList<Int>) : RecyclerView.Adapter<OnboardingViewHolder>() {
     private val pageIds: List<Int> = listData
+    private var posterListener: ViewTreeObserver.OnGlobalLayoutListener? = null
+    private var posterView: View? = null
     override fun getItemCount(): Int {
         return pageIds.size
     }
@@ -54,10 +57,13 @@ class OnboardingAdapter(listData: ArrayList<Int>) : RecyclerView.Adapter<Onboard
             (iv.drawable as? BitmapDrawable)?.bitmap ?: return
 
         // Overlay texts are positioned after layout, once the ImageView has its size
-        v.viewTreeObserver.addOnGlobalLayoutListener(
-            PosterLayoutListener(
-                bitmap, iv, vText3, vText3Copy, vText4, vText4Copy
-            )
+        if (posterView === v) return
+        posterListener?.let { posterView?.viewTreeObserver?.removeOnGlobalLayoutListener(it) }
+        val listener = PosterLayoutListener(
+            bitmap, iv, vText3, vText3Copy, vText4, vText4Copy
         )
+        v.viewTreeObserver.addOnGlobalLayoutListener(listener)
+        posterListener = listener
+        posterView = v
     }
 }
