@@ -40,7 +40,7 @@ public final class TokenRecord extends AbstractSafeParcelable {
             return false;
         }
         TokenRecord bundle = (TokenRecord) obj;
-        return this.accountName.equals(bundle.accountName) && this.enabled == bundle.enabled && this.owner.equals(bundle.owner) && this.flags == bundle.flags && Arrays.equals(this.secret, bundle.secret) && Arrays.equals(this.scopes, bundle.scopes) && Arrays.equals(this.codes, bundle.codes);
+        return (this.accountName == null ? bundle.accountName == null : this.accountName.equals(bundle.accountName)) && this.enabled == bundle.enabled && (this.owner == null ? bundle.owner == null : this.owner.equals(bundle.owner)) && this.flags == bundle.flags && Arrays.equals(this.secret, bundle.secret) && Arrays.equals(this.scopes, bundle.scopes) && Arrays.equals(this.codes, bundle.codes);
     }
 
     /**
