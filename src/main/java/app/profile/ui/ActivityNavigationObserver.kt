@@ -39,7 +39,7 @@ class ActivityNavigationObserver(
             2 -> {
                 val container = (target as PhotoStripHolder).container
                 // The event must be a map with an Int "i"; otherwise nothing changes.
-                val index = ((t as Map<*, *>)["i"] as? Int) ?: return
+                val index = ((t as? Map<*, *>)?.get("i") as? Int) ?: return
                 val images = container.findViewById<RecyclerView>(R.id.recycler)
                 val nPhotos = images?.adapter?.itemCount ?: 0
 
