@@ -12,11 +12,9 @@ class MarketplaceHolder(itemView: View) : BaseProfileHolder(itemView) {
 
     override fun bind(item: ProfileAdapterItem?) {
         this.item = item
-        if (expanded) {
-            return
-        }
+        val firstBind = !expanded
         expanded = true
-        container.findViewById<View>(R.id.buttonMoreInfo)
+        if (firstBind) container.findViewById<View>(R.id.buttonMoreInfo)
             ?.setOnClickListener(ClickHandler(2, this))
         // Buttons per marketplace; NONE stands for the "more info" button
         listOf(
@@ -30,7 +28,7 @@ class MarketplaceHolder(itemView: View) : BaseProfileHolder(itemView) {
             marketplaceButtonsMap
                 .filterNot { it.key == Marketplace.NONE }
                 .forEach { entry ->
-                    entry.value?.setOnClickListener(ClickHandler2(1, this))
+                    if (firstBind) entry.value?.setOnClickListener(ClickHandler2(1, this))
                 }
             item?.productData?.getMarketplace()?.let { marketplace ->
                 marketplaceButtonsMap.forEach { entry ->
