@@ -18,6 +18,9 @@ class OrderHolder(val container: ViewGroup) : BaseProfileHolder(container) {
     }
 
     override fun bind(item: ProfileAdapterItem?) {
+        this.item = item
+        container.findViewById<StarsView>(ru.talvomex.mmrs.R.id.feedbackStars)?.value =
+            item?.feedbackData?.rating?.toFloat() ?: 0.0f
         if (expanded) {
             return
         }
@@ -25,8 +28,6 @@ class OrderHolder(val container: ViewGroup) : BaseProfileHolder(container) {
         container.findViewById<View>(ru.talvomex.mmrs.R.id.buttonBack)?.setOnClickListener(
             ItemClickListener(this, 3)
         )
-        container.findViewById<StarsView>(ru.talvomex.mmrs.R.id.feedbackStars)?.value =
-            item?.feedbackData?.rating?.toFloat() ?: 0.0f
     }
 
     companion object {
