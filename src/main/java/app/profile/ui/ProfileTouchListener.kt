@@ -13,7 +13,7 @@ internal class ProfileTouchListener(
      * currentItem.
      */
     override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
-        if ((e.action == MotionEvent.ACTION_POINTER_UP || e.action == MotionEvent.ACTION_UP) &&
+        if (e.actionMasked == MotionEvent.ACTION_UP &&
                 rv.scrollState == RecyclerView.SCROLL_STATE_IDLE) {
             val touchX = e.x
             val touchY = e.y
