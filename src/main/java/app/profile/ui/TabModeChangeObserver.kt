@@ -20,7 +20,7 @@ class TabModeChangeObserver(
                 if (selected != null) {
                     // Set before selecting so TabSelectionListener swallows this programmatic
                     // change instead of broadcasting it back.
-                    owner.ignoreNextSelection = true
+                    if (selected != tabLayout.selectedTabPosition) owner.ignoreNextSelection = true
                     Log.w("CameraAR-pimsvh", "MODE_CHANGE (tab: $selected, sender: $sender), me: ${tabLayout.hashCode()}")
                     tabLayout.selectTab(tabLayout.getTabAt(selected), true)
                 }
