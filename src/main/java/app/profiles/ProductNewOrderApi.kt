@@ -4,6 +4,7 @@ import activation.buildUrl
 import android.util.Log
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.MutableLiveData
+import java.net.URLEncoder
 import ru.talvomex.mmrs.postText
 import unnamed.OrderDataResponse
 
@@ -20,7 +21,7 @@ class ProductNewOrderApi(
             result.postValue(OrderDataResponse(internalStatus = 0))
 
             Log.w("CameraAR-rp", "getParams: \"$params\"")
-            val p = params?.joinToString("&") { "${it.first}=${it.second}" }.orEmpty()
+            val p = params?.joinToString("&") { "${it.first}=${URLEncoder.encode(it.second, "UTF-8")}" }.orEmpty()
             Log.w("CameraAR-rp", "params: \"$p\"")
 
             url = "${buildUrl("product-new-order", "/web/api/v2/catalog")}${if (p.isNotEmpty()) "?$p" else p}"
