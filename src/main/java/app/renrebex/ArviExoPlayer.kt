@@ -32,6 +32,10 @@ class ArviExoPlayer(): VideoPlayer {
 
     private var textureEnabled = true
 
+    private var pendingTexName: Int = -1
+
+    private var eventListener: Player.Listener? = null
+
     override fun start() {
         (player ?: return).let { player ->
             runOnPlayerThread { player.play() }
@@ -49,7 +53,7 @@ class ArviExoPlayer(): VideoPlayer {
         runOnPlayerThread {
             if (mute) {
                 // The current volume is kept so that unmuting restores it instead of 1f.
-                savedVolume = player.volume
+                if (player.volume != 0f) savedVolume = player.volume
                 player.volume = 0f
             } else {
                 player.volume = savedVolume
@@ -103,9 +107,12 @@ class ArviExoPlayer(): VideoPlayer {
 
     override fun isLooping(): Boolean {
             val player = player ?: return false
-            // Reads the player on the calling thread without the looper. A repeat mode other than
-            // OFF matches setLoop(true).
-            return player.repeatMode != Player.REPEAT_MODE_OFF
+            var result = false
+            // A repeat mode other than OFF matches setLoop(true).
+            runOnLooperAndWait {
+                result = player.repeatMode != Player.REPEAT_MODE_OFF
+            }
+            return result
         }
 
     override fun getDuration(): Long? {
@@ -164,7 +171,7 @@ class ArviExoPlayer(): VideoPlayer {
 
 
     override fun setTextureId(glTexName: Int?) {
-        val glTextureOld: Int = playerState?.texName ?: -1
+        val glTextureOld: Int = playerState?.texName ?: pendingTexName
         var glTexture: Int = glTexName ?: glTextureOld
 
         // A texture is generated only while texture use is enabled, no texture is held yet, and
@@ -208,6 +215,7 @@ class ArviExoPlayer(): VideoPlayer {
                 player == null -> {} // player destroyed, skip
                 glTexture != (playerState?.texName ?: -1) -> {
 
+                    pendingTexName = glTexture
                     runOnPlayerThread (
                         SurfaceAttachTask(player, this, glTexture)
                     )
@@ -347,6 +355,8 @@ class ArviExoPlayer(): VideoPlayer {
                 }
             } // listener
         }.let {
+            eventListener?.let { old -> player.removeListener(old) }
+            eventListener = it
             player.addListener(it)
         }
     }
@@ -429,6 +439,7 @@ class ArviExoPlayer(): VideoPlayer {
 
             playerState?.release()
             playerState = null
+            pendingTexName = -1
         }
     }
 
