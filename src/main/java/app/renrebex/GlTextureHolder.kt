@@ -14,12 +14,13 @@ class GlTextureHolder(texName: Int) {
     val texMatrix: FloatArray
     var texName: Int? = null
     /**
-     * The Surface and the texture are held weakly. The strong surfaceTexture field keeps only the
-     * texture alive.
+     * The public references to the Surface and the texture are weak. The strong surface and
+     * surfaceTexture fields keep both alive.
      */
     var surfaceRef: WeakReference<Surface?>? = null
     var textureRef: WeakReference<SurfaceTexture?>? = null
     var surfaceTexture: SurfaceTexture? = null
+    private var surface: Surface? = null
 
     var frameCount: Int = 0
     var updatedCount: Int = 0
@@ -37,6 +38,7 @@ class GlTextureHolder(texName: Int) {
         val surface = Surface(surfaceTexture)
         this.texName = texName
         this.surfaceRef = WeakReference(surface)
+        this.surface = surface
         this.textureRef = WeakReference(surfaceTexture)
         this.surfaceTexture = surfaceTexture
         val thread = Thread.currentThread()
@@ -59,6 +61,7 @@ class GlTextureHolder(texName: Int) {
         updatedCount = 0
         frameCount = 0
         surfaceTexture = null
+        surface = null
     }
 
     /**
