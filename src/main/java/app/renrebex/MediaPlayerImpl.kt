@@ -59,7 +59,7 @@ class MediaPlayerImpl : VideoPlayer {
      override fun setUrl2(source: String) {
         val mp = this.player ?: return
 
-        this.url = if (!source.startsWith("file://")) "file://$source" else source
+        this.url = if (!source.contains("://")) "file://$source" else source
 
         synchronized(mp) {
             if (this.state == 0) {
@@ -68,6 +68,7 @@ class MediaPlayerImpl : VideoPlayer {
                 // Reset returns the player to idle so a new data source can be set after an
                 // earlier one.
                 mp.reset()
+                this.state = 2
                 try {
 
                     if (source.contains("://")) {
@@ -261,7 +262,11 @@ class MediaPlayerImpl : VideoPlayer {
         if (glTexture != arTexture && !texturePending) {
             texturePending = true
 
+            val postedPlayer = this.player
             Handler(Looper.getMainLooper()).post {
+                if (postedPlayer != null && this.player !== postedPlayer) {
+                    return@post
+                }
                 this.texture = GlTextureHolder(arTexture)
                 // decoded frames go to the holder's surface, which feeds the texture
                 this.player?.setSurface(this.texture?.surfaceRef?.get())
@@ -354,14 +359,14 @@ class MediaPlayerImpl : VideoPlayer {
     }
 
      /**
-      * Returns the player's duration, not a buffered position; 0 without a player or below idle.
+      * Returns the player's duration, not a buffered position; 0 without a player or below prepared.
       */
      override fun getBufferedPosition2(): Long {
         val mp = this.player ?: return 0
 
         var r = 0L
         synchronized(mp) {
-            if (this.state >= 2) {
+            if (this.state >= 4) {
                 r = mp.duration.toLong()
             } else {
                 Log.w("CameraAR-mpil", "Call getCurrentPosition() when MediaPLayer is not in idle state (and above) (currentState: ${PlayerStateNames.describe(this.state)}) will throw an error.")
