@@ -16,6 +16,7 @@ class SurfaceAttachTask(
     override fun invoke() {
         synchronized(host) {
             player.playerState?.release()
+            player.playerState = null
             if (textureId >= 0) {
                 GlTextureHolder(textureId).also { holder ->
                     val surface = holder.surfaceRef?.get() ?: return@synchronized
