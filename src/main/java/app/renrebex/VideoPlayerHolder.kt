@@ -72,7 +72,7 @@ class VideoPlayerHolder(activity: Activity, val type: Int) {
     fun release() {
         player?.release();
         player = null;
-        players.remove(playerId);
+        if (players[playerId] === this) players.remove(playerId);
         playerId = ""
         source = "";
         initialized = false
