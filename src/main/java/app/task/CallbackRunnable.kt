@@ -24,14 +24,14 @@ class CallbackRunnable(val `this$0`: Any?, val `$callback`: Any?, val `$handler`
 
                 // At this point progressDialog.tag still holds the previous event. It is
                 // overwritten only at the end.
-                progressDialog.tag.observeForever(progressDialog.onTickListener)
+                progressDialog.tag.removeObserve(progressDialog.onTickListener)
                 val progressObserver: ProgressObserver = progressDialog.onTickListener
                 // With a lifecycle owner the observer is bound to the new event. Without one it is
-                // unsubscribed from the new event instead.
+                // subscribed to the new event forever instead.
                 if (lifecycleOwner != null) {
                     event.observe(lifecycleOwner, progressObserver)
                 } else {
-                    event.removeObserve(progressObserver)
+                    event.observeForever(progressObserver)
                 }
                 progressDialog.unitLabel = progressKey
                 progressDialog.subtitle = idKey
