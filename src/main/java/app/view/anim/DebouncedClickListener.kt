@@ -14,7 +14,7 @@ class DebouncedClickListener(
      * lastClickTime is updated on every click, whether or not the action runs.
      */
     override fun onClick(v: View) {
-        val res = SystemClock.elapsedRealtime() - lastClickTime < debounceIntervalMs
+        val res = SystemClock.elapsedRealtime() - lastClickTime >= debounceIntervalMs
         lastClickTime = SystemClock.elapsedRealtime()
         if (res)
             action.invoke(v)

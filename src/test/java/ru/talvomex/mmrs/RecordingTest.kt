@@ -41,6 +41,7 @@ import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
 import ru.talvomex.mmrs.cameraeasyar2.PreviewVideoActivity
 import ru.talvomex.mmrs.cameraeasyar2.PreviewVideoCaptureFragment
 import ru.talvomex.mmrs.view.ButtonWithBottomLabel
+import ru.talvomex.mmrs.view.VideoPlayerControllerViewPlusMediaPLayer
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -176,6 +177,16 @@ class RecordingTest {
         val first = preview(clip("video_1.mp4"))
         val fragment = first.supportFragmentManager.findFragmentById(R.id.previewVideoFragment) as PreviewVideoCaptureFragment
         assertEquals(clip("video_1.mp4").canonicalPath, fragment.videoPath)
+        // A tap on the clip takes it fullscreen; a second tap within half a second is ignored, a later one comes back.
+        val clipView = first.findViewById<View>(R.id.previewContainer)
+        val player = first.findViewById<VideoPlayerControllerViewPlusMediaPLayer>(R.id.videoPlayerView)
+        idle(600)
+        clipView.performClick()
+        clipView.performClick()
+        assertTrue(player.inFullscreen)
+        idle(600)
+        clipView.performClick()
+        assertFalse(player.inFullscreen)
         val save = first.findViewById<ButtonWithBottomLabel>(R.id.saveToGalleryButton)
         save.performClick()
         save.performClick()
