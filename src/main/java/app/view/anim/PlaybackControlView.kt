@@ -401,7 +401,7 @@ open class PlaybackControlView(context: Context?, attrs: AttributeSet?) : View(c
         canvas.drawLine(sliderX, sliderHalf, trackStopX, sliderHalf, this.sliderTrackPaint)
         canvas.drawLine(trackStartX, sliderHalf, sliderX, sliderHalf, this.sliderFillPaint)
         if (this.sliderIsDown) {
-            canvas.drawCircle(sliderX, highlightRadius, highlightRadius, this.sliderHighlightPaint)
+            canvas.drawCircle(sliderX, sliderHalf, highlightRadius, this.sliderHighlightPaint)
         }
         canvas.drawCircle(sliderX, sliderHalf, thumbRadius, this.sliderThumbPaint)
 
@@ -457,13 +457,13 @@ open class PlaybackControlView(context: Context?, attrs: AttributeSet?) : View(c
             canvas.drawArc(RectF(fsArcLeft, fsArcTop, fsX5pt, fsY5pt), 90.0F, -90.0F, false, fsPaint)
 
             canvas.drawLine(fsX5pt, fsY5pt - fsStep15, fsX5pt, fsY0, fsPaint)
-            canvas.drawLine(fsX18pt, fsY0, fsX18pt, fsArcTop, fsPaint)
+            canvas.drawLine(fsX18pt, fsY0, fsX18pt, fsY5pt - fsStep15, fsPaint)
 
             val fsArcRight = fsX18pt + fsArcSize
             canvas.drawArc(RectF(fsX18pt, fsArcTop, fsArcRight, fsY5pt), 180.0F, -90.0F, false, fsPaint)
 
-            canvas.drawLine(fsArcRight, fsY5pt, fsX1, fsY5pt, fsPaint)
-            canvas.drawLine(fsX1, fsY18pt, fsArcRight, fsY18pt, fsPaint)
+            canvas.drawLine(fsX18pt + fsStep15, fsY5pt, fsX1, fsY5pt, fsPaint)
+            canvas.drawLine(fsX1, fsY18pt, fsX18pt + fsStep15, fsY18pt, fsPaint)
 
             val fsArcBottom = fsArcSize + fsY18pt
             canvas.drawArc(RectF(fsX18pt, fsY18pt, fsArcRight, fsArcBottom), 270.0F, -90.0F, false, fsPaint)
@@ -611,10 +611,12 @@ open class PlaybackControlView(context: Context?, attrs: AttributeSet?) : View(c
 
     fun setInFullscreen(inFullscreen: Boolean) {
         this.inFullscreen = inFullscreen
+        this.invalidate()
     }
 
     fun setPaused(paused: Boolean) {
         this.paused = paused
+        this.invalidate()
     }
 
     fun setOnClickPlayPause(handler: Function2<in View, in Boolean, Boolean>) {
