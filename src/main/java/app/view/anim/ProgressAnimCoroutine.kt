@@ -23,6 +23,7 @@ suspend fun ProgressAnimCoroutine.animatedProgress(scope: CoroutineScope, percen
         delay(30)
         if (abs(targetProgress - lastProgress) < 0.5) {
             progress = targetProgress.toInt()
+            invalidate()
             loadJob?.cancel()
             loadJob = null
         }
