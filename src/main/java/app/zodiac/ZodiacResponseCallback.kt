@@ -25,7 +25,7 @@ class ZodiacResponseCallback(
      * message, or an empty string when it has none.
      */
     override fun onFailure(call: Call<HoroscopeEntity>, t: Throwable) {
-        Log.w("sended", t.localizedMessage)
+        Log.w("sended", t.localizedMessage ?: "")
 
         resultData.postValue(
             ZodiacState(
@@ -91,7 +91,7 @@ class ZodiacResponseCallback(
                         signTitle,
                         signImage,
                         signInterval,
-                        "${response.raw().code} ${response.raw().message}\n${response.errorBody()?.toString()}"
+                        "${response.raw().code} ${response.raw().message}\n${response.errorBody()?.use { it.string() }}"
                     )
                 )
             )
