@@ -61,7 +61,7 @@ open class MarkerOverlay(
                         button.location = LabelDefaults.directionRightTopKey
 
                         val linkKey = config.meta.id.getIntPartOfQR()
-                        val link = "system:" + linkKey
+                        val link = "system:" + linkKey + "_" + index
                         button.link = link
 
                         val orderId = config.meta.id.getIntPartOfQR()
@@ -411,7 +411,7 @@ open class MarkerOverlay(
             val groupSize = value.size
             val movement = PointF(0f, 0f)
             val viewBounds = PointF(imageSize.x * 1.0f, imageSize.y * 1.0f)
-            val frameInset = style.marginX * fontHeight / 100.0f
+            val frameInset = style.marginX * scaledLineHeight / 100.0f
 
             if (key == LabelDefaults.directionLeft) {
                 // left of the marker, vertically centered
