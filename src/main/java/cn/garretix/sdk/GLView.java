@@ -163,7 +163,7 @@ public class GLView extends GLSurfaceView {
         }
     }
 
-    public static boolean isVsync = false;
+    public static volatile boolean isVsync = false;
 
     public void waitToTargetFPS(long start, long targetFPS) {
         // The frame budget in µs minus the elapsed µs, converted to ms. For example, targetFPS 30
@@ -263,10 +263,13 @@ public class GLView extends GLSurfaceView {
 
     public void enableRecording(boolean enabled){
         this.recordingEnabled = enabled;
-        // The reference stays set after recycle(), so getLastRecordedBitmap returns the recycled
-        // bitmap until the next capture.
-        if (!this.recordingEnabled && this.lastBitmap!=null){
-            this.lastBitmap.recycle();
+        // The reference is cleared after recycle(), so getLastRecordedBitmap returns null until
+        // the next capture.
+        synchronized (this) {
+            if (!this.recordingEnabled && this.lastBitmap!=null){
+                this.lastBitmap.recycle();
+                this.lastBitmap = null;
+            }
         }
     }
 
@@ -301,26 +304,29 @@ public class GLView extends GLSurfaceView {
     private void recordBitmap(){
         try {
             Bitmap bitmap;
+            int p;
             // Read the recording area from the GL framebuffer (origin at the bottom left)
             synchronized (this) {
                 // y counts from the top of the view. For example, Height 1920, y 100 and height
                 // 400 read rows from 1420 upward.
                 GLES20.glReadPixels(recordingAreaX, Height - recordingAreaY - recordingAreaHeight, recordingAreaWidth, recordingAreaHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, lastBitmapBuffer);
                 bitmap = lastBitmap = Bitmap.createBitmap(lastBitmapBuffer.array(), recordingAreaWidth, recordingAreaHeight, Bitmap.Config.ARGB_8888);
+
+                // Unpacked into ARGB bytes by the shifts in the log below.
+                p = bitmap.getPixel(0,0);
             }
 
-            // Unpacked into ARGB bytes by the shifts in the log below.
-            int p = bitmap.getPixel(0,0);
-
-            Log.w(TAG, "recordBitmap() lastBitmap: (x: " + recordingAreaX + ", y: " + recordingAreaY + ", size: [" + lastBitmap.getWidth() + " x " + lastBitmap.getHeight() + "] )"
-                    + " firstPixel(0,0): ARGB:[" + ((p >> 24) & 0xff) + ", " + ((p >> 16) & 0xff) +  ", " + ((p >> 8) & 0xff) + ", " + (p & 0xff) + "], bitmap:" + lastBitmap);
+            Log.w(TAG, "recordBitmap() lastBitmap: (x: " + recordingAreaX + ", y: " + recordingAreaY + ", size: [" + bitmap.getWidth() + " x " + bitmap.getHeight() + "] )"
+                    + " firstPixel(0,0): ARGB:[" + ((p >> 24) & 0xff) + ", " + ((p >> 16) & 0xff) +  ", " + ((p >> 8) & 0xff) + ", " + (p & 0xff) + "], bitmap:" + bitmap);
         }catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public Bitmap getLastRecordedBitmap(){
-        return lastBitmap;
+        synchronized (this) {
+            return lastBitmap;
+        }
     }
 
     public void OnSurfaceChanged(GL10 gl, int width, int height){
