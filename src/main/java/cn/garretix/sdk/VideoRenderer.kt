@@ -956,6 +956,12 @@ open class VideoRenderer(
             video_uv_buffer_gld = 0
         }
 
+        if (position_buffer_gld != 0) {
+            val buffer = intArrayOf(position_buffer_gld)
+            GLES20.glDeleteBuffers(1, buffer, 0)
+            position_buffer_gld = 0
+        }
+
         if (mask_uv_buffer_gld != 0) {
             val buffer = intArrayOf(mask_uv_buffer_gld)
             GLES20.glDeleteBuffers(1, buffer, 0)
