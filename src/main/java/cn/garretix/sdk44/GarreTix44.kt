@@ -98,7 +98,7 @@ class GarreTix44 : IGarreTix {
      * samples are not cleared here.
      */
     override fun logTimes() {
-        var log = "FRAME: $frameCount"
+        var log = "FRAME: ${frameCount++}"
         val last = nanotimes.size - 1
         var sumTime: Long = 0
         var maxTime: Long = 0
