@@ -4,6 +4,10 @@
 package cn.garretix;
 
 abstract class Node {
+    // The stand-in holds no native handle to release.
+    public void dispose() {
+    }
+
     InputFrame pullInput(long round) {
         return null;
     }

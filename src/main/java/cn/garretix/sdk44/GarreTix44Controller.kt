@@ -215,7 +215,7 @@ class GarreTix44Controller(override var ct: Context) : IGarreTixController(ct) {
 
         Log.e(TAG, "Camera something went wrong: isOpenSuccess: $isOpenSuccess, setFlashSuccess: $setFlashSuccess, setFocusSuccess: $setFocusSuccess")
 
-        return true
+        return false
     }
 
     override fun restart(newFlash: Boolean?, newSelfie: Boolean?) {
@@ -494,6 +494,23 @@ class GarreTix44Controller(override var ct: Context) : IGarreTixController(ct) {
             camera?.dispose()
             camera = null
 
+            throttler?.dispose()
+            throttler = null
+            inputFrameFork?.dispose()
+            inputFrameFork = null
+            join?.dispose()
+            join = null
+            oFrameBuffer?.dispose()
+            oFrameBuffer = null
+            i2OAdapter?.dispose()
+            i2OAdapter = null
+            i2FAdapter?.dispose()
+            i2FAdapter = null
+            outputFrameFork?.dispose()
+            outputFrameFork = null
+            feedbackFrameFork?.dispose()
+            feedbackFrameFork = null
+
 
             scheduler?.dispose()
             scheduler = null
@@ -734,6 +751,7 @@ class GarreTix44Controller(override var ct: Context) : IGarreTixController(ct) {
             val cameraCalibration = Matrix44F(-1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f)
 
             val onSwitchCamera = if (selfieOn) Matrix44F(1.0f, 0.0f, 0.0f, 0.0f, 0.0f, -1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f) else Matrix44F(1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f)
+            var projectionSwitched = false
 
             frame.results().forEachIndexed { _, fInstance ->
 
@@ -811,7 +829,10 @@ class GarreTix44Controller(override var ct: Context) : IGarreTixController(ct) {
                                 // onSwitchCamera is applied on the left of projection. For selfie
                                 // mode its diagonal (1,-1,1,1) negates the second row. Otherwise
                                 // it is the identity.
-                                multiply(onSwitchCamera.data, projection.data, projection.data)
+                                if (projectionSwitched.not()) {
+                                    multiply(onSwitchCamera.data, projection.data, projection.data)
+                                    projectionSwitched = true
+                                }
                                 // cameraCalibration's diagonal (-1,1,1,1) negates the first row of
                                 // the pose.
                                 multiply(cameraCalibration.data, pose.data, pose.data)
