@@ -20,8 +20,8 @@ class QRCodeScanner {
         val TAG = IGarreTixController.TAG + "-qrcs"
     }
     /**
-     * Does nothing until start(). The luminance source uses width as the row length; stride is not
-     * passed to it.
+     * Does nothing until start(). The luminance source uses stride as the row length and crops to
+     * width.
      */
     fun scanQR(imageBytes: ByteArray, stride: Int, width: Int, height: Int) {
         if (false == isStarted)
@@ -29,7 +29,7 @@ class QRCodeScanner {
 
         val ls =
             PlanarYUVLuminanceSource(
-                imageBytes, width, height,
+                imageBytes, stride, height,
                 0, 0, width, height, false
             )
 
