@@ -24,12 +24,13 @@ class ImageLoadTask(val url: String, val cacheKey: String, private val scale: Fl
         val imageHashFileName = ImageLoader.Loader.cacheKey(cacheKey, scale)
         val imageWaitingHashFileName = "$imageHashFileName.waiting"
         // One lock per image key, so parallel loads of the same image run one after another
-        val imageWaitingHashFileNameLock =
+        val imageWaitingHashFileNameLock = synchronized(ImageLoadTask::class.java) {
             ImageLoader.memoryCache.get(imageWaitingHashFileName) as? ImageLoader.Lock ?: run {
                 val lock = ImageLoader.Lock()
                 ImageLoader.memoryCache.put(imageWaitingHashFileName, lock)
                 lock
             }
+        }
         synchronized(imageWaitingHashFileNameLock) {
             if (ImageLoader.Loader.processMemoryCache(
                     cacheKey,
