@@ -21,10 +21,12 @@ import ru.talvomex.mmrs.started
 
 object ImageLoader {
     /**
-     * Holds both bitmaps and Lock objects. With LruCache's default sizeOf each entry counts as 1,
-     * so the limit is 10,000,000 entries.
+     * Holds both bitmaps and Lock objects. Bitmaps count by their byte size and other entries as 1,
+     * so the limit is 10,000,000 bytes.
      */
-    val memoryCache = LruCache<Any, Any>(10 * 1000 * 1000)
+    val memoryCache: LruCache<Any, Any> = object : LruCache<Any, Any>(10 * 1000 * 1000) {
+        override fun sizeOf(key: Any, value: Any): Int = (value as? Bitmap)?.byteCount ?: 1
+    }
     /**
      * Has no state; only its identity is used as a monitor.
      */
