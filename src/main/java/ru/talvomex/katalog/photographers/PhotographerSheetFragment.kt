@@ -47,6 +47,8 @@ class PhotographerSheetFragment : Fragment() {
 
     var shownData: ResponseRubricMeta? = null
 
+    private var sheetUpdater: BottomSheetCallback? = null
+
     override fun onAttach(context: Context) {
         super.onAttach(context)
         if (context is OnFragmentInteractionListener) {
@@ -84,12 +86,14 @@ class PhotographerSheetFragment : Fragment() {
             // The dialog stays invisible for 100 ms while the sheet moves to its hidden state, so
             // no frame shows it in its laid-out position.
             dialogView?.alpha = 0f
+            this.sheetUpdater?.let { bottomSheetBehavior?.removeBottomSheetCallback(it) }
             bottomSheetBehavior = BottomSheetBehavior.from<ViewGroup>(bottomSheet)
             bottomSheetBehavior?.isHideable = true
             bottomSheetBehavior?.skipCollapsed = true
             bottomSheetBehavior?.isFitToContents = false
             bottomSheetBehavior?.state = BottomSheetBehavior.STATE_HIDDEN
             val sheetUpdater = BottomSheetCallback(dialogView, this)
+            this.sheetUpdater = sheetUpdater
             bottomSheetBehavior?.addBottomSheetCallback(sheetUpdater)
             Handler().postDelayed(
                 {
