@@ -258,6 +258,8 @@ class PhotographersActivity : NotificationPermissionActivity(), PhotographerShee
     override fun onResume() {
         super.onResume()
 
+        findViewById<WebView>(R.id.wv_webview)?.resumeTimers()
+
         android.util.Log.w("CameraAR-phta", "PhotographersActivity.onResume() $this")
     }
 
