@@ -110,13 +110,13 @@ class PhotographersMetaLoader(val list: List<String>, val activity: Photographer
                         val photoIndexEffective = if (oppositeDirection) count - photoIndex - 1 else photoIndex
 
                         // With start 0, end 6 and step 2 going forward, indices 0, 2 and 4 match.
-                        // The range tests use the raw index. A step of 0 throws
+                        // The range tests use the effective index. A step of 0 throws
                         // ArithmeticException.
                         val photoIndexEffectiveInBounds = (offsetStart == photoIndexEffective) ||
-                                ((offsetStart + 1 <= photoIndex) && (photoIndex < offsetEnd) &&
-                                        (photoIndex % offsetStep == 0) && !oppositeDirection) ||
-                                ((offsetEnd - 1 downTo offsetStart).contains(photoIndex) &&
-                                        (photoIndex % offsetStep == 0) && oppositeDirection)
+                                ((offsetStart + 1 <= photoIndexEffective) && (photoIndexEffective < offsetEnd) &&
+                                        (photoIndexEffective % offsetStep == 0) && !oppositeDirection) ||
+                                ((offsetEnd - 1 downTo offsetStart).contains(photoIndexEffective) &&
+                                        (photoIndexEffective % offsetStep == 0) && oppositeDirection)
 
                         val offset2 = offset.exclude
                         if (offset2 != null) {
