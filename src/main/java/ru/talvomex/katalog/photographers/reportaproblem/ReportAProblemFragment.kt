@@ -64,13 +64,12 @@ class ReportAProblemFragment : Fragment() {
         val errorClearingObserver = ErrorClearingObserver(this, view, 0)
 
         with(viewModel) {
-            // Only name is bound to the view's lifecycle. Email, phone and city follow the hosting
-            // activity's lifecycle, so they keep receiving updates until the activity is
-            // destroyed.
+            // Name, email, phone and city are all bound to the view's lifecycle, so they stop
+            // receiving updates when the view is destroyed.
             name.observe(viewLifecycleOwner, stateObserver)
-            email.observe(fragment, stateObserver)
-            phone.observe(fragment, errorClearingObserver)
-            city.observe(fragment, stateObserver)
+            email.observe(viewLifecycleOwner, stateObserver)
+            phone.observe(viewLifecycleOwner, errorClearingObserver)
+            city.observe(viewLifecycleOwner, stateObserver)
         }
 
         // Nullable lookup: if the layout has no such button, no click listener is set.
@@ -96,7 +95,7 @@ class ReportAProblemFragment : Fragment() {
                     if(message.text.isEmpty() && visibility == View.VISIBLE) {
                         visibility = View.GONE
 
-                        message.setPadding(message.paddingLeft,message.paddingLeft,message.paddingRight,message.paddingBottom)
+                        message.setPadding(message.paddingLeft,0,message.paddingRight,message.paddingBottom)
                     }
                     else {
                         if(visibility != View.VISIBLE && message.text.isNotEmpty()) {
