@@ -74,9 +74,9 @@ class TicketFragment : Fragment() {
 
         with(viewModel) {
             numberInput.observe(viewLifecycleOwner, inputObserver)
-            secondaryInput.observe(owner, inputObserver)
-            codeInput.observe(owner, errorClearingObserver)
-            nameInput.observe(owner, inputObserver)
+            secondaryInput.observe(viewLifecycleOwner, inputObserver)
+            codeInput.observe(viewLifecycleOwner, errorClearingObserver)
+            nameInput.observe(viewLifecycleOwner, inputObserver)
 
         }
 
@@ -135,8 +135,8 @@ class TicketFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         binding = DropdownFormBinding.inflate(inflater, container, false)
         val view: View = binding.root
-        // Data binding follows the activity's lifecycle here, not the fragment view's.
-        binding.setLifecycleOwner(activity)
+        // Data binding follows the fragment view's lifecycle here.
+        binding.setLifecycleOwner(viewLifecycleOwner)
         // ViewModelProvider(this) returns the same TicketViewModel instance that onViewCreated
         // obtains, so the layout and the observers share state.
         binding.setViewModel(ViewModelProvider(this).get(TicketViewModel::class.java))
