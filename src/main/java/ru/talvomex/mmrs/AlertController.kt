@@ -161,12 +161,13 @@ public class AlertController(
         }
 
         /**
-         * The base dismiss frees the id and signals first. Then the progress observer and render
-         * loop are stopped so they no longer drive a closed dialog.
+         * The base dismiss frees the id and signals first. Then the progress and end observers and
+         * render loop are stopped so they no longer drive a closed dialog.
          */
         override fun dismiss() {
             super.dismiss()
             stopProgressListening()
+            stopEndListening()
             stopRenderLoop(renderLoopId)
         }
 
@@ -308,7 +309,7 @@ public class AlertController(
         cancelable: Boolean = true
     ): WillDismissAlert? {
         // A repeated id returns null instead of stacking a second dialog.
-        if (cs.contains(id)) return null
+        if (synchronized(cs) { cs.contains(id) }) return null
 
 
         var result: WillDismissAlert? = null
@@ -343,7 +344,7 @@ public class AlertController(
             dialog.setOnDismissListener(object: DialogInterface.OnDismissListener {
                 override fun onDismiss(di: DialogInterface?) {
                     SIGNAL_ON_MODAL_DID_DISAPPEAR.postValue()
-                    cs.remove(id)
+                    synchronized(cs) { cs.remove(id) }
                 }
             })
 
@@ -371,7 +372,7 @@ public class AlertController(
     ): WillDismissAlert? {
 
 
-        if (cs.contains(id)) return null
+        if (synchronized(cs) { cs.contains(id) }) return null
         var result: WillDismissAlert? = null
 
         fun delegate(): WillDismissAlert? {
@@ -403,14 +404,14 @@ public class AlertController(
             alertDialog.setOnDismissListener(object : DialogInterface.OnDismissListener {
                 override fun onDismiss(di: DialogInterface?) {
                     SIGNAL_ON_MODAL_DID_DISAPPEAR.postValue()
-                    cs.remove(id)
+                    synchronized(cs) { cs.remove(id) }
                 }
             })
             // Cancel posts WILL_DISAPPEAR. The dismiss that follows posts DID_DISAPPEAR.
             alertDialog.setOnCancelListener(object : DialogInterface.OnCancelListener {
                 override fun onCancel(di: DialogInterface?) {
                     SIGNAL_ON_MODAL_WILL_DISAPPEAR.postValue()
-                    cs.remove(id)
+                    synchronized(cs) { cs.remove(id) }
                 }
             })
 
@@ -442,7 +443,7 @@ public class AlertController(
         autoCloseTime: Double = -1.0, // время до автозакрытия окна в секундах, если оно не положительное - окно не закрывается само
         onCloseBehavior: (() -> Unit)? = null
     ): CustomProgress? {
-        if (cs.contains(id)) return null
+        if (synchronized(cs) { cs.contains(id) }) return null
         var result: CustomProgress? = null
 
         fun delegate(): CustomProgress? {
@@ -507,7 +508,7 @@ public class AlertController(
                 val timer2 = Timer()
                 val task = object : TimerTask() {
                     override fun run() {
-                        dialog.dismiss()
+                        Handler(Looper.getMainLooper()).post { progress.dismiss() }
                         // A fresh Timer per dialog, cancelled after one run so its thread ends.
                         // onCloseBehavior runs on that thread.
                         timer2.cancel() //Terminate the timer thread
@@ -532,7 +533,7 @@ public class AlertController(
             autoCloseTime: Double = 1.0, // время до автозакрытия окна в секундах, если оно не положительное - окно не закрывается само
             onCloseBehavior: (() -> Unit)? = null
     ): WillDismissAlert? {
-        if (cs.contains(id)) return null
+        if (synchronized(cs) { cs.contains(id) }) return null
         var result: WillDismissAlert? = null
 
         fun delegate(): WillDismissAlert? {
@@ -571,8 +572,9 @@ public class AlertController(
 
             // Defaults to 1.0, closing after 1000 ms. The timer and the close button each call
             // dismiss and onCloseBehavior.
+            var closeTimer: Timer? = null
             if (autoCloseTime > 0) {
-                Timer().schedule(object: TimerTask() {
+                Timer().also { closeTimer = it }.schedule(object: TimerTask() {
                     override fun run() {
                         customAlert.dismiss()
                         if (onCloseBehavior != null) onCloseBehavior()
@@ -582,6 +584,7 @@ public class AlertController(
             // Safe call: the layout may have no close button.
             closeButtonElement?.setOnClickListener(object: View.OnClickListener {
                 override fun onClick(v: View?) {
+                    closeTimer?.cancel()
                     customAlert.dismiss()
                     if (onCloseBehavior != null) onCloseBehavior()
                 }
