@@ -36,9 +36,9 @@ class Clipboard {
                     // Kept items stay in clipboard order.
                     if ((ck1 || ck2) && cki) {
                         als.add(text)
-                        Log.w(TAG, "clipboard[$i]: text: \"${item.text}\" accepted")
+                        Log.w(TAG, "clipboard[$i]: accepted")
                     } else {
-                        Log.w(TAG, "clipboard[$i]: text: \"${item.text}\" skipped (($ck1 || $ck2) && $cki)")
+                        Log.w(TAG, "clipboard[$i]: skipped (($ck1 || $ck2) && $cki)")
                     }
                 }
             } else {
