@@ -53,8 +53,12 @@ class DialogManager(val context: Context) {
 
             // The id is added by DialogHandle's constructor and removed only by its dismiss().
             // Until then, calls with this id show nothing.
-            if (dialogId in shownIds) {
-                return
+            // The id is also held while the dialog is built, so a concurrent call with it is refused.
+            synchronized(shownIds) {
+                if (dialogId in shownIds) {
+                    return
+                }
+                shownIds.add(dialogId)
             }
 
             // callOk becomes the dialog's cancelable flag. callback is both the negative action
@@ -63,7 +67,13 @@ class DialogManager(val context: Context) {
                 speechFont, speechFontSize)
             // Blocks the caller until the main thread has built the dialog. When there is no
             // usable activity nothing is shown and the id stays free.
-            runOnMainThreadBlocking(creator)
+            try {
+                runOnMainThreadBlocking(creator)
+            } finally {
+                synchronized(shownIds) {
+                    shownIds.remove(dialogId)
+                }
+            }
         }
 
         /**
@@ -232,7 +242,7 @@ class DialogManager(val context: Context) {
         // current percent of progress bar
         var percent = 0.0
 
-        var messageView: TextView? = null
+        var messageView: TextView? = messageView
 
         var callbackId = 0
 
