@@ -52,6 +52,11 @@ import kotlinx.coroutines.launch
                                     // still resolve inside the folder.
                                     if (entry.name.lowercase().indexOf("_macosx/") > 0)
                                         return@forEachIndexed
+                                    if (entry.isDirectory) {
+                                        destination.mkdirs()
+                                        return@forEachIndexed
+                                    }
+                                    destination.parentFile?.mkdirs()
                                     File(file.getParentFile(), entry.name).outputStream().use { output ->
                                         input.copyTo(output, 8192)
                                         // Удаление файла-заглушки
