@@ -74,7 +74,9 @@ class DownloadFilesAndExtractTask(
                 }, { code, headers ->
                     Log.w(QRActivator.TAG, "${Thread.currentThread().name} launch($i) response (status: ${code})")
                 }, { error ->
-                    errors.add(Error(error))
+                    synchronized(errors) {
+                        errors.add(Error(error))
+                    }
                     // Errors are collected rather than thrown, so other downloads continue.
                     Log.w(QRActivator.TAG, "${Thread.currentThread().name} launch($i) error ($error)")
                 })
