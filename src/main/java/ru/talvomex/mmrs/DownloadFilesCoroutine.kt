@@ -68,7 +68,7 @@ suspend fun CoroutineScope.downloadFiles(
                 { error ->
                     if (!item.ignoreError)
                         // Items marked ignoreError are logged but never counted as fatal.
-                        fatalErrors.add(Error(error))
+                        synchronized(fatalErrors) { fatalErrors.add(Error(error)) }
                     Log.w("CameraAR-qr", "${Thread.currentThread().name} launch($i) error ($error)")
                 })
             Log.w("CameraAR-qr", "${Thread.currentThread().name} launch($i) exit")
