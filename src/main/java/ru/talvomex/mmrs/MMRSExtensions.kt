@@ -35,6 +35,7 @@ import android.net.UrlQuerySanitizer
 import android.preference.PreferenceManager
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.concurrent.atomic.AtomicBoolean
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -219,10 +220,11 @@ fun File.allSubFiles(): List<File> {
 //----------------------------------------------------------------
 // Reads the file line by line until the end or until action returns true.
 fun File.bufferedForEachLine(charset: Charset, action: (line: String) -> Boolean) {
-	val reader = bufferedReader(charset)
-	do {
-		val line = reader.readLine()
-	} while (line != null && !action(line))
+	bufferedReader(charset).use { reader ->
+		do {
+			val line = reader.readLine()
+		} while (line != null && !action(line))
+	}
 }
 
 //----------------------------------------------------------------
@@ -233,7 +235,7 @@ fun ByteArray.bin2Hex(): String {
 
 //----------------------------------------------------------------
 fun ByteArray.bin2HexRaw(): String {
-	return this.joinToString("") { "%x2".format(it) }
+	return this.joinToString("") { "%02x".format(it) }
 }
 
 //----------------------------------------------------------------
@@ -466,7 +468,7 @@ fun String.getCloudPartOfQR(): Int {
     sanitizer.parseUrl(if (!contains("://")) "https://dummy.com/?$this" else this)
     val value = sanitizer.getValue("cloud") ?: ""
     if (value.isEmpty()) return 0
-    return value.toInt()
+    return value.toIntOrNull() ?: 0
 }
 
 fun String.getIdFromQR(): String {
@@ -555,6 +557,7 @@ fun String.getRequestExpectedText(
                     useCaches = false
                     this.connectTimeout = connectTimeout
                 }
+            try {
             when {
                 // The 5xx check must come before the 4xx check. Both throw with the error body,
                 // while 3xx only logs and then reads the normal body.
@@ -583,8 +586,10 @@ fun String.getRequestExpectedText(
             }
             val text = urlConnection.inputStream.bufferedReader().readText()
             Log.w("CameraAR-gret", "GET (Thread: ${Thread.currentThread().name}) $url STATUS: ${urlConnection.responseCode},\nHEADERS: ${urlConnection.headerFields}\nDATA: $text")
-            urlConnection.disconnect()
             text
+            } finally {
+                urlConnection.disconnect()
+            }
         }
         try {
             result = getText()
@@ -1299,6 +1304,7 @@ inline fun <reified T> String.postRequestExpectedEncryptedObject(
         tryagain = false
         try {
             val connection = URL(this).openConnection() as HttpURLConnection
+            try {
             connection.requestMethod = "POST"
 
             connection.useCaches = false
@@ -1307,9 +1313,10 @@ inline fun <reified T> String.postRequestExpectedEncryptedObject(
             // A null or empty body sends no output, and doOutput stays false.
             if (requestBody?.isNotEmpty() == true) {
                 connection.doOutput = true
-                val os = OutputStreamWriter(connection.outputStream)
-                os.write(requestBody)
-                os.flush()
+                OutputStreamWriter(connection.outputStream).use { os ->
+                    os.write(requestBody)
+                    os.flush()
+                }
 
                 Log.w(
                     "CameraAR-gret",
@@ -1338,6 +1345,9 @@ inline fun <reified T> String.postRequestExpectedEncryptedObject(
             // The text is decrypted first, because the server's JSON is only readable after
             // decryptAES256.
             t = json.decodeFromString(responceLike, rawData.decryptAES256())
+            } finally {
+                connection.disconnect()
+            }
         } catch (ste: SocketTimeoutException) {
             // Retry with a five times longer timeout until it reaches 130000 ms
             if (currentTimeout < 130000)
@@ -1364,18 +1374,18 @@ fun Int.runOnMainThreadBlocking(callback: () -> Unit) {
     // that has to run the posted callback.
     if (Looper.myLooper() != Looper.getMainLooper()) {
         val handler = Handler(Looper.getMainLooper())
-        var locked = true
+        val locked = AtomicBoolean(true)
         handler.post {
             try {
                 callback()
             } finally {
                 // Cleared in finally so the waiting thread is released even when the callback
                 // throws. The exception then surfaces on the main thread, not in the caller.
-                locked = false
+                locked.set(false)
             }
         }
         // Polls every 10 ms, so the caller returns up to about 10 ms after the callback ends.
-        while (locked) {
+        while (locked.get()) {
             Thread.sleep(10)
         }
     } else {
@@ -1917,6 +1927,7 @@ fun <T : Any> String.postRequestExpectedObject(
             // SocketTimeoutException, leaves the loop.
             retryOnTimeout = false
             (URL(this).openConnection() as HttpURLConnection).let { connection ->
+                try {
                 connection.requestMethod = "POST"
                 connection.useCaches = false
                 connection.connectTimeout = timeout
@@ -1927,9 +1938,9 @@ fun <T : Any> String.postRequestExpectedObject(
                 // body, so such requests go out with no payload.
                 if (!requestBody.isNullOrEmpty()) {
                     connection.doOutput = true
-                    OutputStreamWriter(connection.outputStream).apply {
-                        write(requestBody)
-                        flush()
+                    OutputStreamWriter(connection.outputStream).use { writer ->
+                        writer.write(requestBody)
+                        writer.flush()
                     }
                     val thr = Thread.currentThread()
                     Log.w("CameraAR-gret", "POST (Thread: ${thr.name}) $this BODY_UPLOADED: \"$requestBody\"")
@@ -1946,6 +1957,9 @@ fun <T : Any> String.postRequestExpectedObject(
                 // Fields in the response that T does not declare are ignored. Missing required
                 // fields or malformed JSON still make decodeFromString throw.
                 result = Json { ignoreUnknownKeys = true }.decodeFromString(responceLike, data)
+                } finally {
+                    connection.disconnect()
+                }
             }
         } catch (e : SocketTimeoutException) {
             retryOnTimeout = timeout < 130000

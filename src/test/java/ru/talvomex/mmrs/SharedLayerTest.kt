@@ -57,6 +57,7 @@ class SharedLayerTest {
         assertEquals(123, qr.getIntPartOfQR())
         assertEquals(1, qr.getCloudPartOfQR())
         assertEquals(0, "qr=company/album/123_abc".getCloudPartOfQR())
+        assertEquals(0, "cloud=x&qr=company/album/123_abc".getCloudPartOfQR())
         assertEquals("company/album/123_abc", qr.getUsefullPartOfQR())
         assertEquals(-1, "qr=company/album/abc".getIntPartOfQR())
         assertEquals(3, "5".sign.length)
