@@ -81,12 +81,16 @@ fun <T> String.getRequestExpectedEncryptedObject(
                 useCaches = false
                 connectTimeout = timeout
             }.run {
-                // The body is decrypted before logging and parsing, so the log shows plain data
-                // and the JSON parser never sees the encrypted text.
-                inputStream.bufferedReader().readText().decryptAES256().also {
-                    Log.w("CameraAR-gret", "GET (Thread: ${currentThread().name}) ${this@getRequestExpectedEncryptedObject} STATUS: ${responseCode}," +
-                            "\nHEADERS: ${headerFields}\nDATA: ${it}")
-                }.also { disconnect() }.let { t = Json { isLenient = true; ignoreUnknownKeys = true }.decodeFromString(type, it) }
+                try {
+                    // The body is decrypted before logging and parsing, so the log shows plain data
+                    // and the JSON parser never sees the encrypted text.
+                    inputStream.bufferedReader().readText().decryptAES256().also {
+                        Log.w("CameraAR-gret", "GET (Thread: ${currentThread().name}) ${this@getRequestExpectedEncryptedObject} STATUS: ${responseCode}," +
+                                "\nHEADERS: ${headerFields}\nDATA: ${it}")
+                    }.let { t = Json { isLenient = true; ignoreUnknownKeys = true }.decodeFromString(type, it) }
+                } finally {
+                    disconnect()
+                }
             }
         } catch (e: SocketTimeoutException) {
             // Timeouts tried in order are 1000, 5000, 25000, 125000 and 625000 ms, so five
@@ -208,10 +212,14 @@ fun <T> String.getRequestExpectedObject(
                 connectTimeout = timeout
                 headers?.forEach { addRequestProperty(it.first, it.second) }
             }.run {
-                inputStream.bufferedReader().readText().also {
-                    Log.w("CameraAR-gret", "GET (Thread: ${currentThread().name}) ${this@getRequestExpectedObject} STATUS: ${responseCode}," +
-                            "\nHEADERS: ${headerFields}\nDATA: ${it}")
-                }.also { disconnect() }.let { t = Json { isLenient = true; ignoreUnknownKeys = true }.decodeFromString(type, it) }
+                try {
+                    inputStream.bufferedReader().readText().also {
+                        Log.w("CameraAR-gret", "GET (Thread: ${currentThread().name}) ${this@getRequestExpectedObject} STATUS: ${responseCode}," +
+                                "\nHEADERS: ${headerFields}\nDATA: ${it}")
+                    }.let { t = Json { isLenient = true; ignoreUnknownKeys = true }.decodeFromString(type, it) }
+                } finally {
+                    disconnect()
+                }
             }
         } catch (e: SocketTimeoutException) {
             if (timeout < 130000) again = true
@@ -240,8 +248,9 @@ fun <T> String.postRequestExpectedObject(
     var result: T? = null
     // On a connect timeout the request is repeated with a five times longer timeout, up to about 130 s
     while (tryAgain) {
+        var connection: HttpURLConnection? = null
         try {
-            val connection = URL(this).openConnection() as HttpURLConnection
+            connection = URL(this).openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
             connection.useCaches = false
             connection.connectTimeout = timeout
@@ -253,9 +262,12 @@ fun <T> String.postRequestExpectedObject(
             if (!requestBody.isNullOrEmpty()) {
                 connection.doOutput = true
                 val writer = OutputStreamWriter(connection.outputStream)
-                writer.write(requestBody)
-                writer.flush()
-                writer.close()
+                try {
+                    writer.write(requestBody)
+                    writer.flush()
+                } finally {
+                    writer.close()
+                }
                 Log.w(
                     "CameraAR-gret",
                     "POST (Thread: ${Thread.currentThread().name}, priority: ${Thread.currentThread().priority}/10) $this BODY_UPLOADED: \"$requestBody\""
@@ -287,6 +299,8 @@ fun <T> String.postRequestExpectedObject(
                 "POST (Thread: ${Thread.currentThread().name}, priority: ${Thread.currentThread().priority}/10) $this SocketTimeoutException($timeout) trying more timeout ("
             timeout *= 5
             Log.e("CameraAR-gret", "$message$timeout ms)")
+        } finally {
+            connection?.disconnect()
         }
     }
     return result
@@ -395,8 +409,8 @@ fun String.removeAllTmpVideoFiles() {
                 // Size is read before deleting, since length() of a deleted file is 0.
                 val size = file.length().humanReadableByteCount() ?: ""
                 val name = file.parentAndName()
-                file.delete()
-                Log.w("CameraAR-ext", "${index + 1}/$count. $name ($size) deleted OK")
+                if (file.delete()) Log.w("CameraAR-ext", "${index + 1}/$count. $name ($size) deleted OK")
+                else Log.e("CameraAR-ext", "${index + 1}/$count. $name ($size) not deleted")
             } catch (e: Exception) {
                 Log.e("CameraAR-ext", "removeAllTmpVideoFiles fail $e")
             }
