@@ -1237,7 +1237,7 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
                         try {
                             Log.w("CameraAR-qr", "optimization fromTo copyfile ${sameContentFile.parentAndName()} to ${item.to.parentAndName()}")
 
-                            sameContentFile.copyTo(item.to, overwrite= true)
+                            if (sameContentFile.canonicalPath != item.to.canonicalPath) sameContentFile.copyTo(item.to, overwrite= true)
                             continue
 
                         } catch (e: Exception) {
