@@ -145,7 +145,7 @@ class SoDownloader {
             }
 
             try {
-                ZipFile(fileCheck).let { zipFile ->
+                ZipFile(fileCheck).use { zipFile ->
                     Collections.list(zipFile.entries()).let { zip ->
                         zip.iterator().let { zipIt ->
                             while (zipIt.hasNext()) {
@@ -156,13 +156,17 @@ class SoDownloader {
 
                                     try {
                                         val fileName = File(zipIt_next.name).name
-                                        zipFile.getInputStream(zipIt_next).copyTo(FileOutputStream(File(nativeLibrariesDirName, fileName)))
+                                        zipFile.getInputStream(zipIt_next).use { input ->
+                                            FileOutputStream(File(nativeLibrariesDirName, fileName)).use { output ->
+                                                input.copyTo(output)
+                                            }
+                                        }
 
                                         Log.w(TAG, "$fileNameZip unzip...: \"${zipIt_next.name}\" to \"${nativeLibrariesDirName}/$fileName\"")
                                     }
                                     catch (e: Exception) {
                                         Log.e(TAG, "$fileNameZip unzip...: \"${zipIt_next.name}\" Error: ${e.message ?: ""}")
-                                        continue
+                                        return false
                                     }
                                 }
                                 catch (e: Exception) {
