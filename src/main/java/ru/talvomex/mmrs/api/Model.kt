@@ -17,11 +17,15 @@ class Model {
             val buffer = ByteArray(1024)
             var length = 0
             var json: String? = null
-            while (length != -1) {
-                length = stream.read(buffer)
-                if (length >= 0) {
-                    resultBytes.write(buffer, 0, length)
+            try {
+                while (length != -1) {
+                    length = stream.read(buffer)
+                    if (length >= 0) {
+                        resultBytes.write(buffer, 0, length)
+                    }
                 }
+            } finally {
+                stream.close()
             }
             // Bytes are decoded only after the whole stream is read, so a multi-byte UTF-8
             // character split across two 1024-byte reads still decodes correctly.
