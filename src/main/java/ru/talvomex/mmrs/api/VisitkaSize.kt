@@ -8,6 +8,6 @@ class VisitkaSize {
         val SEPARATOR = "x"
 
         val RUSSIAN = "90" + SEPARATOR + "50"
-        val EUROPEAN = "85" + SEPARATOR + "}55"
+        val EUROPEAN = "85" + SEPARATOR + "55"
     }
 }
