@@ -463,18 +463,20 @@ class CameraActivity : NotificationPermissionActivity(), QrActivator.ActivityHos
         // Only frees fully parsed `ObjRenderer`s tagged DDD that are not fading. Renderers still
         // parsing or mid-fade are kept.
         controller?.videoRenderers?.let { renderers ->
-            (renderers.filter { it.tag === VideoRenderer.TAG.DDD })
-                .mapNotNull { it as? ObjRenderer }
-                .forEach { renderer ->
-                    when (renderer.state) {
-                        ParseState.TEXTURE_READY -> {
-                            if (!renderer.fadeFlag) {
-                                renderer.destroy(null)
+            synchronized(renderers) {
+                (renderers.filter { it.tag === VideoRenderer.TAG.DDD })
+                    .mapNotNull { it as? ObjRenderer }
+                    .forEach { renderer ->
+                        when (renderer.state) {
+                            ParseState.TEXTURE_READY -> {
+                                if (!renderer.fadeFlag) {
+                                    renderer.destroy(null)
+                                }
                             }
+                            else -> { }
                         }
-                        else -> { }
                     }
-                }
+            }
         }
     }
 
