@@ -19,6 +19,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -42,6 +43,7 @@ import app.camera.OjivaykaFragment
 import app.camera3.LoadState
 import app.camera3.ZodiakRenderer
 import android.view.ViewGroup
+import ru.talvomex.mmrs.cameraeasyar2.FullscreenStreamVideoActivity
 import ru.talvomex.mmrs.cameraeasyar2.FullscreenVideoActivity
 import ru.talvomex.mmrs.cameraeasyar2.FullscreenVideoView
 import java.awt.image.BufferedImage
@@ -349,5 +351,20 @@ class EngineTest {
         shadowOf(videoView).onPreparedListener.onPrepared(player)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(32))
         assertEquals(12_000, player.currentPosition)
+    }
+
+    /** A streamed clip's fullscreen screen pauses it while the screen is away and plays on when it is back. */
+    @Test
+    fun fullscreenStreamPausesWhileItsScreenIsAway() {
+        val intent = Intent(app, FullscreenStreamVideoActivity::class.java)
+            .putExtra(AppConstants.EXTRA_VIDEO_PATH, "http://localhost:8765/web/images/review.mp4")
+        val stream = Robolectric.buildActivity(FullscreenStreamVideoActivity::class.java, intent).setup()
+        val player = stream.get().player!!
+        assertTrue(player.playWhenReady)
+        stream.pause()
+        assertFalse(player.playWhenReady)
+        stream.resume()
+        assertTrue(player.playWhenReady)
+        stream.pause().stop().destroy()
     }
 }

@@ -14,6 +14,19 @@ import kotlinx.coroutines.launch
  */
 class FullscreenStreamVideoActivity : FullscreenVideoActivity() {
 	var player: ExoPlayer? = null
+	private var playOnResume = false
+
+	override fun onPause() {
+		super.onPause()
+		playOnResume = player?.playWhenReady == true
+		player?.pause()
+	}
+
+	override fun onResume() {
+		super.onResume()
+		if (playOnResume) player?.play()
+		playOnResume = false
+	}
 
 	override fun getLayoutResId(): Int = R.layout.fullscreen_stream_video
 	/**
