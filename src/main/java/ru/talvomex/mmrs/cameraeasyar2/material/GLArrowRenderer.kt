@@ -36,7 +36,7 @@ class GLArrowRenderer(
     fun init() {
         // Re-initialising first frees the previous program and buffer so their handles are not
         // leaked.
-        if(initialized) destroy()
+        if(initialized || program != 0) destroy()
 
         val program = glCreateProgram()
         val vertexShader = glCreateShader(GL_VERTEX_SHADER)
@@ -57,7 +57,7 @@ class GLArrowRenderer(
             }
             """
         val FragmentShader = """
-            #ifdef gl_ES
+            #ifdef GL_ES
             precision highp float;
             #endif
             varying vec3 vcolor;
@@ -75,6 +75,8 @@ class GLArrowRenderer(
         // A nonzero result stops init early with initialized still false, so the next draw() tries
         // init again.
         if (("GLArrowsRenderer[\"$name\"] init()  compile vertex shader:\n\n" + VertexShader + "\n").logGlErrors("CameraAR-gar", "") != 0) {
+            glDeleteShader(vertexShader)
+            glDeleteShader(fragmentShader)
             return
         }
 
@@ -82,6 +84,8 @@ class GLArrowRenderer(
         glCompileShader(fragmentShader)
 
         if (("GLArrowsRenderer[\"$name\"] init() compile fragment shader\n\n" + FragmentShader + "\n").logGlErrors("CameraAR-gar", "") != 0) {
+            glDeleteShader(vertexShader)
+            glDeleteShader(fragmentShader)
             return
         }
 
@@ -90,6 +94,8 @@ class GLArrowRenderer(
         glLinkProgram(program)
 
         if (("GLArrowsRenderer[\"$name\"] init() link programm ").logGlErrors("CameraAR-gar", "") != 0) {
+            glDeleteShader(vertexShader)
+            glDeleteShader(fragmentShader)
             return
         }
 
