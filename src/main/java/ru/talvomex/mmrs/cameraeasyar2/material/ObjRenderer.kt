@@ -113,11 +113,11 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
             it.value.destroy()
         }
         GLArrowRenderer.renderers.clear()
-        AppConstants.SIGNAL_MODEL_LOADING.observeForever(loadListener)
+        AppConstants.SIGNAL_MODEL_LOADING.removeObserve(loadListener)
         listenerRegistered = false
         this.state = nextState
 
-        AppConstants.SIGNAL_RENDER_REQUEST.observeForever(readyListener)
+        AppConstants.SIGNAL_RENDER_REQUEST.removeObserve(readyListener)
     }
 
     fun findObjFile(): File? {
@@ -259,7 +259,7 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
         if (state == ParseState.NOT_READY) {
             if (!listenerRegistered) {
                 listenerRegistered = true
-                AppConstants.SIGNAL_MODEL_LOADING.removeObserve(FlagFlipObserver1())
+                AppConstants.SIGNAL_MODEL_LOADING.observeForever(loadListener)
             }
 
             // startParsing acts only from NOT_READY. The cached extraction status decides whether
@@ -846,6 +846,11 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
                                         }
                                     }
                                 }
+                                if (renderer.program == null) {
+                                    GLES20.glDeleteProgram(programId)
+                                    GLES20.glDeleteShader(vertexShader)
+                                    GLES20.glDeleteShader(fragmentShader)
+                                }
                             }
                         }
                         val program = renderer.program
@@ -906,10 +911,9 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
                                 // Every key in the textures map must be a MtlProperty.key, or
                                 // first() throws.
                                 val variable = MtlProperty.values().first { v -> v.key == key }
-                                // The first texture with no sampler in the fragment shader stops
-                                // binding for all later entries. Binding therefore follows the
-                                // iteration order of the map.
-                                val type = textureShader.fragment.uniforms[variable] ?: break
+                                // A texture with no sampler in the fragment shader is skipped, and
+                                // binding continues with the later entries.
+                                val type = textureShader.fragment.uniforms[variable] ?: continue
                                 val unit = type.value
                                 // GL_TEXTURE0 + unit only has named constants up to GL_TEXTURE31,
                                 // so binding stops at unit 32.
@@ -1062,7 +1066,7 @@ class ObjRenderer(data: IndexModel, i: Int) : VideoRenderer(data, i, false) {
             renderCallsAfterIn = 0
             "3DPARSING_END".postValue(mapOf(
                     Pair(AppConstants.KEY_RENDERER_ID, this.hashCode()),
-                    Pair(AppConstants.KEY_PROGRESS, loadProgress)
+                    Pair(AppConstants.KEY_PROGRESS, loadProgress * 100F)
                 ), Lifecycle.State.STARTED)
 
             AppConstants.SIGNAL_RENDER_REQUEST.observeForever(readyListener)
