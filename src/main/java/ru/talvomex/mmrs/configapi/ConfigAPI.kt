@@ -104,7 +104,7 @@ class ConfigAPI {
                 // The cache is written only after decoding succeeds, so the file never holds text
                 // that failed to parse.
                 if (save) {
-                    saveChacheData(data)
+                    runCatching { saveChacheData(data) }
                 }
 
                 return Pair(conf, null)
