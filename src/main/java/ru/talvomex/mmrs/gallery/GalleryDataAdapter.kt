@@ -62,6 +62,7 @@ class GalleryDataAdapter(val context: Context, val dataSource: ArrayList<IndexMo
      * Indexed by list position; slots for rows without a created view stay null.
      */
     val holders = ArrayList<ViewHolder?>()
+    private val pageListeners = HashMap<GalleryItemViewPager, GalleryPageListener>()
     val inflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {}
 
@@ -107,14 +108,12 @@ class GalleryDataAdapter(val context: Context, val dataSource: ArrayList<IndexMo
                 removeButton = delete,
             )
             rowView.tag = holder
-            // Keeps holders indexed by position. An empty slot is filled in place; an occupied
-            // slot gets the new holder inserted in front of it, which shifts later entries up by
-            // one.
+            // Keeps holders indexed by position. An empty or occupied slot is filled in place.
             if (holders.size > position) {
                 if (holders[position] == null) {
                     holders[position] = holder
                 } else {
-                    holders.add(position, holder)
+                    holders[position] = holder
                 }
             } else {
                 // Pads with nulls so the add lands at index position. For example, position 3 with
@@ -127,6 +126,12 @@ class GalleryDataAdapter(val context: Context, val dataSource: ArrayList<IndexMo
         } else {
             holder = convertView.tag as ViewHolder
             rowView = convertView
+            val oldSlot = holders.indexOfFirst { it === holder }
+            if (oldSlot >= 0) holders[oldSlot] = null
+            while (holders.size <= position) {
+                holders.add(null)
+            }
+            holders[position] = holder
         }
         val debugText = rowView.findViewById(R.id.debug_info) as TextView
         debugText.visibility = View.GONE
@@ -150,8 +155,8 @@ class GalleryDataAdapter(val context: Context, val dataSource: ArrayList<IndexMo
 
         val viewPath = viewPager.context.getIDDirectoryURL(id)
         val indexPath = File(viewPath, "index.json").canonicalPath
-        // A read or parse failure shows a dialog and yields null. The whole pager setup below is
-        // then skipped.
+        // A read or parse failure shows a dialog and yields null. The pager is then given an
+        // empty adapter.
         val index = try {
             JsonFileReader.readJson(indexPath)
         } catch (e: Exception) {
@@ -209,6 +214,7 @@ class GalleryDataAdapter(val context: Context, val dataSource: ArrayList<IndexMo
                 tabLayout.visibility =  View.VISIBLE
             }
             val pageListener = GalleryPageListener(viewPager)
+            pageListeners.put(viewPager, pageListener)?.let { viewPager.removeOnPageChangeListener(it) }
             viewPager.addOnPageChangeListener(pageListener)
             if (viewPager.adapter is GalleryPagerAdapter) {
                 val pagerAdapter = viewPager.adapter as GalleryPagerAdapter
@@ -223,6 +229,10 @@ class GalleryDataAdapter(val context: Context, val dataSource: ArrayList<IndexMo
                 val vc = viewPager.selectedPageHolder
                 viewPager.downloadListener = GalleryItemViewPager.SaveImageListener(vc, items)
             }
+        } else {
+            val emptyAdapter = GalleryPagerAdapter(viewPager.context, ArrayList<ImageVideoData>())
+            viewPager.adapter = emptyAdapter
+            viewPager.downloadListener = GalleryItemViewPager.SaveImageListener(viewPager.selectedPageHolder, emptyAdapter.items)
         }
         volumeButton.setOnCheckedChangeListener(viewPager)
         // просто получаем элемент списка
@@ -289,8 +299,7 @@ class GalleryDataAdapter(val context: Context, val dataSource: ArrayList<IndexMo
             holder.shareButton.setOnClickListener(listener)
         }
         downloadButton@ run {
-            // Reads the listener set during this bind. When index was null, it is whatever the
-            // pager already held.
+            // Reads the listener set during this bind.
             val listener = holder.pageViewController.downloadListener
             holder.downloadButton.setOnClickListener(listener)
         }
