@@ -138,6 +138,7 @@ class GalleryItemViewPager(
     ) : View.OnClickListener {
         override fun onClick(v: View?) {
             val index = selectedPageHolder.index
+            if (index < 0 || index >= dataSource.size) return
             val pathToSource = "${dataSource[index].videoPath}"
             val context = v!!.context!!
             val uriFile = FileProvider.getUriForFile(
