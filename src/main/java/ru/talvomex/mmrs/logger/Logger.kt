@@ -22,8 +22,8 @@ class Logger {
     companion object {
         val TAG     = "CameraAR-lg"
         var fileName   : String = "app_log.txt"
-        var logcat       : Process? = null
-        var continueReading = false
+        @Volatile var logcat       : Process? = null
+        @Volatile var continueReading = false
         var text = ""
         val KEY = "logcatrecording"
 
@@ -62,6 +62,7 @@ class Logger {
             }
         }
 
+        @Synchronized
         fun startRecord(clear : Boolean = true) {
             if (logcat != null)
                 return
@@ -71,11 +72,12 @@ class Logger {
             Log.w(TAG, "startRecord ${f.path}")
             try {
                 continueReading = true
+                // Clearing the logcat buffer first keeps older entries out of the file.
+                if( clear ) Runtime.getRuntime().exec("logcat -c ")
+                val process = Runtime.getRuntime().exec("logcat d main")
+                logcat = process
                 thread {
-                    // Clearing the logcat buffer first keeps older entries out of the file.
-                    if( clear ) Runtime.getRuntime().exec("logcat -c ")
-                    val process = Runtime.getRuntime().exec("logcat d main")
-                    logcat = process
+                    try {
                     text = ""
                     // Caps the file at 5,000,000 bytes; with total at 4,999,990, adding 16 would
                     // exceed the cap, so copying stops.
@@ -96,9 +98,12 @@ class Logger {
                     process.destroy()
                     fos.close()
                     Log.w(TAG, "startRecord total rows readed: $count")
+                    } catch (e: Exception) {
+                        Log.w(TAG, "startRecord ${f.path} $e")
+                        process.destroy()
+                    }
                 }
-                // Saved as 1 as soon as the thread is launched, before the logcat process exists;
-                // stopRecord later saves 0.
+                // Saved as 1 as soon as the thread is launched; stopRecord later saves 0.
                 saveRecordingState(1)
             } catch (e: Exception) {
                 Log.w(TAG, "startRecord ${f.path} $e")
