@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import android.text.InputType
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 import androidx.recyclerview.widget.RecyclerView
@@ -264,6 +265,8 @@ class ProfilesTest {
         inputs[0].setText("Anna")
         inputs[1].setText("12")
         inputs[2].setText("anna@example.com")
+        // The e-mail field opens a text keyboard with the e-mail layout.
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, inputs[2].inputType)
         fields.scrollToPosition(fields.adapter!!.itemCount - 1)
         shadowOf(Looper.getMainLooper()).idle()
         val button = order.findViewById<View>(R.id.add_product_order_button)

@@ -42,6 +42,7 @@ class OrderItemInputFieldViewHolder(itemView: ConstraintLayout):
     val container: ViewGroup = itemView
     private val phoneWatcher = PhoneNumberFormattingTextWatcher()
     private var phoneJob: Job? = null
+    private var hintWatcher: TextWatcher? = null
 
     override fun bind(item: ProfileAdapterItem?) {
         this.item = item
@@ -116,7 +117,7 @@ class OrderItemInputFieldViewHolder(itemView: ConstraintLayout):
                         } while(true)
                     }
                 }
-                "email" -> editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+                "email" -> editText.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
                 else -> { editText.setInputType(InputType.TYPE_CLASS_TEXT) }
             }
 
@@ -124,7 +125,8 @@ class OrderItemInputFieldViewHolder(itemView: ConstraintLayout):
 
                 hintTextView.text = hint
 
-                editText.addTextChangedListener(object : TextWatcher {
+                hintWatcher?.let { editText.removeTextChangedListener(it) }
+                hintWatcher = object : TextWatcher {
                     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
                     }
@@ -147,7 +149,7 @@ class OrderItemInputFieldViewHolder(itemView: ConstraintLayout):
 
                         }
                     }
-                })
+                }.also { editText.addTextChangedListener(it) }
 
                 editText.setOnFocusChangeListener(FocusValidationListener(type, this, hintTextView, editText))
 
@@ -186,7 +188,7 @@ class OrderItemInputFieldViewHolder(itemView: ConstraintLayout):
                 // only printed and the error keeps its default layout.
                 try {
                     // Получаем TextView ошибки
-                    val errorView = findViewById<TextView>(2131362320)
+                    val errorView = findViewById<TextView>(com.google.android.material.R.id.textinput_error)
 
                     // Настраиваем контейнер ошибки
                     (errorView.parent as FrameLayout).apply {
