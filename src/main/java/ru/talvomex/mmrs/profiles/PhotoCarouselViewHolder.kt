@@ -32,6 +32,8 @@ class PhotoCarouselViewHolder(view: View) : BaseProfileHolder(view) {
   lateinit var container: ViewGroup
   var boundId: Int = 0
   var boundHash: String? = null
+  private var tabListener: TabLayout.OnTabSelectedListener? = null
+  private var pageCallback: ViewPager2.OnPageChangeCallback? = null
 
   /**
    * Binding is skipped when both the profile id and the cities text match the last bound values. A
@@ -76,8 +78,10 @@ class PhotoCarouselViewHolder(view: View) : BaseProfileHolder(view) {
       // tabCount is 0 right after removeAllTabs, so this adds exactly `total` tabs, and only when
       // there are two or more pages.
       if(total > 1) for(i in it.tabCount until total) it.addTab(it.newTab())
-      it.addOnTabSelectedListener(TabSyncListener(vp))
-      vp?.registerOnPageChangeCallback(CarouselPageCallback(tabs = it, pager = vp, holder = this))
+      tabListener?.let { l -> it.removeOnTabSelectedListener(l) }
+      tabListener = TabSyncListener(vp).also { l -> it.addOnTabSelectedListener(l) }
+      pageCallback?.let { c -> vp?.unregisterOnPageChangeCallback(c) }
+      pageCallback = CarouselPageCallback(tabs = it, pager = vp, holder = this).also { c -> vp?.registerOnPageChangeCallback(c) }
     }
   }
 
