@@ -35,7 +35,7 @@ class ProductDescriptionViewHolder(
         if (priceTextView != null) {
             // Without product data, formatPrice is not called and the text is set to null.
             priceTextView.text = product?.formatPrice()
-            priceTextView.visibility = if (priceTextView.text == null) View.INVISIBLE else View.VISIBLE
+            priceTextView.visibility = if (priceTextView.text.isNullOrEmpty()) View.INVISIBLE else View.VISIBLE
         }
 
         // 2. Show the old price
