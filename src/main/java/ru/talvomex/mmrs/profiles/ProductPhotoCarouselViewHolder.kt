@@ -32,6 +32,8 @@ class ProductPhotoCarouselViewHolder(
 
     lateinit var container: ViewGroup
 
+    private var pageChangeCallback: ViewPager2.OnPageChangeCallback? = null
+
     override fun bind(
         profile: ProfileAdapterItem?
     ) {
@@ -108,7 +110,8 @@ class ProductPhotoCarouselViewHolder(
                 )
             }
 
-            viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+            pageChangeCallback?.let { viewPager.unregisterOnPageChangeCallback(it) }
+            val callback = object : ViewPager2.OnPageChangeCallback() {
                 // Every page change posts PHOTO_INDEX_CHANGED with the position under the key "i".
                 override fun onPageSelected(position: Int) {
                     "PHOTO_INDEX_CHANGED".postValue(
@@ -140,7 +143,9 @@ class ProductPhotoCarouselViewHolder(
                     }
 
                 }
-            })
+            }
+            pageChangeCallback = callback
+            viewPager.registerOnPageChangeCallback(callback)
         }
     }
 
