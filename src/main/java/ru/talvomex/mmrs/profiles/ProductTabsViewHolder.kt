@@ -27,6 +27,8 @@ class ProductTabsViewHolder(
     var selectedId = 0
     var pager: ViewPager2? = null
     var pageCount = 0
+    private var tabListener: TabLayout.OnTabSelectedListener? = null
+    private var pageSync: Pair<ViewPager2, TabSyncListener>? = null
 
     override fun bind(
         profile: ProfileAdapterItem?
@@ -61,7 +63,7 @@ class ProductTabsViewHolder(
         val priceTextView = container.findViewById<TextView?>(R.id.i_feedback_product_price)
         if (priceTextView != null) {
             priceTextView.text = b.formatPrice()
-            priceTextView.visibility = if (priceTextView.text == null) View.INVISIBLE else View.VISIBLE
+            priceTextView.visibility = if (priceTextView.text.isNullOrEmpty()) View.INVISIBLE else View.VISIBLE
         }
 
         val oldPriceTextView = container.findViewById<TextView?>(R.id.i_feedback_product_price_old)
@@ -109,6 +111,7 @@ class ProductTabsViewHolder(
             }
 
             // реагировать на нажатие на вкладки
+            tabListener?.let { secTabLayout.removeOnTabSelectedListener(it) }
             secTabLayout.addOnTabSelectedListener(
                 object : TabLayout.OnTabSelectedListener {
                     override fun onTabReselected(tab: TabLayout.Tab?) {}
@@ -119,12 +122,14 @@ class ProductTabsViewHolder(
                         // A null tab returns without touching the pager.
                         pager?.setCurrentItem(tab?.position ?: return, true)
                     }
-                }
+                }.also { tabListener = it }
             )
 
             // и перелистывать в зависимости от свайпа тоже
+            pageSync?.let { (oldPager, oldSync) -> oldPager.unregisterOnPageChangeCallback(oldSync) }
+            pageSync = null
             pager?.registerOnPageChangeCallback(
-                TabSyncListener(secTabLayout)
+                TabSyncListener(secTabLayout).also { sync -> pageSync = pager?.let { it to sync } }
             )
 
         }
