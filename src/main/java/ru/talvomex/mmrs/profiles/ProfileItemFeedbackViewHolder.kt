@@ -128,9 +128,12 @@ class ProfileItemFeedbackViewHolder(view: View) : BaseProfileHolder(view) {
         delay(5000)
         var i = 0
         var requestResult = 0
+        var api: CompanyReviewApi? = null
         (container.context as? FragmentActivity)?.let { lifecycleOwner ->
-            CompanyReviewApi(lifecycleOwner).apply {
+            api = CompanyReviewApi(lifecycleOwner).apply {
                 result.observe(lifecycleOwner) {
+                    // Answers for a feedback this holder no longer shows are ignored.
+                    if (item?.feedbackData?.id != itemId) return@observe
                     // Statuses 1 and 3 rebind the view; updateView cancels loadJob, which ends
                     // this loop, and polls again if the new status is 0 or 1.
                     when(val status = it.internalStatus) {
@@ -167,6 +170,8 @@ class ProfileItemFeedbackViewHolder(view: View) : BaseProfileHolder(view) {
                 3 -> textView.text = "\u25A1\u25A0\u25A1"
             }
             i++
+            // While the status stays 0, the request is repeated every 5 seconds.
+            if (i % 25 == 0) api?.run(listOf("id" to itemId.toString()))
             delay(200)
         }
     }
