@@ -43,6 +43,7 @@ class ProfileProductViewHolder(view: View): BaseProfileHolder(view) {
   var productViews = mapOf<Marketplace, View?>()
   var photoPager: ViewPager2? = null
   var productCount: Int = 0
+  private var pageCallback: TabSyncPageCallback? = null
 
   override fun bind(item: ProfileAdapterItem?) {
     // Items without productData are ignored, and a product whose id is already bound is not
@@ -83,7 +84,7 @@ class ProfileProductViewHolder(view: View): BaseProfileHolder(view) {
     val priceTextView = card.findViewById<TextView?>(R.id.price)
     priceTextView?.let {
       it.text = product.formatPrice()
-      it.visibility = if (it.text == null) View.INVISIBLE else View.VISIBLE
+      it.visibility = if (it.text.isNullOrEmpty()) View.INVISIBLE else View.VISIBLE
     }
     val counter = card.findViewById<TextView?>(R.id.counter)
     counter?.let {
@@ -109,11 +110,15 @@ class ProfileProductViewHolder(view: View): BaseProfileHolder(view) {
         R.layout.item_profile_image,
         { openProduct(it) }
       )
+    } else {
+      productCount = 0
+      pager?.adapter = null
     }
 
     val tabs = card.findViewById<TabLayout?>(R.id.tabs)
     tabs?.let {
       it.removeAllTabs()
+      it.clearOnTabSelectedListeners()
       // Tab dots appear only for two or more photos.
       if(productCount > 1) for(i in it.tabCount until productCount) it.addTab(it.newTab())
       it.addOnTabSelectedListener(object: TabLayout.OnTabSelectedListener {
@@ -125,7 +130,8 @@ class ProfileProductViewHolder(view: View): BaseProfileHolder(view) {
         override fun onTabReselected(tab: TabLayout.Tab?) { }
         override fun onTabUnselected(tab: TabLayout.Tab?) { }
       })
-      photoPager?.registerOnPageChangeCallback(TabSyncPageCallback(tabs = it))
+      pageCallback?.let { cb -> photoPager?.unregisterOnPageChangeCallback(cb) }
+      pageCallback = TabSyncPageCallback(tabs = it).also { cb -> photoPager?.registerOnPageChangeCallback(cb) }
     }
     val region = product.getMarketplace()
     // Only the button for the product's marketplace is visible. NONE maps to orderButton.
