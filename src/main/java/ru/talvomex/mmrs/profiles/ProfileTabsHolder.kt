@@ -20,6 +20,7 @@ class ProfileTabsHolder(view: View) : BaseProfileHolder(view) {
 
     var pager: ViewPager2? = null
     var pageCount = 0
+    private var pageCallback: ViewPager2.OnPageChangeCallback? = null
 
     class TabPageChangeListener(private val layout: TabLayout) :
         ViewPager2.OnPageChangeCallback() {
@@ -56,7 +57,7 @@ class ProfileTabsHolder(view: View) : BaseProfileHolder(view) {
         val stockRow = layout.findViewById<TextView>(R.id.stock)
         if (stockRow != null) {
             stockRow.text = productData.formatPrice()
-            stockRow.visibility = if (stockRow.text == null) View.INVISIBLE else View.VISIBLE
+            stockRow.visibility = if (stockRow.text.isNullOrEmpty()) View.INVISIBLE else View.VISIBLE
         }
         val markValue = layout.findViewById<TextView>(R.id.mark)
         if (markValue != null) {
@@ -86,6 +87,7 @@ class ProfileTabsHolder(view: View) : BaseProfileHolder(view) {
                     )
                 }
             }
+            tabLayout.clearOnTabSelectedListeners()
             tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
                 override fun onTabReselected(tab: TabLayout.Tab?) {
                 }
@@ -98,7 +100,10 @@ class ProfileTabsHolder(view: View) : BaseProfileHolder(view) {
                 override fun onTabUnselected(tab: TabLayout.Tab?) {
                 }
             })
-            this.pager?.registerOnPageChangeCallback(TabPageChangeListener(tabLayout))
+            val callback = TabPageChangeListener(tabLayout)
+            pageCallback?.let { this.pager?.unregisterOnPageChangeCallback(it) }
+            pageCallback = callback
+            this.pager?.registerOnPageChangeCallback(callback)
         }
     }
 }
