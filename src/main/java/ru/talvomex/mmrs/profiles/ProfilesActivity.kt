@@ -196,9 +196,9 @@ class ProfilesActivity : BaseActivity() {
                 firstVisibleIndex += profilesSize
             } else {
                 // This branch needs min < page < max, so recent has at least two entries. The page
-                // number is clamped to the list: page 4 with 3 entries gives index 2.
+                // number is taken relative to the first held page and clamped to the list.
                 val index = 0.coerceAtLeast(
-                    recent.size.minus(1).coerceAtMost(position)
+                    recent.size.minus(1).coerceAtMost(position - minPosition)
                 )
                 recent[index] = profile
                 profilesAdapter.latest = profile
