@@ -189,6 +189,9 @@ internal class ProfilesItemViewHolder(view: View) : BaseViewHolder(view) {
         }
 
         val lifecycleOwner = container.context as? FragmentActivity
+        if (lifecycleOwner == null) {
+            clickInProgress = false
+        }
         if (lifecycleOwner != null) {
             lifecycleOwner.lifecycleScope.launch {
                 // Let the press animation play before opening the profile
@@ -224,7 +227,7 @@ internal class ProfilesItemViewHolder(view: View) : BaseViewHolder(view) {
                 } catch (exception: Exception) {
                     Toast.makeText(ctx, getLocalizedString("ActivityNotFoundException"), Toast.LENGTH_LONG).show()
                 }
-            }
+            }.invokeOnCompletion { clickInProgress = false }
         }
     }
 
