@@ -2,6 +2,7 @@ package ru.talvomex.mmrs.profiles
 
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.view.Window
 import android.widget.Toast
 import base.BaseActivity
@@ -71,12 +72,18 @@ class YoutubeActivity : BaseActivity() {
                 lifecycle.addObserver(playerView)
 
                 playerView.addFullscreenListener( object : FullscreenListener {
+                    private var shownFullscreenView: View? = null
+
                     override fun onExitFullscreen() {
+                        shownFullscreenView?.let { findViewById<ViewGroup>(android.R.id.content).removeView(it) }
+                        shownFullscreenView = null
                         Toast.makeText(this@YoutubeActivity, "EXIT fullscreen", Toast.LENGTH_LONG)
                             .show()
                     }
 
                     override fun onEnterFullscreen(fullscreenView: View, exitFullscreen: () -> Unit) {
+                        findViewById<ViewGroup>(android.R.id.content).addView(fullscreenView)
+                        shownFullscreenView = fullscreenView
                         Toast.makeText(this@YoutubeActivity, "ENTER fullscreen", Toast.LENGTH_LONG)
                             .show()
                     }
