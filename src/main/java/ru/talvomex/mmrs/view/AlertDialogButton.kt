@@ -22,6 +22,7 @@ open class AlertDialogButton : FrameLayout {
         // Attribute 0 replaces the title only when it is set in XML; otherwise the empty default
         // stays.
         title = styledAttrs?.getString(0) ?: title
+        styledAttrs?.recycle()
         titleView.text = title
 
     }
