@@ -221,7 +221,7 @@ open class BlurBackgroundForTextureView : View {
                     bounds.left = paddingLeft + ixv
                     bounds.right = canvas.width.toFloat() - paddingRight - ixv
                     bounds.top = paddingTop + ixv
-                    bounds.bottom = canvas.height.toFloat() -  paddingLeft - ixv
+                    bounds.bottom = canvas.height.toFloat() -  paddingBottom - ixv
                     // Only the alpha matters here: SRC writes this shape as a mask, 0x80 while
                     // down and opaque otherwise.
                     paint.color = ((if(down) 0x80L else 255L) shl 24).toInt()
@@ -234,7 +234,7 @@ open class BlurBackgroundForTextureView : View {
                     bounds.left = paddingLeft.toFloat()
                     bounds.right = canvas.width.toFloat() - paddingRight
                     bounds.top = paddingTop.toFloat()
-                    bounds.bottom = canvas.height.toFloat() -  paddingLeft
+                    bounds.bottom = canvas.height.toFloat() -  paddingBottom
                     // SRC_IN keeps the bitmap only inside the mask, taking on its shape and alpha.
                     paint.xfermode = srcInXfermode
                     canvas.drawBitmap(sourceBitmap, srcRect, bounds, paint)
@@ -245,7 +245,7 @@ open class BlurBackgroundForTextureView : View {
                     bounds.left = paddingLeft + ixv
                     bounds.right = canvas.width.toFloat() - paddingRight - ixv
                     bounds.top = paddingTop + ixv
-                    bounds.bottom = canvas.height.toFloat() -  paddingLeft - ixv
+                    bounds.bottom = canvas.height.toFloat() -  paddingBottom - ixv
                     // The same inset shape is used again, and SRC_OVER blends overlayColor on top.
                     // The default 0x1A000000 is about 10% black.
                     paint.xfermode = srcOverXfermode
