@@ -71,7 +71,7 @@ class RadialProgressBar @JvmOverloads constructor(
             if (attrs != null) {
                 val atr = it.obtainStyledAttributes(attrs, R.styleable.RadialProgressBar)
                 arcPaint.color = atr.getInteger(R.styleable.RadialProgressBar_fillerColor, ContextCompat.getColor(it, R.color.colorPrimaryDark))
-                val fillerWidth: Any = atr.getInteger(R.styleable.RadialProgressBar_fillerWidth, Paint.Cap.ROUND.ordinal)
+                val fillerWidth: Any = Paint.Cap.values().getOrNull(atr.getInteger(R.styleable.RadialProgressBar_fillerWidth, Paint.Cap.ROUND.ordinal)) ?: Paint.Cap.ROUND
                 arcPaint.strokeCap = if (fillerWidth is Paint.Cap) fillerWidth else (Paint.Cap.ROUND)
 
                 textSize = atr.getDimensionPixelSize(R.styleable.RadialProgressBar_textSize, 14)
@@ -100,7 +100,7 @@ class RadialProgressBar @JvmOverloads constructor(
         val rangeStart = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) min.toFloat() else 0f
         // Progress is clamped into the range before dividing. With min 0, max 100 and progress 85
         // the ratio is 0.85, which is a 306° sweep from the top and the label "85%".
-        val ratio = maxOf(rangeStart, minOf(max.toFloat(), progress.toFloat())) / (max - rangeStart)
+        val ratio = (maxOf(rangeStart, minOf(max.toFloat(), progress.toFloat())) - rangeStart) / (max - rangeStart)
 
         // Окружность
         canvas.drawArc(arcBounds, startAngle, ratio * 360f, false, arcPaint)
