@@ -127,9 +127,10 @@ class VideoPlayerControllerViewPlusMediaPLayer @JvmOverloads constructor(
                 if (mediaPlayer == null) return true
                 try {
                     mediaPlayer?.stop()
-                    mediaPlayer?.release()
                 } catch (ex: Exception) {
                     if (TAG_LOG_LEVEL <= 40) Log.e(TAG, "onSurfaceTextureDestroyed() mediaPlayer stop ar release error $ex");
+                } finally {
+                    mediaPlayer?.release()
                 }
                 return true
             }
