@@ -3,7 +3,7 @@ package unnamed
 import android.os.Build
 import android.util.Log
 import java.text.SimpleDateFormat
-import java.time.LocalDate
+import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlin.jvm.internal.Ref
@@ -96,11 +96,10 @@ data class ProductData(
             if (it.timeStart == null || it.timeEnd == null) return false
             val start = it.timeStart.let { startTime ->
                 val dateFormat = DATE_FORMAT
-                // From API 26 only the date is used, at local midnight; older versions keep the
-                // parsed time of day.
+                // Both branches keep the parsed date and time of day, in the local time zone.
                 val format = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    LocalDate.parse(startTime, DateTimeFormatter.ofPattern(dateFormat))
-                        .atStartOfDay(ZoneId.systemDefault())
+                    LocalDateTime.parse(startTime, DateTimeFormatter.ofPattern(dateFormat))
+                        .atZone(ZoneId.systemDefault())
                         .toInstant()
                         .toEpochMilli()
                 } else {
@@ -111,8 +110,8 @@ data class ProductData(
             val end = it.timeEnd.let { endTime ->
                 val dateFormat = DATE_FORMAT
                 val format = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    LocalDate.parse(endTime, DateTimeFormatter.ofPattern(dateFormat))
-                        .atStartOfDay(ZoneId.systemDefault())
+                    LocalDateTime.parse(endTime, DateTimeFormatter.ofPattern(dateFormat))
+                        .atZone(ZoneId.systemDefault())
                         .toInstant()
                         .toEpochMilli()
                 } else {
