@@ -29,13 +29,13 @@ public class BufferReader {
      *
      * @param offset - смещение относительно начала данных в буфере.
      *               Читается 16-битное число, расположенное на смещении относительно начала данных.
-     * @return значение числа или 0, если смещение не меньше длины данных.
+     * @return значение числа или 0, если оба байта числа не помещаются в длину данных.
      */
     public int readShortAt(int offset) {
         // getShort uses an absolute index, so the buffer position does not move. The short is
         // sign-extended: bytes FF FF read as -1.
         int i = 0;
-        if (offset < dataLength) { // сравнение смещение с установленной длинной буфера
+        if (offset < dataLength - 1) { // сравнение смещение с установленной длинной буфера
             // возвращает число в позиции начало данных + смещение
             i = buffer.getShort(dataOffset + offset);
         }
