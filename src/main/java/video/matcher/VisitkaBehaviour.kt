@@ -941,7 +941,7 @@ void main(void)
                 val indicator = buttonView?.findViewById<ImageView>(R.id.selectionIndicator)
                 indicator?.visibility = View.INVISIBLE
 
-                if (position % perRow == 0) {
+                if (position >= 0 && position % perRow == 0) {
                     val row = LinearLayout(context)
                     row.orientation = LinearLayout.HORIZONTAL
                     row.clipChildren = false
@@ -1386,7 +1386,7 @@ void main(void)
         val ct: Context = IGarreTixController.sharedInstance?.ct ?: return
         if (socials == null) return
 
-        socials.forEachIndexed { index, social ->
+        socials.filter { !it.isNullOrEmpty() && !it.isBlank() }.forEachIndexed { index, social ->
             val tag = buttonTag(index, social)
             val socialLink = findSocialLink(social ?: "")
             var elementID = socialLink?.viewId ?: R.id.vkButton
