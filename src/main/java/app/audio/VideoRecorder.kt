@@ -134,8 +134,8 @@ class VideoRecorder(context: Context, controller: IGarreTixController?) : GLView
             if (!endOfStream && bitmap != null && !bitmap.isRecycled && input != null) {
                 val data = toNv12(bitmap)
                 input.clear()
-                input.put(data, 0, minOf(data.size, input.remaining()))
-                size = data.size
+                size = minOf(data.size, input.remaining())
+                input.put(data, 0, size)
             }
             codec.queueInputBuffer(inputIndex, 0, size, presentationUs,
                 if (endOfStream) MediaCodec.BUFFER_FLAG_END_OF_STREAM else 0)
@@ -243,18 +243,20 @@ class VideoRecorder(context: Context, controller: IGarreTixController?) : GLView
             synchronized(wrapper) {
                 try {
                     if (muxerStarted) wrapper.muxer.stop()
-                    wrapper.muxerState = 2
-                    wrapper.muxer.release()
                 } catch (e: Exception) {
                     Log.e(VideoRecorder.tag, "VideoRecorder muxer stop error $e")
+                } finally {
+                    wrapper.muxerState = 2
+                    wrapper.muxer.release()
                 }
             }
         }
         try {
             codec?.stop()
-            codec?.release()
         } catch (e: Exception) {
             Log.e(VideoRecorder.tag, "VideoRecorder codec stop error $e")
+        } finally {
+            codec?.release()
         }
         videoCodec = null
         muxerWrapper = null
