@@ -352,10 +352,7 @@ fun Context.readAllModelsOnDisc(): ArrayList<IndexModel> {
 fun String.readAssetFileAsText(context: Context): String {
     var text = ""
     try {
-        val reader = context
-            .assets.open(this).bufferedReader()
-        text = reader.readText()
-        reader.close()
+        text = context.assets.open(this).bufferedReader().use { it.readText() }
     } catch (e: Exception) {
         Log.e("CameraAR-ext", "readAssetFileAsText error\n$e")
     }
