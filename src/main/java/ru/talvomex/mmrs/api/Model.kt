@@ -47,15 +47,18 @@ class Model {
             val buffer = ByteArray(1024)
             var length = 0
             var json: String? = null
-            while (length != -1) {
-                length = stream.read(buffer)
-                if (length >= 0) {
-                    resultBytes.write(buffer, 0, length)
+            try {
+                while (length != -1) {
+                    length = stream.read(buffer)
+                    if (length >= 0) {
+                        resultBytes.write(buffer, 0, length)
+                    }
                 }
+            } finally {
+                stream.close()
             }
             json = resultBytes.toString("UTF-8")
             resultBytes.close()
-            stream.close()
 
             return Json {
                 ignoreUnknownKeys = true
