@@ -90,7 +90,7 @@ object ConfigLoader {
             val response = json.decodeFromString(ConfigAPIResponse.serializer(), text)
             // The disk copy is overwritten only after the text parses, so an unparsable response
             // never replaces the saved config.
-            ConfigStore.configFile.writeText(text, Charsets.UTF_8)
+            runCatching { ConfigStore.configFile.writeText(text, Charsets.UTF_8) }
             response to null
         } catch (t: Exception) {
             val failure = ConfigStore.LoadFailure()
