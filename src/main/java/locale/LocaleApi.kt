@@ -66,7 +66,7 @@ object LocaleApi {
         val response = json.decodeFromString(LocaleResponse.serializer(), text)
         getFilesDirFile(null, "locale/locale_config.txt")?.let { file ->
             file.parentFile?.mkdirs()
-            file.writeText(text)
+            runCatching { file.writeText(text) }
         }
         return response
     }
