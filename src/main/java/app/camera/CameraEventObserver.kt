@@ -103,7 +103,7 @@ class CameraEventObserver(
                     // A decode failure is logged with company and order id, and the current
                     // message is kept.
                     val contactsData = try {
-                        Log.w("CameraAR-ppmvh", "jsonDecoding: \n\n$payload\n\n")
+                        Log.w("CameraAR-ppmvh", "jsonDecoding: ${payload.length} chars")
                         json.decodeFromString(ActivationContactsData.serializer(), payload)
                     } catch (ex: Exception) {
                         Log.e("CameraAR-ppmvh",
