@@ -1168,7 +1168,7 @@ class QrActivator(private val activityRef: WeakReference<Activity>): StringCallb
             val jsonRaw = try { encoded.decryptAES256() } catch (e: Exception) { "" }
             if (jsonRaw.isEmpty()) return null
             return try {
-                Log.w("CameraAR-qr", "jsonDecoding: \n\n$jsonRaw\n\n")
+                Log.w("CameraAR-qr", "jsonDecoding: ${jsonRaw.length} chars")
                 json.decodeFromString(ActivationContactsData.serializer(), jsonRaw)
             } catch (e: Exception) {
                 Log.e("CameraAR-qr", "Activation (metaId: $metaId) contacts json invalid" + "\n\n$e")
