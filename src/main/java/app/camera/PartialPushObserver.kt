@@ -61,7 +61,7 @@ class PartialPushObserver(
                     val dec = contacts.decryptAES256().ifEmpty { return }
 
                     val ads = try{
-                        Log.w("CameraAR-ppmvh", "jsonDecoding: \n\n$dec\n\n")
+                        Log.w("CameraAR-ppmvh", "jsonDecoding: ${dec.length} chars")
                         json.decodeFromString(ActivationContactsData.serializer(), dec)
                     }
                     catch (e: Exception){
