@@ -211,9 +211,8 @@ class ReportAProblemFragment : Fragment() {
 
 
         with(view) {
-            // Data binding observes LiveData through the activity's lifecycle, not
-            // viewLifecycleOwner. The cast throws if the fragment is not attached.
-            lifecycleOwner = activity as LifecycleOwner
+            // Data binding observes LiveData through the fragment view's lifecycle.
+            lifecycleOwner = viewLifecycleOwner
             setViewModel(ViewModelProvider(
                 this@ReportAProblemFragment
             ).get(ReportAProblemViewModel::class.java))
