@@ -96,7 +96,7 @@ class DialogManager(val context: Context) {
                                callback: (() -> Unit)? = null,
                                hidePrgrs: String? = null,
                                listener: EmptyAction) {
-        if (dialogId in shownIds) {
+        if (synchronized(shownIds) { dialogId in shownIds }) {
             return
         }
         // Uses the manager's context, not MyApp.currentActivity as showDialog does.
@@ -139,7 +139,7 @@ class DialogManager(val context: Context) {
                              callback: (() -> Unit)?): ProgressDialog? {
 
         // Also null when the main-thread block yields null.
-        if (dialogId in shownIds) {
+        if (synchronized(shownIds) { dialogId in shownIds }) {
             return null
         }
 
