@@ -28,6 +28,8 @@ public final class AlertDismissListener implements DialogInterface.OnDismissList
         Log.w("CameraAR-alrt", "alert setOnDismissListener");
         MMRSExtensionsKt.postValue(AppConstants.DISMISS_SIGNAL, null, Lifecycle.State.STARTED);
         // The id is boxed so remove takes the value, not a list index.
-        DialogManager.Companion.getShownIds().remove(Integer.valueOf(this.alertId));
+        synchronized (DialogManager.Companion.getShownIds()) {
+            DialogManager.Companion.getShownIds().remove(Integer.valueOf(this.alertId));
+        }
     }
 }
