@@ -401,8 +401,10 @@ public class AlertController(
             builder.setCancelable(cancelable)
             val alertDialog = builder.create()
 
+            var closeTimer: Timer? = null
             alertDialog.setOnDismissListener(object : DialogInterface.OnDismissListener {
                 override fun onDismiss(di: DialogInterface?) {
+                    closeTimer?.cancel()
                     SIGNAL_ON_MODAL_DID_DISAPPEAR.postValue()
                     synchronized(cs) { cs.remove(id) }
                 }
@@ -422,7 +424,7 @@ public class AlertController(
             // Seconds become milliseconds: 2.5 gives 2500 ms. The dismiss then runs on the timer's
             // thread.
             if (autoCloseTime > 0) {
-                Timer().schedule(object: TimerTask() {
+                Timer().also { closeTimer = it }.schedule(object: TimerTask() {
                     override fun run() {
                         customAlert.dismiss()
                     }}, (autoCloseTime * 1000).toLong())
