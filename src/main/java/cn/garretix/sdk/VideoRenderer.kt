@@ -968,6 +968,12 @@ open class VideoRenderer(
             mask_uv_buffer_gld = 0
         }
 
+        if (uv3_buffer_gld != 0) {
+            val buffer = intArrayOf(uv3_buffer_gld)
+            GLES20.glDeleteBuffers(1, buffer, 0)
+            uv3_buffer_gld = 0
+        }
+
         if (vertShader != 0){
             GLES20.glDeleteShader(vertShader)
             vertShader = 0
