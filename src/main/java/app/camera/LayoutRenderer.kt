@@ -229,6 +229,14 @@ open class LayoutRenderer(model: IndexModel, index: Int) : VideoRenderer(model, 
 
     override fun dispose() {
         super.dispose()
+        if (vertexBuffer != 0) {
+            GLES20.glDeleteBuffers(1, intArrayOf(vertexBuffer), 0)
+            vertexBuffer = 0
+        }
+        if (layoutTexture != 0) {
+            GLES20.glDeleteTextures(1, intArrayOf(layoutTexture), 0)
+            layoutTexture = 0
+        }
         bitmap?.recycle()
         bitmap = null
         atlasLayout = null
