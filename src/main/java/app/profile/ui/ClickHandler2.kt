@@ -40,7 +40,7 @@ internal class ClickHandler2(private val kind: Int, private val target: Any) : V
             FEEDBACK_BUTTON -> {
                 val holder = target as FeedbackViewHolder
                 // This shared flag blocks repeated sends while one is in progress. It is set here,
-                // and this handler never clears it.
+                // and cleared when the feedback coroutine ends or cannot start.
                 if (!ProfileItemFeedbackViewHolder.isFeedbackSending) {
                     ProfileItemFeedbackViewHolder.isFeedbackSending = true
                     holder.container.context?.vibrate(50L)
@@ -68,8 +68,8 @@ internal class ClickHandler2(private val kind: Int, private val target: Any) : V
                     (holder.container.context as? FragmentActivity)?.let { activity ->
                         activity.lifecycleScope.launch {
                             holder.openFeedbackCoroutine()
-                        }
-                    }
+                        }.invokeOnCompletion { ProfileItemFeedbackViewHolder.isFeedbackSending = false }
+                    } ?: run { ProfileItemFeedbackViewHolder.isFeedbackSending = false }
                 }
             }
             RECOMMENDATION_LINK_BUTTON -> {
