@@ -56,7 +56,7 @@ class QRActivatorLoadQrRunnable(
                 activity.getString(R.string.photo_activated),
                 false, 2.0) {
                 activator.popPendingQR(session.qr)
-            }
+            } ?: activator.popPendingQR(session.qr)
         }
     }
 }
