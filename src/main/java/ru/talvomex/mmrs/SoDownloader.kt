@@ -7,6 +7,7 @@ import java.io.FileOutputStream
 import java.util.Collections
 import java.util.zip.ZipFile
 import kotlin.concurrent.thread
+import java.util.concurrent.atomic.AtomicBoolean
 
 class SoDownloader {
 
@@ -185,9 +186,8 @@ class SoDownloader {
 
             if (fileCheck.exists()) {
                 try {
-                    fileCheck.delete()
-
-                    Log.w(TAG, "$fileNameZip remove downloaded zip: success")
+                    if (fileCheck.delete()) Log.w(TAG, "$fileNameZip remove downloaded zip: success")
+                    else Log.w(TAG, "$fileNameZip remove downloaded zip: not deleted")
                 }
                 catch (e: Exception) {
                     Log.w(TAG, "$fileNameZip remove downloaded zip error: ${e.message}")
@@ -212,15 +212,15 @@ class SoDownloader {
     }
 
     private fun downloadSoFilesIfNeedOperation(isArmv7: Boolean = true, path_to_native_libs: String? = null, threadBlocking: Boolean = true) {
-        var complete = false
+        val complete = AtomicBoolean(false)
 
         thread {
             downloadSoFilesIfNeed(isArmv7, path_to_native_libs)
-            complete = true
+            complete.set(true)
         }
 
         if (threadBlocking) {
-            while (complete == false) {
+            while (complete.get() == false) {
                 Thread.sleep(1)
             }
         }
