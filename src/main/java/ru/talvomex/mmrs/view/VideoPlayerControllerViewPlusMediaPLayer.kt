@@ -83,6 +83,7 @@ class VideoPlayerControllerViewPlusMediaPLayer @JvmOverloads constructor(
         this.videoFile = videoFile
         if (videoPath != null) this.videoUrl = Uri.parse(videoPath)
         textureListener = object : TextureView.SurfaceTextureListener {
+            var videoSurface: Surface? = null
             override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
                 this@VideoPlayerControllerViewPlusMediaPLayer.surfaceTexture = surface
 
@@ -98,7 +99,8 @@ class VideoPlayerControllerViewPlusMediaPLayer @JvmOverloads constructor(
                     Toast.makeText(context, "Can't play video", Toast.LENGTH_LONG).show()
                     return
                 }
-                mediaPlayer!!.setSurface(Surface(surface))
+                videoSurface = Surface(surface)
+                mediaPlayer!!.setSurface(videoSurface)
                 mediaPlayer!!.setOnPreparedListener(VideoPreparedListener(this@VideoPlayerControllerViewPlusMediaPLayer))
                 mediaPlayer!!.setOnCompletionListener(VideoCompletionListener(this@VideoPlayerControllerViewPlusMediaPLayer, mediaPlayer!!))
                 mediaPlayer!!.setOnErrorListener(VideoErrorListener())
@@ -124,6 +126,8 @@ class VideoPlayerControllerViewPlusMediaPLayer @JvmOverloads constructor(
             // into it after this.
             override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
                 surfaceTexture = null;
+                videoSurface?.release()
+                videoSurface = null
                 if (mediaPlayer == null) return true
                 try {
                     mediaPlayer?.stop()
