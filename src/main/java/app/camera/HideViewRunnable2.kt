@@ -17,7 +17,7 @@ class HideViewRunnable2(val target: Fragment, val payload: Any?, val mode: Int) 
             val view = target.view
             if (view != null) {
                 // 8 is View.GONE. The callback still runs when the fragment has no view.
-                view.setVisibility(8)
+                view.setVisibility(View.GONE)
             }
             if (payload != null) {
                 payload.invoke()

@@ -461,7 +461,7 @@ class OjivaykaFragment(bundle: Bundle? = null) : Fragment() {
                 if (n0.level != level) {
                     (view?.findViewById<View>(stepViewId(level)))?.also { elm ->
                         if (elm.getVisibility() != 8) {
-                            elm.setVisibility(8)
+                            elm.setVisibility(View.GONE)
                             elm.setTranslationX(0.0f)
                             elm.animate().apply {
                                 cancel()
@@ -475,7 +475,7 @@ class OjivaykaFragment(bundle: Bundle? = null) : Fragment() {
                 } else {
                     (view?.findViewById<View>(stepViewId(level)))?.also { elm ->
                         if (elm.getVisibility() != 0) {
-                            elm.setVisibility(0)
+                            elm.setVisibility(View.VISIBLE)
                             // The incoming screen starts 100 px off to the side of travel and
                             // slides to 0 over 250 ms.
                             elm.setTranslationX(100.0f * x)

@@ -219,9 +219,9 @@ class UploadPreviewHolder(val rootView: View) : RecyclerView.ViewHolder(rootView
             view.findViewById<TextView>(R.id.profile_title)?.apply {
                 val str = profile?.name ?: ""
                 if (str.isEmpty()) {
-                    setVisibility(8)
+                    setVisibility(View.GONE)
                 } else {
-                    setVisibility(0)
+                    setVisibility(View.VISIBLE)
                     setText(str)
                 }
             }
@@ -229,9 +229,9 @@ class UploadPreviewHolder(val rootView: View) : RecyclerView.ViewHolder(rootView
         rootView.findViewById<TextView>(R.id.profile_img_short)?.let { textView ->
             val name = profile?.name ?: ""
             if (name.isEmpty()) {
-                textView.setVisibility(8)
+                textView.setVisibility(View.GONE)
             } else {
-                textView.setVisibility(0)
+                textView.setVisibility(View.VISIBLE)
                 textView.text = getInitials(name)
             }
         }

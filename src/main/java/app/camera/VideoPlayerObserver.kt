@@ -37,7 +37,7 @@ class VideoPlayerObserver(val activity: CameraActivity, val view: View, val kind
             val headerMenu = this.view
             // 0 is View.VISIBLE. The menu is visible but not clickable. Scale is reset to 1 first,
             // so the animation only fades alpha.
-            headerMenu.setVisibility(0)
+            headerMenu.setVisibility(View.VISIBLE)
             headerMenu.setClickable(false)
             headerMenu.clearAnimation()
             headerMenu.setScaleX(1.0f)

@@ -7,10 +7,10 @@ class VisibilityRunnable(val view: View, val mode: Int) : Runnable {
         // 0 is View.VISIBLE; any other mode uses View.INVISIBLE, which keeps the layout space.
         when (mode) {
             0 -> {
-                view.setVisibility(0)
+                view.setVisibility(View.VISIBLE)
             }
 
-            else -> view.setVisibility(4)
+            else -> view.setVisibility(View.INVISIBLE)
         }
     }
 }
