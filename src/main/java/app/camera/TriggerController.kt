@@ -24,6 +24,7 @@ import ru.talvomex.mmrs.getIntPartOfQR
 import ru.talvomex.mmrs.saveStringPrefAndCookie
 import ru.talvomex.mmrs.setWindowFlag
 import ru.talvomex.mmrs.weakObserve
+import android.view.WindowManager
 
 class TriggerController(val activity: AppCompatActivity) {
     var alertShown = false
@@ -128,7 +129,7 @@ class TriggerController(val activity: AppCompatActivity) {
                 activity.lifecycleScope.launch {
                     // The window flag is cleared for the fragment transaction and set again 30 ms
                     // after commit, with a 100 ms pause before.
-                    activity.setWindowFlag(134217728, false)
+                    activity.setWindowFlag(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, false)
                     delay(100)
                     val fragmentManager = activity.supportFragmentManager
                     val transaction = fragmentManager.beginTransaction()
@@ -152,7 +153,7 @@ class TriggerController(val activity: AppCompatActivity) {
                     transaction.commit()
                     delay(30)
                     pendingMarkers.remove(markerId)
-                    activity.setWindowFlag(134217728, true)
+                    activity.setWindowFlag(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, true)
                 }
                 // Returning here keeps the removal below from taking down the fragment just
                 // scheduled.

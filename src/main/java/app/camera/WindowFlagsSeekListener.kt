@@ -4,6 +4,7 @@ import android.util.Log
 import android.widget.SeekBar
 import ru.talvomex.mmrs.cameraeasyar2.CameraActivity
 import ru.talvomex.mmrs.setWindowFlag
+import android.view.WindowManager
 
 /**
  * flags holds the window flags that any odd, negative or above-10 progress restores.
@@ -15,12 +16,12 @@ internal class WindowFlagsSeekListener(private val activity: CameraActivity, pri
 		
 		// Even steps add a single window flag; any other step restores the original flags
 		when (progress) {
-			0 -> activity.setWindowFlag(134217728, true)
-			2 -> activity.setWindowFlag(512, true)
-			4 -> activity.setWindowFlag(Int.MIN_VALUE, true)
-			6 -> activity.setWindowFlag(2, true)
-			8 -> activity.setWindowFlag(4, true)
-			10 -> activity.setWindowFlag(256, true)
+			0 -> activity.setWindowFlag(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, true)
+			2 -> activity.setWindowFlag(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, true)
+			4 -> activity.setWindowFlag(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, true)
+			6 -> activity.setWindowFlag(WindowManager.LayoutParams.FLAG_DIM_BEHIND, true)
+			8 -> activity.setWindowFlag(WindowManager.LayoutParams.FLAG_BLUR_BEHIND, true)
+			10 -> activity.setWindowFlag(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, true)
 			else -> activity.window.setFlags(flags, -1)
 		}
 	}
