@@ -22,7 +22,7 @@ internal class NextButtonListener(
                 activity,
                 "ru.talvomex.mmrs.cameraeasyar2.CameraActivity"
             )
-            intent.setFlags(0x24000000) // FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             activity.startActivity(intent)
             // Prevent further clicks on this view
             val photographerView = activity.findViewById<View>(R.id.photographer_info)
