@@ -187,20 +187,20 @@ class PreviewVideoCaptureFragment : Fragment() {
                 val set = ConstraintSet()
                 set.clone(root)
 
-                set.clear(R.id.videoPreviewCard, 3)
-                set.clear(R.id.videoPreviewCard, 4)
+                set.clear(R.id.videoPreviewCard, ConstraintSet.TOP)
+                set.clear(R.id.videoPreviewCard, ConstraintSet.BOTTOM)
 
                 // Margins scale with density. At density 2.5, 10 becomes 25 px and 15 becomes 37
                 // px, because toInt() truncates 37.5.
-                set.connect(R.id.videoPreviewCard, 3, R.id.previewTopBar, 4, (10 * density).toInt())
-                set.connect(R.id.videoPreviewCard, 4, R.id.actionButtonsScrollView, 3, (15 * density).toInt())
+                set.connect(R.id.videoPreviewCard, ConstraintSet.TOP, R.id.previewTopBar, ConstraintSet.BOTTOM, (10 * density).toInt())
+                set.connect(R.id.videoPreviewCard, ConstraintSet.BOTTOM, R.id.actionButtonsScrollView, ConstraintSet.TOP, (15 * density).toInt())
 
                 // Four sides get 30 each, which is 90 px at density 3.0. The fullscreen branch
                 // sets them to 0.
-                set.setMargin(R.id.videoPreviewCard, 6, (30 * density).toInt())
-                set.setMargin(R.id.videoPreviewCard, 7, (30 * density).toInt())
-                set.setMargin(R.id.videoPreviewCard, 1, (30 * density).toInt())
-                set.setMargin(R.id.videoPreviewCard, 2, (30 * density).toInt())
+                set.setMargin(R.id.videoPreviewCard, ConstraintSet.START, (30 * density).toInt())
+                set.setMargin(R.id.videoPreviewCard, ConstraintSet.END, (30 * density).toInt())
+                set.setMargin(R.id.videoPreviewCard, ConstraintSet.LEFT, (30 * density).toInt())
+                set.setMargin(R.id.videoPreviewCard, ConstraintSet.RIGHT, (30 * density).toInt())
 
                 val transition = ChangeBounds()
                 transition.setInterpolator(AccelerateDecelerateInterpolator())
@@ -241,16 +241,16 @@ class PreviewVideoCaptureFragment : Fragment() {
                 val set = ConstraintSet()
                 set.clone(root)
 
-                set.clear(R.id.videoPreviewCard, 3)
-                set.clear(R.id.videoPreviewCard, 4)
+                set.clear(R.id.videoPreviewCard, ConstraintSet.TOP)
+                set.clear(R.id.videoPreviewCard, ConstraintSet.BOTTOM)
 
-                set.connect(R.id.videoPreviewCard, 3, R.id.rootConstraintLayoutForVideoContainer, 3, 0)
-                set.connect(R.id.videoPreviewCard, 4, R.id.rootConstraintLayoutForVideoContainer, 4, 0)
+                set.connect(R.id.videoPreviewCard, ConstraintSet.TOP, R.id.rootConstraintLayoutForVideoContainer, ConstraintSet.TOP, 0)
+                set.connect(R.id.videoPreviewCard, ConstraintSet.BOTTOM, R.id.rootConstraintLayoutForVideoContainer, ConstraintSet.BOTTOM, 0)
 
-                set.setMargin(R.id.videoPreviewCard, 6, 0)
-                set.setMargin(R.id.videoPreviewCard, 7, 0)
-                set.setMargin(R.id.videoPreviewCard, 1, 0)
-                set.setMargin(R.id.videoPreviewCard, 2, 0)
+                set.setMargin(R.id.videoPreviewCard, ConstraintSet.START, 0)
+                set.setMargin(R.id.videoPreviewCard, ConstraintSet.END, 0)
+                set.setMargin(R.id.videoPreviewCard, ConstraintSet.LEFT, 0)
+                set.setMargin(R.id.videoPreviewCard, ConstraintSet.RIGHT, 0)
 
                 val transition = ChangeBounds()
                 transition.setInterpolator(AccelerateDecelerateInterpolator())
