@@ -116,7 +116,7 @@ class CameraActivityObserver(
 
                 val actions = listOf("3DPARSING_END", "3DPARSING_ERROR")
 
-                Handler(Looper.getMainLooper()).post(androidx.emoji2.text.g_2(3, loadProgressDialog, activity, actions))
+                Handler(Looper.getMainLooper()).post(ProgressDialogCloseTask(3, loadProgressDialog, activity, actions))
 
                 Handler(Looper.getMainLooper()).post(ProgressResetTask(loadProgressDialog, metaId))
             }

@@ -3,7 +3,6 @@ package app.camera;
 import android.app.Activity;
 import android.view.View;
 
-import androidx.fragment.app.h_2;
 
 import java.io.File;
 import java.lang.ref.Reference;
@@ -28,7 +27,7 @@ public final class ViewLogClickListener implements View.OnClickListener {
                 Activity activity = (Activity) contextRef.get();
                 if (activity != null) {
                     // Runs at once if already on the UI thread, otherwise queued there.
-                    activity.runOnUiThread(new h_2(logFile, 14, activity));
+                    activity.runOnUiThread(new ShareLogTask(logFile, 14, activity));
                 }
             }
         } else {

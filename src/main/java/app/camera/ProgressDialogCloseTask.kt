@@ -1,4 +1,4 @@
-package androidx.emoji2.text
+package app.camera
 
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
@@ -6,10 +6,10 @@ import ru.talvomex.mmrs.DialogManager
 import ru.talvomex.mmrs.observe
 
 /**
- * Project task (filed under this name by the camera screen): with kind 3 the 3D model's progress
- * dialog is closed by the first of the given signals (parse end or parse error).
+ * With kind 3 the 3D model's progress dialog is closed by the first of the given signals (parse
+ * end or parse error).
  */
-class g_2(
+class ProgressDialogCloseTask(
     val kind: Int,
     private val dialog: DialogManager.ProgressDialog,
     private val owner: LifecycleOwner,
