@@ -360,7 +360,7 @@ class OjivaykaFragment(bundle: Bundle? = null) : Fragment() {
 
         Log.w(LOG_ID, "pickVideo...")
         val uri: Uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-        val intent = Intent("${Intent.ACTION_PICK}", uri)
+        val intent = Intent(Intent.ACTION_PICK, uri)
         intent.setDataAndType(uri, "video/*")
         // If launching the picker fails, the alert is shown in an instant app; otherwise the
         // failure is logged and the loading overlay is hidden.
