@@ -63,19 +63,19 @@ class FlaerButtonModel {
 				while (notDone) when (val index = decodeElementIndex(serialDescriptor)) {
 					-1 -> notDone = false
 					0 -> {
-						name = decodeNullableSerializableElement(serialDescriptor, 0, String.serializer(), name) as String?
+						name = decodeNullableSerializableElement(serialDescriptor, 0, String.serializer(), name)
 						seen_ = seen_ or 1
 					}
 					1 -> {
-						image = decodeNullableSerializableElement(serialDescriptor, 1, String.serializer(), image) as String?
+						image = decodeNullableSerializableElement(serialDescriptor, 1, String.serializer(), image)
 						seen_ = seen_ or 2
 					}
 					2 -> {
-						link = decodeNullableSerializableElement(serialDescriptor, 2, String.serializer(), link) as String?
+						link = decodeNullableSerializableElement(serialDescriptor, 2, String.serializer(), link)
 						seen_ = seen_ or 4
 					}
 					3 -> {
-						size = decodeNullableSerializableElement(serialDescriptor, 3, Int.serializer(), size) as Int?
+						size = decodeNullableSerializableElement(serialDescriptor, 3, Int.serializer(), size)
 						seen_ = seen_ or 8
 					}
 					else -> throw UnknownFieldException(index)
