@@ -751,7 +751,9 @@ class GarreTix44Controller(override var ct: Context) : IGarreTixController(ct) {
             val cameraCalibration = Matrix44F(-1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f)
 
             val onSwitchCamera = if (selfieOn) Matrix44F(1.0f, 0.0f, 0.0f, 0.0f, 0.0f, -1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f) else Matrix44F(1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f)
-            var projectionSwitched = false
+            // onSwitchCamera is applied on the left of projection, once per frame. For selfie mode its
+            // diagonal (1,-1,1,1) negates the second row. Otherwise it is the identity.
+            multiply(onSwitchCamera.data, projection.data, projection.data)
 
             frame.results().forEachIndexed { _, fInstance ->
 
@@ -826,13 +828,6 @@ class GarreTix44Controller(override var ct: Context) : IGarreTixController(ct) {
 
                                 val pose = value.transposeCopy()
 
-                                // onSwitchCamera is applied on the left of projection. For selfie
-                                // mode its diagonal (1,-1,1,1) negates the second row. Otherwise
-                                // it is the identity.
-                                if (projectionSwitched.not()) {
-                                    multiply(onSwitchCamera.data, projection.data, projection.data)
-                                    projectionSwitched = true
-                                }
                                 // cameraCalibration's diagonal (-1,1,1,1) negates the first row of
                                 // the pose.
                                 multiply(cameraCalibration.data, pose.data, pose.data)
