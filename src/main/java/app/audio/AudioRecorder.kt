@@ -509,12 +509,10 @@ class AudioRecorder(
                                         "ELSE writeSampleData ")
                         }
                         // Without an audio track the frame is released and the drain stops here.
-                        val trackIndexOrNull: Int? = audioTrackIndex
-                        if (trackIndexOrNull == null) {
+                        val muxerTrackIndex: Int = audioTrackIndex ?: run {
                             codec.releaseOutputBuffer(outputBufferIndex, false)
                             break@LOOP_WHILE
                         }
-                        val muxerTrackIndex: Int = trackIndexOrNull
                         synchronized(mw) {
                             try {
                                 mw.writeSampleData(muxerTrackIndex, _output_buffer, bufferInfo)
