@@ -110,11 +110,7 @@ class GalleryDataAdapter(val context: Context, val dataSource: ArrayList<IndexMo
             rowView.tag = holder
             // Keeps holders indexed by position. An empty or occupied slot is filled in place.
             if (holders.size > position) {
-                if (holders[position] == null) {
-                    holders[position] = holder
-                } else {
-                    holders[position] = holder
-                }
+                holders[position] = holder
             } else {
                 // Pads with nulls so the add lands at index position. For example, position 3 with
                 // size 1 adds two nulls, then the holder at index 3.
