@@ -92,6 +92,8 @@ class ProfilesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         assertEquals(5, list.adapter!!.itemCount)
         assertTrue(AppHost.texts(list).contains("Studio 1"))
+        // Studio 2's media holds a video link without a video id; its row shows all the same.
+        assertTrue(AppHost.texts(list).contains("Studio 2"))
         list.smoothScrollToPosition(4)
         assertTrue(waitFor { list.adapter!!.itemCount == 7 })
         assertTrue(AppHost.server.posted.contains("web/api/v2/catalog/companies" to "page=1"))

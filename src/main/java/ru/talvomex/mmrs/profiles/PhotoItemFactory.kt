@@ -33,17 +33,17 @@ fun List<PictureItem>.toPhotoAdapterItems(): ArrayList<ProductCarouselAdapter.It
 
                 if (!fullSize)
                     thumbnail = if (url.contains("youtube.com/watch"))
-                        URI(url).query.split("&").firstOrNull {
+                        runCatching { URI(url).query.split("&") }.getOrNull()?.firstOrNull {
                             return@firstOrNull it.startsWith("v=")
                         }?.split('=')?.getOrNull(1)?.let {
                             return@let "https://img.youtube.com/vi/$it/0.jpg"
                         }
                     else if (url.contains("youtube.com/shorts"))
-                        URI(url).path.split("?").firstOrNull()?.split("/")?.lastOrNull()?.let {
+                        runCatching { URI(url).path.split("?") }.getOrNull()?.firstOrNull()?.split("/")?.lastOrNull()?.let {
                             return@let "https://img.youtube.com/vi/$it/0.jpg"
                         }
                     else if (url.contains("youtu.be"))
-                        URI(url).path?.split("/")?.lastOrNull()?.let {
+                        runCatching { URI(url).path }.getOrNull()?.split("/")?.lastOrNull()?.let {
                             return@let "https://img.youtube.com/vi/${it}/0.jpg"
                         }
                     else
