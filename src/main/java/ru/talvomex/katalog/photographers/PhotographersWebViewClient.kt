@@ -21,6 +21,8 @@ import kotlin.random.Random
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+import org.json.JSONObject
+
 import ru.talvomex.mmrs.R
 import ru.talvomex.mmrs.getAppDeviceId
 import ru.talvomex.mmrs.isConnectedToNetwork
@@ -44,11 +46,12 @@ class PhotographersWebViewClient(
         Log.w(PhotographersActivity.TAG,"webview($sessionId).onPageStarted $url")
         "catalog_webview_page_started".reportEvent(mapOf("device" to activity.getAppDeviceId(), "url" to (url ?: "")))
 
-        val utmemail = """window.mobUtmEmail = "${email}"; """
+        // Each email goes in as a quoted JSON string, so quotes and backslashes stay text.
+        val utmemail = """window.mobUtmEmail = ${JSONObject.quote(email)}; """
         // joinToString uses ", " by default. With ["a", "b"] this gives window.mobUtmEmails =
         // ["a", "b"]; and an empty list gives [].
         val emailsjs = "window.mobUtmEmails = [${emails.joinToString { s ->
-            "\"$s\""
+            JSONObject.quote(s)
         }}]; "
         // The globals are set again on every page start. The script's value is window.iamready,
         // which goes to the log callback together with the script text.
