@@ -130,8 +130,8 @@ class TaskRunner(
                     provider.delegate = delegate
                     pending
                 }
-                // This throws NullPointerException when no handler was pending.
-                handler!!
+                // A pending handler gets the new delegate; with none pending there is nothing to call.
+                handler?.invoke(delegate)
             }
             else -> {
                 val callback = target as Function0<*>
