@@ -70,7 +70,8 @@ open class ProfileAdapter(
     }
 
     /**
-     * Orders triples by list index, so notifications go out in ascending position.
+     * Orders triples by list index: insertions go out in ascending position, removals (Second) in
+     * descending position, so each notified index is still valid when it is applied.
      */
     class IdComparatorFirst: Comparator<Triple<Int, Int, String>> {
         override fun compare(a: Triple<Int, Int, String>, b: Triple<Int, Int, String>) =
@@ -78,7 +79,7 @@ open class ProfileAdapter(
     }
     class IdComparatorSecond: Comparator<Triple<Int, Int, String>> {
         override fun compare(a: Triple<Int, Int, String>, b: Triple<Int, Int, String>) =
-            compareValues(a.first, b.first)
+            compareValues(b.first, a.first)
     }
 
     object ItemLabelMapper : (Triple<Int, Int, String>) -> CharSequence {
@@ -93,7 +94,7 @@ open class ProfileAdapter(
 
     /**
      * Snapshot of (index, type, key) before rebuilding. A row whose index shifts counts as one
-     * removal plus one insertion.
+     * removal plus one insertion. An empty list stands as its placeholder row (0, -1, "").
      */
     private fun rebuildItems() {
         val branchesBeforeList = items.mapIndexed { index, l ->
@@ -102,7 +103,7 @@ open class ProfileAdapter(
                 l.type,
                 l.key
             )
-        }
+        }.ifEmpty { listOf(Triple(0, -1, "")) }
         items.clear()
         // Header items always come first, before any section items.
         itemsBySection[SectionType.HEADER]?.let {
@@ -195,14 +196,14 @@ open class ProfileAdapter(
                 item.type,
                 item.key
             )
-        }
+        }.ifEmpty { listOf(Triple(0, -1, "")) }
         Log.w("ProfileAdapterB", "buildList ${
             linkList.filter { it !in branchesBeforeList }.joinToString(transform = ItemLabelMapper)
         }")
         // Rows are compared by index, type and key together, so unchanged rows send no
-        // notification.
-        linkList.filter { it !in branchesBeforeList }.sortedWith(IdComparatorFirst()).forEach { notifyItemInserted(it.first) }
+        // notification. Removals go first, on the old positions, then the insertions.
         branchesBeforeList.filter { it !in linkList }.sortedWith(IdComparatorSecond()).forEach { notifyItemRemoved(it.first) }
+        linkList.filter { it !in branchesBeforeList }.sortedWith(IdComparatorFirst()).forEach { notifyItemInserted(it.first) }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseProfileHolder {
