@@ -130,8 +130,8 @@ class StarsView(context: Context, attributeSet: AttributeSet?) : View(context, a
 				starW = ((availableW - max(0, ceil(valueMax).toInt() - 1) * space)
 					/ max(1, ceil(valueMax).toInt()))
 				
-				starH = starW / aspectRatio - offsetH
-				if (starH > containerH) {
+				starH = starW / aspectRatio
+				if (starH > containerH - offsetH) {
 					starW = (containerH - offsetH) * aspectRatio
 				}
 				
@@ -315,6 +315,13 @@ class StarsView(context: Context, attributeSet: AttributeSet?) : View(context, a
 						}
 					}
 					
+					MeasureSpec.UNSPECIFIED -> {
+						// Free height, as in a vertical scroll: the natural width within the limit,
+						// and the height that follows it.
+						widthSize = min((hPadding + max(0, maxStars) * mWdth + max(0, maxStars - 1) * spacingDp).toInt(), widthSize)
+						heightSize = ((widthSize - hPadding - max(0, maxStars - 1) * spacingDp) / max(1, maxStars) / aRto).toInt() + vPadding
+					}
+					
 					MeasureSpec.AT_MOST -> {
 						if (layoutW == LayoutParams.WRAP_CONTENT
 							&& layoutH == LayoutParams.WRAP_CONTENT
@@ -414,9 +421,9 @@ class StarsView(context: Context, attributeSet: AttributeSet?) : View(context, a
 		
 		if (event == null) return false
 		
-		// Pixels per unit of value, floored at 1 to avoid dividing by zero. Example: width 500,
-		// range 0..5 gives 100 px, so a touch at x 230 gives 2.3.
-		val min = width / max(1f, (valueMax - minValue))
+		// Pixels per drawn star, floored at 1 to avoid dividing by zero. Example: width 500 and
+		// 5 stars give 100 px, so a touch at x 230 gives 2.3.
+		val min = width / max(1f, ceil(valueMax))
 		val virtVal = event.x / min
 		// The stepped value under the finger, compared with the stored value so vibration fires
 		// only when a whole step changes.
