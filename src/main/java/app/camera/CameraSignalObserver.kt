@@ -2,6 +2,7 @@ package app.camera
 
 import ru.talvomex.mmrs.R
 import android.content.Intent
+import android.net.Uri
 import android.util.Log
 import android.util.Pair
 import android.view.MotionEvent
@@ -137,11 +138,9 @@ class CameraSignalObserver(
                 val installPackage = activity.packageName
                 Log.w(tag, "SIGNAL_ON_INSTALL_FULL_VERSION_TAP \"$installPackage\"")
                 AppConstants.EVENT_INSTALL_FULL_VERSION_TAP.reportEvent()
-                // ACTION_MAIN limited to this app's own package. If no activity matches,
-                // startActivity throws and the toast is shown instead.
-                val launchIntent = Intent(Intent.ACTION_MAIN)
-                    .addCategory(Intent.CATEGORY_DEFAULT)
-                    .setPackage(installPackage)
+                // The store page of the full version, which has this app's package name. If no
+                // activity matches, startActivity throws and the toast is shown instead.
+                val launchIntent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$installPackage"))
                 try {
                     activity.startActivity(launchIntent)
                 } catch (_: Exception) {
