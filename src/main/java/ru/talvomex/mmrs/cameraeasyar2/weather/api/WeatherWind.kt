@@ -3,10 +3,10 @@ package ru.talvomex.mmrs.cameraeasyar2.weather.api
 import kotlinx.serialization.Serializable
 
 /**
- * Both fields are Int, so a fractional JSON number here fails to decode.
+ * The speed is fractional (for example 4.6); the direction is whole degrees.
  */
 @Serializable
 data class WeatherWind(
-    var speed: Int,
+    var speed: Double,
     var deg: Int
 )
