@@ -78,10 +78,10 @@ class ProductTabsViewHolder(
         }
 
         val viewPager = container.findViewById<ViewPager2?>(R.id.feedback_product_photo_pager)
-        // pager and pageCount are only replaced here. Without a pager view or media, they keep the
-        // values from an earlier bind.
-        if (viewPager != null && photos != null) {
-            val viewPagerPhotos = photos.toPhotoAdapterItems()
+        // pager and pageCount are only replaced here. Without a pager view they keep the values
+        // from an earlier bind; a product without media gets an empty pager.
+        if (viewPager != null) {
+            val viewPagerPhotos = photos.orEmpty().toPhotoAdapterItems()
 
             val adapter = ProductCarouselAdapter(
                 items = viewPagerPhotos,

@@ -67,9 +67,10 @@ class ProfileTabsHolder(view: View) : BaseProfileHolder(view) {
             textView.text = getLocalizedString("order_label")
         }
         val pagerView = layout.findViewById<ViewPager2>(R.id.description)
-        // Without images the pager is left as it was, and pageCount keeps its previous value.
-        if (pagerView != null && images != null) {
-            val pagerItems = images.toPhotoAdapterItems()
+        // A product without images gets an empty pager, so a recycled holder shows none of the
+        // previous product's photos.
+        if (pagerView != null) {
+            val pagerItems = images.orEmpty().toPhotoAdapterItems()
             this.pager = pagerView
             this.pageCount = pagerItems.size
             pagerView.adapter =
